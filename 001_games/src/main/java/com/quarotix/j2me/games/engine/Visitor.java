@@ -1,0 +1,8 @@
+package com.quarotix.j2me.games.engine;
+
+/**
+ * Callback applied to one game object at a time.
+ */
+public interface Visitor {
+  void visit(GameObject obj);
+}

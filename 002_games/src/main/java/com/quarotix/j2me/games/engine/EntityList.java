@@ -1,0 +1,190 @@
+package com.quarotix.j2me.games.engine;
+
+/**
+ * A container for GameObject entities kept in the level.
+ * 
+ */
+abstract public class EntityList extends GameObjectRegistry {
+
+	public boolean enabled = true;
+	public boolean active = false;
+	public int xPos = 0;
+	public int yPos = 0;
+	public Level owner = null;
+	public ShortMultiMap list = null;
+	
+	
+	public SpriteBase sprite = null;
+	public byte layer = 1;
+	public ShortMultiMap listOfType2 = null;
+	public ShortMultiMap listOfType4 = null;
+	private short nextId = 0;
+	public boolean dirty = false;
+	public boolean changed = false;
+	
+	public EntityList() {
+		super();
+		this.active = true;
+		this.list = new ShortMultiMap(false,true);
+		this.listOfType2 = new ShortMultiMap(false,true);
+		this.listOfType4 = new ShortMultiMap(false,true);
+		this.kind = 5;
+	}
+
+	
+	public Container createState() {
+		this.state =  new SaveStateReader(super.createState(),this);
+		return this.state;
+	}
+	
+	/**
+	 * Inserts obj keyed by its flags value. With newRecord true, a fresh id is assigned. Otherwise
+	 * the existing id is kept and nextId moves past it so later ids never collide. Returns the id,
+	 * or -1 when the list is inactive or obj is null.
+	 */
+	public int addEntity(GameObjectRegistry obj, boolean newRecord) {
+		return this.insertEntity(obj, newRecord);
+	}
+
+	private int insertEntity(GameObjectRegistry obj, boolean createNewId) {
+		 short num = -1;
+		 if (active && obj != null) {
+			
+			 if (createNewId == true) {
+				 obj.setFlags(nextId++);
+			 }	else {
+				 num = obj.getFlags(); 
+				 if (num >= this.nextId) nextId = (short)(num+1);
+			}
+			
+			num = obj.getFlags(); 
+			this.list.put(num, obj);
+			// Kinds 2 and 4 are also indexed in their own maps, and removeById keeps all three in
+			// step.
+			switch(obj.kind) {
+				case 2: this.listOfType2.put(num, obj); break;
+				case 4: this.listOfType4.put(num, obj); break;
+			}
+			this.dirty = true;
+			this.changed = true;
+		}
+		return num;
+	}
+	
+	
+	public abstract void update(Object scopePaintContext);
+	
+	public GameObjectRegistry getEntity(short num) {
+		GameObjectRegistry obj = null;
+		if (active) obj = (GameObjectRegistry)this.list.getObject(num);
+		return obj;
+	}
+
+
+	public int removeEntity(GameObjectRegistry obj) {
+		return this.removeById(obj.getFlags());
+	}
+	
+	public int removeById(short num) {
+
+		int remln = -1;
+		if (active) {
+			remln = this.list.removeKey(num);
+			this.listOfType2.removeKey(num);
+			this.listOfType4.removeKey(num);
+			this.dirty = true;
+			this.changed = true;
+		}
+		return remln;
+	}
+
+	/**
+	 * Removes every kind 2 entry whose parent is obj when obj has kind 1, and every kind 4 entry
+	 * whose tile map is obj when obj has kind 3. It assumes the map compacts objects on removal,
+	 * which is why the index steps back to revisit the slot.
+	 */
+	public int removeAllOf(GameObjectRegistry obj) {
+		int removed = 0;
+
+		if (active) {
+			int remln = this.list.size;
+			GameObjectRegistry i;
+			Object[] itemList = this.list.objects;
+			GameObjectRegistry tmp = null;
+			for (int j=0; j < remln; j++ ) {
+				i =((GameObjectRegistry)itemList[j]);
+				tmp = null;
+
+				switch (i.kind){
+				case 2: if (obj.kind == 1)  tmp = ((SpriteNode)i).parent; break;
+				case 4: if (obj.kind == 3)  tmp = ((TileLayer2)i).tileMap; break;
+				default: tmp = null;
+				}
+				if (tmp != null) 
+					if(tmp.equals(obj)) {
+						this.removeEntity(i); 
+						removed++;
+						j--;
+						remln--;
+					}
+			}
+		}
+		return removed;
+	}
+	
+
+	public int clear() {
+		return this.clearAll();
+	}
+
+	private int clearAll() { 
+		int removed = 0;
+		if (active) {
+			removed = this.list.clear();
+			this.listOfType2.clear();
+			this.listOfType4.clear();
+			this.dirty = true;
+			this.changed = true;
+		} 
+		return removed;
+	}
+
+
+	public void setPosition(GameObjectRegistry obj, short x, short y) {
+		if (this.active) {
+			obj.position[0] = x;
+			obj.position[1] = y;
+			this.dirty = true;
+			this.changed = true;
+		}
+	}
+
+
+	/**
+	 * Replaces the contents while keeping each object's existing id.
+	 */
+	protected void addAll(GameObjectRegistry[] obj) {
+		if (this.active) {
+			this.clearAll();
+			if (obj != null) 
+				for (GameObjectRegistry i : obj) {
+					this.insertEntity(i, false);
+				}
+		}
+	}
+
+
+	/**
+	 * listOfType4 is not cleared to null here, unlike list and listOfType2.
+	 */
+	public void reset() {
+		this.clear();
+		this.list = null;
+
+		this.listOfType2 = null;
+		this.sprite = null;
+		this.sprite = null;
+		this.owner = null;
+	}
+	
+}

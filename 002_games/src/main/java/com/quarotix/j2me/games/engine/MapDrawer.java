@@ -1,0 +1,31 @@
+package com.quarotix.j2me.games.engine;
+
+public class MapDrawer {
+
+	protected PathFinder host;
+	private TileMap board = null;
+	
+	public MapDrawer(TileMapReader reader, PathFinder host, TileMap board) { this.host = host; this.board = board;}
+
+	protected void drawBorders() {
+		// Only layer type 4 sets outline points; every other layer leaves the outline untouched.
+		int maxMapX, maxMapY, maxOffY;
+		switch (board.layer) {
+		case 4: // outline corners for layer type 4
+			// Extents scale by map size, e.g. half width 16 over 10 columns gives 160; values are
+			// cast to short, so larger maps wrap.
+			maxMapX = board.tileHalfWidth * board.mapData.length;
+			maxMapY = board.tileHalfWidth * board.mapData[0].length;
+			maxOffY = board.tileHalfHeight * board.mapData.length;
+			host.outline.setPoint(0, (short)0, (short)maxMapX);
+			host.outline.setPoint(1, (short)maxMapY, (short)board.pixelOffsetY);
+			host.outline.setPoint(2, (short)board.pixelOffsetX, (short)(board.pixelOffsetY - maxMapX));
+			host.outline.setPoint(3, (short)maxOffY, (short)0);
+			break;
+
+		default:
+		}
+	}
+
+	protected void refresh() { drawBorders(); }
+}

@@ -1,0 +1,242 @@
+package com.quarotix.j2me.games.engine;
+
+/*
+java.awt.Polygon
+ */
+public class Polygon extends GameObjectRegistry
+{
+
+    /**
+     * Vertex coordinates, one entry per vertex; xs and ys always have the same length because
+     * allocate creates them together.
+     */
+    public short[] ys = null;
+    public short[] xs = null;
+
+    public Polygon(int size)
+    {
+        allocate(size);
+    }
+
+    public Polygon()
+    {
+    }
+
+    @Override
+    public Container toState()
+    {
+        // Wraps the parent state together with this polygon under type tag 10.
+        state = new StreamReader((byte) 10, super.toState(), this);
+        return state;
+    }
+
+    /**
+     * Index must be below the allocated size; this does not grow the arrays.
+     */
+    public void setVertex(int index, short x, short y)
+    {
+        ys[index] = y;
+        xs[index] = x;
+    }
+
+    public boolean containsPoint(short x, short y)
+    {
+        return isPointInside(xs, ys, x, y);
+    }
+
+    /*
+     * Point inclusion in polygon test using the winding number method.
+     */
+    public static boolean isPointInside(short[] xs, short[] ys, short x, short y)
+    {
+        int wn = 0; // the winding number
+        int i = 0;
+
+        for (i = 0; i < ys.length; i++)
+        { // edge from V[i] to V[i+1]
+            int i2 = i + 1;
+            // Wrap the last edge back to the first vertex.
+            if (i2 == ys.length)
+            {
+                i2 = 0;
+            }
+
+            if (xs[i] <= x)
+            {
+                if (xs[i2] > x)
+                { // an upward crossing
+                    if (cross(ys[i], xs[i], ys[i2], xs[i2], y, x) > 0) // P left of edge
+                    {
+                        ++wn; // have a valid up intersect
+                    }
+                }
+            } else
+            {
+                if (xs[i2] <= x)
+                { // a downward crossing
+                    if (cross(ys[i], xs[i], ys[i2], xs[i2], y, x) < 0) // P right of edge
+                    {
+                        --wn; // have a valid down intersect
+                    }
+                }
+            }
+        }
+
+        return (wn != 0);
+    }
+
+    /**
+     * @return true if both arrays have the same length and this polygon
+     * contains every point given by them.
+     */
+    public boolean containsAllPoints(short[] xpoints, short[] ypoints)
+    {
+        if (xpoints.length == ypoints.length)
+        {
+            boolean containsAll;
+            for (int i = 0; i < xpoints.length; i++)
+            {
+                containsAll = containsPoint(xpoints[i], ypoints[i]);
+                if (!containsAll)
+                {
+                    return containsAll;
+                }
+            }
+
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public boolean containsAllVertices(Polygon polygon)
+    {
+        if (polygon != null)
+        {
+            boolean containsAll;
+            for (int i = 0; i < polygon.ys.length; i++)
+            {
+                containsAll = containsPoint(polygon.xs[i], polygon.ys[i]);
+                if (!containsAll)
+                {
+                    return containsAll;
+                }
+            }
+
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public boolean overlaps(Polygon polygon)
+    {
+        // Only tests vertices: returns true if a vertex of either polygon lies inside the other.
+        return intersects(this, polygon);
+    }
+
+    public void translate(int x, int y)
+    {
+        for (int i = 0; i < ys.length; i++)
+        {
+            // Compound assignment narrows to short, so a coordinate past the short range wraps
+            // around.
+            ys[i] += y;
+        }
+
+        for (int i = 0; i < xs.length; i++)
+        {
+            xs[i] += x;
+        }
+    }
+
+    public static void copy(Polygon source, Polygon target)
+    {
+        int targetSize = source.ys.length;
+        // Reallocates only on a size mismatch; equal-sized target arrays are overwritten in place.
+        if (targetSize != target.ys.length)
+        {
+            target.allocate(targetSize);
+        }
+        System.arraycopy(source.xs, 0, target.xs, 0, targetSize);
+        System.arraycopy(source.ys, 0, target.ys, 0, targetSize);
+    }
+
+    public static boolean intersects(Polygon p, Polygon q)
+    {
+        if (p != null && q != null)
+        {
+            for (int i = 0; i < q.ys.length; i++)
+            {
+                if (p.containsPoint(q.xs[i], q.ys[i]))
+                {
+                    return true;
+                }
+            }
+
+            for (int i = 0; i < p.ys.length; i++)
+            {
+                if (q.containsPoint(p.xs[i], p.ys[i]))
+                {
+                    return true;
+                }
+            }
+
+            return false;
+        } else
+        {
+            return false;
+        }
+    }
+
+    protected void allocate(int newSize)
+    {
+        // A polygon always has at least 3 vertices. For example, allocate(1) yields three
+        // vertices, all at (0, 0).
+        if (newSize < 3)
+        {
+            newSize = 3;
+        }
+
+        short[] ysNew = new short[newSize];
+
+        ys = ysNew;
+        xs = new short[newSize];
+    }
+
+    public static boolean isEqual(Polygon p, Polygon q)
+    {
+        int length = p.ys.length;
+
+        // Compares vertex by vertex in order, so the same shape starting at another vertex is not
+        // equal.
+        boolean isEqual = length == q.ys.length;
+
+        if (isEqual)
+        {
+            for (int i = 0; i < length; i++)
+            {
+                if (p.ys[i] != q.ys[i] || p.xs[i] != q.xs[i])
+                {
+                    isEqual = false;
+                }
+            }
+        }
+
+        return isEqual;
+    }
+
+    private static int cross(int x1, int y1, int x2, int y2, int x, int y)
+    {
+        // Each operand is a difference of shorts, so the products stay within int range.
+        return (x2 - x1) * (y - y1) - (x - x1) * (y2 - y1);
+    }
+
+    public void reset()
+    {
+        ys = null;
+        xs = null;
+    }
+}

@@ -1,0 +1,681 @@
+package com.quarotix.j2me.games.engine;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class ResourceStore extends GameObjectRegistry {
+	public static final String STORE_SUFFIX = ".bw";
+	public static final String INSTALL_RECORD = "/install";
+	public static short DEFAULT_TILE_WIDTH = 16;
+	public static short DEFAULT_TILE_HEIGHT = 16;
+
+	
+	/**
+	 * The singleton instance of the ResourceStore class.
+	 */
+	protected static ResourceStore instance = null;
+	
+	public String storeName; 
+	
+	public byte[] header;
+	
+	public short count;
+	
+	public String title;
+	
+	public byte[][] blobs = null;
+	
+	/**
+	 * The cache for storing objects.
+	 */
+	private ShortMultiMap objectCache;
+	
+	/**
+	 * The cache for storing strings.
+	 */
+	private ShortMultiMap stringCache = null;
+	
+	/**
+	 * The storage for the resource store.
+	 */
+	protected RecordPageReader storage;
+
+	/**
+	 * The base name of the resource store.
+	 */
+	public String storeBaseName = null;
+	
+	protected int[] ids = null;
+	
+	/**
+	 * The keys of the resources in the store.
+	 */
+	protected short[] keys = null;
+	
+	/**
+	 * The blobs of data for each resource.
+	 */
+	protected byte[][] payloads;
+	
+	/**
+	 * The sizes of each resource in bytes.
+	 */
+	protected int[] sizes = null;
+	
+	/**
+	 * The kinds of each resource.
+	 */
+	protected byte[] kinds = null;
+	
+	/**
+	 * The names of each resource.
+	 */
+	protected String[] names = null;
+	
+	/**
+	 * The record set IDs for each resource.
+	 */
+	private int[] recordIds = null;
+	
+	
+	/**
+	 * Creates a new instance of the ResourceStore class and sets it as the singleton instance.
+	 * It also initializes the object cache, string cache, and sets the flag value.
+	 */
+	protected ResourceStore() {
+		super();
+		ResourceStore.instance = this;
+
+		// Initialize the object cache and string cache
+		this.objectCache = new ShortMultiMap(false, true);
+		this.stringCache = new ShortMultiMap(false, true);
+
+		this.setFlags((short) 1);
+	}
+	
+	/**
+	 * Returns the singleton instance of the ResourceStore class.
+	 * This method calls the getInstance(String) method with a null parameter,
+	 * which creates the instance if it does not exist and returns it.
+	 * 
+	 * @return The singleton instance of the ResourceStore class.
+	 */
+	public static ResourceStore getInstance() {
+		return ResourceStore.getInstance(null);
+	}
+	
+	/**
+	 * Returns the singleton instance of the ResourceStore class.
+	 * If the instance does not already exist, it is created with the given base name.
+	 * 
+	 * @param baseName The base name of the resource store.
+	 * @return The singleton instance of the ResourceStore class.
+	 */
+	public static ResourceStore getInstance(String baseName) {
+		if (instance == null) {
+			instance = new ResourceStore();
+			instance.storeBaseName = baseName;
+		}
+		return instance;
+	}
+	
+	
+	
+	public Container createState() {
+		state = new StreamReader((byte) 7, super.createState(), this);
+		return state;
+	}
+	
+	/**
+	 * The index and records are read only on the first call while no storage is open. After that,
+	 * record 1 is read again each time: one leading byte is skipped, then the object state is read
+	 * from it.
+	 */
+	public void loadIndex() throws IOException {
+		if (this.storage == null) {
+			this.readIndex(); 
+			this.loadRecords(true);
+		}
+		InputStream in = this.storage.getStream((short)1);
+		in.read();
+		this.readState(new DataInputStream(in));
+	}
+	
+
+	public boolean cacheObject(short sid, Object obj) {
+		return this.objectCache.put(sid, obj) != -1;
+	}
+	
+	public Object getCached(short sid) {
+		return this.objectCache.getObject(sid);
+	}
+	
+	/**
+	 * This goes through removeKey, so checking a key also evicts it from the cache.
+	 */
+	public boolean isCached(short sid) {
+		return this.objectCache.removeKey(sid) != -1;
+	}
+
+	
+	/**
+	 * Loads a resource from the storage with the given key and optionally caches it.
+	 * If the resource is already cached, it is returned from the cache.
+	 * 
+	 * @param key The key identifying the resource to load.
+	 * @param cache A boolean indicating whether the loaded resource should be cached.
+	 * @return The loaded resource, or null if it could not be loaded.
+	 */
+	public GameObjectRegistry loadResource(short key, boolean cache) {
+		// Check if the resource is already cached
+		GameObjectRegistry obj = (GameObjectRegistry) this.getCached(key);
+		if (obj == null) {
+			try {
+				// Load the resource from storage
+				obj = GameObjectRegistry.read(this.storage.getStream(key));
+
+				Object cacheObj = null;
+
+				// If caching is enabled, cache the loaded resource
+				if (obj != null) {
+					// When caching is requested and the cache refuses the entry, null is returned
+					// even though the load worked.
+					if (cache) 
+						if (!cacheObject(key,(cacheObj=obj))) obj = null;
+				}
+
+			} catch (IOException e) {
+				obj = null;
+			}
+		}
+
+		return obj;
+
+	}
+	
+	
+	public InputStream openStream(short key,boolean cache) {
+		 InputStream buf = null;
+		 Object state = this.getCached(key);
+		 if (state == null) {
+			 try {
+				buf = this.storage.getStream(key);
+				if (cache == true) {
+					// The whole page is buffered before caching. Later calls then get a fresh
+					// ByteArrayInputStream over the cached bytes instead of reading storage again.
+					byte[] pending = new byte[this.storage.getPageValue(key)];
+					buf.read(pending);
+					Runtime.getRuntime().gc();
+					this.cacheObject(key, pending);
+					buf = new ByteArrayInputStream(pending);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		 } else {
+			 if(state instanceof byte[]) {
+				 byte[] pending = (byte[])state;
+				 buf = new ByteArrayInputStream(pending);
+			 } else if  (state instanceof InputStream) {
+				 buf = (InputStream)state;
+			 }
+		 }
+		 return buf;
+	}
+	public int sizeOf(short sid) {
+		return this.storage.getPageValue(sid);
+	}
+	/**
+	 * Looks in the string cache first, then the object cache, then storage. It returns false on a
+	 * read failure or when caching was requested and refused. buf is always cleared first.
+	 */
+	public boolean readString(short key, boolean cache,StringBuffer buf) {
+		 String pending = (String)this.stringCache.getObject(key);
+		 if (pending == null) pending = (String)this.getCached(key);
+		 boolean required = true;
+		 buf.setLength(0);
+		 if (pending == null) {
+			 try {
+					InputStream state = this.storage.getStream(key);
+					DataInputStream dis = new DataInputStream(state);
+					buf.append(dis.readUTF());
+					pending = null;
+					if (cache) {
+						if (!cacheObject(key,(pending=buf.toString()))) required = false;
+					}
+				} catch (IOException e) {
+					required = false;
+					
+				}
+		   } else {
+			   buf.append(pending);	
+		   }
+		return required;
+	}
+
+	
+	public boolean loadRange(short x2,short y2)  {
+		boolean required = true;
+		try {
+			required = storage.readUtfRange(x2,y2,this.stringCache);
+		} catch (IOException e) {
+			required= false;
+		}
+		return required;
+	}
+	
+	public int cachedStringIndex(short key) {
+		return this.stringCache.clearObject(key);
+	}
+	
+	public int stringCacheCount() {
+		return this.stringCache.clear();
+	}
+
+	
+	public void reset() {
+		if (this.objectCache != null) {
+			this.objectCache.clear();
+			this.objectCache = null;
+		}
+		if (this.stringCache != null) {
+			this.stringCache.clear();
+			this.stringCache = null;
+		}
+		if (this.storage != null) {
+			this.storage.close2();
+			this.storage = null;
+		}
+	}
+
+	
+
+	/**
+	 * Without an install record, a one-entry index is assumed. Otherwise the record holds a
+	 * leading int that is skipped, then an entry count byte. Each entry has an id, a key, a
+	 * byte-counted payload, a size, and a flag that sets the kind to 0 when true and 2 when false.
+	 * Record ids start at -1, meaning not yet saved.
+	 */
+	public byte readIndex() throws IOException {
+		byte size = -1;
+		this.openStorage();
+		InputStream in = this.storage.openResource(INSTALL_RECORD);
+		if(in == null) {
+		   size = 1;
+		   this.allocateIndex(size);
+		} else {
+		   DataInputStream join = new DataInputStream(in);
+		   join.readInt();
+		   size = join.readByte();
+		   this.allocateIndex(size); 
+		   for (byte i=0; i < size; i++) {
+			  this.ids[i] = join.readInt();
+			  this.keys[i] = join.readShort();
+			  byte num = join.readByte();
+			  if (num > 0) {
+				this.payloads[i] = new byte[num];
+				for (byte i2=0; i2 < num; i2++) 
+					this.payloads[i][i2] = join.readByte();
+			  } else this.payloads[i] = null;
+			  this.sizes[i] = join.readInt();
+			  if (join.readBoolean())
+					this.kinds[i] = 0x00;
+				 else this.kinds[i] = 0x02;
+			   this.recordIds[i] = -1;
+		   }
+		}
+		return size;
+	}
+
+	private void openStorage() {				
+		StringBuffer nameb = new StringBuffer(this.storeBaseName);
+		nameb.append(ResourceStore.STORE_SUFFIX);
+		this.storage = new RecordPageReader(nameb.toString());
+	}	
+	
+	
+	/**
+	 * Multi-entry indexes are synced with the record store named storeBaseName. Existing records
+	 * are read back into kinds, names, split indexes and record ids. If the store is missing, it
+	 * is created with one record per entry. A single-entry index instead opens all pages, from 0
+	 * to Short.MAX_VALUE, as slot 0.
+	 */
+	public boolean loadRecords(boolean saveIndex) {
+		boolean required = false;
+		int scanRecords = (this.sizes == null) ?  0 : this.sizes.length;
+		if (scanRecords > 1) {
+			required = true;
+			RecordStore recordStore = null;
+			boolean exists = false;
+			try {
+				recordStore = RecordStore.openRecordStore(this.storeBaseName, false);
+				if (recordStore != null) exists =  true;
+			} catch ( RecordStoreNotFoundException e) 
+			{
+				exists = false;
+			}  catch ( Exception e) 
+			{
+				required = false;
+			} 
+			if(!required) return false; else {
+				try {
+					if (exists) {
+						RecordEnumeration records = null ;
+						byte con = -1;
+						byte[] byteData;
+						records = recordStore.enumerateRecords(null,null,false);
+						while (records.hasNextElement()) {
+							byteData = records.nextRecord();
+							ByteArrayInputStream stream = new ByteArrayInputStream(byteData);
+							DataInputStream join = new DataInputStream(stream);
+							con = join.readByte();
+							// The first byte of each record is the slot index and must be below
+							// the index size.
+							this.kinds[con] = join.readByte();
+							switch(this.kinds[con]) {
+								case 0x01:{
+									 		 byte num = join.readByte();
+									 		 if (num > 0) {
+									 			this.storage.splitIndex[con] = new short[num];
+									 			for (int i=0; i< num; i++) this.storage.splitIndex[con][i] = join.readShort(); 
+									 		 } else this.storage.splitIndex[con] = null;
+									 		 this.names[con] = null;
+									 } 
+									 break;
+								case 0x02:	 this.names[con] = null; join.readUTF(); break;
+								case 0x00:	 this.names[con] = join.readUTF(); break;
+								}
+							this.recordIds[con] = join.readInt();
+						}
+					} else {
+						recordStore = RecordStore.openRecordStore(this.storeBaseName, true);
+						for (byte i=0; i < scanRecords; i++) {
+							switch(this.kinds[i]) {
+								// Kind 0 entries are named after their slot number, and kind 2
+								// entries get an empty name.
+								case 0x00: this.names[i] = (new Byte(i)).toString();  break; 
+								case 0x02:	 this.names[i] = new String(); break;
+							}
+							writeRecord(i,recordStore);
+						}
+					}
+					recordStore.closeRecordStore();
+					if (saveIndex) required = this.saveAll();	
+				} catch(Exception e) {
+					required = false;
+				}			
+			}
+		} else if (saveIndex)  {
+			required = true;
+			try {
+				required = this.storage.openPages((byte) 0, this.storeBaseName, (short)0, (short)Short.MAX_VALUE);
+			} catch (IOException e) {
+				required = false;
+			}
+		}
+		return required;
+	}
+
+
+	/**
+	 * Record layout: slot, kind, a kind-specific body, then the record id. A new record is added
+	 * first to obtain its id, which is then appended and written back with setRecord.
+	 */
+	private void writeRecord(byte i, RecordStore recordStore) throws IOException, RecordStoreException {
+		 ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		 DataOutputStream os = new DataOutputStream(stream);
+		 os.writeByte(i);
+		 os.writeByte(this.kinds[i]);
+		 switch(this.kinds[i]) {
+					case 0x01:{
+						  byte con = 0;
+						  if (this.storage.splitIndex[i] != null) con = (byte) this.storage.splitIndex[i].length;
+						  os.writeByte(con); 
+						  for(int i2=0; i2 < con; i2++)
+							 os.writeShort(this.storage.splitIndex[i][i2]);
+
+					  }break;
+					case 0x02:	 os.writeUTF(new String());break;
+					case 0x00:	 os.writeUTF(this.names[i]);break;
+				}
+		 if (this.recordIds[i] == -1) {
+			this.recordIds[i] = recordStore.addRecord(
+				stream.toByteArray(),  0, stream.size());
+		 }
+		 os.writeInt(this.recordIds[i]);
+		 recordStore.setRecord(
+				this.recordIds[i], stream.toByteArray(),  0,
+				stream.size());
+	}
+	
+	public boolean saveAll()throws IOException {
+		int num = this.keys.length;
+		short sblob,eblob;
+		boolean required = true;
+		byte word;
+		for(byte i=0; i < num && required == true; i++) {
+			sblob = this.getBound(i,true);
+			eblob = this.getBound(i,false);
+			word = this.kinds[i];
+			switch(word) {
+				case 0x00: {
+					StringBuffer fileName = new StringBuffer();
+					fileName.append('/');
+					fileName.append(this.names[i]);
+					if (ResourceStore.STORE_SUFFIX != null)
+						fileName.append(ResourceStore.STORE_SUFFIX);
+					required = this.storage.openPages(i, fileName.toString(), sblob, eblob);
+				} break;  
+				// Case 1 has no break, so it falls through into the empty case 2.
+				case 0x01:
+					required = this.storage.loadRecordStore(i,sblob,eblob);
+				case 0x02: break;
+			}
+		}
+		return required;
+	}
+
+	
+	protected void allocateIndex(byte size) {
+		
+		this.storage.allocate(size);
+		
+		if (size > 1) {
+			this.ids = new int[size];
+			this.keys = new short[size];
+			this.payloads = new byte[size][];
+			this.sizes = new int[size];
+			this.kinds = new byte[size];
+			this.recordIds = new int[size];
+			this.names = new String[size];
+		}
+	}
+	
+	
+	/**
+	 * Kind 2 marks an entry without data, so it and unknown keys report false.
+	 */
+	public boolean hasData(short sid) {
+		boolean exists = false;
+		byte kid = this.findIndex(sid);
+		if (kid >=0) 
+			exists = (this.kinds[kid] != 0x02);
+		return exists;
+	}
+
+	
+	/**
+	 * The keys are expected in ascending order. Finds the last entry whose key is at most sid. A
+	 * sid below every key falls back to the last entry, not -1.
+	 */
+	public byte findIndex(short sid) {
+		
+		if (this.keys == null) return -1;
+		
+		int num = this.keys.length;
+		byte i = (byte)(num-1);
+	
+		while (sid < this.keys[i]) {
+			i--;
+			if (i == -1) {
+				i = ((byte)(num-1)); 
+			    break;
+			}
+		}
+		
+		return  i;
+	}
+	
+	
+	/**
+	 * Copies slot data from stream into a record store named for the slot. Returns the byte count,
+	 * -3 when space runs short, -4 on a truncated stream, or -1 on any other error. When a page
+	 * does not fit, writing moves on to a new store suffixed ".1", ".2" and so on, and the
+	 * starting page numbers are recorded in splitIndex.
+	 */
+	public int importResource(byte slot,InputStream stream, Listener progress) {
+		int imported = 0;
+		try{
+			int i;
+			int j2;
+			byte[] blob;
+			boolean splitRequired;
+
+
+			StringBuffer fileName = this.storage.storeName(slot);
+			RecordStore index = null;
+			index = RecordStore.openRecordStore(fileName.toString(), true);	
+			if (this.sizes[slot] > index.getSizeAvailable()) 
+				return -3;
+			if (progress != null) {
+				progress.setProgress(0);
+				progress.setTotal(this.sizes[slot]);
+			}
+			DataInputStream blockreader = new DataInputStream(stream);
+			short startId = this.getBound(slot,true);
+			short endid = this.getBound(slot,false);
+			imported += this.storage.readPageHeader(slot,blockreader, startId,endid,true);
+			this.storage.saveToRecordStore(slot,index);
+			int num = this.storage.pageOffsets[slot].length;
+			int j3;
+			int blobsize = 0;
+			for (short j=0; j < num; j++){
+				if (this.storage.pageSizes[slot][j] > blobsize) blobsize = this.storage.pageSizes[slot][j];
+			}
+			// Each page is read with two extra bytes, so the buffer is sized to the largest page
+			// plus two.
+			blob = new byte[blobsize+2]; 
+			byte recordNum = 1;
+			ShortMultiMap splitBlobs = null;
+			for ( short j=0; j < num; j++ ){
+
+				j3 = this.storage.pageSizes[slot][j]+2;	
+				i = 0;
+				while (i < j3 && (j2 = stream.read()) != -1) 
+					blob[i++] = (byte)j2;
+
+				if (i == j3) {
+					imported += i;
+					if (progress != null) progress.setProgress(imported);
+					splitRequired = (i > index.getSizeAvailable());
+
+					 if (!splitRequired) {
+						 try {
+							 index.addRecord(blob, 0, i );
+						 } catch(RecordStoreFullException e){
+							 splitRequired = true;
+						 }
+					}	
+					if (splitRequired) {
+						StringBuffer fn = new StringBuffer(fileName.toString());
+						fn.append('.');
+						fn.append(recordNum++);
+						// free existing stores
+						try 
+						{
+							index.closeRecordStore();
+						}catch(Exception e2) {}
+						index = RecordStore.openRecordStore(fn.toString(), true);	
+						if (splitBlobs == null) splitBlobs = new ShortMultiMap(false,false);
+						splitBlobs.addValue((short)j,(short)0x8000);
+						index.addRecord(blob, 0, i );
+					}
+					
+					
+				} else { 
+					index.closeRecordStore();
+					return -4;
+				}
+				// free memory
+				this.storage.pageOffsets[slot] = null;
+			}
+			try 
+			{
+				stream.close();
+				blob =  null;
+				index.closeRecordStore();
+			}catch(Exception e) {}
+
+			index = RecordStore.openRecordStore(this.storeBaseName, false);
+			this.names[slot] = null;
+			// After import the slot becomes kind 1, stored in record stores, and its name is
+			// dropped.
+			this.kinds[slot] = 1;	
+			int splitNum = (splitBlobs == null) ? 0 : splitBlobs.size;
+			if(splitNum > 0) {
+				this.storage.splitIndex[slot] = new short[splitNum+1];
+				this.storage.splitIndex[slot][0] = 0;
+				for (int i2=0; i2 < splitNum; i2++) {
+					this.storage.splitIndex[slot][i2+1] = splitBlobs.keys[i2];
+				}
+			} else this.storage.splitIndex[slot] = null; 
+			this.writeRecord(slot,index);
+			try 
+			{
+				index.closeRecordStore();
+			}catch(Exception e) {}
+			
+			return imported;
+		}
+		
+		catch (RecordStoreFullException e) {
+			return -3;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+
+	/**
+	 * Start is the key minus one, but never below zero. End is one below the next entry's key, or
+	 * Short.MAX_VALUE for the last entry. For example, keys 10 and 40 give 9..39 for the first
+	 * entry.
+	 */
+	private short getBound(byte num, boolean start) {
+		short bound;
+		if (start) {
+			bound = this.keys[num]; 
+			if (bound > 0 ) bound--;
+		}  else {
+			bound = Short.MAX_VALUE;
+			if (num < this.keys.length-1) bound = (short)(this.keys[num+1]-1);
+		}
+		return bound;
+	}
+
+	
+	
+
+
+	
+}

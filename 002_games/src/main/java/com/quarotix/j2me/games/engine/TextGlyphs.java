@@ -1,0 +1,47 @@
+package com.quarotix.j2me.games.engine;
+
+public abstract class TextGlyphs  extends GameObjectRegistry {
+	public short rank = -1;
+	public byte mode = 0;
+	public byte length = 0;
+	public short spacing = 0;
+	public short offset = 0;
+	public boolean wrapping = true;
+	public char[] charset = null;
+
+	public Container createState() {
+		state = new StreamReader((byte) 8, super.createState(), this);
+		return state;
+	}
+	
+	public void reset() {
+		this.charset = null;
+	}
+	
+	public boolean paint(Listener scopePaintContext,boolean render) {
+		return ((StreamReader)this.state).executeProgram(scopePaintContext,render); 
+	}
+
+	/**
+	 * Returns the position of ch in charset, or -1 when there is no charset or the character is
+	 * absent. Because the index is a byte, charsets longer than 127 entries overflow the loop
+	 * counter.
+	 */
+	public byte indexOfChar(char ch) {
+		if (this.charset != null) {
+			int l = this.charset.length;	
+			for (byte i=0; i<l; i++) {
+				if (this.charset[i] == ch) return i;
+			}
+		}
+		return -1;
+	}
+	
+	
+	/**
+	 * Subclasses lay out one word of txt, starting at word_pos, inside max_width, using the given
+	 * spacings, wrapping flag and alignment.
+	 */
+	public abstract void layoutText(Object o, StringBuffer txt, int word_pos, int word_length, int max_width, int line_height, int line_spacing, int letter_spacing, boolean word_wrap, int alignment);
+	
+}

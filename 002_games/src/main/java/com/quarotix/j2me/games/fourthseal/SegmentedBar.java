@@ -1,0 +1,283 @@
+package com.quarotix.j2me.games.fourthseal;
+
+import com.quarotix.j2me.games.engine.Buffer;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.Listener;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.TileLayer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SegmentedBar implements Listener {
+	private Image composed = null;
+	private Image partialImage = null;
+	private Image fullImage = null;
+	private byte row = (byte)0x00;
+	private short segmentCount = (short)0x00;
+	private short groupSize = (short)0x00;
+	protected int maxValue = 0;
+	protected int value = 0;
+	private short tileWidth = (short)0x00;
+	private short groupWidth = (short)0x00;
+	private short barLength = (short)0x00;
+	protected short tileHeight = (short)0x00;
+	protected short totalLength = (short)0x00;
+	private short stripHeight = (short)0x00;
+	private short offsetX = (short)0x00;
+	private short offsetY = (short)0x00;
+	private int partialCount = 0;
+	private int fullCount = 0;
+	private byte tint = 0x00;
+	private static short sheetId = (short)0x00;
+	private static short sheetRow = (short)0x00;
+	private static short sheetCol = (short)0x00;
+	private static short frameCol = (short)0x00;
+	private static byte frameStyle = (byte)0x00;
+	private static Buffer renderer = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+	/**
+	 * Only the first instance sets the shared sheet ids. Later arguments are ignored while sheetId
+	 * is non-zero.
+	 */
+	public SegmentedBar(short sheetId, short sheetRow, short sheetCol, short frameCol, byte frameStyle) {
+		if(SegmentedBar.sheetId == (short)0x00)
+		{
+			SegmentedBar.sheetId    = sheetId;
+			SegmentedBar.sheetRow   = sheetRow;
+			SegmentedBar.sheetCol   = sheetCol;
+			SegmentedBar.frameCol   = frameCol;
+			SegmentedBar.frameStyle = frameStyle;
+		}
+	}
+	/**
+	 * Builds the background image plus two strips: one whose cells hold a whole group of segments,
+	 * and one holding a single segment. Each frame variant of the sheet becomes one row of
+	 * stripHeight pixels.
+	 */
+	public void build(int max, short pixelSize, byte row, boolean large, byte large2small,
+	byte small2large, byte tint) {
+		int x1 = 0;
+		int y1 = 0;
+		int x2 = 0;
+		int y2 = 0;
+		int x3 = 0;
+		int y3 = 0;
+		Listener observer = null;
+		TileLayer tileSheet = (TileLayer)ResourceStore.getStore().loadResource(SegmentedBar.sheetId, false);
+		tileSheet.handler.setTarget(null);
+		tileSheet.setListener(observer);
+		this.tint        = tint;
+		this.row         = row;
+		this.maxValue    = max;
+		this.totalLength = pixelSize;
+		// The tile width and heights are read from the sheet's per-cell tables.
+		tileWidth        = tileSheet.tileIds  [SegmentedBar.sheetRow][SegmentedBar.sheetCol];
+		tileHeight       = tileSheet.tileFlags[SegmentedBar.sheetRow][SegmentedBar.sheetCol];
+		stripHeight      = tileSheet.tileFlags[SegmentedBar.sheetRow][SegmentedBar.frameCol];
+		// A large bar keeps one tile width free at each end for the frame. For example, pixelSize
+		// 100 with tileWidth 10 gives barLength 80, 8 segments and groups of 2.
+		if(large)
+		{
+			barLength    = (short)(pixelSize - (2 * tileWidth));
+			segmentCount = (short)(barLength / tileWidth);
+			groupSize    = (short)(segmentCount / 4);
+			groupWidth   = (short)(tileWidth * groupSize);
+			Buffer small = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+			small.allocate(pixelSize, tileHeight);
+			int lineX = 0, lineY = 0;
+			int tileCount = (pixelSize / tileWidth);
+			// This separate value is 10% of the tile count, computed in integer arithmetic. Fewer
+			// than 10 tiles gives 0, and the division below then fails.
+			int separate  = ((tileCount * 10) / 100);
+			Buffer glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+			glues.allocate(separate, tileHeight);
+			Image sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
+			(byte)SegmentedBar.sheetCol, (byte)0x00);
+			for(int i = 0; i < separate; i++)
+			{
+				glues.blendInto(sheet, 0, 0, tileWidth, tileHeight,
+				  lineX, lineY, 0, large2small);
+				 lineX += tileWidth;
+			}
+			int count = tileCount / separate;
+			lineX = 0;
+			int  smallSize = (pixelSize - (separate * count));
+			int  max2 = smallSize / tileWidth;
+			for(int i = 0; i < max2; i++)
+			{
+				small.blendInto(sheet, 0, 0, tileWidth, tileHeight,
+				  lineX, lineY, 0, large2small);
+				lineX += tileWidth;
+			}
+			Image glues2 = (Image)glues.toImage();
+			glues.release();
+			glues = null;
+			for(int i = 0; i < count; i++)
+			{
+				small.blendInto(glues2, 0, 0, separate, tileHeight,
+				  lineX, lineY, 0, large2small);
+				lineX += separate;
+			}
+			glues2 = null;
+			offsetX = tileWidth;
+			// The segment strip is centred vertically in the tile height.
+			offsetY = (short)(y1 + (tileHeight - stripHeight) / 2);
+			separate = ((segmentCount * 10) / 100);
+			// Integer division here also fails with fewer than 10 segments.
+			count    = (segmentCount / separate);
+			glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+			glues.allocate(separate, stripHeight);
+			lineX = 0;
+			lineY = 0;
+			sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
+			(byte)SegmentedBar.frameCol, SegmentedBar.frameStyle);
+			for(int i = 0; i < separate; i++)
+			{
+				glues.blendInto(sheet, 0, 0, tileWidth, stripHeight,
+				  lineX, lineY, 0, small2large);
+				 lineX += tileWidth;
+			}
+			lineX = tileWidth;
+			lineY = offsetY;
+			smallSize = (barLength - (separate * count));
+			max2    = smallSize / tileWidth;
+			for(int i = 0; i < max2; i++)
+			{
+				small.blendInto(sheet, 0, 0, tileWidth, stripHeight,
+				  lineX, lineY, 0, large2small);
+				lineX += tileWidth;
+			}
+			glues2 = (Image)glues.toImage();
+			glues.release();
+			glues = null;
+			for(int i = 0; i < count; i++)
+			{
+				small.blendInto(glues2, 0, 0, separate, stripHeight,
+				  lineX, lineY, 0, small2large);
+				lineX += separate;
+			}
+			glues2 = null;
+			composed = (Image)small.toImage();
+			small.release();
+			small = null;
+		}
+		else
+		{
+			barLength    = pixelSize;
+			segmentCount = (short)(barLength / tileWidth);
+			groupSize    = (short)(segmentCount / 4);
+			groupWidth   = (short)(tileWidth * groupSize);
+			// Segments are counted here because the small bar has no setMaximum call before
+			// painting.
+			updateSegments();
+			Buffer small = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+			small.allocate(pixelSize, tileHeight);
+			int lineX = 0, lineY = 0;
+			offsetX = (short)lineX;
+			offsetY = (short)lineY;
+			Image sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
+			(byte)SegmentedBar.frameCol, SegmentedBar.frameStyle);
+			for(int i = 0; i < segmentCount; i++)
+			{
+				small.blendInto(sheet, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, small2large);
+				 lineX += tileWidth;
+			 }
+			sheet = null;
+			composed = (Image)small.toImage();
+			small.release();
+			small = null;
+		}
+		// The frame-type count sets how many rows the strips get. setRow chooses which row is
+		// painted.
+		byte row2    = tileSheet.frameTypes[SegmentedBar.sheetRow][SegmentedBar.frameCol];
+		Buffer images  = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+		images.allocate((tileWidth * groupSize), (stripHeight * row2));
+		Buffer partial = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+		partial.allocate((barLength), (stripHeight * row2));
+		int lineX = 0, lineY = 0;
+		for(short row3 = 0; row3 < row2; row3++)
+		{
+			lineX = 0;
+			Image sheet2 = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
+			(byte)SegmentedBar.frameCol, (byte)row3);
+			partial.blendInto(sheet2, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, tint);
+			for(short col = 0; col < groupSize; col++)
+			{
+				images.blendInto(sheet2, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, tint);
+				lineX += tileWidth;
+			}
+			sheet2 = null;
+			lineY += stripHeight;
+		}
+		partialImage = (Image)partial.toImage();
+		partial.release();
+		partial = null;
+		fullImage = (Image)images.toImage();
+		images.release();
+		images = null;
+		tileSheet.reset();
+		tileSheet = null;
+	}
+	public void paint(Graphics graphics, int originX, int originY) {
+		renderer.setGraphics(graphics);
+		graphics.drawImage(composed, originX, originY, 0);
+		int x = offsetX + originX;
+		int y = offsetY + originY;
+		// Whole groups are drawn first and single segments after them, starting at the frame
+		// offset.
+		int row2 = (row * stripHeight);
+		for(int i = 0; i < fullCount; i++)
+		{
+			renderer.drawClipped(fullImage, 0, row2, groupWidth, stripHeight, x, y, 0);
+			x += groupWidth;
+		}
+		for(int i = 0; i < partialCount; i++)
+		{
+			renderer.drawClipped(partialImage, 0, row2, tileWidth, stripHeight, x, y, 0);
+			x += tileWidth;
+		}
+	}
+	public void setRow(byte row) {
+		this.row = row;
+	}
+	/**
+	 * The value is clamped to the range 0 to maxValue before the segments are recomputed.
+	 */
+	public void setValue(int value) {
+		this.value = value;
+		if(this.value < 0)
+		{
+			this.value = 0;
+		}
+		else
+		if(this.value > maxValue)
+		{
+			this.value = maxValue;
+		}
+		updateSegments();
+	}
+	// splits the filled segments into whole groups and leftover single segments
+	private void updateSegments() {
+		// Division fails when maxValue is 0 or groupSize is 0, meaning fewer than 4 segments. For
+		// example, 8 segments at value 50 out of 100 gives n = 4, which is 2 full groups and 0
+		// single segments.
+		int n = ((segmentCount * value) / maxValue);
+		fullCount    = (n / groupSize);
+		partialCount = (n - (fullCount * groupSize));
+	}
+	/**
+	 * The value resets to 0 but the segments are not recomputed, so the old fill stays until the
+	 * next update.
+	 */
+	public void setMaximum(int max) {
+		this.maxValue = max;
+		this.value = 0;
+	}
+	/**
+	 * No clamping happens here, so a value above the maximum can draw past the bar.
+	 */
+	public void updateValue(int value) {
+		this.value = value;
+		updateSegments();
+	}
+}

@@ -1,0 +1,81 @@
+package com.quarotix.j2me.games.graphics;
+
+import com.quarotix.j2me.games.engine.Container;
+import com.quarotix.j2me.games.engine.SpriteBase;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** 
+ * Sprite que crea bajo demanda y guarda cada transformacion de su imagen base
+ */
+public class AnimatedSprite extends SpriteBase {
+
+	protected Image[] frames2 = null;
+	protected Image currentImage= null;
+
+	private AlphaBuffer painter = new AlphaBuffer();
+	
+	public AnimatedSprite() { }
+
+	/**
+	 * count and length are passed to the base class; getCount and getLength read them back from
+	 * sizes.
+	 */
+	public AnimatedSprite(short count, int length) {
+		super(count, length);
+	}
+
+	public Container createState() {
+		SpriteLoader loader = new SpriteLoader((byte) 9, null, this);
+		state = new SpriteLoader((byte) 3, loader, this);
+		return state;
+	}
+
+	public Object getData() {
+		return frames2;
+	}
+
+	public void paint(Object target) {
+		Graphics g = (Graphics)target;
+		painter.setGraphics(g);
+		painter.drawClipped(frames2[0],0,0,frames2[0].getWidth(),frames2[0].getHeight(),0,0,0);
+	}
+
+	
+	public short getCount() {
+		return (short)sizes[0];
+	}
+
+	public short getLength() {
+		return (short)sizes[1];
+	}
+
+	
+	public void reset() {
+		super.reset();		
+		frames2 = null;
+		if (painter != null) {
+			painter.release();
+			painter = null;
+		}
+		currentImage= null;
+	}
+
+	public void paintScaled(Object target, int x, int y, int w, int h) {
+		Graphics g = (Graphics)target;
+		painter.setGraphics(g);
+		painter.drawClipped(frames2[0],0,0,w,h,x,y,0);
+	}
+
+	public void drawAt(Object target,int x,int y, byte anchor) {
+		Graphics g = (Graphics)target;
+		painter.setGraphics(g);
+		// Each transformed copy is built once from frame 0 and cached in frames2, indexed by
+		// anchor, so anchor must be a valid index there.
+		if (frames2[anchor] == null) {
+			frames2[anchor] = Image.createImage(frames2[0],0,0,frames2[0].getWidth(),frames2[0].getHeight(), anchor);
+		}
+		painter.drawClipped(frames2[anchor],0,0,frames2[anchor].getWidth(),frames2[anchor].getHeight(),x,y,0);
+	}
+}

@@ -1,0 +1,259 @@
+package com.quarotix.j2me.games.graphics;
+
+import com.quarotix.j2me.games.engine.Container;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.SaveStateReader;
+import com.quarotix.j2me.games.engine.TileLayer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Capa de tiles que dibuja cada celda a partir de bloques de imagenes
+ * y de cuadros adicionales.
+ */
+public class ImageTileLayer extends TileLayer {
+
+	protected static final byte FULL_ALPHA  = 100;
+	protected static final byte TILE_DEPTH  = 4;
+
+	/** Almacena los bloques de imagenes base*/
+	protected Image[][] tileImages = null;
+	/** Almacena los cuadros adicionales que se dibujan en cada tile*/
+	protected Image[][] layerImages = null;
+	/** Coordenadas de recorte para los cuadros de todos los bloques del mapa principal*/
+	protected short[][][][] tileCoords= null;
+	protected ResourceStore spriteBuffer = null;
+
+
+	private AlphaBuffer batch = new AlphaBuffer();
+
+	/**
+	 * The state chain nests a loader of kind 9 inside a save-state reader, which in turn feeds a
+	 * loader of kind 1; the result is kept in state and returned.
+	 */
+	public Container createState() {
+		SpriteLoader loader = new SpriteLoader((byte) 9, null, this);
+		SaveStateReader reader = new SaveStateReader(loader, this);
+		state = new SpriteLoader((byte) 1, reader, this);
+		return state;
+	}
+
+
+	public void drawCell(Object target, int row, int col, int left, int x, int y) {
+		Graphics g = (Graphics)target;
+		batch.setGraphics(g);
+
+		// Row and column both index the per-cell tables, so they must lie inside the map or these
+		// reads throw.
+		short tileID = tileIds[row][col];
+		short tileFlags = this.tileFlags[row][col];
+
+		int cell = left;
+
+		// Without cell durations the caller's value is used directly as the cell index; with them
+		// it is a step into cellIds.
+		if (cellDurations != null) {
+			cell = cellIds[row][col][left];
+		}
+
+		byte alpha = frameMasks[row][col];
+
+		// The base image is picked by row and by the cell's frame mask, so the mask must be a
+		// valid second index into tileImages.
+		Image tileImg = tileImages[row][alpha];
+		batch.drawClipped(tileImg
+						, tileCoords[row][col][cell][0]
+						, tileCoords[row][col][cell][1]
+						, tileID, tileFlags
+						, x, y, alpha);
+
+		short[] layerPtr = cellFrames[row][col][cell];
+		int maxLayers;
+		int ptr, layerID;
+		if (layerPtr != null) {
+			// cada cuadro adicional ocupa 7 valores: x, y, ancho, alto, desplazamiento x, desplazamiento y y transformacion
+			maxLayers = layerPtr.length / 7;
+			for(int i = 0; i < maxLayers ; i++) {
+				ptr = i * 7;
+				layerID = layerPtr[6];
+				short sx = layerPtr[ptr+0];
+				short sy = layerPtr[ptr+1];
+
+				frameWidth = layerImages[row][layerID].getWidth();
+				frameHeight = layerImages[row][layerID].getHeight();
+
+				int width = layerPtr[ptr+2];
+				int height = layerPtr[ptr+3];
+
+				// Transformation 1 mirrors the source rectangle vertically, 2 horizontally and 3
+				// both; for example, a frame 64 high with sy 10 and height 20 gives sy 34.
+				switch(layerID) {
+					case 1:
+						sy = (short) (frameHeight - sy - height);
+						break;
+					case 2:
+						sx = (short) (frameWidth - sx - width);
+						break;
+					case 3:
+						sy = (short) (frameHeight - sy - height);
+						sx = (short) (frameWidth - sx - width);
+						break;
+				}
+
+				batch.drawClipped(layerImages[row][layerID]
+						, sx
+						, sy
+						, layerPtr[ptr+2]
+						, layerPtr[ptr+3]
+						, x + layerPtr[ptr+4]
+						, y + layerPtr[ptr+5]
+						, layerID
+				);
+			}
+		}
+	}
+
+	/**
+	 * draw
+	 *
+	 * Dibuja el objeto en su estado actual
+	 *
+	 * target (Object): referencia a Graphics con el contexto de dibujo
+	 * cx,cy: (int) coordenadas de dibujo
+	 */
+	public void drawLayer(Object target, int cx, int cy) {
+		drawCell(target, startRow
+							, startColumn
+							, columnCount, cx, cy);
+	}
+
+	public void update(Object target) {
+		drawCell(target, startRow, startColumn, columnCount, 0, 0);
+	}
+
+	public void drawClipped(Object target, int rx, int ry, int w, int h) {
+		Graphics g = (Graphics)target;
+		int cx = g.getClipX();
+		int cy = g.getClipY();
+		int cw = g.getClipWidth();
+		int ch = g.getClipHeight();
+		g.setClip(rx,ry,w,h);
+		// Clip coordinates are passed in the row and column slots here, so the cell drawn depends
+		// on rx and ry.
+		drawCell(target, rx, ry, startRow, startColumn, columnCount);
+		// Restoring the saved clip keeps later drawing on the same Graphics unaffected by the
+		// temporary clip.
+		g.setClip(cx,cy,cw,ch);
+	}
+
+	/**
+	 * Libera los recursos usados por el objeto
+	 */
+
+	public void reset() {
+		super.reset();
+		tileImages = null;
+
+		layerImages = null;
+		tileCoords= null;
+
+		spriteBuffer = null;
+
+		// The null check lets reset run twice, because the first call clears batch.
+		if (batch != null) {
+			batch.release();
+			batch = null;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Only the image slots for this row are cleared; later drawing of that row throws until they
+	 * are filled again.
+	 */
+	public void setFrame(short frame) {
+		tileImages[frame] = null;
+		layerImages[frame] = null;
+	}
+
+	public void drawOverlay(Object target, int dx, int dy) {	}
+
+	public Object createCell(byte row, byte col, byte length) {
+		Object img = null;
+		short sx;
+		short sy;
+		// Each call builds its own off-screen buffer and releases it after the image is made, so
+		// the shared batch is left untouched.
+		AlphaBuffer offScreen = new AlphaBuffer();
+
+		short tileID = tileIds[row][col];
+		short tileFlags = this.tileFlags[row][col];
+
+		offScreen.allocate(tileID, tileFlags);
+
+		int cell = length;
+
+		if (cellDurations != null) {
+			cell = cellIds[row][col][length];
+		}
+
+		byte alpha = frameMasks[row][col];
+
+		Image tileImg = tileImages[row][alpha];
+		// The offset is 0,0 because the cell is composed into its own buffer rather than at a
+		// screen position.
+		offScreen.blendInto(tileImg
+						, tileCoords[row][col][cell][0]
+						, tileCoords[row][col][cell][1]
+						, tileID, tileFlags
+						, 0, 0, alpha, FULL_ALPHA);
+
+		short[] layerPtr = cellFrames[row][col][cell];
+		int maxLayers;
+		int ptr, width, height, layerID;
+		if (layerPtr != null) {
+			maxLayers = layerPtr.length / 7;
+			for(int i = 0; i < maxLayers ; i++) {
+				ptr = i * 7;
+				width = layerPtr[ptr+2];
+				height = layerPtr[ptr+3];
+				layerID = layerPtr[6];
+				sx = layerPtr[ptr+0];
+				sy = layerPtr[ptr+1];
+
+				frameWidth = layerImages[row][layerID].getWidth();
+				frameHeight = layerImages[row][layerID].getHeight();
+
+				switch(layerID) {
+					case 1:
+						sy = (short) (frameHeight - sy - height);
+						break;
+					case 2:
+						sx = (short) (frameWidth - sx - width);
+						break;
+					case 3:
+						sy = (short) (frameHeight - sy - height);
+						sx = (short) (frameWidth - sx - width);
+						break;
+				}
+
+				offScreen.blendInto(layerImages[row][layerID]
+						, sx
+						, sy
+						, layerPtr[ptr+2]
+						, layerPtr[ptr+3]
+						, layerPtr[ptr+4]
+						, layerPtr[ptr+5]
+						, layerID
+						, FULL_ALPHA
+				);
+			}
+		}
+		img = (Image) offScreen.toImage();
+
+		offScreen.release();
+
+		return img;
+	}
+}

@@ -1,0 +1,202 @@
+package com.quarotix.j2me.games.graphics;
+
+import com.quarotix.j2me.games.engine.Container;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.SaveStateReader;
+import com.quarotix.j2me.games.engine.SpriteNode;
+import com.quarotix.j2me.games.engine.TileLayer2;
+import com.quarotix.j2me.games.engine.TileMap;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Mapa de tiles que toma sus tiles de una unica imagen y dibuja
+ * los objetos situados en cada celda.
+ */
+public class SpriteLayer extends TileMap {
+
+	private Graphics g = null;
+	protected Image image = null;
+	private AlphaBuffer batch = new AlphaBuffer();
+
+	public Container createState() {
+		SpriteLoader loader = new SpriteLoader((byte) 9, null, this);
+		SaveStateReader reader = new SaveStateReader(loader, this);
+		state = new TileRenderer(reader, this);
+		return state;
+	}
+
+	public byte[] getCellBytes(int col, int row, int length, int rows) {
+		return null;
+	}
+
+	/** 
+	 * no utilizado por esta clase
+	 */
+	public void update(Object target) { }
+
+	/** 
+	 * no utilizado por esta clase
+	 */
+	public void drawWithArea(Object target, int clipX, int clipY, int clipWidth, int clipHeight) { }
+
+	/**
+	 * draw
+	 *
+	 * Dibuja el objeto en su estado actual
+	 *
+	 * target (Object): referencia a Graphics con el contexto de dibujo
+	 * cx,cy: (int) coordenadas de dibujo
+	 */
+	public void drawAtPosition(Object target, int cx, int cy) {
+		Graphics g = (Graphics)target;
+		paintRegion(cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+	}
+
+	public final void drawCell(byte column, byte row, int x, int y) {
+		// Map values are 1-based; 0 gives -1, which drawCell does not check for and which throws
+		// when used as an index.
+		int cellFrame = mapData[row][column] - 1;
+
+		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, 0);
+	}
+
+	public final void fillRow(int cellFrame, int cx, int cy) {
+		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, cx, cy, 0);
+	}
+
+	public final void drawTileCell(byte column, byte row, int x, int y) {
+		int cellFrame = mapData[row][column] - 1;
+
+		// con los ordenes de dibujo 2 y 3 el tile va debajo de los objetos de la celda
+		if ((drawOrder == 2 || drawOrder == 3)
+				&& cellFrame >= 0) {
+			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, 0);
+		}
+
+		Object[] sprites = getSpritesAt(column, row);
+
+		// Each cell's pixel position is packed as x in the high 16 bits and y in the low 16 bits;
+		// for example, 0x00200010 gives x 32 and y 16.
+		pixelPos[0] = (short)(cellPixels[row][column] >>> 16);
+		pixelPos[1] = (short)cellPixels[row][column];
+
+		for(int i = 0;i < sprites.length;i++) {
+			GameObjectRegistry obj = (GameObjectRegistry)sprites[i];
+			if (obj != null) {
+				switch(obj.kind) {
+					case 2:
+						SpriteNode node = (SpriteNode)obj;
+						tmpCoords[0] = (short) (node.parent.cellCounts[node.row][node.col] >>> 16);
+						tmpCoords[1] = (short) (node.parent.cellCounts[node.row][node.col]);
+						if (node.state2 != 0) {
+							// A node with a nonzero state2 is placed at its own location;
+							// otherwise it is centred on the cell.
+							cameraPos[0] = node.location[0] - tmpCoords[0] - cameraOffset[0];
+							cameraPos[1] = node.location[1] - tmpCoords[1] - cameraOffset[1];
+						}
+						else {
+							cameraPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
+							cameraPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
+						}
+						node.paint(g, cameraPos[0], cameraPos[1]);
+						break;
+					case 1:
+						ImageTileLayer tileMap = (ImageTileLayer)obj;
+						tmpCoords[0] = (short)(tileMap.cellCounts[tileMap.startRow][tileMap.startColumn] >>> 16);
+						tmpCoords[1] = (short)(tileMap.cellCounts[tileMap.startRow][tileMap.startColumn]);
+
+						// Tile layers with animMode 0 are centred on the cell; otherwise they use
+						// their own bounds.
+						if (tileMap.animMode == 0) {
+							cameraPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
+							cameraPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
+						} else {
+							cameraPos[0] = tileMap.bounds[0] - tmpCoords[0] - cameraOffset[0];
+							cameraPos[1] = tileMap.bounds[1] - tmpCoords[1] - cameraOffset[1];
+						}
+						tileMap.drawLayer(g, cameraPos[0], cameraPos[1]);
+						break;
+					case 3:
+						AnimatedSprite animSprite = (AnimatedSprite)obj;
+						cameraPos[0] = pixelPos[0] + tileHalfWidth - animSprite.size[0] - cameraOffset[0];
+						cameraPos[1] = pixelPos[1] + tileHalfHeight - animSprite.size[1] - cameraOffset[1];
+						animSprite.drawAt(g, cameraPos[0], cameraPos[1], (byte) 0);
+						break;
+					case 4:
+						TileLayer2 currentLayer = (TileLayer2)obj;
+						// Hidden layers are skipped but still occupy their slot in the list.
+						if (currentLayer.visible) {
+							cameraPos[0] = pixelPos[0] + tileHalfWidth - currentLayer.tileMap.size[0] - cameraOffset[0];
+							cameraPos[1] = pixelPos[1] + tileHalfHeight - currentLayer.tileMap.size[1] - cameraOffset[1];
+							currentLayer.tileMap.drawAt(g,cameraPos[0],cameraPos[1],currentLayer.depth);
+						}
+						break;
+				}
+			}
+		}
+		if ((drawOrder != 2 && drawOrder != 3)
+				&& cellFrame >= 0) {
+			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, 0);
+		}
+	}
+
+	public void prepareDraw(Object target) {
+		g = (Graphics)target;
+		batch.setGraphics(g);
+	}
+
+	public int getScreenWidth() {
+		return image.getWidth();
+	}
+
+	public int getScreenHeight() {
+		return image.getHeight();
+	}
+
+	/**
+	 * Carga los elementos necesarios para el dibujo de la capa
+	 * target: objeto que contiene los recursos para dibujar la capa
+	 */
+	public void unloadObject(Object target) {
+		image = (Image)target;
+	}
+
+	public Object createBuffer() {
+		return image;
+	}
+
+	protected int getMapWidth() {
+		int mapWidth = 0;
+		// Only layer type 4 has a size; any other type reports 0. For a 10 by 8 map with a
+		// half-width of 16, the width is 288.
+		switch(layer) {
+			case 4:
+				mapWidth = (mapData[0].length * tileHalfWidth);
+				mapWidth += (mapData.length * tileHalfWidth);
+				break;
+		}
+		return mapWidth;
+	}
+
+	protected int getMapHeight() {
+		int mapHeight = 0;
+		switch(layer) {
+			case 4:
+				mapHeight = (mapData[0].length * tileHalfHeight);
+				mapHeight += (mapData.length * tileHalfHeight);
+				break;
+		}
+		return mapHeight;
+	}
+
+	public void reset() {
+		super.reset();
+		g = null;
+		image = null;
+		// Unlike the other classes, batch is not checked for null, so a second reset throws.
+		batch.release();
+		batch = null;
+	}
+}

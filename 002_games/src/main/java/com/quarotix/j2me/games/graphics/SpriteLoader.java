@@ -1,0 +1,486 @@
+package com.quarotix.j2me.games.graphics;
+
+import com.quarotix.j2me.games.engine.Container;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.Listener;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.StreamReader;
+import com.quarotix.j2me.games.engine.TileLayer;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public class SpriteLoader extends StreamReader {
+    private boolean initialized = false;
+    private boolean fontReady = false;
+    private ResourceStore resourceLoader = null;
+
+    public SpriteLoader(byte status, Container state, GameObjectRegistry reg) {
+        super(status, state, reg);
+    }
+
+    /**
+     * Runs the base step, then the loading work for this loader's kind; false means the load is
+     * unfinished or failed.
+     */
+    public final boolean execute(Listener lstnr) {
+        boolean completed = super.execute(lstnr);
+
+        if (completed) {
+            switch (this.kind) {
+                case 1:
+                    completed = loadAll(lstnr);
+                    break;
+                case 3:
+                    completed = loadDataImage(lstnr);
+                    break;
+                case 8:
+                    completed = executeFlagged(lstnr, false);
+                    break;
+            }
+        }
+        return completed;
+    }
+
+    /**
+     * With build set, glyph positions point straight into the font sheet; otherwise the glyphs are
+     * copied into a one-glyph-wide strip and the positions point into it.
+     */
+    protected final boolean executeFlagged(Listener lstnr, boolean build) {
+        TextRenderer textbox = (TextRenderer) this.target;
+        boolean completed = true;
+
+        // Allocates the glyph table and buffers only on the first call.
+        if (!this.fontReady) {
+            prepareFont(textbox);
+        }
+        int numChars = textbox.charset.length;
+
+        try {
+            if (lstnr != null) {
+                lstnr.setTotal(numChars);
+            }
+
+            Image fontImage = null;
+
+            try {
+                // A missing or unreadable font image reports failure instead of throwing.
+                fontImage = Image.createImage(this.resourceLoader.openStream(textbox.rank, false));
+            } catch (IOException e) {
+                return false;
+            }
+
+            if (build) {
+                textbox.fontImage = fontImage;
+                short cumW2 = textbox.spacing;
+                short cumH2 = textbox.offset;
+                for (int idx = 0; idx < numChars; idx++) {
+                    textbox.glyphCoords[idx][0] = cumW2;
+                    textbox.glyphCoords[idx][1] = cumH2;
+                    // With wrapping set, glyphs sit side by side in the sheet; otherwise they are
+                    // stacked vertically.
+                    if (textbox.wrapping) {
+                        cumW2 += textbox.mode;
+                    } else {
+                        cumH2 += textbox.length;
+                    }
+                    if (lstnr != null) {
+                        lstnr.progress(idx);
+                    }
+                }
+                return completed;
+            }
+            // Repack all glyphs into a single vertical strip
+            AlphaBuffer lay = new AlphaBuffer();
+            // The strip is one glyph wide and numChars glyphs high; e.g. 60 glyphs of 10 px need
+            // 600 rows.
+            lay.allocate(textbox.mode, textbox.length * numChars);
+            short cumX = textbox.spacing;
+            short cumY = textbox.offset;
+            short cumH3 = 0;
+
+            for (int i = 0; i < numChars; i++) {
+                lay.blendInto(fontImage, cumX, cumY, textbox.mode, textbox.length, 0, cumH3, 0, (byte) 100);
+                textbox.glyphCoords[i][0] = 0;
+                textbox.glyphCoords[i][1] = cumH3;
+                cumH3 = (short) (cumH3 + textbox.length);
+                if (textbox.wrapping) {
+                    cumX += textbox.mode;
+                } else {
+                    cumY += textbox.length;
+                }
+                if (lstnr != null) {
+                    lstnr.progress(i);
+                }
+            }
+            textbox.fontImage = (Image) lay.toImage();
+            lay = null;
+            fontImage = null;
+        } catch (OutOfMemoryError e2) {
+
+            completed = false;
+        }
+        return completed;
+    }
+
+    private final void prepareFont(TextRenderer custTextBox) {
+        custTextBox.glyphCoords = new short[custTextBox.charset.length][2];
+
+        this.resourceLoader = ResourceStore.getInstance();
+        custTextBox.wordBuffer = new StringBuffer();
+        custTextBox.lineBuffer = new StringBuffer();
+        this.fontReady = true;
+    }
+
+    private final boolean loadDataImage(Listener lstnr) {
+        boolean completed = true;
+        AnimatedSprite animSprite = (AnimatedSprite) this.target;
+
+        try {
+            animSprite.currentImage = Image.createImage(ResourceStore.getInstance().openStream(animSprite.slot, false));
+
+            if (animSprite.currentImage != null) {
+                completed = buildSpriteFrames(animSprite, lstnr);
+            }
+        } catch (IOException e) {
+            completed = false;
+        }
+        return completed;
+    }
+
+    /**
+     * Composites every animation frame into one buffer of the sprite's full size and keeps the
+     * result as the single frame2 image.
+     */
+    private final boolean buildSpriteFrames(AnimatedSprite animSprite, Listener lstnr) {
+        boolean completed = true;
+        try {
+            int[] spriteRes = animSprite.getSize();
+            AlphaBuffer transBuffer = new AlphaBuffer();
+            transBuffer.allocate(spriteRes[0], spriteRes[1]);
+            animSprite.frames2 = new Image[4];
+            int numFrames = animSprite.frames.length;
+
+            if (lstnr != null) {
+                lstnr.setTotal(numFrames);
+            }
+
+            for (int i = 0; i < numFrames; i++) {
+                short tid = animSprite.frames[i];
+                short anfr = animSprite.delays[i];
+                transBuffer.blendInto(animSprite.currentImage, animSprite.xs[tid], animSprite.ys[tid], animSprite.widths[tid], animSprite.heights[tid], animSprite.hotX[i], animSprite.hotY[i], anfr, (byte) 100);
+                if (lstnr != null) {
+                    lstnr.progress(i);
+                }
+            }
+
+            animSprite.frames2[0] = (Image) transBuffer.toImage();
+            transBuffer.release();
+            transBuffer = null;
+            // Drops the source sheet once composited so only the built frame stays loaded.
+            animSprite.currentImage = null;
+        } catch (OutOfMemoryError e) {
+            completed = false;
+        }
+        return completed;
+    }
+
+    /**
+     * Sizes per-layer image tables for the four transform types and the coordinate arrays for each
+     * frame, then marks the loader as initialized.
+     */
+    private final void allocateArrays(TileMap toRead) {
+        int numLayers = toRead.frameCounts.length;
+        // Index two is the transform type 0 to 3 used by buildSprite.
+        toRead.tileImages = new Image[numLayers][4];
+        toRead.layerImages = new Image[numLayers][4];
+        toRead.tileCoords = new short[numLayers][][][];
+        for (int sprId = 0; sprId < numLayers; sprId++) {
+            int nTiles = toRead.frameCounts[sprId].length;
+            toRead.tileCoords[sprId] = new short[nTiles][][];
+            for (int frId = 0; frId < nTiles; frId++) {
+                int nQuad = toRead.getFrameCount(sprId, frId);
+                toRead.tileCoords[sprId][frId] = new short[nQuad][2];
+            }
+        }
+
+        toRead.spriteBuffer = ResourceStore.getInstance();
+        this.initialized = true;
+    }
+
+    protected final boolean loadAll(Listener lstnr) {
+        boolean completed = true;
+        TileMap toRead = (TileMap) this.target;
+
+        // No other maps are passed, so image sharing is limited to layers of this map.
+        TileLayer[] iLayers = (TileLayer[]) null;
+        int numLayers = 0;
+        System.gc();
+        try {
+            if (!this.initialized) {
+                allocateArrays(toRead);
+            }
+            loadAllSprites(iLayers, numLayers, toRead, lstnr);
+        } catch (OutOfMemoryError e) {
+            completed = false;
+        } catch (IOException e2) {
+            completed = false;
+        }
+        System.gc();
+        return completed;
+    }
+
+    protected final boolean clearBuffers(TileLayer[] iLayers, int numLayers, short spriteId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) {
+        super.clearBuffers(iLayers, numLayers, spriteId, preLoad, deleteMain, deleteAux, lstnr);
+        TileMap toRead = (TileMap) this.target;
+
+        boolean completed = true;
+        try {
+            if (!this.initialized) {
+                allocateArrays(toRead);
+            }
+            if (deleteAux) {
+                // deleteAux clears the other two flags before the build.
+                preLoad = false;
+                deleteMain = false;
+            }
+            buildSprite(iLayers, numLayers, toRead, spriteId, preLoad, deleteMain, deleteAux, lstnr);
+        } catch (OutOfMemoryError e) {
+            completed = false;
+        } catch (IOException e2) {
+            completed = false;
+        }
+        return completed;
+    }
+
+    private final void loadAllSprites(TileLayer[] iLayers, int numLayers, TileMap toRead, Listener lstnr) throws IOException {
+        int nSprites = toRead.frameCounts.length;
+        if (lstnr != null) {
+            lstnr.setTotal(nSprites);
+        }
+
+        for (int sprId = 0; sprId < nSprites; sprId++) {
+            buildSprite(iLayers, numLayers, toRead, sprId, false, false, true, null);
+            if (lstnr != null) {
+                lstnr.progress(sprId);
+            }
+        }
+    }
+
+    /**
+     * Loads or shares the tile image for each frame's transform, then fills the frame's tile
+     * coordinates. Coordinates are mirrored when the image is flipped.
+     */
+    private final void buildSprite(TileLayer[] iLayers, int numLayers, TileMap toRead, int sprId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) throws IOException {
+        short[] coords = new short[2];
+        int nTiles = toRead.frameCounts[sprId].length;
+
+        for (int frId = 0; frId < nTiles; frId++) {
+            byte transType = toRead.frameMasks[sprId][frId];
+            if (toRead.tileImages[sprId][transType] == null) {
+                int k = 0;
+                boolean found = false;
+                short dataId = toRead.layerX[sprId];
+                // Reuse an image already loaded for an earlier layer of this map
+                while (k < sprId && !found) {
+                    if (toRead.layerX[k] == dataId && toRead.tileImages[k][transType] != null) {
+                        toRead.tileImages[sprId][transType] = toRead.tileImages[k][transType];
+                        found = true;
+                    }
+                    k++;
+                }
+
+                // Other maps are searched only when no earlier layer of this map has the image.
+                if (!found || toRead.tileImages[sprId][transType] == null) {
+                    // Then look in the other maps
+                    if (iLayers != null && iLayers.length > 0) {
+                        for (int j = 0; j < numLayers; j++) {
+                            TileMap map = (TileMap) iLayers[j];
+                            // Maps with the same flags as this one are skipped.
+                            if (map.getFlags() != toRead.getFlags() && map.tileImages != null) {
+                                int otherNSprites = map.frameCounts.length;
+                                for (int otherK = 0; otherK < otherNSprites && !found; otherK++) {
+                                    if (map.layerX[otherK] == dataId && map.tileImages[otherK][transType] != null) {
+                                        toRead.tileImages[sprId][transType] = map.tileImages[otherK][transType];
+                                        found = true;
+                                        // Setting j to numLayers ends the outer loop once a match
+                                        // is found.
+                                        j = numLayers;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (!found || toRead.tileImages[sprId][transType] == null) {
+
+                        Image src = null;
+                        // A transformed copy is made from this layer's untransformed image if
+                        // loaded, avoiding a second decode.
+                        if (toRead.tileImages[sprId][0] != null) {
+                            src = toRead.tileImages[sprId][0];
+                        } else {
+                            src = Image.createImage(toRead.spriteBuffer.openStream(dataId, false));
+                        }
+
+                        Image tileSrc = null;
+                        if (transType == 0) {
+                            tileSrc = src;
+                        } else {
+                            int transform = 0;
+                            switch (transType) {
+                                case 1:
+                                    // Types 1 and 3 both map to transform 3, so they yield the
+                                    // same image and differ only in the coordinate mirroring
+                                    // below.
+                                    transform = 3;
+                                    break;
+                                case 2:
+                                    transform = 2;
+                                    break;
+                                case 3:
+                                    transform = 3;
+                                    break;
+                            }
+                            tileSrc = Image.createImage(src, 0, 0, src.getWidth(), src.getHeight(), transform);
+                        }
+
+                        toRead.tileImages[sprId][transType] = tileSrc;
+                        src = null;
+                        tileSrc = null;
+                    }
+                }
+            }
+
+            byte quadMode = toRead.frameFlags[sprId][frId];
+            int ip = toRead.getFrameCount(sprId, frId);
+            int delay = toRead.frameDelays[sprId][frId];
+            // The delay value is unpacked into two shorts, the start U and V.
+            GameObjectRegistry.writeInt(delay, coords, 0);
+            short startU = coords[0];
+            short startV = coords[1];
+
+            short stepU = toRead.tileIds[sprId][frId];
+            short stepV = toRead.tileFlags[sprId][frId];
+
+            for (int iq = 0; iq < ip; iq++) {
+                toRead.tileCoords[sprId][frId][iq][0] = startU;
+                toRead.tileCoords[sprId][frId][iq][1] = startV;
+                // Mode 0 steps along U for each tile; any other value steps along V.
+                if (quadMode == 0) {
+                    startU = (short) (startU + stepU);
+                } else {
+                    startV = (short) (startV + stepV);
+                }
+            }
+            int maxU = toRead.tileImages[sprId][transType].getWidth();
+            int maxV = toRead.tileImages[sprId][transType].getHeight();
+
+            // Mirror the tile coordinates to match the transformed image
+            for (int iq2 = 0; iq2 < ip; iq2++) {
+                switch (transType) {
+                    case 1:
+                        // Mirrors a tile inside a flipped image, e.g. width 64, step 16, U 0
+                        // becomes 64 - 0 - 16 = 48.
+                        toRead.tileCoords[sprId][frId][iq2][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq2][1] - stepV);
+                        toRead.tileCoords[sprId][frId][iq2][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq2][0] - stepU);
+                        break;
+                    case 2:
+                        toRead.tileCoords[sprId][frId][iq2][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq2][0] - stepU);
+                        break;
+                    case 3:
+                        toRead.tileCoords[sprId][frId][iq2][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq2][1] - stepV);
+                        break;
+                }
+            }
+        }
+
+        boolean[] transTypes = new boolean[4];
+        int numLayerFrames = toRead.frameCounts[sprId].length;
+        for (int frId2 = 0; frId2 < numLayerFrames; frId2++) {
+            int nCells = toRead.cellFrames[sprId][frId2].length;
+            for (int kCelId = 0; kCelId < nCells; kCelId++) {
+                short[] cells = toRead.cellFrames[sprId][frId2][kCelId];
+                if (cells != null) {
+                    // Cells are stored as groups of 7 shorts, and index 6 of the array is the
+                    // transform type to mark.
+                    int nRects = cells.length / 7;
+                    for (int kDrawing = 0; kDrawing < nRects; kDrawing++) {
+                        transTypes[cells[6]] = true;
+                    }
+                }
+            }
+        }
+
+        for (int tt = 0; tt < 4; tt++) {
+            if (transTypes[tt] && toRead.layerImages[sprId][tt] == null && toRead.layerY != null && toRead.layerY.length > sprId) {
+                short dataId2 = toRead.layerY[sprId];
+                // 0 means the layer has no second image.
+                if (dataId2 != 0) {
+                    int l = 0;
+                    boolean found2 = false;
+                    while (l < sprId && !found2) {
+                        if (toRead.layerX[l] == dataId2 && toRead.layerImages[l][tt] != null) {
+                            toRead.layerImages[sprId][tt] = toRead.layerImages[l][tt];
+                            found2 = true;
+                        }
+                        l++;
+                    }
+
+                    if (!found2 || toRead.layerImages[sprId][tt] == null) {
+                        if (iLayers != null && iLayers.length > 0) {
+                            for (int j2 = 0; j2 < numLayers; j2++) {
+                                TileMap map2 = (TileMap) iLayers[j2];
+                                if (map2.getFlags() != toRead.getFlags() && map2.layerImages != null) {
+                                    int otherNSprites2 = map2.frameCounts.length;
+                                    int otherL = 0;
+                                    while (otherL < otherNSprites2 && !found2) {
+                                        if (map2.layerY != null && map2.layerY[otherL] == dataId2 && map2.layerImages[otherL][tt] != null) {
+                                            toRead.layerImages[sprId][tt] = map2.layerImages[otherL][tt];
+                                            found2 = true;
+                                            j2 = numLayers;
+                                        }
+                                        otherL++;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (!found2 || toRead.layerImages[sprId][tt] == null) {
+                            Image src2 = null;
+                            if (toRead.layerImages[sprId][0] != null) {
+                                src2 = toRead.layerImages[sprId][0];
+                            } else {
+                                src2 = Image.createImage(toRead.spriteBuffer.openStream(dataId2, false));
+                            }
+
+                            Image tileSrc2 = null;
+                            if (tt == 0) {
+                                tileSrc2 = src2;
+                            } else {
+                                int transform2 = 0;
+                                switch (tt) {
+                                    case 1:
+                                        transform2 = 3;
+                                        break;
+                                    case 2:
+                                        transform2 = 2;
+                                        break;
+                                    case 3:
+                                        transform2 = 3;
+                                        break;
+                                }
+                                tileSrc2 = Image.createImage(src2, 0, 0, src2.getWidth(), src2.getHeight(), transform2);
+                            }
+
+                            toRead.layerImages[sprId][tt] = tileSrc2;
+                            src2 = null;
+                            tileSrc2 = null;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

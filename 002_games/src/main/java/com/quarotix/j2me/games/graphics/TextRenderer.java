@@ -1,0 +1,146 @@
+package com.quarotix.j2me.games.graphics;
+
+import com.quarotix.j2me.games.engine.Container;
+import com.quarotix.j2me.games.engine.TextGlyphs;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TextRenderer extends TextGlyphs {
+    protected Image fontImage = null;
+    protected short[][] glyphCoords = null;
+    protected StringBuffer wordBuffer = null;
+    protected StringBuffer lineBuffer = null;
+    private AlphaBuffer layout = new AlphaBuffer();
+
+    public Container createState() {
+        SpriteLoader reader = new SpriteLoader((byte) 9, null, this);
+        state = new SpriteLoader((byte) 8, reader, this);
+
+        return state;
+    }
+
+    public void reset() {
+        super.reset();
+
+        glyphCoords = null;
+        fontImage = null;
+        if (layout != null) {
+            layout.release();
+            layout = null;
+        }
+        wordBuffer = null;
+        lineBuffer = null;
+        System.gc();
+    }
+
+    /**
+     * wrapWidth 0 draws the range on one line at x. Any other value word-wraps, centres each line
+     * in wrapWidth and moves down one glyph height per line. wrapHeight is not read.
+     */
+    public void layoutText(Object ref, StringBuffer text, int x, int y, int wrapWidth, int wrapHeight, int start, int count, boolean underline, int colorAttr) {
+        Graphics gObj = (Graphics) ref;
+        layout.setGraphics(gObj);
+        if (wrapWidth != 0) {
+            // Glyph height and width come from the inherited fields length and mode; every glyph
+            // has the same size.
+            int rowHeight = this.length;
+            int colWidth = this.mode;
+            int cursorX = x;
+            int cursorY = y;
+            int formatLen = 0;
+            // The buffers are reused between calls and only exist after the font is prepared; they
+            // are null after reset.
+            wordBuffer.delete(0, wordBuffer.length());
+            lineBuffer.delete(0, lineBuffer.length());
+
+            for (int pos = start; pos < start + count; pos++) {
+                char c = 0;
+                boolean notSpace = true;
+                // Collect the next word, stopping at a space
+                do {
+                    int pos2 = pos;
+                    pos = pos2 + 1;
+                    c = text.charAt(pos2);
+                    notSpace = c != ' ';
+                    if (notSpace) {
+                        wordBuffer.append(c);
+                    }
+                    if (!notSpace) {
+                        break;
+                    }
+                } while (pos < start + count);
+                formatLen = wordBuffer.length();
+
+                if (formatLen > 0) {
+                    // Word does not fit: flush the current line centred and start a new one
+                    if (cursorX + (formatLen * colWidth) > x + wrapWidth) {
+                        // The last character of the line is left out, assumed to be the trailing
+                        // space added after each word.
+                        int formatLen2 = lineBuffer.length() - 1;
+                        // Centring, e.g. x=0, wrapWidth=100, 5 glyphs of 8 px: start = 50 - 20 =
+                        // 30.
+                        int formatStart = (x + (wrapWidth / 2)) - ((formatLen2 * colWidth) / 2);
+                        for (int idx = 0; idx < formatLen2; idx++) {
+                            c = lineBuffer.charAt(idx);
+                            short fi = indexOfChar(c);
+                            if (c != ' ' && fi != -1) {
+                                layout.drawClipped(this.fontImage, this.glyphCoords[fi][0], this.glyphCoords[fi][1], this.mode, this.length, formatStart, cursorY, 0);
+                            }
+                            if (underline) {
+                                gObj.drawLine(formatStart, cursorY + rowHeight + 0, formatStart + colWidth, cursorY + rowHeight + 0);
+                            }
+                            formatStart += colWidth;
+                        }
+                        cursorY += rowHeight;
+                        cursorX = x;
+                        lineBuffer.delete(0, lineBuffer.length());
+                    }
+                    lineBuffer.append((Object) wordBuffer);
+                    cursorX += formatLen * colWidth;
+                }
+                if (!notSpace) {
+                    cursorX += colWidth;
+                    lineBuffer.append(' ');
+                    // Steps back over the space, since the for loop's own increment will skip it.
+                    pos--;
+                }
+                wordBuffer.delete(0, wordBuffer.length());
+            }
+            // The last line keeps all its characters, including any trailing space, when centred.
+            formatLen = lineBuffer.length();
+            int formatStart2 = (x + (wrapWidth / 2)) - ((formatLen * colWidth) / 2);
+            for (int idx2 = 0; idx2 < formatLen; idx2++) {
+                char c2 = lineBuffer.charAt(idx2);
+                short fi2 = indexOfChar(c2);
+                if (c2 != ' ' && fi2 != -1) {
+                    layout.drawClipped(this.fontImage, this.glyphCoords[fi2][0], this.glyphCoords[fi2][1], this.mode, this.length, formatStart2, cursorY, 0);
+                }
+                if (underline) {
+                    gObj.drawLine(formatStart2, cursorY + rowHeight + 0, formatStart2 + colWidth, cursorY + rowHeight + 0);
+                }
+                formatStart2 += colWidth;
+            }
+            return;
+        }
+        gObj.setColor(colorAttr);
+        int end = start + count;
+        // Fixed-width output with no wrapping; characters not found in the charset still advance
+        // the pen.
+        for (int idx3 = start; idx3 < end; idx3++) {
+            int nextX = x;
+            char c3 = 0;
+            c3 = text.charAt(idx3);
+            short fi3 = 0;
+            fi3 = indexOfChar(c3);
+            if (c3 != ' ' && fi3 != -1) {
+                layout.drawClipped(this.fontImage, this.glyphCoords[fi3][0], this.glyphCoords[fi3][1], this.mode, this.length, nextX, y, 0);
+            }
+            if (underline) {
+                int lineY = y + this.length + 0;
+                gObj.drawLine(x, lineY, x + this.mode, lineY);
+            }
+            x = nextX + this.mode;
+        }
+    }
+}

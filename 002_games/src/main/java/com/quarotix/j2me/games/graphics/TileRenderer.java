@@ -1,0 +1,283 @@
+package com.quarotix.j2me.games.graphics;
+
+import com.quarotix.j2me.games.engine.Container;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.ShortMultiMap;
+import com.quarotix.j2me.games.engine.TileMapReader;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public class TileRenderer extends TileMapReader {
+    public TileRenderer(Container state, SpriteLayer sprite) {
+        super(state, sprite);
+    }
+
+    protected void buildFrames(ShortMultiMap rows, byte originFlags, byte optLevel) throws IOException {
+        // Any mode other than 1 is treated as 2, so the switch below only ever sees 1, 2, 3 or 4.
+        if (originFlags != 1) {
+            originFlags = 2;
+        }
+        SpriteLayer dest = (SpriteLayer) this.map;
+
+        dest.image = Image.createImage(ResourceStore.getInstance().openStream(dest.stateFlags, false));
+        int width = dest.image.getWidth();
+        int height = dest.image.getHeight();
+        // Number of whole tiles in the sheet, narrowed to a byte; e.g. a 64x48 sheet of 16x16
+        // tiles gives 4*3 = 12. Partial tiles at the right or bottom edge are not counted.
+        byte totalCells = (byte) (width / dest.tileWidth * (height / dest.tileHeight));
+        // An image smaller than one tile leaves the sheet untouched and skips all remapping.
+        if (totalCells > 0) {
+            short[] rowKeys = rows.keys;
+            int numRows = rows.size;
+            // Assumes rows is non-empty and its keys ascend, so the last key is the largest row
+            // index.
+            short maxRow = rowKeys[numRows - 1];
+            dest.extraCells = computeCells(width, height);
+            short[][] instHarvest = (short[][]) null;
+            switch (originFlags) {
+                case 1:
+                    // Mode 1 reserves four entries per cell plus one, since the image itself is
+                    // kept as is.
+                    dest.altCells = new byte[(totalCells * 4) + 1][2];
+                    buildRowLinks(rows, totalCells);
+                    break;
+                case 2:
+                    dest.altCells = new byte[rows.size][2];
+                    buildCellMap(rows, totalCells);
+                    break;
+                case 3:
+                case 4:
+                    // Modes 3 and 4 index cellMap directly by row key, so it must hold every key
+                    // up to maxRow.
+                    dest.altCells = new byte[maxRow + 1][2];
+                    for (int i = 0; i < dest.altCells.length; i++) {
+                        // -1 in both slots marks a row that no later step has assigned.
+                        dest.altCells[i][0] = -1;
+                        dest.altCells[i][1] = -1;
+                    }
+                    int gapCount = countAbove(rows, totalCells);
+                    // Mode 3 needs spans only when some rows exceed the tile count; with none it
+                    // falls back to mode 4.
+                    if (originFlags != 4 && gapCount > 0) {
+                        instHarvest = buildSpanCells(rows, totalCells, optLevel, gapCount);
+                        break;
+                    } else {
+                        buildCellMap(rows, totalCells);
+                        // Rewritten so composeFrame lays out the strip without span cells.
+                        originFlags = 4;
+                        break;
+                    }
+            }
+            // Replaces the loaded sheet with the composed strip before tiles are remapped against
+            // it.
+            dest.image = composeFrame(dest.altCells, originFlags, instHarvest);
+            // Collection is forced around each heavy step so the old sheet and the new strip are
+            // not both held longer than needed.
+            System.gc();
+            remapTiles(dest.dirtyCells);
+            System.gc();
+        }
+    }
+
+    /**
+     * Builds a one-tile-wide vertical strip holding each needed tile once and rewrites cellMap so
+     * slot 0 holds the new row and slot 1 is 0. Mode 1 returns the sheet unchanged.
+     */
+    private Image composeFrame(byte[][] cellMap, byte originFlags, short[][] gapList) {
+        Image result = null;
+        SpriteLayer dest = (SpriteLayer) this.map;
+        int origY = 0;
+        switch (originFlags) {
+            case 1:
+                result = dest.image;
+                System.gc();
+                break;
+            case 2:
+            case 3:
+            case 4:
+                ShortMultiMap absRefs = new ShortMultiMap(true, false);
+                int directCount = 0;
+                int absCount = 0;
+                int rawCount = 0;
+                boolean targeted = false;
+                for (short i = 0; i < cellMap.length; i = (short) (i + 1)) {
+                    // Entries with a nonzero transform or no source are counted separately from
+                    // plain untransformed cells.
+                    if (cellMap[i][1] != 0 || cellMap[i][0] == -1) {
+                        if (cellMap[i][0] != -1) {
+                            rawCount++;
+                            // A transformed cell whose source tile is also used plain can share
+                            // that plain copy, so it needs no row of its own.
+                            for (int k = 0; k < cellMap.length; k++) {
+                                if (cellMap[k][0] == cellMap[i][0] && cellMap[k][1] == 0) {
+                                    targeted = true;
+                                }
+                            }
+                            if (!targeted) {
+                                if (!absRefs.containsKey(cellMap[i][0])) {
+                                    absCount++;
+                                }
+                                // Groups cells that need a separate copy by their source tile, so
+                                // each source is drawn once.
+                                absRefs.addValue(cellMap[i][0], i);
+                            }
+                            targeted = false;
+                        }
+                    } else {
+                        directCount++;
+                    }
+                }
+                int dstHeight = 0;
+                switch (originFlags) {
+                    case 2:
+                        // Mode 2 gives every transformed cell its own row, even when sources
+                        // repeat.
+                        dstHeight = (directCount + rawCount) * dest.tileHeight;
+                        break;
+                    case 3:
+                        short[] absKeys = absRefs.keys;
+                        short[] absStarts = (short[]) null;
+                        for (int m = 0; m < absRefs.size; m++) {
+                            short[] absRefPool = absRefs.getValues(absKeys[m]);
+                            for (int n = 0; n < absRefPool.length; n++) {
+                                for (int per = 0; per < gapList.length; per++) {
+                                    // A cell already covered by a span entry with the same
+                                    // transform is dropped from the shared rows so it is not drawn
+                                    // twice.
+                                    if (gapList[per][0] == absRefPool[n] && gapList[per][1] == cellMap[absKeys[m]][1]) {
+                                        absRefs.removeValue(absKeys[m], absRefPool[n]);
+                                        if (!absRefs.containsKey(absKeys[m])) {
+                                            absCount--;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Height is one tile per plain cell, shared source and span entry; e.g. 5
+                        // + 2 + 3 rows of 16 px gives 160.
+                        dstHeight = (directCount + absCount + gapList.length) * dest.tileHeight;
+                        break;
+                    case 4:
+                        dstHeight = (directCount + absCount) * dest.tileHeight;
+                        break;
+                }
+                AlphaBuffer output = new AlphaBuffer();
+                output.allocate(dest.tileWidth, dstHeight);
+                byte relRow = 0;
+                int relPix = 0;
+                int spanIdx = 0;
+                // Copy the untransformed cells first, renumbering their rows
+                for (int k2 = 0; k2 < cellMap.length; k2++) {
+                    byte previous = cellMap[k2][0];
+                    byte mappedRow = cellMap[k2][1];
+                    if (mappedRow == 0 && previous != -1) {
+                        // Renumbers every cell pointing at this source so later lookups find the
+                        // tile's new strip row.
+                        if (relRow != previous) {
+                            for (int p = 0; p < cellMap.length; p++) {
+                                if (cellMap[p][0] == previous) {
+                                    if (originFlags != 2) {
+                                        cellMap[p][0] = relRow;
+                                    } else if (cellMap[p][1] == 0) {
+                                        cellMap[p][0] = relRow;
+                                    }
+                                }
+                            }
+                        }
+                        int horizGap2 = dest.extraCells[previous][0];
+                        int vertGap2 = dest.extraCells[previous][1];
+                        // Copies one tile from its sheet position to the strip at origY, applying
+                        // the cell's transform value.
+                        output.blendInto(dest.image, horizGap2, vertGap2, dest.tileWidth, dest.tileHeight, 0, origY, mappedRow, (byte) 100);
+                        origY += dest.tileHeight;
+                        relRow++;
+                    }
+                }
+                switch (originFlags) {
+                    case 2:
+                        for (short k3 = 0; k3 < cellMap.length; k3++) {
+                            if (cellMap[k3][1] != 0 && cellMap[k3][0] != -1) {
+                                int previous2 = cellMap[k3][0];
+                                byte cellCount = cellMap[k3][1];
+                                int horizGap3 = dest.extraCells[previous2][0];
+                                int vertGap3 = dest.extraCells[previous2][1];
+                                output.blendInto(dest.image, horizGap3, vertGap3, dest.tileWidth, dest.tileHeight, 0, origY, cellCount, (byte) 100);
+                                // After the copy the cell points at its own row and is marked
+                                // untransformed, since the transform is now baked in.
+                                cellMap[k3][0] = relRow;
+                                cellMap[k3][1] = 0;
+                                origY += dest.tileHeight;
+                                relRow++;
+                            }
+                        }
+                        break;
+                    case 3:
+                        short[] absKeys2 = absRefs.keys;
+                        short[] absStarts2 = (short[]) null;
+                        for (int m2 = 0; m2 < absRefs.size; m2++) {
+                            byte absRow = (byte) absKeys2[m2];
+                            // Shared sources are drawn untransformed, so one row serves every cell
+                            // grouped under that key.
+                            output.blendInto(dest.image, dest.extraCells[absRow][0], dest.extraCells[absRow][1], dest.tileWidth, dest.tileHeight, 0, origY, 0, (byte) 100);
+                            short[] absRefPool2 = absRefs.getValues(absRow);
+                            for (int per2 = 0; per2 < absRefPool2.length; per2++) {
+                                cellMap[absRefPool2[per2]][0] = relRow;
+                            }
+                            origY += dest.tileHeight;
+                            relRow++;
+                        }
+                        System.gc();
+                        if (originFlags == 3) {
+                            for (int rem = 0; rem < gapList.length; rem++) {
+                                short previous3 = gapList[rem][0];
+                                byte tileRow = (byte) gapList[rem][1];
+                                // The transform is taken from the cell's slot 1 while the source
+                                // tile comes from the span entry.
+                                byte cellCount2 = cellMap[previous3][1];
+                                int horizGap4 = dest.extraCells[tileRow][0];
+                                int vertGap4 = dest.extraCells[tileRow][1];
+                                output.blendInto(dest.image, horizGap4, vertGap4, dest.tileWidth, dest.tileHeight, 0, origY, cellCount2, (byte) 100);
+                                cellMap[previous3][0] = relRow;
+                                cellMap[previous3][1] = 0;
+                                origY += dest.tileHeight;
+                                relRow++;
+                            }
+                            break;
+                        }
+                        break;
+                    case 4:
+                        short[] absKeys3 = absRefs.keys;
+                        short[] absStarts3 = (short[]) null;
+                        for (int m3 = 0; m3 < absRefs.size; m3++) {
+                            byte absRow2 = (byte) absKeys3[m3];
+                            output.blendInto(dest.image, dest.extraCells[absRow2][0], dest.extraCells[absRow2][1], dest.tileWidth, dest.tileHeight, 0, origY, 0, (byte) 100);
+                            short[] absRefPool3 = absRefs.getValues(absRow2);
+                            for (int per3 = 0; per3 < absRefPool3.length; per3++) {
+                                cellMap[absRefPool3[per3]][0] = relRow;
+                            }
+                            origY += dest.tileHeight;
+                            relRow++;
+                        }
+                        System.gc();
+                        break;
+                }
+
+                System.gc();
+                absRefs.clear();
+                absRefs = null;
+                // The sheet is dropped before toImage so the old sheet and the new image need not
+                // fit in memory together.
+                dest.image = null;
+                System.gc();
+                result = (Image) output.toImage();
+                output.release();
+                output = null;
+                System.gc();
+                break;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,471 @@
+package com.quarotix.j2me.games.isomummy;
+
+import com.quarotix.j2me.games.world.Actor;
+import com.quarotix.j2me.games.world.Background;
+import com.quarotix.j2me.games.world.BaseLayer;
+import com.quarotix.j2me.games.world.Decoder;
+import com.quarotix.j2me.games.world.Element;
+import com.quarotix.j2me.games.world.EngineCanvas;
+import com.quarotix.j2me.games.world.MarkerSet;
+import com.quarotix.j2me.games.world.ProgressListener;
+import com.quarotix.j2me.games.world.ResourceSource;
+import com.quarotix.j2me.games.world.SoundClip;
+import com.quarotix.j2me.games.world.TileMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Handles one-time initialization of the Iso Mummy game.
+ * <p>
+ * Opens the {@code /0.bw} resource file, loads the game's elements, texts
+ * and settings into {@link GameScreen}, and starts the game thread.
+ * </p>
+ */
+public class GameInitializer {
+
+    /**
+     * Values handed to the sound menu during setup; released afterwards.
+     */
+    protected static short[] keyCodes = new short[3];
+
+    /**
+     * Default constructor.
+     */
+    public GameInitializer() {
+
+    }
+
+    /**
+     * Main initialization sequence called once by the MIDlet at startup.
+     * <p>
+     * Opens the resources, sets up the shared state, loads the progress bar
+     * and background, and calls
+     * {@link #loadGame(ProgressListener, GameScreen)} to complete game
+     * setup. Starts the game thread on success.
+     * </p>
+     *
+     * @param canvas    the drawing canvas to bind the game to
+     * @param midlet    the parent MIDlet reference
+     * @param listener  the game screen that will own the game thread
+     *
+     * @return {@code true} if initialization completed successfully
+     */
+    public boolean initialize(EngineCanvas canvas, IsoMummyMIDlet midlet, GameScreen listener) {
+        boolean ok = true;
+        try {
+            String path = "/0.bw";
+            // A failure to open or index the file only clears ok; the code below still
+            // dereferences GameScreen.resources, so a null source throws there.
+            GameScreen.resources = ResourceSource.open(path);
+            GameScreen.resources.readIndex();
+
+        } catch (Exception e) {
+            ok = false;
+            e.printStackTrace();
+        }
+        GameScreen.canvas = canvas;
+        GameScreen.midlet = midlet;
+        // These tables are created even when loading fails, so later state code does not hit null
+        // arrays.
+        GameScreen.levelData = new byte[15][2];
+        GameScreen.highScoreTimes = new long[11];
+
+        for (int i = 0; i < GameScreen.highScoreTimes.length; i++) {
+            GameScreen.highScoreTimes[i] = -1;
+        }
+
+        canvas.reset();
+        canvas.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
+        GameScreen.resources.getText((short) 25, false, GameScreen.textBuffer);
+        GameScreen.versionText = GameScreen.textBuffer.toString();
+
+        // The state changes before loading so the progress updates below are shown on the loading
+        // screen.
+        GameScreen.changeState((byte) 1);
+
+        if (ok) {
+            GameScreen.actorBounds = new short[4][];
+            GameScreen.actorBounds[0] = new short[4];
+            GameScreen.actorBounds[1] = new short[3];
+            GameScreen.actorBounds[2] = new short[3];
+            GameScreen.actorBounds[3] = new short[4];
+
+            GameScreen.mummyElement = (Element) GameScreen.resources.get((short) 71, false);
+            GameScreen.mummyElement.setListener((ProgressListener) null);
+            GameScreen.mummyElement.load();
+            // The bar uses sheet 71, which is also loaded just above as mummyElement; build loads
+            // and releases the sheet on its own.
+            GameScreen.progressBar = new ProgressBar((short) 71, (short) 0, (short) 0, (short) 1, (byte) 1);
+            // The bar is half the screen width, which must be at least ten tiles wide or the
+            // framed build divides by zero.
+            GameScreen.progressBar.build((short) 100, (short) (canvas.getScreenWidth() / 2), (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
+
+            GameScreen.background = (Background) GameScreen.resources.get((short) 62, false);
+            GameScreen.background.setListener((ProgressListener) null);
+            GameScreen.background.load();
+            System.gc();
+            GameScreen.getInstance().setProgress(0);
+            // The game screen is passed both as progress listener and as owner.
+            ok = loadGame(listener, listener);
+        }
+        GameScreen.ready = ok;
+        // moveBuffer and pendingMove are reset even on failure; the thread is started only when
+        // every step succeeded.
+        GameScreen.moveBuffer = new byte[5];
+        GameScreen.pendingMove = -1;
+        if (ok) {
+            listener.thread = new Thread(listener);
+            listener.thread.start();
+        }
+        return ok;
+    }
+
+    /**
+     * Loads the remaining game assets, settings and texts, reporting the
+     * loading progress (0-100) to the game screen.
+     *
+     * @param progressListener listener for loading progress updates
+     * @param screen             the owning game screen
+     *
+     * @return {@code true} if loading completed successfully
+     */
+    protected boolean loadGame(ProgressListener progressListener, GameScreen screen) {
+        boolean ok = true;
+        try {
+            GameScreen.getInstance().setProgress(5);
+            // This runs inside the try, so a RecordStoreException aborts the whole load and
+            // returns false.
+            ensureLevelStore();
+            // Font.getFont(32, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
+            GameScreen.font = Font.getFont(32, 0, 8);
+            GameScreen.actorBounds[0][0] = 31;
+            GameScreen.actorBounds[0][1] = 38;
+            GameScreen.actorBounds[0][2] = 30;
+            GameScreen.actorBounds[0][3] = 8;
+            GameScreen.actorBounds[1][0] = 9;
+            GameScreen.actorBounds[1][1] = 42;
+            GameScreen.actorBounds[1][2] = 29;
+            GameScreen.actorBounds[2][0] = 9;
+            GameScreen.actorBounds[2][1] = 42;
+            GameScreen.actorBounds[2][2] = 29;
+
+            GameScreen.getInstance().setProgress(15);
+            readSoundSetting();
+            GameScreen.updateSoundMenu();
+            GameScreen.actorBounds[3][0] = 15;
+            GameScreen.actorBounds[3][1] = 2;
+            GameScreen.actorBounds[3][2] = 35;
+            GameScreen.actorBounds[3][3] = 4;
+            GameScreen.getInstance().setProgress(25);
+            GameScreen.playerSprite = (Element) GameScreen.resources.get((short) 60, false);
+            GameScreen.playerSprite.settings.setItems(null);
+            GameScreen.playerSprite.setListener((ProgressListener) null);
+            GameScreen.playerSprite.load();
+            GameScreen.playerSprite.setFrameDelay(40);
+
+            GameScreen.getInstance().setProgress(35);
+            // createGrid only reads GameScreen.rowSpans and colSpans, so it must run after those
+            // are set and before the grid layer uses the MarkerSet.
+            createGrid();
+            GameScreen.gridLayer = (BaseLayer) GameScreen.resources.get((short) 57, false);
+            GameScreen.gridLayer.settings.setItems(null);
+            GameScreen.gridLayer.configure(null, true, true, true, (byte) 3, (byte) 16);
+            GameScreen.gridLayer.load();
+            // loadPlayer and locateTarget read levelGrid, so both must stay after this assignment.
+            GameScreen.levelGrid = (TileMap) GameScreen.gridLayer.layers[0];
+            GameScreen.getInstance().setProgress(45);
+            GameScreen.gridLayer.add(GameScreen.playerSprite);
+
+            Decoder[] decoders = GameScreen.gridLayer.getElements((short) 1);
+
+            GameScreen.getInstance().setProgress(55);
+            if (decoders != null) {
+                Element[] elements = new Element[decoders.length];
+                for (int i = 0, limit = decoders.length; i < limit; i++) {
+                    elements[i] = (Element) decoders[i];
+                    elements[i].setFrameDelay(40);
+                    // levelNames is sized from the element with id 72; if none is found,
+                    // loadLevelNames throws on a null playerElement.
+                    if (elements[i].getId() == 72) {
+                        GameScreen.playerElement = elements[i];
+
+                        GameScreen.levelNames = new String[GameScreen.playerElement.properties.length];
+
+                    }
+                }
+            }
+
+            System.gc();
+
+            loadLevelNames();
+
+            decoders = null;
+            GameScreen.getInstance().setProgress(65);
+
+            // The trap timers form a fixed table of 10 rows of 57 entries.
+            GameScreen.trapTimers = new int[10][57];
+
+            GameScreen.menuBackground = (Background) GameScreen.resources.get((short) 63, false);
+            GameScreen.menuBackground.setListener((ProgressListener) null);
+            GameScreen.menuBackground.load();
+            GameScreen.getInstance().setProgress(75);
+            loadPlayer();
+            GameScreen.getInstance().setProgress(85);
+            System.gc();
+            loadActors();
+            GameScreen.getInstance().setProgress(95);
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.resources.getText((short) 13, false, GameScreen.textBuffer);
+            GameScreen.titleText = GameScreen.textBuffer.toString();
+            GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+            GameScreen.resources.getText((short) 39, false, GameScreen.textBuffer);
+            GameScreen.helpText = GameScreen.textBuffer.toString();
+            GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+            GameScreen.resources.getText((short) 23, false, GameScreen.textBuffer);
+            GameScreen.footerText = GameScreen.textBuffer.toString();
+            GameScreen.textBuffer.setLength(0);
+            GameScreen.getInstance().setProgress(100);
+            loadMusic();
+            GameScreen.blockFlags = new boolean[15];
+            // initKeyCodes clears keyCodes, so a second initialization would throw a
+            // NullPointerException there.
+            initKeyCodes();
+            // locateTarget needs the grid and blocks loaded; if no cell holds 4, activeBlock stays
+            // unset and the last line throws.
+            locateTarget();
+            System.gc();
+        } catch (Exception e) {
+            ok = false;
+            e.printStackTrace();
+        }
+
+        return ok;
+    }
+
+    /**
+     * Loads level name strings from the player element resource and stores
+     * them in the static {@link GameScreen#levelNames} array for menu display.
+     */
+    protected static void loadLevelNames() {
+        // The last frame group is skipped, so levelNames gets one entry fewer than there are frame
+        // groups; properties must have at least that many entries.
+        int limit = GameScreen.playerElement.frameCounts.length - 1;
+        for (int i = 0; i < limit; i++) {
+            GameScreen.resources.getText(GameScreen.playerElement.properties[i], false, GameScreen.levelNameBuffer);
+            GameScreen.levelNames[i] = GameScreen.levelNameBuffer.toString();
+        }
+    }
+
+    /**
+     * Loads the exit element (resource 61), prepares its frames and adds it
+     * to the grid layer.
+     */
+    private static final void loadActors() {
+
+        GameScreen.exitElement = (Element) GameScreen.resources.get((short) 61, false);
+        GameScreen.exitElement.settings.setItems(null);
+        for (short i = 0; i < GameScreen.exitElement.frameCounts.length; i++) {
+            GameScreen.exitElement.loadFrames(null, 0, i, true, true, false, null);
+        }
+        GameScreen.exitElement.load();
+        GameScreen.exitElement.setFrameDelay(40);
+        GameScreen.gridLayer.add(GameScreen.exitElement);
+    }
+
+    /**
+     * Loads the sound track resource.
+     */
+    private static final void loadMusic() {
+
+        GameScreen.soundTrack = (SoundClip) GameScreen.resources.get((short) 59, false);
+        GameScreen.soundTrack.setListener((ProgressListener) null);
+    }
+
+    /**
+     * Loads the target element, adds it to the grid layer, creates its
+     * movement tracker and finds the player's start cell (value 3) in the
+     * level grid.
+     */
+    private static final void loadPlayer() {
+
+        GameScreen.targetElement = (Element) GameScreen.resources.get((short) 45, false);
+        GameScreen.targetElement.settings.setItems(null);
+        for (short i = 0; i < GameScreen.targetElement.frameCounts.length; i++) {
+            GameScreen.targetElement.loadFrames(null, 0, i, true, true, false, null);
+        }
+        GameScreen.targetElement.load();
+        // All four bounds of the first box are shifted by 10.
+        GameScreen.targetElement.bounds[0][0] += 10;
+        GameScreen.targetElement.bounds[0][1] += 10;
+
+        GameScreen.targetElement.bounds[0][2] += 10;
+        GameScreen.targetElement.bounds[0][3] += 10;
+
+        GameScreen.targetElement.setFrameDelay(40);
+        GameScreen.gridLayer.add(GameScreen.targetElement);
+        GameScreen.moveTracker = new Actor(GameScreen.targetElement);
+        GameScreen.moveTracker.properties = GameScreen.targetElement.properties;
+        GameScreen.moveTracker.attributes = GameScreen.targetElement.attributes;
+        // stepSize is the pixels per animation frame; a property of 2, 24 px tiles and 8 frames
+        // give 6.
+        GameScreen.moveTracker.stepSize = (short) (GameScreen.moveTracker.properties[6] * GameScreen.levelGrid.tileWidth / GameScreen.moveTracker.element.frameCounts[GameScreen.moveTracker.group][GameScreen.moveTracker.animation]);
+        int height = GameScreen.levelGrid.cells.length;
+        int width = GameScreen.levelGrid.cells[0].length;
+
+        boolean found = false;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                // The search stops at the first 3 in row-major order; if none is found, playerCol
+                // and playerRow keep their old values.
+                if (GameScreen.levelGrid.cells[y][x] == 3) {
+                    GameScreen.playerCol = (byte) x;
+                    GameScreen.playerRow = (byte) y;
+
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Finds the first cell with value 4 in the level grid and makes its
+     * block the active block, set to its last frame.
+     */
+    private static final void locateTarget() {
+        int height = GameScreen.levelGrid.cells.length;
+        int width = GameScreen.levelGrid.cells[0].length;
+
+        boolean found = false;
+        for (byte y = ((byte) 0); y < height; y++) {
+            for (byte x = 0; (x < width); x++) {
+                if ((GameScreen.levelGrid.cells[y][x] == 4)) {
+                    GameScreen.activeBlock = GameScreen.findBlock(x, y);
+                    GameScreen.activeBlock.element.setFrameDelay(40);
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                break;
+            }
+        }
+        // The block starts on the last frame of group 0, animation 0.
+        GameScreen.activeBlock.frame = GameScreen.activeBlock.element.frameCounts[0][0] - 1;
+    }
+
+    /**
+     * Empty hook called after initialization.
+     */
+    public void prepare() {
+    }
+
+    /**
+     * Makes sure the "level" record store exists and holds a record, then
+     * loads the high scores.
+     */
+    private void ensureLevelStore() throws RecordStoreException {
+        boolean createStore = false;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("level", true);
+            // An existing store with no records is treated like a missing one, and a single empty
+            // record is added.
+            if (rs.getNumRecords() == 0) {
+                createStore = true;
+            }
+            rs.closeRecordStore();
+            rs = null;
+        } catch (Exception e) {
+
+            // Any failure to open the store leads to a second attempt, and an exception there
+            // reaches loadGame.
+            createStore = true;
+        }
+        if (createStore) {
+
+            RecordStore rs = RecordStore.openRecordStore("level", true);
+            byte[] b = new byte[0];
+            rs.addRecord(b, 0, b.length);
+            rs.closeRecordStore();
+            rs = null;
+            GameScreen.loadHighScores();
+        } else {
+            GameScreen.loadHighScores();
+        }
+    }
+
+    /**
+     * Sizes the {@link MarkerSet} from the largest spans in
+     * {@link GameScreen#rowSpans} and {@link GameScreen#colSpans}.
+     */
+    protected static final void createGrid() {
+        int maxSize = 0;
+        int maxTile = 0;
+        for (int i = 0, limit = GameScreen.rowSpans.length; i < limit; i++) {
+            // colSpans is indexed with rowSpans' length, so it must have at least as many entries.
+            if (maxSize < GameScreen.rowSpans[i][0]) {
+                maxSize = GameScreen.rowSpans[i][0];
+            }
+            if (maxSize < GameScreen.colSpans[i][0]) {
+                maxSize = GameScreen.colSpans[i][0];
+            }
+            int span = GameScreen.rowSpans[i][1] + GameScreen.rowSpans[i][2];
+            if (maxTile < span) {
+                maxTile = span;
+            }
+            span = GameScreen.colSpans[i][1] + GameScreen.colSpans[i][2];
+            if (maxTile < span) {
+                maxTile = span;
+            }
+        }
+        // The size is the largest first entry plus the largest sum of second and third entries; 5
+        // and 3+4 give 12.
+        GameScreen.markerSet = new MarkerSet((short) (maxTile + maxSize));
+    }
+
+    /**
+     * Hands the sound menu its values and releases the buffer.
+     */
+    private static final void initKeyCodes() {
+        keyCodes[0] = 46;
+        keyCodes[1] = 48;
+        keyCodes[2] = 47;
+        GameScreen.soundMenu.setItems(keyCodes);
+        keyCodes = null;
+    }
+
+    /**
+     * Reads the saved sound on/off preference from the "SOUND" record
+     * store and applies it to {@link GameScreen#soundOn}.
+     * <p>
+     * If no record exists or an error occurs, the setting is left unchanged.
+     * </p>
+     */
+    private static final void readSoundSetting() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("SOUND", true);
+            if (rs.getNumRecords() != 0) {
+                // Only record 1 is read, and its first byte holds the flag in DataOutput boolean
+                // form.
+                byte bBuf[] = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(bBuf);
+                DataInputStream dis = new DataInputStream(bais);
+                GameScreen.soundOn = dis.readBoolean();
+            }
+
+            // Any exception, including on close, is ignored and keeps the current soundOn value.
+            rs.closeRecordStore();
+            rs = null;
+        } catch (Exception e) {
+        }
+    }
+
+}

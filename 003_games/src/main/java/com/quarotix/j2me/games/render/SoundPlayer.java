@@ -1,0 +1,106 @@
+package com.quarotix.j2me.games.render;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer {
+	private Player player = null;
+	private VolumeControl volumeControl = null;
+
+	public SoundPlayer () { }
+
+	/**
+	 * Always reports failure; player stays null unless set elsewhere.
+	 */
+	public boolean loadSound (InputStream inStream) {
+		return false;
+	}
+
+	/**
+	 * deallocate precedes close; the field is not cleared, so later calls still see the closed
+	 * player.
+	 */
+	public void release () {
+		if (player != null) {
+			player.deallocate();
+			player.close();
+		}
+	}
+
+	public boolean playTone (int note, int duration) {
+		boolean success;
+		try {
+			Manager.playTone(note, duration, 100);
+			success = true;
+		} catch (MediaException e) {
+			success = false;
+		}
+		return success;
+	}
+
+	/**
+	 * Stops any running playback first so start begins from the current state.
+	 */
+	public boolean play () {
+		boolean success = false;
+		stop();
+		if (player != null) {
+			try {
+				player.start();
+				success = true;
+			} catch (MediaException e) { }
+		}
+		return success;
+	}
+
+	public boolean stop () {
+		boolean success = false;
+		if (player != null && player.getState() == player.STARTED) {
+			try {
+				player.stop();
+				success = true;
+			} catch (MediaException e) { }
+		}
+		return success;
+	}
+
+	public void setVolume (int newLevel) {
+		// Throws if no player is set, since the cast and call happen before any null check.
+		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		if (volumeControl != null)
+			volumeControl.setLevel(newLevel);
+	}
+
+	public int getVolume () {
+		int newVolume = -1;
+		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		if (volumeControl != null)
+			newVolume = volumeControl.getLevel();
+		return newVolume;
+	}
+
+	/**
+	 * Throws when player is null.
+	 */
+	public boolean isPlaying () {
+		int state = player.getState();
+		if (state == player.STARTED)
+			return true;
+		else
+			return false;
+	}
+
+	public boolean canPlay () {
+		return true;
+	}
+
+	public boolean supportsMixing () {
+		// Throws if the property is unset, because equals is called on the result.
+		return System.getProperty("supports.mixing").equals("true");
+	}
+}
