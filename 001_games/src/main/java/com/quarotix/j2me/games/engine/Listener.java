@@ -1,14 +1,10 @@
 package com.quarotix.j2me.games.engine;
 
 /**
- * Callbacks for events, state changes and numeric codes.
+ * Callback for progress values.
  */
-public abstract class Listener {
+public interface Listener {
+   void setProgress(int value);
 
-	public abstract void onEvent(Object eventObject);
-
-	public abstract void onStateChange(int newState);
-
-	public abstract void onCode(int code);
-
+   void setMaximum(int maximum);
 }

@@ -15,8 +15,8 @@ public abstract class GameObjectRegistry
     public Container state;
     private short flags = 0;
     public byte kind = 0;
-    public short[] pos2d = new short[2];
-    public short[] dim2d = new short[2];
+    public short[] position = new short[2];
+    public short[] size = new short[2];
     
     //get string class names of resources
     private static String resourcePath = "/com/quarotix/j2me/games/ui/gameobjects.properties";
@@ -41,7 +41,7 @@ public abstract class GameObjectRegistry
     
     public void dispose()
     {
-        state.dispose();
+        state.release();
         state = null;
     }
     
@@ -279,13 +279,13 @@ public abstract class GameObjectRegistry
     
     public void readState(DataInputStream dis) throws IOException
     {
-        state.readState(dis);
+        state.load(dis);
     }
     
     public boolean canAccept(Listener message)
     {
-        boolean accepted = state.canAccept(message);
-        if(accepted) accepted = state.accept(message);
+        boolean accepted = state.activate(message);
+        if(accepted) accepted = state.start(message);
         return accepted;
     }
     

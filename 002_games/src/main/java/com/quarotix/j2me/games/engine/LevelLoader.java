@@ -18,7 +18,7 @@ public class LevelLoader extends Container {
 	 * The field order here has to match the stream: kind2, depth, two link lists, entities, root,
 	 * grid, tile layers, codes.
 	 */
-	protected void readLevel(DataInputStream in) throws IOException {
+	protected void readData(DataInputStream in) throws IOException {
 		int index;
 		this.level.kind2 = in.readByte();
 		this.level.depth = in.readInt();
@@ -131,8 +131,8 @@ public class LevelLoader extends Container {
 		return shorts;
 	}
 
-	public boolean finish(Listener listener) {
-		boolean finished = super.finish(listener);
+	public boolean activate(Listener listener) {
+		boolean finished = super.activate(listener);
 		if(finished) {
 			// Layers are loaded from links[1] and sprites from links[0]; a resource that does not
 			// load is skipped.
@@ -142,7 +142,7 @@ public class LevelLoader extends Container {
 			for(i = 0; i < layerCount; ++i) {
 				layer = (TileLayer)ResourceStore.getInstance().loadResource(this.level.links[1][i], false);
 				if(layer != null) {
-					layer.state.finish(listener);
+					layer.state.activate(listener);
 					this.level.addObject(layer);
 				}
 			}
@@ -152,12 +152,12 @@ public class LevelLoader extends Container {
 			for(i = 0; i < count; ++i) {
 				sprite = (SpriteBase)ResourceStore.getInstance().loadResource(this.level.links[0][i], false);
 				if(sprite != null) {
-					sprite.state.finish(listener);
+					sprite.state.activate(listener);
 					this.level.addObject(sprite);
 				}
 			}
 
-			// The links are dropped once used, so finish can only resolve them once.
+			// The links are dropped once used, so activate can only resolve them once.
 			this.level.links = (short[][])null;
 			if(this.level.entities == null) {
 				count = 0;
@@ -168,12 +168,12 @@ public class LevelLoader extends Container {
 
 			i = 0;
 			while(i < count) {
-				this.level.entities[i].state.finish(listener);
+				this.level.entities[i].state.activate(listener);
 				++i;
 			}
 
 			// Assumes a root was read; with none this throws.
-			this.level.root.state.finish(listener);
+			this.level.root.state.activate(listener);
 		}
 
 		return finished;
@@ -227,7 +227,7 @@ public class LevelLoader extends Container {
 				}
 			}
 
-			listener.setTotal(total);
+			listener.setMaximum(total);
 		}
 
 		System.gc();

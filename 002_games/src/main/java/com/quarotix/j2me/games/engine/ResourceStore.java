@@ -559,7 +559,7 @@ public class ResourceStore extends GameObjectRegistry {
 				return -3;
 			if (progress != null) {
 				progress.setProgress(0);
-				progress.setTotal(this.sizes[slot]);
+				progress.setMaximum(this.sizes[slot]);
 			}
 			DataInputStream blockreader = new DataInputStream(stream);
 			short startId = this.getBound(slot,true);

@@ -22,7 +22,7 @@ public class SaveStateReader extends Container {
     /**
      * Deserializes core entity state from stream for EntityList instances.
      */
-    protected void readState(DataInputStream stream) throws IOException {
+    protected void readData(DataInputStream stream) throws IOException {
         // Field order must match the writer: two flags, two ints cast to short, two ints, one
         // byte.
         target.enabled = stream.readBoolean();
@@ -68,9 +68,9 @@ public class SaveStateReader extends Container {
         return entries;
     }
 
-    public boolean resolveLinks(Listener updateTask) {
+    public boolean activate(Listener updateTask) {
         int i;
-        boolean ok = super.resolveLinks(updateTask);
+        boolean ok = super.activate(updateTask);
         // Links are resolved only after every object is loaded, since nodes and layers refer to
         // others by id.
         if (ok && target.active) {

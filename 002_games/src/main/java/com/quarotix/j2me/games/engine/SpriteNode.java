@@ -13,7 +13,7 @@ public class SpriteNode extends GameObjectRegistry {
 	private int anchorY = 0; // unused
 	private int anchorZ = 0; // unused
 	public long stamp = 0;
-	short[] position = new short[2];
+	short[] buffer = new short[2];
 	public int[] bounds = new int[2];
 	public boolean visible = true;
 	public byte state2 = 0;
@@ -55,8 +55,8 @@ public class SpriteNode extends GameObjectRegistry {
 		this.kind = 2;
 		this.parent = layer;
 		this.layerId = layer.getFlags();
-		super.location[0] = layer.location[0];
-		super.location[1] = layer.location[1];
+		super.position[0] = layer.position[0];
+		super.position[1] = layer.position[1];
 	}
 
 	public Container createState() {
@@ -65,10 +65,10 @@ public class SpriteNode extends GameObjectRegistry {
 	}
 
 	public short[] getCell() {
-		// The packed cell int is written into the shared position array, so each call overwrites
+		// The packed cell int is written into the shared buffer array, so each call overwrites
 		// what the last returned.
-		GameObjectRegistry.writeInt(this.parent.cellData[this.row][this.col], this.position, 0);
-		return this.position;
+		GameObjectRegistry.writeInt(this.parent.cellData[this.row][this.col], this.buffer, 0);
+		return this.buffer;
 	}
 
 	public void paint(Object graphics, int x, int y) {
@@ -83,8 +83,8 @@ public class SpriteNode extends GameObjectRegistry {
 		this.row = 0;
 		this.col = 0;
 		this.phase = 0;
-		super.location[0] = 0;
-		super.location[1] = 0;
+		super.position[0] = 0;
+		super.position[1] = 0;
 		// A pooled node goes back to its pool after its fields are cleared.
 		if(this.pool != null) {
 			this.pool.release(this);

@@ -32,13 +32,13 @@ public class StreamReader extends Container {
     /**
      * {@inheritDoc}
      */
-    public boolean applyStep(Listener listener) {
+    public boolean activate(Listener listener) {
         boolean success = true;
 
         // The chain runs first, so steps further down are resolved before this one. If any of them
         // fails, this step resolves nothing and the failure is returned.
         if (next != null)
-            success = next.applyStep(listener);
+            success = next.activate(listener);
 
         if (success) {
             // the resolve results do not affect the returned value
@@ -62,12 +62,12 @@ public class StreamReader extends Container {
      * @param app event context
      * @return true if success, false otherwise
      */
-    public boolean execute(Listener app) {
+    public boolean start(Listener app) {
         boolean success = true;
 
         // The per-kind work runs only when the base step succeeds; otherwise true is returned
         // unchanged.
-        if (super.execute(app)) {
+        if (super.start(app)) {
             switch (kind) {
             case 1:
                 int framesResult = ((TileLayer) target).frameTypes.length;
@@ -104,7 +104,7 @@ public class StreamReader extends Container {
         if (next != null)
             next.load(input);
 
-        readBody(input);
+        readData(input);
     }
 
     /**
@@ -113,7 +113,7 @@ public class StreamReader extends Container {
      * @param input source stream
      * @throws IOException if the read fails
      */
-    protected void readBody(DataInputStream input) throws IOException {
+    protected void readData(DataInputStream input) throws IOException {
         switch (kind) {
         case 2:
             readEvent(input);

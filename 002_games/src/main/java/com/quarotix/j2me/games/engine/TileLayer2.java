@@ -86,6 +86,6 @@ public class TileLayer2 extends GameObjectRegistry {
         this.position[1] = 0;
         this.visible = true;
         if (this.owner != null)
-            this.owner.detachLayer(this);
+            this.owner.release(this);
     }
 }

@@ -24,7 +24,7 @@ public class TileMapReader extends Container {
         }
     }
 
-    protected void readMap(DataInputStream stream) throws IOException {
+    protected void readData(DataInputStream stream) throws IOException {
         map.stateFlags = stream.readShort();
         map.setTileWidth(stream.readShort());
         map.setTileHeight(stream.readShort());

@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements GameInput {
 			clipHeight = g.getClipHeight();
 		}
 		if (scene != null) {
-			scene.paint(g);
+			scene.paintScreen(g);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements GameInput {
 					break;
 			}
 			// Unmapped keys are still passed on, with key -1.
-			scene.keyDown(key);
+			scene.pressKey(key);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements GameInput {
 					break;
 			}
 			// As on press, unmapped keys are reported to the scene as -1.
-			scene.keyUp(key);
+			scene.releaseKey(key);
 		}
 	}
 

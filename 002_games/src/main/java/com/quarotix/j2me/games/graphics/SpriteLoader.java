@@ -24,8 +24,8 @@ public class SpriteLoader extends StreamReader {
      * Runs the base step, then the loading work for this loader's kind; false means the load is
      * unfinished or failed.
      */
-    public final boolean execute(Listener lstnr) {
-        boolean completed = super.execute(lstnr);
+    public final boolean start(Listener lstnr) {
+        boolean completed = super.start(lstnr);
 
         if (completed) {
             switch (this.kind) {
@@ -59,7 +59,7 @@ public class SpriteLoader extends StreamReader {
 
         try {
             if (lstnr != null) {
-                lstnr.setTotal(numChars);
+                lstnr.setMaximum(numChars);
             }
 
             Image fontImage = null;
@@ -86,7 +86,7 @@ public class SpriteLoader extends StreamReader {
                         cumH2 += textbox.length;
                     }
                     if (lstnr != null) {
-                        lstnr.progress(idx);
+                        lstnr.setProgress(idx);
                     }
                 }
                 return completed;
@@ -111,7 +111,7 @@ public class SpriteLoader extends StreamReader {
                     cumY += textbox.length;
                 }
                 if (lstnr != null) {
-                    lstnr.progress(i);
+                    lstnr.setProgress(i);
                 }
             }
             textbox.fontImage = (Image) lay.toImage();
@@ -163,7 +163,7 @@ public class SpriteLoader extends StreamReader {
             int numFrames = animSprite.frames.length;
 
             if (lstnr != null) {
-                lstnr.setTotal(numFrames);
+                lstnr.setMaximum(numFrames);
             }
 
             for (int i = 0; i < numFrames; i++) {
@@ -171,7 +171,7 @@ public class SpriteLoader extends StreamReader {
                 short anfr = animSprite.delays[i];
                 transBuffer.blendInto(animSprite.currentImage, animSprite.xs[tid], animSprite.ys[tid], animSprite.widths[tid], animSprite.heights[tid], animSprite.hotX[i], animSprite.hotY[i], anfr, (byte) 100);
                 if (lstnr != null) {
-                    lstnr.progress(i);
+                    lstnr.setProgress(i);
                 }
             }
 
@@ -257,13 +257,13 @@ public class SpriteLoader extends StreamReader {
     private final void loadAllSprites(TileLayer[] iLayers, int numLayers, TileMap toRead, Listener lstnr) throws IOException {
         int nSprites = toRead.frameCounts.length;
         if (lstnr != null) {
-            lstnr.setTotal(nSprites);
+            lstnr.setMaximum(nSprites);
         }
 
         for (int sprId = 0; sprId < nSprites; sprId++) {
             buildSprite(iLayers, numLayers, toRead, sprId, false, false, true, null);
             if (lstnr != null) {
-                lstnr.progress(sprId);
+                lstnr.setProgress(sprId);
             }
         }
     }

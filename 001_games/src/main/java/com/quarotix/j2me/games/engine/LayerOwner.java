@@ -3,6 +3,6 @@ package com.quarotix.j2me.games.engine;
 /**
  * Callback applied to one game object at a time.
  */
-public interface Visitor {
-  void visit(GameObject obj);
+public interface LayerOwner {
+  void release(GameObjectRegistry obj);
 }

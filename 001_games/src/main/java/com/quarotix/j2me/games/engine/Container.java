@@ -12,18 +12,18 @@ import java.io.IOException;
  * operación antes de realizar la propia.
  * </p>
  */
-public abstract class Component {
+public abstract class Container {
   /**
    * Referencia al componente padre.
    */
-  protected Component parent;
+  protected Container next;
 
   /**
    * CONSTRUCTOR.
-   * @param parent Referencia al componente padre.
+   * @param next Referencia al componente padre.
    */
-  public Component(Component parent) {
-    this.parent = parent;
+  public Container(Container next) {
+    this.next = next;
   }
 
   /**
@@ -32,12 +32,12 @@ public abstract class Component {
    * activación de la instancia.
    * @return true o false, dependerá si se activó.
    */
-  public boolean activate(ProgressListener listener) {
+  public boolean activate(Listener listener) {
     boolean activated = true;
-    if (this.parent != null) {
+    if (this.next != null) {
       // Activation and start walk the chain from the root down; the result of the outermost parent
       // decides, and subclasses do their own work only when it is true.
-      activated = this.parent.activate(listener);
+      activated = this.next.activate(listener);
     }
     return activated;
   }
@@ -48,10 +48,10 @@ public abstract class Component {
    * @param listener Quien recibe las notificaciones de avisos.
    * @return true o false, de acuerdo al caso en su función final.
    */
-  public boolean start(ProgressListener listener) {
+  public boolean start(Listener listener) {
     boolean started = true;
-    if (this.parent != null) {
-      started = this.parent.start(listener);
+    if (this.next != null) {
+      started = this.next.start(listener);
     }
     return started;
   }
@@ -63,11 +63,11 @@ public abstract class Component {
    */
   public void release() {
     // Libera el componente padre.
-    if (this.parent != null) {
+    if (this.next != null) {
       // The parent is released before the link is dropped, so the whole chain above is released
       // exactly once.
-      this.parent.release();
-      this.parent = null;
+      this.next.release();
+      this.next = null;
     }
   }
 
@@ -78,9 +78,9 @@ public abstract class Component {
    * @param in Origen de datos.
    */
   protected void load(DataInputStream in) throws IOException {
-    if (this.parent != null) {
+    if (this.next != null) {
       // Parents read first, so each class's fields come after its ancestors' fields in the stream.
-      this.parent.load(in);
+      this.next.load(in);
     }
     readData(in);
   }
