@@ -107,7 +107,7 @@ public abstract class Level extends GameObjectRegistry {
 
 		// Kind 1 objects are TileLayers and are unlinked before removal.
 		if(object.kind == 1) {
-			((TileLayer)object).unlink();
+			((TileLayer)object).clear();
 		}
 
 		this.objects.removeKey(object.getFlags());
@@ -122,7 +122,7 @@ public abstract class Level extends GameObjectRegistry {
 			if(board != null) {
 				board.cameraOffset[0] += dx;
 				board.cameraOffset[1] += dy;
-				board.paintBlock(direction, blockX, blockY, width, height);
+				board.updateTile(direction, blockX, blockY, width, height);
 			}
 		}
 

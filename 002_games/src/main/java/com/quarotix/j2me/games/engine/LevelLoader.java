@@ -322,7 +322,7 @@ public class LevelLoader extends Container {
 							board.extraCells = this.level.activeBoard.extraCells;
 							board.cellPixels = this.level.activeBoard.cellPixels;
 							board.scratchShorts = this.level.activeBoard.scratchShorts;
-							board.setDirtyCells(this.level.activeBoard.dirtyCells);
+							board.applyDirty(this.level.activeBoard.dirtyCells);
 							board.altCells = this.level.activeBoard.altCells;
 							System.gc();
 							if(board.list.size > 0) {

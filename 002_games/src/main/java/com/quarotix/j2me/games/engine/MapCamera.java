@@ -44,12 +44,12 @@ public class MapCamera {
 	public void refreshView(int x, int y, int w, int h , int level_width, int level_height, ShortMultiMap hash) {
 		// Cell pixel positions are built lazily on the first refresh, since drawRegion reads them.
 		if (this.layer.cellPixels == null) this.layer.buildCellPixels();
-		this.layer.byte2[0] = 0;
-		this.layer.byte2[1] = 0;
+		this.layer.tmpCoords[0] = 0;
+		this.layer.tmpCoords[1] = 0;
 		// Arguments are passed to computeOrigin in a different order than centerOn uses. Only the
 		// hash is filled here, because draw is false and no temporary layers are given.
 		this.layer.screenPos = computeOrigin(level_width, level_height, x, y, w, h);
-		drawRegion(x, y, w, h, this.layer.screenPos[0], this.layer.screenPos[1], this.layer.byte2, hash, false, false, null);
+		drawRegion(x, y, w, h, this.layer.screenPos[0], this.layer.screenPos[1], this.layer.tmpCoords, hash, false, false, null);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class MapCamera {
 						}
 						if (tmp_map_layers_ref[l1].active) {
 							int idx = tmp_map_layers_ref[l1].rowOffsets[row] + col;
-							tmp_map_layers_ref[l1].changedCells.removeKey(tmp_map_layers_ref[l1].cellSprites[idx]);
+							tmp_map_layers_ref[l1].changedCells.addKeys(tmp_map_layers_ref[l1].cellSprites[idx]);
 						}								
 					}
 				}

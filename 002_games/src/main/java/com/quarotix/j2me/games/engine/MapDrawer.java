@@ -17,10 +17,10 @@ public class MapDrawer {
 			maxMapX = board.tileHalfWidth * board.mapData.length;
 			maxMapY = board.tileHalfWidth * board.mapData[0].length;
 			maxOffY = board.tileHalfHeight * board.mapData.length;
-			host.outline.setPoint(0, (short)0, (short)maxMapX);
-			host.outline.setPoint(1, (short)maxMapY, (short)board.pixelOffsetY);
-			host.outline.setPoint(2, (short)board.pixelOffsetX, (short)(board.pixelOffsetY - maxMapX));
-			host.outline.setPoint(3, (short)maxOffY, (short)0);
+			host.outline.setVertex(0, (short)0, (short)maxMapX);
+			host.outline.setVertex(1, (short)maxMapY, (short)board.pixelOffsetX);
+			host.outline.setVertex(2, (short)board.pixelOffsetY, (short)(board.pixelOffsetX - maxMapX));
+			host.outline.setVertex(3, (short)maxOffY, (short)0);
 			break;
 
 		default:

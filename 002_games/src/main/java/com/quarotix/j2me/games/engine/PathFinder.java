@@ -33,28 +33,28 @@ public class PathFinder
         // Neighbours are tried in a fixed order (up-left, up, up-right, left, right, down-left,
         // down) and the first one that blocked contains wins; a negative index never counts as a
         // fit.
-        if(blocked.contains(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
+        if(blocked.overlaps(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
         if(! freeFound)
         {
             //up
             map.screenPos[0] = map.pendingIds[0] + 0;
             map.screenPos[1] = map.pendingIds[1] - 1;
             map.fillCellCorners(map.screenPos[0], map.screenPos[1], probe);
-            if(blocked.contains(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
+            if(blocked.overlaps(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
             if(! freeFound)
             {
                 //up-right
                 map.screenPos[0] = map.pendingIds[0] + 1;
                 map.screenPos[1] = map.pendingIds[1] - 1;
                 map.fillCellCorners(map.screenPos[0], map.screenPos[1], probe);
-                if(blocked.contains(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
+                if(blocked.overlaps(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
                 if(! freeFound)
                 {
                     //left
                     map.screenPos[0] = map.pendingIds[0] - 1;
                     map.screenPos[1] = map.pendingIds[1] + 0;
                     map.fillCellCorners(map.screenPos[0], map.screenPos[1], probe);
-                    if(blocked.contains(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
+                    if(blocked.overlaps(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
                     if(! freeFound)
                     {
                         //current cell; when it fits, nothing moves
@@ -62,20 +62,20 @@ public class PathFinder
                         // The right and lower neighbours are only tried when the current cell does
                         // not fit inside blocked; when it does fit, freeFound stays false and
                         // pendingIds is left as it was.
-                        if(! blocked.contains(probe))
+                        if(! blocked.overlaps(probe))
                         {
                             //right
                             map.screenPos[0] = map.pendingIds[0] + 1;
                             map.screenPos[1] = map.pendingIds[1] + 0;
                             map.fillCellCorners(map.screenPos[0], map.screenPos[1], probe);
-                            if(blocked.contains(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
+                            if(blocked.overlaps(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
                             if(! freeFound)
                             {
                                 //down-left
                                 map.screenPos[0] = map.pendingIds[0] - 1;
                                 map.screenPos[1] = map.pendingIds[1] + 1;
                                 map.fillCellCorners(map.screenPos[0], map.screenPos[1], probe);
-                                if(blocked.contains(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
+                                if(blocked.overlaps(probe) && map.screenPos[0] >= 0 && map.screenPos[1] >= 0) freeFound = true;
                                 if(!freeFound)
                                 {
                                     //down
@@ -85,7 +85,7 @@ public class PathFinder
                                     // Unlike the other probes, this one does not test for a
                                     // negative index, so a down cell whose first index is -1 can
                                     // be accepted.
-                                    if(blocked.contains(probe)) freeFound = true;
+                                    if(blocked.overlaps(probe)) freeFound = true;
                                 }
                             }
                         }
@@ -190,7 +190,7 @@ public class PathFinder
             destTop -= 1;
             destLeft -= 1;
             map.fillCellCorners(destTop, destLeft, cellBuffer);
-            if(! blocked.contains(cellBuffer))
+            if(! blocked.overlaps(cellBuffer))
             {
                 destTop += 1;
                 destLeft += 1;
@@ -211,7 +211,7 @@ public class PathFinder
                     destLeft -= 1;
                     //compute pixels for cell at new position
                     map.fillCellCorners(destTop, destLeft, cellBuffer);
-                    if(! blocked.contains(cellBuffer))
+                    if(! blocked.overlaps(cellBuffer))
                     {
                         //restore position, then try the next cell along the other diagonal
                         destTop += 0;
@@ -220,7 +220,7 @@ public class PathFinder
                         destLeft -= 1;
                         //compute pixels for cell at new position
                         map.fillCellCorners(destTop, destLeft, cellBuffer);
-                        if(blocked.contains(cellBuffer))
+                        if(blocked.overlaps(cellBuffer))
                         {
                             //keep moving along that diagonal until the cell no longer fits
                             while(look && destTop != 0)
@@ -229,7 +229,7 @@ public class PathFinder
                                 destLeft -= 1;
                                 //compute pixels for cell at new position
                                 map.fillCellCorners(destTop, destLeft, cellBuffer);
-                                if(! blocked.contains(cellBuffer))
+                                if(! blocked.overlaps(cellBuffer))
                                 {
                                     //restore last fitting position
                                     destTop -= 1;
@@ -260,7 +260,7 @@ public class PathFinder
                         destLeft += 0;
                         //compute pixels for cell at new position
                         map.fillCellCorners(destTop, destLeft, cellBuffer);
-                        if(! blocked.contains(cellBuffer))
+                        if(! blocked.overlaps(cellBuffer))
                         {
                             //restore position
                             destTop += 1;
@@ -278,7 +278,7 @@ public class PathFinder
                         destLeft -= 1;
                         //compute pixels for cell at new position
                         map.fillCellCorners(destTop, destLeft, cellBuffer);
-                        if(! blocked.contains(cellBuffer))
+                        if(! blocked.overlaps(cellBuffer))
                         {
                             //set position to previous (last column which can fit)
                             destTop -= 1;
@@ -294,7 +294,7 @@ public class PathFinder
                     lastColumn = destLeft - 1;
                     //compute pixels for cell at new position
                     map.fillCellCorners(leftColumn, lastColumn, cellBuffer);
-                    if(blocked.contains(cellBuffer))
+                    if(blocked.overlaps(cellBuffer))
                     {
                         destTop = leftColumn;
                         destLeft = lastColumn;
@@ -307,7 +307,7 @@ public class PathFinder
                         //compute pixels for cell at new position
                         map.fillCellCorners(leftColumn, lastColumn, cellBuffer);
                         //move there if it fits
-                        if(blocked.contains(cellBuffer))
+                        if(blocked.overlaps(cellBuffer))
                         {
                             destTop = leftColumn;
                             destLeft = lastColumn;
@@ -421,7 +421,7 @@ public class PathFinder
                     if(maps[y].active)
                     {
                         int index = maps[y].rowOffsets[row] + col;
-                        maps[y].changedCells.removeKey(maps[y].cellSprites[index]);
+                        maps[y].changedCells.addKeys(maps[y].cellSprites[index]);
                     }
                 }
             }

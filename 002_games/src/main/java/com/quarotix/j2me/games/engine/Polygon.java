@@ -23,10 +23,10 @@ public class Polygon extends GameObjectRegistry
     }
 
     @Override
-    public Container toState()
+    public Container createState()
     {
         // Wraps the parent state together with this polygon under type tag 10.
-        state = new StreamReader((byte) 10, super.toState(), this);
+        state = new StreamReader((byte) 10, super.createState(), this);
         return state;
     }
 

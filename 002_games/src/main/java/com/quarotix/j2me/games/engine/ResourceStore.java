@@ -564,7 +564,7 @@ public class ResourceStore extends GameObjectRegistry {
 			DataInputStream blockreader = new DataInputStream(stream);
 			short startId = this.getBound(slot,true);
 			short endid = this.getBound(slot,false);
-			imported += this.storage.readPageHeader(slot,blockreader, startId,endid,true);
+			imported += this.storage.readPageHeader(slot,blockreader, startId,endid,false);
 			this.storage.saveToRecordStore(slot,index);
 			int num = this.storage.pageOffsets[slot].length;
 			int j3;

@@ -77,8 +77,8 @@ public class SaveStateReader extends Container {
             ShortMultiMap objects = target.owner.objects;
 
             //Set Node parents after all objects are loaded
-            i = target.nodeList == null ? 0 : target.nodeList.size;
-            Object[] entries = target.nodeList.objects;
+            i = target.listOfType2 == null ? 0 : target.listOfType2.size;
+            Object[] entries = target.listOfType2.objects;
             for (int j = 0; j < i; j++) {
                 SpriteNode node = (SpriteNode) entries[j];
                 if (node.parent == null) {
@@ -94,8 +94,8 @@ public class SaveStateReader extends Container {
             }
 
             //Set layer tile maps after all objects are loaded
-            i = target.layerList == null ? 0 : target.layerList.size;
-            entries = target.layerList.objects;
+            i = target.listOfType4 == null ? 0 : target.listOfType4.size;
+            entries = target.listOfType4.objects;
             for (int j = 0; j < i; j++) {
                 TileLayer2 layer = (TileLayer2) entries[j];
                 if (layer.tileMap == null) {

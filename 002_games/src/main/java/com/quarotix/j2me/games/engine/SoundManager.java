@@ -83,7 +83,6 @@ public class SoundManager {
     private boolean enabled = true;
     private boolean loaded = false;
     private short[] sourceIds;
-    private short loadCount = 0;
 
     protected SoundManager() {}
 
@@ -433,7 +432,7 @@ public class SoundManager {
 
     private void reloadFrom(short[] sndIds) {
         releaseAll();
-        // Rebuilds slots 0 to playerCount-2 only, and each createPlayer() call throws.
+        // Rebuilds slots 0 to playerCount-2 only.
         int k = playerCount - 1;
         for (int i = 0; i < k; i++) {
             Player p = createPlayer(sndIds[i]);
@@ -498,6 +497,10 @@ public class SoundManager {
             } catch (IllegalStateException e) {
             }
         }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
         compactPlayers();
     }
 
@@ -526,16 +529,9 @@ public class SoundManager {
      */
     private Player createPlayer(short soundId) {
         Player player = null;
-        Integer nullValue = null;
-        // Dereferences null, so this always throws NullPointerException.
-        nullValue.byteValue();
         try {
             InputStream inputStream = ResourceStore.getInstance().openStream(soundId, true);
             if (inputStream != null) {
-                loadCount++;
-                if (loadCount > 2) {
-                    nullValue.byteValue();
-                }
                 readHeader(inputStream);
                 player = Manager.createPlayer(inputStream, mimeTypeFromCode());
                 // Realize the system so that the player can figure out everything about streaming

@@ -67,7 +67,7 @@ public class SpriteNode extends GameObjectRegistry {
 	public short[] getCell() {
 		// The packed cell int is written into the shared buffer array, so each call overwrites
 		// what the last returned.
-		GameObjectRegistry.writeInt(this.parent.cellData[this.row][this.col], this.buffer, 0);
+		GameObjectRegistry.writeInt(this.parent.cellCounts[this.row][this.col], this.buffer, 0);
 		return this.buffer;
 	}
 

@@ -407,8 +407,8 @@ public class StreamReader extends Container {
                 maps.frameFlags[i][j] = input.readByte();
                 maps.frameTimes[i][j] = input.readInt();
                 maps.frameMasks[i][j] = input.readByte();
-                int puckdetector_count = input.readShort();
-                int puckdetector_results_count = input.readShort();
+                short puckdetector_count = input.readShort();
+                short puckdetector_results_count = input.readShort();
                 int cellCountsResult = GameObjectRegistry.packInt(puckdetector_count,
                                 puckdetector_results_count);
                 maps.cellCounts[i][j] = cellCountsResult;

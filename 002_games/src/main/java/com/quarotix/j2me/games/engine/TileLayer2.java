@@ -55,7 +55,7 @@ public class TileLayer2 extends GameObjectRegistry {
 
     private void init(SpriteBase tiles, short start, short end, boolean visible) {
         this.tileMap = tiles;
-        this.cellCount = (tiles == null) ? 0 : tiles.getCellCount();
+        this.cellCount = (tiles == null) ? 0 : tiles.getFlags();
         this.position[0] = start;
         this.position[1] = end;
         this.visible = visible;
@@ -69,7 +69,7 @@ public class TileLayer2 extends GameObjectRegistry {
     }
 
     public short[] getTiles() {
-        return this.tileMap.cellIds;
+        return this.tileMap.getOffsets();
     }
 
     public void drawTiles(Object target, int x, int y, byte flags) {

@@ -384,25 +384,25 @@ public abstract class TileMap extends EntityList
             case 1: {
                 targetList = frontSprites;
                 TileLayer Layer = (TileLayer) Sprite;
-                cellCoords = owner.getCells(Layer, Layer.startRow, Layer.startColumn);
+                cellCoords = owner.getTileRow(Layer, Layer.startRow, Layer.startColumn);
                 break;
             }
             case 2: {
                 targetList = frontSprites;
                 SpriteNode Sprite1 = (SpriteNode) Sprite;
-                cellCoords = owner.getCells(Sprite1.parent, Sprite1.row, Sprite1.col);
+                cellCoords = owner.getTileRow(Sprite1.parent, Sprite1.row, Sprite1.col);
                 break;
             }
             case 3: {
                 targetList = backSprites;
                 SpriteBase Texture = (SpriteBase) Sprite;
-                cellCoords = owner.getCells(Texture);
+                cellCoords = owner.getGrid(Texture);
                 break;
             }
             case 4: {
                 targetList = backSprites;
                 TileLayer2 Sprite3 = (TileLayer2) Sprite;
-                cellCoords = owner.getCells(Sprite3.tileMap);
+                cellCoords = owner.getGrid(Sprite3.tileMap);
                 break;
             }
             default:
@@ -658,7 +658,7 @@ public abstract class TileMap extends EntityList
             case 1: {
                 TileLayer Layer = (TileLayer) Sprite;
                 position = Layer.position;
-                tile = Layer.tileCoords;
+                tile = Layer.size;
                 if (tile != null) {
                     maxId = (short) Layer.maxTileId;
                     maxFlags = (short) Layer.maxTileFlag;
@@ -989,15 +989,15 @@ public abstract class TileMap extends EntityList
      * Variant that accepts an explicit map context.
      * The behaviour depends on the active layer mode.
      */
-    public void paintFull(int screenX, int screenY, int tileX, int tileY, int offsetX, int offsetY, int width, int height, int[] transform, ShortMultiMap cells, TileMap[] map) {
+    public void paintFull(int screenX, int screenY, int tileX, int tileY, int offsetX, int offsetY, int[] transform, ShortMultiMap cells, boolean draw, boolean usePool, TileMap[] map) {
         switch (layer) {
             case 1:
 
-                renderer1.drawRegion(screenX, screenY, tileX, tileY, offsetX, offsetY, width, height, transform, cells, map);
+                renderer1.drawRegion(screenX, screenY, tileX, tileY, offsetX, offsetY, transform, cells, draw, usePool, map);
                 break;
             case 4:
 
-                renderer4.walkPath(screenX, screenY, tileX, tileY, offsetX, offsetY, width, height, transform, cells, map);
+                renderer4.walkPath(screenX, screenY, tileX, tileY, offsetX, offsetY, transform, cells, draw, usePool, map);
                 break;
             default:
                 break;

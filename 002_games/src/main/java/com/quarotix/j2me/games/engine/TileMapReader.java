@@ -17,7 +17,7 @@ public class TileMapReader extends Container {
 
     private void initAnimator() {
         // Only render type 4 gets a MapDrawer; other types keep a null animator.
-        switch (map.renderType) {
+        switch (map.layer) {
             case 4:
                 animator = new MapDrawer(this, map.renderer4, map);
                 break;
@@ -29,17 +29,17 @@ public class TileMapReader extends Container {
         map.setTileWidth(stream.readShort());
         map.setTileHeight(stream.readShort());
         map.drawOrder = stream.readByte();
-        // Rows are stored first; setSize must allocate mapData, and cellValues when hasCellValues,
+        // Rows are stored first; setSize must allocate mapData, and cellValues when active,
         // before the reads below.
         int height = stream.readInt();
         int width = stream.readInt();
         map.setSize(height, width);
-        map.renderType = map.renderType;
+        map.layer = map.layer;
         for (int j = 0; j < height; j++) {
             // read() may return fewer than width bytes, and that is not checked.
             stream.read(map.mapData[j], 0, width);
         }
-        if (map.hasCellValues) {
+        if (map.active) {
             for (int j = 0; j < height; j++) {
                 stream.read(map.cellValues[j], 0, width);
             }
@@ -152,7 +152,7 @@ public class TileMapReader extends Container {
 
     protected int countTiles() {
         int result = 0;
-        switch (map.renderType) {
+        switch (map.layer) {
             case 4:
                 // (rows-1)*tileHalfWidth: 10 rows with a half width of 16 give 144.
                 result = map.mapData.length * map.tileHalfWidth - map.tileHalfWidth;
@@ -169,7 +169,7 @@ public class TileMapReader extends Container {
         buildTileIndex();
         map.pixelOffsetX = map.getMapWidth();
         map.pixelOffsetY = map.getMapHeight();
-        switch (map.renderType) {
+        switch (map.layer) {
             case 4:
                 if (animator != null) {
                     animator.refresh();
