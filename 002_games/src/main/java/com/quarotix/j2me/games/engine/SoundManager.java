@@ -247,7 +247,6 @@ public class SoundManager {
             } catch (IllegalStateException _ex) {}
             player = null;
         }
-        // createPlayer() always throws NullPointerException, so this call never returns normally.
         player = createPlayer(soundId);
         if (player != null) {
             players[idx] = player;
