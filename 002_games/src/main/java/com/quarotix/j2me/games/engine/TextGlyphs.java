@@ -19,7 +19,7 @@ public abstract class TextGlyphs  extends GameObjectRegistry {
 	}
 	
 	public boolean paint(Listener scopePaintContext,boolean render) {
-		return ((StreamReader)this.state).executeProgram(scopePaintContext,render); 
+		return ((StreamReader)this.state).executeFlagged(scopePaintContext,render); 
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class TileMapReader extends Container {
     }
 
     /** Does nothing by default. */
-    protected void prepareLayers(ShortMultiMap objects, byte numLights, byte moveDist) {}
+    protected void prepareLayers(ShortMultiMap objects, byte numLights, byte moveDist) throws IOException {}
 
     protected short[][] computeCells(int width, int height) {
         short[][] viewportCells = null;

@@ -58,20 +58,13 @@ public class AlphaBuffer extends Buffer {
 				for (int r = 0; r < rows; r++) {
 					for (int i = 0; i < columns; i++) {
 						int srcR  = (rotPixels           [buffPos + i] & 0xFF0000) >>> 16;
-						int backR = (pixels              [position + i] & 0xFF0000) >>> 16;
 						int srcG  = (rotPixels           [buffPos + i] & 0x00FF00) >>>  8;
-						int backG = (pixels              [position + i] & 0x00FF00) >>>  8;
 						int srcB  = (rotPixels           [buffPos + i] & 0x0000FF);
-						int backB = (pixels              [position + i] & 0x0000FF);
 						int srcA  = (rotPixels           [buffPos + i] & 0xFF000000) >>> 24;
 						if (srcA == 0) {
 							continue;
 						}
-						int backA = (pixels              [position + i] & 0xFF000000) >>> 24,
-							mix   = srcA;
-						int mixedR = (mix * (srcR + 256 - backR) / 256) + backR - mix;
-						int mixedB = (mix * (srcB + 256 - backB) / 256) + backB - mix,
-							mixedG = (mix * (srcG + 256 - backG) / 256) + backG - mix;
+						int backA = (pixels              [position + i] & 0xFF000000) >>> 24;
 						// the source colour is written as is; alpha is the larger of both or the given percentage
 						pixels[position + i] = (
 							(alpha == 0xFF
@@ -93,6 +86,9 @@ public class AlphaBuffer extends Buffer {
 	public Object toImage() {
 		return Image.createRGBImage(pixels, width, height, true);
 	}
+	/**
+	 * Allocates a new, fully transparent buffer and drops earlier content.
+	 */
 	public void allocate(int width, int height) {
 		pixels = new int[width * height];
 		this.width  = width;
@@ -105,6 +101,13 @@ public class AlphaBuffer extends Buffer {
 	public void drawClipped(Object layer, int srcX, int srcY, int srcW, int srcH,
 	int dstPX, int dstPY, int transform) {
 		Image tileLayer = (Image) layer;
+		// Transforms 1 to 3 are the MIDP transforms of the same number, as in blendInto: 1 mirror
+		// + rotate 180, 2 mirror, 3 rotate 180. The region is drawn with the transform applied.
+		switch (transform) {
+			case  1:
+			case  2:
+			case  3: graphics.drawRegion(tileLayer, srcX, srcY, srcW, srcH, transform, dstPX, dstPY, 0); return;
+		}
 		int savedX = graphics.getClipX();
 		int savedY = graphics.getClipY();
 		int savedW = graphics.getClipWidth();

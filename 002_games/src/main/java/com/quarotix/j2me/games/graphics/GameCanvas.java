@@ -63,6 +63,7 @@ public class GameCanvas extends Canvas implements GameInput {
 
 	/** @return Indica el estado de las teclas*/
 	public boolean[] getKeyStates() {
+		// The live array is returned, so the caller sees later key changes.
 		return keyStates;
 	}
 

@@ -60,23 +60,24 @@ public class ImageTileLayer extends TileLayer {
 		byte alpha = frameMasks[row][col];
 
 		// The base image is picked by row and by the cell's frame mask, so the mask must be a
-		// valid second index into tileImages.
+		// valid second index into tileImages. That image is already transformed by the mask (see
+		// SpriteLoader), so it is drawn untransformed.
 		Image tileImg = tileImages[row][alpha];
 		batch.drawClipped(tileImg
 						, tileCoords[row][col][cell][0]
 						, tileCoords[row][col][cell][1]
 						, tileID, tileFlags
-						, x, y, alpha);
+						, x, y, 0);
 
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
-		int ptr, layerID;
+		int ptr, layerID, frameWidth, frameHeight;
 		if (layerPtr != null) {
 			// cada cuadro adicional ocupa 7 valores: x, y, ancho, alto, desplazamiento x, desplazamiento y y transformacion
 			maxLayers = layerPtr.length / 7;
 			for(int i = 0; i < maxLayers ; i++) {
 				ptr = i * 7;
-				layerID = layerPtr[6];
+				layerID = layerPtr[ptr+6];
 				short sx = layerPtr[ptr+0];
 				short sy = layerPtr[ptr+1];
 
@@ -108,7 +109,7 @@ public class ImageTileLayer extends TileLayer {
 						, layerPtr[ptr+3]
 						, x + layerPtr[ptr+4]
 						, y + layerPtr[ptr+5]
-						, layerID
+						, 0
 				);
 			}
 		}
@@ -139,9 +140,7 @@ public class ImageTileLayer extends TileLayer {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		g.setClip(rx,ry,w,h);
-		// Clip coordinates are passed in the row and column slots here, so the cell drawn depends
-		// on rx and ry.
-		drawCell(target, rx, ry, startRow, startColumn, columnCount);
+		drawCell(target, startRow, startColumn, columnCount, rx, ry);
 		// Restoring the saved clip keeps later drawing on the same Graphics unaffected by the
 		// temporary clip.
 		g.setClip(cx,cy,cw,ch);
@@ -202,23 +201,23 @@ public class ImageTileLayer extends TileLayer {
 
 		Image tileImg = tileImages[row][alpha];
 		// The offset is 0,0 because the cell is composed into its own buffer rather than at a
-		// screen position.
+		// screen position. The images are already transformed, as in drawCell.
 		offScreen.blendInto(tileImg
 						, tileCoords[row][col][cell][0]
 						, tileCoords[row][col][cell][1]
 						, tileID, tileFlags
-						, 0, 0, alpha, FULL_ALPHA);
+						, 0, 0, 0, FULL_ALPHA);
 
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
-		int ptr, width, height, layerID;
+		int ptr, width, height, layerID, frameWidth, frameHeight;
 		if (layerPtr != null) {
 			maxLayers = layerPtr.length / 7;
 			for(int i = 0; i < maxLayers ; i++) {
 				ptr = i * 7;
 				width = layerPtr[ptr+2];
 				height = layerPtr[ptr+3];
-				layerID = layerPtr[6];
+				layerID = layerPtr[ptr+6];
 				sx = layerPtr[ptr+0];
 				sy = layerPtr[ptr+1];
 
@@ -245,7 +244,7 @@ public class ImageTileLayer extends TileLayer {
 						, layerPtr[ptr+3]
 						, layerPtr[ptr+4]
 						, layerPtr[ptr+5]
-						, layerID
+						, 0
 						, FULL_ALPHA
 				);
 			}

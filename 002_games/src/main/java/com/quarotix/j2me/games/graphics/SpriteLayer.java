@@ -55,24 +55,25 @@ public class SpriteLayer extends TileMap {
 	}
 
 	public final void drawCell(byte column, byte row, int x, int y) {
-		// Map values are 1-based; 0 gives -1, which drawCell does not check for and which throws
-		// when used as an index.
-		int cellFrame = mapData[row][column] - 1;
+		// Map values are 1-based unsigned bytes; 0 gives -1, which drawCell does not check for and
+		// which throws when used as an index.
+		int cellFrame = (mapData[row][column] & 0xFF) - 1;
 
-		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, 0);
+		// altCells holds a tile index into extraCells and the tile's transform.
+		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 	}
 
 	public final void fillRow(int cellFrame, int cx, int cy) {
-		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, cx, cy, 0);
+		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, cx, cy, altCells[cellFrame][1]);
 	}
 
 	public final void drawTileCell(byte column, byte row, int x, int y) {
-		int cellFrame = mapData[row][column] - 1;
+		int cellFrame = (mapData[row][column] & 0xFF) - 1;
 
 		// con los ordenes de dibujo 2 y 3 el tile va debajo de los objetos de la celda
 		if ((drawOrder == 2 || drawOrder == 3)
 				&& cellFrame >= 0) {
-			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, 0);
+			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 		}
 
 		Object[] sprites = getSpritesAt(column, row);
@@ -93,14 +94,14 @@ public class SpriteLayer extends TileMap {
 						if (node.state2 != 0) {
 							// A node with a nonzero state2 is placed at its own location;
 							// otherwise it is centred on the cell.
-							cameraPos[0] = node.location[0] - tmpCoords[0] - cameraOffset[0];
-							cameraPos[1] = node.location[1] - tmpCoords[1] - cameraOffset[1];
+							screenPos[0] = node.bounds[0] - tmpCoords[0] - cameraOffset[0];
+							screenPos[1] = node.bounds[1] - tmpCoords[1] - cameraOffset[1];
 						}
 						else {
-							cameraPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
-							cameraPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
+							screenPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
+							screenPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
 						}
-						node.paint(g, cameraPos[0], cameraPos[1]);
+						node.paint(g, screenPos[0], screenPos[1]);
 						break;
 					case 1:
 						ImageTileLayer tileMap = (ImageTileLayer)obj;
@@ -110,27 +111,27 @@ public class SpriteLayer extends TileMap {
 						// Tile layers with animMode 0 are centred on the cell; otherwise they use
 						// their own bounds.
 						if (tileMap.animMode == 0) {
-							cameraPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
-							cameraPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
+							screenPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
+							screenPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
 						} else {
-							cameraPos[0] = tileMap.bounds[0] - tmpCoords[0] - cameraOffset[0];
-							cameraPos[1] = tileMap.bounds[1] - tmpCoords[1] - cameraOffset[1];
+							screenPos[0] = tileMap.bounds[0] - tmpCoords[0] - cameraOffset[0];
+							screenPos[1] = tileMap.bounds[1] - tmpCoords[1] - cameraOffset[1];
 						}
-						tileMap.drawLayer(g, cameraPos[0], cameraPos[1]);
+						tileMap.drawLayer(g, screenPos[0], screenPos[1]);
 						break;
 					case 3:
 						AnimatedSprite animSprite = (AnimatedSprite)obj;
-						cameraPos[0] = pixelPos[0] + tileHalfWidth - animSprite.size[0] - cameraOffset[0];
-						cameraPos[1] = pixelPos[1] + tileHalfHeight - animSprite.size[1] - cameraOffset[1];
-						animSprite.drawAt(g, cameraPos[0], cameraPos[1], (byte) 0);
+						screenPos[0] = pixelPos[0] + tileHalfWidth - animSprite.size[0] - cameraOffset[0];
+						screenPos[1] = pixelPos[1] + tileHalfHeight - animSprite.size[1] - cameraOffset[1];
+						animSprite.drawAt(g, screenPos[0], screenPos[1], (byte) 0);
 						break;
 					case 4:
 						TileLayer2 currentLayer = (TileLayer2)obj;
 						// Hidden layers are skipped but still occupy their slot in the list.
 						if (currentLayer.visible) {
-							cameraPos[0] = pixelPos[0] + tileHalfWidth - currentLayer.tileMap.size[0] - cameraOffset[0];
-							cameraPos[1] = pixelPos[1] + tileHalfHeight - currentLayer.tileMap.size[1] - cameraOffset[1];
-							currentLayer.tileMap.drawAt(g,cameraPos[0],cameraPos[1],currentLayer.depth);
+							screenPos[0] = pixelPos[0] + tileHalfWidth - currentLayer.tileMap.size[0] - cameraOffset[0];
+							screenPos[1] = pixelPos[1] + tileHalfHeight - currentLayer.tileMap.size[1] - cameraOffset[1];
+							currentLayer.tileMap.drawAt(g,screenPos[0],screenPos[1],currentLayer.depth);
 						}
 						break;
 				}
@@ -138,7 +139,7 @@ public class SpriteLayer extends TileMap {
 		}
 		if ((drawOrder != 2 && drawOrder != 3)
 				&& cellFrame >= 0) {
-			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, 0);
+			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 		}
 	}
 

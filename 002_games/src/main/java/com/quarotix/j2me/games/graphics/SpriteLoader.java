@@ -190,7 +190,7 @@ public class SpriteLoader extends StreamReader {
      * Sizes per-layer image tables for the four transform types and the coordinate arrays for each
      * frame, then marks the loader as initialized.
      */
-    private final void allocateArrays(TileMap toRead) {
+    private final void allocateArrays(ImageTileLayer toRead) {
         int numLayers = toRead.frameCounts.length;
         // Index two is the transform type 0 to 3 used by buildSprite.
         toRead.tileImages = new Image[numLayers][4];
@@ -211,7 +211,7 @@ public class SpriteLoader extends StreamReader {
 
     protected final boolean loadAll(Listener lstnr) {
         boolean completed = true;
-        TileMap toRead = (TileMap) this.target;
+        ImageTileLayer toRead = (ImageTileLayer) this.target;
 
         // No other maps are passed, so image sharing is limited to layers of this map.
         TileLayer[] iLayers = (TileLayer[]) null;
@@ -233,7 +233,7 @@ public class SpriteLoader extends StreamReader {
 
     protected final boolean clearBuffers(TileLayer[] iLayers, int numLayers, short spriteId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) {
         super.clearBuffers(iLayers, numLayers, spriteId, preLoad, deleteMain, deleteAux, lstnr);
-        TileMap toRead = (TileMap) this.target;
+        ImageTileLayer toRead = (ImageTileLayer) this.target;
 
         boolean completed = true;
         try {
@@ -254,7 +254,7 @@ public class SpriteLoader extends StreamReader {
         return completed;
     }
 
-    private final void loadAllSprites(TileLayer[] iLayers, int numLayers, TileMap toRead, Listener lstnr) throws IOException {
+    private final void loadAllSprites(TileLayer[] iLayers, int numLayers, ImageTileLayer toRead, Listener lstnr) throws IOException {
         int nSprites = toRead.frameCounts.length;
         if (lstnr != null) {
             lstnr.setMaximum(nSprites);
@@ -272,7 +272,7 @@ public class SpriteLoader extends StreamReader {
      * Loads or shares the tile image for each frame's transform, then fills the frame's tile
      * coordinates. Coordinates are mirrored when the image is flipped.
      */
-    private final void buildSprite(TileLayer[] iLayers, int numLayers, TileMap toRead, int sprId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) throws IOException {
+    private final void buildSprite(TileLayer[] iLayers, int numLayers, ImageTileLayer toRead, int sprId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) throws IOException {
         short[] coords = new short[2];
         int nTiles = toRead.frameCounts[sprId].length;
 
@@ -296,7 +296,7 @@ public class SpriteLoader extends StreamReader {
                     // Then look in the other maps
                     if (iLayers != null && iLayers.length > 0) {
                         for (int j = 0; j < numLayers; j++) {
-                            TileMap map = (TileMap) iLayers[j];
+                            ImageTileLayer map = (ImageTileLayer) iLayers[j];
                             // Maps with the same flags as this one are skipped.
                             if (map.getFlags() != toRead.getFlags() && map.tileImages != null) {
                                 int otherNSprites = map.frameCounts.length;
@@ -331,10 +331,9 @@ public class SpriteLoader extends StreamReader {
                             int transform = 0;
                             switch (transType) {
                                 case 1:
-                                    // Types 1 and 3 both map to transform 3, so they yield the
-                                    // same image and differ only in the coordinate mirroring
-                                    // below.
-                                    transform = 3;
+                                    // Types 1 to 3 are the MIDP transforms of the same number, as
+                                    // in AlphaBuffer.
+                                    transform = 1;
                                     break;
                                 case 2:
                                     transform = 2;
@@ -380,7 +379,7 @@ public class SpriteLoader extends StreamReader {
             // Mirror the tile coordinates to match the transformed image
             for (int iq2 = 0; iq2 < ip; iq2++) {
                 switch (transType) {
-                    case 1:
+                    case 3:
                         // Mirrors a tile inside a flipped image, e.g. width 64, step 16, U 0
                         // becomes 64 - 0 - 16 = 48.
                         toRead.tileCoords[sprId][frId][iq2][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq2][1] - stepV);
@@ -389,7 +388,7 @@ public class SpriteLoader extends StreamReader {
                     case 2:
                         toRead.tileCoords[sprId][frId][iq2][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq2][0] - stepU);
                         break;
-                    case 3:
+                    case 1:
                         toRead.tileCoords[sprId][frId][iq2][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq2][1] - stepV);
                         break;
                 }
@@ -403,11 +402,11 @@ public class SpriteLoader extends StreamReader {
             for (int kCelId = 0; kCelId < nCells; kCelId++) {
                 short[] cells = toRead.cellFrames[sprId][frId2][kCelId];
                 if (cells != null) {
-                    // Cells are stored as groups of 7 shorts, and index 6 of the array is the
+                    // Cells are stored as groups of 7 shorts, and index 6 of each group is the
                     // transform type to mark.
                     int nRects = cells.length / 7;
                     for (int kDrawing = 0; kDrawing < nRects; kDrawing++) {
-                        transTypes[cells[6]] = true;
+                        transTypes[cells[kDrawing * 7 + 6]] = true;
                     }
                 }
             }
@@ -431,7 +430,7 @@ public class SpriteLoader extends StreamReader {
                     if (!found2 || toRead.layerImages[sprId][tt] == null) {
                         if (iLayers != null && iLayers.length > 0) {
                             for (int j2 = 0; j2 < numLayers; j2++) {
-                                TileMap map2 = (TileMap) iLayers[j2];
+                                ImageTileLayer map2 = (ImageTileLayer) iLayers[j2];
                                 if (map2.getFlags() != toRead.getFlags() && map2.layerImages != null) {
                                     int otherNSprites2 = map2.frameCounts.length;
                                     int otherL = 0;
@@ -462,7 +461,7 @@ public class SpriteLoader extends StreamReader {
                                 int transform2 = 0;
                                 switch (tt) {
                                     case 1:
-                                        transform2 = 3;
+                                        transform2 = 1;
                                         break;
                                     case 2:
                                         transform2 = 2;

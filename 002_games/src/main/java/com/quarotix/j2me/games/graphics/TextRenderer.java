@@ -123,6 +123,8 @@ public class TextRenderer extends TextGlyphs {
             }
             return;
         }
+        // The color only affects the underline, since glyphs are copied from the image as they
+        // are.
         gObj.setColor(colorAttr);
         int end = start + count;
         // Fixed-width output with no wrapping; characters not found in the charset still advance

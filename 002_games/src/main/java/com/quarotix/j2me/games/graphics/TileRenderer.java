@@ -14,7 +14,7 @@ public class TileRenderer extends TileMapReader {
         super(state, sprite);
     }
 
-    protected void buildFrames(ShortMultiMap rows, byte originFlags, byte optLevel) throws IOException {
+    protected void prepareLayers(ShortMultiMap rows, byte originFlags, byte optLevel) throws IOException {
         // Any mode other than 1 is treated as 2, so the switch below only ever sees 1, 2, 3 or 4.
         if (originFlags != 1) {
             originFlags = 2;
