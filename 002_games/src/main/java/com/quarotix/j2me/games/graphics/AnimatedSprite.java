@@ -71,6 +71,10 @@ public class AnimatedSprite extends SpriteBase {
 	public void drawAt(Object target,int x,int y, byte anchor) {
 		Graphics g = (Graphics)target;
 		painter.setGraphics(g);
+		// Codes other than 0 to 3 draw the image untransformed.
+		if (anchor < 0 || anchor > 3) {
+			anchor = 0;
+		}
 		// Each transformed copy is built once from frame 0 and cached in frames2, indexed by
 		// anchor, so anchor must be a valid index there.
 		if (frames2[anchor] == null) {

@@ -21,6 +21,8 @@ public class ImageTileLayer extends TileLayer {
 	protected Image[][] tileImages = null;
 	/** Almacena los cuadros adicionales que se dibujan en cada tile*/
 	protected Image[][] layerImages = null;
+	/** Frames of a layer built in one column, with transforms and extra frames applied */
+	protected Image[] regionImages = null;
 	/** Coordenadas de recorte para los cuadros de todos los bloques del mapa principal*/
 	protected short[][][][] tileCoords= null;
 	protected ResourceStore spriteBuffer = null;
@@ -59,6 +61,11 @@ public class ImageTileLayer extends TileLayer {
 
 		byte alpha = frameMasks[row][col];
 
+		// A region image holds the frame as built, so it is drawn untransformed and alone.
+		if (regionImages[row] != null) {
+			batch.drawClipped(regionImages[row], tileCoords[row][col][cell][0], tileCoords[row][col][cell][1], tileID, tileFlags, x, y, 0);
+			return;
+		}
 		// The base image is picked by row and by the cell's frame mask, so the mask must be a
 		// valid second index into tileImages. That image is already transformed by the mask (see
 		// SpriteLoader), so it is drawn untransformed.
@@ -155,6 +162,7 @@ public class ImageTileLayer extends TileLayer {
 		tileImages = null;
 
 		layerImages = null;
+		regionImages = null;
 		tileCoords= null;
 
 		spriteBuffer = null;
@@ -174,6 +182,7 @@ public class ImageTileLayer extends TileLayer {
 	public void setFrame(short frame) {
 		tileImages[frame] = null;
 		layerImages[frame] = null;
+		regionImages[frame] = null;
 	}
 
 	public void drawOverlay(Object target, int dx, int dy) {	}
@@ -199,7 +208,7 @@ public class ImageTileLayer extends TileLayer {
 
 		byte alpha = frameMasks[row][col];
 
-		Image tileImg = tileImages[row][alpha];
+		Image tileImg = regionImages[row] != null ? regionImages[row] : tileImages[row][alpha];
 		// The offset is 0,0 because the cell is composed into its own buffer rather than at a
 		// screen position. The images are already transformed, as in drawCell.
 		offScreen.blendInto(tileImg
@@ -211,7 +220,7 @@ public class ImageTileLayer extends TileLayer {
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
 		int ptr, width, height, layerID, frameWidth, frameHeight;
-		if (layerPtr != null) {
+		if (layerPtr != null && regionImages[row] == null) {
 			maxLayers = layerPtr.length / 7;
 			for(int i = 0; i < maxLayers ; i++) {
 				ptr = i * 7;

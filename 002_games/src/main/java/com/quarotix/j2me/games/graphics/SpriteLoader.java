@@ -195,6 +195,7 @@ public class SpriteLoader extends StreamReader {
         // Index two is the transform type 0 to 3 used by buildSprite.
         toRead.tileImages = new Image[numLayers][4];
         toRead.layerImages = new Image[numLayers][4];
+        toRead.regionImages = new Image[numLayers];
         toRead.tileCoords = new short[numLayers][][][];
         for (int sprId = 0; sprId < numLayers; sprId++) {
             int nTiles = toRead.frameCounts[sprId].length;
@@ -274,6 +275,11 @@ public class SpriteLoader extends StreamReader {
      */
     private final void buildSprite(TileLayer[] iLayers, int numLayers, ImageTileLayer toRead, int sprId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) throws IOException {
         short[] coords = new short[2];
+        // With deleteAux the layer is built as one region image instead of transformed copies.
+        if (deleteAux) {
+            buildRegion(toRead, sprId, coords);
+            return;
+        }
         int nTiles = toRead.frameCounts[sprId].length;
 
         for (int frId = 0; frId < nTiles; frId++) {
@@ -481,5 +487,54 @@ public class SpriteLoader extends StreamReader {
                 }
             }
         }
+    }
+
+    /**
+     * Copies every frame of one layer, with its transform and its overlay parts, one below the
+     * other into a region image, and points the frame coordinates into it. No other image of the
+     * layer is kept.
+     */
+    private final void buildRegion(ImageTileLayer toRead, int sprId, short[] coords) throws IOException {
+        int nTiles = toRead.frameCounts[sprId].length;
+        int regionW = 0, regionH = 0, m = 0;
+        // Width is the widest frame and height the total of every frame times its repeats, since
+        // frames are stacked in one column.
+        for (int frId = 0; frId < nTiles; frId++) {
+            if (toRead.tileIds[sprId][frId] > regionW) regionW = toRead.tileIds[sprId][frId];
+            regionH += toRead.tileFlags[sprId][frId] * toRead.getFrameCount(sprId, frId);
+        }
+        AlphaBuffer region = new AlphaBuffer();
+        region.allocate(regionW, regionH);
+        Image src = Image.createImage(toRead.spriteBuffer.openStream(toRead.layerX[sprId], false));
+        Image overlay = null;
+        // An overlay is loaded only if this layer has a non-zero second image id.
+        if (toRead.layerY != null && toRead.layerY.length > sprId && toRead.layerY[sprId] != 0) {
+            overlay = Image.createImage(toRead.spriteBuffer.openStream(toRead.layerY[sprId], false));
+        }
+        for (int frId = 0; frId < nTiles; frId++) {
+            GameObjectRegistry.writeInt(toRead.frameDelays[sprId][frId], coords, 0);
+            short w = toRead.tileIds[sprId][frId];
+            short h = toRead.tileFlags[sprId][frId];
+            int ip = toRead.getFrameCount(sprId, frId);
+            for (int iq = 0; iq < ip; iq++) {
+                region.blendInto(src, coords[0], coords[1], w, h, 0, m, toRead.frameMasks[sprId][frId], (byte) 100);
+                toRead.tileCoords[sprId][frId][iq][0] = 0;
+                toRead.tileCoords[sprId][frId][iq][1] = (short) m;
+                short[] cells = toRead.cellFrames[sprId][frId][iq];
+                // Each overlay part holds 7 values, the last its transform.
+                for (int k = 0; overlay != null && cells != null && k + 7 <= cells.length; k += 7) {
+                    region.blendInto(overlay, cells[k], cells[k + 1], cells[k + 2], cells[k + 3], cells[k + 4], m + cells[k + 5], cells[k + 6], (byte) 100);
+                }
+                m += h;
+                // Mode 0 steps along U for each repeat; any other value steps along V.
+                if (toRead.frameFlags[sprId][frId] == 0) {
+                    coords[0] += w;
+                } else {
+                    coords[1] += h;
+                }
+            }
+        }
+        toRead.regionImages[sprId] = (Image) region.toImage();
+        region.release();
     }
 }

@@ -15,8 +15,9 @@ public class TileRenderer extends TileMapReader {
     }
 
     protected void prepareLayers(ShortMultiMap rows, byte originFlags, byte optLevel) throws IOException {
-        // Any mode other than 1 is treated as 2, so the switch below only ever sees 1, 2, 3 or 4.
-        if (originFlags != 1) {
+        // Any mode other than 1 to 4 is treated as 2, so the switch below only ever sees 1, 2, 3 or
+        // 4.
+        if (originFlags < 1 || originFlags > 4) {
             originFlags = 2;
         }
         SpriteLayer dest = (SpriteLayer) this.map;
