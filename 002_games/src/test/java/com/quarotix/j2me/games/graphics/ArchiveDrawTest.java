@@ -1,0 +1,187 @@
+package com.quarotix.j2me.games.graphics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.quarotix.j2me.games.engine.ResourceStore;
+
+/** A sprite and a tile layer read from a small archive (notes/data-formats.md) and drawn. */
+class ArchiveDrawTest {
+	static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
+	static ResourceStore store;
+
+	/** Page 2: a 4 x 2 sheet; 3 and 4: tile layers; 5: sprite. */
+	@BeforeAll
+	static void archive() throws Exception {
+		Midp.init();
+		BufferedImage sheet = new BufferedImage(4, 2, BufferedImage.TYPE_INT_ARGB);
+		sheet.setRGB(0, 0, 4, 2, new int[] { RED, GREEN, BLUE, WHITE, BLUE, WHITE, RED, GREEN }, 0, 4);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(sheet, "png", png);
+		byte[][] pages = { {}, header(), png.toByteArray(), tileLayer(3), tileLayer(1), sprite() };
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		int offset = 9 + 4 * pages.length, total = offset;
+		for (int i = 0; i < pages.length; i++) total += 2 + pages[i].length;
+		out.write(new byte[3]);
+		out.writeInt(total);
+		out.writeShort(pages.length);
+		for (int i = 0; i < pages.length; offset += 2 + pages[i++].length) out.writeInt(offset);
+		for (int i = 0; i < pages.length; i++) {
+			out.writeShort(0);
+			out.write(pages[i]);
+		}
+		File root = new File(Midp.class.getResource("/").toURI());
+		FileOutputStream f = new FileOutputStream(new File(root, "graphics-test.bw"));
+		f.write(file.toByteArray());
+		f.close();
+		java.lang.reflect.Field instance = ResourceStore.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		store = ResourceStore.getInstance("/graphics-test.bw");
+		store.loadIndex();
+	}
+
+	static DataOutputStream page;
+	static ByteArrayOutputStream bytes;
+
+	static DataOutputStream begin(int kind) throws IOException {
+		bytes = new ByteArrayOutputStream();
+		page = new DataOutputStream(bytes);
+		page.writeByte(kind);
+		page.writeShort(0);
+		return page;
+	}
+
+	static byte[] header() throws IOException {
+		DataOutputStream o = begin(7);
+		o.write(new byte[] { 1, 2, 0 });
+		o.writeUTF("t");
+		o.write(new byte[16]);
+		o.writeShort(0);
+		o.writeUTF("t");
+		o.writeShort(16);
+		o.writeShort(16);
+		o.writeByte(0);
+		return bytes.toByteArray();
+	}
+
+	/** One layer with one 2 x 2 frame at 0,0 of image 2, drawn with the given transform. */
+	static byte[] tileLayer(int transform) throws IOException {
+		DataOutputStream o = begin(1);
+		o.write(new byte[] { 1, 0 });
+		o.write(new byte[4 * 4 + 1]);
+		o.write(new byte[3 * 4]);
+		o.writeByte(1);
+		o.writeShort(2);
+		o.writeByte(0);
+		o.writeInt(1);
+		o.writeInt(1);
+		o.writeShort(2);
+		o.writeShort(2);
+		o.writeInt(1);
+		o.writeInt(0);
+		o.writeInt(0);
+		o.writeByte(0);
+		o.writeInt(0);
+		o.writeByte(transform);
+		o.writeShort(0);
+		o.writeShort(0);
+		o.writeBoolean(false);
+		o.write(new byte[] { 0, 0 });
+		o.writeByte(0);
+		o.write(new byte[8]);
+		o.writeByte(-1);
+		return bytes.toByteArray();
+	}
+
+	/** Sprite of image 2: rectangle 0,0 2 x 1 placed at 0,0 mirrored, composed 2 x 1. */
+	static byte[] sprite() throws IOException {
+		DataOutputStream o = begin(3);
+		o.writeShort(2);
+		o.writeInt(1);
+		o.writeShort(0);
+		o.writeShort(0);
+		o.writeShort(2);
+		o.writeShort(1);
+		o.writeInt(1);
+		o.writeShort(0);
+		o.writeShort(0);
+		o.writeByte(2);
+		o.writeByte(0);
+		o.write(new byte[8 + 4]);
+		o.writeInt(2);
+		o.writeInt(1);
+		o.writeByte(-1);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	void tileLayerDrawsItsFrameTransformed() {
+		// Started in full, the layer builds its frame into one region image: rotated by 180.
+		ImageTileLayer region = (ImageTileLayer) store.loadResource((short) 3, false);
+		assertTrue(region.canAccept(null));
+		// Loaded for a level, it keeps a transformed copy of the sheet: mirrored top to bottom.
+		ImageTileLayer copy = (ImageTileLayer) store.loadResource((short) 4, false);
+		assertTrue(copy.checkCollision(null, 0, (short) 0, true, true, false, null));
+		Image screen = Image.createImage(6, 4);
+		region.drawLayer(screen.getGraphics(), 0, 0);
+		copy.drawLayer(screen.getGraphics(), 3, 2);
+		int[] p = new int[24];
+		screen.getRGB(p, 0, 6, 0, 0, 6, 4);
+		assertEquals(java.util.Arrays.toString(new int[] {
+			WHITE, BLUE,  WHITE, WHITE, WHITE, WHITE,
+			GREEN, RED,   WHITE, WHITE, WHITE, WHITE,
+			WHITE, WHITE, WHITE, BLUE,  WHITE, WHITE,
+			WHITE, WHITE, WHITE, RED,   GREEN, WHITE }), java.util.Arrays.toString(p));
+	}
+
+	@Test
+	void spriteDrawsItsComposedImageWithEachTransform() {
+		AnimatedSprite sprite = (AnimatedSprite) store.loadResource((short) 5, false);
+		assertTrue(sprite.canAccept(null));
+		Image screen = Image.createImage(6, 2);
+		sprite.drawAt(screen.getGraphics(), 0, 0, (byte) 0);
+		// Mirrored again, the sprite shows the sheet's order.
+		sprite.drawAt(screen.getGraphics(), 2, 1, (byte) 2);
+		assertEquals(GREEN, Midp.pixel(screen, 0, 0));
+		assertEquals(RED, Midp.pixel(screen, 1, 0));
+		assertEquals(RED, Midp.pixel(screen, 2, 1));
+		assertEquals(GREEN, Midp.pixel(screen, 3, 1));
+	}
+
+	@Test
+	void tileMapDrawsEachTileWithItsOwnTransform() throws IOException {
+		SpriteLayer map = new SpriteLayer();
+		map.unloadObject(Image.createImage(store.openStream((short) 2, false)));
+		map.tileWidth = 2;
+		map.tileHeight = 2;
+		map.extraCells = new short[][] { { 0, 0 }, { 2, 0 } };
+		// Map values 1 to 3: tile 0 plain, tile 0 mirrored top to bottom, tile 1 mirrored.
+		map.altCells = new byte[][] { { 0, 0 }, { 0, 1 }, { 1, 2 } };
+		map.mapData = new byte[][] { { 1, 2, 3 } };
+		Image screen = Image.createImage(6, 2);
+		map.prepareDraw(screen.getGraphics());
+		for (byte column = 0; column < 3; column++) {
+			map.drawCell(column, (byte) 0, column * 2, 0);
+		}
+		int[] p = new int[12];
+		screen.getRGB(p, 0, 6, 0, 0, 6, 2);
+		assertEquals(java.util.Arrays.toString(new int[] {
+			RED,  GREEN, BLUE, WHITE, WHITE, BLUE,
+			BLUE, WHITE, RED,  GREEN, GREEN, RED }), java.util.Arrays.toString(p));
+	}
+}
