@@ -4,6 +4,7 @@ import com.quarotix.j2me.games.engine.GameInput;
 import com.quarotix.j2me.games.engine.GameObjectRegistry;
 import com.quarotix.j2me.games.engine.GameScene;
 import com.quarotix.j2me.games.engine.Level;
+import com.quarotix.j2me.games.engine.LevelLoader;
 import com.quarotix.j2me.games.engine.Listener;
 import com.quarotix.j2me.games.engine.ResourceStore;
 import com.quarotix.j2me.games.engine.ShortMultiMap;
@@ -13,11 +14,20 @@ import com.quarotix.j2me.games.engine.TextGlyphs;
 import com.quarotix.j2me.games.engine.TileLayer;
 import com.quarotix.j2me.games.engine.TileLayer2;
 import com.quarotix.j2me.games.engine.TileMap;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class FourthSealGame extends GameScene
 implements Runnable, Listener
@@ -55,6 +65,7 @@ implements Runnable, Listener
     protected static int frameCount = 0;
     protected static int queueRead = 0;
 
+    // Rule records loaded from /gamerules.bin.
     protected static short[] ruleData = null;
     protected static short[][] cellTable = null;
     protected static byte[] freeRows = null;
@@ -70,11 +81,14 @@ implements Runnable, Listener
     protected static short[][] eventTable = null;
 
     protected static Level scene = null;
+    /** The board map, with its camera offset. */
     protected static TileMap board = null;
     protected static byte[][] boardBackup = null;
 
+    /** The player's sprite node. */
     protected static SpriteNode hero = null;
     protected static TileLayer bossSprite = null;
+    /** The bar drawn above each enemy. */
     protected static SegmentedBar dialogPanel = null;
 
     protected static short[][][] dropSlots = null;
@@ -159,6 +173,7 @@ implements Runnable, Listener
 
     protected boolean blinkState = true;
 
+    // Viewport dimensions.
     protected static int viewX = 0;
     protected static int viewY = 0;
     protected static int screenWidth = 0;
@@ -228,6 +243,7 @@ implements Runnable, Listener
     protected static boolean blinkOn;
 
     public static int resultCode;
+    // holds a start time while running and an elapsed time while paused
     protected static long baseTime = System.currentTimeMillis();
 
     protected final static short[] levelTrackIds =
@@ -299,6 +315,10 @@ implements Runnable, Listener
     private static ShortMultiMap actionQueue = null;
     private static ShortMultiMap actionQueue2 = null;
     private static boolean inBattle = false;
+    /**
+     * Set by recalcStats when hero.data[13] falls below a quarter of the bonusTable[0][0] entry
+     * for the hero's level.
+     */
     private static boolean lowHealth = false;
     private static boolean animated = true;
     private static long blinkStart = 0L;
@@ -968,4 +988,7499 @@ implements Runnable, Listener
         drawHeader(g, zone);
         drawSoftKeys(g);
     }
+
+
+	private void drawSoftKeys(Graphics graphics) {
+		textBuffer.setLength(0);
+		textBuffer.append("\u00b41"); // left soft key
+		bodyFont2.layoutText(graphics, textBuffer, 0, bodyFont2.length, bodyFont2.mode << 1, bodyFont2.length, 0, 2, false, 0);
+
+		textBuffer.setLength(0);
+		textBuffer.append("3\u00e7"); // right soft key
+		bodyFont2.layoutText(graphics, textBuffer, screenWidth - (bodyFont2.mode << 1), bodyFont2.length, bodyFont2.mode << 1, bodyFont2.length, 0, 2, false, 0);
+	}
+
+	protected void drawHeader(Graphics graphics, int paddingVertical) {
+		textBuffer.setLength(0);
+
+		logBuffer.setLength(0);
+		textFormatter.readString((short) 181, false, logBuffer);
+		textBuffer.append((Object) logBuffer).append(" - ");
+		textFormatter.readString(levelOrder[currentLevel2], false, logBuffer);
+		textBuffer.append((Object) logBuffer);
+
+		bodyFont2.layoutText(graphics, textBuffer, 0, paddingVertical << 1, screenWidth, paddingVertical, 0, textBuffer.length(), false, 0);
+
+	}
+
+	/**
+	 * Draws the enemy bars, the player's bars and counters, the unit notice
+	 * and the floating effect texts.
+	 */
+	protected void drawHud(Graphics graphics, boolean isBattle) {
+		if (counter2 > 0 && screenMode != 25 && isBattle) {
+			// bar above each enemy
+			SegmentedBar dialog = dialogPanel;
+			byte count = counter2;
+			SpriteNode[] enemyArr = enemies;
+			// Half the bar's length, so each enemy bar is centred on the enemy's x position.
+			int half = dialog.totalLength >> 1;
+			for (int idx = 0; idx < count; idx++) {
+				SpriteNode enemy = enemyArr[idx];
+				int sx = enemy.bounds[0] - board.cameraOffset[0];
+				// The height of the cell the enemy stands on (from its parent's cellCounts) is
+				// subtracted, so the bar follows the raised ground. The camera offset turns map
+				// coordinates into screen coordinates.
+				int sy = enemy.bounds[1] - (short) enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1];
+				dialog.setMaximum(enemy.data[11]);
+				dialog.setValue(enemy.data[21]);
+				dialog.paint(graphics, sx - half, sy - dialog.tileHeight);
+			}
+		}
+
+		short stage = hero.data[12];
+		int gridBase = gridBaseY;
+		if (!isBattle) {
+			gridBase += hudFont.length << 1;
+		}
+
+		if (screenMode != 25
+				&& (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || returnState != 25 && offsetX < -hudFont.length)) {
+			// blinks while the value is below 1
+			short blinkValue = hero.data[16];
+			// Below 1, the bar toggles on and off every 250 ms. At 1 or more it is always drawn.
+			if (blinkValue < 1) {
+				if (System.currentTimeMillis() - blinkTime > 250L) {
+					blinkState2 = !blinkState2;
+					blinkTime = System.currentTimeMillis();
+				}
+			} else {
+				blinkState2 = true;
+			}
+			if (blinkState2) {
+				bounds.setMaximum(bonusTable[0][8][stage]);
+				bounds.setValue(blinkValue);
+				bounds.setRow((byte) 3);
+				int y = hudTop + bounds.tileHeight - offsetX;
+				// A negative offsetX shifts this bar up by two HUD text lines. The bottom bar
+				// moves down by the same amount.
+				if (offsetX < 0) {
+					y -= hudFont.length << 1;
+				}
+				bounds.paint(graphics, hudLeft, y);
+			}
+		}
+
+		if (animated) {
+			bounds.setMaximum(bonusTable[0][0][stage]);
+			bounds.setValue(hero.data[13]);
+			bounds.setRow((byte) 0);
+			bounds.paint(graphics, hudLeft, hudTop);
+		}
+
+		int bottom = bottomY;
+		digitSprite.drawCell(graphics, 0, 0, 0, bottomY, midX);
+		textBuffer.setLength(0);
+		textBuffer.append(hero.data[5]);
+		int pos = bottom + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
+		hudFont.layoutText(graphics, textBuffer, pos, midX, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
+
+		int pos2 = pos + hudFont.mode * 3;
+		digitSprite.drawCell(graphics, 0, 0, 1, pos2, midX);
+
+		int pos3 = pos2 + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
+		textBuffer.setLength(0);
+		textBuffer.append(hero.data[14]);
+		hudFont.layoutText(graphics, textBuffer, pos3, midX, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
+
+		if (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || offsetX != 0) {
+			short barValue = 0;
+			short barMax = 0;
+			int barKind = 0;
+			// setMaximum receives barValue and setValue receives barMax. For example, in modes 15
+			// and 25 with bonusScore 100 and remainingTime 30, the bar has a maximum of 100 and is
+			// filled to 70.
+			switch (screenMode) {
+				case 15 :
+				case 25 :
+					barValue = bonusScore;
+					barMax = (short) (bonusScore - remainingTime);
+					barKind = 2;
+					break;
+				case 16 :
+					barValue = hero.data[2];
+					// When data[8] is 1, the bar is shown empty instead of counting down with
+					// remainingTime.
+					if (hero.data[8] == 1) {
+						barMax = 0;
+					} else {
+						barMax = (short) (barValue - remainingTime);
+					}
+					barKind = 4;
+					break;
+				case 17 :
+				case 18 :
+					barValue = bonusScore;
+					barMax = 0;
+					barKind = 2;
+					break;
+				case 19 :
+				case 28 :
+					barValue = bonusScore;
+					barMax = bonusScore;
+					barKind = 2;
+					break;
+				default :
+					break;
+			}
+			// an empty maximum falls back to an empty bar of 10
+			if (barValue == 0) {
+				barValue = 10;
+				barMax = 0;
+			}
+			bounds.setMaximum(barValue);
+			bounds.setRow((byte) barKind);
+			bounds.setValue(barMax);
+			int barY = screenHeight2 + offsetX;
+			if (offsetX < 0) {
+				barY += hudFont.length << 1;
+			}
+			bounds.paint(graphics, rightX, barY);
+		}
+
+		short mode8 = hero.data[8];
+		int gridY = gridTop;
+		int rowIdx = 4;
+		// Icon cell 2 is drawn instead of 4 while data[8] is 1.
+		if (mode8 == 1) {
+			rowIdx = 2;
+		}
+		digitSprite.drawCell(graphics, 0, 0, rowIdx, gridY, gridBase + offsetX);
+		gridY += (digitSprite.maxTileId << 1);
+		// While data[9] is non-zero, icon 3 flashes with a 250 ms period, using its own timer
+		// separate from the bar blink.
+		if (hero.data[9] != 0) {
+			if (System.currentTimeMillis() - animStartTime > 250L) {
+				alive = !alive;
+				animStartTime = System.currentTimeMillis();
+			}
+			if (alive) {
+				digitSprite.drawCell(graphics, 0, 0, 3, gridY, gridBase + offsetX);
+			}
+		}
+		// unit notice, shown for one second
+		if (System.currentTimeMillis() - deadline < 1000L) {
+			if (flashFromTop) {
+				drawEntryList(graphics, defendPhase, screenHeight2 - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1), screenWidth, false);
+			} else {
+				short unitField = getUnitField(defendPhase, (short) 2);
+				cellSprite.drawCell(graphics, 0, 0, unitField, (screenWidth >> 1) - (cellSprite.maxTileFlag >> 1), screenHeight2 - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1));
+			}
+		}
+		// Each effect row holds: [0] x, [1] base y, [2] number or text id (-1 means unused), [3]
+		// icon cell, [4] how far it has risen, and [5] the kind.
+		for (int idx = 0; idx < effectCount; idx++) {
+			if (cellData[idx][2] != -1) {
+				logBuffer.setLength(0);
+				logBuffer.append(cellData[idx][2]);
+				int len = logBuffer.length();
+				int halfLen = len >> 1;
+				short cx = cellData[idx][0];
+				int rowY = cellData[idx][1] - cellData[idx][4];
+				com.quarotix.j2me.games.engine.TextGlyphs glyphs = hudFont;
+				switch (cellData[idx][5]) {
+					case 0 :
+						break;
+					case 1 :
+						glyphs = font;
+						break;
+					// text looked up by id
+					case 2 : {
+						logBuffer.setLength(0);
+						textFormatter.readString(cellData[idx][2], false, logBuffer);
+						int len1 = logBuffer.length();
+						bodyFont2.layoutText(graphics, logBuffer, cx - (len1 >> 1) * bodyFont2.mode, rowY, len1 * bodyFont2.mode, font.length, 0, len1, false, 0);
+						continue;
+					}
+					// count followed by " X " and an icon
+					case 3 : {
+						int startX = cx - (bodyFont2.mode << 1);
+						logBuffer.append(" X ");
+						int len1 = logBuffer.length();
+						bodyFont2.layoutText(graphics, logBuffer, startX, rowY, bodyFont2.mode * 5, bodyFont2.length, 0, len1, false, 0);
+						int endX = startX + len1 * bodyFont2.mode;
+						digitSprite.drawCell(graphics, 0, 0, cellData[idx][3], endX, rowY - (digitSprite.maxTileFlag >> 1));
+						continue;
+					}
+					default :
+						continue;
+				}
+				// The string is centred on cx. The half width always uses hudFont's glyph width,
+				// even when font is selected.
+				glyphs.layoutText(graphics, logBuffer, cx - halfLen * hudFont.mode, rowY, len * glyphs.mode, glyphs.length, 0, len, false, 0);
+			}
+		}
+	}
+
+	/**
+	 * Slot screen: three equipped slots on top, a scrollable row of three
+	 * entries at the bottom, and the score panel in between.
+	 */
+	protected void drawSlotScreen(Graphics graphics) {
+		int third = screenHeight / 3;
+		int thirdW = screenWidth / 3;
+		int halfH = screenHeight >> 1;
+		int halfW = screenWidth >> 1;
+		int iconHalfW = buttonIcon.getCount() >> 1;
+		int iconHalfH = buttonIcon.getLength() >> 1;
+		int boardHalfW = boardPanel.maxTileId >> 1;
+		int boardHalfH = boardPanel.maxTileFlag >> 1;
+		// offset that centers a cell inside a button
+		int offX = iconHalfW - boardHalfW;
+		int offY = iconHalfH - boardHalfH;
+
+		// This is read before pendingIndex is reset below. On the frame where it changes from -1
+		// to 0, the window still starts at -2, so only the third slot can show an entry.
+		byte pending = pendingIndex;
+		byte[] animArr = animIndex;
+		byte flagTot = flagCount;
+		graphics.setColor(0);
+		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
+		int leftCol = (thirdW >> 1) - iconHalfW;
+		int rowTop = (third >> 1) - iconHalfH;
+		int rightCol = screenWidth - (thirdW >> 1) - iconHalfW;
+		int rowTop2 = rowTop;
+		int midCol = thirdW + (thirdW >> 1) - iconHalfW;
+		int rowTop3 = rowTop;
+		int noIndex = -1;
+
+		buttonIcon.drawAt(graphics, leftCol, rowTop, (byte) 0);
+		if (equipSlots[2] != -1) {
+			short cost = costOf((short) equipSlots[2], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, cost, leftCol + offX, rowTop + offY);
+		}
+
+		buttonIcon.drawAt(graphics, rightCol, rowTop2, (byte) 0);
+		if (equipSlots[1] != -1) {
+			short cost = costOf((short) equipSlots[1], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, cost, rightCol + offX, rowTop2 + offY);
+		}
+
+		buttonIcon.drawAt(graphics, midCol, rowTop3, (byte) 0);
+		if (equipSlots[0] != -1) {
+			short cost = costOf((short) equipSlots[0], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, cost, midCol + offX, rowTop3 + offY);
+		}
+		int spare = 0;
+		int lowY = screenHeight - third / 2 - iconHalfH;
+		buttonIcon.drawAt(graphics, (screenWidth >> 1) - iconHalfW, lowY, (byte) 0);
+		int[] slots = new int[3];
+		if (flagCount > 0) {
+			if (pendingIndex == -1) {
+				pendingIndex = 0;
+			}
+			// the three entries around the selected one
+			int slotPos = pending - 1;
+			for (int slot = 0; slot < slots.length; slot++) {
+				if (slotPos > -1 && slotPos < flagTot) {
+					slots[slot] = animArr[slotPos];
+				} else {
+					slots[slot] = -1;
+				}
+				slotPos++;
+			}
+			int cardX = leftCol + offX;
+			int cardY = lowY + offY;
+			for (int s2 = 0; s2 != slots.length; s2++) {
+				if (slots[s2] > -1) {
+					short unitField = getUnitField(itemTable2[slots[s2]][0], (short) 2);
+					boardPanel.drawCell(graphics, 0, 0, unitField, cardX, cardY);
+				}
+				cardX += thirdW;
+			}
+			// left and right arrows
+			int arrowX = 0;
+			int arrowY = screenHeight - third / 2 - offY / 2;
+			// The left arrow is drawn only when an entry exists before the selection. The right
+			// arrow is drawn only when one exists after it.
+			if (pending > 0) {
+				arrowSprite.drawCell(graphics, 0, 0, 1, arrowX, arrowY);
+			}
+			int arrowRight = screenWidth - arrowSprite.maxTileId;
+			if (pending < flagCount - 1) {
+				arrowSprite.drawCell(graphics, 0, 0, 2, arrowRight, arrowY);
+			}
+		}
+		// The shift applies after the addition. For example, a font height of 12 gives (24 + 4) >>
+		// 1 = 14.
+		int titleH = (font2.getHeight() << 1) + font2.getHeight() / 3 >> 1;
+		int titleX = halfW;
+		int titleY = halfH - titleH;
+		graphics.setFont(bodyFont);
+		drawScorePanel(graphics, titleX, titleY, halfW, thirdW, halfH, titleH);
+		drawSoftKeys(graphics);
+		textBuffer.setLength(0);
+		textFormatter.readString((short) 138, false, textBuffer);
+		bodyFont2.layoutText(graphics, textBuffer, 0, screenHeight - (bodyFont2.length >> 1) - bodyFont2.length, screenWidth, bodyFont2.length, 0, textBuffer.length(), false, 0);
+	}
+
+	protected void drawScorePanel(Graphics graphics, int x, int y, int cx, int w, int baseY, int gap) {
+		short[] heroData = hero.data;
+		// labelKeyRefs holds indexes into hero.data. labelValues must be at least as large as
+		// labelKeyRefs in both dimensions.
+		for (int r = 0; r < labelKeyRefs.length; r++) {
+			for (int c = 0; c < labelKeyRefs[r].length; c++) {
+				labelValues[r][c] = heroData[labelKeyRefs[r][c]];
+			}
+		}
+		// Column centres: the middle of the left third, the given x, and the middle of the right
+		// third.
+		short[] xs = new short[]{(short) (w / 2), (short) x, (short) (screenWidth - w / 2) };
+		// The rows start below twice the taller of the bar tile and the text line.
+		short shift = (short) ((bounds.tileHeight > bodyFont2.length ? bounds.tileHeight : (short) bodyFont2.length) << 1);
+		short[] ys = new short[]{(short) (baseY - gap + shift), (short) (baseY - gap + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + shift))};
+		// The last value of the second row is always taken from data[13], whatever its reference
+		// index says.
+		labelValues[1][2] = heroData[13];
+		int panelX = cx;
+		for (int r = 0; r < labelKeyRefs.length; r++) {
+			short rowY = ys[r];
+			for (int c = 0; c < labelKeyRefs[r].length; c++) {
+				short colX = xs[c];
+				drawLabeledValue(graphics, labelKeys[r][c], (short) 0, labelValues[r][c], -1, colX, rowY, true, '\0');
+			}
+		}
+		// progress bar between the current and the next threshold
+		if (heroData[12] + 1 < bonusTable[0][9].length) {
+			bounds.setMaximum(bonusTable[0][9][heroData[12] + 1]);
+		} else {
+			bounds.setMaximum(1);
+		}
+		int bonusOff = 0;
+		// From stage 2 on, the bar shows progress from the current threshold. For example,
+		// thresholds 100 (current) and 250 (next) give bonusOff 99, maximum 151, and a value of
+		// data[19] - 99.
+		if (heroData[12] > 1) {
+			bonusOff = bonusTable[0][9][heroData[12]] - 1;
+		}
+		bounds.setMaximum(bounds.maxValue - bonusOff);
+		bounds.setValue((short) (heroData[19] - bonusOff));
+		bounds.setRow((byte) 1);
+		bounds.paint(graphics, screenWidth >> 1, baseY - gap);
+
+		// label left of the bar
+		textFormatter.readString((short) 250, false, textBuffer);
+		int textW = bodyFont2.mode * textBuffer.length();
+		bodyFont2.layoutText(graphics, textBuffer, cx - textW - bodyFont2.mode, baseY - gap, textW, bodyFont2.length, 0, textBuffer.length(), false, 0);
+	}
+
+	protected void drawLevelRow(Graphics graphics, int x, int y) {
+		byte cols = (byte) colorTable[selectedGroup].length;
+		int rowW = cols * bodyFont2.length + (cols - 1) * bodyFont2.length / 2;
+		// Three glyph widths are left free for the brackets around the fill.
+		int bars = screenWidth / bodyFont2.mode - 3;
+		textBuffer.setLength(0);
+		int open;
+		int close;
+		int fill;
+		// The bracket and fill characters select the enabled or disabled look of the selection
+		// line.
+		if (!enabledCells[selectedGroup][animState]) {
+			open = '['; // disabled
+			close = ']';
+			fill = '\u00b7';
+		} else {
+			open = '{';
+			close = '}';
+			fill = '\u00ac';
+		}
+		// selection line
+		textBuffer.append((char) open);
+		for (int b = 0; b < bars; b++) {
+			textBuffer.append((char) fill);
+		}
+		textBuffer.append((char) close);
+		int startX = 0;
+		// The line steps 1.5 text lines per animState, matching the step between entry texts
+		// below, so it sits on the selected entry.
+		int lineY = x + ((y >> 1) - (rowW >> 1)) + (bodyFont2.length >> 1) * 3 * animState;
+		bodyFont2.layoutText(graphics, textBuffer, startX, lineY, screenWidth, 0, 0, textBuffer.length(), false, 0);
+		int[][] rects = new int[cols][2];
+		// entry texts
+		int textY = x + ((y >> 1) - (rowW >> 1));
+		for (int c = 0; c < cols; c++) {
+			textFormatter.readString(colorTable[selectedGroup][c], true, textBuffer);
+			int len = textBuffer.length();
+			int textW = len * bodyFont2.mode;
+			int textX = viewX + screenWidth / 2 - textW / 2;
+			bodyFont2.layoutText(graphics, textBuffer, textX, textY, 0, 0, 0, len, false, 0);
+			rects[c][0] = textX;
+			rects[c][1] = textY;
+			textY += (bodyFont2.length >> 1) * 3;
+		}
+	}
+
+	protected void drawCenteredPrompt(Graphics graphics) {
+		int top = viewY;
+		int halfW = screenWidth / 2;
+		int boxY = screenHeight - (confirmPanel.getLength() + mainFont.getHeight() / 3 * 4);
+		// clear background
+		graphics.setColor(0);
+		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
+		// draw the choices
+		drawLevelRow(graphics, top + confirmPanel.getLength(), boxY);
+		int textX = viewX + halfW;
+		int textY = viewY + screenHeight - mainFont.getHeight() / 3;
+		graphics.setColor(-14960869);
+		graphics.setFont(mainFont);
+		textFormatter.readString((short) 36, true, textBuffer);
+		graphics.drawString(textBuffer.toString(), textX, textY, Graphics.HCENTER | Graphics.BASELINE);
+		int btnX = viewX + halfW - confirmPanel.getCount() / 2;
+		// The shift applies after the subtraction, halving the gap between the screen height and
+		// boxY.
+		int btnY = viewY + (screenHeight - boxY >> 1) - (confirmPanel.getLength() >> 1);
+		confirmPanel.drawAt(graphics, btnX, btnY, (byte) 0);
+	}
+
+	/**
+	 * Grid of columns, each showing three rows of cells starting at the
+	 * first visible row, joined by strips, with the cursor, the placed
+	 * values and the lock marks.
+	 */
+	protected void drawLevelGrid(Graphics graphics) {
+		int halfH = screenHeight >> 1;
+		int halfW = screenWidth >> 1;
+		int sepH = bodyFont2.length / 3;
+		int trackH = arrowSprite.maxTileFlag;
+		int cellHalfW = cellSprite.maxTileId >> 1;
+		int trackGap = trackH / 3;
+		int arrowHalfW = arrowSprite.maxTileId >> 1;
+		int blockH = bodyFont2.length * 5 / 3 + 3 * cellSprite.maxTileFlag + trackH * 5 / 3 + trackH;
+		// This spreads the columns evenly with equal gaps at both edges. For example, a width of
+		// 176 with four 32-wide cells gives (176 - 128) / 5 = 9.
+		int gapX = (screenWidth - cellSprite.maxTileId * cellTable.length) / (cellTable.length + 1);
+		int spare8 = 0;
+		int spare9 = 0;
+		int spare10 = 0;
+		short iconCount = cursorIcon.getCount();
+		int iconHalf = iconCount >> 1;
+		byte lineH = bodyFont2.length;
+		graphics.setColor(0);
+		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
+		// header
+		if (!hasItem) {
+			textFormatter.readString((short) 2, false, textBuffer);
+			int len = textBuffer.length();
+			int lx = viewX + halfW - len * bodyFont2.mode / 2;
+			bodyFont2.layoutText(graphics, textBuffer, lx, lineH, 0, 0, 0, len, false, 0);
+		}
+		int cellX = viewX + gapX;
+		for (int g = 0; g < cellTable.length; g++) {
+			// column name
+			int rowY = viewY + halfH - blockH / 2;
+			textFormatter.readString(itemCounts2[g], false, textBuffer);
+			int nameLen = textBuffer.length();
+			int nameX = cellX + cellHalfW - nameLen * bodyFont2.mode / 2;
+			bodyFont2.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
+			// last character redrawn in the HUD font
+			int valX = nameX + bodyFont2.mode;
+			hudFont.layoutText(graphics, textBuffer, valX, rowY, 0, 0, nameLen - 1, 1, false, 0);
+			int arrowX = cellX + cellHalfW - arrowHalfW;
+			int cellY = rowY + (sepH + bodyFont2.length);
+			// Three rows are shown from firstVisibleRow. firstVisibleRow must not exceed the
+			// column's last index, and the break below stops the loop at that last index.
+			for (int slotRow = firstVisibleRow; slotRow < firstVisibleRow + 3; slotRow++) {
+				short cell = cellTable[g][slotRow];
+				if (cell > -1) {
+					short unitField = getUnitField(cell, (short) 2);
+					if (cursor[0] == g && cursor[1] == slotRow) {
+						// the cell under the cursor is drawn only while cursor[2] is 1
+						if (cursor[2] == 1) {
+							cellSprite.drawCell(graphics, 0, 0, unitField, cellX, cellY);
+						}
+					} else {
+						cellSprite.drawCell(graphics, 0, 0, unitField, cellX, cellY);
+					}
+					int marker = 0;
+					boolean placed = isPlaced((byte) g, (byte) slotRow);
+					// With an item, every cell is locked except the column's free row. That row is
+					// also locked once freeRows[g] exceeds data[12] + 1. Without an item, only
+					// cells without a placed value are locked.
+					if (hasItem) {
+						if (freeRows[g] != slotRow || hero.data[12] + 2 - 1 < freeRows[g]) {
+							marker = 1;
+						}
+					} else if (!placed) {
+						marker = 1;
+					}
+					if (placed) {
+						short placedVal = lookupCellValue(g, slotRow);
+						textBuffer.setLength(0);
+						textBuffer.append(placedVal);
+						hudFont.layoutText(graphics, textBuffer, cellX + hudFont.mode / 2, cellY + hudFont.length / 2, 0, 0, 0, textBuffer.length(), false, 0);
+					}
+					// cursor
+					if (cursor[0] == g && cursor[1] == slotRow && cursor[2] == 1) {
+						cursorIcon.drawAt(graphics, cellX + iconCount, cellY + iconHalf, (byte) 0);
+					}
+					// lock mark
+					if (marker != 0) {
+						cellSprite.drawCell(graphics, 0, 0, 24, cellX, cellY);
+					}
+				} else {
+					// strip through an empty cell
+					if (slotRow > 1) {
+						// An empty cell below row 1 is crossed by a strip drawn one pixel line at
+						// a time. Unless it is the first visible row, the strip starts 1.5 track
+						// heights higher to join the link above.
+						int stripBottom = cellY + trackGap + cellSprite.maxTileFlag;
+						int stripY = cellY;
+						if (firstVisibleRow != slotRow) {
+							stripY -= arrowSprite.maxTileFlag + (arrowSprite.maxTileFlag >> 1);
+						}
+						for (; stripY < stripBottom; stripY++) {
+							arrowSprite.drawCell(graphics, 0, 0, 0, arrowX, stripY);
+						}
+					}
+				}
+				if (slotRow == cellTable[g].length - 1) {
+					break;
+				}
+				// link to the next row
+				int nextY = cellY + (trackGap + cellSprite.maxTileFlag);
+				// A link to the next row is drawn only below a non-empty cell.
+				if (cellTable[g][slotRow] > -1) {
+					arrowSprite.drawCell(graphics, 0, 0, 0, arrowX, nextY);
+				}
+				cellY = nextY + (trackGap + trackH);
+			}
+			cellX += gapX + cellSprite.maxTileId;
+		}
+		// While busy, neither the item prompt nor the soft keys are drawn.
+		if (!busy) {
+			if (hasItem) {
+				textFormatter.readString((short) 31, false, textBuffer);
+				graphics.setFont(font2);
+				String label = textBuffer.toString();
+				graphics.setColor(-16733492);
+				graphics.drawString(label, halfW, font2.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
+				Object placeholder = null;
+			} else {
+				drawSoftKeys(graphics);
+			}
+		}
+		textBuffer.setLength(0);
+		textFormatter.readString((short) 138, false, textBuffer);
+		bodyFont2.layoutText(graphics, textBuffer, 0, screenHeight - (bodyFont2.length >> 1) - bodyFont2.length, screenWidth, bodyFont2.length, 0, textBuffer.length(), false, 0);
+	}
+
+	/**
+	 * Returns the value of the first placed entry at column x, row y, among the first placedCount
+	 * entries, or 0 if there is none.
+	 */
+	protected short lookupCellValue(int x, int y) {
+		byte count = placedCount;
+		for (int k = 0; k < count; k++) {
+			if (cellTable2[k][0] == x && cellTable2[k][1] == y) {
+				return cellTable2[k][2];
+			}
+		}
+		return 0;
+	}
+
+    ////////////////////////////////////////////////////////////
+    //////////////////////// Render Techniques /////////////////
+    protected void drawPage(Graphics graphics) {
+        int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, mid = screenHeight / 3;
+        // The cursor selects the row and column of cellTable. The stored short is the id passed to
+        // every getUnit* lookup below.
+        short actionId = cellTable[cursor[0]][cursor[1]];
+
+        // Clear screen area
+        graphics.setColor(0);
+        graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
+
+        // Unit name / quantity line
+        int y = bodyFont.getHeight();
+        int centerX = viewX + width3;
+        drawLabeledValue(graphics, getUnitField(actionId, (short) 0), (short) 154, getUnitField(actionId, (short) 6), -1, centerX, y, true, '\0');
+
+        // Unit sprite block
+        y = y + ((((y + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + height - viewY) / 2) - cellSprite.maxTileFlag) >> 1);
+        int spriteX = (viewX + width2 - cellSprite.maxTileId) >> 1;
+        cellSprite.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), spriteX, y);
+
+        // Key sequence block, 10 and 11 stand for the '*' and '#' keys
+        short[] keys = getUnitKeys(actionId);
+        if (keys != null) {
+            textFormatter.readString((short) 144, false, textBuffer);
+            int freeWidth = screenWidth - (spriteX + cellSprite.maxTileId);
+            int textX = spriteX + cellSprite.maxTileId + (freeWidth >> 1);
+            int textY = y + (cellSprite.maxTileFlag >> 1);
+            graphics.setColor(-2518528);
+            graphics.drawString(textBuffer.toString(), textX, textY, Graphics.BASELINE | Graphics.HCENTER);
+            textBuffer.setLength(0);
+            int length = keys.length;
+            for (int k = 0; k < length; k++) {
+                // Key codes 10 and 11 are shown as '*' and '#'. Other codes print as numbers,
+                // joined by '-' with no trailing dash.
+                switch (keys[k]) {
+                    case 10:
+                        textBuffer.append('*');
+                        break;
+                    case 11:
+                        textBuffer.append('#');
+                        break;
+                    default:
+                        textBuffer.append(keys[k]);
+                        break;
+                }
+                if (k != length - 1) {
+                    textBuffer.append("-");
+                }
+            }
+            y = textY + (bodyFont.getHeight() + (bodyFont.getHeight() >> 1));
+            graphics.setFont(bodyFont);
+            graphics.setColor(-16733492);
+            graphics.drawString(textBuffer.toString(), textX, y, Graphics.BASELINE | Graphics.HCENTER);
+        }
+
+        // Unit description block
+        int textY = y + (bodyFont.getHeight() >> 1);
+        short descriptionId = getUnitField(actionId, (short) 1);
+        if (descriptionId > 0) {
+            // Without a key block the description is pushed down by half the sprite height plus
+            // three quarters of a line, so it does not overlap the sprite.
+            if (keys == null) {
+                textY += (cellSprite.maxTileFlag >> 1) + (bodyFont.getHeight() * 3 >> 2);
+            }
+            textFormatter.readString(descriptionId, false, textBuffer);
+            // Descriptions shorter than two characters are not drawn and do not move textY.
+            if (textBuffer.length() > 1) {
+                String description = textBuffer.toString();
+                textBuffer.setLength(0);
+                textBuffer.append(description);
+                bodyFont2.drawTextWindow(graphics, textBuffer, bodyFont2.glyphWidth, textY, screenWidth - bodyFont2.glyphWidth,
+                    mid, 0, textBuffer.length(), false, 0);
+                textY += height >> 1;
+            }
+        }
+
+        graphics.setFont(bodyFont);
+        int lineHeight = bodyFont.getHeight();
+        short baseValue = getUnitField(actionId, (short) 4);
+        // Field 5 equal to 1 marks a unit whose field 4 base value is listed with a '+' prefix.
+        if (getUnitField(actionId, (short) 5) == 1) {
+            drawLabeledValue(graphics, (short) 44, (short) 0, baseValue, -1, viewX + spriteX, textY, false, '+');
+            textY += lineHeight * 3 >> 1;
+        }
+
+        // Per unit modifiers
+        short count = getUnitCount(actionId);
+        if (count > 0) {
+            for (short n = 0; n < count; n++) {
+                short labelId = getUnitSlot(actionId, n, (short) 2);
+                short value = getUnitSlot(actionId, n, (short) 4);
+                // Modifiers with no label or with a non-positive value are skipped and take no
+                // line space.
+                if (labelId > 0 && value > 0) {
+                    drawLabeledValue(graphics, labelId, (short) 0, value, -1, viewX + spriteX, textY, false, '\0');
+                    textY += lineHeight * 3 / 2;
+                }
+            }
+        }
+        drawEntryList(graphics, actionId, textY, screenWidth, true);
+        // Set after the whole page has been drawn. pageDrawn here and autoSave in drawSummary are
+        // only ever set to true in this class.
+        pageDrawn = true;
+    }
+
+    /**
+     * The parameter named x is used as the vertical position: rows are drawn at x, and mid is the
+     * space left between x and the bottom of the view.
+     */
+    protected void drawEntryList(Graphics graphics, short actionId, int x, int width, boolean showItem) {
+        int height = width >> 1;
+        byte glyphHeight = bodyFont2.glyphHeight;
+        int mid = viewY + screenHeight - x;
+        short[] items = getUnitDrops(actionId);
+
+        if (items != null) {
+            if (showItem) {
+                int titleY = x + font2.getHeight() + ((mid >> 1) - ((cellSprite.maxTileFlag + glyphHeight + (glyphHeight >> 1)) >> 1));
+                textFormatter.readString((short) 32, false, textBuffer);
+                int titleX = viewX + height;
+                graphics.setFont(font2);
+                graphics.setColor(-2518528);
+                graphics.drawString(textBuffer.toString(), titleX, titleY, Graphics.BASELINE | Graphics.HCENTER);
+                x = titleY + bodyFont.getHeight() / 2;
+            }
+
+            // Count distinct entries and stacked runs of equal entries
+            int length = items.length;
+            int distinct = length;
+            int stacks = 0;
+            // Each match advances hi, so the outer loop resumes past the equal entries it has
+            // already counted. For items {3, 3, 5} this gives distinct = 2 and stacks = 1.
+            for (short hi = 0; hi < length; hi++) {
+                short offset = 0;
+                for (int lo = hi + 1; lo < length; lo++) {
+                    if (items[lo] == items[hi]) {
+                        offset++;
+                        hi++;
+                        distinct--;
+                    }
+                }
+                if (offset > 0) {
+                    stacks++;
+                }
+            }
+
+            // Centres the row on viewX + width / 2. Each entry takes maxTileId plus a quarter gap,
+            // the last gap is dropped, and each stack adds three glyph widths for its "X" label.
+            // With maxTileId 16, distinct 2, stacks 1 and glyphWidth 4 the row is 20 * 2 - 4 + 12
+            // = 48 wide, so it starts 24 left of centre.
+            int drawX = viewX + height - (((cellSprite.maxTileId + (cellSprite.maxTileId >> 2)) * distinct - (cellSprite.maxTileId >> 2)
+                + stacks * ((bodyFont2.glyphWidth << 1) + bodyFont2.glyphWidth)) >> 1);
+            // Uses the same skipping walk as the counting loop so the drawn entries match the
+            // width computed above. hi ends on the last equal entry, whose sprite is drawn.
+            for (short hi = 0; hi < length; hi++) {
+                short totalQty = 1;
+                for (int lo = hi + 1; lo < length; lo++) {
+                    if (items[lo] == items[hi]) {
+                        totalQty++;
+                        hi++;
+                    }
+                }
+                short sprite = getUnitField(items[hi], (short) 2);
+                cellSprite.drawCell(graphics, 0, 0, sprite, drawX, x);
+                drawX += cellSprite.maxTileId + (cellSprite.maxTileId >> 2);
+                // Quantity next to stacked entries
+                if (totalQty > 1) {
+                    textBuffer.setLength(0);
+                    textBuffer.append('X');
+                    textBuffer.append(totalQty);
+                    int textLength = textBuffer.length();
+                    int textWidth = bodyFont2.glyphWidth * textLength;
+                    bodyFont2.drawTextWindow(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - bodyFont2.glyphHeight,
+                        textWidth, glyphHeight, 0, textLength, false, 0);
+                    drawX += textWidth;
+                }
+            }
+        }
+    }
+
+    protected void drawSummary(Graphics graphics, boolean clear) {
+        int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, col = screenWidth >> 2;
+        short actionId;
+
+        // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
+        // be valid (not its initial -1) at that point.
+        if (!clear) {
+            actionId = itemTable2[animIndex[pendingIndex]][0];
+        } else {
+            actionId = itemTable2[currentPiece][0];
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
+
+        graphics.setColor(-2518528);
+        graphics.setFont(font2);
+        int y = font2.getHeight();
+
+        if (clear) {
+            textFormatter.readString((short) 252, false, textBuffer);
+            String str = textBuffer.toString();
+            int width = font2.stringWidth(str);
+            graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
+            y += font2.getHeight();
+        }
+
+        textFormatter.readString(getUnitField(actionId, (short) 0), false, textBuffer);
+        String str = textBuffer.toString();
+        int width = font2.stringWidth(str);
+        graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
+
+        int spriteY = y + ((viewY + height - y) / 2 - boardPanel.maxTileFlag / 2);
+        int xe = (viewX + width2) - (boardPanel.maxTileId / 2);
+        boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), xe, spriteY);
+
+        short digt = itemTable2[currentPiece][3];
+        int w = screenWidth - (xe + cellSprite.maxTileId);
+        int valueX = xe + boardPanel.maxTileId + w / 2;
+        int valueY = spriteY + boardPanel.maxTileFlag / 2;
+        int labelId = 9;
+        short value = digt;
+        short maxValue = -1;
+        // A piece whose column 3 is below 1 shows label 44 with column 1 as the value and column 2
+        // as the maximum, drawn as "value-max". Otherwise it shows label 9 with the column 3
+        // value.
+        if (digt < 1) {
+            labelId = 44;
+            value = itemTable2[currentPiece][1];
+            maxValue = itemTable2[currentPiece][2];
+        }
+        drawLabeledValue(graphics, (short) labelId, (short) 0, value, maxValue, valueX, valueY, true, '\0');
+
+        // Collect the bonuses by modifier type
+        short score = 0, durability = 0, hits = 0;
+        short count = getUnitCount(actionId);
+        for (short n = 0; n < count; n++) {
+            short type = getUnitSlot(actionId, n, (short) 1);
+            short amount = getUnitSlot(actionId, n, (short) 4);
+            // Only modifier types 1, 7 and 13 are shown. If a type occurs more than once, the last
+            // entry wins rather than being summed.
+            switch (type) {
+                case 1:
+                    score = amount;
+                    break;
+                case 7:
+                    durability = amount;
+                    break;
+                case 13:
+                    hits = amount;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Draw stats block
+        graphics.setFont(bodyFont);
+        int lineHeight = bodyFont.getHeight();
+        y = spriteY + boardPanel.maxTileFlag + lineHeight;
+        drawLabeledValue(graphics, (short) 14, (short) 0, score, -1, viewX + col, y, true, '+');
+        drawLabeledValue(graphics, (short) 50, (short) 0, durability, -1, col * 3, y, true, '+');
+        y += lineHeight * 3 / 2;
+        drawLabeledValue(graphics, (short) 168, (short) 0, hits, -1, col, y, true, '+');
+        if (digt > 0) {
+            drawLabeledValue(graphics, (short) 44, (short) 0, itemTable2[currentPiece][1], -1, 3 * col, y, true, '\0');
+        }
+        y += lineHeight;
+
+        // Description, vertically centred in the remaining space
+        short descriptionId = getUnitField(actionId, (short) 1);
+        int freeHeight = screenHeight - y;
+        if (descriptionId != 0) {
+            textFormatter.readString(descriptionId, false, textBuffer);
+            String description = textBuffer.toString();
+            // Estimates the line count as text width / screen width + 1, each line 1.5 line
+            // heights, then centres that block in the free height. A 300 pixel text on a 120 pixel
+            // screen counts as 3 lines.
+            int textY = y + (freeHeight / 2 - ((font2.stringWidth(description) / screenWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
+            drawWrappedText(graphics, description, viewX, textY, screenWidth, height, bodyFont, -2518528, true);
+        }
+        autoSave = true;
+    }
+
+    /**
+     * Draws "label [symbol]: [prefix]value[-type]", with the label in one colour and the value in
+     * another. A negative type omits the "-type" part, so a value of 5 with prefix '+' reads
+     * "Label: +5".
+     */
+    protected void drawLabeledValue(Graphics graphics, short header, short symbol, int flags, int type, int hz, int vt, boolean center, char prefix) {
+        String str;
+        int x, x2;
+
+        logBuffer.setLength(0);
+        // textBuffer is overwritten here and reused for the value text below, so callers must not
+        // rely on its contents afterwards.
+        textFormatter.readString(header, false, textBuffer);
+        logBuffer.append((Object) textBuffer);
+        if (symbol != 0) {
+            logBuffer.append(' ');
+            textFormatter.readString(symbol, false, textBuffer);
+            logBuffer.append((Object) textBuffer);
+        }
+        logBuffer.append(':').append(' ');
+        textBuffer.setLength(0);
+        if (prefix != 0) {
+            textBuffer.append(prefix);
+        }
+        textBuffer.append(flags);
+        if (type >= 0)
+            textBuffer.append('-').append(type);
+
+        x = bodyFont.stringWidth(textBuffer.toString());
+        x2 = bodyFont.stringWidth(str = logBuffer.toString());
+        graphics.setFont(bodyFont);
+        if (center) { // Centre label and value together around hz
+            // Shifts the start left by half the combined width, so label and value together are
+            // centred on hz.
+            hz -= ((x + x2) >> 1);
+        }
+        graphics.setColor(-2518528);
+        graphics.drawString(str, hz, vt, Graphics.TOP | Graphics.LEFT);
+        hz += x2;
+        graphics.setColor(-16733492);
+        graphics.drawString(textBuffer.toString(), hz, vt, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Uses the shared static textBuffer and logBuffer as scratch space, so their previous contents
+     * are lost and the method must not be called while they are in use elsewhere.
+     */
+    protected static int drawWrappedText(Graphics graphics, String str, int x, int y, int width, int yOffset, Font font, int rgb, boolean center) {
+        graphics.setFont(font);
+        graphics.setColor(rgb);
+        final int depth = font.getHeight();
+        int lineX = x;
+        int lineY = y;
+        final int len = str.length();
+
+        textBuffer.setLength(0);
+        logBuffer.setLength(0);
+        for (int i = 0; i < len; i++) {
+            boolean charTaken;
+            // Collect the next word
+            do {
+                // The post-increment also consumes the space that ends a word. The i-- further
+                // down undoes this so the space is handled once by the outer loop.
+                final char c = str.charAt(i++);
+                charTaken = (c != ' ');
+                if (charTaken)
+                    textBuffer.append(c);
+            } while (charTaken && i < len);
+
+            if (textBuffer.length() > 0) {
+                int wordWidth = font.stringWidth(textBuffer.toString());
+                // A word that would pass the right edge first flushes the words collected so far,
+                // then starts a new line one and a half font heights lower.
+                if (lineX + wordWidth > x + width) {
+                    lineX = x;
+                    int drawX = x;
+                    int anchor = 0;
+                    if (center) {
+                        drawX = width / 2 + x;
+                        anchor = Graphics.BASELINE | Graphics.HCENTER;
+                    }
+                    graphics.drawString(logBuffer.toString(), drawX, lineY + depth, anchor);
+                    lineY += 3 * depth / 2;
+                    logBuffer.setLength(0);
+                }
+                logBuffer.append((Object) textBuffer);
+                lineX += wordWidth;
+            }
+            if (!charTaken) {
+                // A space that does not fit moves to a new line without printing one. Spaces at
+                // the start of a line add neither width nor text.
+                int spaceWidth = font.charWidth(' ');
+                if (lineX + spaceWidth > x + width) {
+                    lineX = x;
+                    lineY += depth * 3 / 2;
+                }
+                if (lineX != x) { // Skip white space at start of line
+                    lineX += spaceWidth;
+                    logBuffer.append(' ');
+                }
+                // Steps back over the space consumed in the word loop, because the for loop's own
+                // i++ would otherwise skip the next character.
+                i--;
+            }
+            textBuffer.setLength(0);
+        }
+
+        int drawX = x;
+        int anchor = 0;
+        if (center) {
+            drawX = width / 2 + x;
+            anchor = Graphics.BASELINE | Graphics.HCENTER;
+        }
+        // The last line is always drawn, even when it is empty. The returned lineY is the top of
+        // that line, not the bottom of the text.
+        graphics.drawString(logBuffer.toString(), drawX, lineY + depth, anchor);
+        return lineY;
+    }
+
+	public void run()
+	{
+		choiceVisible = false;
+
+		changeState((byte) 44);
+		short ms = 0;
+
+		while (!finished)
+		{
+			// The loop idles while isLoaded is set and polls every 50 ms.
+			while (isLoaded)
+			{
+				try { Thread.sleep(50); } catch (Exception e) {}
+			}
+
+			frame:
+			{
+				if (!chasePending)
+				{
+					// offsetX eases back to 0 by one unit every 25 ms, whatever the state.
+					if (System.currentTimeMillis() - idleTime > 25)
+					{	
+						if (offsetX > 0) offsetX--;
+						else if (offsetX < 0) offsetX++;	
+						idleTime = System.currentTimeMillis();
+					}
+
+					switch (screenMode)
+					{
+						case 2:
+						{
+							waitForInput(3000);
+							choiceVisible = false;
+							changeState((byte) 3);
+
+							break frame;
+						}
+						case 3:
+						{
+							if (!midiEnabled)
+							{
+								waitForInput(3000);
+							}
+							else if (colorTable[0][1] == 183)
+							{
+								byte[] event;
+
+								// The loop waits while the music plays and drains the queue until
+								// an event with kind 2 arrives. dequeue consumes events, so other
+								// keys pressed meanwhile are dropped.
+								while (bgmPlayer.getState() == Player.STARTED && (isQueueEmpty() || (event = dequeue()) != null && event[1] != 2))
+								{
+									renderer.update();
+									try { Thread.sleep(50); } catch (InterruptedException e) {}
+								}
+								try { bgmPlayer.stop(); }
+								catch (MediaException e) {}
+							}
+							choiceVisible = false;
+							changeState((byte) 35);
+
+							break frame;
+						}
+						case 4:
+						{
+							startTime = System.currentTimeMillis();
+							byte[] event;
+
+							// dequeue runs only when the queue is not empty. Events of other kinds
+							// are discarded until one with kind 2 ends the wait.
+							while (isQueueEmpty() || (event = dequeue()) != null && event[1] != 2)
+							{
+								if (System.currentTimeMillis() - lastBlinkTime > 500)
+								{
+									blinkState = !blinkState;
+									lastBlinkTime = System.currentTimeMillis();
+									renderer.update();
+								}
+								// After 15 s with no confirming key, this leaves for state 35. The
+								// check that follows the loop then skips state 5.
+								if (System.currentTimeMillis() - startTime > 15000)
+								{
+									startTime = System.currentTimeMillis();
+									changeState((byte) 35);
+
+									break;
+								}
+							}
+							
+							// screenMode is still 35 only when the timeout fired. A key press goes
+							// on to state 5.
+							if (screenMode != 35)
+							{
+								blinkState = true;
+								changeState((byte) 5);
+							}
+							break frame;
+						}
+						case 9:
+						{
+							if (System.currentTimeMillis() - startTime > 250)
+							{
+								if (cursor[2] == 0) cursor[2] = 1;
+								else cursor[2] = 0;
+								startTime = System.currentTimeMillis();
+								renderer.update();
+							}
+							break frame;
+						}
+						// Case 23 has no break and falls into case 12, then 15/25, then 16/18/28.
+						// Its 1.5 s timeout switches to state 24, but the rest of this pass still
+						// runs the shared upkeep below.
+						case 23:
+							if (System.currentTimeMillis() - deadlineStart > 1500)
+							{
+								changeState((byte) 24);
+							}
+						// Case 12 also falls through into 15/25 and 16/18/28. Regeneration, the
+						// timed outcome and the camera shake all run in the same pass.
+						case 12:
+						{
+							if (hasItem && effectCount == 0 && buffer.size == 0)
+							{
+								changeState((byte) 9);
+							}
+
+							short duration = getUnitField(cellTable[0][3], (short) 4);
+							if (hero.data[9] == 2 && System.currentTimeMillis() - fadeStartTime > duration)
+							{
+								hero.data[9] = 0;
+							}
+
+							if (screenMode != 23 && hero.data[13] > 0)
+							{
+								long now = System.currentTimeMillis();
+
+								// Both regeneration intervals and caps are read from bonusTable
+								// row 0, indexed by hero.data[12].
+								if (now - elapsedTime > bonusTable[0][10][hero.data[12]])
+								{
+									elapsedTime = now;
+									short limit = bonusTable[0][0][hero.data[12]];
+									hero.data[13] += hero.data[15];
+									if (hero.data[13] > limit) hero.data[13] = limit;
+									// Health above a quarter of the cap clears the low-health
+									// blink. For example, with a cap of 200, any value over 50
+									// clears it.
+									if (hero.data[13] > limit >> 2) lowHealth = false;
+								}
+
+								if (now - lastCheckTime > bonusTable[0][12][hero.data[12]])
+								{
+									lastCheckTime = now;
+									short limit = bonusTable[0][8][hero.data[12]];
+									hero.data[16] += bonusTable[0][13][hero.data[12]];
+									if (hero.data[16] > limit) hero.data[16] = limit;
+								}
+							}
+						}
+						// Case 15/25 falls through into 16/18/28, so updateFrame still runs in the
+						// same pass after a state change.
+						case 15:
+						case 25:
+						{
+							if (remainingTime < 0)
+							{
+								remainingTime = 0;
+								byte previousMode = screenMode;
+								short message = -1;
+								int nextMode;
+
+								if (screenMode == 15)
+								{
+									if (hero.data[8] == 0)
+									{
+										message = skillIcons[3];
+										nextMode = 28;
+									}
+									else if (((GameObjectRegistry) target).cell[0] != ((GameObjectRegistry) hero).cell[0] && ((GameObjectRegistry) target).cell[1] != ((GameObjectRegistry) hero).cell[1]
+											|| hero.data[5] <= 0)
+									{
+										nextMode = 12;
+										setState((byte) 0);
+									}
+									else
+									{
+										nextMode = 16;
+										setState((byte) 7);
+									}
+								}
+								else
+								{
+									nextMode = 12;
+									int allowed = 0;
+									switch (capturedKind)
+									{
+										case 1:
+											if (isPlaced((byte) 0, (byte) 4)) allowed = 1;
+											break;
+										case 2:
+											if (isPlaced((byte) 0, (byte) 5)) allowed = 1;
+											break;
+										default:
+											allowed = 1;
+											break;
+									}
+
+									if (allowed == 0)
+									{
+										message = 180;
+									}
+									else
+									{
+										board.removeEntity(capturedPiece);
+										// Collected pieces are appended to items, and
+										// buildingIndex counts them.
+										items[buildingIndex++] = capturedPiece;
+										// The grid is indexed row first, so cell[1] is the row and
+										// cell[0] the column. The cell is cleared so the piece no
+										// longer occupies it.
+										byte cellValue = board.grid[((GameObjectRegistry) capturedPiece).cell[1]][((GameObjectRegistry) capturedPiece).cell[0]];
+										board.grid[((GameObjectRegistry) capturedPiece).cell[1]][((GameObjectRegistry) capturedPiece).cell[0]] = 0;
+
+										if (needsRedraw)
+										{
+											switchTrack((short) 5);
+											short offsetY = 0;
+
+											// Apply both bonuses of the piece; the stats show a floating figure.
+											for (int k = 0; k < 2; k++)
+											{
+												// bonuses holds two amount and kind pairs: elements
+												// 0 and 1, then elements 2 and 3.
+												short amount = k == 0 ? capturedPiece.bonuses[0] : capturedPiece.bonuses[2];
+												if (amount != 0)
+												{
+													int icon = -1;
+													short kind = k == 0 ? capturedPiece.bonuses[1] : capturedPiece.bonuses[3];
+													switch (kind)
+													{
+														case 14:
+															hero.data[5] += amount;
+															icon = 2;
+															// Stats 5 and 14 are capped at 99.
+															if (hero.data[5] > 99) hero.data[5] = 99;
+															break;
+														case 15:
+															hero.data[14] += amount;
+															icon = 1;
+															if (hero.data[14] > 99) hero.data[14] = 99;
+															break;
+														default:
+															// Any other kind is stored as a flag and moves to
+															// state 26. pendingIndex remembers the first flag
+															// not yet handled.
+															currentPiece = kind;
+															nextMode = 26;
+															animIndex[flagCount++] = (byte) kind;
+															if (pendingIndex < 0) pendingIndex = (byte) (flagCount - 1);
+															break;
+													}
+
+													if (icon > -1)
+													{
+														addEffect((short) (hero.position[0] - board.cameraOffset[0]),
+																(short) ((short) (hero.position[1]
+																- (short) hero.model.offsets[hero.action][hero.frame] + offsetY) - board.cameraOffset[1]), amount,
+																(short) icon, (short) 3);
+														// Each figure is placed two lines above the previous
+														// one, so both bonuses stay readable.
+														offsetY -= digitSprite.lineHeight << 1;
+													}
+												}
+											}
+										}
+									}
+									capturedPiece = null;
+									setState((byte) 0);
+								}
+
+								if (message != -1)
+								{
+									addEffect((short) (renderer.getWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
+								}
+								changeState((byte) nextMode);
+							}
+						}
+						case 16:
+						case 18:
+						case 28:
+						{
+							if (paused)
+							{
+								if (System.currentTimeMillis() - lastHitTime > 1000)
+								{
+									((TileMap) scene.root).cameraOffset[0] = lastPos2[0];
+									((TileMap) scene.root).cameraOffset[1] = lastPos2[1];
+									paused = false;
+								}
+								else if (System.currentTimeMillis() - lastChaseTime > 80)
+								{
+									// Shake the camera around its saved offset.
+									lastChaseTime = System.currentTimeMillis();
+									// Each 80 ms the camera jumps within ±10 of the saved offset.
+									// It is restored exactly after one second.
+									int dx = randomInRange(-10, 10);
+									int dy = randomInRange(-10, 10);
+									((TileMap) scene.root).cameraOffset[0] = lastPos2[0] + dx;
+									((TileMap) scene.root).cameraOffset[1] = lastPos2[1] + dy;
+								}
+							}
+
+							if (target != null)
+							{
+								if (screenMode == 16 && hero.data[8] == 0)
+								{
+									// The time since the attack started is narrowed to a short and
+									// compared with hero.data[2] to decide when the charge
+									// completes.
+									remainingTime = (short) (System.currentTimeMillis() - attackStart);
+									if (remainingTime >= hero.data[2])
+									{
+										chargeActive = false;
+
+										if (actionCode > -1)
+										{
+											if (gameMode != 4 && gameMode != 5)
+											{	
+												// actionCode is copied first because executeTurn may
+												// change it, and the music lookup needs the original
+												// index.
+												short k = actionCode;
+												if (executeTurn())
+												{
+													setState((byte) 4);
+													switchTrack((short) buffer2[k]);
+												}
+											}
+										}
+										else
+										{
+											addEffect((short) (renderer.getWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
+										}
+										// The change to state 15 is skipped if the turn already
+										// moved the game into the event state 29.
+										if (instance.screenMode != 29) changeState((byte) 15);
+									}
+								}
+							}
+							else if (gameMode == 0 && (screenMode == 28 || screenMode == 18 || screenMode == 16 || screenMode == 15))
+							{
+								changeState((byte) 12);
+							}
+
+							updateFrame(renderer.getKeyStates());
+
+							// This is a plain break, not break frame, so these states go on to the
+							// shared upkeep after the switch: effect expiry, fading enemies, the
+							// low-health blink and the redraw. Every state that leaves with break
+							// frame skips all of that.
+							break;
+						}
+						case 17:
+						{
+							break;
+						}
+						case 26:
+						{
+							if (autoSave)
+							{
+								autoSave = false;
+								waitForInput(4000);
+								changeState((byte) 12);
+							}
+							break frame;
+						}
+						case 27:
+						{
+							restoreGame();
+
+							if (scene != null)
+							{
+								changeState((byte) 36);
+								renderer.update();
+							}
+							break frame;
+						}
+						case 29:
+						{
+							if (eventPending && abilityTable[chapterIndex][0] > 0 && System.currentTimeMillis() - eventStart > abilityTable[chapterIndex][0])
+							{
+								short trigger = abilityTable[chapterIndex][3];
+								// The trigger in column 3 is spawned only when it is set and
+								// differs from column 2.
+								if (trigger > -1 && trigger != abilityTable[chapterIndex][2])
+								{
+									spawnFromTrigger(trigger, true);
+								}
+
+								byte next = (byte) abilityTable[chapterIndex][1];
+								// Chapter 50 always ends in state 5, whatever its table entry
+								// says.
+								if (chapterIndex == 50) changeState((byte) 5);
+								else if (next == 0) changeState(returnState);
+								else if (next > 0) changeState(next);
+								else
+								{
+									eventPending = false;
+									// A negative next value chains straight into chapter -next
+									// without leaving state 29, and restarts the event timer.
+									chapterIndex = (short) -next;
+									eventStart = System.currentTimeMillis();
+									paused2 = true;
+									renderer.update();
+								}
+							}
+							break frame;
+						}
+						// Case 31 loads ms from lastKey and falls into 30/35. ms is declared
+						// outside the loop, so states 30 and 35 keep whatever value it last had,
+						// and that value shortens the scroll limit below.
+						case 31:
+							ms = lastKey;
+						case 30:
+						case 35:
+						{
+							exitX += exitDir;
+
+							// The text scrolls by exitDir each pass. Once it has moved two
+							// character widths off the left, it advances one character and shifts
+							// back by one width to keep the position continuous.
+							if (exitX < -(charSpacing << 1))
+							{
+								// At the end of the text the step is undone, so the scroll stops
+								// instead of running past the buffer.
+								if (textIndex < logBuffer.length() - ms)
+								{
+									exitX += charSpacing;
+									textIndex += 1;
+								}
+								else exitX -= exitDir;
+							}
+							else if (exitX > 2 && screenMode == 31)
+							{
+								if (textIndex > 0)
+								{
+									exitX -= charSpacing;
+									textIndex -= 1;
+								}
+								else exitX -= exitDir;
+							}
+
+							// States 30 and 35 return to returnState once the last character is
+							// reached. State 31 stays until a key leaves it.
+							if (textIndex == logBuffer.length() - 1 && screenMode != 31)
+							{
+								changeState(returnState);
+							}
+							renderer.update();
+							try { Thread.sleep(40); } catch (Exception e) {}
+
+							break frame;
+						}
+						case 36:
+						{
+							if (fadeLevel < 1)
+							{
+								changeState((byte) 12);
+								break frame;
+							}
+							if (System.currentTimeMillis() - exitTime > 40)
+							{
+								// The fade drops 10 per 40 ms step and ends in state 12 once it
+								// falls below 1.
+								fadeLevel -= 10;
+								exitTime = System.currentTimeMillis();
+							}
+							// The short cast wraps the elapsed time the same way as the main
+							// redraw check.
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.update(); lastActionTime = System.currentTimeMillis(); }
+
+							break frame;
+						}
+						case 37:
+						{
+							// The fade rises 10 per step and stops once it passes fadeTarget by
+							// more than 10.
+							if (fadeLevel > fadeTarget + 10)
+							{
+								renderer.update();
+								lastActionTime = System.currentTimeMillis();
+								changeState((byte) 12);
+								break frame;
+							}
+							if (System.currentTimeMillis() - exitTime > 40)
+							{
+								fadeLevel += 10;
+								exitTime = System.currentTimeMillis();
+							}
+							// Same wrapped-time redraw throttle as in state 36.
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.update(); lastActionTime = System.currentTimeMillis(); }
+
+							break frame;
+						}
+						case 42:
+						{
+							int i = 0;
+							
+							try
+							{
+								RecordStore save = RecordStore.openRecordStore("c", true);
+								byte[] record = new byte[1];
+								
+								// The store "c" holds at most one record. i becomes 1 only when
+								// the record has to be added, which sends that run into chapter 50
+								// instead of the text screen.
+								if (save.getNumRecords() == 1) save.setRecord(1, record, 0, record.length);
+								else
+								{
+									save.addRecord(record, 0, record.length);
+									i = 1;
+								}
+								save = null;
+								record = null;
+							}
+							catch (Exception e) {}
+
+							if (i != 0)
+							{
+								chapterIndex = 50;
+								changeState((byte) 29);
+								break frame;
+							}
+							// The text shown by state 30 returns to state 5 when it finishes.
+							this.returnState = 5;
+							layoutText((short) 40);
+							changeState((byte) 30);
+
+							break frame;
+						}
+						case 43:
+						{
+							// Scroll the view one step toward the target position.
+							if (System.currentTimeMillis() - cooldownTimes[lastIndex] > 80)
+							{
+								if (currentPos[0] < lastPos[0]) currentPos[0]++;
+								else if (currentPos[0] > lastPos[0]) currentPos[0]--;
+								if (currentPos[1] < lastPos[1]) currentPos[1]++;
+								else if (currentPos[1] > lastPos[1]) currentPos[1]--;
+								if (currentPos[0] == lastPos[0] && currentPos[1] == lastPos[1])
+								{
+									changeState((byte) 12);
+								}
+								((TileMap) scene.root).paintRegion(currentPos[0], currentPos[1], viewX, viewY, screenWidth, screenHeight);
+								renderer.update();
+								cooldownTimes[lastIndex] = System.currentTimeMillis();
+							}
+							break frame;
+						}
+						case 44:
+						{
+							// The splash wait happens only when cursorA has a non-zero first id.
+							// Otherwise it goes straight to state 2.
+							if (cursorA != null && cursorA.ids[0] != 0)
+							{
+								waitForInput(3000);
+							}
+							choiceVisible = false;
+							changeState((byte) 2);
+
+							break frame;
+						}
+						default:
+							break frame;
+					}
+
+					// cooldownTimes[effectSlot] throttles effect updates to about one every 40 ms.
+					if (System.currentTimeMillis() - cooldownTimes[effectSlot] > 40)
+					{
+						for (int i = 0; i < effectCount; i++)
+						{
+							if (cellData[i][2] != -1)
+							{
+								cellData[i][4] += 1;
+								// Each effect's own timer lives in cooldownTimes at the index held
+								// in element 6. It is released once it is more than a second old.
+								if (System.currentTimeMillis() - cooldownTimes[cellData[i][6]] > 1000)
+								{
+									short[] pack = cellData[i];
+									releaseSlot(pack[6]);
+
+									// Expired entries are swapped with the last live one so that
+									// cellData[0..effectCount) stays packed. The expired array is
+									// kept at the end for reuse.
+									if (i != effectCount - 1)
+									{
+										cellData[i] = cellData[effectCount - 1];
+										cellData[effectCount - 1] = pack;
+									}
+									effectCount--;
+								}
+							}
+						}
+
+						cooldownTimes[effectSlot] = System.currentTimeMillis();
+					}
+
+					if (buffer.size > 0)
+					{
+						Object[] objects = buffer.objects;
+						int count = buffer.size;
+
+						for (int i = 0; i < count; i++)
+						{
+							SpriteNode enemy = (SpriteNode) objects[i];
+
+							if (System.currentTimeMillis() - enemy.timer > enemy.stamp)
+							{
+								// Each expiry takes 16 off stamp and toggles visibility, so the
+								// enemy blinks faster until it is removed. For example, stamp 48
+								// becomes 32, then 16, then 0, and the next expiry removes it.
+								if (enemy.stamp < 16)
+								{
+									// Removing an entry shifts the later ones down. Stepping i and
+									// count back keeps the next enemy from being skipped and the
+									// loop from reading past the live size.
+									buffer.removeByObject(enemy);
+									i--;
+									count--;
+									board.removeEntity(enemy);
+								}
+								else
+								{
+									enemy.stamp -= 16;
+									enemy.timer = System.currentTimeMillis();
+									enemy.visible = !enemy.visible;
+								}
+							}
+						}
+					}
+
+					if (lowHealth)
+					{
+						if (System.currentTimeMillis() - blinkStart > 250)
+						{
+							animated = !animated;
+							blinkStart = System.currentTimeMillis();
+						}
+					}
+					else animated = true;
+
+					// Draw the Active Scene.
+					long elapsed = (short) (System.currentTimeMillis() - lastActionTime);
+					if (elapsed > 50)
+					{
+						// The delay scales with the frame gap. For example, 60 ms gives 6000, and
+						// any gap of 50 ms or less gives 5000.
+						baseDelay = (int) (100L * elapsed);
+						renderer.update();
+						lastActionTime = System.currentTimeMillis();
+					}
+					else baseDelay = 5000;
+				}
+				else
+				{
+					chasePending = false;
+					changeState((byte) 5);
+				}
+			}
+
+			// With equipSlot 10 in slot 2, the combat states regain stat 16 up to cooldowns[8] at
+			// a rate set by costOf, and each gain spends mana.
+			if (equipSlots[2] == 10)
+			{
+				switch (screenMode)
+				{
+					case 15:
+					case 16:
+					case 18:
+					case 28:
+						if (System.currentTimeMillis() - delayUntil > costOf((short) 10, (short) 3))
+						{
+							delayUntil = System.currentTimeMillis();
+							short amount = costOf((short) 10, (short) 6);
+							hero.data[16] += amount;
+							if (hero.data[16] > cooldowns[8]) hero.data[16] = cooldowns[8];
+							spendMana(costOf((short) 10, (short) 4));
+						}
+						break;
+					default:
+						break;
+				}
+			}
+
+			// Process Input.
+			byte[] event = dequeue();
+			if (event != null)
+			{
+				// Events of kind 1 go to the state key handler and all others to the action
+				// handler. At most one event is handled per loop pass.
+				if (event[1] == 1) handleStateKey(event[0]);
+				else handleActionKey(event[0]);
+			}
+		}
+	}
+
+	// Waits until a pressed key is released or the timeout elapses.
+	protected void waitForInput(long timeout)
+	{
+		boolean pressed = false, released = false, action = false;
+
+		// This overwrites the shared startTime, which state 4 and state 9 also use as their timer.
+		startTime = System.currentTimeMillis();
+
+		while (System.currentTimeMillis() - startTime < timeout && !action)
+		{
+			pressed = false;
+			boolean[] event = renderer.getKeyStates();
+			for (boolean v : event) pressed |= v;
+			// action is set on the first poll with no key down right after a poll with one down,
+			// so a key must be released to end the wait early. A key held the whole time waits for
+			// the full timeout.
+			action = !pressed && released;
+			released = pressed;
+			renderer.update();
+		}
+	}
+
+    protected void changeState(byte newState) {
+        syncState();
+        // leave the current state
+        switch (this.screenMode) {
+            case 2:
+                introSound.release();
+                introSound = null;
+                break;
+            case 3:
+                babelSound.release();
+                babelSound = null;
+                cursor2.release();
+                cursor2 = null;
+                break;
+            case 5:
+                exitRequested = false;
+                break;
+            case 9:
+            case 19:
+            case 20:
+            case 31:
+                // Records how long the overlay or game screen was open, measured from
+                // stateStartTime.
+                lastSaveTime = System.currentTimeMillis() - lastCheckTime;
+                if (newState == 12) {
+                    // Going back to play, abilityClock is rebuilt from the current time plus the
+                    // time just spent in this state.
+                    baseTime = System.currentTimeMillis() + lastSaveTime;
+                }
+                break;
+            case 16:
+            case 28:
+                lastSaveTime = 0L;
+                break;
+            case 17:
+                lastSaveTime = System.currentTimeMillis() - lastCheckTime;
+                elapsedTime2 = System.currentTimeMillis();
+                cheatEnabled = true;
+                break;
+            case 22:
+                lastSaveTime = System.currentTimeMillis() - lastCheckTime;
+                break;
+            case 29:
+                eventPending = false;
+                // Clears the tile under the player's cell when inscribing ends. cell[1] is the row
+                // and cell[0] is the column.
+                board.tiles[((GameObjectRegistry) hero).cell[1]][((GameObjectRegistry) hero).cell[0]] = 0;
+                break;
+            case 36:
+                {
+                    clearEffects();
+                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - bodyFont2.height), (short) 134, (short) 0, (short) 2);
+                    break;
+                }
+            case 43:
+                // Gives back the slot taken when state 43 was entered.
+                releaseSlot(lastIndex);
+                break;
+            case 44:
+                cursorA.release();
+                cursorA = null;
+                break;
+            default:
+                break;
+        }
+        // enter the new state
+        switch (newState) {
+            case 2:
+                if (introSound == null) {
+                    introSound = (SpriteBase) textFormatter.getResource((short) 273, false);
+                    introSound.setListener((Listener) null);
+                    introSound.activate();
+                }
+                choiceVisible = true;
+                break;
+            case 3:
+                playMidi("/midi_babel_dimensions.mid");
+                midiLoaded = true;
+                if (cursor2 == null) {
+                    cursor2 = (SpriteBase) textFormatter.getResource((short) 272, false);
+                    cursor2.setListener((Listener) null);
+                    cursor2.activate();
+                }
+                if (babelSound == null) {
+                    babelSound = (SpriteBase) textFormatter.getResource((short) 271, false);
+                    babelSound.setListener((Listener) null);
+                    babelSound.activate();
+                }
+                choiceVisible = true;
+                break;
+            case 4:
+                if (confirmPanel == null) {
+                    confirmPanel = (SpriteBase) textFormatter.getResource((short) 270, false);
+                    confirmPanel.setListener((Listener) null);
+                    confirmPanel.activate();
+                }
+                choiceVisible = true;
+                lastMoveTime = System.currentTimeMillis();
+                animStartTime = System.currentTimeMillis();
+                // 400 is Player.STARTED
+                if (midiEnabled && colorTable[0][1] == 183 && bgmPlayer.getState() != 400) {
+                    playMidi("/midi_el_cuartosello.mid");
+                }
+                break;
+            case 5:
+                ready = false;
+                canSkip = false;
+                exitRequested = false;
+                if (confirmPanel == null) {
+                    confirmPanel = (SpriteBase) textFormatter.getResource((short) 270, false);
+                    confirmPanel.setListener((Listener) null);
+                    confirmPanel.activate();
+                }
+                if (!midiEnabled) {
+                    // Without sound, the music entry is disabled and shows the off label (182).
+                    enabledCells[0][1] = false;
+                    colorTable[0][1] = 182;
+                } else if (colorTable[0][1] == 183) {
+                    if (!midiLoaded) {
+                        playMidi("/midi_el_cuartosello.mid");
+                    } else {
+                        try {
+                            bgmPlayer.start();
+                        } catch (MediaException e) {}
+                    }
+                }
+                selectedGroup = 0;
+                animState = 0;
+                exitRequested = true;
+                break;
+            case 6:
+                // enable the menu entries whose record stores exist
+                try {
+                    // A store counts as present only if it opens without being created and record
+                    // 1 can be read. Any exception disables the entry.
+                    RecordStore store = RecordStore.openRecordStore("a", false);
+                    store.getRecord(1);
+                    store.closeRecordStore();
+                    enabledCells[1][0] = true;
+                } catch (Exception e) {
+                    enabledCells[1][0] = false;
+                }
+                try {
+                    RecordStore store = RecordStore.openRecordStore("c", false);
+                    store.getRecord(1);
+                    store.closeRecordStore();
+                    enabledCells[1][2] = true;
+                } catch (Exception e) {
+                    enabledCells[1][2] = false;
+                }
+                selectedGroup = 1;
+                animState = 0;
+                break;
+            case 7:
+                selectedGroup = 2;
+                animState = 2;
+                break;
+            case 8:
+                if (hero.data[9] != 0) {
+                    hero.data[9] = 0;
+                }
+                break;
+            case 9:
+                {
+                    ready = true;
+                    canSkip = false;
+                    lastCheckTime = System.currentTimeMillis();
+                    busy = true;
+                    if (cellSprite == null) {
+                        loadGameLayers();
+                    }
+                    elapsedTime = System.currentTimeMillis();
+                    short row = cursor[0];
+                    short column = cursor[1];
+                    // move the cursor to the first selectable cell if the current one is not selectable
+                    if (row == 0 && column == 0 || hasItem && freeRows[row] < column
+                            || hasItem && hero.data[12] + 2 - 1 < freeRows[row] && !isCellCompleted((byte) row, (byte) column)
+                            || hasItem && isCellCompleted((byte) row, (byte) column) || cellTable[row][column] < 0) {
+                        int found = 0;
+                        for (short r = 0; r < cellTable.length; r++) {
+                            for (short c = 0; c < cellTable[r].length; c++) {
+                                if (cellTable[r][c] > -1) {
+                                    if (!hasItem) {
+                                        cursor[0] = r;
+                                        cursor[1] = c;
+                                        found = 1;
+                                        break;
+                                    }
+                                    // A row is unlocked when player.data[12] + 1 >=
+                                    // rowProgress[r]. For example, with data[12] = 0, only rows
+                                    // whose progress is 0 or 1 can take the cursor. Completed
+                                    // cells are skipped.
+                                    if (hero.data[12] + 2 - 1 >= freeRows[r] && !isCellCompleted((byte) r, (byte) c)) {
+                                        cursor[0] = r;
+                                        cursor[1] = c;
+                                        found = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (found != 0) {
+                                break;
+                            }
+                        }
+                    }
+                    // Three columns are shown at a time (see handleInput), with the cursor kept in
+                    // the second one. The value is clamped at 0 for the first column.
+                    firstVisibleRow = (short) (cursor[1] - 1);
+                    if (firstVisibleRow < 0) {
+                        firstVisibleRow = 0;
+                    }
+                    // Busy-waits, refreshing input, until two seconds have passed since
+                    // screenStartTime. The busy flag is held true for that whole time.
+                    while (System.currentTimeMillis() - lastMoveTime < 2000L) {
+                        renderer.refresh();
+                    }
+                    busy = false;
+                    break;
+                }
+            case 10:
+                pageDrawn = false;
+                break;
+            case 12:
+                if (this.screenMode == 19 || this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 18) {
+                    offsetX = -(font.height << 1);
+                }
+                lastPaintTime = System.currentTimeMillis();
+                delayUntil = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
+                if (effectSlot < 0) {
+                    effectSlot = allocateSlot();
+                }
+                break;
+            case 13:
+                {
+                    // The state is already 13 for the whole load, before the common assignment
+                    // further down.
+                    this.screenMode = newState;
+                    short[] savedData = null;
+                    // Keeps the player data of a running game so that it carries over into the new
+                    // level after the old game is unloaded.
+                    if (hasActiveGame()) {
+                        savedData = hero.data;
+                        unloadGame();
+                    }
+                    bounds.setMode((byte) 4);
+                    bounds.setValue(0);
+                    currentLevel2 = bonusCounter;
+                    // pendingLevel is consumed: -1 marks that no level change is queued.
+                    bonusCounter = -1;
+                    currentTrack = soundIds[currentLevel2];
+                    instance.textFormatter.loadRange((short) 181, (short) 181);
+                    instance.textFormatter.loadRange((short) 172, (short) 172);
+                    instance.textFormatter.loadRange(currentTrack, currentTrack);
+                    renderer.refresh();
+                    // If loading fails, the rest of the setup is skipped. The state still becomes
+                    // 13 below.
+                    if (!loadLevel(levelTrackIds[currentLevel2], renderer.getViewX(), renderer.getViewY(), renderer.getViewWidth(), renderer.getViewHeight(), this)) {
+                        break;
+                    }
+                    if (savedData != null) {
+                        hero.data = savedData;
+                    }
+                    initLevel((short) 1);
+                    loadGameLayers();
+                    digitSprite = (TileLayer) textFormatter.getResource((short) 316, false);
+                    digitSprite.init(null, 0, (short) 0, true, true, false, null);
+                    digitSprite.activate();
+                    // layout of the in-game panels
+                    int panelWidth = renderer.getViewWidth() / 10 * 9 / 2;
+                    hudLeft = renderer.getViewWidth() / 4 - panelWidth / 2;
+                    hudTop = font.height / 2;
+                    bottomY = 3 * renderer.getViewWidth() / 4 - (digitSprite.frameWidth * 3 + font.charWidth * 5) / 2;
+                    midX = font.height / 2;
+                    gridTop = hudLeft;
+                    // Puts the bottom panel above the button row, with half a line of margin plus
+                    // two text lines.
+                    gridBaseY = renderer.getViewHeight() - digitSprite.frameHeight - font.height / 2 - font.height * 2;
+                    rightX = renderer.getViewWidth() / 2 - panelWidth / 2;
+                    screenHeight2 = renderer.getViewHeight() - font.height;
+                    boardPanel = (TileLayer) textFormatter.getResource((short) 308, false);
+                    boardPanel.init(null, 0, (short) 0, true, true, false, null);
+                    boardPanel.activate();
+                    this.buttonIcon = (SpriteBase) textFormatter.getResource((short) 269, false);
+                    this.buttonIcon.setListener((Listener) null);
+                    this.buttonIcon.activate();
+                    portraitSprite = (TileLayer) textFormatter.getResource((short) 312, false);
+                    portraitSprite.setListener((Listener) null);
+                    portraitSprite.activate();
+                    break;
+                }
+            case 14:
+                canSkip = true;
+                ready = false;
+                // Keeps helpPage when it lies in 0 .. helpPageCount - 1. It also keeps -1 when
+                // there are no pages. Otherwise helpPage restarts at 0.
+                if (pendingIndex <= flagCount - 1 && (pendingIndex >= 0 || flagCount <= 0)) {
+                    break;
+                }
+                pendingIndex = 0;
+                break;
+            case 15:
+                if (this.screenMode == 12) {
+                    offsetX = font.height;
+                }
+                refreshView();
+                if (this.screenMode == 17 || this.screenMode == 19) {
+                    // shift the timers of the other objects by the paused time
+                    int count = board.objects.size;
+                    Object[] items = board.objects.items;
+                    for (int i = 0; i < count; i++) {
+                        if (items[i] != hero) {
+                            ((SpriteNode) items[i]).lastUpdate += lastSaveTime;
+                        }
+                    }
+                }
+                // Re-entering 15 from 15 keeps the player's timer. Any other entry restarts it
+                // now.
+                if (this.screenMode != newState) {
+                    hero.lastUpdate = System.currentTimeMillis();
+                }
+                break;
+            case 16:
+                attackStart = System.currentTimeMillis();
+                if (hero.data[8] == 0) {
+                    // progressDivisor must not be 0. For example, 100 / 4 gives 25 percent.
+                    comboCount = (short) (100 / resultCode);
+                    setState((byte) 3);
+                    break;
+                }
+                hero.lastUpdate = System.currentTimeMillis();
+                comboCount = 100;
+                setState((byte) 8);
+                // A player with data[8] set goes straight on to state 15 at 100 percent.
+                changeState((byte) 15);
+                break;
+            case 17:
+                {
+                    if (this.screenMode == 12) {
+                        offsetX = font.height;
+                    }
+                    prepareInventory((short) -1);
+                    lastCheckTime = System.currentTimeMillis();
+                    break;
+                }
+            case 18:
+                accumTime += lastCheckTime;
+                if (this.screenMode == 12) {
+                    offsetX = font.height;
+                }
+                break;
+            case 19:
+                {
+                    ready = false;
+                    canSkip = false;
+                    // The menu entry stays disabled until the player has data[14] > 0 and the
+                    // cooldown looked up in the table has elapsed since abilityTime.
+                    if (hero.data[14] > 0 && System.currentTimeMillis() - lastChargeTime > lookupValue((short) 43, (short) 6)) {
+                        enabledCells[3][2] = true;
+                    } else {
+                        enabledCells[3][2] = false;
+                    }
+                    // The table value is in seconds. For example, 5 gives a 5000 ms cooldown
+                    // measured against abilityClock.
+                    int cooldown = lookupValue(cellTable[0][3], (short) 3) * 1000;
+                    if (gameMode != 2 && isCellCompleted((byte) 0, (byte) 3) && System.currentTimeMillis() - baseTime > cooldown) {
+                        enabledCells[3][3] = true;
+                    } else {
+                        enabledCells[3][3] = false;
+                    }
+                    prepareInventory(hero.data[18]);
+                    // This entry is only offered with no damage and at least two attempts.
+                    if (hero.damage == 0 && counter2 >= 2) {
+                        enabledCells[3][1] = true;
+                    } else {
+                        enabledCells[3][1] = false;
+                    }
+                    lastCheckTime = System.currentTimeMillis();
+                    // On opening a menu, abilityClock switches from a start time to an elapsed
+                    // time. The exit branch turns it back into a start time.
+                    baseTime = System.currentTimeMillis() - baseTime;
+                    selectedGroup = 3;
+                    animState = 0;
+                    break;
+                }
+            case 20:
+                // This entry is disabled while items are still pending.
+                if (buffer.size > 0) {
+                    enabledCells[4][1] = false;
+                } else {
+                    enabledCells[4][1] = true;
+                }
+                ready = false;
+                canSkip = false;
+                lastCheckTime = System.currentTimeMillis();
+                baseTime = System.currentTimeMillis() - baseTime;
+                selectedGroup = 4;
+                animState = 0;
+                break;
+            case 22:
+            case 31:
+                lastCheckTime = System.currentTimeMillis();
+                break;
+            case 23:
+                deadlineStart = System.currentTimeMillis();
+                // Picking up ends locked mode.
+                hasItem = false;
+                break;
+            case 24:
+                selectedGroup = 5;
+                animState = 1;
+                break;
+            case 25:
+                {
+                    if (this.screenMode == 12) {
+                        offsetX = font.height;
+                    }
+                    hero.lastUpdate = System.currentTimeMillis();
+                    addEffect((short) (renderer.getViewWidth() >> 1), (short) (screenHeight2 - (bounds.height << 1) - bodyFont2.height), (short) 184, (short) 0, (short) 2);
+                    break;
+                }
+            case 26:
+                autoSave = false;
+                break;
+            case 28:
+                refreshView();
+                comboCount = 100;
+                break;
+            case 29:
+                lastCheckTime = System.currentTimeMillis();
+                if (portraitSprite == null) {
+                    portraitSprite = (TileLayer) textFormatter.getResource((short) 312, false);
+                    portraitSprite.setListener((Listener) null);
+                    portraitSprite.activate();
+                }
+                eventStart = System.currentTimeMillis();
+                break;
+            case 33:
+                selectedGroup = 6;
+                animState = 1;
+                break;
+            case 34:
+                selectedGroup = 7;
+                animState = 1;
+                break;
+            case 35:
+                layoutText((short) 142);
+                exitDir = -1;
+                exitX = (short) screenHeight;
+                lastMoveTime = System.currentTimeMillis();
+                returnState = 4;
+                break;
+            case 36:
+                lastPaintTime = System.currentTimeMillis();
+                exitTime = System.currentTimeMillis();
+                fadeTarget = renderer.getViewHeight();
+                savedW = renderer.getViewWidth();
+                savedH = renderer.getViewX();
+                cursorDepth = renderer.getViewY();
+                fadeLevel = fadeTarget;
+                // state is set here too. Because state already equals newState, the returnState
+                // check below sees this value.
+                this.screenMode = newState;
+                break;
+            case 37:
+                lastPaintTime = System.currentTimeMillis();
+                exitTime = System.currentTimeMillis();
+                fadeTarget = renderer.getViewHeight();
+                savedW = renderer.getViewWidth();
+                savedH = renderer.getViewX();
+                cursorDepth = renderer.getViewY();
+                // The slide starts from the bottom only when returning to state 6, and fully open
+                // otherwise.
+                if (returnState == 6) {
+                    fadeLevel = fadeTarget;
+                } else {
+                    fadeLevel = 0;
+                }
+                this.screenMode = newState;
+                break;
+            case 38:
+                {
+                    InputStream resourceAsStream = getClass().getResourceAsStream("/custom.txt");
+                    textBuffer.setLength(0);
+                    try {
+                        int read;
+                        // If the resource is missing, the read throws, the exception is swallowed
+                        // and textBuffer stays empty.
+                        while ((read = resourceAsStream.read()) > -1) {
+                            textBuffer.append((char) read);
+                        }
+                    } catch (Exception e) {} finally {
+                        if (resourceAsStream != null) {
+                            try {
+                                resourceAsStream.close();
+                            } catch (Exception e) {}
+                        }
+                        resourceAsStream = null;
+                    }
+                    instance.screenMode = 38;
+                    break;
+                }
+            case 39:
+                // wait until the options screen of the MIDlet is closed
+                isLoaded = true;
+                FourthSealMIDlet.instance.showOptions();
+                // Blocks the calling thread, polling every two seconds, until waitingForOptions is
+                // cleared elsewhere. Input stays unserviced until then.
+                while (isLoaded) {
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (Exception e) {}
+                }
+                renderer.refresh();
+                // Runs the download synchronously (40 goes on to 41, which goes on to 5). The
+                // state is then forced to 5 directly, so the enter code for 5 is not run a second
+                // time here.
+                changeState((byte) 40);
+                newState = 5;
+                this.screenMode = 5;
+                break;
+            case 40:
+                {
+                    HttpConnection connection = null;
+                    InputStream stream = null;
+                    try {
+                        this.screenMode = 40;
+                        textBuffer.setLength(0);
+                        // the first line of url.txt holds the address
+                        InputStream resourceAsStream = instance.getClass().getResourceAsStream("/url.txt");
+                        // Stops at end of stream, at a zero byte or at a newline (10), so only the
+                        // first line becomes the address. Each byte is taken as one char with no
+                        // charset decoding.
+                        for (int read = resourceAsStream.read(); read > 0 && read != 10; read = resourceAsStream.read()) {
+                            textBuffer.append((char) read);
+                        }
+                        resourceAsStream.close();
+                        resourceAsStream = null;
+                        prepareRequest(0);
+                        textBuffer.append("?key=");
+                        textBuffer.append(FourthSealMIDlet.instance.keyField.getString());
+                        // loadResult is 1 on success, 3 if any exception occurs, and keeps a
+                        // negative value returned by readStream.
+                        loadResult = 1;
+                        connection = (HttpConnection) Connector.open(textBuffer.toString());
+                        stream = connection.openInputStream();
+                        if (stream != null) {
+                            // Any non-negative result from readStream is normalised to 1.
+                            loadResult = textFormatter.readStream((byte) 1, stream, this);
+                            if (loadResult > -1) {
+                                loadResult = 1;
+                            }
+                        }
+                        connection.close();
+                        connection = null;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        loadResult = 3;
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (Exception e) {}
+                            stream = null;
+                        }
+                        if (connection != null) {
+                            try {
+                                connection.close();
+                            } catch (Exception e) {}
+                            connection = null;
+                        }
+                    }
+                    changeState((byte) 41);
+                    break;
+                }
+            case 41:
+                this.screenMode = 41;
+                renderer.refresh();
+                // Shows the result screen for four seconds before going back to the title.
+                waitForInput(4000L);
+                changeState((byte) 5);
+                break;
+            case 43:
+                lastCheckTime = System.currentTimeMillis();
+                lastIndex = allocateSlot();
+                break;
+            case 44:
+                if (cursorA == null) {
+                    cursorA = (SpriteBase) textFormatter.getResource((short) 276, false);
+                    cursorA.setListener((Listener) null);
+                    cursorA.activate();
+                }
+                choiceVisible = true;
+                break;
+            default:
+                break;
+        }
+        // overlay states do not become the state to return to
+        if (this.screenMode != 20 && this.screenMode != 19 && this.screenMode != 3 && this.screenMode != 14 && this.screenMode != 31 && this.screenMode != 9
+                && this.screenMode != 22 && this.screenMode != 10 && this.screenMode != 11) {
+            returnState = this.screenMode;
+        }
+        this.screenMode = newState;
+        // These states redraw at once after the switch.
+        switch (newState) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 11:
+            case 14:
+            case 15:
+            case 19:
+            case 20:
+            case 22:
+            case 24:
+            case 26:
+            case 29:
+            case 31:
+            case 35:
+            case 38:
+                renderer.refresh();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * direction 2 moves up and 8 moves down. The selection wraps within minValue .. maxValue - 1.
+     * For example, with min 0 and max 4, moving up from 0 gives 3.
+     */
+    protected void moveSelection(int direction, byte maxValue, byte minValue)
+    {
+        byte current = this.animState;
+
+        if (direction == 2)
+        {
+            this.animState--;
+        }
+        else if (direction == 8)
+        {
+            this.animState++;
+        }
+
+        // wrap around
+        if (this.animState < minValue)
+        {
+            this.animState = (byte)(maxValue - 1);
+        }
+        else if (this.animState >= maxValue)
+        {
+            this.animState = minValue;
+        }
+
+        if (current != this.animState) {
+
+            current = this.animState;
+
+            // A redraw is requested only when the selection actually changed.
+            this.renderer.refresh();
+
+        }
+    }
+
+    protected boolean skipBlockedCells(int rowStep, int columnStep) {
+
+        boolean changed = true;
+
+        // column movement
+        if (rowStep == 0)
+        {
+            short start = cursor[1];
+
+            while (cellTable[cursor[0]][cursor[1]] < 0)
+            {
+                cursor[1] += columnStep;
+
+                if (cursor[1] == cellTable[cursor[0]].length || cursor[1] < 0) {
+
+                    cursor[1] = (short)(start - columnStep);
+
+                    return false;
+                }
+            }
+
+            return changed;
+        }
+
+        // row movement
+        short start = cursor[0];
+
+        while (cellTable[cursor[0]][cursor[1]] < 0)
+        {
+            cursor[0] += rowStep;
+
+            if (cursor[0] == cellTable.length || cursor[0] < 0) {
+
+                cursor[0] = (short)(start - rowStep);
+
+                changed = false;
+                break;
+            }
+        }
+
+        return changed;
+    }
+
+    /**
+     * Keys act on release. Key 9 is the only one handled on press.
+     */
+    protected void handleInput(int key, boolean pressed) {
+
+        short previousRow = cursor[0];
+        short previousColumn = cursor[1];
+
+        if (!pressed) {
+
+            // Set to 0 when a move hits an edge and nothing changed, so no redraw is needed.
+            int redraw = 1;
+
+            switch (key)
+            {
+                case 1:
+                    if (!hasItem) {
+                        changeState((byte) 22);
+                    }
+                    break;
+                case 2:
+                    if (!hasItem) {
+                        cursor[1]--;
+                        if (cursor[1] < 0) {
+                            cursor[1] = 0;
+                            redraw = 0;
+                        }
+                        if (!hasItem) {
+                            boolean moved = skipBlockedCells(0, -1);
+                            // A redraw is still needed if skipping blocked cells moved the cursor,
+                            // even after clamping at the edge.
+                            redraw = redraw == 0 && !moved ? 0 : 1;
+                        }
+                    }
+                    break;
+                case 3:
+                    if (!hasItem) {
+                        changeState((byte) 14);
+                    }
+                    break;
+                case 4:
+                    if (cursor[0] > 0) {
+                        cursor[0]--;
+                    }
+                    if (!hasItem) {
+                        skipBlockedCells(-1, 0);
+                    }
+                    break;
+                case 5:
+                    if (hasItem) {
+                        changeState((byte) 33);
+                    }
+                    break;
+                case 6:
+                    cursor[0]++;
+                    // rowValues.length bounds the rows, so it must match levelGrid.length.
+                    if (cursor[0] >= itemCounts2.length) {
+                        cursor[0] = (short) (itemCounts2.length - 1);
+                        redraw = 0;
+                    }
+                    if (!hasItem) {
+                        skipBlockedCells(1, 0);
+                    }
+                    break;
+                case 7:
+                    layoutText((short) 139);
+                    exitX = 0;
+                    exitDir = -2;
+                    changeState((byte) 31);
+                    break;
+                case 8:
+                    if (!hasItem) {
+                        cursor[1]++;
+                        if (cursor[1] >= cellTable[cursor[0]].length) {
+                            cursor[1]--;
+                            redraw = 0;
+                        }
+                        if (!hasItem) {
+                            boolean moved = skipBlockedCells(0, 1);
+                            redraw = redraw == 0 && !moved ? 0 : 1;
+                        }
+                    }
+                    break;
+                case 10:
+                case 11:
+                    if (!hasItem) {
+                        // Back returns to the previous screen. If that was the inscribing state
+                        // 29, back goes to play state 12 instead, because 29's exit code clears
+                        // the player's tile.
+                        if (returnState != 29) {
+                            changeState(returnState);
+                            break;
+                        }
+                        changeState((byte) 12);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // correct the cursor until it rests on a valid cell
+            int again = 1;
+            while (again != 0) {
+                again = 0;
+                if (hasItem) {
+                    // In locked mode the column is always the row's progress. Rows that are
+                    // already full or not yet unlocked are skipped upward for key 4 and downward
+                    // otherwise.
+                    cursor[1] = (short) freeRows[cursor[0]];
+                    if (cursor[1] != cellTable[cursor[0]].length && hero.data[12] + 2 - 1 >= freeRows[cursor[0]]) {
+                        continue;
+                    }
+                    if (key == 4) {
+                        cursor[0]--;
+                        if (cursor[0] < 0) {
+                            // Running off the grid restores the position from before the key,
+                            // which ends the loop.
+                            cursor[0] = previousRow;
+                            cursor[1] = previousColumn;
+                            again = 0;
+                            continue;
+                        }
+                        again = 1;
+                        continue;
+                    }
+                    cursor[0]++;
+                    if (cursor[0] == cellTable.length) {
+                        cursor[0] = previousRow;
+                        cursor[1] = previousColumn;
+                        again = 0;
+                        continue;
+                    }
+                    again = 1;
+                    continue;
+                }
+                if (cursor[0] < 0) {
+                    cursor[0] = (short) (byte) cellTable.length;
+                    redraw = 0;
+                    again = 1;
+                }
+                if (cursor[1] < firstVisibleRow) {
+                    redraw = 1;
+                }
+                // Leaving the three visible columns forces the view to scroll.
+                if (cursor[1] >= firstVisibleRow + 3) {
+                    redraw = 1;
+                }
+                // Vertical moves into a shorter row clamp the column to that row's last cell and
+                // check again.
+                if (key != 4 && key != 6 || cursor[1] < cellTable[cursor[0]].length) {
+                    continue;
+                }
+                cursor[1] = (short) (cellTable[cursor[0]].length - 1);
+                again = 1;
+            }
+
+            if (redraw != 0) {
+                elapsedTime = System.currentTimeMillis();
+                // Sets a flag on the cursor alongside the time of the move.
+                cursor[2] = 1;
+                // Keeps the cursor in the second visible column, or the first when it is at column
+                // 0.
+                firstVisibleRow = (short) (cursor[1] - 1);
+                if (firstVisibleRow < 0) {
+                    firstVisibleRow = 0;
+                }
+                renderer.refresh();
+            }
+        }
+        else if (key == 9)
+        {
+            changeState((byte) 10);
+        }
+    }
+
+    /**
+     * Key codes are cast to byte before queueing, so only codes from -128 to 127 survive
+     * unchanged. Press events are tagged 1 and release events 2.
+     */
+    public void pressKey(int keyCode) {
+        enqueue((byte) keyCode, (byte) 1);
+    }
+
+    public void releaseKey(int keyCode) {
+        enqueue((byte) keyCode, (byte) 2);
+    }
+
+    /**
+     * Handles keys for scrolling screens. In modes 14, 30 and 35 every key doubles scroll. Mode 31
+     * sets scroll to 2 or -2 for keys 2 and 8 and ignores the others.
+     */
+    public void handleStateKey(int keyCode) {
+        switch (screenMode) {
+            case 9:
+                if (keyCode == 9) {
+                    handleInput(keyCode, true);
+                    renderer.update();
+                }
+                return;
+            case 14:
+                switch (keyCode) {
+                    case 9:
+                        if (flagCount > 0) {
+                            changeState((byte) 11);
+                        }
+                        // Runs whether or not the inventory screen opened, so scroll doubles on
+                        // every key in this mode.
+                        exitDir <<= 1;
+                        return;
+                    default:
+                        exitDir <<= 1;
+                        return;
+                }
+            case 30:
+                exitDir <<= 1;
+                return;
+            case 31:
+                switch (keyCode) {
+                    case 2:
+                        exitDir = 2;
+                        return;
+                    case 8:
+                        exitDir = -2;
+                        return;
+                    default:
+                        return;
+                }
+            case 35:
+                break;
+            default:
+                return;
+        }
+        exitDir <<= 1;
+    }
+
+    /**
+     * Main key dispatcher. Does nothing once gameOver is set. Stores the handled mode in lastState
+     * at the end, and mode 29 compares against that value on the next key.
+     */
+    public void handleActionKey(int keyCode) {
+        if (gameOver) {
+            return;
+        }
+        // Menus ignore the select key on disabled entries
+        switch (screenMode) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 19:
+            case 20:
+            case 24:
+            case 33:
+            case 34:
+                // buttonEnabled is indexed by selectedGroup and currentPage, so both must stay
+                // inside the table's bounds on every menu screen listed here.
+                if (keyCode == 5 && !enabledCells[selectedGroup][animState]) {
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (screenMode) {
+            case 5:
+                if (exitRequested) {
+                    if (keyCode == 5) {
+                        switch (animState) {
+                            case 0:
+                                changeState((byte) 6);
+                                break;
+                            case 1:
+                                // 183 and 182 are the two values of this on/off setting. The
+                                // player is stopped before the flag flips so the music stops along
+                                // with the setting.
+                                if (midiEnabled && colorTable[0][1] == 183) {
+                                    try {
+                                        bgmPlayer.stop();
+                                    } catch (MediaException e) {}
+                                }
+                                if (colorTable[0][1] == 183) {
+                                    colorTable[0][1] = 182;
+                                    // cellData[4][3] mirrors cellData[0][1], so both must change
+                                    // together every time.
+                                    colorTable[4][3] = 182;
+                                    break;
+                                }
+                                colorTable[0][1] = 183;
+                                colorTable[4][3] = 183;
+                                if (midiEnabled && colorTable[0][1] == 183) {
+                                    try {
+                                        // The MIDI file is loaded and started only the first time.
+                                        // Later toggles restart the existing bgmPlayer.
+                                        if (!midiLoaded) {
+                                            playMidi("/midi_el_cuartosello.mid");
+                                            midiLoaded = true;
+                                            break;
+                                        }
+                                        bgmPlayer.start();
+                                    } catch (MediaException e) {}
+                                }
+                                break;
+                            case 2:
+                                layoutText((short) 139);
+                                exitX = 0;
+                                changeState((byte) 31);
+                                break;
+                            case 3:
+                                layoutText((short) 40);
+                                exitDir = -2;
+                                changeState((byte) 30);
+                                break;
+                            case 4:
+                                changeState((byte) 39);
+                                break;
+                            case 5:
+                                changeState((byte) 7);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        moveSelection(keyCode, (byte) 6, (byte) 0);
+                    }
+                    renderer.update();
+                }
+                break;
+            case 6:
+                // Labelled so that options 0, 3 and the default skip the record deletion below.
+                // Only options 1 and 2 fall through to it.
+                pauseMenu: {
+                    if (keyCode == 5) {
+                        switch (animState) {
+                            case 0:
+                                if (midiEnabled) {
+                                    try {
+                                        bgmPlayer.stop();
+                                    } catch (MediaException e) {}
+                                }
+                                bounds.setValue(0);
+                                changeState((byte) 27);
+                                break pauseMenu;
+                            case 1:
+                                break;
+                            case 2:
+                                // Sets the restart flag and then also deletes the saved game, like
+                                // option 1.
+                                actionFlag = true;
+                                break;
+                            case 3:
+                                changeState((byte) 5);
+                                break pauseMenu;
+                            default:
+                                break pauseMenu;
+                        }
+                        // Discard the saved game
+                        RecordStore rs = null;
+                        try {
+                            rs = RecordStore.openRecordStore("a", false);
+                            rs.deleteRecord(1);
+                        } catch (Exception e) {} finally {
+                            if (rs != null) {
+                                try {
+                                    rs.closeRecordStore();
+                                    RecordStore.deleteRecordStore("a");
+                                } catch (Exception e) {}
+                            }
+                        }
+                        bounds.setValue(0);
+                        changeState((byte) 34);
+                    } else {
+                        moveSelection(keyCode, (byte) 4, (byte) 0);
+                    }
+                }
+                renderer.update();
+                break;
+            case 7:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 1:
+                            {
+                                // When this menu was reached from mode 5, the level restarts.
+                                // Otherwise the saved state is loaded and play resumes.
+                                if (returnState == 5) {
+                                    restartLevel();
+                                    break;
+                                }
+                                loadState();
+                                resumeGame();
+                                chasePending = true;
+                                break;
+                            }
+                        case 2:
+                            if (returnState == 5) {
+                                changeState((byte) 5);
+                                break;
+                            }
+                            changeState((byte) 20);
+                            // Set after changeState so the next screen returns to mode 12, not to
+                            // the screen that was current before this change.
+                            returnState = 12;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    moveSelection(keyCode, (byte) 3, (byte) 1);
+                }
+                renderer.update();
+                break;
+            case 8:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 0:
+                            // Toggles the setting for selectedGroup between 183 and 182, keeping
+                            // cellData[4][3] in step.
+                            if (colorTable[selectedGroup][0] == 183) {
+                                colorTable[selectedGroup][0] = 182;
+                                colorTable[4][3] = 182;
+                                break;
+                            }
+                            colorTable[selectedGroup][0] = 183;
+                            colorTable[4][3] = 183;
+                            break;
+                        case 1:
+                            changeState((byte) 5);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    moveSelection(keyCode, (byte) 2, (byte) 0);
+                }
+                renderer.update();
+                break;
+            case 9:
+                handleInput(keyCode, false);
+                renderer.update();
+                break;
+            case 10:
+                // Input is ignored until loading has finished.
+                if (autoSave) {
+                    if (keyCode == 9) {
+                        changeState((byte) 9);
+                    }
+                    renderer.update();
+                }
+                break;
+            case 11:
+                if (canSkip) {
+                    changeState((byte) 14);
+                    break;
+                }
+                changeState(returnState);
+                break;
+            case 12:
+                switch (keyCode) {
+                    case 0:
+                        if (gameMode == 0) {
+                            changeState((byte) 20);
+                        }
+                        break;
+                    case 1:
+                        // Interaction is allowed only while the hero is idle (state2 0) in normal
+                        // play (gameMode 0).
+                        if (hero.state2 == 0 && gameMode == 0) {
+                            // Look for an interactive object on the four neighbouring cells
+                            int direction = 0;
+                            // Checks up, right, down and left in that order and stops at the first
+                            // kind-4 object found on a door tile. Coordinates are bytes, so a cell
+                            // off the board edge is passed as -1 or one past the last index.
+                            while (direction < 4 && capturedPiece == null) {
+                                // Each direction starts again from the hero's own cell, because
+                                // column and row are redeclared on every pass.
+                                byte column = (byte) ((GameObjectRegistry) hero).position[0];
+                                byte row = (byte) ((GameObjectRegistry) hero).position[1];
+                                switch (direction++) {
+                                    case 0:
+                                        row--;
+                                        break;
+                                    case 1:
+                                        column++;
+                                        break;
+                                    case 2:
+                                        row++;
+                                        break;
+                                    case 3:
+                                        column--;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                Object[] objects = board.objectsAt(column, row);
+                                byte tile = -1;
+                                for (int index = 0; index < objects.length; index++) {
+                                    if (objects[index] != null) {
+                                        GameObjectRegistry candidate = (GameObjectRegistry) objects[index];
+                                        if (candidate.kind == 4) {
+                                            capturedPiece = (TileLayer2) candidate;
+                                            tile = board.cells[row][column];
+                                            // Tiles 5, 6, 12 and 7, 13 map to kinds 0, 1 and 2.
+                                            // Any other tile resets tile to -1, which rejects the
+                                            // object.
+                                            switch (tile) {
+                                                case 5:
+                                                    capturedKind = 0;
+                                                    break;
+                                                case 6:
+                                                case 12:
+                                                    capturedKind = 1;
+                                                    break;
+                                                case 7:
+                                                case 13:
+                                                    capturedKind = 2;
+                                                    break;
+                                                default:
+                                                    tile = -1;
+                                                    break;
+                                            }
+                                            needsRedraw = false;
+                                            // adjacentFlag is set only for the base tiles 5, 6 and
+                                            // 7, not for the variants 12 and 13.
+                                            switch (tile) {
+                                                case 5:
+                                                case 6:
+                                                case 7:
+                                                    needsRedraw = true;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (tile != -1) {
+                                    break;
+                                }
+                                // The object on this cell was not on a usable tile, so it is
+                                // cleared and the search continues.
+                                capturedPiece = null;
+                            }
+                            if (capturedPiece != null) {
+                                // Clearing data[9] here ends the mode toggled by key 9 before
+                                // interaction mode 25 starts.
+                                hero.data[9] = 0;
+                                changeState((byte) 25);
+                                setState((byte) 6);
+                            }
+                        }
+                        break;
+                    case 3:
+                        {
+                            tryConsumeCharge();
+                            break;
+                        }
+                    case 5:
+                        // Attacking is blocked while data[9] is 2, the value set by the pass
+                        // option in menu 19.
+                        if (hero.state2 == 0 && gameMode == 0 && hero.data[9] != 2) {
+                            findTargets((short) -1);
+                            if (counter2 > 0) {
+                                deadlineStart = System.currentTimeMillis();
+                                // A single enemy is targeted at once. When data[8] is 0, a melee
+                                // attack starts at once (mode 18). When it is 1, a ranged shot
+                                // follows as long as data[5] is still above zero. Several enemies
+                                // open target selection instead.
+                                if (counter2 == 1) {
+                                    target = enemies[0];
+                                    if (hero.data[8] == 0) {
+                                        changeState((byte) 18);
+                                        setState((byte) 2);
+                                    } else if (hero.data[5] > 0) {
+                                        hero.aim = getRelativeDirection(hero, target);
+                                        hero.actionTime = System.currentTimeMillis();
+                                        setState((byte) 7);
+                                    }
+                                } else {
+                                    activeSpriteIndex = 0;
+                                    changeState((byte) 17);
+                                }
+                            } else if (hero.data[8] == 1) {
+                                endTurn();
+                            }
+                        }
+                        break;
+                    case 7:
+                        if (isUnlocked((byte) 3, (byte) 2) && hero.data[5] > 0) {
+                            // Toggles data[8] between 0 and 1. Allowed only once unlock (3,2) is
+                            // set and data[5] is above zero.
+                            hero.data[8] = hero.data[8] == 1 ? (short) 0 : (short) 1;
+                        }
+                        break;
+                    case 9:
+                        {
+                            // The toggle is blocked while any other object has state 1, 3, 4 or 5.
+                            int busyNearby = 0;
+                            int count = board.objectList.size;
+                            Object[] objects = board.objectList.objects;
+                            for (int index = 0; index < count; index++) {
+                                SpriteNode other = (SpriteNode) objects[index];
+                                if (other != hero) {
+                                    short otherState = other.data[0];
+                                    if (otherState == 3 || otherState == 4 || otherState == 1 || otherState == 5) {
+                                        busyNearby = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (isUnlocked((byte) 0, (byte) 6) && busyNearby == 0) {
+                                hero.data[9] = hero.data[9] == 1 ? (short) 0 : (short) 1;
+                                alive = true;
+                            }
+                            break;
+                        }
+                    case 10:
+                        changeState((byte) 14);
+                        break;
+                    case 11:
+                        changeState((byte) 9);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                // The cursor is -1 while the inventory is empty and is placed on the first item
+                // once one exists.
+                if (FourthSealGame.pendingIndex == -1 && flagCount > 0) {
+                    FourthSealGame.pendingIndex = 0;
+                }
+                switch (keyCode) {
+                    case 1:
+                        changeState((byte) 9);
+                        break;
+                    case 3:
+                        changeState((byte) 22);
+                        break;
+                    case 4:
+                        if (flagCount > 1 && FourthSealGame.pendingIndex > 0) {
+                            FourthSealGame.pendingIndex--;
+                        }
+                        break;
+                    case 5:
+                        if (flagCount > 0) {
+                            byte cursor = FourthSealGame.pendingIndex;
+                            byte item = dropCounts[cursor];
+                            // itemData[item][4] is the equip slot and must be 0 to 2 to index
+                            // equipped. A value of -1 in equipped marks a free slot.
+                            short slot = itemTable2[item][4];
+                            if (equipSlots[slot] == -1) {
+                                // Equip into a free slot and remove from the list
+                                equipSlots[slot] = item;
+                                flagCount--;
+                                // Shifts later items down one place to close the gap. The cursor
+                                // then steps back, so removing item 0 gives -1 even when items
+                                // remain.
+                                for (int index = cursor; index < flagCount; index++) {
+                                    dropCounts[index] = dropCounts[index + 1];
+                                }
+                                FourthSealGame.pendingIndex--;
+                            } else if (flagCount > 0) {
+                                // Swap with the item already equipped in that slot
+                                recalcStats((short) -1);
+                                dropCounts[cursor] = equipSlots[slot];
+                                equipSlots[slot] = item;
+                            }
+                            clearRecords(hero.getFlags());
+                            applyFrameData(false);
+                            if (isUnlocked((byte) 1, (byte) 5)) {
+                                applyRuleEffects((short) 9, false, (short) -2);
+                            }
+                            recalcStats((short) 1);
+                            renderer.update();
+                        }
+                        break;
+                    case 6:
+                        if (flagCount > 1 && FourthSealGame.pendingIndex < flagCount - 1) {
+                            FourthSealGame.pendingIndex++;
+                        }
+                        break;
+                    case 7:
+                        layoutText((short) 139);
+                        exitX = 0;
+                        changeState((byte) 31);
+                        exitDir = -2;
+                        break;
+                    case 10:
+                    case 11:
+                        if (returnState != 29) {
+                            changeState(returnState);
+                            break;
+                        }
+                        changeState((byte) 12);
+                        break;
+                    default:
+                        break;
+                }
+                if (FourthSealGame.pendingIndex > -1) {
+                    // Runs after any key, so a cursor of -1 leaves selectedItem at its previous
+                    // value.
+                    currentPiece = dropCounts[FourthSealGame.pendingIndex];
+                }
+                renderer.update();
+                break;
+            case 15:
+            case 18:
+                if (keyCode == weaponId && gameMode != 5) {
+                    changeState((byte) 19);
+                }
+                break;
+            case 28:
+                // Falls through into mode 16 on purpose, so the same key is also handled there.
+                changeState((byte) 16);
+            case 16:
+                if (keyCode == weaponId) {
+                    changeState((byte) 19);
+                } else if (gameMode == 3 && actionCode != -4) {
+                    advanceSequence(keyCode);
+                }
+                renderer.update();
+                break;
+            case 17:
+                switch (keyCode) {
+                    case 4:
+                        activeSpriteIndex--;
+                        // Wraps around in both directions. With three enemies, stepping left from
+                        // 0 gives 2 and stepping right from 2 gives 0.
+                        if (activeSpriteIndex == -1) {
+                            activeSpriteIndex = (byte) (counter2 - 1);
+                        }
+                        break;
+                    case 5:
+                        target = enemies[activeSpriteIndex];
+                        if (hero.data[8] == 0) {
+                            // When data[8] is 0, a target more than one cell away starts an
+                            // approach (mode 18). An adjacent target is struck directly (mode 15).
+                            if (distance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1],
+                                    ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) > 1
+                                    && hero.data[8] != 1) {
+                                changeState((byte) 18);
+                                setState((byte) 2);
+                                break;
+                            }
+                            hero.aim = getRelativeDirection(hero, target);
+                            changeState((byte) 15);
+                            setState((byte) 4);
+                            hero.data[8] = 0;
+                            break;
+                        }
+                        if (hero.data[5] > 0) {
+                            changeState((byte) 16);
+                            setState((byte) 7);
+                            hero.aim = getRelativeDirection(hero, target);
+                            break;
+                        }
+                        // A ranged attack with data[5] at zero falls back to the idle state in
+                        // mode 12.
+                        setState((byte) 0);
+                        instance.changeState((byte) 12);
+                        break;
+                    case 6:
+                        activeSpriteIndex++;
+                        if (activeSpriteIndex == counter2) {
+                            activeSpriteIndex = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                elapsedTime = System.currentTimeMillis();
+                cheatEnabled = true;
+                renderer.update();
+                break;
+            case 19:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 0:
+                            changeState((byte) 15);
+                            break;
+                        case 1:
+                            instance.changeState((byte) 17);
+                            break;
+                        case 2:
+                            if (tryConsumeCharge()) {
+                                changeState((byte) 15);
+                            }
+                            break;
+                        case 3:
+                            {
+                                // Pass: sets data[9] to 2, which blocks attacks, and resets the
+                                // state of every other object to 0.
+                                alive = true;
+                                fadeStartTime = System.currentTimeMillis();
+                                hero.data[9] = 2;
+                                int count = board.objectList.size;
+                                Object[] objects = board.objectList.objects;
+                                for (int index = 0; index < count; index++) {
+                                    if (objects[index] != hero) {
+                                        ((SpriteNode) objects[index]).data[0] = 0;
+                                    }
+                                }
+                                baseTime = System.currentTimeMillis();
+                                changeState((byte) 12);
+                                if (hero.state2 == 0) {
+                                    hero.animFrame = 0;
+                                    hero.animTime = 0;
+                                    setState((byte) 0);
+                                }
+                                break;
+                            }
+                        case 4:
+                            instance.changeState((byte) 14);
+                            break;
+                        case 5:
+                            layoutText((short) 139);
+                            exitX = 0;
+                            changeState((byte) 31);
+                            break;
+                        case 6:
+                            // Only a target left in state 5 is reset before play resumes.
+                            if (target != null && target.data[0] == 5) {
+                                target.data[0] = 0;
+                            }
+                            changeState((byte) 12);
+                            // Modes other than 0, 2 and 3 resume the state saved in resumeMode.
+                            // Mode 2 resumes state 1, and modes 0 and 3 go idle with the animation
+                            // reset.
+                            if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
+                                setState(fallbackState);
+                                break;
+                            }
+                            if (gameMode == 2) {
+                                setState((byte) 1);
+                                break;
+                            }
+                            setState((byte) 0);
+                            hero.animFrame = 0;
+                            hero.animTime = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                moveSelection(keyCode, (byte) 7, (byte) 0);
+                renderer.update();
+                break;
+            case 20:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 0:
+                            changeState(returnState);
+                            break;
+                        case 1:
+                            {
+                                resetEffects();
+                                short effect = addEffect((short) (screenWidth >> 1),
+                                        (short) ((screenHeight >> 1) - font.lineHeight), (short) 134, (short) 0,
+                                        (short) 2);
+                                // Adds 1000 ms to the timer of the new effect, so the message
+                                // stays on screen one second longer.
+                                cooldownTimes[cellData[effect][6]] += 1000L;
+                                changeState(returnState);
+                                break;
+                            }
+                        case 2:
+                            changeState((byte) 14);
+                            break;
+                        case 3:
+                            if (colorTable[0][1] == 183) {
+                                colorTable[0][1] = 182;
+                                colorTable[4][3] = 182;
+                                if (midiEnabled) {
+                                    stopMusic();
+                                }
+                                break;
+                            }
+                            colorTable[0][1] = 183;
+                            colorTable[4][3] = 183;
+                            if (midiEnabled && colorTable[0][1] == 183) {
+                                startMusic();
+                            }
+                            break;
+                        case 4:
+                            layoutText((short) 139);
+                            exitX = 0;
+                            changeState((byte) 31);
+                            break;
+                        case 5:
+                            changeState((byte) 7);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    moveSelection(keyCode, (byte) 6, (byte) 0);
+                }
+                renderer.update();
+                break;
+            case 22:
+                switch (keyCode) {
+                    case 1:
+                        changeState((byte) 14);
+                        break;
+                    case 3:
+                        changeState((byte) 9);
+                        break;
+                    case 10:
+                    case 11:
+                        if (returnState != 29) {
+                            changeState(returnState);
+                            break;
+                        }
+                        changeState((byte) 12);
+                        break;
+                    default:
+                        break;
+                }
+                renderer.update();
+                break;
+            case 24:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 1:
+                            bounds.setValue(0);
+                            changeState((byte) 27);
+                            break;
+                        case 2:
+                            chasePending = true;
+                            resumeGame();
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    moveSelection(keyCode, (byte) 3, (byte) 1);
+                }
+                renderer.update();
+                break;
+            case 29:
+                if (lastStateCode == 29 && eventPending) {
+                    // offset is computed and never read. Only the reset of sequenceTime has any
+                    // effect.
+                    short offset = (short) -itemTable[chapterIndex][0];
+                    eventStart = 0L;
+                }
+                break;
+            case 30:
+                exitDir >>= 1;
+                if (keyCode == 5) {
+                    changeState((byte) 5);
+                }
+                break;
+            case 31:
+                exitDir = 0;
+                // Keys 2 and 8 scroll the text. Every other key, including 5, leaves the screen,
+                // going back to status, inventory or returnState in that order.
+                if (keyCode == 5 || keyCode != 2 && keyCode != 8) {
+                    if (ready) {
+                        changeState((byte) 9);
+                    } else if (canSkip) {
+                        changeState((byte) 14);
+                    } else {
+                        changeState(returnState);
+                    }
+                }
+                renderer.repaint();
+                break;
+            case 33:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 1:
+                            if (hasItem) {
+                                short chosenGroup = cursor[0];
+                                short chosenIndex = cursor[1];
+                                // Records the chosen group, index and level in the next cellTable2
+                                // row, and countall advances past it. countall is a byte, and the
+                                // table must have room for every row added.
+                                cellTable2[placedCount][0] = chosenGroup;
+                                cellTable2[placedCount][1] = chosenIndex;
+                                cellTable2[placedCount++][2] = hero.data[12];
+                                short group = cursor[0];
+                                freeRows[group]++;
+                                // Skip entries that are no longer available
+                                while (freeRows[group] < cellTable[group].length && cellTable[group][freeRows[group]] < 0) {
+                                    freeRows[group]++;
+                                }
+                                hasItem = false;
+                                clearRecords(hero.getFlags());
+                                applyFrameData(true);
+                                short level = hero.data[12];
+                                // Level-up refills data[13] to the maximum for the new level, read
+                                // from bonusTable[0][0].
+                                short maxCharge = bonusTable[0][0][level];
+                                hero.data[13] = maxCharge;
+                                recalcStats((short) 1);
+                                changeState((byte) 12);
+                            }
+                            break;
+                        case 2:
+                            changeState((byte) 9);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    moveSelection(keyCode, (byte) 3, (byte) 1);
+                }
+                renderer.update();
+                break;
+            case 34:
+                if (keyCode == 5) {
+                    switch (animState) {
+                        case 1:
+                            autoMode = true;
+                            break;
+                        case 2:
+                            autoMode = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (midiEnabled && colorTable[0][1] == 183) {
+                        try {
+                            bgmPlayer.stop();
+                        } catch (MediaException e) {}
+                    }
+                    // Music stops before moving to mode 27 whichever hint option was chosen.
+                    changeState((byte) 27);
+                } else {
+                    moveSelection(keyCode, (byte) 3, (byte) 1);
+                }
+                renderer.update();
+                break;
+            case 35:
+                if (keyCode == 5) {
+                    changeState((byte) 4);
+                }
+                exitDir >>= 1;
+                break;
+            case 38:
+                if (keyCode == 5) {
+                    changeState((byte) 5);
+                }
+                break;
+            default:
+                break;
+        }
+        lastStateCode = screenMode;
+    }
+
+    /**
+     * Spends one charge from data[14] if the cooldown given by unit field (43,6) has passed since
+     * tartex. Returns true only when a charge was spent.
+     */
+    private static final boolean tryConsumeCharge() {
+        boolean stateChange = false;
+        if (hero.data[14] > 0 && System.currentTimeMillis() - lastMoveTime > getUnitField((short) 43, (short) 6)) {
+            lastMoveTime = System.currentTimeMillis();
+            hero.data[14]--;
+            applyRuleEffects((short) 43, false, (short) 1);
+            // The effect may raise data[13], so it is capped at the per-level maximum afterwards.
+            short limit = bonusTable[0][0][hero.data[12]];
+            if (hero.data[13] > limit) {
+                hero.data[13] = limit;
+            }
+            stateChange = true;
+            // The estadoLatido flag is cleared only when data[13] is above a quarter of the
+            // maximum. With a maximum of 40, the value must be above 10.
+            if (hero.data[13] > limit >> 2) {
+                inBattle = false;
+            }
+        }
+        return stateChange;
+    }
+
+    /**
+     * <p>
+     * Applies the effect slots of a rule record to the hero or to the current target.</p>
+     *
+     * @param ruleIndex The record index in the rule data.
+     * @param onStart   Whether the rule is being started.
+     * @param sign      The factor the amounts are multiplied with.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    private static final void applyRuleEffects(short ruleIndex, boolean onStart, short sign) {
+        // A record applies on start only in mode 1, and on end only in modes 0 and 3; any other
+        // pairing returns before touching stats.
+        short slotCount = getUnitCount(ruleIndex);
+        short mode = getUnitField(ruleIndex, (short) 5);
+        if (mode != 1 && onStart || mode != 0 && mode != 3 && !onStart) {
+            return;
+        }
+        for (short slot = 0; slot < slotCount; slot++) {
+            boolean matched = false;
+            short owner = getUnitSlot(ruleIndex, slot, (short) 0);
+            short stat = getUnitSlot(ruleIndex, slot, (short) 1);
+            short[] stats;
+            short baseColumn;
+            short sourceStat;
+            // Owner 0 is the hero, whose stat column comes from data[12]; any other owner means
+            // the current target, and its slots are skipped when no target is set.
+            if (owner == 0) {
+                stats = hero.data;
+                baseColumn = stats[12];
+                sourceStat = attackTable[stat];
+            } else {
+                if (target == null) {
+                    continue;
+                }
+                stats = target.data;
+                baseColumn = 0;
+                sourceStat = altDefs[stat];
+            }
+            short kind = getUnitSlot(ruleIndex, slot, (short) 3);
+            short amount = getUnitSlot(ruleIndex, slot, (short) 4);
+            short duration = getUnitSlot(ruleIndex, slot, (short) 6);
+            short limit = getUnitSlot(ruleIndex, slot, (short) 5);
+            // A timed slot first looks for entries already stored for the same unit with the same
+            // stat (or kind 8 for both); matches are queued in activeSlots, and the amount is then
+            // not applied again.
+            if (duration > 0) {
+                short key = owner != 0 ? target.getId() : hero.getId();
+                short[] entries = entityMap.get(key);
+                if (entries != null) {
+                    // Each entry takes 11 shorts.
+                    int entryCount = entries.length / 11;
+                    int offset = 0;
+                    for (short entryIndex = 0; entryIndex < entryCount; entryIndex++) {
+                        // Entries with flag 9 set to 1 are reversal entries and never count as a
+                        // match.
+                        if ((entries[offset + 1] == stat || entries[offset + 3] == kind && kind == 8) && entries[offset + 9] != 1) {
+                            // activeSlots has 10 rows and is not bounds checked; more than 10
+                            // matches or additions before it is drained overflow it.
+                            activeSlots[activeCount][0] = entryIndex;
+                            activeSlots[activeCount][1] = key;
+                            activeSlots[activeCount][2] = 1;
+                            activeCount++;
+                            matched = true;
+                        }
+                        offset += 11;
+                    }
+                }
+            }
+            if (!matched) {
+                if (mode == 1) {
+                    // A duration of 1 queues a single reversal in bossTable (also 10 rows,
+                    // unchecked) with the negated amount instead of storing a timed entry.
+                    if (duration == 1) {
+                        bossTable[pendingCount][0] = stat;
+                        bossTable[pendingCount][1] = kind;
+                        bossTable[pendingCount][2] = (short) -amount;
+                        short key = owner != 0 ? target.getId() : hero.getId();
+                        bossTable[pendingCount][3] = key;
+                        pendingCount++;
+                    } else if (duration > 1) {
+                        short[] entry = new short[11];
+                        entry[1] = stat;
+                        entry[3] = kind;
+                        entry[4] = amount;
+                        entry[6] = duration;
+                        entry[5] = limit;
+                        entry[8] = currentTick();
+                        entry[7] = currentTick();
+                        entry[9] = 0;
+                        entry[0] = owner;
+                        short key = owner != 0 ? target.getId() : hero.getId();
+                        short[] existing = entityMap.get(key);
+                        short entryIndex;
+                        if (existing != null) {
+                            // Computed before put, so this is one less than the entry count: 0 for
+                            // the first added entry when one already exists.
+                            entryIndex = (short) (existing.length / 11 - 1);
+                        } else {
+                            entryIndex = 0;
+                        }
+                        entry[10] = entryIndex;
+                        entityMap.put(key, entry);
+                        activeSlots[activeCount][0] = entryIndex;
+                        activeSlots[activeCount][1] = key;
+                        activeSlots[activeCount][2] = 0;
+                        activeCount++;
+                        // A reversal entry is stored only when the limit outlasts the duration or
+                        // the kind is 8; it carries the negated amount and index + 1.
+                        if (limit > duration || kind == 8) {
+                            // Entry that undoes the effect later.
+                            short[] reverse = new short[11];
+                            reverse[0] = owner;
+                            reverse[1] = stat;
+                            reverse[3] = kind;
+                            reverse[4] = (short) -amount;
+                            reverse[6] = duration;
+                            // The reversal's limit is 500 past the duration.
+                            reverse[5] = (short) (duration + 500);
+                            reverse[8] = currentTick();
+                            reverse[7] = currentTick();
+                            reverse[10] = (short) (entryIndex + 1);
+                            reverse[9] = 1;
+                            entityMap.put(key, reverse);
+                        }
+                    }
+                }
+                // A limit of 0 applies at once; a nonzero limit within the duration defers it to
+                // the stored entry.
+                if (limit == 0 || limit > duration || kind == 8) {
+                    short factor = sign;
+                    // Odd kinds negate the factor and fall through to the even kind below them.
+                    switch (kind) {
+                        case 1:
+                            factor *= -1;
+                        case 0:
+                            // Lowering stat 21 goes through applyDamage rather than a direct
+                            // subtraction.
+                            if (factor == -1 && stat == 21) {
+                                applyDamage(target, amount);
+                            } else {
+                                stats[stat] += amount * factor;
+                            }
+                            break;
+                        case 3:
+                            factor *= -1;
+                        case 2:
+                            {
+                                if (owner == 0) {
+                                    // The percentage is integer division after multiplying, so 30
+                                    // × 15 / 100 gives 4, not 4.5.
+                                    stats[stat] += bonusTable[0][sourceStat][baseColumn] * amount * factor / 100;
+                                    break;
+                                }
+                                // The product is cast to short, so large stats times amounts can
+                                // wrap.
+                                short change = (short) (stats[sourceStat] * amount * factor / 100);
+                                if (factor == -1 && stat == 21) {
+                                    applyDamage(target, change);
+                                    break;
+                                }
+                                stats[stat] += change;
+                                break;
+                            }
+                        case 5:
+                            factor *= -1;
+                        case 4:
+                            {
+                                short change = (short) (amount * factor);
+                                if (owner == 0) {
+                                    cooldowns[sourceStat] += change;
+                                    break;
+                                }
+                                stats[sourceStat] += change;
+                                break;
+                            }
+                        case 7:
+                            factor *= -1;
+                        case 6:
+                            if (owner == 0) {
+                                cooldowns[sourceStat] += bonusTable[0][sourceStat][baseColumn] * amount * factor / 100;
+                                break;
+                            }
+                            stats[sourceStat] += stats[sourceStat] * amount * factor / 100;
+                            break;
+                        case 8:
+                            // Kind 8 reads target without a null check; a hero-owned slot of kind
+                            // 8 with no target throws.
+                            if (target.data[1] != 0) {
+                                target.data[18] = target.data[1];
+                                target.data[1] = 0;
+                                target.data[0] = 0;
+                                target.actionValue = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (target != null) {
+                        applyDamage(target, (short) -1);
+                    }
+                    // Stops the remaining slots once the target's stat 21 has fallen below 1.
+                    if (target != null && target.data[21] < 1) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * <p>
+     * Releases the level and every remaining resource, then tells the MIDlet.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    protected void release() {
+        // Mode 21 and the released flag are set first so other code sees the scene as shutting
+        // down while resources go.
+        screenMode = 21;
+        exitRequested = true;
+        // Level resources go before fonts and sprites; resetLevelState needs
+        // instance.textFormatter, which is reset only near the end.
+        resetLevelState();
+        if (bodyFont2 != null) {
+            bodyFont2.reset();
+            bodyFont2 = null;
+        }
+        if (hudFont != null) {
+            hudFont.reset();
+            hudFont = null;
+        }
+        if (font != null) {
+            font.reset();
+            font = null;
+        }
+        colorTable = null;
+        textBuffer = null;
+        if (cellSprite != null) {
+            cellSprite.reset();
+            cellSprite = null;
+        }
+        if (buttonIcon != null) {
+            buttonIcon.reset();
+            buttonIcon = null;
+        }
+        if (boardPanel != null) {
+            boardPanel.reset();
+            boardPanel = null;
+        }
+        if (arrowSprite != null) {
+            arrowSprite.reset();
+            arrowSprite = null;
+        }
+        if (cursorIcon != null) {
+            cursorIcon.reset();
+            cursorIcon = null;
+        }
+        if (entityMap != null) {
+            entityMap.clear();
+            entityMap = null;
+        }
+        cursor = null;
+        buttonIcon = null;
+        keyHeld = null;
+        counter = null;
+        cursor = null;
+        animTable = null;
+        dirtyRect = null;
+        keyPressed = null;
+        cellData = null;
+        cooldownTimes = null;
+        byteGrid = null;
+        soundIds = null;
+        animIds = null;
+        dropSlots = null;
+        dropCounts = null;
+        goalTiles = null;
+        enemyTable = null;
+        textFormatter.reset();
+        // The MIDlet is told to quit after every resource is released.
+        midlet.quit();
+        bgmPlayer = null;
+    }
+
+    /**
+     * <p>
+     * Receives the maximum of a progress step and passes it to the progress bar.</p>
+     *
+     * @param key The maximum value.
+     *            <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public void processInput(int key) {
+        switch (screenMode) {
+            case 0: {
+                // Example: a width of 240 gives 240 / 10 × 9 / 2 = 108.
+                int margin = renderer.getWidth() / 10 * 9 / 2;
+                bounds.build((short) key, (short) margin, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
+                // Mode 0 builds the progress bar on the first call and moves to state 1, so later
+                // calls only update the maximum.
+                changeState((byte) 1);
+                break;
+            }
+            case 13:
+            case 40: {
+                bounds.setMaximum(key);
+                break;
+            }
+            default:
+                break;
+        }
+        renderer.flush();
+    }
+
+    /**
+     * <p>
+     * Passes the current progress value to the progress bar.</p>
+     *
+     * @param status The progress value.
+     *               <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public void dispatchEvent(int status) {
+        bounds.setValue(status);
+        renderer.flush();
+    }
+
+    /**
+     * <p>
+     * Stores a new effect row and returns its index, or -1 when the table is full.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short addEffect(short kind, short source, short value, short duration, short extra) {
+        if (effectCount < cellData.length) {
+            cellData[effectCount][0] = kind;
+            cellData[effectCount][1] = source;
+            cellData[effectCount][2] = value;
+            cellData[effectCount][4] = 0;
+            cellData[effectCount][5] = extra;
+            cellData[effectCount][3] = duration;
+            cellData[effectCount][6] = currentTick();
+            // Returns the index before incrementing; rows past effectTable.length are never
+            // written.
+            return (short) effectCount++;
+        }
+        return -1;
+    }
+
+    /**
+     * <p>
+     * Clears the hero's status flag.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    private static void clearStatusFlag() {
+        if (hero != null && hero.data[9] != 0) hero.data[9] = 0;
+    }
+
+    /**
+     * <p>
+     * Releases the confirm and hint panels and tells whether a board is loaded.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    private boolean releaseLayers() {
+        if (confirmPanel != null) {
+            confirmPanel.reset();
+            confirmPanel = null;
+        }
+        if (hintPanel != null) {
+            hintPanel.reset();
+            hintPanel = null;
+        }
+        System.gc();
+        return (board != null);
+    }
+
+    /**
+     * <p>
+     * Releases level management resources.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    protected void resetLevelState() {
+        clearStatusFlag();
+        // The hero, boss sprite and scene are released only while a board is loaded; the hero is
+        // removed from the board first.
+        if (board != null) {
+            board.removeEntity(hero);
+            hero = null;
+            if (bossSprite != null) {
+                bossSprite.reset();
+            }
+            bossSprite = null;
+            board = null;
+            if (scene != null) {
+                scene.reset();
+            }
+            scene = null;
+        }
+        if (cellSprite != null) {
+            cellSprite.reset();
+            cellSprite = null;
+        }
+        if (arrowSprite != null) {
+            arrowSprite.reset();
+            arrowSprite = null;
+        }
+        if (cursorIcon != null) {
+            cursorIcon.reset();
+            cursorIcon = null;
+        }
+        if (boardPanel != null) {
+            boardPanel.reset();
+            boardPanel = null;
+            // buttonIcon is assumed non-null whenever boardPanel is.
+            buttonIcon.reset();
+            buttonIcon = null;
+        }
+        actors = null;
+        items = null;
+        menus = null;
+        if (actionQueue2 != null) {
+            actionQueue2.clear();
+        }
+        actionQueue2 = null;
+        if (actionQueue != null) {
+            actionQueue.clear();
+        }
+        actionQueue = null;
+        if (buffer != null) {
+            buffer.clear();
+        }
+        buffer = null;
+        dropSlots = null;
+        dropCounts = null;
+        goalTiles = null;
+        enemies = null;
+        keyHeld = null;
+        keyPressed = null;
+        boardBackup = null;
+        bossTable = null;
+        pendingCount = 0;
+        activeSlots = null;
+        activeCount = 0;
+        flashColors = null;
+        if (entityMap != null) {
+            entityMap.clear();
+        }
+        entityMap = null;
+        // Game loaded data.
+        ruleData = null;
+        cellTable = null;
+        freeRows = null;
+        itemCounts2 = null;
+        flags = null;
+        cellTable2 = null;
+        bonusTable = null;
+        itemCounts = null;
+        eventTable = null;
+        boardCells = null;
+        animTable = null;
+        itemTable = null;
+        abilityTable = null;
+        // Covers the same string range 2..252 that startLevel loads.
+        for (short stringIndex = 2; stringIndex < 253; stringIndex++) {
+            instance.textFormatter.cachedStringIndex(stringIndex);
+        }
+        disposeMidi();
+        System.gc();
+    }
+
+    /**
+     * <p>
+     * Returns the number of records in the rule data.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getCharCount() {
+        return ruleData[0];
+    }
+
+    /**
+     * <p>
+     * Returns a field of a record.</p>
+     *
+     * @param charIndex  The record index.
+     * @param paramIndex The field index within the record.
+     *                   <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getUnitField(short charIndex, short paramIndex) {
+        int charBase = getRecordOffset(charIndex);
+        return ruleData[charBase + paramIndex];
+    }
+
+    /**
+     * <p>
+     * Returns the number of effect slots of a record.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getUnitCount(short charIndex) {
+        short itemCount = 0;
+        // Record 0 starts at index 1, so its slot count sits at 1 + 9 = 10; the branch gives the
+        // same result as the general path.
+        if (charIndex == 0) {
+            itemCount = ruleData[10];
+        } else {
+            int charBase = getRecordOffset(charIndex) + 9;
+            itemCount = ruleData[charBase];
+        }
+        return itemCount;
+    }
+
+    /**
+     * <p>
+     * Returns a field of an effect slot of a record (each slot takes seven values).</p>
+     *
+     * @param charIndex  The record index.
+     * @param itemIndex  The slot index.
+     * @param fieldIndex The field index within the slot.
+     *                   <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getUnitSlot(short charIndex, short itemIndex, short fieldIndex) {
+        // Slots begin one past the slot count; slot k starts 7·k further on.
+        int charBase = getRecordOffset(charIndex) + 9 + 1;
+        if (itemIndex > 0) {
+            charBase += itemIndex * 7;
+        }
+        return ruleData[charBase + fieldIndex];
+    }
+
+    /**
+     * <p>
+     * Returns a value from the block that follows the slots of a record.</p>
+     *
+     * @param charIndex The record index.
+     * @param dir       The value index within that block.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getSubField(short charIndex, short dir) {
+        // Skips header, slot count, slots, list count and list, the tail count, and one more value
+        // before adding dir.
+        int charBase = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 1 + dir;
+        return ruleData[charBase];
+    }
+
+    /**
+     * <p>
+     * Returns the count stored right after the slots of a record.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getOwnerCount(short charIndex) {
+        int weaponCount = 1;
+        if (charIndex == 0) {
+            // For record 0 this is 1 + 10 + n·7, the same position the general path reaches.
+            int weaponBase = weaponCount + (10 + ruleData[10] * 7);
+            weaponCount = ruleData[weaponBase];
+        } else {
+            int weaponBase = getRecordOffset(charIndex) + 9 + 1 + getUnitCount(charIndex) * 7;
+            weaponCount = ruleData[weaponBase];
+        }
+        return (short) weaponCount;
+    }
+
+    /**
+     * <p>
+     * Returns the count that precedes the drop list of a record.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getExtraCount(short charIndex) {
+        short itemCount = 1;
+        if (charIndex == 0) {
+            // Adds 1 for the list count to reach the tail count of record 0.
+            int charBase = itemCount + (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
+            itemCount = ruleData[charBase];
+        } else {
+            int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
+            itemCount = ruleData[charBase];
+        }
+        return (short) itemCount;
+    }
+
+    /**
+     * <p>
+     * Returns the reward value of a record, or 0 when it has none.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getRewardId(short charIndex) {
+        short rewardId = 0;
+        int index = 1;
+        if (charIndex == 0) {
+            index += (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
+            // The reward is read two past the tail count only when that count is positive;
+            // otherwise 0 is returned.
+            if (ruleData[index] > 0) {
+                rewardId = ruleData[index + 2];
+            }
+        } else {
+            index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
+            if (ruleData[index] > 0) {
+                rewardId = ruleData[index + 2];
+            }
+        }
+        return rewardId;
+    }
+
+    /**
+     * <p>
+     * Returns the drop list of a record, or NULL if it has none.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short[] getUnitDrops(short charIndex) {
+        short[] drops = null;
+        // This position is the tail count, which is also the drop count.
+        int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
+        short dropCount = ruleData[charBase++];
+        if (dropCount > 0) {
+            // Skips the two values after the count and the second list whose length is stored at
+            // the second of them, so the drops are read from the list that follows.
+            charBase += (2 + ruleData[charBase + 1] * 1);
+            drops = new short[dropCount];
+            for (int dropIndex = 0; dropIndex < dropCount; dropIndex++) {
+                drops[dropIndex] = ruleData[charBase++];
+            }
+        }
+        return drops;
+    }
+
+    /**
+     * <p>
+     * Returns the list stored right after the slots of a record, or NULL if it is empty.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short[] getTileList(short charIndex) {
+        short[] tiles = null;
+        int charBase = getRecordOffset(charIndex) + 9;
+        // Moves past the slot count and all slots to the list count.
+        charBase += (ruleData[charBase] * 7 + 1);
+        short tileCount = ruleData[charBase++];
+        if (tileCount > 0) {
+            tiles = new short[tileCount];
+            for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
+                tiles[tileIndex] = ruleData[charBase++];
+            }
+        }
+        return tiles;
+    }
+
+    /**
+     * <p>
+     * Returns the slot count stored in the tail of a record.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getSlotCount(short charIndex) {
+        short itemCount;
+        int index = 1;
+        if (charIndex == 0) {
+            index += (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
+            itemCount = ruleData[index];
+        } else {
+            index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
+            itemCount = ruleData[index];
+        }
+        return (short) itemCount;
+    }
+
+    /**
+     * <p>
+     * Returns a value from the table stored after the list of a record.</p>
+     *
+     * @param charIndex The record index.
+     * @param state     The row offset.
+     * @param state2    The value offset.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static short getTableField(short charIndex, short state, short state2) {
+        int charBase = getRecordOffset(charIndex) + 9;
+        charBase += (ruleData[charBase] * 7 + 1);
+        // Moves past the list count, the list, the tail count and two more values; state and
+        // state2 are added as plain offsets.
+        charBase += (ruleData[charBase] * 1 + 1 + 1 + 1);
+        if (state > 0) charBase += state * 1;
+        return ruleData[charBase + state2 + 1];
+    }
+
+    /**
+     * <p>
+     * Gets the index where a record starts in the rule data.</p>
+     *
+     * @param charIndex The record index.
+     *                  <p>
+     **********************************************************************************************************************************************************************************
+     */
+    private static int getRecordOffset(short charIndex) {
+        // Walks records from the start, so the cost grows with the record index. Record layout: 9
+        // header values, a slot count n, n slots of 7 values, a list count m, m list values, a
+        // tail count c, and when c > 0 two values and c values plus the value at that position + 2
+        // as a second length, then one value that closes the record.
+        int itemCount = 1;
+        // Example: a record with 2 slots, a 3-value list and c = 0 takes 9 + 1 + 14 + 1 + 3 + 1 +
+        // 1 = 30 values, so the next record starts 30 further on.
+        for (short charCount = 0; charCount < charIndex; charCount++) {
+            itemCount += 9;
+            itemCount += (ruleData[itemCount] * 7 + 1);
+            itemCount += (ruleData[itemCount] * 1 + 1);
+            if (ruleData[itemCount] > 0) {
+                // Skips the two values after c, the c drops and the second list whose length is
+                // stored two places after c.
+                itemCount += (2 + ruleData[itemCount] * 1 + ruleData[itemCount + 2] * 1);
+            }
+            ++itemCount;
+        }
+        return itemCount;
+    }
+
+    /**
+     * <p>
+     * Loads a level and sets up the view.</p>
+     *
+     * @param levelIndex The resource index of the level.
+     *                   <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static boolean loadLevel(short levelIndex, int scrollX, int scrollY, int scrollWidth, int scrollHeight, Listener sceneDispatcher) {
+        boolean result;
+        System.gc();
+        // Returns false without changing anything when the store has no entry for the level.
+        if (instance.textFormatter.contains(levelIndex)) {
+            scene = (Level) instance.textFormatter.get(levelIndex, false);
+            scene.state.finish(null);
+            sceneDispatcher.dispatchEvent(0);
+            LevelLoader loader = (LevelLoader) scene.state;
+            try {
+                // A failed asset load is only printed; the level is still set up.
+                loader.loadAssets(sceneDispatcher, true, true, true, (byte) 3, (byte) 10);
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+            scene.dispose();
+            board = (TileMap) scene.entities[0];
+            FourthSealGame.viewX = scrollX;
+            FourthSealGame.viewY = scrollY;
+            FourthSealGame.screenWidth = scrollWidth;
+            FourthSealGame.screenHeight = scrollHeight;
+            // Quarter of the tile's half width and half height.
+            halfWidth = board.tileHalfWidth >> 1;
+            halfHeight = board.tileHalfHeight >> 1;
+            // The progress values 5, 4 and 5 reach processInput and dispatchEvent, so the bar
+            // shows steps while the level starts.
+            sceneDispatcher.processInput(5);
+            sceneDispatcher.dispatchEvent(4);
+            startLevel();
+            sceneDispatcher.dispatchEvent(5);
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * <p>
+     * Places the hero on the given cell, or on the first cell of value 3 when x is -1.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static void placeCursor(short x, short y) {
+        // With x == -1 the hero stays where it was when no cell holds 3.
+        if (x == -1) {
+            final int rows = board.cellValues.length;
+            final int cols = board.cellValues[0].length;
+            boolean foundCursor = false;
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < cols; j++) {
+                    if (board.cellValues[i][j] == 3) {
+                        ((GameObjectRegistry) hero).position[0] = (short) j;
+                        ((GameObjectRegistry) hero).position[1] = (short) i;
+                        foundCursor = true;
+                        // Takes the first match in row-major order; the row break ends the outer
+                        // loop too.
+                        break;
+                    }
+                }
+                if (foundCursor) {
+                    break;
+                }
+            }
+        } else {
+            ((GameObjectRegistry) hero).position[0] = x;
+            ((GameObjectRegistry) hero).position[1] = y;
+        }
+        // The hero's pixel position follows its cell before it is added to the board.
+        System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+        hero.setFlags((short) board.addEntity(hero, true));
+        hero.state2 = 0;
+        refreshView();
+    }
+
+    /**
+     * <p>
+     * Paints the map region around the hero.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    protected static void refreshView() {
+        ((TileMap) scene.root).paintRegion((((GameObjectRegistry) hero).position[0] - 1),
+                (((GameObjectRegistry) hero).position[1] - 1),
+                viewX,
+                viewY,
+                screenWidth,
+                screenHeight);
+    }
+
+    /**
+     * <p>
+     * Prepares the loaded level: hero, lookup tables, entity lists, rules and music.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    public static void startLevel() {
+        TileLayer[] worldTileList = null;
+        GameObjectRegistry[] scriptnodes = scene.findByType((short) 1);
+        if (scriptnodes != null) {
+            worldTileList = new TileLayer[scriptnodes.length];
+            for (int nodeIndex = 0; nodeIndex < worldTileList.length; nodeIndex++) {
+                worldTileList[nodeIndex] = (TileLayer) scriptnodes[nodeIndex];
+            }
+        }
+        scriptnodes = null;
+        // The hero is created only once; later levels reuse it.
+        if (hero == null) {
+            startLevel(null, worldTileList);
+            setState((byte) 0);
+            hero.dispose();
+            setAllCells((short) 12);
+        }
+        if (worldTileList != null) {
+            final int count = worldTileList.length;
+            for (int i = 0; i < count; i++) {
+                worldTileList[i].computePercents(20);
+            }
+        }
+        worldTileList = null;
+        hero.parent.computePercents(20);
+        instance.textFormatter.loadRange((short) 2, (short) 252);
+        boardBackup = null;
+        // Row copy of the cell values, kept after the lookup tables need the board.
+        boardBackup = new byte[board.cellValues.length][board.cellValues[0].length];
+        for (int backupRow = 0; backupRow < board.cellValues.length; backupRow++) {
+            System.arraycopy(board.cellValues[backupRow], 0, boardBackup[backupRow], 0, board.cellValues[backupRow].length);
+        }
+        System.gc();
+        buildLookupTables();
+        resetUnitPositions();
+        actors = new SpriteNode[board.actorTable.size];
+        actorCount = 0;
+        deadCount = 0;
+        items = new GameObjectRegistry[board.objectTable.size];
+        itemCount = 0;
+        buildingIndex = 0;
+        menus = new TileLayer2[board.objectTable.size];
+        menuCount = 0;
+        maxNpcs = 0;
+        actionQueue2 = new ShortMultiMap(true, false);
+        actionQueue = new ShortMultiMap(true, false);
+        buffer = new ShortMultiMap();
+        enemies = new SpriteNode[20];
+        // Rules are read once and kept until resetLevelState clears them.
+        if (ruleData == null) {
+            new RulesLoader().load(instance.getClass().getResourceAsStream("/gamerules.bin"), null);
+        }
+        short charCount = getCharCount();
+        // Key arrays are sized by the record count, so the rules must be loaded first.
+        keyHeld = new boolean[charCount];
+        keyPressed = new boolean[charCount];
+        resetSequences();
+        bossTable = new short[10][4];
+        pendingCount = 0;
+        activeSlots = new short[10][3];
+        activeCount = 0;
+        flashColors = new short[11];
+        entityMap = new ShortMultiMap(true, false);
+        loadMusic();
+    }
+
+    /**
+     * <p>
+     * Records where the drop tiles and the goal tiles lie on the board.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    private static void buildLookupTables() {
+        int tileGroupCount = animIds.length;
+        dropSlots = new short[tileGroupCount][10][2];
+        dropCounts = new byte[tileGroupCount];
+        int hazardCount = effectIds.length;
+        goalTiles = new short[hazardCount][2];
+        for (short col = 0; col < board.cellValues[0].length; col++) {
+            for (short row = 0; row < board.cellValues.length; row++) {
+                int matched = 0;
+                for (short groupIndex = 0; groupIndex < tileGroupCount; groupIndex++) {
+                    if (board.cellValues[row][col] == animIds[groupIndex]) {
+                        // Each drop group holds at most 10 cells; an 11th matching cell overflows.
+                        dropSlots[groupIndex][dropCounts[groupIndex]][0] = col;
+                        dropSlots[groupIndex][dropCounts[groupIndex]][1] = row;
+                        dropCounts[groupIndex]++;
+                        matched = 1;
+                    }
+                }
+                // A cell that is a drop tile is never taken as a goal tile; a later goal cell
+                // overwrites an earlier one of the same group.
+                if (matched == 0) {
+                    for (short groupIndex = 0; groupIndex < hazardCount; groupIndex++) {
+                        if (board.cellValues[row][col] == hazardIds[groupIndex]) {
+                            goalTiles[groupIndex][0] = col;
+                            goalTiles[groupIndex][1] = row;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * <p>
+     * Creates a MIDI player for each music file; stops at the first failure.</p>
+     * <p>
+     **********************************************************************************************************************************************************************************
+     */
+    private static void loadMusic() {
+        int count = midiPaths.length;
+        midiPlayers = new Player[count];
+        for (int i = 0; i < count; i++) {
+            InputStream inputStream = null;
+            try {
+                inputStream = instance.getClass().getResourceAsStream(midiPaths[i]);
+                midiPlayers[i] = Manager.createPlayer(inputStream, "audio/midi");
+                midiPlayers[i].realize();
+                midiPlayers[i].setLoopCount(1);
+            } catch (Exception ignored) {
+                // One failed player turns MIDI off and leaves the rest of the array null.
+                midiEnabled = false;
+                break;
+            } finally {
+                inputStream = null;
+            }
+        }
+    }
+
+	private void disposeMidi() {
+		if (midiPlayers != null) {
+			for (int i = 0; i < midiPlayers.length; i++) {
+				try {
+					midiPlayers[i].deallocate();
+					midiPlayers[i].close();
+				} catch (Exception e) {
+				} finally {
+					midiPlayers[i] = null;
+				}
+			}
+		}
+		midiPlayers = null;
+		activeMusicIndex = -1;
+	}
+
+	public static boolean startLevel(Listener listener, TileLayer[] spriteAnimCounts) {
+		boolean result = true;
+		bossSprite = (TileLayer) ResourceManager.getInstance().getResource((short) 304, false);
+		for (short id = 0; id < bossSprite.frameTypes.length; id++) {
+			int countr = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
+			bossSprite.checkCollision(spriteAnimCounts, countr, id, true, true, false, null);
+		}
+		bossSprite.prepare();
+		hero = new SpriteNode(bossSprite);
+		hero.data = bossSprite.layerWidths;
+		hero.slot = bossSprite.layerIndex;
+		hero.flags3 = 0;
+		hero.row = 0;
+		hero.col = 1;
+		hero.phase = 0;
+		if (dialogPanel == null) {
+			dialogPanel = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
+			dialogPanel.build(100, (short) (bossSprite.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
+			dialogPanel.setRow((byte) 0);
+		}
+		Object cleared = null;
+		return result;
+	}
+
+	// Moves a unit one cell in the given direction when the target tile lets it pass.
+	private static boolean tryMove(SpriteNode game, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
+		int newX = ((MapEntity) game).mapPos[0];
+		int newY = ((MapEntity) game).mapPos[1];
+		int dirToSet = 0;
+		int tileMapSlot = 0;
+		int rangeCheck = 1;
+		int canMoveFlag = 1;
+		switch (direction) {
+		case 0 :
+			newX += 0;
+			newY--;
+			dirToSet = 1;
+			break;
+		case 1 :
+			newX++;
+			newY += 0;
+			dirToSet = 3;
+			break;
+		case 2 :
+			newX += 0;
+			newY++;
+			dirToSet = 5;
+			break;
+		case 3 :
+			newX--;
+			newY += 0;
+			dirToSet = 7;
+			break;
+		default :
+			break;
+		}
+		if (validateTile) {
+			// With a positive step limit, a target cell more than that many columns or rows from
+			// the anchor cell is refused; zero steps disables the range check.
+			if (steps > 0 && (Math.abs(newX - targetColumn) > steps || Math.abs(newY - targetRow) > steps)) {
+				rangeCheck = 0;
+			}
+			tileMapSlot = (short) board.cellValues[newY][newX];
+			// Blocked tile codes are refused, as are cells isCellFree rejects; a cell at the map
+			// edge is read without a bounds check, so the map must be bordered by blocking tiles.
+			canMoveFlag = ((tileMapSlot != 1) && (tileMapSlot != -4) && (tileMapSlot != -127) && (tileMapSlot != -10) && (tileMapSlot != -11) && (tileMapSlot != -2) && (tileMapSlot != -9) && (tileMapSlot != -37) && (tileMapSlot != -39) && (tileMapSlot != -25) && (tileMapSlot != WALL_TILE)
+					&& (rangeCheck != 0)
+					&& (board.isCellFree(newX, newY)) ? 1 : 0);
+			// Only non-hero units are also kept off navigation points, timer items, tile slots and
+			// tile definitions; all four arrays are scanned with the length of navPointIds, so
+			// they must be at least that long.
+			if (game != hero) {
+				int len = animIds.length;
+				for (int d = 0; d < len; d++) {
+					if (tileMapSlot == animIds[d]) {
+						canMoveFlag = 0;
+					}
+				}
+				if (canMoveFlag != 0) {
+					for (int d = 0; d < len; d++) {
+						if (tileMapSlot == hazardIds[d]) {
+							canMoveFlag = 0;
+						}
+					}
+					if (canMoveFlag != 0) {
+						for (int d = 0; d < len; d++) {
+							if (tileMapSlot == effectIds[d]) {
+								canMoveFlag = 0;
+							}
+						}
+						if (canMoveFlag != 0) {
+							for (int d = 0; d < len; d++) {
+								if (tileMapSlot == soundIds[d]) {
+									canMoveFlag = 0;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		boolean moved;
+		if (canMoveFlag != 0) {
+			game.state2 = (byte) dirToSet;
+			game.stamp = System.currentTimeMillis();
+			game.cells[0] = (short) newX;
+			game.cells[1] = (short) newY;
+			System.arraycopy(board.cellToPixel(newX, newY), 0, game.size2, 0, 2);
+			// The old cell gets back the value the unit was standing on, and flags3 takes over the
+			// new cell's value, so flags3 always holds the tile beneath the unit.
+			board.cellValues[((MapEntity) game).mapPos[1]][((MapEntity) game).mapPos[0]] = game.flags3;
+			game.flags3 = board.cellValues[newY][newX];
+			switch (game.flags3) {
+			case 0 :
+				// Occupied cells are marked with a negative code; an empty cell (0) becomes -127,
+				// and the blocked-tile test above refuses these marks, so two units never share a
+				// cell.
+				board.cellValues[newY][newX] = -127;
+				break;
+			case 2 :
+				if (game == hero) {
+					// The hero stepping on tile 2 switches scene and leaves the cell unmarked;
+					// bonusCounter becomes the next level number, e.g. 3 on level 2.
+					instance.changeState((byte) 37);
+					hero.state2 = 0;
+					bonusCounter = (short) (currentLevel2 + 1);
+					break;
+				}
+				board.cellValues[newY][newX] = -2;
+				break;
+			case 4 :
+			case 5 :
+			case 6 :
+			case 7 :
+			case 11 :
+			case 25 :
+			case 26 :
+			case 37 :
+			case 39 :
+				board.cellValues[newY][newX] = (byte) (-(game.flags3));
+				break;
+			case 9 :
+				if (game == hero) {
+					// Checks the four neighbours of the new cell for tile 11 and lifts kind-4
+					// entities off them into menus, growing maxNpcs; menus must have room for
+					// every one lifted.
+					for (int dir = 0; dir < 4; dir++) {
+						int tx = newX;
+						int ty = newY;
+						switch (dir) {
+						case 0 :
+							ty--;
+							break;
+						case 1 :
+							tx++;
+							break;
+						case 2 :
+							ty++;
+							break;
+						case 3 :
+							tx--;
+							break;
+						default :
+							break;
+						}
+						if (board.cellValues[ty][tx] == 11) {
+							Object[] entry = board.getSpritesAt((byte) tx, (byte) ty);
+							int len = entry.length;
+							for (int itx = 0; itx < len; itx++) {
+								if (entry[itx] != null) {
+									MapEntity entity = (MapEntity) entry[itx];
+									if (entity.kind == 4) {
+										board.removeEntity(entity);
+										menus[maxNpcs++] = (TileLayer2) entity;
+									}
+								}
+							}
+						}
+					}
+				}
+				board.cellValues[newY][newX] = -9;
+				break;
+			case 10 : {
+				byte s1 = 0;
+				if (game == hero) {
+					// Restores each lifted entity whose cell is now empty; those still blocked are
+					// swapped to the front, so after the loop the first s1 entries are the ones
+					// left waiting.
+					for (int q = 0; q < maxNpcs; q++) {
+						boolean empty = true;
+						Object[] enlist = board.getSpritesAt((byte) ((MapEntity) menus[q]).mapPos[0], (byte) ((MapEntity) menus[q]).mapPos[1]);
+						int siz = enlist.length;
+						for (int i = 0; i < siz; i++) {
+							if (enlist[i] != null) {
+								empty = false;
+								break;
+							}
+						}
+						if (empty) {
+							board.addEntity(menus[q], false);
+						} else {
+							TileLayer2 tli = menus[q];
+							menus[q] = menus[s1];
+							menus[s1++] = tli;
+						}
+					}
+					maxNpcs = s1;
+					menuCount = s1;
+				}
+				board.cellValues[newY][newX] = -10;
+				break;
+			}
+			default :
+				if (game == hero) {
+					callListener((short) hero.flags3, false);
+					// On level 0 auto-triggers can be switched off; on later levels they always
+					// run.
+					if ((autoMode && (currentLevel2 == 0)) || (currentLevel2 > 0)) {
+						short keyValue = (short) game.flags3;
+						int listlen = cellData.length;
+						for (int i = 0; i < listlen; i++) {
+							if (cellData[i][2] == keyValue) {
+								chapterIndex = (short) i;
+								paused2 = false;
+								// If the entry's fourth field differs from the tile, the bonus
+								// tiles for it are removed and the hero is left standing on an
+								// empty value.
+								if (cellData[chapterIndex][3] != game.flags3) {
+									replaceCellValue((short) game.flags3, (short) 0);
+									game.flags3 = 0;
+								}
+								instance.changeState((byte) 29);
+								break;
+							}
+						}
+					}
+				} else {
+					// This negated value is overwritten just below, so non-hero units also leave
+					// -127 here.
+					board.cellValues[newY][newX] = (byte) (-(game.flags3));
+				}
+				board.cellValues[newY][newX] = -127;
+				break;
+			}
+			game.links[0] = ((MapEntity) game).mapPos[0];
+			game.links[1] = ((MapEntity) game).mapPos[1];
+			byte ti = board.cellValues[game.links[1]][game.links[0]];
+			// Only moves down or right re-place the entity now; up and left moves are re-placed in
+			// updateUnits once the step has finished.
+			if ((direction == 2) || (direction == 1)) {
+				board.setPosition((MapEntity) game, game.cells[0], game.cells[1]);
+			}
+			// Row 2 is the animation row for tile 4 cells, row 1 for other walking.
+			if ((ti != 4) && (ti != -4)) {
+				game.row = 1;
+			} else {
+				game.row = 2;
+			}
+			moved = true;
+		} else {
+			moved = false;
+			// A refused move still turns the unit to face the direction and sets the idle row.
+			game.col = direction;
+			game.row = 0;
+		}
+		return moved;
+	}
+
+	// Clears the cells bound to the given tile and parks the sprites standing on them.
+	private static boolean callListener(short tileValue, boolean autoPick) {
+		boolean handled = false;
+		int len = animIds.length;
+		for (short i = 0; i < len; i++) {
+			// Only the first tileDefs entry matching the tile with references is handled; the loop
+			// stops after it.
+			if ((tileValue == soundIds[i]) && (dropSlots[i] != null)) {
+				byte qi = dropCounts[i];
+				for (int q = 0; q < qi; q++) {
+					short cellX = dropSlots[i][q][0];
+					short cellY = dropSlots[i][q][1];
+					byte tiletoremove = board.cellValues[cellY][cellX];
+					// Each referenced cell is emptied before its sprites are removed; a non-zero
+					// previous value also has its bonus tiles cleared.
+					board.cellValues[cellY][cellX] = 0;
+					Object[] sprites2 = board.getSpritesAt((byte) cellX, (byte) cellY);
+					if (tiletoremove != 0) {
+						replaceCellValue((short) tiletoremove, (short) 0);
+					}
+					if (sprites2 != null) {
+						int sproness = sprites2.length;
+						for (int s = 0; s < sproness; s++) {
+							MapEntity tilelil = (MapEntity) sprites2[s];
+							if (tilelil != null) {
+								board.removeEntity(tilelil);
+								// Removed sprites are pushed onto timerStack, which needs room for
+								// all of them; timerIndex is a byte.
+								actors[actorCount++] = tilelil;
+							}
+						}
+					}
+				}
+				handled = true;
+				break;
+			}
+		}
+		// With autoPick, a tile with no references still has its bonus tiles removed.
+		if ((!handled) && (autoPick)) {
+			replaceCellValue(tileValue, (short) 0);
+		}
+		return handled;
+	}
+
+	private static void wanderUnit(SpriteNode game) {
+		int trylen = 0;
+		// Units wander when they hold a cell, or when they have idled more than 3000 ms since
+		// being parked.
+		if ((game.cells[0] != -1) || (System.currentTimeMillis() - game.stamp > 3000L)) {
+			short spawnsType = game.data[16];
+			short spawnsOffsetX = game.data[17];
+			short spawnsOffsetY = game.data[24];
+			// About 10 percent of the time the unit parks instead (cells[0] becomes -1) and stays
+			// idle.
+			if (randomInRange(0, 100) >= 10) {
+				byte dez;
+				boolean permit;
+				do {
+					int newMapX = ((MapEntity) game).mapPos[0];
+					int newMapY = ((MapEntity) game).mapPos[1];
+					game.mode++;
+					int range = randomInRange(0, 100);
+					// For the first 10 tries the unit keeps its current heading 70 percent of the
+					// time and won't step back onto its previous cell; after that directions are
+					// random.
+					if ((game.mode <= 10) && (range >= 30)) {
+						dez = (byte) game.col;
+					} else {
+						dez = (byte) randomInRange(0, 3);
+					}
+					switch (dez) {
+						case 0 :
+							newMapY--;
+							break;
+						case 1 :
+							newMapX++;
+							break;
+						case 2 :
+							newMapY++;
+							break;
+						case 3 :
+							newMapX--;
+							break;
+						default :
+							break;
+					}
+					if ((game.mode <= 10) && (game.links[0] == newMapX) && (game.links[1] == newMapY)) {
+						permit = false;
+					} else {
+						permit = tryMove(game, dez, true, spawnsType, spawnsOffsetX, spawnsOffsetY);
+					}
+				} while ((!permit) && (game.mode < 50));
+				game.mode = 0;
+				game.row = 1;
+				game.col = dez;
+				game.phase = 0;
+				// Splits the map pixel width over the frame count; e.g. width 24 with 5 frames
+				// gives code 4 with remainder 4, so type is 5/4 = 1 and every frame after the
+				// first adds one extra pixel.
+				game.code = (short) (board.mapPixelWidth / game.parent.frameTypes[game.row][game.col]);
+				int pixelWay = board.mapPixelWidth - game.parent.frameTypes[game.row][game.col] * game.code;
+				if (pixelWay > 0) {
+					game.type = (short) (game.parent.frameTypes[game.row][game.col] / pixelWay);
+				} else {
+					// With no remainder, type exceeds the frame count so the extra pixel never
+					// applies.
+					game.type = (short) ((short) game.parent.frameTypes[game.row][game.col] + 1);
+				}
+				game.pos[0] = game.bounds[0];
+				game.pos[1] = game.bounds[1];
+				return;
+			}
+			game.cells[0] = -1;
+			game.stamp = System.currentTimeMillis();
+			game.mode = 0;
+			game.row = 0;
+			game.phase = 0;
+		}
+	}
+
+	private static boolean handleKeyMove() {
+		int dez = 0;
+		boolean sequenceIsDone = false;
+		int col = 0;
+		int parenting = 0;
+		int keyPressIsACount;
+		// numeric keypad: 2 up, 8 down, 4 left, 6 right
+		if (keysPressed[2]) {
+			parenting = 0;
+			col = 0;
+			keyPressIsACount = 1;
+		} else if (keysPressed[8]) {
+			parenting = 2;
+			col = 2;
+			keyPressIsACount = 1;
+		} else if (keysPressed[4]) {
+			parenting = 3;
+			col = 3;
+			keyPressIsACount = 1;
+		} else if (keysPressed[6]) {
+			parenting = 1;
+			col = 1;
+			keyPressIsACount = 1;
+		} else {
+			keyPressIsACount = 0;
+		}
+
+		if (keyPressIsACount != 0) {
+			// The hero uses no step limit, so only the tile rules restrict its moves.
+			sequenceIsDone = tryMove(hero, (byte) parenting, true, (short) 0, (short) 0, (short) 0);
+			if (sequenceIsDone) {
+				setState((byte) 1);
+				hero.col = col;
+				hero.phase = 0;
+				hero.code = (short) (board.mapPixelWidth / hero.parent.frameTypes[hero.row][hero.col]);
+				int pixelWay = board.mapPixelWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
+				if (pixelWay > 0)
+					hero.type = (short) (hero.parent.frameTypes[hero.row][hero.col] / pixelWay);
+				else
+					hero.type = (short) ((short) hero.parent.frameTypes[hero.row][hero.col] + 1);
+				hero.pos[0] = hero.bounds[0];
+				hero.pos[1] = hero.bounds[1];
+			} else {
+				setState((byte) 0);
+				hero.pos[0] = hero.bounds[0];
+				hero.pos[1] = hero.bounds[1];
+				hero.phase = 0;
+				switch (parenting) {
+					case 0 :
+						hero.col = 0;
+						break;
+					case 1 :
+						hero.col = 1;
+						break;
+					case 2 :
+						hero.col = 2;
+						break;
+					case 3 :
+						hero.col = 3;
+						break;
+					default :
+						break;
+				}
+			}
+		} else {
+			setState((byte) 0);
+			hero.pos[0] = hero.bounds[0];
+			hero.pos[1] = hero.bounds[1];
+			hero.phase = 0;
+		}
+		return ((keyPressIsACount != 0) && (sequenceIsDone));
+	}
+
+	private static void updateUnits() {
+		int resp = 0;
+		int ianpro = 0;
+		int arrind = 0;
+		int arraindex = 0;
+		if (((gameMode == 1) || (gameMode == 2)) && (hero.data[13] > 0)) {
+			int iandroid2;
+			if (hero.data[9] == 1) {
+				short percenttick = (short) (100 + getUnitField(cellTable[0][6], (short) 3));
+				// The speed field from getUnitField stretches the step delay by that percentage;
+				// e.g. 20 makes a 100 ms delay 120 ms.
+				iandroid2 = baseDelay / hero.parent.percentDone[hero.row][hero.col] * percenttick / 100;
+			} else {
+				iandroid2 = baseDelay / hero.parent.percentDone[hero.row][hero.col];
+			}
+			long currentStamp = System.currentTimeMillis();
+			long cycleTime = currentStamp - instance.lastPaintTime;
+			// The time since the last paint is subtracted so a slow frame doesn't let the unit
+			// advance early.
+			if ((currentStamp - (hero.stamp + cycleTime)) > iandroid2) {
+				hero.stamp = System.currentTimeMillis();
+				resp = hero.code;
+				if ((hero.phase != 0) && (hero.type != 0) && ((hero.phase % hero.type) == 0)) {
+					resp++;
+				}
+				ianpro = Math.abs(hero.bounds[0] - hero.pos[0]);
+				// scratchShorts maps the horizontal distance already travelled to a vertical
+				// offset; the difference gives this step's vertical movement.
+				arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
+				switch (hero.state2) {
+					case 1 :
+						arrind = -arrind;
+						arraindex = 6;
+						break;
+					case 3 :
+						arraindex = 4;
+						break;
+					case 5 :
+						resp = -resp;
+						arraindex = 5;
+						break;
+					case 7 :
+						resp = -resp;
+						arrind = -arrind;
+						arraindex = 7;
+						break;
+					default :
+						break;
+				}
+				// The scroll layers move by the same step as the hero, clamped to the scroll
+				// limits.
+				scene.moveAnchoredLayers(resp, arrind, (byte) arraindex, viewX, viewY, screenWidth, screenHeight);
+				hero.bounds[0] += resp;
+				hero.bounds[1] += arrind;
+				if (Math.abs(hero.bounds[0] - hero.pos[0]) > halfWidth) {
+					switch (board.cellValues[hero.cells[1]][hero.cells[0]]) {
+						case -4 :
+						case 4 :
+							hero.row = 2;
+							break;
+						default :
+							hero.row = 1;
+							break;
+					}
+				}
+				hero.phase++;
+				// The step is finished when the hero is within one step of its target pixel.
+				if (Math.abs(hero.size2[0] - hero.bounds[0]) < Math.abs(resp)) {
+					if ((hero.state2 == 1) || (hero.state2 == 7)) {
+						board.setPosition((MapEntity) hero, hero.cells[0], hero.cells[1]);
+					}
+					// Tiles 36 and 38 teleport the hero to the matching tilePositions entry;
+					// departure and arrival cells are stored one less than the map cells.
+					if ((hero.flags3 == 36) || (hero.flags3 == 38)) {
+						int link = effectIds.length;
+						for (short c = 0; c < link; c++) {
+							if (effectIds[c] == hero.flags3) {
+								currentPos[0] = (short) (((MapEntity) hero).mapPos[0] - 1);
+								currentPos[1] = (short) (((MapEntity) hero).mapPos[1] - 1);
+								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.flags3;
+								board.setPosition((MapEntity) hero, goalTiles[c][0], goalTiles[c][1]);
+								System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+								hero.pos[0] = hero.bounds[0];
+								hero.pos[1] = hero.bounds[1];
+								lastPos[0] = (short) (goalTiles[c][0] - 1);
+								lastPos[1] = (short) (goalTiles[c][1] - 1);
+								hero.state2 = 0;
+								hero.phase = 0;
+								hero.row = 0;
+								setState((byte) 0);
+								hero.flags3 = (byte) hazardIds[c];
+								instance.changeState((byte) 43);
+								return;
+							}
+						}
+					}
+					hero.bounds[0] = hero.size2[0];
+					hero.bounds[1] = hero.size2[1];
+					// Only in modes 0, 1 and others outside 2 to 8 does the keypad drive the hero;
+					// otherwise it follows targ.
+					if ((gameMode != 2) && (gameMode != 5) && (gameMode != 4) && (gameMode != 7) && (gameMode != 8) && (gameMode != 3) && (gameMode != 6)) {
+						if (!handleKeyMove()) {
+							int noWay = 0;
+							switch (hero.state2) {
+								case 1 :
+									noWay = 0;
+									break;
+								case 3 :
+									noWay = 1;
+									break;
+								case 5 :
+									noWay = 2;
+									break;
+								case 7 :
+									noWay = 3;
+									break;
+								default :
+									break;
+							}
+							hero.row = 0;
+							System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+							hero.col = noWay;
+							hero.state2 = 0;
+							hero.phase = 0;
+							setState((byte) 0);
+						}
+					} else if ((System.currentTimeMillis() - lastMoveTime) > hero.data[4]) {
+						hero.row = 0;
+						System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+						target = null;
+						hero.links[0] = -1;
+						hero.links[1] = -1;
+						hero.state2 = 0;
+						hero.phase = 0;
+						setState((byte) 0);
+						instance.changeState((byte) 12);
+					} else if ((gridDistance(((MapEntity) target).mapPos[0], ((MapEntity) target).mapPos[1], ((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]) == 1)
+							&& ((((MapEntity) hero).mapPos[0] == ((MapEntity) target).mapPos[0]) || (((MapEntity) hero).mapPos[1] == ((MapEntity) target).mapPos[1]))
+							|| !moveUnit(hero, target, (short) 10, (short) 11, true)) {
+						hero.row = 0;
+						System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+						hero.col = getRelativeDirection(hero, target);
+						hero.state2 = 0;
+						hero.phase = 0;
+						setState((byte) 0);
+						instance.changeState((byte) 15);
+					}
+				}
+			}
+		}
+		if (board.spriteMap != null) {
+			int leni = board.spriteMap.size;
+			Object[] animated = board.spriteMap.has;
+			for (int l = 0; l < leni; l++) {
+				SpriteNode charGame = (SpriteNode) animated[l];
+				if (charGame != hero) {
+					resp = 0;
+					ianpro = 0;
+					// Parked units (cells -1) or idle ones are not moved here; those with a
+					// negative data[1] only loop their animation.
+					if ((charGame.cells[0] != -1) && (charGame.state2 != 0)) {
+
+						int charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
+						long currentStamp = System.currentTimeMillis();
+						long cycleTime = currentStamp - instance.lastPaintTime;
+
+						if ((currentStamp - (charGame.stamp + cycleTime)) > charCelda) {
+							charGame.stamp = System.currentTimeMillis();
+							resp = charGame.code;
+							if ((charGame.phase != 0) && (charGame.type != 0) && ((charGame.phase % charGame.type) == 0)) {
+								resp++;
+							}
+							ianpro = Math.abs(charGame.bounds[0] - charGame.pos[0]);
+							arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
+							switch (charGame.state2) {
+								case 1 :
+									arrind = -arrind;
+									break;
+								case 5 :
+									resp = -resp;
+									break;
+								case 7 :
+									resp = -resp;
+									arrind = -arrind;
+									break;
+								default :
+									break;
+							}
+							charGame.bounds[0] += resp;
+							charGame.bounds[1] += arrind;
+							if (Math.abs(charGame.bounds[0] - charGame.pos[0]) > halfWidth) {
+								switch (board.cellValues[charGame.cells[1]][charGame.cells[0]]) {
+									case -4 :
+									case 4 :
+										charGame.row = 2;
+										break;
+									default :
+										charGame.row = 1;
+										break;
+								}
+							}
+							charGame.phase++;
+							if (Math.abs(charGame.size2[0] - charGame.bounds[0]) < Math.abs(resp)) {
+								if ((charGame.state2 == 1) || (charGame.state2 == 7)) {
+									board.setPosition((MapEntity) charGame, charGame.cells[0], charGame.cells[1]);
+								}
+								charGame.bounds[0] = charGame.size2[0];
+								charGame.bounds[1] = charGame.size2[1];
+								charGame.state2 = 0;
+								charGame.row = 0;
+								charGame.phase = 0;
+								// Once a step finishes, updateUnit picks the unit's next action.
+								updateUnit(charGame);
+							}
+						}
+					} else if (charGame.data[1] < 0) {
+						long charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
+						long currentStamp = System.currentTimeMillis();
+						long cycleTime = currentStamp - instance.lastPaintTime;
+						if ((currentStamp - charGame.stamp) > charCelda) {
+							// The phase wraps at the frame count of the current row and column.
+							if (++charGame.phase == charGame.parent.frameTypes[charGame.row][charGame.col]) {
+								charGame.phase = 0;
+							}
+							charGame.stamp = System.currentTimeMillis();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Horizontal difference wins over vertical; returns 3 left, 1 right, 2 down, and 0 up or same
+	 * cell.
+	 */
+	private static byte getRelativeDirection(SpriteNode search, SpriteNode isMyTarget) {
+		int targetedMoves;
+		if (((MapEntity) isMyTarget).mapPos[0] < ((MapEntity) search).mapPos[0]) {
+			targetedMoves = 3;
+		} else if (((MapEntity) isMyTarget).mapPos[0] > ((MapEntity) search).mapPos[0]) {
+			targetedMoves = 1;
+		} else if (((MapEntity) isMyTarget).mapPos[1] > ((MapEntity) search).mapPos[1]) {
+			targetedMoves = 2;
+		} else {
+			targetedMoves = 0;
+		}
+		return (byte) targetedMoves;
+	}
+
+	private static boolean moveUnit(SpriteNode unit, GameObjectRegistry goal,
+			short xSlot, short ySlot, boolean maximize) {
+		// The sense of maximize is inverted: true keeps the smallest distance, so the unit closes
+		// in, while false keeps the largest and the unit flees. The start value is chosen so the
+		// first passable step always counts as better.
+		int bestDist = maximize ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+		byte bestDir = -1;
+		byte fallbackDir = -1;
+
+		Object spare1 = null;
+		Object spare2 = null;
+		short[] links = unit.links;
+		short[] data = unit.data;
+
+		for (byte dir = 0; dir < 4; dir++) {
+			int nx = unit.position[0];
+			int ny = unit.position[1];
+
+			switch (dir) {
+			case 0:
+				ny--;
+				break;
+			case 1:
+				nx++;
+				break;
+			case 2:
+				ny++;
+				break;
+			case 3:
+				nx--;
+				break;
+			}
+
+			int dist = gridDistance(nx, ny, goal.position[0], goal.position[1]);
+			// Better must be strict, so on equal distances the earliest direction in the order up,
+			// right, down, left wins.
+			boolean better = maximize ? (dist < bestDist) : (dist > bestDist);
+
+			// The cell value is read before the bounds test runs, so the neighbour indices must
+			// already lie inside cellValues.
+			byte cell = board.cellValues[ny][nx];
+			boolean passable = nx > 0 && ny > 0
+					&& nx <= board.mapData[0].length
+					&& ny <= board.mapData.length && better && cell != 1
+					&& cell != -127 && cell != -10 && cell != -9 && cell != -11
+					&& cell != -25 && cell != -26 && cell != -37 && cell != -39
+					&& cell != -4 && board.isCellFree(nx, ny);
+
+			if (!passable)
+				continue;
+
+			// Stepping back the same way toward an unchanged goal is only kept as a fallback
+			boolean isReverse = (links[0] == nx && links[1] == ny
+					&& data[xSlot] == goal.position[0] && data[ySlot] == goal.position[1]);
+
+			if (isReverse) {
+				fallbackDir = dir;
+			} else {
+				bestDist = dist;
+				bestDir = dir;
+			}
+		}
+
+		// With no step at all, the unit drops to idle. A non-hero unit also has its state cleared,
+		// so the next update chooses a behaviour again.
+		if (bestDir == -1) {
+			if (fallbackDir == -1) {
+				unit.state2 = 0;
+				unit.row = 0;
+				unit.phase = 0;
+				if (unit != hero) {
+					unit.data[0] = 0;
+				}
+				return false;
+			}
+			bestDir = fallbackDir;
+		}
+
+		// Recording the goal position lets the next call recognise a reverse step taken toward the
+		// same goal.
+		data[xSlot] = goal.position[0];
+		data[ySlot] = goal.position[1];
+
+		tryMove(unit, bestDir, false, (short) 0, (short) 0, (short) 0);
+
+		if (unit.flags3 == 4) {
+			unit.row = 2;
+		} else {
+			unit.row = 1;
+		}
+
+		unit.col = bestDir;
+		unit.phase = 0;
+		// Code is the number of whole frame-sized moves in half a tile. Type spreads the leftover
+		// movement. With a half-width of 16 and 5 frames, code is 3, the remainder is 1, and type
+		// is 5.
+		unit.code = (short) (board.tileHalfWidth / unit.parent.frameTypes[unit.row][unit.col]);
+
+		int remainder = board.tileHalfWidth
+				- unit.parent.frameTypes[unit.row][unit.col] * unit.code;
+		if (remainder > 0) {
+			unit.type = (short) (unit.parent.frameTypes[unit.row][unit.col] / remainder);
+		} else {
+			unit.type = (short) (unit.parent.frameTypes[unit.row][unit.col] + 1);
+		}
+
+		unit.pos[0] = unit.bounds[0];
+		unit.pos[1] = unit.bounds[1];
+		return true;
+	}
+
+	private static void updateUnit(SpriteNode unit) {
+		int count = 0;
+		short typeId = unit.parent.getTypeId();
+
+		int dist;
+		// While hero.data[9] is set, every unit except types 309, 302 and 314 acts as if the hero
+		// were 9 cells away.
+		if (hero.data[9] != 0 && typeId != 309
+				&& typeId != 302 && typeId != 314) {
+			dist = 9;
+		} else {
+			dist = gridDistance(unit.position[0], unit.position[1],
+					hero.position[0], hero.position[1]);
+		}
+
+		short range = unit.data[26];
+		short state = unit.data[0];
+		short subState = unit.data[1];
+
+		// Units in a non-zero state2 skip all AI this frame.
+		if (unit.state2 == 0) {
+			// A hero with data[13] < 1 sends every unit back to idle.
+			if (hero.data[13] < 1) {
+				unit.data[0] = 0;
+				unit.row = 0;
+				unit.phase = 0;
+			} else if (subState != 0) {
+				if (state == 6) {
+					// State 6 is the fleeing state, which moveUnit(..., false) drives. After 6
+					// seconds the unit stops and changes to sub-state 2, so it never re-engages.
+					if (System.currentTimeMillis() - unit.timer > 6000L) {
+						unit.phase = 0;
+						unit.row = 0;
+						unit.data[1] = 2;
+						unit.data[0] = 0;
+					}
+				} else if (unit == target && gameMode == 2) {
+					unit.data[0] = 5;
+					unit.phase = 0;
+					unit.row = 0;
+				} else if (state != 4) {
+					// Within reach and in line with the hero
+					if (dist < unit.data[4] + 2
+							&& (hero.position[0] == unit.position[0] || hero.position[1] == unit.position[1])) {
+						if (state != 3) {
+							unit.data[0] = 3;
+							unit.phase = 0;
+							unit.row = 0;
+							unit.col = getRelativeDirection(unit, hero);
+							unit.stamp = System.currentTimeMillis();
+						}
+					} else if (dist < range) {
+						engage(unit, state);
+					} else if (state == 1) {
+						unit.data[0] = 2;
+						unit.phase = 0;
+						unit.row = 0;
+						unit.stamp = System.currentTimeMillis();
+					} else if (state == 2) {
+						if (System.currentTimeMillis() - unit.stamp > 3000L) {
+							unit.data[0] = 0;
+							unit.data[16] = unit.position[0];
+							unit.data[17] = unit.position[1];
+						}
+					} else if (state == 3) {
+						unit.data[0] = 2;
+						unit.phase = 0;
+						unit.row = 0;
+						unit.stamp = System.currentTimeMillis();
+					}
+				}
+			}
+
+			short currentState = unit.data[0];
+			switch (currentState) {
+			case 0:
+				switch (subState) {
+				case 0:
+				case 2:
+					if (System.currentTimeMillis() - unit.stamp > 1500L) {
+						unit.stamp = System.currentTimeMillis();
+						if (randomInRange(0, 100) < 30) {
+							unit.col = randomInRange(0, 3);
+						}
+					}
+					break;
+				case 1:
+				case 3:
+					// Inside this branch currentState is always 0, so only the distance test
+					// decides whether the unit wanders.
+					if (currentState != 6 && dist < 10) {
+						wanderUnit(unit);
+					} else {
+						unit.row = 0;
+						unit.phase = 0;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+
+			case 1:
+				moveUnit(unit, hero, (short) 19, (short) 20, true);
+				break;
+
+			case 3: {
+				long waitTime = unit.data[5];
+				// State 3 is the wind-up before a strike. Its length in milliseconds comes from
+				// data[5] and is timed from unit.timer.
+				if (System.currentTimeMillis() - unit.timer > waitTime) {
+					unit.data[0] = 4;
+					unit.row = 3;
+					unit.timer = System.currentTimeMillis();
+				}
+				break;
+			}
+
+			case 4: {
+				// The frame interval shrinks as percentDone grows. A zero there would throw on the
+				// division.
+				int interval = baseDelay / unit.parent.percentDone[unit.row][unit.col];
+				if (System.currentTimeMillis() - unit.stamp > interval) {
+					unit.stamp = System.currentTimeMillis();
+					unit.phase = (short) (unit.phase + 1);
+					// The strike lands only on its last animation frame. The outcome goes into
+					// dirtyRect, where [0] is the icon index and [1] is the amount.
+					if (unit.phase == unit.parent.frameTypes[unit.row][unit.col]) {
+						unit.data[0] = 3;
+						unit.phase = 0;
+						if (hero.data[8] == 1) {
+							hero.data[8] = 0;
+						}
+						switch (resolveAttack(unit, dirtyRect)) {
+						case 0:
+							short centerX = (short) (instance.renderer.getWidth() >> 1);
+							short centerY = (short) (instance.screenHeight2
+									- (instance.bounds.tileHeight << 1) - font.length);
+
+							if (instance.screenMode == 15
+									&& isPlaced((byte) 3, (byte) 4)) {
+								chargeActive = true;
+								// Moving attackStart back by hero.data[2] milliseconds makes the
+								// charge timer look further along.
+								attackStart -= (long) hero.data[2];
+								addEffect(centerX,
+										(short) (centerY + (bodyFont2.length << 1) + bodyFont2.length),
+										(short) 38, (short) 0, (short) 2);
+								instance.changeState((byte) 28);
+							} else {
+								addEffect(centerX, centerY, (short) 21,
+										(short) 0, (short) 2);
+							}
+							break;
+
+						case 1:
+							if (equipSlots[0] == 4) {
+								applyDamage(unit,
+										(short) ((costOf((short) 4, (short) 3) * dirtyRect[1]) / 100));
+							}
+							spendMana(dirtyRect[1]);
+							break;
+
+						case 2:
+							addEffect(
+									(short) (unit.bounds[0] - board.cameraOffset[0]),
+									(short) (unit.bounds[1]
+											- (short) unit.parent.cellCounts[unit.row][unit.col]
+											- board.cameraOffset[1] - font.length),
+									skillIcons[dirtyRect[0]], (short) 0, (short) 2);
+							break;
+						}
+						unit.row = 0;
+					}
+				}
+				break;
+			}
+
+			case 6:
+				moveUnit(unit, hero, (short) 19, (short) 20, false);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Entering chase clears links, so the first step of the new pursuit cannot count as a reverse
+	 * move.
+	 */
+	private static void engage(SpriteNode unit, short state) {
+		if (state != 1) {
+			unit.links[0] = -1;
+			unit.links[1] = -1;
+			unit.data[0] = 1;
+			unit.data[19] = hero.position[0];
+			unit.data[20] = hero.position[1];
+		}
+	}
+
+	private static void resetUnitPositions() {
+		int count = board.entities.size;
+		Object[] objects = board.entities.objects;
+		for (int i = 0; i < count; i++) {
+			SpriteNode unit = (SpriteNode) objects[i];
+			unit.data[16] = unit.position[0];
+			unit.data[17] = unit.position[1];
+			unit.mode = 0;
+		}
+	}
+
+	protected static final byte collectNearby(short range) {
+		byte count = 0;
+		if (range < 0) {
+			range = hero.data[18];
+		}
+		// With hero.data[8] clear, the scan covers a diamond-like area. Otherwise it covers only
+		// the four straight lines, each stopping at the first unit met. Either way enemies must
+		// have room for every hit, and counter2 mirrors the result.
+		if (hero.data[8] == 0) {
+			// Check area within range
+			int xEnd = hero.position[0] + range + 1;
+			// The x loop runs to position+range+1 inclusive, while the y loop stops before
+			// position+range+1. The distance test trims both.
+			for (int x = hero.position[0] - range; x <= xEnd; x++) {
+				if (x < 0)
+					continue;
+				if (x > board.mapData[0].length)
+					break;
+				int yEnd = hero.position[1] + range + 1;
+				for (int y = hero.position[1] - range; y < yEnd; y++) {
+					if (y < 0)
+						continue;
+					if (y > board.mapData.length)
+						break;
+					if (gridDistance(x, y, hero.position[0], hero.position[1]) < range + 1) {
+						Object[] cell = board.getSpritesAt((byte) x, (byte) y);
+						for (int k = 0; k < cell.length; k++) {
+							if (cell[k] != null) {
+								GameObjectRegistry entity = (GameObjectRegistry) cell[k];
+								if (entity.kind == 2 && entity != hero) {
+									SpriteNode unit = (SpriteNode) entity;
+									if (unit.data[21] > 0
+											&& unit.data[0] != 6) {
+										enemies[count++] = unit;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		} else {
+			// Cardinal direction scan
+			Object spare = null;
+			short[] heroPos = hero.position;
+
+			// Scan left
+			short minX = (short) (heroPos[0] - range);
+			// Limits are clamped to -1 and to the board size, because findUnitAlong steps before
+			// it checks the cursor against the limit.
+			GameObjectRegistry left = findUnitAlong((-1 > minX) ? (short) -1
+					: minX, (short) -1, true);
+			if (left != null)
+				enemies[count++] = (SpriteNode) left;
+
+			// Scan right
+			short maxX = (short) (heroPos[0] + range);
+			GameObjectRegistry right = findUnitAlong((short) ((board.cellValues[0].length < maxX) ? board.cellValues[0].length
+					: maxX), (short) 1, true);
+			if (right != null)
+				enemies[count++] = (SpriteNode) right;
+
+			// Scan up
+			short minY = (short) (heroPos[1] - range);
+			GameObjectRegistry up = findUnitAlong((-1 > minY) ? (short) -1
+					: minY, (short) -1, false);
+			if (up != null)
+				enemies[count++] = (SpriteNode) up;
+
+			// Scan down
+			short maxY = (short) (heroPos[1] + range);
+			GameObjectRegistry down = findUnitAlong((short) ((board.cellValues.length < maxY) ? board.cellValues.length
+					: maxY), (short) 1, false);
+			if (down != null)
+				enemies[count++] = (SpriteNode) down;
+		}
+		counter2 = count;
+		return count;
+	}
+
+	private static GameObjectRegistry findUnitAlong(short limit, short stepSize,
+			boolean horizontal) {
+		// Coordinates are held as bytes, so boards wider or taller than 127 cells would wrap.
+		byte heroX = (byte) hero.position[0];
+		byte heroY = (byte) hero.position[1];
+		boolean searching = true;
+		GameObjectRegistry found = null;
+		byte cursor = horizontal ? heroX : heroY;
+
+		// Walk from the hero until a blocking cell, a non-unit or a living unit is met
+		while (stepSize * cursor < stepSize * limit && searching && found == null) {
+			cursor += stepSize;
+			if (horizontal) {
+				heroX = cursor;
+			} else {
+				heroY = cursor;
+			}
+
+			Object[] cellObjects = board.getSpritesAt(heroX, heroY);
+			for (int k = 0; k < cellObjects.length; k++) {
+				Object obj = cellObjects[k];
+				// Any null slot in a solid cell (value 1) stops the walk. An object in the cell
+				// that is not a living unit also blocks the line.
+				if (board.cellValues[heroY][heroX] == 1 && obj == null) {
+					searching = false;
+				} else if (obj != null) {
+					GameObjectRegistry ent = (GameObjectRegistry) obj;
+					if (ent.kind == 2) {
+						SpriteNode unit = (SpriteNode) ent;
+						if (unit.data[21] > 0) {
+							found = ent;
+						} else {
+							searching = false;
+						}
+					} else {
+						searching = false;
+					}
+				}
+			}
+		}
+		return found;
+	}
+
+	// Generates random value within a range.
+	protected static final int randomInRange(int min, int max) {
+		// The remainder keeps the sign of nextInt, and abs folds it into 0..max-min. A span of 1,
+		// as in randomInRange(0, 0), always yields min.
+		return min + Math.abs(random.nextInt() % (max - min + 1));
+	}
+
+	/**
+	 * Steps to the target with one step taken off when both axes differ, so a diagonal neighbour
+	 * counts as 1. For (0,0) to (3,2) the axis gaps are 3 and 2, giving 4.
+	 */
+	public static int gridDistance(int x, int y, int targetX, int targetY) {
+		int dx = x - targetX;
+		int dy = y - targetY;
+		if (x < targetX) {
+			dx = -dx;
+		}
+		if (y < targetY) {
+			dy = -dy;
+		}
+		// The diagonal discount applies only once, not per diagonal step, so the result is not a
+		// true Chebyshev distance beyond one cell.
+		if (dx != 0 && dy != 0) {
+			dx--;
+		}
+		return dx + dy;
+	}
+
+	public static void updateFrame(boolean[] keys) {
+		if (gameOver) {
+			board.removeEntity(hero);
+			hero.visible = false;
+			instance.changeState((byte) 23);
+			gameOver = false;
+		}
+
+		// A bonusCounter other than -1 takes the game to state 13 and then to 38 or 36 in place of
+		// the normal frame, unless screen mode 13 or 37 is already showing.
+		if (bonusCounter != -1 && instance.screenMode != 13
+				&& instance.screenMode != 37) {
+			instance.changeState((byte) 13);
+			if (scene == null) {
+				instance.changeState((byte) 38);
+			} else {
+				placeCursor((short) -1, (short) -1);
+				instance.changeState((byte) 36);
+			}
+		} else {
+			if (hero.data[13] > 0) {
+				keysPressed = keys;
+				if (gameMode == 5 || gameMode == 8) {
+					// Modes 5 and 8 play a timed hero animation. Mode 8 deals its damage when the
+					// last frame is reached.
+					int delay = baseDelay / hero.parent.percentDone[hero.row][hero.col];
+					if (System.currentTimeMillis() - hero.stamp > delay) {
+						hero.stamp = System.currentTimeMillis();
+						hero.phase = (short) (hero.phase + 1);
+
+						if (hero.phase == hero.parent.frameTypes[hero.row][hero.col]) {
+							if (gameMode == 8) {
+								short spawnX = (short) randomInRange(
+										itemTable2[14][1], itemTable2[14][2]);
+								hero.col = getRelativeDirection(hero, target);
+								applyDamage(target, spawnX);
+								hero.phase = 0;
+								hero.row = 0;
+								setState((byte) 0);
+
+								if (target != null) {
+									short targetState = target.data[0];
+									if (targetState != 1 && targetState != 3
+											&& targetState != 4) {
+										target.data[0] = 0;
+										target.data[1] = 1;
+										// An idle target hit by the hero is given unlimited chase
+										// range, so it keeps pursuing.
+										target.data[26] = Short.MAX_VALUE;
+									}
+									if (instance.screenMode != 29) {
+										instance.changeState((byte) 15);
+									}
+								} else {
+									if (instance.screenMode != 29) {
+										instance.changeState((byte) 12);
+									}
+								}
+
+								// data[5] counts the hits left in a combo. When it runs out, the
+								// target is dropped only if it is no longer adjacent.
+								if (--hero.data[5] < 1) {
+									hero.data[8] = 0;
+									if (target != null
+											&& gridDistance(hero.position[0],
+													hero.position[1],
+													target.position[0],
+													target.position[1]) > 1) {
+										target = null;
+										if (instance.screenMode != 29) {
+											instance.changeState((byte) 12);
+										}
+									}
+								}
+							} else {
+								setState((byte) 0);
+								hero.phase = 0;
+								hero.row = 0;
+								if (target == null) {
+									if (instance.screenMode != 29) {
+										instance.changeState((byte) 12);
+									}
+								} else if (target.data[21] < 1) {
+									target = null;
+								}
+							}
+						}
+					}
+				} else if (gameMode != 1 && gameMode != 2 && gameMode != 3
+						&& gameMode != 6 && gameMode != 4 && gameMode != 5
+						&& gameMode != 7 && gameMode != 8
+						&& instance.screenMode != 23
+						&& instance.screenMode != 15
+						&& instance.screenMode != 28
+						&& instance.screenMode != 43) {
+					handleKeyMove();
+				}
+			}
+
+			int count = board.entities.size;
+			Object[] objects = board.entities.objects;
+			for (int i = 0; i < count; i++) {
+				SpriteNode unit = (SpriteNode) objects[i];
+				if (unit == hero || unit.data[21] > 0) {
+					short flags = unit.getFlags();
+					// Each record for this unit holds 11 shorts
+					short[] entries = entityMap.getValues(flags);
+					if (entries != null) {
+						// Each record is 11 shorts. Any trailing partial record is ignored, and a
+						// true result from applyEffect stores that record back.
+						int entryCount = entries.length / 11;
+						for (short entry = 0; entry < entryCount; entry++) {
+							int base = entry * 11;
+							short kind = entries[base + 0];
+							short valueA = entries[base + 7];
+							short valueB = entries[base + 8];
+							short duration = entries[base + 1];
+							short param1 = entries[base + 4];
+							short param2 = entries[base + 3];
+							short param3 = entries[base + 6];
+							short param4 = entries[base + 5];
+
+							if (applyEffect(flags, entries[base + 9], valueA,
+									valueB, duration, param1, param2, param3,
+									param4, kind)) {
+								saveRecord(entries, flags, entry);
+							}
+						}
+						Object spare = null;
+					}
+					// Living non-hero units get AI. Once the hero is dead, dead units are not
+					// reached here either, because the outer test skips them.
+					if (unit != hero
+							&& (unit.data[21] >= 1 || hero.data[13] <= 0)) {
+						updateUnit(unit);
+					}
+				}
+			}
+			updateUnits();
+		}
+	}
+
+	protected static void showStatus() {
+		instance.textFormatter.readString((short) 179, false, textBuffer);
+		addEffect((short) (instance.renderer.getWidth() >> 1),
+				(short) (instance.screenHeight2 - (instance.bounds.tileHeight << 1) - bodyFont2.length),
+				(short) 179, (short) 0, (short) 2);
+	}
+
+   /**
+    * This runs the hero's chosen action against the current targets. It returns true when the
+    * costs could be paid and the action resolved. It returns false when a cost went below zero;
+    * then no damage is done and pending timers are cancelled.
+    */
+   protected static boolean executeTurn() {
+      Object unusedObject = null;
+      short skill = actionCode;
+      boolean nullifyDamage = false;
+      boolean result = true;
+      // The flag in data[9] is used up by this turn. Item skills cast while it was set deal 0
+      // damage.
+      if (hero.data[9] != 0) {
+         hero.data[9] = 0;
+         nullifyDamage = true;
+      }
+
+      short[] skills;
+      if (dialogOpen) {
+         // With the dialog open, the action code may combine with another into a single skill. A
+         // value below -1 means several skills are used together.
+         skill = resolveCombo(actionCode, (short)0);
+         if (skill < -1) {
+            skills = getComboSkills(actionCode);
+         } else {
+            skills = counter;
+            counter[0] = skill;
+         }
+      } else {
+         skills = counter;
+         counter[0] = actionCode;
+      }
+
+      if (target != null) {
+         getRelativeDirection(hero, target);
+      }
+
+      short[] heroData = hero.data;
+      switch(getUnitField(skill, (short)3)) {
+         case 0:
+            counter2 = 1;
+            enemies[0] = target;
+            break;
+         // Case 2 has no break, so it also gathers nearby units like case 3.
+         case 2:
+            {
+               short previousState = hero.data[18];
+            }
+         case 3:
+            collectNearby((short)1);
+            break;
+         default:
+            break;
+      }
+
+      short manaCost = 0;
+      short resourceCost = 0;
+      pendingCount = 0;
+      // skills 25 and 26 are paid from a second resource instead of going through applySkill
+      boolean itemSkill = skill == 25 || skill == 26;
+      if (!itemSkill) {
+         applyRuleEffects(skill, true, (short)1);
+      } else {
+         // Item skill costs are paid once per target. Example: a cost of 5 with 3 targets takes
+         // 15.
+         for(int n = 0; n < counter2; ++n) {
+            manaCost += getUnitField(skill, (short)8);
+            resourceCost += getUnitField(skill, (short)4);
+         }
+
+         hero.data[16] -= manaCost;
+         hero.data[5] -= resourceCost;
+      }
+
+      // Either balance below zero skips the whole attack and goes to the refusal path below.
+      if (hero.data[16] >= 0 && (!itemSkill || hero.data[5] >= 0)) {
+         short heroAttack = heroData[1];
+         short baseDamage = (short)randomInRange(cooldowns[1], cooldowns[2]);
+         inBattle = true;
+         instance.renderer.reset();
+         short bonusDamage = 0;
+         boolean allRanged = true;
+         if (!itemSkill) {
+            for(int n = 0; n < skills.length; ++n) {
+               baseDamage += getUnitField(skills[n], (short)4);
+               short minBonus = 0;
+               short maxBonus = 0;
+               short weaponType = getUnitField(skills[n], (short)7);
+               if (weaponType != 2) {
+                  allRanged = false;
+               }
+
+               // Weapon type 2 falls through to 1, so it adds the slot 1 bonus and the slot 2
+               // bonus. Type 1 adds only the slot 2 bonus.
+               switch(weaponType) {
+                  case 2:
+                     if (equipSlots[1] > -1) {
+                        minBonus += itemTable2[equipSlots[1]][1];
+                        maxBonus += itemTable2[equipSlots[1]][2];
+                     }
+                  case 1:
+                     if (equipSlots[2] > -1) {
+                        minBonus += itemTable2[equipSlots[2]][1];
+                        maxBonus += itemTable2[equipSlots[2]][2];
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               // The bonus is rolled separately for each combined skill and summed over all of
+               // them.
+               bonusDamage += randomInRange(minBonus, maxBonus);
+            }
+         }
+
+         for(int n = 0; n < counter2; ++n) {
+            SpriteNode enemy = enemies[n];
+            if (!itemSkill) {
+               short enemyDefense = enemy.data[15];
+               short enemyArmor = enemy.data[2];
+               rollAttack(heroAttack, enemyDefense, bonusDamage, baseDamage, enemy.data[14], enemyArmor, dirtyRect);
+               if (enemies[n].data[1] == 3 || enemies[n].data[1] == 4) {
+                  // an enemy left with less than 20% of its base value runs away
+                  int fleeThreshold = enemy.data[11] * 20 / 100;
+                  int remaining = enemies[n].data[21] - dirtyRect[1];
+                  if (remaining > 0 && remaining < fleeThreshold) {
+                     enemies[n].moveTarget[0] = -1;
+                     enemies[n].moveTarget[1] = -1;
+                     enemies[n].data[0] = 6;
+                     enemies[n].timer = System.currentTimeMillis();
+                     // A fleeing enemy stops being the target, so later code does not aim at it.
+                     if (enemies[n] == target) {
+                        target = null;
+                        setState((byte)0);
+                     }
+                  }
+               }
+
+               switch(dirtyRect[0]) {
+                  case 0:
+                  case 2:
+                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.height), skillIcons[dirtyRect[0]], (short)0, (short)2);
+
+                     // On a block or a miss, every active timed record gives back its two timer
+                     // slots and is written back.
+                     for(int k = 0; k < activeCount; ++k) {
+                        short ownerId = activeSlots[k][1];
+                        short slot = activeSlots[k][0];
+                        short[] records = entityMap.getValues(ownerId);
+                        int offset = slot * 11;
+                        releaseSlot(records[offset + 8]);
+                        releaseSlot(records[offset + 7]);
+                        short recordType = records[offset + 3];
+                        // A record flagged 1 at offset 9 of the next record is treated as linked.
+                        // That linked record is marked with state 2.
+                        if (records.length - 1 > offset + 11 && records[offset + 11 + 9] == 1) {
+                           records[offset + 11 + 6] = 2;
+                        }
+
+                        saveRecord(records, ownerId, slot);
+                     }
+                     break;
+                  case 1:
+                     if (!applyDamage(enemies[n], dirtyRect[1])) {
+                        // Slot 1 item 13 drains life only when every combined skill was ranged.
+                        // The hero's health is capped at heroStats[0].
+                        if (equipSlots[1] == 13 && allRanged) {
+                           short drain = costOf((short)13, (short)4);
+                           applyDamage(enemies[n], drain);
+                           heroData[13] += drain;
+                           if (heroData[13] > cooldowns[0]) {
+                              heroData[13] = cooldowns[0];
+                           }
+                        }
+
+                        if (enemy.data[1] == 0) {
+                           addEffect((short)(enemy.pos[0] - font.width - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.sprite.yOffsets[enemy.row][enemy.col] - board.cameraOffset[1] - (bodyFont2.height << 1)), (short)213, (short)0, (short)2);
+                        }
+
+                        for(int k = 0; k < activeCount; ++k) {
+                           short ownerId = activeSlots[k][1];
+                           short slot = activeSlots[k][0];
+                           short kind = activeSlots[k][2];
+                           // While an enemy is still alive, hitting it restarts its kind 1 records
+                           // with fresh timer slots. This also applies to a linked record's slots
+                           // that are in use.
+                           if (ownerId == enemies[n].getId() && kind == 1 && enemies[n].data[21] > 0) {
+                              short[] records = entityMap.getValues(ownerId);
+                              int offset = slot * 11;
+                              releaseSlot(records[offset + 8]);
+                              records[offset + 8] = allocateSlot();
+                              releaseSlot(records[offset + 7]);
+                              records[offset + 7] = allocateSlot();
+                              if (records.length - 1 > offset + 11 && records[offset + 11 + 9] == 1) {
+                                 short linkedEnd = records[offset + 11 + 8];
+                                 if (linkedEnd > -1) {
+                                    releaseSlot(linkedEnd);
+                                    records[offset + 11 + 8] = allocateSlot();
+                                 }
+
+                                 short linkedStart = records[offset + 11 + 7];
+                                 if (linkedStart > -1) {
+                                    releaseSlot(linkedStart);
+                                    records[offset + 11 + 7] = allocateSlot();
+                                 }
+                              }
+                           }
+                        }
+                     }
+                     break;
+                  default:
+                     break;
+               }
+            } else {
+               // The camera is saved before the item skill's hit, and the hit is timestamped.
+               lastPos2[0] = ((TileMap)scene.map).cameraOffset[0];
+               lastPos2[1] = ((TileMap)scene.map).cameraOffset[1];
+               lastHitTime = System.currentTimeMillis();
+               paused = true;
+               baseDamage = !nullifyDamage ? (short)(randomInRange(itemTable2[14][1], itemTable2[14][2]) * getUnitField(skill, (short)4)) : (short)0;
+               applyDamage(enemies[n], baseDamage);
+               if (enemies[n] != null) {
+                  engage(enemies[n], enemies[n].data[0]);
+                  short state = enemies[n].data[0];
+                  // A struck enemy in any state other than 1, 3 or 4 is forced to data[0] = 0 and
+                  // data[1] = 1, with data[26] at its largest short.
+                  if (state != 1 && state != 3 && state != 4) {
+                     enemies[n].data[0] = 0;
+                     enemies[n].data[1] = 1;
+                     enemies[n].data[26] = 32767;
+                  }
+               }
+            }
+         }
+
+         // Effects queued during the turn are applied at once. They are aimed at the hero's side
+         // only when the owner is the hero.
+         for(int n = 0; n < pendingCount; ++n) {
+            short stat = bossTable[n][0];
+            short kind = bossTable[n][1];
+            short amount = bossTable[n][2];
+            short ownerId = bossTable[n][3];
+            int side;
+            if (ownerId == hero.getId()) {
+               side = 0;
+            } else {
+               side = 2;
+            }
+
+            applyEffect(ownerId, 1, (short)-1, (short)-1, stat, amount, kind, (short)-1, (short)-1, (short)side);
+         }
+
+         collectNearby((short)-1);
+         activeCount = 0;
+         return result;
+      }
+
+      // On refusal, the failed balance is reset to 0 so that it does not stay negative.
+      if (!itemSkill || manaCost > 0) {
+         hero.data[16] = 0;
+      }
+
+      if (itemSkill && hero.data[5] < 0) {
+         hero.data[5] = 0;
+      }
+
+      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.height), (short)124, (short)0, (short)2);
+
+      for(int k = 0; k < activeCount; ++k) {
+         short ownerId = activeSlots[k][1];
+         short slot = activeSlots[k][0];
+         if (activeSlots[k][2] != 1) {
+            short[] records = entityMap.getValues(ownerId);
+            int offset = slot * 11;
+            releaseSlot(records[offset + 8]);
+            releaseSlot(records[offset + 7]);
+            // Type 8 records undo their change by copying data[18] back into data[1] of their
+            // owner.
+            if (records[offset + 3] == 8) {
+               SpriteNode owner = (SpriteNode)board.getObject(ownerId);
+               owner.data[1] = owner.data[18];
+            } else if (records.length - 1 > offset + 11 && records[offset + 11 + 9] == 1) {
+               records[offset + 11 + 6] = 2;
+            }
+
+            saveRecord(records, ownerId, slot);
+         }
+      }
+
+      activeCount = 0;
+      int unusedCounter = 0;
+      return false;
+   }
+
+   /**
+    * This copies one 11-short record through the shared recordBuffer, so the buffer is overwritten
+    * on each call.
+    */
+   protected static void saveRecord(short[] records, short ownerId, short slot) {
+      System.arraycopy(records, slot * 11, flashColors, 0, 11);
+      entityMap.put(ownerId, flashColors);
+   }
+
+   /**
+    * This applies one tick of a timed effect and returns true once the effect has ended. A
+    * negative timerSlot means the effect has no duration: it ends at once and its amount is
+    * applied a single time. With a timer, the amount is applied on each interval only when a
+    * tickSlot exists, and on expiry only when applyOnExpire is 1.
+    */
+   protected static boolean applyEffect(short ownerId, int applyOnExpire, short timerSlot, short tickSlot, short stat, short amount, short kind, short duration, short interval, short side) {
+      boolean expired = false;
+      boolean apply = false;
+      SpriteNode owner = (SpriteNode)board.getObject(ownerId);
+      int sign = 1;
+      short[] data;
+      short heroLevel;
+      short statIndex;
+      if (side == 0) {
+         data = hero.data;
+         heroLevel = data[12];
+         statIndex = levelOrder[stat];
+      } else {
+         // Effects on the enemy side need a current target; without one, nothing happens and false
+         // is returned.
+         if (target == null) {
+            return false;
+         }
+
+         data = target.data;
+         heroLevel = 0;
+         statIndex = attackTable[stat];
+      }
+
+      // odd kinds are the negative variants of the even kind below them
+      switch(kind) {
+         case 1:
+            sign = -1;
+         case 0:
+            if (timerSlot >= 0 && System.currentTimeMillis() - cooldownTimes[timerSlot] <= duration) {
+               if (tickSlot < 0 || System.currentTimeMillis() - cooldownTimes[tickSlot] > interval) {
+                  if (tickSlot > -1) {
+                     cooldownTimes[tickSlot] = System.currentTimeMillis();
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               }
+            } else {
+               expired = true;
+               releaseSlot(tickSlot);
+               releaseSlot(timerSlot);
+               if (timerSlot > -1) {
+                  if (applyOnExpire == 1) {
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               } else {
+                  apply = true;
+               }
+            }
+
+            if (apply) {
+               // A negative change to stat 21 is routed through applyDamage, so kills and rewards
+               // are still handled.
+               if (sign == -1 && stat == 21) {
+                  applyDamage(owner, amount);
+               } else {
+                  owner.data[stat] += amount * sign;
+               }
+            }
+            break;
+         case 3:
+            sign = -1;
+         case 2:
+            if (timerSlot >= 0 && System.currentTimeMillis() - cooldownTimes[timerSlot] <= duration) {
+               if (tickSlot < 0 || System.currentTimeMillis() - cooldownTimes[tickSlot] > interval) {
+                  if (tickSlot > -1) {
+                     cooldownTimes[tickSlot] = System.currentTimeMillis();
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               }
+            } else {
+               expired = true;
+               releaseSlot(tickSlot);
+               releaseSlot(timerSlot);
+               if (timerSlot > -1) {
+                  if (applyOnExpire == 1) {
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               } else {
+                  apply = true;
+               }
+            }
+
+            if (apply) {
+               if (side == 0) {
+                  // On the hero side, the change is a percentage of the table value for the hero's
+                  // level. Example: a table value of 200 with amount 10 gives +20.
+                  data[stat] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
+                  break;
+               }
+
+               short change = (short)(data[statIndex] * amount * sign / 100);
+               if (sign == -1 && stat == 21) {
+                  applyDamage(target, change);
+                  break;
+               }
+
+               data[stat] += change;
+            }
+            break;
+         case 5:
+            sign = -1;
+         case 4:
+            if (timerSlot >= 0 && System.currentTimeMillis() - cooldownTimes[timerSlot] <= duration) {
+               if (tickSlot < 0 || System.currentTimeMillis() - cooldownTimes[tickSlot] > interval) {
+                  if (tickSlot > -1) {
+                     cooldownTimes[tickSlot] = System.currentTimeMillis();
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               }
+            } else {
+               expired = true;
+               releaseSlot(tickSlot);
+               releaseSlot(timerSlot);
+               if (timerSlot > -1) {
+                  if (applyOnExpire == 1) {
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               } else {
+                  apply = true;
+               }
+            }
+
+            if (apply) {
+               // Kinds 4 and 5 add a flat amount. For the hero they change heroStats rather than
+               // the live data.
+               short change = (short)(amount * sign);
+               if (side == 0) {
+                  cooldowns[statIndex] += change;
+                  break;
+               }
+
+               data[statIndex] += change;
+            }
+            break;
+         case 7:
+            sign = -1;
+         case 6:
+            if (timerSlot >= 0 && System.currentTimeMillis() - cooldownTimes[timerSlot] <= duration) {
+               if (tickSlot < 0 || System.currentTimeMillis() - cooldownTimes[tickSlot] > interval) {
+                  if (tickSlot > -1) {
+                     cooldownTimes[tickSlot] = System.currentTimeMillis();
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               }
+            } else {
+               expired = true;
+               releaseSlot(tickSlot);
+               releaseSlot(timerSlot);
+               if (timerSlot > -1) {
+                  if (applyOnExpire == 1) {
+                     apply = true;
+                  } else {
+                     apply = false;
+                  }
+               } else {
+                  apply = true;
+               }
+            }
+
+            if (apply) {
+               if (side == 0) {
+                  cooldowns[stat] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
+                  break;
+               }
+
+               data[statIndex] += data[statIndex] * amount * sign / 100;
+            }
+            break;
+         // Kind 8 shows its icon on each interval while it lasts. When it ends, it restores
+         // data[1] from data[18] if applyOnExpire is 1.
+         case 8:
+            if (timerSlot >= 0 && System.currentTimeMillis() - cooldownTimes[timerSlot] <= duration) {
+               if (tickSlot >= 0 && System.currentTimeMillis() - cooldownTimes[tickSlot] <= interval || tickSlot <= -1) {
+                  break;
+               }
+
+               cooldownTimes[tickSlot] = System.currentTimeMillis();
+               addEffect((short)(owner.pos[0] - font.width - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.sprite.yOffsets[owner.row][owner.col] - board.cameraOffset[1] - (bodyFont2.height << 1)), (short)213, (short)0, (short)2);
+               break;
+            }
+
+            if (applyOnExpire == 1) {
+               owner.data[1] = owner.data[18];
+            }
+
+            expired = true;
+            releaseSlot(timerSlot);
+            releaseSlot(tickSlot);
+            break;
+         default:
+            break;
+      }
+
+      return expired;
+   }
+
+   /**
+    * Negative damage is ignored.
+    */
+   protected static void damageHero(short damage) {
+      if (damage < 0) {
+         return;
+      }
+
+      hero.data[13] -= damage;
+      addEffect((short)(hero.pos[0] - (short)board.cameraOffset[0]), (short)(hero.pos[1] - (short)hero.sprite.yOffsets[hero.row][hero.col] - mainFont.getHeight() - board.cameraOffset[1]), damage, (short)0, (short)0);
+      short health = hero.data[13];
+      // Health below a quarter of the level's table value marks low health. Example: 200 gives 50.
+      if (health < (short)(bonusTable[0][0][hero.data[12]] >> 2)) {
+         lowHealth = true;
+      }
+
+      if (health < 1) {
+         gameOver = true;
+      } else if (gameMode == 6) {
+         setState((byte)0);
+         instance.changeState((byte)12);
+      }
+   }
+
+   /**
+    * This returns true when the victim dies. The steps are each wrapped separately, so that one
+    * failing step does not stop the later ones.
+    */
+   protected static boolean applyDamage(SpriteNode victim, short damage) {
+      boolean killed = false;
+
+      try {
+         if (hero.data[9] != 0) {
+            damage = 0;
+         }
+
+         if (hasItemEffect((byte)3, (byte)5)) {
+            // Item effect (3, 5) raises the damage by the percentage in skill 24's field 7.
+            damage += getUnitField((short)24, (short)7) * damage / 100;
+         }
+      } catch (Exception e) {
+      }
+
+      try {
+         // A negative damage value is neither shown nor subtracted.
+         if (damage > -1) {
+            addEffect((short)(victim.pos[0] - (short)board.cameraOffset[0]), (short)(victim.pos[1] - (short)victim.sprite.yOffsets[victim.row][victim.col] - (short)board.cameraOffset[1]), damage, (short)0, (short)1);
+            victim.data[21] -= damage;
+         }
+      } catch (Exception e) {
+      }
+
+      if (victim.data[21] < 1) {
+         killed = true;
+
+         try {
+            if (victim == target) {
+               target = null;
+            }
+
+            // A positive trigger opens that chapter. A negative trigger spawns from the trigger
+            // with its sign removed.
+            short trigger = victim.data[25];
+            if (trigger > 0) {
+               chapterIndex = trigger;
+               instance.changeState((byte)29);
+            } else if (trigger < 0) {
+               spawnFromTrigger((short)(-trigger), true);
+            }
+         } catch (Exception e) {
+         }
+
+         try {
+            // The map cell the victim covered gets back its saved tile. Where this is read from
+            // depends on how the victim was placed.
+            if (victim.placement != 0) {
+               board.cellValues[victim.cell[1]][victim.cell[0]] = victim.savedTile;
+            } else {
+               board.cellValues[((MapSprite)victim).tilePos[1]][((MapSprite)victim).tilePos[0]] = victim.savedTile;
+            }
+         } catch (Exception e) {
+         }
+
+         try {
+            victim.data[0] = 0;
+            victim.placement = 0;
+            // The dead actor is kept for a fade of 128 ms.
+            actors[deadCount++] = victim;
+            victim.timer = System.currentTimeMillis();
+            victim.fadeDuration = 128L;
+            buffer.put(victim.getId(), victim);
+         } catch (Exception e) {
+         }
+
+         clearRecords(victim.getId());
+
+         try {
+            hero.data[19] += victim.data[27];
+            short heroLevel = hero.data[12];
+            // Only one level-up can be pending at a time. The hero must strictly pass the next
+            // level's threshold, and the top level never goes higher.
+            if (!levelUpPending && heroLevel < bonusTable[0][9].length - 1 && hero.data[19] > bonusTable[0][9][heroLevel + 1]) {
+               addEffect((short)(hero.pos[0] - font.width - board.cameraOffset[0]), (short)(hero.pos[1] - hero.sprite.yOffsets[hero.row][hero.col] - board.cameraOffset[1]), (short)167, (short)0, (short)2);
+               playMidi("/levelup.mid");
+               midiLoaded = false;
+               ++hero.data[12];
+               levelUpPending = true;
+               instance.busy = false;
+            }
+         } catch (Exception e) {
+         }
+      }
+
+      return killed;
+   }
+
+   // result[0]: 0 blocked, 1 hit (damage in result[1]), 2 missed
+   protected static short rollAttack(short attack, short defense, short bonusDamage, short baseDamage, short evasion, short armor, short[] result) {
+      // A higher attack or a lower defense moves both thresholds up, which gives more hits and
+      // fewer misses.
+      int missThreshold = attack - defense + 50;
+      int hitThreshold = missThreshold - evasion;
+      int roll = randomInRange(0, 100);
+      // The blocked band is tested first, so a roll inside it never counts as a hit or a miss.
+      if (roll < missThreshold + 1 && roll > hitThreshold - 1) {
+         result[0] = 0;
+      } else if (roll > missThreshold) {
+         result[0] = 2;
+      } else if (roll < hitThreshold) {
+         result[0] = 1;
+         result[1] = (short)(bonusDamage + baseDamage - armor);
+         // Armor larger than the damage gives a hit of 0 rather than a negative one that would
+         // heal.
+         if (result[1] < 0) {
+            result[1] = 0;
+         }
+      }
+
+      return result[0];
+   }
+
+   private static final void clearRecords(short ownerId) {
+      short[] records = entityMap.getValues(ownerId);
+      if (records != null) {
+         // Records are stored 11 shorts each; offsets 7 and 8 hold timer slots that must be given
+         // back.
+         int count = records.length / 11;
+         int offset = 0;
+
+         for(int n = 0; n < count; ++n) {
+            short startSlot = records[offset + 7];
+            short endSlot = records[offset + 8];
+            offset += 11;
+            releaseSlot(endSlot);
+            releaseSlot(startSlot);
+         }
+
+         entityMap.removeKey(ownerId);
+         Object unusedObject = null;
+      }
+   }
+
+   protected static final short resolveAttack(SpriteNode attacker, short[] result) {
+      short[] heroData = hero.data;
+      short attack = attacker.data[3];
+      short damage = (short)randomInRange(attacker.data[23], attacker.data[22]);
+      short defense = hero.data[7];
+      short armor = hero.data[0];
+      short evasion = heroData[3];
+      clearStatusFlag();
+      if (actionFlag) {
+         // The boost adds half the damage again. Example: 10 becomes 15.
+         damage += damage >> 1;
+      }
+
+      rollAttack(attack, defense, (short)0, damage, evasion, armor, result);
+      // In game mode 12, hits on the hero deal double damage.
+      if (result[0] == 1 && gameMode == 12) {
+         result[1] <<= 1;
+      }
+
+      return result[0];
+   }
+
+	/**
+	 * Feeds one key into every combo sequence at once. Sequences that stop matching are switched
+	 * off in keyPressed or keyHeld, and resetSequences turns them back on. actionCode ends as -1
+	 * when a sequence is still partway through, as a sequence index when one is finished, or as -4
+	 * after the sequences are reset.
+	 */
+	protected static void advanceSequence(int key) {
+		short prevAction = actionCode;
+		// -2 means no sequence matched this key. It stays -2 unless some branch below sets -1, -4
+		// or a finished index.
+		actionCode = -2;
+		focusIndex++;
+		int cellCycles = boardCells.length;
+		// key 5 after the first key keeps the previous action
+		if (key == 5 && focusIndex > 0) {
+			actionCode = prevAction;
+			attackStart -= hero.data[2];
+			return;
+		}
+		// While hero.data[9] is nonzero, only sequence 5 can match, and only if cell (0, 8) is
+		// placed. A mismatch keeps -2, which triggers the reset below.
+		if (hero.data[9] != 0) {
+			if (boardCells[5].length > focusIndex) {
+				if (boardCells[5][focusIndex] == key
+						&& isPlaced((byte) 0, (byte) 8)) {
+					if (focusIndex + 1 == boardCells[5].length) {
+						actionCode = 5;
+					} else {
+						actionCode = -1;
+					}
+				}
+			}
+		} else {
+			// Sequence 5 gets no chance outside the branch above, so it is switched off for this
+			// attempt.
+			keyPressed[5] = false;
+			// While a charge is active, only sequence 23 can match, and only if cell (3, 4) is
+			// placed. Any mismatch sets -4 at once.
+			if (chargeActive) {
+				if (boardCells[23].length > focusIndex) {
+					if (boardCells[23][focusIndex] == key
+							&& isPlaced((byte) 3, (byte) 4)) {
+						if (focusIndex + 1 == boardCells[23].length) {
+							actionCode = 23;
+						} else {
+							actionCode = -1;
+						}
+					} else {
+						actionCode = -4;
+					}
+				} else {
+					actionCode = -4;
+				}
+			} else {
+				keyPressed[23] = false;
+				// Every sequence is checked on each key. When two finish on the same key, the
+				// higher index wins because actionCode is overwritten.
+				for (short j = 0; j < cellCycles; j++) {
+					if (boardCells[j] != null
+							&& isPlaced((byte) enemyTable[j][0],
+									(byte) enemyTable[j][1])) {
+						int cycCnt2 = boardCells[j].length;
+						if (focusIndex < cycCnt2 && keyPressed[j]) {
+							if (boardCells[j][focusIndex] == key) {
+								if (cycCnt2 == focusIndex + 1) {
+									actionCode = j;
+								} else {
+									actionCode = -1;
+								}
+							} else {
+								keyPressed[j] = false;
+							}
+						} else {
+							keyPressed[j] = false;
+						}
+					}
+					// the second sequence only counts once all prerequisite cells are placed
+					short[] dep = getUnitDrops(j);
+					if (dep != null) {
+						if (keyHeld[j]) {
+							boolean prereqsMet = true;
+							int cycCnt2 = dep.length;
+							for (int j0 = 0; j0 < cycCnt2; j0++) {
+								if (!isPlaced((byte) enemyTable[dep[j0]][0],
+										(byte) enemyTable[dep[j0]][1])) {
+									prereqsMet = false;
+									break;
+								}
+							}
+							if (animTable[j] != null && prereqsMet) {
+								cycCnt2 = animTable[j].length;
+								if (focusIndex < cycCnt2 && keyHeld[j]) {
+									if (animTable[j][focusIndex] == key) {
+										if (cycCnt2 == focusIndex + 1) {
+											actionCode = j;
+											dialogOpen = true;
+											attackStart -= hero.data[2];
+										} else if (actionCode < -1) {
+											actionCode = -1;
+										}
+									} else {
+										keyHeld[j] = false;
+									}
+								} else {
+									keyHeld[j] = false;
+								}
+							} else {
+								keyHeld[j] = false;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Case -4 reaches this point only while a charge is active, because the loop above never
+		// sets it.
+		switch (actionCode) {
+			case -4:
+			case -2:
+				resetSequences();
+				// Whether nothing matched or a charge attempt failed, the result is normalised to
+				// -4 after the reset.
+				actionCode = -4;
+				// Places effect 124 centred horizontally, two tiles plus one font height above
+				// screenHeight2.
+				addEffect((short) (instance.renderer.getWidth() >> 1),
+						(short) (instance.screenHeight2
+								- (instance.bounds.tileHeight << 1) - font.length),
+						(short) 124, (short) 0,
+						(short) 2);
+				attackStart -= hero.data[2];
+				hero.data[9] = 0;
+				break;
+			case -1:
+				break;
+			default:
+				// A completed sequence becomes the pending defend action. flashFromTop records
+				// whether it was finished through the second (animTable) sequence.
+				clearStatusFlag();
+				deadline = System.currentTimeMillis();
+				defendPhase = actionCode;
+				flashFromTop = dialogOpen;
+				break;
+		}
+	}
+
+	protected static final void resetSequences() {
+		focusIndex = -1;
+		actionCode = -3;
+		dialogOpen = false;
+		int cycCnt2 = keyPressed.length;
+		for (int i = 0; i < cycCnt2; i++) {
+			if (boardCells[i] != null) {
+				keyPressed[i] = true;
+				keyHeld[i] = true;
+			}
+		}
+	}
+
+	/**
+	 * The previous mode is saved in fallbackState before the change. Some states start an action
+	 * and then switch on straight away, so one call can recurse: 4 leads to 5, 7 leads to 8, and 2
+	 * can lead to 0.
+	 */
+	protected static void setState(byte state) {
+		fallbackState = gameMode;
+		gameMode = state;
+		switch (state) {
+			case 2:
+				accumTime = System.currentTimeMillis();
+				hero.nextStep[0] = -1;
+				hero.nextStep[1] = -1;
+				boolean notAdjacent = true;
+				int curDist = gridDistance(
+						((GameObjectRegistry) hero).position[0],
+						((GameObjectRegistry) hero).position[1],
+						((GameObjectRegistry) target).position[0],
+						((GameObjectRegistry) target).position[1]);
+				// Only a distance of 1 along a shared row or column counts as adjacent. Diagonal
+				// neighbours still walk.
+				if (curDist == 1) {
+					if (((GameObjectRegistry) target).position[0] == ((GameObjectRegistry) hero).position[0]
+							|| ((GameObjectRegistry) target).position[1] == ((GameObjectRegistry) hero).position[1]) {
+						notAdjacent = false;
+					}
+				}
+				if (!notAdjacent) {
+					hero.phase = 0;
+					// Entering state 0 here overwrites fallbackState with 2 before the scene moves
+					// to state 15.
+					setState((byte) 0);
+					if (target != null) {
+						hero.col = getRelativeDirection(hero, target);
+					}
+					hero.row = 0;
+					instance.changeState((byte) 15);
+				} else {
+					// When no move toward the target is possible, the hero drops back to state 0
+					// and is put back on its bounds position.
+					if (moveUnit(hero, target,
+							(short) 10, (short) 11, true)) {
+						hero.data[10] = ((GameObjectRegistry) target).position[0];
+						hero.data[11] = ((GameObjectRegistry) target).position[1];
+					} else {
+						setState((byte) 0);
+						hero.row = 0;
+						hero.col = getRelativeDirection(hero, target);
+						hero.phase = 0;
+						hero.pos[0] = hero.bounds[0];
+						hero.pos[1] = hero.bounds[1];
+					}
+				}
+				break;
+			case 4:
+				if (target != null) {
+					getRelativeDirection(hero, target);
+				}
+				hero.phase = 0;
+				// Row 0 is the plain pose, used when hero.data[16] is below 1 and dirtyRect[0] is
+				// not 1. Otherwise the row comes from the unit table, or from the sequence table
+				// when the second sequence finished.
+				if (hero.data[16] < 1 && dirtyRect[0] != 1) {
+					hero.row = 0;
+				} else if (!dialogOpen) {
+					hero.row = getUnitField(actionCode, (short) 8);
+				} else {
+					hero.row = getSequenceField(actionCode, (short) 0, (short) 0);
+				}
+				hero.stamp = System.currentTimeMillis();
+				setState((byte) 5);
+				break;
+			case 5:
+				if (target != null) {
+					getRelativeDirection(hero, target);
+				}
+				break;
+			case 6:
+				hero.phase = 0;
+				hero.row = 0;
+				break;
+			case 7:
+				hero.phase = 0;
+				actionCode = cellTable[3][2];
+				hero.row = getUnitField(actionCode, (short) 8);
+				hero.stamp = System.currentTimeMillis();
+				if (target != null) {
+					hero.col = getRelativeDirection(hero, target);
+				}
+				setState((byte) 8);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Rebuilds the hero's stats from the level row hero.data[12], the three equipment slots (a
+	 * slot of -1 is empty) and every placed cell. mult scales the equipment bonuses, so calling it
+	 * again with another mult recomputes from the base values rather than adding to them.
+	 */
+	protected static void recalcStats(short mult) {
+		// first unplaced cell of each row, or the row length when all are placed
+		for (byte i = 0; i < cellTable.length; i++) {
+			byte j = 0;
+			for (; j < cellTable[i].length; j++) {
+				if (cellTable[i][j] > -1) {
+					if (!isPlaced(i, j)) {
+						freeRows[i] = j;
+						break;
+					}
+				}
+			}
+			// A row with no free cell gets its length. For example, a fully placed row of 4 cells
+			// gives freeRows[i] = 4.
+			if (j == cellTable[i].length) {
+				freeRows[i] = j;
+			}
+		}
+		short blvLevel = hero.data[12];
+		for (int cooldownCnt = cooldowns.length, i = 0; i < cooldownCnt; i++) {
+			cooldowns[i] = bonusTable[0][i][blvLevel];
+		}
+		hero.data[7] = bonusTable[0][7][blvLevel];
+		hero.data[1] = bonusTable[0][4][blvLevel];
+		short stat0 = bonusTable[0][5][blvLevel];
+		short slot = (short) equipSlots[2];
+		if (slot > -1) {
+			stat0 += itemTable2[slot][3] * mult;
+		}
+		slot = (short) equipSlots[0];
+		if (slot > -1) {
+			stat0 += itemTable2[slot][3] * mult;
+		}
+		slot = (short) equipSlots[1];
+		if (slot > -1) {
+			stat0 += itemTable2[slot][3] * mult;
+		}
+		hero.data[0] = stat0;
+		short stat6 = bonusTable[0][1][blvLevel];
+		slot = (short) equipSlots[2];
+		if (slot > -1) {
+			stat6 += costOf(slot, (short) 4) * mult;
+		}
+		slot = (short) equipSlots[0];
+		if (slot > -1) {
+			stat6 += costOf(slot, (short) 4) * mult;
+		}
+		slot = (short) equipSlots[1];
+		if (slot > -1) {
+			stat6 += costOf(slot, (short) 4) * mult;
+		}
+		hero.data[6] = stat6;
+		hero.data[3] = (short) (bonusTable[0][6][blvLevel] * mult);
+		slot = (short) equipSlots[2];
+		if (slot > -1) {
+			applyRuleEffects(itemTable2[slot][0], false, mult);
+		}
+		slot = (short) equipSlots[0];
+		if (slot > -1) {
+			applyRuleEffects(itemTable2[slot][0], false, mult);
+		}
+		slot = (short) equipSlots[1];
+		if (slot > -1) {
+			applyRuleEffects(itemTable2[slot][0], false, mult);
+		}
+		// Placed cells are applied with multiplier 1 whatever mult is. Cells (1, 2) and (1, 3)
+		// also set the boss frame times and bonusScore.
+		for (int i = 0; i < placedCount; i++) {
+			short animIdx = cellTable2[i][0];
+			short type = cellTable2[i][1];
+			short cell = cellTable[animIdx][type];
+			applyRuleEffects(cell, false, (short) 1);
+			if (animIdx == 1 && type == 2) {
+				setAllCells(getUnitField(cell, (short) 3));
+			}
+			if (animIdx == 1 && type == 3) {
+				bonusScore = getUnitField(cell, (short) 7);
+			}
+		}
+		if (equipSlots[2] == 8) {
+			bonusScore -= costOf((short) 8,
+					(short) 7);
+		}
+		// The threshold is a quarter of the table value, taken with a shift. For example, 50 >> 2
+		// = 12, so lowHealth holds while hero.data[13] is 11 or less.
+		if (hero.data[13] <
+				(short) (bonusTable[0][0][hero.data[12]] >> 2)) {
+			lowHealth = true;
+		} else {
+			lowHealth = false;
+		}
+	}
+
+	/**
+	 * Every frame of animations 1 and 2 gets the same time. The loop is bounded by the length of
+	 * frameTypes[1].
+	 */
+	public static void setAllCells(short value) {
+		int cycCount = bossSprite.frameTypes[1].length;
+		for (int i = 0; i < cycCount; i++) {
+			bossSprite.frameTimes[1][i] = value;
+			bossSprite.frameTimes[2][i] = value;
+		}
+		bossSprite.computePercents(20);
+	}
+
+	public static short costOf(short itemNum, short field) {
+		return getUnitField(
+				itemTable2[itemNum][0],
+				field);
+	}
+
+	public static boolean isPlaced(byte row, byte start) {
+		for (int i = 0; i < placedCount; i++) {
+			if (cellTable2[i][0] == row) {
+				if (cellTable2[i][1] == start) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Field order here is the save format. Reading it back needs the same order.
+	 */
+	public static void saveGame() {
+		try {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream dos
+					= new DataOutputStream(buffer);
+			dos.writeBoolean(levelUpPending);
+			dos.writeBoolean(hasItem);
+			dos.writeBoolean(actionFlag);
+			dos.writeShort(currentLevel2);
+			dos.writeByte(flagCount);
+			for (int i = 0; i < flagCount; i++) {
+				dos.writeByte(animIndex[i]);
+			}
+			for (int i = 0, cycCount = equipSlots.length; i < cycCount; i++) {
+				dos.writeByte(equipSlots[i]);
+			}
+			dos.writeShort(placedCount);
+			for (int i = 0; i < placedCount; i++) {
+				dos.writeShort(cellTable2[i][0]);
+				dos.writeShort(cellTable2[i][1]);
+				dos.writeShort(cellTable2[i][2]);
+			}
+
+			// The hero is taken off the board while saving and put back at the end. If any step
+			// throws, the exception is swallowed and the hero is not re-added.
+			board.removeEntity(hero);
+			board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]]
+					= hero.flags3;
+
+			dos.writeShort(((GameObjectRegistry) hero).position[0]);
+			dos.writeShort(((GameObjectRegistry) hero).position[1]);
+			dos.writeShort(hero.data[5]);
+			dos.writeShort(hero.data[12]);
+			dos.writeShort(hero.data[16]);
+			dos.writeShort(hero.data[13]);
+			dos.writeShort(hero.data[14]);
+			dos.writeShort(hero.data[10]);
+			dos.writeShort(hero.data[11]);
+			dos.writeShort(hero.data[9]);
+			dos.writeShort(hero.data[19]);
+			dos.writeShort(hero.data[8]);
+			dos.writeByte(hero.flags3);
+
+			// These assignments permanently change the live counts to the values being saved.
+			actorCount = deadCount;
+			dos.writeByte(actorCount);//# of objects
+			for (int i = 0; i < actorCount; i++) {
+				dos.writeShort(actors[i].getId());
+			}
+			itemCount = buildingIndex;
+			dos.writeByte(itemCount);
+			for (int i = 0; i < itemCount; i++) {
+				dos.writeShort(items[i].getId());
+			}
+			menuCount = maxNpcs;
+			dos.writeByte(menuCount);
+			for (int i = 0; i < menuCount; i++) {
+				dos.writeShort(menus[i].getId());
+			}
+
+			Object[] listOfType1_objects = board.listOfType2.objects;
+			int listOfType1_size = board.listOfType2.size;
+			dos.writeShort(listOfType1_size);
+			for (int i = 0; i < listOfType1_size; i++) {
+				SpriteNode sn = (SpriteNode) listOfType1_objects[i];
+				dos.writeShort(sn.getId());
+				dos.writeShort(sn.data[21]);
+				dos.writeShort(sn.data[16]);
+				dos.writeShort(sn.data[17]);
+				dos.writeShort(sn.data[1]);
+				dos.writeShort(sn.data[19]);
+				dos.writeShort(sn.data[20]);
+				dos.writeShort(sn.data[26]);
+				// data[1] is written twice. The duplicate is part of the record layout.
+				dos.writeShort(sn.data[1]);
+				dos.writeShort(sn.data[0]);
+				dos.writeShort(((GameObjectRegistry) sn).position[0]);
+				dos.writeShort(((GameObjectRegistry) sn).position[1]);
+				dos.writeByte(sn.flags3);
+			}
+			// Saving moves each key of actionQueue, with its first value, into actionQueue2 and
+			// then empties actionQueue. After a save, queued actions live only in actionQueue2.
+			short[] keys = actionQueue.keys;
+			int cycCnt = actionQueue.size;
+			for (int i = 0; i < cycCnt; i++) {
+				actionQueue2.addValue(keys[i],
+						actionQueue.getValues(keys[i])[0]);
+			}
+			actionQueue.clear();
+			short[] elements = actionQueue2.keys;
+			cycCnt = actionQueue2.size;
+			dos.writeShort(cycCnt);
+			for (int i = 0; i < cycCnt; i++) {
+				dos.writeShort(elements[i]);
+			}
+			// Elapsed play time is stored relative to baseTime, not as a wall-clock time.
+			dos.writeLong(System.currentTimeMillis() - baseTime);
+			dos.writeBoolean(autoMode);
+
+			dos.flush();
+			byte[] record = buffer.toByteArray();
+
+			String recordStoreName = "a";
+			try {
+				// The old store is deleted so the new record is the only one. The delete fails
+				// harmlessly when no store exists yet.
+				RecordStore.deleteRecordStore(recordStoreName);
+			} catch (Exception ex) {
+			}
+
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+
+			rs.addRecord(record, 0, record.length);
+			rs.closeRecordStore();
+			rs = null;
+			record = null;
+			dos.close();
+			dos = null;
+			buffer.close();
+			buffer = null;
+
+			board.addEntity(hero, false);
+		} catch (Exception ex) {
+		}
+	}
+
+	public static void restoreGame() {
+		effectCount = 0;	
+		for(int i=0;i<equipSlots.length;i++) equipSlots[i] = -1;
+		placedCount = currentLevel;
+		flagCount = 0;
+		
+		try {
+			if(hero != null) {
+				hero.visible = true;
+				hero.data[12] = 0;
+				board.removeEntity(hero);
+				short[] pxx123 = ((GameObjectRegistry)hero).position;
+				// The hero leaves the entity list but keeps its marker in the board cell at its
+				// current position.
+				board.cellValues[pxx123[1]][pxx123[0]] = hero.flags3;
+			}
+			
+			RecordStore cx = RecordStore.openRecordStore("a", false);
+			byte[] jx = cx.getRecord(1);
+			ByteArrayInputStream noxdp = new ByteArrayInputStream(jx);
+			DataInputStream ejdx = new DataInputStream(noxdp);
+			levelUpPending = ejdx.readBoolean(); 
+			hasItem = ejdx.readBoolean(); 
+			actionFlag = ejdx.readBoolean();
+			bonusCounter = ejdx.readShort();
+			
+			// A saved level matching the current one restores the board from boardBackup instead
+			// of reloading the level.
+			if(bonusCounter == currentLevel2 && scene != null) {
+				bonusCounter = -1;
+				instance.changeState((byte)37);
+				instance.screenMode = instance.returnState; 
+				for(int i=0;i<board.cellValues.length;i++) {
+					System.arraycopy(boardBackup[i], 0, board.cellValues[i], 0, board.cellValues[i].length);
+				}
+			}
+			else {		
+				instance.changeState((byte)13);
+				// A null scene after the state change means the level could not be loaded, so the
+				// code switches to state 38 and stops.
+				if(scene == null) {
+					instance.changeState((byte)38);
+					return;
+				}
+			}
+				
+			placedCount = currentLevel;
+			flagCount = 0;
+			System.arraycopy(flags, 0, freeRows, 0, freeRows.length);
+			
+			flagCount = ejdx.readByte();
+			for(int i=0;i<flagCount;i++){
+				animIndex[i] = ejdx.readByte();
+			}
+			
+			if(flagCount > 0) pendingIndex = 0;
+			else pendingIndex = -1;
+			
+			for(int i=0;i<equipSlots.length;i++) {
+				equipSlots[i] = ejdx.readByte();
+			}
+								
+			int rowCount = cellTable.length;
+			for(int i=0;i<rowCount;i++) freeRows[i] = 0;
+			// This is read as a short but stored in a byte, so a count above 127 wraps negative.
+			placedCount = (byte)ejdx.readShort();
+			
+			for(int i=0;i<placedCount;i++) {
+				cellTable2[i][0] = ejdx.readShort();
+				cellTable2[i][1] = ejdx.readShort();
+				cellTable2[i][2] = ejdx.readShort();			
+				// Each stored row is marked as taken by its second value plus one, so 0 always
+				// means a free row.
+				freeRows[cellTable2[i][0]] = (byte)(cellTable2[i][1] + 1);
+			}
+			
+			short xs = 0, ys = 0, uy = 0;
+			
+			xs = ejdx.readShort();
+			ys = ejdx.readShort();
+			
+			hero.data[5] = ejdx.readShort();
+			hero.data[12] = ejdx.readShort();
+			hero.data[16] = ejdx.readShort();
+			hero.data[13] = ejdx.readShort();
+			hero.data[14] = ejdx.readShort();
+			hero.data[10] = ejdx.readShort();
+			hero.data[11] = ejdx.readShort();
+			hero.data[9] = ejdx.readShort();
+			hero.data[19] = ejdx.readShort();
+			hero.data[8] = ejdx.readShort();
+			
+			hero.flags3 = ejdx.readByte();
+			board.cellValues[ys][xs] = hero.flags3;
+
+			// The entries from actorCount up to deadCount are actors that were taken off the board
+			// earlier. They are re-added before the list is replaced.
+			for(int i=actorCount;i<deadCount;i++) {
+				board.addEntity(actors[i], false);
+			}
+			// Any actors still in use from the previous state are put back on the board first.
+			// Then the count is read from the save, and both counters start equal.
+			deadCount = actorCount = ejdx.readByte();
+			
+			SpriteNode eis2 = null;
+			for(int i=0;i<actorCount;i++) {
+				uy = ejdx.readShort(); // entity id
+				eis2 = (SpriteNode)board.findEntity(uy);
+				if(eis2 != null) {
+					board.removeEntity(eis2);
+					board.cellValues[((GameObjectRegistry)eis2).position[1]][((GameObjectRegistry)eis2).position[0]] = eis2.flags3;
+					actors[i] = eis2;
+				}
+			}
+			
+			GameObjectRegistry barr = null;
+			// Items get the same treatment: entries from itemCount up to itemLimit go back onto
+			// the board before the saved list is read.
+			for(int i=itemCount;i<buildingIndex;i++) {
+				board.addEntity(items[i], false);
+			}
+			buildingIndex = itemCount = ejdx.readByte();
+			for(int i=0;i<itemCount;i++) {
+				uy = ejdx.readShort(); // entity id
+				barr = board.findEntity(uy);	
+				if(barr != null) {
+					items[i] = barr;
+					board.removeEntity(barr);
+					// A restored item's cell is cleared, whereas an actor's cell gets its flags3
+					// value.
+					board.cellValues[barr.position[1]][barr.position[0]] = 0;
+				}
+			}
+			
+			menuCount = maxNpcs = ejdx.readByte();
+			TileLayer2 thol = null;
+			for(int i=0;i<menuCount;i++) {
+				uy = ejdx.readShort(); // entity id
+				thol = (TileLayer2)board.findEntity(uy);	
+				if(thol != null) {
+					board.removeEntity(thol);
+					menus[i] = thol;
+				}
+			}
+			
+			short gxy1 = ejdx.readShort();
+			delays = new short[gxy1][2];
+			int delayIndex = 0;
+			for(int i=0;i<gxy1;i++) {
+				uy = ejdx.readShort(); // entity id
+				eis2 = (SpriteNode)board.findEntity(uy);
+				eis2.data[0] = 0;
+				eis2.animFrame = 0;
+				eis2.data[21] = ejdx.readShort();
+				eis2.data[16] = ejdx.readShort();
+				eis2.data[17] = ejdx.readShort();
+				eis2.data[1] = ejdx.readShort();
+				eis2.data[19] = ejdx.readShort();
+				eis2.data[20] = ejdx.readShort();
+				eis2.data[26] = ejdx.readShort();
+				eis2.data[1] = ejdx.readShort();
+				eis2.data[0] = ejdx.readShort();
+				
+				short tx = ejdx.readShort();
+				short ty = ejdx.readShort();
+				short[] pos = ((GameObjectRegistry)eis2).position;
+				board.cellValues[pos[1]][pos[0]] = eis2.flags3;
+				eis2.flags3 = ejdx.readByte();
+				board.cellValues[ty][tx] = eis2.flags3;
+				// When the target cell is taken, the move is retried in resolvePendingLoads after
+				// every other entity has been placed.
+				if(board.isCellFree(tx, ty)) {
+					board.setPosition((GameObjectRegistry)eis2, tx, ty);	
+					System.arraycopy(board.cellToPixel(((GameObjectRegistry)eis2).position[0], ((GameObjectRegistry)eis2).position[1]), 0, eis2.bounds, 0, 2);
+				}
+				else {
+					// target cell is taken: retry once the other entities are placed
+					delays[delayIndex][0] = eis2.getFlags();
+					delays[delayIndex][1] = GameObjectRegistry.packShort((byte)tx, (byte)ty);
+					delayIndex++;
+				}
+				eis2.phase = 0;
+				eis2.row = 0;
+			}
+			
+			resolvePendingLoads();
+			
+			int size = board.entities.size;
+			Object[] objects = board.entities.objects;
+			for(int i=0;i<size;i++) {
+				if(objects[i] != null) {
+					eis2 = (SpriteNode)objects[i];
+					eis2.row = 0;
+					eis2.phase = 0;
+					eis2.animFrame = 0;
+				}
+			}
+			
+			// keys pack the row in the low byte and the column in the high byte
+			int ikey = actionQueue.size;
+			for(int i=0;i<ikey;i++) {
+				uy = actionQueue.keys[i];
+				// Cells changed by replaceCellValue get their first stored value back before the
+				// saved queue is read.
+				board.cellValues[(byte)(uy & 0xFF)][(byte)((uy >> 8) & 0xFF)] = (byte)actionQueue.getValues(uy)[0];
+			}
+			
+			actionQueue.clear();
+			actionQueue2.clear();
+								
+			ikey = ejdx.readShort();
+			for(int i=0;i<ikey;i++) {
+				uy = ejdx.readShort();
+				actionQueue2.addValue(uy, uy);
+				// Each saved key is also stored as its own value, and its cell is cleared.
+				board.cellValues[(byte)(uy & 0xFF)][(byte)((uy >> 8) & 0xFF)] = 0;
+			}
+			
+			// The saved value is elapsed play time. Subtracting it from the current time lets
+			// timers continue from where they stopped.
+			baseTime = System.currentTimeMillis() - ejdx.readLong();
+			autoMode = ejdx.readBoolean();
+		
+			applyFrameData(false);
+			recalcStats((short)1);
+			cx.closeRecordStore();
+			ejdx.close();
+			ejdx = null;
+			jx = null;
+			noxdp.close();
+			noxdp = null;
+			placeCursor(xs, ys);
+			hero.phase = 0;
+			hero.row = 0;
+			setState((byte)0);
+			buildLookupTables();
+			hero.visible = true;
+		}
+		catch(Exception e2) {
+			// Any failure while reading the record, including a missing store, falls back to a
+			// fresh game.
+			if(autoMode) bonusCounter = 0;
+			else bonusCounter = fallbackSlot;
+			instance.changeState((byte)13); 
+			if(scene == null) {
+				instance.changeState((byte)38);
+				return;
+			}
+			placeCursor((short)-1, (short)-1);
+			hero.data[5] = 0;
+			hero.data[14] = 0;
+			hero.data[19] = 0;
+			hero.data[13] = bonusTable[0][8][0];
+			applyFrameData(false);
+			recalcStats((short)1);
+			
+			// Without auto mode, a new game starts with preset hero stats, two queued animation
+			// indices and one item.
+			if(!autoMode) {
+				hero.data[5] = 15;
+				hero.data[14] = 3;
+				hero.data[19] = 100;
+				animIndex[0] = 5;
+				animIndex[1] = 0;
+				flagCount = 2;
+				hero.data[12]++;
+				hasItem = true;
+			}
+			else hasItem = false;
+		}
+		// Queued input from before the restore is dropped.
+		buffer.clear();
+		resetQueue();
+	}
+	
+	/**
+	 * Places the sprites whose target cell was taken during restoration. Each delay
+	 * entry holds a sprite id and its packed target cell. The list is walked round
+	 * by round until every entry is handled or a whole round places nothing, and is
+	 * released afterwards.
+	 */
+	private static void resolvePendingLoads() {
+		short id = 0;
+		int ikey = delays.length;
+		boolean canWork = false;
+		int cx = 0;
+		// Each entry is tried in turn, and a placed sprite frees its entry by setting the id to 0.
+		// A round that places nothing ends the loop, so sprites whose cell stays taken are left
+		// where they are.
+		while(ikey > 0) {
+			id = delays[cx][0];
+			if(id > 0) {
+				SpriteNode eis2 = (SpriteNode)board.findEntity(id);
+				byte[] xs = new byte[2];
+				GameObjectRegistry.writeShort(delays[cx][1], xs, 0);
+				if(board.isCellFree(xs[0], xs[1])) {
+					board.setPosition((GameObjectRegistry)eis2, (short)xs[0], (short)xs[1]);	
+					System.arraycopy(board.cellToPixel(((GameObjectRegistry)eis2).position[0], ((GameObjectRegistry)eis2).position[1]), 0, eis2.bounds, 0, 2);
+					delays[cx][0] = 0;
+					ikey--;
+					canWork = true;
+				}
+			}
+			else ikey--;
+			
+			cx++;
+			if(cx==delays.length) {
+				cx=0;
+				// canWork is never reset between rounds. After any success, the loop only ends
+				// once the remaining count reaches zero, and a zero-id entry lowers that count
+				// again on every round it is visited.
+				if(!canWork) {
+					ikey = 0;
+				}
+			}
+		}
+		delays = null;
+	}
+	
+	protected void layoutText(short read) {
+		// load the text and record the positions of its line breaks
+		textBuffer.setLength(0);
+		textFormatter.readString(read, false, textBuffer);
+		logBuffer.setLength(0);
+		int length = textBuffer.length();
+		
+		for(int i = 0; i < length; i++) {
+			char char_ = textBuffer.charAt(i);
+			if(char_ == '$' || char_ == '¬') {
+				// The index of each break character ('$' or '¬') is stored as a char, so texts
+				// longer than 65535 characters would wrap.
+				logBuffer.append((char)i);
+			}
+		}
+		textIndex = 0;
+		// Text starts scrolling from the bottom of the screen.
+		exitX = (short)screenHeight;
+		// Line spacing is 1.5 times the font height. A 10-pixel font gives 15.
+		charSpacing = (short)(bodyFont2.height + (bodyFont2.height >> 1));
+		// This is the number of lines that fit on screen plus three. A 240-pixel screen with
+		// 15-pixel spacing gives 19.
+		lastKey = (short)((screenHeight / charSpacing) + 3);
+		exitDir = -2;
+	}
+	
+	/**
+	 * Takes the first free slot, stores the current time in it and returns its
+	 * index. Returns -1 when all slots are occupied.
+	 */
+	private static short allocateSlot() {
+		int len = cooldownTimes.length;
+		short slot = 0;
+		short retval = -1;
+		for(slot = 0;slot<len;slot++) {
+			// A negative time marks a slot as free, and releaseSlot sets it back to -1.
+			if(cooldownTimes[slot] < 0L) {
+				cooldownTimes[slot] = System.currentTimeMillis(); 
+				retval = slot;
+				break;
+			}
+		}
+		return retval;
+	}
+	private static void releaseSlot(short slot) {
+		// Out-of-range indices, including the -1 returned by allocateSlot when no slot is free,
+		// are ignored.
+		if(slot > -1 && slot < cooldownTimes.length)
+		cooldownTimes[slot] = -1L;
+	}
+	
+	/**
+	 * Pushes a byte pair into the circular queue. Returns false without storing
+	 * anything when the queue is full.
+	 */
+	private static synchronized boolean enqueue(byte col, byte row) {
+		// The queue is full when the write index sits one slot behind the read index; index 15
+		// wraps to 0. Both indices count down and wrap from below 0 to 14, so at most 15 slots are
+		// in use.
+		if(queueRead != frameCount - 1 && !(queueRead == 15 && frameCount == 0)) {
+			byteGrid[frameCount][0] = col;
+			byteGrid[frameCount][1] = row;
+			frameCount--;
+			if(frameCount < 0) {
+				frameCount = 14;
+			}
+			return true;
+		}
+		else return false;
+	}
+	/**
+	 * Pops the oldest queued byte pair. The returned byte[] is a view into the
+	 * circular queue storage, so callers must consume it immediately. Returns null
+	 * when the queue is empty.
+	 */
+	private static synchronized byte[] dequeue() {
+		// Equal read and write indices mean the queue is empty, which is also the state resetQueue
+		// sets.
+		if(queueRead == frameCount) return null;
+		else {
+			// The read index moves down after the read, mirroring enqueue, and wraps from -1 to
+			// 14.
+			byte[] eis = byteGrid[queueRead--];
+			if(queueRead < 0) queueRead = 14;
+			return eis;
+		}
+	}
+	private static synchronized boolean isQueueEmpty() {
+		return queueRead == frameCount;
+	}
+	private static synchronized void resetQueue() {
+		frameCount = queueRead = 0;
+	}
+	
+	/**
+	 * Replaces every board cell holding one value with another and remembers the
+	 * replaced cells in the action queue.
+	 */
+	final private static void replaceCellValue(short grass, short grass2) {
+		short coord = 0;
+		int collums = board.cellValues[0].length, rows = board.cellValues.length;
+        								
+		for(int i=0;i<collums;i++) {
+			for(int j=0;j<rows;j++) {
+				if(board.cellValues[j][i] == grass) {
+					// The key packs the column into the high byte and the row into the low byte.
+					// Column 3 and row 5 give 0x0305, which the restore step unpacks again.
+					coord = (short)((i << 8) | j);
+					board.cellValues[j][i] = (byte)grass2;
+					// The original value is stored under its cell key so the change can be undone
+					// when a save is restored.
+					actionQueue.addValue(coord, grass);
+				}
+			}
+		}
+	}
 }
