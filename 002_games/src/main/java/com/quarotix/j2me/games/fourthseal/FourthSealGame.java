@@ -603,7 +603,7 @@ implements Runnable, Listener
                     if (screenMode != 0)
                     {
                         textTop += (3 * (FourthSealGame.font2.getHeight() >> 1));
-                        int xStart = xMid - (bounds.width >> 1);
+                        int xStart = xMid - (bounds.totalLength >> 1);
                         bounds.paint(g2, xStart, textTop);
                     }
                     if (screenMode == 13)
@@ -725,12 +725,12 @@ implements Runnable, Listener
                             // 100; the switch below then overrides it for actionCode -4, -2, -3
                             // and for all codes other than -1.
                             bounds.setValue((short) (FourthSealGame.comboCount * FourthSealGame.actionCode + 1));
-                            bounds.setMode((byte) 1);
+                            bounds.setRow((byte) 1);
                             switch (FourthSealGame.actionCode)
                             {
                                 case -4:
                                 case -2:
-                                    bounds.setMode((byte) 0);
+                                    bounds.setRow((byte) 0);
                                     bounds.setValue(100);
                                     break;
                                 case -3:
@@ -743,8 +743,8 @@ implements Runnable, Listener
                                 default:
                                 {
                                     bounds.setValue(100);
-                                    int barY = screenHeight2 - bounds.height - (bounds.height >> 1) - cellSprite.maxTileFlag;
-                                    bounds.paint(g2, rightX, screenHeight2 - bounds.height);
+                                    int barY = screenHeight2 - bounds.tileHeight - (bounds.tileHeight >> 1) - cellSprite.maxTileFlag;
+                                    bounds.paint(g2, rightX, screenHeight2 - bounds.tileHeight);
                                     break;
                                 }
                             }
@@ -2045,7 +2045,7 @@ implements Runnable, Listener
 								// keys pressed meanwhile are dropped.
 								while (bgmPlayer.getState() == Player.STARTED && (isQueueEmpty() || (event = dequeue()) != null && event[1] != 2))
 								{
-									renderer.update();
+									renderer.refresh();
 									try { Thread.sleep(50); } catch (InterruptedException e) {}
 								}
 								try { bgmPlayer.stop(); }
@@ -2069,7 +2069,7 @@ implements Runnable, Listener
 								{
 									blinkState = !blinkState;
 									lastBlinkTime = System.currentTimeMillis();
-									renderer.update();
+									renderer.refresh();
 								}
 								// After 15 s with no confirming key, this leaves for state 35. The
 								// check that follows the loop then skips state 5.
@@ -2098,7 +2098,7 @@ implements Runnable, Listener
 								if (cursor[2] == 0) cursor[2] = 1;
 								else cursor[2] = 0;
 								startTime = System.currentTimeMillis();
-								renderer.update();
+								renderer.refresh();
 							}
 							break frame;
 						}
@@ -2376,7 +2376,7 @@ implements Runnable, Listener
 							if (scene != null)
 							{
 								changeState((byte) 36);
-								renderer.update();
+								renderer.refresh();
 							}
 							break frame;
 						}
@@ -2406,7 +2406,7 @@ implements Runnable, Listener
 									chapterIndex = (short) -next;
 									eventStart = System.currentTimeMillis();
 									paused2 = true;
-									renderer.update();
+									renderer.refresh();
 								}
 							}
 							break frame;
@@ -2451,7 +2451,7 @@ implements Runnable, Listener
 							{
 								changeState(returnState);
 							}
-							renderer.update();
+							renderer.refresh();
 							try { Thread.sleep(40); } catch (Exception e) {}
 
 							break frame;
@@ -2472,7 +2472,7 @@ implements Runnable, Listener
 							}
 							// The short cast wraps the elapsed time the same way as the main
 							// redraw check.
-							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.update(); lastActionTime = System.currentTimeMillis(); }
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.refresh(); lastActionTime = System.currentTimeMillis(); }
 
 							break frame;
 						}
@@ -2482,7 +2482,7 @@ implements Runnable, Listener
 							// more than 10.
 							if (fadeLevel > fadeTarget + 10)
 							{
-								renderer.update();
+								renderer.refresh();
 								lastActionTime = System.currentTimeMillis();
 								changeState((byte) 12);
 								break frame;
@@ -2493,7 +2493,7 @@ implements Runnable, Listener
 								exitTime = System.currentTimeMillis();
 							}
 							// Same wrapped-time redraw throttle as in state 36.
-							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.update(); lastActionTime = System.currentTimeMillis(); }
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.refresh(); lastActionTime = System.currentTimeMillis(); }
 
 							break frame;
 						}
@@ -2547,7 +2547,7 @@ implements Runnable, Listener
 									changeState((byte) 12);
 								}
 								((TileMap) scene.root).paintRegion(currentPos[0], currentPos[1], viewX, viewY, screenWidth, screenHeight);
-								renderer.update();
+								renderer.refresh();
 								cooldownTimes[lastIndex] = System.currentTimeMillis();
 							}
 							break frame;
@@ -2651,7 +2651,7 @@ implements Runnable, Listener
 						// The delay scales with the frame gap. For example, 60 ms gives 6000, and
 						// any gap of 50 ms or less gives 5000.
 						baseDelay = (int) (100L * elapsed);
-						renderer.update();
+						renderer.refresh();
 						lastActionTime = System.currentTimeMillis();
 					}
 					else baseDelay = 5000;
@@ -2717,7 +2717,7 @@ implements Runnable, Listener
 			// the full timeout.
 			action = !pressed && released;
 			released = pressed;
-			renderer.update();
+			renderer.refresh();
 		}
 	}
 
@@ -2790,7 +2790,7 @@ implements Runnable, Listener
         switch (newState) {
             case 2:
                 if (introSound == null) {
-                    introSound = (SpriteBase) textFormatter.getResource((short) 273, false);
+                    introSound = (SpriteBase) textFormatter.loadResource((short) 273, false);
                     introSound.setListener((Listener) null);
                     introSound.activate();
                 }
@@ -2800,12 +2800,12 @@ implements Runnable, Listener
                 playMidi("/midi_babel_dimensions.mid");
                 midiLoaded = true;
                 if (cursor2 == null) {
-                    cursor2 = (SpriteBase) textFormatter.getResource((short) 272, false);
+                    cursor2 = (SpriteBase) textFormatter.loadResource((short) 272, false);
                     cursor2.setListener((Listener) null);
                     cursor2.activate();
                 }
                 if (babelSound == null) {
-                    babelSound = (SpriteBase) textFormatter.getResource((short) 271, false);
+                    babelSound = (SpriteBase) textFormatter.loadResource((short) 271, false);
                     babelSound.setListener((Listener) null);
                     babelSound.activate();
                 }
@@ -2813,7 +2813,7 @@ implements Runnable, Listener
                 break;
             case 4:
                 if (confirmPanel == null) {
-                    confirmPanel = (SpriteBase) textFormatter.getResource((short) 270, false);
+                    confirmPanel = (SpriteBase) textFormatter.loadResource((short) 270, false);
                     confirmPanel.setListener((Listener) null);
                     confirmPanel.activate();
                 }
@@ -2830,7 +2830,7 @@ implements Runnable, Listener
                 canSkip = false;
                 exitRequested = false;
                 if (confirmPanel == null) {
-                    confirmPanel = (SpriteBase) textFormatter.getResource((short) 270, false);
+                    confirmPanel = (SpriteBase) textFormatter.loadResource((short) 270, false);
                     confirmPanel.setListener((Listener) null);
                     confirmPanel.activate();
                 }
@@ -2966,7 +2966,7 @@ implements Runnable, Listener
                         savedData = hero.data;
                         unloadGame();
                     }
-                    bounds.setMode((byte) 4);
+                    bounds.setRow((byte) 4);
                     bounds.setValue(0);
                     currentLevel2 = bonusCounter;
                     // pendingLevel is consumed: -1 marks that no level change is queued.
@@ -2978,7 +2978,7 @@ implements Runnable, Listener
                     renderer.refresh();
                     // If loading fails, the rest of the setup is skipped. The state still becomes
                     // 13 below.
-                    if (!loadLevel(levelTrackIds[currentLevel2], renderer.getViewX(), renderer.getViewY(), renderer.getViewWidth(), renderer.getViewHeight(), this)) {
+                    if (!loadLevel(levelTrackIds[currentLevel2], renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight(), this)) {
                         break;
                     }
                     if (savedData != null) {
@@ -2986,28 +2986,28 @@ implements Runnable, Listener
                     }
                     initLevel((short) 1);
                     loadGameLayers();
-                    digitSprite = (TileLayer) textFormatter.getResource((short) 316, false);
+                    digitSprite = (TileLayer) textFormatter.loadResource((short) 316, false);
                     digitSprite.init(null, 0, (short) 0, true, true, false, null);
                     digitSprite.activate();
                     // layout of the in-game panels
-                    int panelWidth = renderer.getViewWidth() / 10 * 9 / 2;
-                    hudLeft = renderer.getViewWidth() / 4 - panelWidth / 2;
+                    int panelWidth = renderer.getClipWidth() / 10 * 9 / 2;
+                    hudLeft = renderer.getClipWidth() / 4 - panelWidth / 2;
                     hudTop = font.height / 2;
-                    bottomY = 3 * renderer.getViewWidth() / 4 - (digitSprite.frameWidth * 3 + font.charWidth * 5) / 2;
+                    bottomY = 3 * renderer.getClipWidth() / 4 - (digitSprite.frameWidth * 3 + font.charWidth * 5) / 2;
                     midX = font.height / 2;
                     gridTop = hudLeft;
                     // Puts the bottom panel above the button row, with half a line of margin plus
                     // two text lines.
-                    gridBaseY = renderer.getViewHeight() - digitSprite.frameHeight - font.height / 2 - font.height * 2;
-                    rightX = renderer.getViewWidth() / 2 - panelWidth / 2;
-                    screenHeight2 = renderer.getViewHeight() - font.height;
-                    boardPanel = (TileLayer) textFormatter.getResource((short) 308, false);
+                    gridBaseY = renderer.getClipHeight() - digitSprite.frameHeight - font.height / 2 - font.height * 2;
+                    rightX = renderer.getClipWidth() / 2 - panelWidth / 2;
+                    screenHeight2 = renderer.getClipHeight() - font.height;
+                    boardPanel = (TileLayer) textFormatter.loadResource((short) 308, false);
                     boardPanel.init(null, 0, (short) 0, true, true, false, null);
                     boardPanel.activate();
-                    this.buttonIcon = (SpriteBase) textFormatter.getResource((short) 269, false);
+                    this.buttonIcon = (SpriteBase) textFormatter.loadResource((short) 269, false);
                     this.buttonIcon.setListener((Listener) null);
                     this.buttonIcon.activate();
-                    portraitSprite = (TileLayer) textFormatter.getResource((short) 312, false);
+                    portraitSprite = (TileLayer) textFormatter.loadResource((short) 312, false);
                     portraitSprite.setListener((Listener) null);
                     portraitSprite.activate();
                     break;
@@ -3139,7 +3139,7 @@ implements Runnable, Listener
                         offsetX = font.height;
                     }
                     hero.lastUpdate = System.currentTimeMillis();
-                    addEffect((short) (renderer.getViewWidth() >> 1), (short) (screenHeight2 - (bounds.height << 1) - bodyFont2.height), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - bodyFont2.height), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -3152,7 +3152,7 @@ implements Runnable, Listener
             case 29:
                 lastCheckTime = System.currentTimeMillis();
                 if (portraitSprite == null) {
-                    portraitSprite = (TileLayer) textFormatter.getResource((short) 312, false);
+                    portraitSprite = (TileLayer) textFormatter.loadResource((short) 312, false);
                     portraitSprite.setListener((Listener) null);
                     portraitSprite.activate();
                 }
@@ -3176,10 +3176,10 @@ implements Runnable, Listener
             case 36:
                 lastPaintTime = System.currentTimeMillis();
                 exitTime = System.currentTimeMillis();
-                fadeTarget = renderer.getViewHeight();
-                savedW = renderer.getViewWidth();
-                savedH = renderer.getViewX();
-                cursorDepth = renderer.getViewY();
+                fadeTarget = renderer.getClipHeight();
+                savedW = renderer.getClipWidth();
+                savedH = renderer.getClipX();
+                cursorDepth = renderer.getClipY();
                 fadeLevel = fadeTarget;
                 // state is set here too. Because state already equals newState, the returnState
                 // check below sees this value.
@@ -3188,10 +3188,10 @@ implements Runnable, Listener
             case 37:
                 lastPaintTime = System.currentTimeMillis();
                 exitTime = System.currentTimeMillis();
-                fadeTarget = renderer.getViewHeight();
-                savedW = renderer.getViewWidth();
-                savedH = renderer.getViewX();
-                cursorDepth = renderer.getViewY();
+                fadeTarget = renderer.getClipHeight();
+                savedW = renderer.getClipWidth();
+                savedH = renderer.getClipX();
+                cursorDepth = renderer.getClipY();
                 // The slide starts from the bottom only when returning to state 6, and fully open
                 // otherwise.
                 if (returnState == 6) {
@@ -3269,7 +3269,7 @@ implements Runnable, Listener
                         stream = connection.openInputStream();
                         if (stream != null) {
                             // Any non-negative result from readStream is normalised to 1.
-                            loadResult = textFormatter.readStream((byte) 1, stream, this);
+                            loadResult = textFormatter.importResource((byte) 1, stream, this);
                             if (loadResult > -1) {
                                 loadResult = 1;
                             }
@@ -3309,7 +3309,7 @@ implements Runnable, Listener
                 break;
             case 44:
                 if (cursorA == null) {
-                    cursorA = (SpriteBase) textFormatter.getResource((short) 276, false);
+                    cursorA = (SpriteBase) textFormatter.loadResource((short) 276, false);
                     cursorA.setListener((Listener) null);
                     cursorA.activate();
                 }
@@ -3625,7 +3625,7 @@ implements Runnable, Listener
             case 9:
                 if (keyCode == 9) {
                     handleInput(keyCode, true);
-                    renderer.update();
+                    renderer.refresh();
                 }
                 return;
             case 14:
@@ -3753,7 +3753,7 @@ implements Runnable, Listener
                     } else {
                         moveSelection(keyCode, (byte) 6, (byte) 0);
                     }
-                    renderer.update();
+                    renderer.refresh();
                 }
                 break;
             case 6:
@@ -3803,7 +3803,7 @@ implements Runnable, Listener
                         moveSelection(keyCode, (byte) 4, (byte) 0);
                     }
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 7:
                 if (keyCode == 5) {
@@ -3837,7 +3837,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 8:
                 if (keyCode == 5) {
@@ -3862,11 +3862,11 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 2, (byte) 0);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 9:
                 handleInput(keyCode, false);
-                renderer.update();
+                renderer.refresh();
                 break;
             case 10:
                 // Input is ignored until loading has finished.
@@ -3874,7 +3874,7 @@ implements Runnable, Listener
                     if (keyCode == 9) {
                         changeState((byte) 9);
                     }
-                    renderer.update();
+                    renderer.refresh();
                 }
                 break;
             case 11:
@@ -4102,7 +4102,7 @@ implements Runnable, Listener
                                 applyRuleEffects((short) 9, false, (short) -2);
                             }
                             recalcStats((short) 1);
-                            renderer.update();
+                            renderer.refresh();
                         }
                         break;
                     case 6:
@@ -4132,7 +4132,7 @@ implements Runnable, Listener
                     // value.
                     currentPiece = dropCounts[FourthSealGame.pendingIndex];
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 15:
             case 18:
@@ -4149,7 +4149,7 @@ implements Runnable, Listener
                 } else if (gameMode == 3 && actionCode != -4) {
                     advanceSequence(keyCode);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 17:
                 switch (keyCode) {
@@ -4201,7 +4201,7 @@ implements Runnable, Listener
                 }
                 elapsedTime = System.currentTimeMillis();
                 cheatEnabled = true;
-                renderer.update();
+                renderer.refresh();
                 break;
             case 19:
                 if (keyCode == 5) {
@@ -4275,7 +4275,7 @@ implements Runnable, Listener
                     break;
                 }
                 moveSelection(keyCode, (byte) 7, (byte) 0);
-                renderer.update();
+                renderer.refresh();
                 break;
             case 20:
                 if (keyCode == 5) {
@@ -4327,7 +4327,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 6, (byte) 0);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 22:
                 switch (keyCode) {
@@ -4348,7 +4348,7 @@ implements Runnable, Listener
                     default:
                         break;
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 24:
                 if (keyCode == 5) {
@@ -4367,7 +4367,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 29:
                 if (lastStateCode == 29 && eventPending) {
@@ -4438,7 +4438,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 34:
                 if (keyCode == 5) {
@@ -4462,7 +4462,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.update();
+                renderer.refresh();
                 break;
             case 35:
                 if (keyCode == 5) {
@@ -4799,7 +4799,7 @@ implements Runnable, Listener
      *            <p>
      **********************************************************************************************************************************************************************************
      */
-    public void processInput(int key) {
+    public void setMaximum(int key) {
         switch (screenMode) {
             case 0: {
                 // Example: a width of 240 gives 240 / 10 × 9 / 2 = 108.
@@ -4818,7 +4818,7 @@ implements Runnable, Listener
             default:
                 break;
         }
-        renderer.flush();
+        renderer.refresh();
     }
 
     /**
@@ -4829,9 +4829,9 @@ implements Runnable, Listener
      *               <p>
      **********************************************************************************************************************************************************************************
      */
-    public void dispatchEvent(int status) {
+    public void setProgress(int status) {
         bounds.setValue(status);
-        renderer.flush();
+        renderer.refresh();
     }
 
     /**
@@ -5260,10 +5260,10 @@ implements Runnable, Listener
         boolean result;
         System.gc();
         // Returns false without changing anything when the store has no entry for the level.
-        if (instance.textFormatter.contains(levelIndex)) {
-            scene = (Level) instance.textFormatter.get(levelIndex, false);
-            scene.state.finish(null);
-            sceneDispatcher.dispatchEvent(0);
+        if (instance.textFormatter.hasData(levelIndex)) {
+            scene = (Level) instance.textFormatter.loadResource(levelIndex, false);
+            scene.state.activate(null);
+            sceneDispatcher.setProgress(0);
             LevelLoader loader = (LevelLoader) scene.state;
             try {
                 // A failed asset load is only printed; the level is still set up.
@@ -5280,12 +5280,12 @@ implements Runnable, Listener
             // Quarter of the tile's half width and half height.
             halfWidth = board.tileHalfWidth >> 1;
             halfHeight = board.tileHalfHeight >> 1;
-            // The progress values 5, 4 and 5 reach processInput and dispatchEvent, so the bar
+            // The progress values 5, 4 and 5 reach setMaximum and setProgress, so the bar
             // shows steps while the level starts.
-            sceneDispatcher.processInput(5);
-            sceneDispatcher.dispatchEvent(4);
+            sceneDispatcher.setMaximum(5);
+            sceneDispatcher.setProgress(4);
             startLevel();
-            sceneDispatcher.dispatchEvent(5);
+            sceneDispatcher.setProgress(5);
             result = true;
         } else {
             result = false;
@@ -5500,7 +5500,7 @@ implements Runnable, Listener
 
 	public static boolean startLevel(Listener listener, TileLayer[] spriteAnimCounts) {
 		boolean result = true;
-		bossSprite = (TileLayer) ResourceManager.getInstance().getResource((short) 304, false);
+		bossSprite = (TileLayer) ResourceStore.getInstance().loadResource((short) 304, false);
 		for (short id = 0; id < bossSprite.frameTypes.length; id++) {
 			int countr = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
 			bossSprite.checkCollision(spriteAnimCounts, countr, id, true, true, false, null);
@@ -5524,8 +5524,8 @@ implements Runnable, Listener
 
 	// Moves a unit one cell in the given direction when the target tile lets it pass.
 	private static boolean tryMove(SpriteNode game, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
-		int newX = ((MapEntity) game).mapPos[0];
-		int newY = ((MapEntity) game).mapPos[1];
+		int newX = ((GameObjectRegistry) game).position[0];
+		int newY = ((GameObjectRegistry) game).position[1];
 		int dirToSet = 0;
 		int tileMapSlot = 0;
 		int rangeCheck = 1;
@@ -5609,7 +5609,7 @@ implements Runnable, Listener
 			System.arraycopy(board.cellToPixel(newX, newY), 0, game.size2, 0, 2);
 			// The old cell gets back the value the unit was standing on, and flags3 takes over the
 			// new cell's value, so flags3 always holds the tile beneath the unit.
-			board.cellValues[((MapEntity) game).mapPos[1]][((MapEntity) game).mapPos[0]] = game.flags3;
+			board.cellValues[((GameObjectRegistry) game).position[1]][((GameObjectRegistry) game).position[0]] = game.flags3;
 			game.flags3 = board.cellValues[newY][newX];
 			switch (game.flags3) {
 			case 0 :
@@ -5669,7 +5669,7 @@ implements Runnable, Listener
 							int len = entry.length;
 							for (int itx = 0; itx < len; itx++) {
 								if (entry[itx] != null) {
-									MapEntity entity = (MapEntity) entry[itx];
+									GameObjectRegistry entity = (GameObjectRegistry) entry[itx];
 									if (entity.kind == 4) {
 										board.removeEntity(entity);
 										menus[maxNpcs++] = (TileLayer2) entity;
@@ -5689,7 +5689,7 @@ implements Runnable, Listener
 					// left waiting.
 					for (int q = 0; q < maxNpcs; q++) {
 						boolean empty = true;
-						Object[] enlist = board.getSpritesAt((byte) ((MapEntity) menus[q]).mapPos[0], (byte) ((MapEntity) menus[q]).mapPos[1]);
+						Object[] enlist = board.getSpritesAt((byte) ((GameObjectRegistry) menus[q]).position[0], (byte) ((GameObjectRegistry) menus[q]).position[1]);
 						int siz = enlist.length;
 						for (int i = 0; i < siz; i++) {
 							if (enlist[i] != null) {
@@ -5743,13 +5743,13 @@ implements Runnable, Listener
 				board.cellValues[newY][newX] = -127;
 				break;
 			}
-			game.links[0] = ((MapEntity) game).mapPos[0];
-			game.links[1] = ((MapEntity) game).mapPos[1];
+			game.links[0] = ((GameObjectRegistry) game).position[0];
+			game.links[1] = ((GameObjectRegistry) game).position[1];
 			byte ti = board.cellValues[game.links[1]][game.links[0]];
 			// Only moves down or right re-place the entity now; up and left moves are re-placed in
 			// updateUnits once the step has finished.
 			if ((direction == 2) || (direction == 1)) {
-				board.setPosition((MapEntity) game, game.cells[0], game.cells[1]);
+				board.setPosition((GameObjectRegistry) game, game.cells[0], game.cells[1]);
 			}
 			// Row 2 is the animation row for tile 4 cells, row 1 for other walking.
 			if ((ti != 4) && (ti != -4)) {
@@ -5790,7 +5790,7 @@ implements Runnable, Listener
 					if (sprites2 != null) {
 						int sproness = sprites2.length;
 						for (int s = 0; s < sproness; s++) {
-							MapEntity tilelil = (MapEntity) sprites2[s];
+							GameObjectRegistry tilelil = (GameObjectRegistry) sprites2[s];
 							if (tilelil != null) {
 								board.removeEntity(tilelil);
 								// Removed sprites are pushed onto timerStack, which needs room for
@@ -5825,8 +5825,8 @@ implements Runnable, Listener
 				byte dez;
 				boolean permit;
 				do {
-					int newMapX = ((MapEntity) game).mapPos[0];
-					int newMapY = ((MapEntity) game).mapPos[1];
+					int newMapX = ((GameObjectRegistry) game).position[0];
+					int newMapY = ((GameObjectRegistry) game).position[1];
 					game.mode++;
 					int range = randomInRange(0, 100);
 					// For the first 10 tries the unit keeps its current heading 70 percent of the
@@ -6029,7 +6029,7 @@ implements Runnable, Listener
 				// The step is finished when the hero is within one step of its target pixel.
 				if (Math.abs(hero.size2[0] - hero.bounds[0]) < Math.abs(resp)) {
 					if ((hero.state2 == 1) || (hero.state2 == 7)) {
-						board.setPosition((MapEntity) hero, hero.cells[0], hero.cells[1]);
+						board.setPosition((GameObjectRegistry) hero, hero.cells[0], hero.cells[1]);
 					}
 					// Tiles 36 and 38 teleport the hero to the matching tilePositions entry;
 					// departure and arrival cells are stored one less than the map cells.
@@ -6037,11 +6037,11 @@ implements Runnable, Listener
 						int link = effectIds.length;
 						for (short c = 0; c < link; c++) {
 							if (effectIds[c] == hero.flags3) {
-								currentPos[0] = (short) (((MapEntity) hero).mapPos[0] - 1);
-								currentPos[1] = (short) (((MapEntity) hero).mapPos[1] - 1);
+								currentPos[0] = (short) (((GameObjectRegistry) hero).position[0] - 1);
+								currentPos[1] = (short) (((GameObjectRegistry) hero).position[1] - 1);
 								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.flags3;
-								board.setPosition((MapEntity) hero, goalTiles[c][0], goalTiles[c][1]);
-								System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+								board.setPosition((GameObjectRegistry) hero, goalTiles[c][0], goalTiles[c][1]);
+								System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 								hero.pos[0] = hero.bounds[0];
 								hero.pos[1] = hero.bounds[1];
 								lastPos[0] = (short) (goalTiles[c][0] - 1);
@@ -6080,7 +6080,7 @@ implements Runnable, Listener
 									break;
 							}
 							hero.row = 0;
-							System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+							System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 							hero.col = noWay;
 							hero.state2 = 0;
 							hero.phase = 0;
@@ -6088,7 +6088,7 @@ implements Runnable, Listener
 						}
 					} else if ((System.currentTimeMillis() - lastMoveTime) > hero.data[4]) {
 						hero.row = 0;
-						System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 						target = null;
 						hero.links[0] = -1;
 						hero.links[1] = -1;
@@ -6096,11 +6096,11 @@ implements Runnable, Listener
 						hero.phase = 0;
 						setState((byte) 0);
 						instance.changeState((byte) 12);
-					} else if ((gridDistance(((MapEntity) target).mapPos[0], ((MapEntity) target).mapPos[1], ((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]) == 1)
-							&& ((((MapEntity) hero).mapPos[0] == ((MapEntity) target).mapPos[0]) || (((MapEntity) hero).mapPos[1] == ((MapEntity) target).mapPos[1]))
+					} else if ((gridDistance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1], ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) == 1)
+							&& ((((GameObjectRegistry) hero).position[0] == ((GameObjectRegistry) target).position[0]) || (((GameObjectRegistry) hero).position[1] == ((GameObjectRegistry) target).position[1]))
 							|| !moveUnit(hero, target, (short) 10, (short) 11, true)) {
 						hero.row = 0;
-						System.arraycopy(board.cellToPixel(((MapEntity) hero).mapPos[0], ((MapEntity) hero).mapPos[1]), 0, hero.bounds, 0, 2);
+						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 						hero.col = getRelativeDirection(hero, target);
 						hero.state2 = 0;
 						hero.phase = 0;
@@ -6164,7 +6164,7 @@ implements Runnable, Listener
 							charGame.phase++;
 							if (Math.abs(charGame.size2[0] - charGame.bounds[0]) < Math.abs(resp)) {
 								if ((charGame.state2 == 1) || (charGame.state2 == 7)) {
-									board.setPosition((MapEntity) charGame, charGame.cells[0], charGame.cells[1]);
+									board.setPosition((GameObjectRegistry) charGame, charGame.cells[0], charGame.cells[1]);
 								}
 								charGame.bounds[0] = charGame.size2[0];
 								charGame.bounds[1] = charGame.size2[1];
@@ -6198,11 +6198,11 @@ implements Runnable, Listener
 	 */
 	private static byte getRelativeDirection(SpriteNode search, SpriteNode isMyTarget) {
 		int targetedMoves;
-		if (((MapEntity) isMyTarget).mapPos[0] < ((MapEntity) search).mapPos[0]) {
+		if (((GameObjectRegistry) isMyTarget).position[0] < ((GameObjectRegistry) search).position[0]) {
 			targetedMoves = 3;
-		} else if (((MapEntity) isMyTarget).mapPos[0] > ((MapEntity) search).mapPos[0]) {
+		} else if (((GameObjectRegistry) isMyTarget).position[0] > ((GameObjectRegistry) search).position[0]) {
 			targetedMoves = 1;
-		} else if (((MapEntity) isMyTarget).mapPos[1] > ((MapEntity) search).mapPos[1]) {
+		} else if (((GameObjectRegistry) isMyTarget).position[1] > ((GameObjectRegistry) search).position[1]) {
 			targetedMoves = 2;
 		} else {
 			targetedMoves = 0;
@@ -6910,7 +6910,7 @@ implements Runnable, Listener
          short heroAttack = heroData[1];
          short baseDamage = (short)randomInRange(cooldowns[1], cooldowns[2]);
          inBattle = true;
-         instance.renderer.reset();
+         instance.renderer.refresh();
          short bonusDamage = 0;
          boolean allRanged = true;
          if (!itemSkill) {
@@ -7429,7 +7429,7 @@ implements Runnable, Listener
             if (victim.placement != 0) {
                board.cellValues[victim.cell[1]][victim.cell[0]] = victim.savedTile;
             } else {
-               board.cellValues[((MapSprite)victim).tilePos[1]][((MapSprite)victim).tilePos[0]] = victim.savedTile;
+               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.savedTile;
             }
          } catch (Exception e) {
          }

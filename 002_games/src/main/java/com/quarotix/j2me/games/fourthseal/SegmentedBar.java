@@ -9,7 +9,12 @@ import com.quarotix.j2me.games.engine.TileLayer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Segmented progress bar built once into images: a background bar, a strip of whole blocks and a
+ * strip of single segments, one row per cell frame.
+ */
 public final class SegmentedBar implements Listener {
+	private static final short segmentsLimit = 10;
 	private Image composed = null;
 	private Image partialImage = null;
 	private Image fullImage = null;
@@ -63,7 +68,7 @@ public final class SegmentedBar implements Listener {
 		int x3 = 0;
 		int y3 = 0;
 		Listener observer = null;
-		TileLayer tileSheet = (TileLayer)ResourceStore.getStore().loadResource(SegmentedBar.sheetId, false);
+		TileLayer tileSheet = (TileLayer)ResourceStore.getInstance().loadResource(SegmentedBar.sheetId, false);
 		tileSheet.handler.setTarget(null);
 		tileSheet.setListener(observer);
 		this.tint        = tint;
@@ -163,6 +168,8 @@ public final class SegmentedBar implements Listener {
 		}
 		else
 		{
+			// Plain mode fills the whole width with segments and starts the fill at the bar's
+			// origin.
 			barLength    = pixelSize;
 			segmentCount = (short)(barLength / tileWidth);
 			groupSize    = (short)(segmentCount / 4);
@@ -218,6 +225,10 @@ public final class SegmentedBar implements Listener {
 		tileSheet.reset();
 		tileSheet = null;
 	}
+	/**
+	 * Draws the background, then whole blocks, then leftover single segments, left to right from
+	 * the fill origin.
+	 */
 	public void paint(Graphics graphics, int originX, int originY) {
 		renderer.setGraphics(graphics);
 		graphics.drawImage(composed, originX, originY, 0);
@@ -276,7 +287,7 @@ public final class SegmentedBar implements Listener {
 	/**
 	 * No clamping happens here, so a value above the maximum can draw past the bar.
 	 */
-	public void updateValue(int value) {
+	public void setProgress(int value) {
 		this.value = value;
 		updateSegments();
 	}
