@@ -471,6 +471,27 @@ implements Runnable, Listener
         }
     }
 
+    // Stops the loose MIDI player and the preloaded track that is playing; both are kept.
+    private static void stopMusic()
+    {
+        try
+        {
+            if (FourthSealGame.bgmPlayer != null) FourthSealGame.bgmPlayer.stop();
+            if (midiPlayers != null && (FourthSealGame.activeMusicIndex > -1)) midiPlayers[FourthSealGame.activeMusicIndex].stop();
+        }
+        catch (Exception e) {}
+    }
+
+    // Restarts the loose MIDI player that stopMusic stopped; the tracks start again when next called.
+    private static void startMusic()
+    {
+        try
+        {
+            if (FourthSealGame.bgmPlayer != null) FourthSealGame.bgmPlayer.start();
+        }
+        catch (Exception e) {}
+    }
+
     /**
      * <p>loadMenus.</p>
      */
@@ -669,28 +690,28 @@ implements Runnable, Listener
                 case 6:
                 case 8:
                 case 34:
-                    drawMenu(g2);
+                    drawCenteredPrompt(g2);
                     break;
                 case 7:
                     // When it came from state 5, mode 7 keeps that menu on screen instead of the
                     // message box.
                     if (returnState == 5)
                     {
-                        drawMenu(g2);
+                        drawCenteredPrompt(g2);
                         break;
                     }
                     g2.setColor(0x000000);
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    drawMessageBox(g2, 0, FourthSealGame.screenHeight);
+                    drawLevelRow(g2, 0, FourthSealGame.screenHeight);
                     break;
                 case 9:
-                    drawMapScreen(g2);
+                    drawLevelGrid(g2);
                     break;
                 case 10:
-                    drawOptionsScreen(g2);
+                    drawPage(g2);
                     break;
                 case 11:
-                    drawBattleScreen(g2, false);
+                    drawSummary(g2, false);
                     break;
                 case 12:
                 case 43:
@@ -698,7 +719,7 @@ implements Runnable, Listener
                     drawHud(g2, false);
                     break;
                 case 14:
-                    drawInventoryScreen(g2);
+                    drawSlotScreen(g2);
                     break;
                 // Falls through into case 18: modes 15 and 25 first update remainingTime as
                 // bonusScore minus the ms since hero.timerStart, then draw like 18. The cast to
@@ -776,12 +797,12 @@ implements Runnable, Listener
                 case 19:
                     FourthSealGame.scene.drawScene(g2);
                     drawHud(g2, true);
-                    drawMessageBox(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
+                    drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 20:
                     FourthSealGame.scene.drawScene(g2);
                     drawHud(g2, false);
-                    drawMessageBox(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
+                    drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 22:
                     drawStatusScreen(g2);
@@ -800,10 +821,10 @@ implements Runnable, Listener
                 case 33:
                     g2.setColor(0x000000);
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    drawMessageBox(g2, 0, FourthSealGame.screenHeight);
+                    drawLevelRow(g2, 0, FourthSealGame.screenHeight);
                     break;
                 case 26:
-                    drawBattleScreen(g2, true);
+                    drawSummary(g2, true);
                     break;
                 case 29:
                 {
@@ -1611,7 +1632,7 @@ implements Runnable, Listener
         cellSprite.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), spriteX, y);
 
         // Key sequence block, 10 and 11 stand for the '*' and '#' keys
-        short[] keys = getUnitKeys(actionId);
+        short[] keys = getTileList(actionId);
         if (keys != null) {
             textFormatter.readString((short) 144, false, textBuffer);
             int freeWidth = screenWidth - (spriteX + cellSprite.maxTileId);
@@ -2389,7 +2410,7 @@ implements Runnable, Listener
 								// differs from column 2.
 								if (trigger > -1 && trigger != abilityTable[chapterIndex][2])
 								{
-									spawnFromTrigger(trigger, true);
+									callListener(trigger, true);
 								}
 
 								byte next = (byte) abilityTable[chapterIndex][1];
@@ -2679,7 +2700,7 @@ implements Runnable, Listener
 							short amount = costOf((short) 10, (short) 6);
 							hero.data[16] += amount;
 							if (hero.data[16] > cooldowns[8]) hero.data[16] = cooldowns[8];
-							spendMana(costOf((short) 10, (short) 4));
+							damageHero(costOf((short) 10, (short) 4));
 						}
 						break;
 					default:
@@ -2722,7 +2743,7 @@ implements Runnable, Listener
 	}
 
     protected void changeState(byte newState) {
-        syncState();
+        resetQueue();
         // leave the current state
         switch (this.screenMode) {
             case 2:
@@ -2890,15 +2911,15 @@ implements Runnable, Listener
                     lastCheckTime = System.currentTimeMillis();
                     busy = true;
                     if (cellSprite == null) {
-                        loadGameLayers();
+                        loadMenus();
                     }
                     elapsedTime = System.currentTimeMillis();
                     short row = cursor[0];
                     short column = cursor[1];
                     // move the cursor to the first selectable cell if the current one is not selectable
                     if (row == 0 && column == 0 || hasItem && freeRows[row] < column
-                            || hasItem && hero.data[12] + 2 - 1 < freeRows[row] && !isCellCompleted((byte) row, (byte) column)
-                            || hasItem && isCellCompleted((byte) row, (byte) column) || cellTable[row][column] < 0) {
+                            || hasItem && hero.data[12] + 2 - 1 < freeRows[row] && !isPlaced((byte) row, (byte) column)
+                            || hasItem && isPlaced((byte) row, (byte) column) || cellTable[row][column] < 0) {
                         int found = 0;
                         for (short r = 0; r < cellTable.length; r++) {
                             for (short c = 0; c < cellTable[r].length; c++) {
@@ -2913,7 +2934,7 @@ implements Runnable, Listener
                                     // rowProgress[r]. For example, with data[12] = 0, only rows
                                     // whose progress is 0 or 1 can take the cursor. Completed
                                     // cells are skipped.
-                                    if (hero.data[12] + 2 - 1 >= freeRows[r] && !isCellCompleted((byte) r, (byte) c)) {
+                                    if (hero.data[12] + 2 - 1 >= freeRows[r] && !isPlaced((byte) r, (byte) c)) {
                                         cursor[0] = r;
                                         cursor[1] = c;
                                         found = 1;
@@ -2962,9 +2983,9 @@ implements Runnable, Listener
                     short[] savedData = null;
                     // Keeps the player data of a running game so that it carries over into the new
                     // level after the old game is unloaded.
-                    if (hasActiveGame()) {
+                    if (releaseLayers()) {
                         savedData = hero.data;
-                        unloadGame();
+                        resetLevelState();
                     }
                     bounds.setRow((byte) 4);
                     bounds.setValue(0);
@@ -2984,8 +3005,8 @@ implements Runnable, Listener
                     if (savedData != null) {
                         hero.data = savedData;
                     }
-                    initLevel((short) 1);
-                    loadGameLayers();
+                    recalcStats((short) 1);
+                    loadMenus();
                     digitSprite = (TileLayer) textFormatter.loadResource((short) 316, false);
                     digitSprite.init(null, 0, (short) 0, true, true, false, null);
                     digitSprite.activate();
@@ -3062,7 +3083,7 @@ implements Runnable, Listener
                     if (this.screenMode == 12) {
                         offsetX = font.height;
                     }
-                    prepareInventory((short) -1);
+                    collectNearby((short) -1);
                     lastCheckTime = System.currentTimeMillis();
                     break;
                 }
@@ -3078,20 +3099,20 @@ implements Runnable, Listener
                     canSkip = false;
                     // The menu entry stays disabled until the player has data[14] > 0 and the
                     // cooldown looked up in the table has elapsed since abilityTime.
-                    if (hero.data[14] > 0 && System.currentTimeMillis() - lastChargeTime > lookupValue((short) 43, (short) 6)) {
+                    if (hero.data[14] > 0 && System.currentTimeMillis() - lastChargeTime > getUnitField((short) 43, (short) 6)) {
                         enabledCells[3][2] = true;
                     } else {
                         enabledCells[3][2] = false;
                     }
                     // The table value is in seconds. For example, 5 gives a 5000 ms cooldown
                     // measured against abilityClock.
-                    int cooldown = lookupValue(cellTable[0][3], (short) 3) * 1000;
-                    if (gameMode != 2 && isCellCompleted((byte) 0, (byte) 3) && System.currentTimeMillis() - baseTime > cooldown) {
+                    int cooldown = getUnitField(cellTable[0][3], (short) 3) * 1000;
+                    if (gameMode != 2 && isPlaced((byte) 0, (byte) 3) && System.currentTimeMillis() - baseTime > cooldown) {
                         enabledCells[3][3] = true;
                     } else {
                         enabledCells[3][3] = false;
                     }
-                    prepareInventory(hero.data[18]);
+                    collectNearby(hero.data[18]);
                     // This entry is only offered with no damage and at least two attempts.
                     if (hero.damage == 0 && counter2 >= 2) {
                         enabledCells[3][1] = true;
@@ -3259,7 +3280,7 @@ implements Runnable, Listener
                         }
                         resourceAsStream.close();
                         resourceAsStream = null;
-                        prepareRequest(0);
+                        setProgress(0);
                         textBuffer.append("?key=");
                         textBuffer.append(FourthSealMIDlet.instance.keyField.getString());
                         // loadResult is 1 on success, 3 if any exception occurs, and keeps a
@@ -3813,11 +3834,11 @@ implements Runnable, Listener
                                 // When this menu was reached from mode 5, the level restarts.
                                 // Otherwise the saved state is loaded and play resumes.
                                 if (returnState == 5) {
-                                    restartLevel();
+                                    release();
                                     break;
                                 }
-                                loadState();
-                                resumeGame();
+                                saveGame();
+                                resetLevelState();
                                 chasePending = true;
                                 break;
                             }
@@ -3989,7 +4010,7 @@ implements Runnable, Listener
                         // Attacking is blocked while data[9] is 2, the value set by the pass
                         // option in menu 19.
                         if (hero.state2 == 0 && gameMode == 0 && hero.data[9] != 2) {
-                            findTargets((short) -1);
+                            collectNearby((short) -1);
                             if (counter2 > 0) {
                                 deadlineStart = System.currentTimeMillis();
                                 // A single enemy is targeted at once. When data[8] is 0, a melee
@@ -4011,12 +4032,12 @@ implements Runnable, Listener
                                     changeState((byte) 17);
                                 }
                             } else if (hero.data[8] == 1) {
-                                endTurn();
+                                executeTurn();
                             }
                         }
                         break;
                     case 7:
-                        if (isUnlocked((byte) 3, (byte) 2) && hero.data[5] > 0) {
+                        if (isPlaced((byte) 3, (byte) 2) && hero.data[5] > 0) {
                             // Toggles data[8] between 0 and 1. Allowed only once unlock (3,2) is
                             // set and data[5] is above zero.
                             hero.data[8] = hero.data[8] == 1 ? (short) 0 : (short) 1;
@@ -4038,7 +4059,7 @@ implements Runnable, Listener
                                     }
                                 }
                             }
-                            if (isUnlocked((byte) 0, (byte) 6) && busyNearby == 0) {
+                            if (isPlaced((byte) 0, (byte) 6) && busyNearby == 0) {
                                 hero.data[9] = hero.data[9] == 1 ? (short) 0 : (short) 1;
                                 alive = true;
                             }
@@ -4098,7 +4119,7 @@ implements Runnable, Listener
                             }
                             clearRecords(hero.getFlags());
                             applyFrameData(false);
-                            if (isUnlocked((byte) 1, (byte) 5)) {
+                            if (isPlaced((byte) 1, (byte) 5)) {
                                 applyRuleEffects((short) 9, false, (short) -2);
                             }
                             recalcStats((short) 1);
@@ -4166,7 +4187,7 @@ implements Runnable, Listener
                         if (hero.data[8] == 0) {
                             // When data[8] is 0, a target more than one cell away starts an
                             // approach (mode 18). An adjacent target is struck directly (mode 15).
-                            if (distance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1],
+                            if (gridDistance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1],
                                     ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) > 1
                                     && hero.data[8] != 1) {
                                 changeState((byte) 18);
@@ -4285,7 +4306,7 @@ implements Runnable, Listener
                             break;
                         case 1:
                             {
-                                resetEffects();
+                                clearEffects();
                                 short effect = addEffect((short) (screenWidth >> 1),
                                         (short) ((screenHeight >> 1) - font.lineHeight), (short) 134, (short) 0,
                                         (short) 2);
@@ -4359,7 +4380,7 @@ implements Runnable, Listener
                             break;
                         case 2:
                             chasePending = true;
-                            resumeGame();
+                            resetLevelState();
                             break;
                         default:
                             break;
@@ -4593,8 +4614,8 @@ implements Runnable, Listener
                         entry[4] = amount;
                         entry[6] = duration;
                         entry[5] = limit;
-                        entry[8] = currentTick();
-                        entry[7] = currentTick();
+                        entry[8] = allocateSlot();
+                        entry[7] = allocateSlot();
                         entry[9] = 0;
                         entry[0] = owner;
                         short key = owner != 0 ? target.getId() : hero.getId();
@@ -4625,8 +4646,8 @@ implements Runnable, Listener
                             reverse[6] = duration;
                             // The reversal's limit is 500 past the duration.
                             reverse[5] = (short) (duration + 500);
-                            reverse[8] = currentTick();
-                            reverse[7] = currentTick();
+                            reverse[8] = allocateSlot();
+                            reverse[7] = allocateSlot();
                             reverse[10] = (short) (entryIndex + 1);
                             reverse[9] = 1;
                             entityMap.put(key, reverse);
@@ -4848,12 +4869,23 @@ implements Runnable, Listener
             cellData[effectCount][4] = 0;
             cellData[effectCount][5] = extra;
             cellData[effectCount][3] = duration;
-            cellData[effectCount][6] = currentTick();
+            cellData[effectCount][6] = allocateSlot();
             // Returns the index before incrementing; rows past effectTable.length are never
             // written.
             return (short) effectCount++;
         }
         return -1;
+    }
+
+    /**
+     * <p>
+     * Drops every effect row and frees the timer slot each one holds.</p>
+     */
+    private static void clearEffects() {
+        for (int i = 0; i < effectCount; i++) {
+            releaseSlot(cellData[i][6]);
+        }
+        effectCount = 0;
     }
 
     /**
@@ -5793,9 +5825,9 @@ implements Runnable, Listener
 							GameObjectRegistry tilelil = (GameObjectRegistry) sprites2[s];
 							if (tilelil != null) {
 								board.removeEntity(tilelil);
-								// Removed sprites are pushed onto timerStack, which needs room for
-								// all of them; timerIndex is a byte.
-								actors[actorCount++] = tilelil;
+								// Removed sprites are pushed onto items, which needs room for
+								// all of them; buildingIndex is a byte.
+								items[buildingIndex++] = tilelil;
 							}
 						}
 					}
@@ -6481,7 +6513,7 @@ implements Runnable, Listener
 								applyDamage(unit,
 										(short) ((costOf((short) 4, (short) 3) * dirtyRect[1]) / 100));
 							}
-							spendMana(dirtyRect[1]);
+							damageHero(dirtyRect[1]);
 							break;
 
 						case 2:
@@ -6852,9 +6884,9 @@ implements Runnable, Listener
       if (dialogOpen) {
          // With the dialog open, the action code may combine with another into a single skill. A
          // value below -1 means several skills are used together.
-         skill = resolveCombo(actionCode, (short)0);
+         skill = getSubField(actionCode, (short)0);
          if (skill < -1) {
-            skills = getComboSkills(actionCode);
+            skills = getUnitDrops(actionCode);
          } else {
             skills = counter;
             counter[0] = skill;
@@ -7387,7 +7419,7 @@ implements Runnable, Listener
             damage = 0;
          }
 
-         if (hasItemEffect((byte)3, (byte)5)) {
+         if (isPlaced((byte)3, (byte)5)) {
             // Item effect (3, 5) raises the damage by the percentage in skill 24's field 7.
             damage += getUnitField((short)24, (short)7) * damage / 100;
          }
@@ -7418,7 +7450,7 @@ implements Runnable, Listener
                chapterIndex = trigger;
                instance.changeState((byte)29);
             } else if (trigger < 0) {
-               spawnFromTrigger((short)(-trigger), true);
+               callListener((short)(-trigger), true);
             }
          } catch (Exception e) {
          }
@@ -7762,7 +7794,7 @@ implements Runnable, Listener
 				} else if (!dialogOpen) {
 					hero.row = getUnitField(actionCode, (short) 8);
 				} else {
-					hero.row = getSequenceField(actionCode, (short) 0, (short) 0);
+					hero.row = getTableField(actionCode, (short) 0, (short) 0);
 				}
 				hero.stamp = System.currentTimeMillis();
 				setState((byte) 5);
