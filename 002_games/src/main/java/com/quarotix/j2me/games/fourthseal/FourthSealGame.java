@@ -635,17 +635,17 @@ implements Runnable, Listener
                 case 2:
                     if (choiceVisible)
                     {
-                        int x = xMid - introSound.getWidth() / 2;
-                        int y = yMid - introSound.getHeight() / 2;
+                        int x = xMid - introSound.getCount() / 2;
+                        int y = yMid - introSound.getLength() / 2;
                         g2.setColor(0xFFFFFF);
                         g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        introSound.paint(g2, x, y, (byte) 0);
+                        introSound.drawAt(g2, x, y, (byte) 0);
                     }
                     break;
                 case 3:
                     if (choiceVisible)
                     {
-                        int totalHeight = cursor2.getHeight() + babelSound.getHeight();
+                        int totalHeight = cursor2.getLength() + babelSound.getLength();
                         // Splits the height left over by both images into 4 gaps; the title, the
                         // two images and two gaps form a block centred on yMid.
                         int gap = (FourthSealGame.screenHeight - totalHeight) / 4;
@@ -656,12 +656,12 @@ implements Runnable, Listener
                         g2.setColor(0x000000);
                         textFormatter.readString((short) 189, true, FourthSealGame.textBuffer);
                         g2.drawString(FourthSealGame.textBuffer.toString(), xMid, titleY, Graphics.BASELINE | Graphics.HCENTER);
-                        int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - cursor2.getWidth() / 2;
+                        int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - cursor2.getCount() / 2;
                         int firstY = titleY + gap;
-                        cursor2.paint(g2, firstX, firstY, (byte) 0);
-                        int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelSound.getWidth() / 2;
-                        int secondY = firstY + (gap + cursor2.getHeight());
-                        babelSound.paint(g2, secondX, secondY, (byte) 0);
+                        cursor2.drawAt(g2, firstX, firstY, (byte) 0);
+                        int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelSound.getCount() / 2;
+                        int secondY = firstY + (gap + cursor2.getLength());
+                        babelSound.drawAt(g2, secondX, secondY, (byte) 0);
                     }
                     break;
                 case 4:
@@ -669,17 +669,17 @@ implements Runnable, Listener
                     {
                         g2.setColor(0x000000);
                         g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        int x = xMid - confirmPanel.getWidth() / 2;
+                        int x = xMid - confirmPanel.getCount() / 2;
                         // Moves the panel up by half a font line so the blinking text under it
                         // stays near the centre.
-                        int y = yMid - confirmPanel.getHeight() / 2 - FourthSealGame.bodyFont2.length / 2;
-                        confirmPanel.paint(g2, x, y, (byte) 0);
+                        int y = yMid - confirmPanel.getLength() / 2 - FourthSealGame.bodyFont2.length / 2;
+                        confirmPanel.drawAt(g2, x, y, (byte) 0);
                         // The prompt under the panel is drawn only while blinkState is true, which
                         // makes it flash.
                         if (blinkState)
                         {
                             int left = FourthSealGame.viewX;
-                            int top = y + confirmPanel.getHeight();
+                            int top = y + confirmPanel.getLength();
                             textFormatter.readString((short) 190, true, FourthSealGame.textBuffer);
                             int length = FourthSealGame.textBuffer.length();
                             FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
@@ -776,11 +776,11 @@ implements Runnable, Listener
                 {
                     FourthSealGame.scene.drawScene(g2);
                     SpriteNode enemy = FourthSealGame.enemies[FourthSealGame.activeSpriteIndex];
-                    int x = enemy.position[0] - FourthSealGame.board.viewOrigin[0];
+                    int x = enemy.bounds[0] - FourthSealGame.board.cameraOffset[0];
                     // Marker sits at the enemy's position minus the board view origin, raised by
                     // the frame offset of the current animation row and frame so it tracks the
                     // sprite's drawn top.
-                    int y = enemy.position[1] - (short) enemy.animation.frameOffsets[enemy.animRow][enemy.animFrame] - FourthSealGame.board.viewOrigin[1];
+                    int y = enemy.bounds[1] - (short) enemy.parent.cellCounts[enemy.row][enemy.col] - FourthSealGame.board.cameraOffset[1];
                     // Parpadeo del marcador cada 250 ms.
                     if (System.currentTimeMillis() - FourthSealGame.elapsedTime2 > 250L)
                     {
@@ -789,7 +789,7 @@ implements Runnable, Listener
                     }
                     if (FourthSealGame.blinkOn)
                     {
-                        portraitSprite.drawTile(g2, 0, 0, 1, x, y);
+                        portraitSprite.drawCell(g2, 0, 0, 1, x, y);
                     }
                     drawHud(g2, true);
                     break;
@@ -832,7 +832,7 @@ implements Runnable, Listener
                     // are used, starting one row down. Example: height 320, font line 16 gives
                     // (320 - 32) / 5 = 57 px per row.
                     int rowHeight = (FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 1)) / 5;
-                    byte margin = FourthSealGame.bodyFont2.charWidth;
+                    byte margin = FourthSealGame.bodyFont2.mode;
                     int y = rowHeight;
                     g2.setColor(0x000000);
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
@@ -846,7 +846,7 @@ implements Runnable, Listener
                         short icon = FourthSealGame.itemTable[entry][0];
                         if (icon > -1)
                         {
-                            hintPanel.drawTile(g2, 0, 0, icon, x, y);
+                            hintPanel.drawCell(g2, 0, 0, icon, x, y);
                             // Moves the text right by 1.5 tile widths after the icon: maxTileId 16
                             // gives 32 - 8 = 24 px.
                             x += (hintPanel.maxTileId << 1) - (hintPanel.maxTileId >> 1);
@@ -861,7 +861,7 @@ implements Runnable, Listener
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
                             // The length passed is that of logBuffer, the second string read, not
                             // the whole joined line in textBuffer.
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.bodyFont2.charWidth - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
+                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.bodyFont2.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
                         }
                         y += rowHeight;
                     }
@@ -897,7 +897,7 @@ implements Runnable, Listener
                                 // width.
                                 if (screenMode == 31)
                                 {
-                                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.charWidth >> 1, rowY, lineLength * FourthSealGame.bodyFont2.charWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode >> 1, rowY, lineLength * FourthSealGame.bodyFont2.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                                 else
                                 {
@@ -922,7 +922,7 @@ implements Runnable, Listener
                 case 38:
                     g2.setColor(0x000000);
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.charWidth, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.charWidth << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 41:
                     g2.setColor(0x000000);
@@ -949,16 +949,16 @@ implements Runnable, Listener
                             textFormatter.readString((short) 247, false, FourthSealGame.textBuffer);
                             break;
                     }
-                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.charWidth, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.charWidth << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 44:
                     if (choiceVisible)
                     {
-                        int x = xMid - cursorA.getWidth() / 2;
-                        int y = yMid - cursorA.getHeight() / 2;
+                        int x = xMid - cursorA.getCount() / 2;
+                        int y = yMid - cursorA.getLength() / 2;
                         g2.setColor(0xFFFFFF);
                         g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        cursorA.paint(g2, x, y, (byte) 0);
+                        cursorA.drawAt(g2, x, y, (byte) 0);
                     }
                     break;
                 default:
@@ -1681,7 +1681,7 @@ implements Runnable, Listener
                 String description = textBuffer.toString();
                 textBuffer.setLength(0);
                 textBuffer.append(description);
-                bodyFont2.drawTextWindow(graphics, textBuffer, bodyFont2.glyphWidth, textY, screenWidth - bodyFont2.glyphWidth,
+                bodyFont2.layoutText(graphics, textBuffer, bodyFont2.mode, textY, screenWidth - bodyFont2.mode,
                     mid, 0, textBuffer.length(), false, 0);
                 textY += height >> 1;
             }
@@ -1722,7 +1722,7 @@ implements Runnable, Listener
      */
     protected void drawEntryList(Graphics graphics, short actionId, int x, int width, boolean showItem) {
         int height = width >> 1;
-        byte glyphHeight = bodyFont2.glyphHeight;
+        byte glyphHeight = bodyFont2.length;
         int mid = viewY + screenHeight - x;
         short[] items = getUnitDrops(actionId);
 
@@ -1762,7 +1762,7 @@ implements Runnable, Listener
             // With maxTileId 16, distinct 2, stacks 1 and glyphWidth 4 the row is 20 * 2 - 4 + 12
             // = 48 wide, so it starts 24 left of centre.
             int drawX = viewX + height - (((cellSprite.maxTileId + (cellSprite.maxTileId >> 2)) * distinct - (cellSprite.maxTileId >> 2)
-                + stacks * ((bodyFont2.glyphWidth << 1) + bodyFont2.glyphWidth)) >> 1);
+                + stacks * ((bodyFont2.mode << 1) + bodyFont2.mode)) >> 1);
             // Uses the same skipping walk as the counting loop so the drawn entries match the
             // width computed above. hi ends on the last equal entry, whose sprite is drawn.
             for (short hi = 0; hi < length; hi++) {
@@ -1782,8 +1782,8 @@ implements Runnable, Listener
                     textBuffer.append('X');
                     textBuffer.append(totalQty);
                     int textLength = textBuffer.length();
-                    int textWidth = bodyFont2.glyphWidth * textLength;
-                    bodyFont2.drawTextWindow(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - bodyFont2.glyphHeight,
+                    int textWidth = bodyFont2.mode * textLength;
+                    bodyFont2.layoutText(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - bodyFont2.length,
                         textWidth, glyphHeight, 0, textLength, false, 0);
                     drawX += textWidth;
                 }
@@ -2192,7 +2192,7 @@ implements Runnable, Listener
 										message = skillIcons[3];
 										nextMode = 28;
 									}
-									else if (((GameObjectRegistry) target).cell[0] != ((GameObjectRegistry) hero).cell[0] && ((GameObjectRegistry) target).cell[1] != ((GameObjectRegistry) hero).cell[1]
+									else if (((GameObjectRegistry) target).position[0] != ((GameObjectRegistry) hero).position[0] && ((GameObjectRegistry) target).position[1] != ((GameObjectRegistry) hero).position[1]
 											|| hero.data[5] <= 0)
 									{
 										nextMode = 12;
@@ -2231,11 +2231,11 @@ implements Runnable, Listener
 										// Collected pieces are appended to items, and
 										// buildingIndex counts them.
 										items[buildingIndex++] = capturedPiece;
-										// The grid is indexed row first, so cell[1] is the row and
-										// cell[0] the column. The cell is cleared so the piece no
+										// The grid is indexed row first, so position[1] is the row and
+										// position[0] the column. The cell is cleared so the piece no
 										// longer occupies it.
-										byte cellValue = board.grid[((GameObjectRegistry) capturedPiece).cell[1]][((GameObjectRegistry) capturedPiece).cell[0]];
-										board.grid[((GameObjectRegistry) capturedPiece).cell[1]][((GameObjectRegistry) capturedPiece).cell[0]] = 0;
+										byte cellValue = board.cellValues[((GameObjectRegistry) capturedPiece).position[1]][((GameObjectRegistry) capturedPiece).position[0]];
+										board.cellValues[((GameObjectRegistry) capturedPiece).position[1]][((GameObjectRegistry) capturedPiece).position[0]] = 0;
 
 										if (needsRedraw)
 										{
@@ -2284,7 +2284,7 @@ implements Runnable, Listener
 																(short) icon, (short) 3);
 														// Each figure is placed two lines above the previous
 														// one, so both bonuses stay readable.
-														offsetY -= digitSprite.lineHeight << 1;
+														offsetY -= digitSprite.maxTileFlag << 1;
 													}
 												}
 											}
@@ -2747,13 +2747,13 @@ implements Runnable, Listener
         // leave the current state
         switch (this.screenMode) {
             case 2:
-                introSound.release();
+                introSound.reset();
                 introSound = null;
                 break;
             case 3:
-                babelSound.release();
+                babelSound.reset();
                 babelSound = null;
-                cursor2.release();
+                cursor2.reset();
                 cursor2 = null;
                 break;
             case 5:
@@ -2786,14 +2786,14 @@ implements Runnable, Listener
                 break;
             case 29:
                 eventPending = false;
-                // Clears the tile under the player's cell when inscribing ends. cell[1] is the row
-                // and cell[0] is the column.
-                board.tiles[((GameObjectRegistry) hero).cell[1]][((GameObjectRegistry) hero).cell[0]] = 0;
+                // Clears the tile under the player's cell when inscribing ends. position[1] is the row
+                // and position[0] is the column.
+                board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]] = 0;
                 break;
             case 36:
                 {
                     clearEffects();
-                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - bodyFont2.height), (short) 134, (short) 0, (short) 2);
+                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - bodyFont2.length), (short) 134, (short) 0, (short) 2);
                     break;
                 }
             case 43:
@@ -2801,7 +2801,7 @@ implements Runnable, Listener
                 releaseSlot(lastIndex);
                 break;
             case 44:
-                cursorA.release();
+                cursorA.reset();
                 cursorA = null;
                 break;
             default:
@@ -2966,7 +2966,7 @@ implements Runnable, Listener
                 break;
             case 12:
                 if (this.screenMode == 19 || this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 18) {
-                    offsetX = -(font.height << 1);
+                    offsetX = -(font.length << 1);
                 }
                 lastPaintTime = System.currentTimeMillis();
                 delayUntil = System.currentTimeMillis();
@@ -3008,22 +3008,22 @@ implements Runnable, Listener
                     recalcStats((short) 1);
                     loadMenus();
                     digitSprite = (TileLayer) textFormatter.loadResource((short) 316, false);
-                    digitSprite.init(null, 0, (short) 0, true, true, false, null);
+                    digitSprite.checkCollision(null, 0, (short) 0, true, true, false, null);
                     digitSprite.activate();
                     // layout of the in-game panels
                     int panelWidth = renderer.getClipWidth() / 10 * 9 / 2;
                     hudLeft = renderer.getClipWidth() / 4 - panelWidth / 2;
-                    hudTop = font.height / 2;
-                    bottomY = 3 * renderer.getClipWidth() / 4 - (digitSprite.frameWidth * 3 + font.charWidth * 5) / 2;
-                    midX = font.height / 2;
+                    hudTop = font.length / 2;
+                    bottomY = 3 * renderer.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
+                    midX = font.length / 2;
                     gridTop = hudLeft;
                     // Puts the bottom panel above the button row, with half a line of margin plus
                     // two text lines.
-                    gridBaseY = renderer.getClipHeight() - digitSprite.frameHeight - font.height / 2 - font.height * 2;
+                    gridBaseY = renderer.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
                     rightX = renderer.getClipWidth() / 2 - panelWidth / 2;
-                    screenHeight2 = renderer.getClipHeight() - font.height;
+                    screenHeight2 = renderer.getClipHeight() - font.length;
                     boardPanel = (TileLayer) textFormatter.loadResource((short) 308, false);
-                    boardPanel.init(null, 0, (short) 0, true, true, false, null);
+                    boardPanel.checkCollision(null, 0, (short) 0, true, true, false, null);
                     boardPanel.activate();
                     this.buttonIcon = (SpriteBase) textFormatter.loadResource((short) 269, false);
                     this.buttonIcon.setListener((Listener) null);
@@ -3045,13 +3045,13 @@ implements Runnable, Listener
                 break;
             case 15:
                 if (this.screenMode == 12) {
-                    offsetX = font.height;
+                    offsetX = font.length;
                 }
                 refreshView();
                 if (this.screenMode == 17 || this.screenMode == 19) {
                     // shift the timers of the other objects by the paused time
-                    int count = board.objects.size;
-                    Object[] items = board.objects.items;
+                    int count = board.listOfType2.size;
+                    Object[] items = board.listOfType2.objects;
                     for (int i = 0; i < count; i++) {
                         if (items[i] != hero) {
                             ((SpriteNode) items[i]).lastUpdate += lastSaveTime;
@@ -3081,7 +3081,7 @@ implements Runnable, Listener
             case 17:
                 {
                     if (this.screenMode == 12) {
-                        offsetX = font.height;
+                        offsetX = font.length;
                     }
                     collectNearby((short) -1);
                     lastCheckTime = System.currentTimeMillis();
@@ -3090,7 +3090,7 @@ implements Runnable, Listener
             case 18:
                 accumTime += lastCheckTime;
                 if (this.screenMode == 12) {
-                    offsetX = font.height;
+                    offsetX = font.length;
                 }
                 break;
             case 19:
@@ -3157,10 +3157,10 @@ implements Runnable, Listener
             case 25:
                 {
                     if (this.screenMode == 12) {
-                        offsetX = font.height;
+                        offsetX = font.length;
                     }
                     hero.lastUpdate = System.currentTimeMillis();
-                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - bodyFont2.height), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - bodyFont2.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -3942,14 +3942,14 @@ implements Runnable, Listener
                                     default:
                                         break;
                                 }
-                                Object[] objects = board.objectsAt(column, row);
+                                Object[] objects = board.getSpritesAt(column, row);
                                 byte tile = -1;
                                 for (int index = 0; index < objects.length; index++) {
                                     if (objects[index] != null) {
                                         GameObjectRegistry candidate = (GameObjectRegistry) objects[index];
                                         if (candidate.kind == 4) {
                                             capturedPiece = (TileLayer2) candidate;
-                                            tile = board.cells[row][column];
+                                            tile = board.cellValues[row][column];
                                             // Tiles 5, 6, 12 and 7, 13 map to kinds 0, 1 and 2.
                                             // Any other tile resets tile to -1, which rejects the
                                             // object.
@@ -4047,8 +4047,8 @@ implements Runnable, Listener
                         {
                             // The toggle is blocked while any other object has state 1, 3, 4 or 5.
                             int busyNearby = 0;
-                            int count = board.objectList.size;
-                            Object[] objects = board.objectList.objects;
+                            int count = board.listOfType2.size;
+                            Object[] objects = board.listOfType2.objects;
                             for (int index = 0; index < count; index++) {
                                 SpriteNode other = (SpriteNode) objects[index];
                                 if (other != hero) {
@@ -4245,8 +4245,8 @@ implements Runnable, Listener
                                 alive = true;
                                 fadeStartTime = System.currentTimeMillis();
                                 hero.data[9] = 2;
-                                int count = board.objectList.size;
-                                Object[] objects = board.objectList.objects;
+                                int count = board.listOfType2.size;
+                                Object[] objects = board.listOfType2.objects;
                                 for (int index = 0; index < count; index++) {
                                     if (objects[index] != hero) {
                                         ((SpriteNode) objects[index]).data[0] = 0;
@@ -4308,7 +4308,7 @@ implements Runnable, Listener
                             {
                                 clearEffects();
                                 short effect = addEffect((short) (screenWidth >> 1),
-                                        (short) ((screenHeight >> 1) - font.lineHeight), (short) 134, (short) 0,
+                                        (short) ((screenHeight >> 1) - font.length), (short) 134, (short) 0,
                                         (short) 2);
                                 // Adds 1000 ms to the timer of the new effect, so the message
                                 // stays on screen one second longer.
@@ -4574,8 +4574,8 @@ implements Runnable, Listener
             // stat (or kind 8 for both); matches are queued in activeSlots, and the amount is then
             // not applied again.
             if (duration > 0) {
-                short key = owner != 0 ? target.getId() : hero.getId();
-                short[] entries = entityMap.get(key);
+                short key = owner != 0 ? target.getFlags() : hero.getFlags();
+                short[] entries = entityMap.getValues(key);
                 if (entries != null) {
                     // Each entry takes 11 shorts.
                     int entryCount = entries.length / 11;
@@ -4604,7 +4604,7 @@ implements Runnable, Listener
                         bossTable[pendingCount][0] = stat;
                         bossTable[pendingCount][1] = kind;
                         bossTable[pendingCount][2] = (short) -amount;
-                        short key = owner != 0 ? target.getId() : hero.getId();
+                        short key = owner != 0 ? target.getFlags() : hero.getFlags();
                         bossTable[pendingCount][3] = key;
                         pendingCount++;
                     } else if (duration > 1) {
@@ -4618,8 +4618,8 @@ implements Runnable, Listener
                         entry[7] = allocateSlot();
                         entry[9] = 0;
                         entry[0] = owner;
-                        short key = owner != 0 ? target.getId() : hero.getId();
-                        short[] existing = entityMap.get(key);
+                        short key = owner != 0 ? target.getFlags() : hero.getFlags();
+                        short[] existing = entityMap.getValues(key);
                         short entryIndex;
                         if (existing != null) {
                             // Computed before put, so this is one less than the entry count: 0 for
@@ -4629,7 +4629,7 @@ implements Runnable, Listener
                             entryIndex = 0;
                         }
                         entry[10] = entryIndex;
-                        entityMap.put(key, entry);
+                        entityMap.addValues(key, entry);
                         activeSlots[activeCount][0] = entryIndex;
                         activeSlots[activeCount][1] = key;
                         activeSlots[activeCount][2] = 0;
@@ -4650,7 +4650,7 @@ implements Runnable, Listener
                             reverse[7] = allocateSlot();
                             reverse[10] = (short) (entryIndex + 1);
                             reverse[9] = 1;
-                            entityMap.put(key, reverse);
+                            entityMap.addValues(key, reverse);
                         }
                     }
                 }
@@ -5419,13 +5419,13 @@ implements Runnable, Listener
         System.gc();
         buildLookupTables();
         resetUnitPositions();
-        actors = new SpriteNode[board.actorTable.size];
+        actors = new SpriteNode[board.listOfType2.size];
         actorCount = 0;
         deadCount = 0;
-        items = new GameObjectRegistry[board.objectTable.size];
+        items = new GameObjectRegistry[board.listOfType4.size];
         itemCount = 0;
         buildingIndex = 0;
-        menus = new TileLayer2[board.objectTable.size];
+        menus = new TileLayer2[board.listOfType4.size];
         menuCount = 0;
         maxNpcs = 0;
         actionQueue2 = new ShortMultiMap(true, false);
@@ -6043,7 +6043,7 @@ implements Runnable, Listener
 				}
 				// The scroll layers move by the same step as the hero, clamped to the scroll
 				// limits.
-				scene.moveAnchoredLayers(resp, arrind, (byte) arraindex, viewX, viewY, screenWidth, screenHeight);
+				scene.moveBy(resp, arrind, (byte) arraindex, viewX, viewY, screenWidth, screenHeight);
 				hero.bounds[0] += resp;
 				hero.bounds[1] += arrind;
 				if (Math.abs(hero.bounds[0] - hero.pos[0]) > halfWidth) {
@@ -6142,9 +6142,9 @@ implements Runnable, Listener
 				}
 			}
 		}
-		if (board.spriteMap != null) {
-			int leni = board.spriteMap.size;
-			Object[] animated = board.spriteMap.has;
+		if (board.listOfType2 != null) {
+			int leni = board.listOfType2.size;
+			Object[] animated = board.listOfType2.objects;
 			for (int l = 0; l < leni; l++) {
 				SpriteNode charGame = (SpriteNode) animated[l];
 				if (charGame != hero) {
@@ -6553,8 +6553,8 @@ implements Runnable, Listener
 	}
 
 	private static void resetUnitPositions() {
-		int count = board.entities.size;
-		Object[] objects = board.entities.objects;
+		int count = board.listOfType2.size;
+		Object[] objects = board.listOfType2.objects;
 		for (int i = 0; i < count; i++) {
 			SpriteNode unit = (SpriteNode) objects[i];
 			unit.data[16] = unit.position[0];
@@ -6813,8 +6813,8 @@ implements Runnable, Listener
 				}
 			}
 
-			int count = board.entities.size;
-			Object[] objects = board.entities.objects;
+			int count = board.listOfType2.size;
+			Object[] objects = board.listOfType2.objects;
 			for (int i = 0; i < count; i++) {
 				SpriteNode unit = (SpriteNode) objects[i];
 				if (unit == hero || unit.data[21] > 0) {
@@ -7005,7 +7005,7 @@ implements Runnable, Listener
                switch(dirtyRect[0]) {
                   case 0:
                   case 2:
-                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.height), skillIcons[dirtyRect[0]], (short)0, (short)2);
+                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.length), skillIcons[dirtyRect[0]], (short)0, (short)2);
 
                      // On a block or a miss, every active timed record gives back its two timer
                      // slots and is written back.
@@ -7040,7 +7040,7 @@ implements Runnable, Listener
                         }
 
                         if (enemy.data[1] == 0) {
-                           addEffect((short)(enemy.pos[0] - font.width - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.sprite.yOffsets[enemy.row][enemy.col] - board.cameraOffset[1] - (bodyFont2.height << 1)), (short)213, (short)0, (short)2);
+                           addEffect((short)(enemy.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1] - (bodyFont2.length << 1)), (short)213, (short)0, (short)2);
                         }
 
                         for(int k = 0; k < activeCount; ++k) {
@@ -7050,7 +7050,7 @@ implements Runnable, Listener
                            // While an enemy is still alive, hitting it restarts its kind 1 records
                            // with fresh timer slots. This also applies to a linked record's slots
                            // that are in use.
-                           if (ownerId == enemies[n].getId() && kind == 1 && enemies[n].data[21] > 0) {
+                           if (ownerId == enemies[n].getFlags() && kind == 1 && enemies[n].data[21] > 0) {
                               short[] records = entityMap.getValues(ownerId);
                               int offset = slot * 11;
                               releaseSlot(records[offset + 8]);
@@ -7079,8 +7079,8 @@ implements Runnable, Listener
                }
             } else {
                // The camera is saved before the item skill's hit, and the hit is timestamped.
-               lastPos2[0] = ((TileMap)scene.map).cameraOffset[0];
-               lastPos2[1] = ((TileMap)scene.map).cameraOffset[1];
+               lastPos2[0] = ((TileMap)scene.root).cameraOffset[0];
+               lastPos2[1] = ((TileMap)scene.root).cameraOffset[1];
                lastHitTime = System.currentTimeMillis();
                paused = true;
                baseDamage = !nullifyDamage ? (short)(randomInRange(itemTable2[14][1], itemTable2[14][2]) * getUnitField(skill, (short)4)) : (short)0;
@@ -7107,7 +7107,7 @@ implements Runnable, Listener
             short amount = bossTable[n][2];
             short ownerId = bossTable[n][3];
             int side;
-            if (ownerId == hero.getId()) {
+            if (ownerId == hero.getFlags()) {
                side = 0;
             } else {
                side = 2;
@@ -7130,7 +7130,7 @@ implements Runnable, Listener
          hero.data[5] = 0;
       }
 
-      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.height), (short)124, (short)0, (short)2);
+      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
 
       for(int k = 0; k < activeCount; ++k) {
          short ownerId = activeSlots[k][1];
@@ -7143,7 +7143,7 @@ implements Runnable, Listener
             // Type 8 records undo their change by copying data[18] back into data[1] of their
             // owner.
             if (records[offset + 3] == 8) {
-               SpriteNode owner = (SpriteNode)board.getObject(ownerId);
+               SpriteNode owner = (SpriteNode)board.getEntity(ownerId);
                owner.data[1] = owner.data[18];
             } else if (records.length - 1 > offset + 11 && records[offset + 11 + 9] == 1) {
                records[offset + 11 + 6] = 2;
@@ -7164,7 +7164,7 @@ implements Runnable, Listener
     */
    protected static void saveRecord(short[] records, short ownerId, short slot) {
       System.arraycopy(records, slot * 11, flashColors, 0, 11);
-      entityMap.put(ownerId, flashColors);
+      entityMap.addValues(ownerId, flashColors);
    }
 
    /**
@@ -7176,7 +7176,7 @@ implements Runnable, Listener
    protected static boolean applyEffect(short ownerId, int applyOnExpire, short timerSlot, short tickSlot, short stat, short amount, short kind, short duration, short interval, short side) {
       boolean expired = false;
       boolean apply = false;
-      SpriteNode owner = (SpriteNode)board.getObject(ownerId);
+      SpriteNode owner = (SpriteNode)board.getEntity(ownerId);
       int sign = 1;
       short[] data;
       short heroLevel;
@@ -7364,7 +7364,7 @@ implements Runnable, Listener
                }
 
                cooldownTimes[tickSlot] = System.currentTimeMillis();
-               addEffect((short)(owner.pos[0] - font.width - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.sprite.yOffsets[owner.row][owner.col] - board.cameraOffset[1] - (bodyFont2.height << 1)), (short)213, (short)0, (short)2);
+               addEffect((short)(owner.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.parent.cellCounts[owner.row][owner.col] - board.cameraOffset[1] - (bodyFont2.length << 1)), (short)213, (short)0, (short)2);
                break;
             }
 
@@ -7392,7 +7392,7 @@ implements Runnable, Listener
       }
 
       hero.data[13] -= damage;
-      addEffect((short)(hero.pos[0] - (short)board.cameraOffset[0]), (short)(hero.pos[1] - (short)hero.sprite.yOffsets[hero.row][hero.col] - mainFont.getHeight() - board.cameraOffset[1]), damage, (short)0, (short)0);
+      addEffect((short)(hero.pos[0] - (short)board.cameraOffset[0]), (short)(hero.pos[1] - (short)hero.parent.cellCounts[hero.row][hero.col] - mainFont.getHeight() - board.cameraOffset[1]), damage, (short)0, (short)0);
       short health = hero.data[13];
       // Health below a quarter of the level's table value marks low health. Example: 200 gives 50.
       if (health < (short)(bonusTable[0][0][hero.data[12]] >> 2)) {
@@ -7429,7 +7429,7 @@ implements Runnable, Listener
       try {
          // A negative damage value is neither shown nor subtracted.
          if (damage > -1) {
-            addEffect((short)(victim.pos[0] - (short)board.cameraOffset[0]), (short)(victim.pos[1] - (short)victim.sprite.yOffsets[victim.row][victim.col] - (short)board.cameraOffset[1]), damage, (short)0, (short)1);
+            addEffect((short)(victim.pos[0] - (short)board.cameraOffset[0]), (short)(victim.pos[1] - (short)victim.parent.cellCounts[victim.row][victim.col] - (short)board.cameraOffset[1]), damage, (short)0, (short)1);
             victim.data[21] -= damage;
          }
       } catch (Exception e) {
@@ -7459,9 +7459,9 @@ implements Runnable, Listener
             // The map cell the victim covered gets back its saved tile. Where this is read from
             // depends on how the victim was placed.
             if (victim.placement != 0) {
-               board.cellValues[victim.cell[1]][victim.cell[0]] = victim.savedTile;
+               board.cellValues[victim.position[1]][victim.position[0]] = victim.flags3;
             } else {
-               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.savedTile;
+               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.flags3;
             }
          } catch (Exception e) {
          }
@@ -7473,11 +7473,11 @@ implements Runnable, Listener
             actors[deadCount++] = victim;
             victim.timer = System.currentTimeMillis();
             victim.fadeDuration = 128L;
-            buffer.put(victim.getId(), victim);
+            buffer.put(victim.getFlags(), victim);
          } catch (Exception e) {
          }
 
-         clearRecords(victim.getId());
+         clearRecords(victim.getFlags());
 
          try {
             hero.data[19] += victim.data[27];
@@ -7485,7 +7485,7 @@ implements Runnable, Listener
             // Only one level-up can be pending at a time. The hero must strictly pass the next
             // level's threshold, and the top level never goes higher.
             if (!levelUpPending && heroLevel < bonusTable[0][9].length - 1 && hero.data[19] > bonusTable[0][9][heroLevel + 1]) {
-               addEffect((short)(hero.pos[0] - font.width - board.cameraOffset[0]), (short)(hero.pos[1] - hero.sprite.yOffsets[hero.row][hero.col] - board.cameraOffset[1]), (short)167, (short)0, (short)2);
+               addEffect((short)(hero.pos[0] - font.mode - board.cameraOffset[0]), (short)(hero.pos[1] - hero.parent.cellCounts[hero.row][hero.col] - board.cameraOffset[1]), (short)167, (short)0, (short)2);
                playMidi("/levelup.mid");
                midiLoaded = false;
                ++hero.data[12];
@@ -8001,17 +8001,17 @@ implements Runnable, Listener
 			actorCount = deadCount;
 			dos.writeByte(actorCount);//# of objects
 			for (int i = 0; i < actorCount; i++) {
-				dos.writeShort(actors[i].getId());
+				dos.writeShort(actors[i].getFlags());
 			}
 			itemCount = buildingIndex;
 			dos.writeByte(itemCount);
 			for (int i = 0; i < itemCount; i++) {
-				dos.writeShort(items[i].getId());
+				dos.writeShort(items[i].getFlags());
 			}
 			menuCount = maxNpcs;
 			dos.writeByte(menuCount);
 			for (int i = 0; i < menuCount; i++) {
-				dos.writeShort(menus[i].getId());
+				dos.writeShort(menus[i].getFlags());
 			}
 
 			Object[] listOfType1_objects = board.listOfType2.objects;
@@ -8019,7 +8019,7 @@ implements Runnable, Listener
 			dos.writeShort(listOfType1_size);
 			for (int i = 0; i < listOfType1_size; i++) {
 				SpriteNode sn = (SpriteNode) listOfType1_objects[i];
-				dos.writeShort(sn.getId());
+				dos.writeShort(sn.getFlags());
 				dos.writeShort(sn.data[21]);
 				dos.writeShort(sn.data[16]);
 				dos.writeShort(sn.data[17]);
@@ -8187,7 +8187,7 @@ implements Runnable, Listener
 			SpriteNode eis2 = null;
 			for(int i=0;i<actorCount;i++) {
 				uy = ejdx.readShort(); // entity id
-				eis2 = (SpriteNode)board.findEntity(uy);
+				eis2 = (SpriteNode)board.getEntity(uy);
 				if(eis2 != null) {
 					board.removeEntity(eis2);
 					board.cellValues[((GameObjectRegistry)eis2).position[1]][((GameObjectRegistry)eis2).position[0]] = eis2.flags3;
@@ -8204,7 +8204,7 @@ implements Runnable, Listener
 			buildingIndex = itemCount = ejdx.readByte();
 			for(int i=0;i<itemCount;i++) {
 				uy = ejdx.readShort(); // entity id
-				barr = board.findEntity(uy);	
+				barr = board.getEntity(uy);	
 				if(barr != null) {
 					items[i] = barr;
 					board.removeEntity(barr);
@@ -8218,7 +8218,7 @@ implements Runnable, Listener
 			TileLayer2 thol = null;
 			for(int i=0;i<menuCount;i++) {
 				uy = ejdx.readShort(); // entity id
-				thol = (TileLayer2)board.findEntity(uy);	
+				thol = (TileLayer2)board.getEntity(uy);	
 				if(thol != null) {
 					board.removeEntity(thol);
 					menus[i] = thol;
@@ -8230,7 +8230,7 @@ implements Runnable, Listener
 			int delayIndex = 0;
 			for(int i=0;i<gxy1;i++) {
 				uy = ejdx.readShort(); // entity id
-				eis2 = (SpriteNode)board.findEntity(uy);
+				eis2 = (SpriteNode)board.getEntity(uy);
 				eis2.data[0] = 0;
 				eis2.animFrame = 0;
 				eis2.data[21] = ejdx.readShort();
@@ -8267,8 +8267,8 @@ implements Runnable, Listener
 			
 			resolvePendingLoads();
 			
-			int size = board.entities.size;
-			Object[] objects = board.entities.objects;
+			int size = board.listOfType2.size;
+			Object[] objects = board.listOfType2.objects;
 			for(int i=0;i<size;i++) {
 				if(objects[i] != null) {
 					eis2 = (SpriteNode)objects[i];
@@ -8372,7 +8372,7 @@ implements Runnable, Listener
 		while(ikey > 0) {
 			id = delays[cx][0];
 			if(id > 0) {
-				SpriteNode eis2 = (SpriteNode)board.findEntity(id);
+				SpriteNode eis2 = (SpriteNode)board.getEntity(id);
 				byte[] xs = new byte[2];
 				GameObjectRegistry.writeShort(delays[cx][1], xs, 0);
 				if(board.isCellFree(xs[0], xs[1])) {
@@ -8418,7 +8418,7 @@ implements Runnable, Listener
 		// Text starts scrolling from the bottom of the screen.
 		exitX = (short)screenHeight;
 		// Line spacing is 1.5 times the font height. A 10-pixel font gives 15.
-		charSpacing = (short)(bodyFont2.height + (bodyFont2.height >> 1));
+		charSpacing = (short)(bodyFont2.length + (bodyFont2.length >> 1));
 		// This is the number of lines that fit on screen plus three. A 240-pixel screen with
 		// 15-pixel spacing gives 19.
 		lastKey = (short)((screenHeight / charSpacing) + 3);
