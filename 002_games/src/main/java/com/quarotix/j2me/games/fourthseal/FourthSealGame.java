@@ -4023,8 +4023,8 @@ implements Runnable, Listener
                                         changeState((byte) 18);
                                         setState((byte) 2);
                                     } else if (hero.data[5] > 0) {
-                                        hero.aim = getRelativeDirection(hero, target);
-                                        hero.actionTime = System.currentTimeMillis();
+                                        hero.col = getRelativeDirection(hero, target);
+                                        hero.stamp = System.currentTimeMillis();
                                         setState((byte) 7);
                                     }
                                 } else {
@@ -4194,7 +4194,7 @@ implements Runnable, Listener
                                 setState((byte) 2);
                                 break;
                             }
-                            hero.aim = getRelativeDirection(hero, target);
+                            hero.col = getRelativeDirection(hero, target);
                             changeState((byte) 15);
                             setState((byte) 4);
                             hero.data[8] = 0;
@@ -4203,7 +4203,7 @@ implements Runnable, Listener
                         if (hero.data[5] > 0) {
                             changeState((byte) 16);
                             setState((byte) 7);
-                            hero.aim = getRelativeDirection(hero, target);
+                            hero.col = getRelativeDirection(hero, target);
                             break;
                         }
                         // A ranged attack with data[5] at zero falls back to the idle state in
@@ -7472,7 +7472,7 @@ implements Runnable, Listener
             // The dead actor is kept for a fade of 128 ms.
             actors[deadCount++] = victim;
             victim.timer = System.currentTimeMillis();
-            victim.fadeDuration = 128L;
+            victim.stamp = 128L;
             buffer.put(victim.getFlags(), victim);
          } catch (Exception e) {
          }

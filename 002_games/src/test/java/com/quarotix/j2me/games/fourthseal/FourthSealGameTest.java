@@ -1,0 +1,131 @@
+package com.quarotix.j2me.games.fourthseal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quarotix.j2me.games.engine.ShortMultiMap;
+import com.quarotix.j2me.games.engine.SpriteNode;
+import com.quarotix.j2me.games.graphics.ImageTileLayer;
+import com.quarotix.j2me.games.graphics.SpriteLayer;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Turns, timed effects and the saved game, through FourthSealGame's own methods. */
+class FourthSealGameTest {
+
+	private static SpriteNode unit(int hp) {
+		SpriteNode n = new SpriteNode();
+		n.data = new short[30];
+		n.data[21] = (short) hp;
+		return n;
+	}
+
+	// private statics of the game that the level start would fill
+	private static void setStatic(String name, Object value) throws Exception {
+		java.lang.reflect.Field f = FourthSealGame.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	@BeforeEach
+	void level() throws Exception {
+		FourthSealGame.hero = unit(0);
+		FourthSealGame.board = new SpriteLayer();
+		FourthSealGame.board.cellValues = new byte[2][2];
+		FourthSealGame.cooldownTimes = new long[] { -1L, -1L, -1L };
+		FourthSealGame.placedCount = 0;
+		FourthSealGame.cellData = new short[4][7];
+		FourthSealGame.effectCount = 0;
+		setStatic("entityMap", new ShortMultiMap(true, false));
+		setStatic("actors", new SpriteNode[2]);
+		setStatic("deadCount", new Byte((byte) 0));
+		setStatic("buffer", new ShortMultiMap());
+	}
+
+	@Test
+	void enemyHitLandsAndKills() {
+		// attack 1000 against defense 0 puts every roll of 0..100 under the hit threshold
+		SpriteNode enemy = unit(10);
+		enemy.data[3] = 1000;
+		enemy.data[22] = enemy.data[23] = 7;
+		enemy.parent = new ImageTileLayer();
+		enemy.parent.cellCounts = new int[][] { { 0 } };
+		FourthSealGame.hero.data[0] = 2; // armor
+		short[] result = new short[2];
+		assertEquals(1, FourthSealGame.resolveAttack(enemy, result));
+		assertEquals(5, result[1]);
+
+		assertFalse(FourthSealGame.applyDamage(enemy, result[1]));
+		assertEquals(5, enemy.data[21]);
+		assertTrue(FourthSealGame.applyDamage(enemy, result[1]));
+		assertEquals(0, enemy.data[21]);
+		assertEquals(2, FourthSealGame.effectCount); // both hits shown
+		assertEquals(128L, enemy.stamp); // fading out
+	}
+
+	@Test
+	void flatEffectWaitsThenAppliesOnExpiry() {
+		FourthSealGame.levelOrder = new short[] { 2 };
+		FourthSealGame.cooldowns = new short[9];
+		FourthSealGame.cooldownTimes[0] = System.currentTimeMillis();
+		// kind 4: a flat amount on the hero side, applied when the 1 s timer in slot 0 runs out
+		assertFalse(FourthSealGame.applyEffect((short) 0, 1, (short) 0, (short) -1, (short) 0, (short) 5, (short) 4, (short) 1000, (short) 0, (short) 0));
+		assertEquals(0, FourthSealGame.cooldowns[2]);
+		FourthSealGame.cooldownTimes[0] -= 2000L;
+		assertTrue(FourthSealGame.applyEffect((short) 0, 1, (short) 0, (short) -1, (short) 0, (short) 5, (short) 4, (short) 1000, (short) 0, (short) 0));
+		assertEquals(5, FourthSealGame.cooldowns[2]);
+		assertEquals(-1L, FourthSealGame.cooldownTimes[0]); // slot given back
+	}
+
+	@Test
+	void saveGameWritesStoreA() throws Exception {
+		new Common(new EmulatorContext() {
+			private final DisplayComponent display = new NoUiDisplayComponent();
+			private final InputMethod input = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fonts = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		}).setRecordStoreManager(new MemoryRecordStoreManager());
+		setStatic("actionQueue", new ShortMultiMap(true, false));
+		setStatic("actionQueue2", new ShortMultiMap(true, false));
+		FourthSealGame.levelUpPending = true;
+		FourthSealGame.currentLevel2 = 3;
+		FourthSealGame.equipSlots = new byte[] { 4, -1, 9 };
+		FourthSealGame.hero.data[13] = 42;
+
+		FourthSealGame.saveGame();
+
+		RecordStore rs = RecordStore.openRecordStore("a", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		rs.closeRecordStore();
+		// restoreGame's read order
+		assertTrue(in.readBoolean());
+		assertFalse(in.readBoolean());
+		in.readBoolean();
+		assertEquals(3, in.readShort());
+		assertEquals(0, in.readByte());
+		assertArrayEquals(new byte[] { 4, -1, 9 }, new byte[] { in.readByte(), in.readByte(), in.readByte() });
+		assertEquals(0, in.readShort());
+		in.skipBytes(4 + 2 * 3);
+		assertEquals(42, in.readShort());
+	}
+}
