@@ -722,11 +722,11 @@ implements Runnable, Listener
                     drawSlotScreen(g2);
                     break;
                 // Falls through into case 18: modes 15 and 25 first update remainingTime as
-                // bonusScore minus the ms since hero.timerStart, then draw like 18. The cast to
+                // bonusScore minus the ms since hero.timer, then draw like 18. The cast to
                 // short wraps once the difference leaves the short range.
                 case 15:
                 case 25:
-                    remainingTime = (short) (FourthSealGame.bonusScore - (System.currentTimeMillis() - hero.timerStart));
+                    remainingTime = (short) (FourthSealGame.bonusScore - (System.currentTimeMillis() - hero.timer));
                 case 18:
                     FourthSealGame.scene.drawScene(g2);
                     drawHud(g2, true);
@@ -2280,7 +2280,7 @@ implements Runnable, Listener
 													{
 														addEffect((short) (hero.position[0] - board.cameraOffset[0]),
 																(short) ((short) (hero.position[1]
-																- (short) hero.model.offsets[hero.action][hero.frame] + offsetY) - board.cameraOffset[1]), amount,
+																- (short) hero.parent.cellCounts[hero.row][hero.col] + offsetY) - board.cameraOffset[1]), amount,
 																(short) icon, (short) 3);
 														// Each figure is placed two lines above the previous
 														// one, so both bonuses stay readable.
@@ -3054,14 +3054,14 @@ implements Runnable, Listener
                     Object[] items = board.listOfType2.objects;
                     for (int i = 0; i < count; i++) {
                         if (items[i] != hero) {
-                            ((SpriteNode) items[i]).lastUpdate += lastSaveTime;
+                            ((SpriteNode) items[i]).timer += lastSaveTime;
                         }
                     }
                 }
                 // Re-entering 15 from 15 keeps the player's timer. Any other entry restarts it
                 // now.
                 if (this.screenMode != newState) {
-                    hero.lastUpdate = System.currentTimeMillis();
+                    hero.timer = System.currentTimeMillis();
                 }
                 break;
             case 16:
@@ -3072,7 +3072,7 @@ implements Runnable, Listener
                     setState((byte) 3);
                     break;
                 }
-                hero.lastUpdate = System.currentTimeMillis();
+                hero.timer = System.currentTimeMillis();
                 comboCount = 100;
                 setState((byte) 8);
                 // A player with data[8] set goes straight on to state 15 at 100 percent.
@@ -3159,7 +3159,7 @@ implements Runnable, Listener
                     if (this.screenMode == 12) {
                         offsetX = font.length;
                     }
-                    hero.lastUpdate = System.currentTimeMillis();
+                    hero.timer = System.currentTimeMillis();
                     addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - bodyFont2.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
@@ -4255,8 +4255,8 @@ implements Runnable, Listener
                                 baseTime = System.currentTimeMillis();
                                 changeState((byte) 12);
                                 if (hero.state2 == 0) {
-                                    hero.animFrame = 0;
-                                    hero.animTime = 0;
+                                    hero.phase = 0;
+                                    hero.stamp = 0;
                                     setState((byte) 0);
                                 }
                                 break;
@@ -4287,8 +4287,8 @@ implements Runnable, Listener
                                 break;
                             }
                             setState((byte) 0);
-                            hero.animFrame = 0;
-                            hero.animTime = 0;
+                            hero.phase = 0;
+                            hero.stamp = 0;
                             break;
                         default:
                             break;
@@ -8232,7 +8232,7 @@ implements Runnable, Listener
 				uy = ejdx.readShort(); // entity id
 				eis2 = (SpriteNode)board.getEntity(uy);
 				eis2.data[0] = 0;
-				eis2.animFrame = 0;
+				eis2.phase = 0;
 				eis2.data[21] = ejdx.readShort();
 				eis2.data[16] = ejdx.readShort();
 				eis2.data[17] = ejdx.readShort();
@@ -8274,7 +8274,7 @@ implements Runnable, Listener
 					eis2 = (SpriteNode)objects[i];
 					eis2.row = 0;
 					eis2.phase = 0;
-					eis2.animFrame = 0;
+					eis2.phase = 0;
 				}
 			}
 			
