@@ -2764,10 +2764,10 @@ implements Runnable, Listener
             case 20:
             case 31:
                 // Records how long the overlay or game screen was open, measured from
-                // stateStartTime.
+                // lastCheckTime.
                 lastSaveTime = System.currentTimeMillis() - lastCheckTime;
                 if (newState == 12) {
-                    // Going back to play, abilityClock is rebuilt from the current time plus the
+                    // Going back to play, baseTime is rebuilt from the current time plus the
                     // time just spent in this state.
                     baseTime = System.currentTimeMillis() + lastSaveTime;
                 }
@@ -2931,7 +2931,7 @@ implements Runnable, Listener
                                         break;
                                     }
                                     // A row is unlocked when player.data[12] + 1 >=
-                                    // rowProgress[r]. For example, with data[12] = 0, only rows
+                                    // freeRows[r]. For example, with data[12] = 0, only rows
                                     // whose progress is 0 or 1 can take the cursor. Completed
                                     // cells are skipped.
                                     if (hero.data[12] + 2 - 1 >= freeRows[r] && !isPlaced((byte) r, (byte) c)) {
@@ -2954,7 +2954,7 @@ implements Runnable, Listener
                         firstVisibleRow = 0;
                     }
                     // Busy-waits, refreshing input, until two seconds have passed since
-                    // screenStartTime. The busy flag is held true for that whole time.
+                    // lastMoveTime. The busy flag is held true for that whole time.
                     while (System.currentTimeMillis() - lastMoveTime < 2000L) {
                         renderer.refresh();
                     }
@@ -2990,7 +2990,7 @@ implements Runnable, Listener
                     bounds.setRow((byte) 4);
                     bounds.setValue(0);
                     currentLevel2 = bonusCounter;
-                    // pendingLevel is consumed: -1 marks that no level change is queued.
+                    // bonusCounter is consumed: -1 marks that no level change is queued.
                     bonusCounter = -1;
                     currentTrack = soundIds[currentLevel2];
                     instance.textFormatter.loadRange((short) 181, (short) 181);
@@ -3036,8 +3036,8 @@ implements Runnable, Listener
             case 14:
                 canSkip = true;
                 ready = false;
-                // Keeps helpPage when it lies in 0 .. helpPageCount - 1. It also keeps -1 when
-                // there are no pages. Otherwise helpPage restarts at 0.
+                // Keeps pendingIndex when it lies in 0 .. flagCount - 1. It also keeps -1 when
+                // there are no pages. Otherwise pendingIndex restarts at 0.
                 if (pendingIndex <= flagCount - 1 && (pendingIndex >= 0 || flagCount <= 0)) {
                     break;
                 }
@@ -3067,7 +3067,7 @@ implements Runnable, Listener
             case 16:
                 attackStart = System.currentTimeMillis();
                 if (hero.data[8] == 0) {
-                    // progressDivisor must not be 0. For example, 100 / 4 gives 25 percent.
+                    // resultCode must not be 0. For example, 100 / 4 gives 25 percent.
                     comboCount = (short) (100 / resultCode);
                     setState((byte) 3);
                     break;
@@ -3098,14 +3098,14 @@ implements Runnable, Listener
                     ready = false;
                     canSkip = false;
                     // The menu entry stays disabled until the player has data[14] > 0 and the
-                    // cooldown looked up in the table has elapsed since abilityTime.
+                    // cooldown looked up in the table has elapsed since lastChargeTime.
                     if (hero.data[14] > 0 && System.currentTimeMillis() - lastChargeTime > getUnitField((short) 43, (short) 6)) {
                         enabledCells[3][2] = true;
                     } else {
                         enabledCells[3][2] = false;
                     }
                     // The table value is in seconds. For example, 5 gives a 5000 ms cooldown
-                    // measured against abilityClock.
+                    // measured against baseTime.
                     int cooldown = getUnitField(cellTable[0][3], (short) 3) * 1000;
                     if (gameMode != 2 && isPlaced((byte) 0, (byte) 3) && System.currentTimeMillis() - baseTime > cooldown) {
                         enabledCells[3][3] = true;
@@ -3120,7 +3120,7 @@ implements Runnable, Listener
                         enabledCells[3][1] = false;
                     }
                     lastCheckTime = System.currentTimeMillis();
-                    // On opening a menu, abilityClock switches from a start time to an elapsed
+                    // On opening a menu, baseTime switches from a start time to an elapsed
                     // time. The exit branch turns it back into a start time.
                     baseTime = System.currentTimeMillis() - baseTime;
                     selectedGroup = 3;
@@ -3248,7 +3248,7 @@ implements Runnable, Listener
                 // wait until the options screen of the MIDlet is closed
                 isLoaded = true;
                 FourthSealMIDlet.instance.showOptions();
-                // Blocks the calling thread, polling every two seconds, until waitingForOptions is
+                // Blocks the calling thread, polling every two seconds, until isLoaded is
                 // cleared elsewhere. Input stays unserviced until then.
                 while (isLoaded) {
                     try {
@@ -3505,7 +3505,7 @@ implements Runnable, Listener
                     break;
                 case 6:
                     cursor[0]++;
-                    // rowValues.length bounds the rows, so it must match levelGrid.length.
+                    // itemCounts2.length bounds the rows, so it must match cellTable.length.
                     if (cursor[0] >= itemCounts2.length) {
                         cursor[0] = (short) (itemCounts2.length - 1);
                         redraw = 0;
@@ -3686,7 +3686,7 @@ implements Runnable, Listener
     }
 
     /**
-     * Main key dispatcher. Does nothing once gameOver is set. Stores the handled mode in lastState
+     * Main key dispatcher. Does nothing once gameOver is set. Stores the handled mode in lastStateCode
      * at the end, and mode 29 compares against that value on the next key.
      */
     public void handleActionKey(int keyCode) {
@@ -3704,7 +3704,7 @@ implements Runnable, Listener
             case 24:
             case 33:
             case 34:
-                // buttonEnabled is indexed by selectedGroup and currentPage, so both must stay
+                // enabledCells is indexed by selectedGroup and animState, so both must stay
                 // inside the table's bounds on every menu screen listed here.
                 if (keyCode == 5 && !enabledCells[selectedGroup][animState]) {
                     return;
@@ -3732,7 +3732,7 @@ implements Runnable, Listener
                                 }
                                 if (colorTable[0][1] == 183) {
                                     colorTable[0][1] = 182;
-                                    // cellData[4][3] mirrors cellData[0][1], so both must change
+                                    // colorTable[4][3] mirrors colorTable[0][1], so both must change
                                     // together every time.
                                     colorTable[4][3] = 182;
                                     break;
@@ -3865,7 +3865,7 @@ implements Runnable, Listener
                     switch (animState) {
                         case 0:
                             // Toggles the setting for selectedGroup between 183 and 182, keeping
-                            // cellData[4][3] in step.
+                            // colorTable[4][3] in step.
                             if (colorTable[selectedGroup][0] == 183) {
                                 colorTable[selectedGroup][0] = 182;
                                 colorTable[4][3] = 182;
@@ -3970,7 +3970,7 @@ implements Runnable, Listener
                                                     break;
                                             }
                                             needsRedraw = false;
-                                            // adjacentFlag is set only for the base tiles 5, 6 and
+                                            // needsRedraw is set only for the base tiles 5, 6 and
                                             // 7, not for the variants 12 and 13.
                                             switch (tile) {
                                                 case 5:
@@ -4097,7 +4097,7 @@ implements Runnable, Listener
                         if (flagCount > 0) {
                             byte cursor = FourthSealGame.pendingIndex;
                             byte item = dropCounts[cursor];
-                            // itemData[item][4] is the equip slot and must be 0 to 2 to index
+                            // itemTable2[item][4] is the equip slot and must be 0 to 2 to index
                             // equipped. A value of -1 in equipped marks a free slot.
                             short slot = itemTable2[item][4];
                             if (equipSlots[slot] == -1) {
@@ -4149,7 +4149,7 @@ implements Runnable, Listener
                         break;
                 }
                 if (FourthSealGame.pendingIndex > -1) {
-                    // Runs after any key, so a cursor of -1 leaves selectedItem at its previous
+                    // Runs after any key, so a cursor of -1 leaves currentPiece at its previous
                     // value.
                     currentPiece = dropCounts[FourthSealGame.pendingIndex];
                 }
@@ -4275,7 +4275,7 @@ implements Runnable, Listener
                                 target.data[0] = 0;
                             }
                             changeState((byte) 12);
-                            // Modes other than 0, 2 and 3 resume the state saved in resumeMode.
+                            // Modes other than 0, 2 and 3 resume the state saved in fallbackState.
                             // Mode 2 resumes state 1, and modes 0 and 3 go idle with the animation
                             // reset.
                             if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
@@ -4392,7 +4392,7 @@ implements Runnable, Listener
                 break;
             case 29:
                 if (lastStateCode == 29 && eventPending) {
-                    // offset is computed and never read. Only the reset of sequenceTime has any
+                    // offset is computed and never read. Only the reset of eventStart has any
                     // effect.
                     short offset = (short) -itemTable[chapterIndex][0];
                     eventStart = 0L;
@@ -4504,7 +4504,7 @@ implements Runnable, Listener
 
     /**
      * Spends one charge from data[14] if the cooldown given by unit field (43,6) has passed since
-     * tartex. Returns true only when a charge was spent.
+     * lastMoveTime. Returns true only when a charge was spent.
      */
     private static final boolean tryConsumeCharge() {
         boolean stateChange = false;
@@ -4518,7 +4518,7 @@ implements Runnable, Listener
                 hero.data[13] = limit;
             }
             stateChange = true;
-            // The estadoLatido flag is cleared only when data[13] is above a quarter of the
+            // The inBattle flag is cleared only when data[13] is above a quarter of the
             // maximum. With a maximum of 40, the value must be above 10.
             if (hero.data[13] > limit >> 2) {
                 inBattle = false;
@@ -4870,7 +4870,7 @@ implements Runnable, Listener
             cellData[effectCount][5] = extra;
             cellData[effectCount][3] = duration;
             cellData[effectCount][6] = allocateSlot();
-            // Returns the index before incrementing; rows past effectTable.length are never
+            // Returns the index before incrementing; rows past cellData.length are never
             // written.
             return (short) effectCount++;
         }
@@ -5599,7 +5599,7 @@ implements Runnable, Listener
 					&& (rangeCheck != 0)
 					&& (board.isCellFree(newX, newY)) ? 1 : 0);
 			// Only non-hero units are also kept off navigation points, timer items, tile slots and
-			// tile definitions; all four arrays are scanned with the length of navPointIds, so
+			// tile definitions; all four arrays are scanned with the length of animIds, so
 			// they must be at least that long.
 			if (game != hero) {
 				int len = animIds.length;
@@ -5804,7 +5804,7 @@ implements Runnable, Listener
 		boolean handled = false;
 		int len = animIds.length;
 		for (short i = 0; i < len; i++) {
-			// Only the first tileDefs entry matching the tile with references is handled; the loop
+			// Only the first soundIds entry matching the tile with references is handled; the loop
 			// stops after it.
 			if ((tileValue == soundIds[i]) && (dropSlots[i] != null)) {
 				byte qi = dropCounts[i];
@@ -6063,7 +6063,7 @@ implements Runnable, Listener
 					if ((hero.state2 == 1) || (hero.state2 == 7)) {
 						board.setPosition((GameObjectRegistry) hero, hero.cells[0], hero.cells[1]);
 					}
-					// Tiles 36 and 38 teleport the hero to the matching tilePositions entry;
+					// Tiles 36 and 38 teleport the hero to the matching goalTiles entry;
 					// departure and arrival cells are stored one less than the map cells.
 					if ((hero.flags3 == 36) || (hero.flags3 == 38)) {
 						int link = effectIds.length;
@@ -7029,7 +7029,7 @@ implements Runnable, Listener
                   case 1:
                      if (!applyDamage(enemies[n], dirtyRect[1])) {
                         // Slot 1 item 13 drains life only when every combined skill was ranged.
-                        // The hero's health is capped at heroStats[0].
+                        // The hero's health is capped at cooldowns[0].
                         if (equipSlots[1] == 13 && allRanged) {
                            short drain = costOf((short)13, (short)4);
                            applyDamage(enemies[n], drain);
@@ -7159,7 +7159,7 @@ implements Runnable, Listener
    }
 
    /**
-    * This copies one 11-short record through the shared recordBuffer, so the buffer is overwritten
+    * This copies one 11-short record through the shared flashColors, so the buffer is overwritten
     * on each call.
     */
    protected static void saveRecord(short[] records, short ownerId, short slot) {
@@ -7308,7 +7308,7 @@ implements Runnable, Listener
             }
 
             if (apply) {
-               // Kinds 4 and 5 add a flat amount. For the hero they change heroStats rather than
+               // Kinds 4 and 5 add a flat amount. For the hero they change cooldowns rather than
                // the live data.
                short change = (short)(amount * sign);
                if (side == 0) {
@@ -8196,7 +8196,7 @@ implements Runnable, Listener
 			}
 			
 			GameObjectRegistry barr = null;
-			// Items get the same treatment: entries from itemCount up to itemLimit go back onto
+			// Items get the same treatment: entries from itemCount up to buildingIndex go back onto
 			// the board before the saved list is read.
 			for(int i=itemCount;i<buildingIndex;i++) {
 				board.addEntity(items[i], false);
