@@ -12,18 +12,16 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.ac;
-import unnamed.d;
-import unnamed.q;
-import unnamed.z;
+import com.quarotix.j2me.games.engine.GameInput;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
 
 public class FourthSealMIDlet extends MIDlet implements CommandListener {
 	public static final String GAME_RULES_PATH = "/gamerules.bin";	
 	
-	private q game;
-	public z gameCanvas;
+	private FourthSealGame game;
+	public GameInput gameCanvas;
 	public Form form;
-	public TextField nameField;
+	public TextField keyField;
 	public Command okCommand;
 	
 	public static FourthSealMIDlet instance = null;
@@ -35,27 +33,29 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 
 	/**
 	 * Puts the canvas on screen first so the rules screen has a display to draw on; the rules are
-	 * shown only when game.aM is false.
+	 * shown only when game.isFinished() is false.
 	 */
 	public void startMainApp() throws MIDletStateChangeException
 	{
 		Display.getDisplay(this).setCurrent((Canvas) this.gameCanvas);
 		
-		if (!game.aM)
+		if (!game.isFinished())
 		{
-			d gameRulesScreen = new d();
-			gameRulesScreen.a(gameCanvas, this, FourthSealMIDlet.GAME_RULES_PATH, game);
+			RulesLoader gameRulesScreen = new RulesLoader();
+			gameRulesScreen.load(gameCanvas, this, FourthSealMIDlet.GAME_RULES_PATH, game);
 		}
 		
-		q.m = false;
+		FourthSealGame.isLoaded = false;
 	}
 	
 	public void pauseMainApp()
 	{
 		Display.getDisplay(this).setCurrent((Canvas) this.gameCanvas);
 		
-		q.m = true;
-		System.currentTimeMillis();
+		FourthSealGame.isLoaded = true;
+		// The frame timer restarts at pause time, so time spent paused is not counted as one long
+		// frame.
+		FourthSealGame.frameStartTime = System.currentTimeMillis();
 	}
 	
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -65,7 +65,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 	 * Lifecycle entry. The game starts only once VservManager.startMainApp is set; until then the
 	 * ad flow owns the screen.
 	 */
-	protected void startApp()
+	protected void startApp() throws MIDletStateChangeException
 	{		
 		if(VservManager.startMainApp)
 		{
@@ -110,7 +110,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 	 * Clears the static instance first so nothing reaches this MIDlet while it is being torn down;
 	 * the exit ad runs afterwards.
 	 */
-	public final void endGame()
+	public final void quit()
 	{				
 		FourthSealMIDlet.instance = null;
 		
@@ -118,8 +118,8 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 		{
 			destroyApp(true);
 			
-			while(q.aG.aK != null)
-				q.aG.aK = null;
+			while(FourthSealGame.instance.gameThread != null)
+				FourthSealGame.instance.gameThread = null;
 			
 			Display.getDisplay(this).setCurrent(null);
 		}
@@ -149,23 +149,23 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 		vs.showAtEnd();
 	}
 	
-	public final void showNameEntry()
+	public final void showOptions()
 	{
-		// The shared buffer q.bL is refilled by each text lookup below, so its text must be read
-		// out before the next call.
-		StringBuffer buf = q.bL;
+		// The shared buffer FourthSealGame.textBuffer is refilled by each text lookup below, so
+		// its text must be read out before the next call.
+		StringBuffer buf = FourthSealGame.textBuffer;
 
-		q.aG.aJ.a((short) 114, false, buf);
+		FourthSealGame.instance.textFormatter.readString((short) 114, false, buf);
 
 		form = new Form(buf.toString());
 		
-		q.aG.aJ.a((short) 116, false, buf);
+		FourthSealGame.instance.textFormatter.readString((short) 116, false, buf);
 		
 		// Accepts at most 16 digits; TextField.NUMERIC blocks any other characters.
-		nameField = new TextField(buf.toString(), null, 16, TextField.NUMERIC);
-		form.append(nameField);
+		keyField = new TextField(buf.toString(), null, 16, TextField.NUMERIC);
+		form.append(keyField);
 		
-		q.aG.aJ.a((short) 4, false, buf);
+		FourthSealGame.instance.textFormatter.readString((short) 4, false, buf);
 		okCommand = new Command(buf.toString(), Command.OK, 1);
 
 		this.form.addCommand(okCommand);
@@ -182,7 +182,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 		Display.getDisplay(this).setCurrent((Canvas) this.gameCanvas);
 		this.okCommand = null;
 		this.form = null;
-		q.u = false;
+		FourthSealGame.musicPlaying = false;
 	}
 
 	/**
@@ -194,17 +194,16 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 		game = null;
 		gameCanvas = null;
 		form = null;
-		nameField = null;
+		keyField = null;
 		okCommand = null;
 		
-		game = q.a();
-		gameCanvas = (z) ac.a(new Byte((byte)21));
+		game = FourthSealGame.getInstance();
+		gameCanvas = (GameInput) GameObjectRegistry.newInstanceOf(new Byte((byte)21));
 
-		gameCanvas.a(true);
-		gameCanvas.a(game);
+		gameCanvas.setFullScreen(true);
+		gameCanvas.setScene(game);
 		
-		new d();
-		d.a();
+		// The rules are loaded by startMainApp, once the canvas is on screen.
 		
 		instance = this;
 	}
