@@ -498,12 +498,12 @@ implements Runnable, Listener
     protected void loadMenus()
     {
         cellSprite = (TileLayer) textFormatter.loadResource((short) 0x12d, false);
-        // Sets collision state on the cell layer before init(), with no target and no listener.
+        // Sets collision state on the cell layer before dispose(), with no target and no listener.
         cellSprite.checkCollision(null, 0, (short) 0, true, true, false, null);
-        cellSprite.init();
+        cellSprite.dispose();
         arrowSprite = (TileLayer) textFormatter.loadResource((short) 0x12f, false);
-        arrowSprite.setListener((Listener) null);
-        arrowSprite.init();
+        arrowSprite.canAccept((Listener) null);
+        arrowSprite.dispose();
         // Reads each string id in itemCounts2 into the shared textBuffer, one after another, so
         // itemCounts2 must be loaded before this.
         for (int index = 0; index < FourthSealGame.itemCounts2.length; index++)
@@ -514,8 +514,8 @@ implements Runnable, Listener
         // Third cursor slot starts at 1, the other two at 0.
         cursor[2] = 1;
         cursorIcon = (SpriteBase) textFormatter.loadResource((short) 0x100, false);
-        cursorIcon.setListener((Listener) null);
-        cursorIcon.init();
+        cursorIcon.canAccept((Listener) null);
+        cursorIcon.dispose();
     }
 
     /**
@@ -715,7 +715,7 @@ implements Runnable, Listener
                     break;
                 case 12:
                 case 43:
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     drawHud(g2, false);
                     break;
                 case 14:
@@ -728,7 +728,7 @@ implements Runnable, Listener
                 case 25:
                     remainingTime = (short) (FourthSealGame.bonusScore - (System.currentTimeMillis() - hero.timer));
                 case 18:
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     drawHud(g2, true);
                     break;
                 case 16:
@@ -737,7 +737,7 @@ implements Runnable, Listener
                     // only updated in modes 15 and 25, so here it keeps its last value.
                     if (remainingTime < hero.data[2])
                     {
-                        FourthSealGame.scene.drawScene(g2);
+                        FourthSealGame.scene.handleEvent(g2);
                         drawHud(g2, true);
                         if (hero.data[8] != 1)
                         {
@@ -774,7 +774,7 @@ implements Runnable, Listener
                     break;
                 case 17:
                 {
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     SpriteNode enemy = FourthSealGame.enemies[FourthSealGame.activeSpriteIndex];
                     int x = enemy.bounds[0] - FourthSealGame.board.cameraOffset[0];
                     // Marker sits at the enemy's position minus the board view origin, raised by
@@ -795,12 +795,12 @@ implements Runnable, Listener
                     break;
                 }
                 case 19:
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     drawHud(g2, true);
                     drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 20:
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     drawHud(g2, false);
                     drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
@@ -809,7 +809,7 @@ implements Runnable, Listener
                     break;
                 case 23:
                 {
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     textFormatter.readString((short) 133, false, FourthSealGame.textBuffer);
                     g2.setFont(FourthSealGame.font2);
                     g2.setColor(0xFF00AACC);
@@ -913,7 +913,7 @@ implements Runnable, Listener
                 }
                 case 36:
                 case 37:
-                    FourthSealGame.scene.drawScene(g2);
+                    FourthSealGame.scene.handleEvent(g2);
                     drawHud(g2, false);
                     // Fade overlay uses the colour left in the Graphics: savedH serves as both x
                     // and y, savedW as width and fadeLevel as height.
@@ -2247,11 +2247,11 @@ implements Runnable, Listener
 											{
 												// bonuses holds two amount and kind pairs: elements
 												// 0 and 1, then elements 2 and 3.
-												short amount = k == 0 ? capturedPiece.bonuses[0] : capturedPiece.bonuses[2];
+												short amount = k == 0 ? capturedPiece.cache[0] : capturedPiece.cache[2];
 												if (amount != 0)
 												{
 													int icon = -1;
-													short kind = k == 0 ? capturedPiece.bonuses[1] : capturedPiece.bonuses[3];
+													short kind = k == 0 ? capturedPiece.cache[1] : capturedPiece.cache[3];
 													switch (kind)
 													{
 														case 14:
@@ -2812,8 +2812,8 @@ implements Runnable, Listener
             case 2:
                 if (introSound == null) {
                     introSound = (SpriteBase) textFormatter.loadResource((short) 273, false);
-                    introSound.setListener((Listener) null);
-                    introSound.activate();
+                    introSound.canAccept((Listener) null);
+                    introSound.dispose();
                 }
                 choiceVisible = true;
                 break;
@@ -2822,21 +2822,21 @@ implements Runnable, Listener
                 midiLoaded = true;
                 if (cursor2 == null) {
                     cursor2 = (SpriteBase) textFormatter.loadResource((short) 272, false);
-                    cursor2.setListener((Listener) null);
-                    cursor2.activate();
+                    cursor2.canAccept((Listener) null);
+                    cursor2.dispose();
                 }
                 if (babelSound == null) {
                     babelSound = (SpriteBase) textFormatter.loadResource((short) 271, false);
-                    babelSound.setListener((Listener) null);
-                    babelSound.activate();
+                    babelSound.canAccept((Listener) null);
+                    babelSound.dispose();
                 }
                 choiceVisible = true;
                 break;
             case 4:
                 if (confirmPanel == null) {
                     confirmPanel = (SpriteBase) textFormatter.loadResource((short) 270, false);
-                    confirmPanel.setListener((Listener) null);
-                    confirmPanel.activate();
+                    confirmPanel.canAccept((Listener) null);
+                    confirmPanel.dispose();
                 }
                 choiceVisible = true;
                 lastMoveTime = System.currentTimeMillis();
@@ -2852,8 +2852,8 @@ implements Runnable, Listener
                 exitRequested = false;
                 if (confirmPanel == null) {
                     confirmPanel = (SpriteBase) textFormatter.loadResource((short) 270, false);
-                    confirmPanel.setListener((Listener) null);
-                    confirmPanel.activate();
+                    confirmPanel.canAccept((Listener) null);
+                    confirmPanel.dispose();
                 }
                 if (!midiEnabled) {
                     // Without sound, the music entry is disabled and shows the off label (182).
@@ -3009,7 +3009,7 @@ implements Runnable, Listener
                     loadMenus();
                     digitSprite = (TileLayer) textFormatter.loadResource((short) 316, false);
                     digitSprite.checkCollision(null, 0, (short) 0, true, true, false, null);
-                    digitSprite.activate();
+                    digitSprite.dispose();
                     // layout of the in-game panels
                     int panelWidth = renderer.getClipWidth() / 10 * 9 / 2;
                     hudLeft = renderer.getClipWidth() / 4 - panelWidth / 2;
@@ -3024,13 +3024,13 @@ implements Runnable, Listener
                     screenHeight2 = renderer.getClipHeight() - font.length;
                     boardPanel = (TileLayer) textFormatter.loadResource((short) 308, false);
                     boardPanel.checkCollision(null, 0, (short) 0, true, true, false, null);
-                    boardPanel.activate();
+                    boardPanel.dispose();
                     this.buttonIcon = (SpriteBase) textFormatter.loadResource((short) 269, false);
-                    this.buttonIcon.setListener((Listener) null);
-                    this.buttonIcon.activate();
+                    this.buttonIcon.canAccept((Listener) null);
+                    this.buttonIcon.dispose();
                     portraitSprite = (TileLayer) textFormatter.loadResource((short) 312, false);
-                    portraitSprite.setListener((Listener) null);
-                    portraitSprite.activate();
+                    portraitSprite.canAccept((Listener) null);
+                    portraitSprite.dispose();
                     break;
                 }
             case 14:
@@ -3113,8 +3113,8 @@ implements Runnable, Listener
                         enabledCells[3][3] = false;
                     }
                     collectNearby(hero.data[18]);
-                    // This entry is only offered with no damage and at least two attempts.
-                    if (hero.damage == 0 && counter2 >= 2) {
+                    // This entry is only offered while the hero stands still and at least two units are in range.
+                    if (hero.state2 == 0 && counter2 >= 2) {
                         enabledCells[3][1] = true;
                     } else {
                         enabledCells[3][1] = false;
@@ -3174,8 +3174,8 @@ implements Runnable, Listener
                 lastCheckTime = System.currentTimeMillis();
                 if (portraitSprite == null) {
                     portraitSprite = (TileLayer) textFormatter.loadResource((short) 312, false);
-                    portraitSprite.setListener((Listener) null);
-                    portraitSprite.activate();
+                    portraitSprite.canAccept((Listener) null);
+                    portraitSprite.dispose();
                 }
                 eventStart = System.currentTimeMillis();
                 break;
@@ -3331,8 +3331,8 @@ implements Runnable, Listener
             case 44:
                 if (cursorA == null) {
                     cursorA = (SpriteBase) textFormatter.loadResource((short) 276, false);
-                    cursorA.setListener((Listener) null);
-                    cursorA.activate();
+                    cursorA.canAccept((Listener) null);
+                    cursorA.dispose();
                 }
                 choiceVisible = true;
                 break;
@@ -4719,7 +4719,7 @@ implements Runnable, Listener
                                 target.data[18] = target.data[1];
                                 target.data[1] = 0;
                                 target.data[0] = 0;
-                                target.actionValue = 0;
+                                target.mode = 0;
                             }
                             break;
                         default:
@@ -5537,7 +5537,7 @@ implements Runnable, Listener
 			int countr = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
 			bossSprite.checkCollision(spriteAnimCounts, countr, id, true, true, false, null);
 		}
-		bossSprite.prepare();
+		bossSprite.dispose();
 		hero = new SpriteNode(bossSprite);
 		hero.data = bossSprite.layerWidths;
 		hero.slot = bossSprite.layerIndex;
@@ -5898,8 +5898,8 @@ implements Runnable, Listener
 				// Splits the map pixel width over the frame count; e.g. width 24 with 5 frames
 				// gives code 4 with remainder 4, so type is 5/4 = 1 and every frame after the
 				// first adds one extra pixel.
-				game.code = (short) (board.mapPixelWidth / game.parent.frameTypes[game.row][game.col]);
-				int pixelWay = board.mapPixelWidth - game.parent.frameTypes[game.row][game.col] * game.code;
+				game.code = (short) (board.tileHalfWidth / game.parent.frameTypes[game.row][game.col]);
+				int pixelWay = board.tileHalfWidth - game.parent.frameTypes[game.row][game.col] * game.code;
 				if (pixelWay > 0) {
 					game.type = (short) (game.parent.frameTypes[game.row][game.col] / pixelWay);
 				} else {
@@ -5953,8 +5953,8 @@ implements Runnable, Listener
 				setState((byte) 1);
 				hero.col = col;
 				hero.phase = 0;
-				hero.code = (short) (board.mapPixelWidth / hero.parent.frameTypes[hero.row][hero.col]);
-				int pixelWay = board.mapPixelWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
+				hero.code = (short) (board.tileHalfWidth / hero.parent.frameTypes[hero.row][hero.col]);
+				int pixelWay = board.tileHalfWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
 				if (pixelWay > 0)
 					hero.type = (short) (hero.parent.frameTypes[hero.row][hero.col] / pixelWay);
 				else
@@ -6355,7 +6355,7 @@ implements Runnable, Listener
 
 	private static void updateUnit(SpriteNode unit) {
 		int count = 0;
-		short typeId = unit.parent.getTypeId();
+		short typeId = unit.parent.getFlags();
 
 		int dist;
 		// While hero.data[9] is set, every unit except types 309, 302 and 314 acts as if the hero
@@ -6990,8 +6990,8 @@ implements Runnable, Listener
                   int fleeThreshold = enemy.data[11] * 20 / 100;
                   int remaining = enemies[n].data[21] - dirtyRect[1];
                   if (remaining > 0 && remaining < fleeThreshold) {
-                     enemies[n].moveTarget[0] = -1;
-                     enemies[n].moveTarget[1] = -1;
+                     enemies[n].links[0] = -1;
+                     enemies[n].links[1] = -1;
                      enemies[n].data[0] = 6;
                      enemies[n].timer = System.currentTimeMillis();
                      // A fleeing enemy stops being the target, so later code does not aim at it.
@@ -7458,8 +7458,8 @@ implements Runnable, Listener
          try {
             // The map cell the victim covered gets back its saved tile. Where this is read from
             // depends on how the victim was placed.
-            if (victim.placement != 0) {
-               board.cellValues[victim.position[1]][victim.position[0]] = victim.flags3;
+            if (victim.state2 != 0) {
+               board.cellValues[victim.cells[1]][victim.cells[0]] = victim.flags3;
             } else {
                board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.flags3;
             }
@@ -7468,7 +7468,7 @@ implements Runnable, Listener
 
          try {
             victim.data[0] = 0;
-            victim.placement = 0;
+            victim.state2 = 0;
             // The dead actor is kept for a fade of 128 ms.
             actors[deadCount++] = victim;
             victim.timer = System.currentTimeMillis();
@@ -7738,8 +7738,8 @@ implements Runnable, Listener
 		switch (state) {
 			case 2:
 				accumTime = System.currentTimeMillis();
-				hero.nextStep[0] = -1;
-				hero.nextStep[1] = -1;
+				hero.links[0] = -1;
+				hero.links[1] = -1;
 				boolean notAdjacent = true;
 				int curDist = gridDistance(
 						((GameObjectRegistry) hero).position[0],

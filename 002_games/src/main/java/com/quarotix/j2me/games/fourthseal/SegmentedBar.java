@@ -69,8 +69,7 @@ public final class SegmentedBar implements Listener {
 		int y3 = 0;
 		Listener observer = null;
 		TileLayer tileSheet = (TileLayer)ResourceStore.getInstance().loadResource(SegmentedBar.sheetId, false);
-		tileSheet.handler.setTarget(null);
-		tileSheet.setListener(observer);
+		tileSheet.canAccept(observer);
 		this.tint        = tint;
 		this.row         = row;
 		this.maxValue    = max;
