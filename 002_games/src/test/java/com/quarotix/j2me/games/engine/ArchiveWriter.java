@@ -22,8 +22,11 @@ public class ArchiveWriter {
 	private final List<byte[]> pages = new ArrayList<byte[]>();
 	private final List<Integer> lengths = new ArrayList<Integer>();
 
-	/** Starts with a filler page 0 and the header (resource 1) in the version the reader accepts. */
-	public ArchiveWriter(final String name, final String title, final int tileWidth, final int tileHeight) {
+	/**
+	 * Starts with a filler page 0 and the header (resource 1) in the version the reader accepts;
+	 * each blob length sets how many shorts follow where a record names that blob.
+	 */
+	public ArchiveWriter(final String name, final String title, final int tileWidth, final int tileHeight, final int... blobLengths) {
 		raw(new byte[0]);
 		raw(bytes(new Body() {
 			public void write(DataOutputStream out) throws IOException {
@@ -36,7 +39,11 @@ public class ArchiveWriter {
 				out.writeUTF(title);
 				out.writeShort(tileWidth);
 				out.writeShort(tileHeight);
-				out.writeByte(0);
+				out.writeByte(blobLengths.length);
+				for (int length : blobLengths) {
+					out.writeByte(length);
+					out.write(new byte[length]);
+				}
 			}
 		}));
 	}
@@ -61,6 +68,12 @@ public class ArchiveWriter {
 		pages.add(payload);
 		lengths.add(unpackedLength);
 		return (short)(pages.size() - 1);
+	}
+
+	/** Replaces the payload of page id (raw), e.g. page 0, which the constructor leaves empty. */
+	public void set(int id, byte[] payload) {
+		pages.set(id, payload);
+		lengths.set(id, 0);
 	}
 
 	/** Adds a text page (one writeUTF). */
