@@ -2021,7 +2021,9 @@ implements Runnable, Listener
 		changeState((byte) 44);
 		short ms = 0;
 
-		while (!finished)
+		// The MIDlet's quit clears gameThread to stop this loop; finished tells the MIDlet that
+		// the rules are loaded.
+		while (gameThread != null)
 		{
 			// The loop idles while isLoaded is set and polls every 50 ms.
 			while (isLoaded)
@@ -3246,11 +3248,11 @@ implements Runnable, Listener
                 }
             case 39:
                 // wait until the options screen of the MIDlet is closed
-                isLoaded = true;
+                musicPlaying = true;
                 FourthSealMIDlet.instance.showOptions();
-                // Blocks the calling thread, polling every two seconds, until isLoaded is
-                // cleared elsewhere. Input stays unserviced until then.
-                while (isLoaded) {
+                // Blocks the calling thread, polling every two seconds, until the MIDlet's
+                // commandAction clears musicPlaying. Input stays unserviced until then.
+                while (musicPlaying) {
                     try {
                         Thread.sleep(2000L);
                     } catch (Exception e) {}

@@ -114,6 +114,8 @@ public class RulesLoader {
             }
         }
         if (ok) {
+            // A resumed MIDlet does not load again once the rules are in.
+            game.finished = true;
             game.gameThread = new Thread(game);
             game.gameThread.start();
         }

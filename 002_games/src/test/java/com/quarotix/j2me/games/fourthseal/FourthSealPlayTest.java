@@ -1,0 +1,149 @@
+package com.quarotix.j2me.games.fourthseal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * FourthSeal as MicroEmulator runs it, one MIDlet for the whole class: started from the ad
+ * hand-over to the main menu, then each job from the main menu, keys pressed as a player does.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(60)
+class FourthSealPlayTest {
+
+	private static int screen() {
+		return FourthSealGame.instance == null ? -1 : FourthSealGame.instance.screenMode;
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(FourthSealMIDlet.instance).getDisplayAccess();
+	}
+
+	/** Presses and releases a key given by its game action (Canvas.FIRE, UP, DOWN...). */
+	private static void press(int action) throws InterruptedException {
+		int code = ((Canvas) FourthSealMIDlet.instance.gameCanvas).getKeyCode(action);
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	private static void waitFor(int state) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (screen() != state && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertEquals(state, screen());
+	}
+
+	/** From the main menu: moves down to row and selects it. */
+	private static void choose(int row) throws InterruptedException {
+		while (FourthSealGame.instance.animState != row) press(Canvas.DOWN);
+		press(Canvas.FIRE);
+	}
+
+	@Test
+	@Order(1)
+	void startsThroughLoadingSplashAndTitleToTheMainMenu() throws Exception {
+		// the store and the board other tests set up are dropped, so the game opens its own
+		Field store = ResourceStore.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
+		FourthSealGame.board = null;
+		FourthSealGame.hero = null;
+		Thread emulator = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--logCallLocation", "false", "--usesystemclassloader",
+						FourthSealMIDlet.class.getName() });
+			}
+		});
+		emulator.setDaemon(true);
+		emulator.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (screen() != 5 && System.currentTimeMillis() < end) {
+			// the second splash (3) waits while the music plays, the intro text (35) and the title
+			// (4) until the select key
+			if (screen() == 3 || screen() == 35 || screen() == 4) press(Canvas.FIRE);
+			Thread.sleep(200);
+		}
+		assertEquals(5, screen());
+	}
+
+	@Test
+	@Order(5)
+	void musicTurnsOffAndOnFromTheMainMenu() throws Exception {
+		choose(1);
+		assertEquals(182, FourthSealGame.colorTable[0][1]);
+		assertEquals(Player.PREFETCHED, FourthSealGame.bgmPlayer.getState());
+		press(Canvas.FIRE);
+		assertEquals(183, FourthSealGame.colorTable[0][1]);
+		assertEquals(183, FourthSealGame.colorTable[4][3]);
+		assertEquals(Player.STARTED, FourthSealGame.bgmPlayer.getState());
+	}
+
+	@Test
+	@Order(6)
+	void codeFormDownloadIsRefused() throws Exception {
+		HttpServer server = KeyServer.start();
+		try {
+			FourthSealMIDlet midlet = FourthSealMIDlet.instance;
+			for (String code : new String[] { "", "1234" }) {
+				// an empty field is sent as it is; the stand-in refuses it like any code
+				choose(4);
+				long end = System.currentTimeMillis() + 5000;
+				while (midlet.form == null && System.currentTimeMillis() < end) Thread.sleep(50);
+				midlet.keyField.setString(code);
+				display().commandAction(midlet.okCommand, midlet.form);
+				waitFor(41);
+				assertEquals(3, FourthSealGame.loadResult);
+				waitFor(5);
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	@Order(8)
+	void pausesAndResumes() throws Exception {
+		MIDletBridge.getMIDletAccess(FourthSealMIDlet.instance).pauseApp();
+		assertTrue(FourthSealGame.isLoaded);
+		Thread gameThread = FourthSealGame.instance.gameThread;
+		MIDletBridge.getMIDletAccess(FourthSealMIDlet.instance).startApp();
+		Thread.sleep(500);
+		assertEquals(5, screen());
+		assertSame(gameThread, FourthSealGame.instance.gameThread);
+	}
+
+	@Test
+	@Order(9)
+	void exitsThroughTheExitAd() throws Exception {
+		FourthSealMIDlet midlet = FourthSealMIDlet.instance;
+		choose(5);
+		waitFor(7);
+		press(Canvas.UP); // row 2 (back) to row 1 (exit)
+		press(Canvas.FIRE);
+		Thread.sleep(1000);
+		assertNull(FourthSealMIDlet.instance);
+		assertNull(FourthSealGame.instance.gameThread);
+		// notifyDestroyed drops the MIDlet's context
+		assertNull(MIDletBridge.getMIDletContext(midlet));
+	}
+}
