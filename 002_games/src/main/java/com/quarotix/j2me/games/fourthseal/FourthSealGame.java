@@ -5752,15 +5752,15 @@ implements Runnable, Listener
 					// run.
 					if ((autoMode && (currentLevel2 == 0)) || (currentLevel2 > 0)) {
 						short keyValue = (short) game.flags3;
-						int listlen = cellData.length;
+						int listlen = abilityTable.length;
 						for (int i = 0; i < listlen; i++) {
-							if (cellData[i][2] == keyValue) {
+							if (abilityTable[i][2] == keyValue) {
 								chapterIndex = (short) i;
 								paused2 = false;
 								// If the entry's fourth field differs from the tile, the bonus
 								// tiles for it are removed and the hero is left standing on an
 								// empty value.
-								if (cellData[chapterIndex][3] != game.flags3) {
+								if (abilityTable[chapterIndex][3] != game.flags3) {
 									replaceCellValue((short) game.flags3, (short) 0);
 									game.flags3 = 0;
 								}

@@ -53,7 +53,7 @@ class FourthSealPlayTest {
 		assertEquals(state, screen());
 	}
 
-	/** From the main menu: moves down to row and selects it. */
+	/** In a menu: moves down to row and selects it. */
 	private static void choose(int row) throws InterruptedException {
 		while (FourthSealGame.instance.animState != row) press(Canvas.DOWN);
 		press(Canvas.FIRE);
@@ -84,6 +84,27 @@ class FourthSealPlayTest {
 			Thread.sleep(200);
 		}
 		assertEquals(5, screen());
+	}
+
+	@Test
+	@Order(2)
+	void newGameShowsTheLevelIntroAndDrawsTheLevel() throws Exception {
+		choose(0);
+		waitFor(6);
+		// no saved game: the continue entry (row 0) is disabled and ignores the select key
+		press(Canvas.FIRE);
+		assertEquals(6, screen());
+		choose(1);
+		waitFor(34);
+		choose(1); // hints on
+		long end = System.currentTimeMillis() + 20000;
+		boolean intro = false;
+		while (screen() != 12 && System.currentTimeMillis() < end) {
+			intro |= screen() == 13;
+			Thread.sleep(5);
+		}
+		System.out.println("SCREEN " + screen() + " intro " + intro + " scene " + FourthSealGame.scene);
+		assertEquals(12, screen());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import com.quarotix.j2me.games.engine.ArchiveWriter;
 /**
  * Writes FourthSeal's /gamerules.bin in its plainest working form, for the start path (ad
  * hand-over, loading bar, splash, title, main menu) and the menu jobs: page 0 the tables
- * RulesLoader reads, page 260 one blank 64 x 16 image that every sprite, font and tile sheet uses,
+ * RulesLoader reads, page 260 one blank 64 x 32 image that every sprite, font and tile sheet uses,
  * every other page a text holding its own id.
  * Run once: {@code java -cp <test classes>:<classes> ...GameRulesWriter 002_games/src/main/resources/gamerules.bin}.
  */
@@ -28,29 +28,75 @@ public class GameRulesWriter {
 			{ 341, 342, 343 }, { 344, 345, 346 }, { 347, 348, 349 } };
 	/** The blank image every sprite, font and sheet names (above the texts 2..252 read in a row). */
 	static final int IMAGE = 260;
+	/**
+	 * Level 0 (resource 292; 293, level 1, is an empty page, so the game ends after it): cell
+	 * values of 5 rows x 7 columns, 1 a wall, 3 the hero's start, 2 the exit, 5 under the item
+	 * (column 2, row 2), 20 the tile of chapter 0; the unit stands at column 3, row 3.
+	 */
+	static final byte[][] CELLS = { { 1, 1, 1, 1, 1, 1, 1 }, { 1, 3, 0, 0, 0, 2, 1 }, { 1, 0, 5, 1, 20, 0, 1 },
+			{ 1, 0, 0, 0, 0, 0, 1 }, { 1, 1, 1, 1, 1, 1, 1 } };
 
 	public static void main(String[] args) throws IOException {
-		// blob 0: one short, the splash sprite's first id
-		ArchiveWriter w = new ArchiveWriter("gamerules", "", 16, 16, 2);
+		// blobs: 0 the splash sprite's ids, 1 a unit's (and the hero's) 30 values, 2 an item's bonuses
+		ArchiveWriter w = new ArchiveWriter("gamerules", "", 16, 16, 2, 30, 4);
 		w.set(0, ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
-				o.write(new byte[2 * 11]); // level part: empty lists and tables
+				// level part: ruleData (one record of 13 zeros), cellTable, freeRows, flags,
+				// itemCounts2 (row labels), cellTable2 (room for 16 placements)
+				short[] rules = new short[14];
+				rules[0] = 1;
+				shorts(o, rules);
+				table(o, rows(4, new short[4]));
+				o.writeShort(4);
+				o.writeInt(0);
+				o.writeShort(4);
+				o.writeInt(0);
+				shorts(o, new short[] { 10, 11, 12, 13 });
+				table(o, rows(16, new short[3]));
+				// bonusTable[0]: the hero's stats by level (0, 1): max health, cooldowns 1-8 (base
+				// damage 1-2), regeneration every 1000 ms
+				o.writeShort(1);
+				table(o, new short[][] { { 100, 100 }, { 0, 0 }, { 1, 1 }, { 2, 2 }, { 5, 5 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 100, 100 }, { 0, 0 },
+						{ 1000, 1000 }, { 1, 1 }, { 1000, 1000 }, { 1, 1 }, { 1, 1 } });
+				o.writeShort(1); // boardCells: no key sequence
+				o.writeShort(-1);
+				o.writeShort(1); // animTable
+				o.writeShort(-1);
+				// itemTable: three rows per chapter (icon, text); abilityTable: chapters (time, next
+				// state, tile, tile kept); chapter 0 on tile 20 goes to the completion (42), which
+				// shows chapter 50 and returns to the main menu
+				short[][] lines = rows(153, new short[] { -1, -1 });
+				lines[0] = new short[] { -1, 20 };
+				lines[150] = new short[] { -1, 21 };
+				table(o, lines);
+				short[][] chapters = rows(51, new short[] { 0, 0, -1, -1 });
+				chapters[0] = new short[] { 1000, 42, 20, 20 };
+				chapters[50] = new short[] { 1000, 5, -1, -1 };
+				table(o, chapters);
 				table(o, MENUS); // colorTable
 				for (short[] row : MENUS) { // enabledCells: every entry enabled
 					o.writeShort(row.length);
 					for (int i = 0; i < row.length; i++) o.writeBoolean(true);
 				}
-				o.write(new byte[2 * 11]); // labelKeys .. altDefs empty
+				o.write(new byte[2 * 2]); // labelKeys, labelKeyRefs
+				table(o, new short[][] { { 0, 0 } }); // enemyTable
+				o.writeShort(0); // itemTable2
+				shorts(o, new short[] { 30, 31 }); // soundIds: the levels' track texts
+				o.write(new byte[2 * 3]); // animIds, effectIds, hazardIds
+				shorts(o, new short[] { 32, 33 }); // levelOrder: the levels' names
+				o.write(new byte[2 * 2]); // attackTable, altDefs
 				o.writeShort(8); // cellData: eight effect rows
 				o.writeShort(16); // cooldownTimes: sixteen timer slots
-				o.write(new byte[2 * 2]); // animIndex, buffer2 empty
+				o.writeShort(10); // animIndex: room for ten carried items
+				o.write(new byte[10]);
+				o.writeShort(0); // buffer2
 				o.writeShort(6); // midiPaths: the tracks switchTrack plays (5 on a pick-up)
 				for (int i = 0; i < 6; i++) o.writeUTF("/levelup.mid");
-				o.writeInt(0); // resultCode
+				o.writeInt(4); // resultCode: a quarter per step of the attack bar
 				o.writeShort(0); // weaponId
 			}
 		}));
-		BufferedImage blank = new BufferedImage(64, 16, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage blank = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(blank, "png", png);
 		for (int id = 2; id <= 349; id++) {
@@ -58,8 +104,16 @@ public class GameRulesWriter {
 			case IMAGE:
 				w.raw(png.toByteArray());
 				break;
-			case 257: case 258: case 259: case 270: case 271: case 272: case 273: case 276:
-			case 302: case 315:
+			case 292:
+				w.raw(level());
+				break;
+			case 289: case 290: case 291: case 293: case 294: case 295: case 296: case 297: case 298:
+			case 299: case 300:
+				w.raw(new byte[0]);
+				break;
+			case 257: case 258: case 259: case 256: case 269: case 270: case 271: case 272: case 273:
+			case 276: case 306: case 301: case 302: case 303: case 304: case 305: case 308: case 312:
+			case 315: case 316:
 				w.raw(record(id));
 				break;
 			default:
@@ -67,6 +121,88 @@ public class GameRulesWriter {
 			}
 		}
 		w.writeTo(new File(args[0]));
+	}
+
+	static short[][] rows(int n, short[] row) {
+		short[][] rows = new short[n][];
+		for (int i = 0; i < n; i++) rows[i] = row.clone();
+		return rows;
+	}
+
+	/**
+	 * Level 292 (kind 11): the root map is the board every map draws on, the unit sheet 305 and item sprite 306 linked,
+	 * one entity list (the board with the unit and the item) and the root map, both kind 6.
+	 */
+	static byte[] level() {
+		return ArchiveWriter.bytes(new ArchiveWriter.Body() {
+			public void write(DataOutputStream o) throws IOException {
+				o.writeByte(11);
+				o.writeShort(292);
+				o.writeByte(1);
+				o.writeInt(0);
+				o.writeInt(1);
+				o.writeShort(306);
+				o.writeInt(1);
+				o.writeShort(305);
+				o.writeInt(1);
+				map(o, 1, true);
+				o.writeByte(1);
+				map(o, 2, false);
+				o.writeShort(0); // grid
+				o.writeShort(0); // tile lists
+				o.writeByte(0); // codes
+			}
+		});
+	}
+
+	/** A kind 6 map of CELLS, every tile 1 of the image; the board holds the unit and the item. */
+	static void map(DataOutputStream o, int id, boolean board) throws IOException {
+		o.writeByte(6);
+		o.writeShort(id);
+		o.writeBoolean(true);
+		o.writeBoolean(true);
+		o.write(new byte[16]);
+		o.writeByte(1);
+		if (board) {
+			o.writeInt(2);
+			o.writeByte(2); // the unit: sheet 305, at 3,3, blob 1: health 10
+			o.writeShort(10);
+			o.writeShort(305);
+			o.write(new byte[12]);
+			o.writeInt(3);
+			o.writeInt(3);
+			o.writeByte(1);
+			short[] data = new short[30];
+			data[21] = 10;
+			for (short v : data) o.writeShort(v);
+			o.writeBoolean(true);
+			o.writeByte(4); // the item: sprite 306, at 2,2, blob 2: 5 of stat 14
+			o.writeShort(11);
+			o.writeInt(2);
+			o.writeInt(2);
+			o.writeBoolean(true);
+			o.writeBoolean(false);
+			o.writeByte(0);
+			o.writeShort(306);
+			o.writeByte(2);
+			o.writeShort(5);
+			o.writeShort(14);
+			o.writeInt(0);
+		} else {
+			o.writeInt(0);
+		}
+		o.writeByte(0); // no sprite
+		o.writeShort(IMAGE);
+		o.writeShort(16);
+		o.writeShort(16);
+		o.writeByte(0);
+		o.writeInt(CELLS.length);
+		o.writeInt(CELLS[0].length);
+		for (byte[] row : CELLS) for (int i = 0; i < row.length; i++) o.writeByte(1);
+		for (byte[] row : CELLS) o.write(row);
+		o.writeByte(1); // one extra pair: tiles above 100 are extra
+		o.writeShort(100 << 8);
+		o.writeByte(0);
 	}
 
 	static void table(DataOutputStream o, short[][] rows) throws IOException {
@@ -89,9 +225,10 @@ public class GameRulesWriter {
 	static byte[] record(final int id) {
 		return ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
-				o.writeByte(id < 270 ? 8 : id < 300 ? 3 : 1);
+				boolean font = id >= 257 && id <= 259, sprite = id == 256 || id == 269 || id == 306 || id >= 270 && id < 300;
+				o.writeByte(font ? 8 : sprite ? 3 : 1);
 				o.writeShort(id);
-				if (id < 270) {
+				if (font) {
 					o.writeShort(IMAGE);
 					o.writeInt(0);
 					o.writeByte(6);
@@ -99,7 +236,7 @@ public class GameRulesWriter {
 					o.writeBoolean(true);
 					o.writeByte(10);
 					o.writeChars("0123456789");
-				} else if (id < 300) {
+				} else if (sprite) {
 					o.writeShort(IMAGE);
 					o.writeInt(1);
 					o.write(new byte[4]);
@@ -114,6 +251,27 @@ public class GameRulesWriter {
 				} else {
 					o.write(new byte[] { 1, 0 });
 					o.write(new byte[4 * 4 + 1 + 3 * 4]);
+					if (id == 304 || id == 305) {
+						// the hero and the unit: rows 0-2 (still, walking, walking on tile 4), each
+						// of the image, one 32 x 32 frame per direction (the bar over a unit is half as wide); the hero's values in blob
+						// 1 (attack time 1500 ms)
+						o.writeByte(3);
+						for (int row = 0; row < 3; row++) o.writeShort(IMAGE);
+						o.writeByte(0);
+						o.writeInt(3);
+						for (int row = 0; row < 3; row++) {
+							o.writeInt(4);
+							for (int dir = 0; dir < 4; dir++) cell(o, 32, 32, 1);
+						}
+						o.write(new byte[1 + 8]);
+						o.writeByte(id == 304 ? 1 : -1);
+						if (id == 304) {
+							short[] data = new short[30];
+							data[2] = 1500;
+							for (short v : data) o.writeShort(v);
+						}
+						return;
+					}
 					o.writeByte(1);
 					o.writeShort(IMAGE);
 					o.writeByte(0);
