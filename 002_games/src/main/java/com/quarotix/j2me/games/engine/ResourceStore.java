@@ -510,6 +510,9 @@ public class ResourceStore extends GameObjectRegistry {
 		byte kid = this.findIndex(sid);
 		if (kid >=0) 
 			exists = (this.kinds[kid] != 0x02);
+		// Without an install record the one store holds every id; an empty page holds no data.
+		else if (this.keys == null)
+			exists = this.storage.getPageValue(sid) > 0;
 		return exists;
 	}
 
