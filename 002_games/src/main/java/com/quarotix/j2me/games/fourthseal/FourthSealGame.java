@@ -4972,10 +4972,10 @@ implements Runnable, Listener
             actionQueue.clear();
         }
         actionQueue = null;
+        // buffer is only emptied: the frame that ends the last level still reads it.
         if (buffer != null) {
             buffer.clear();
         }
-        buffer = null;
         dropSlots = null;
         dropCounts = null;
         goalTiles = null;

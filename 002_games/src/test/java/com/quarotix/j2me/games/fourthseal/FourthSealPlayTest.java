@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -28,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
  * hand-over to the main menu, then each job from the main menu, keys pressed as a player does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-@Timeout(60)
+@Timeout(120)
 class FourthSealPlayTest {
 
 	private static int screen() {
@@ -41,16 +42,44 @@ class FourthSealPlayTest {
 
 	/** Presses and releases a key given by its game action (Canvas.FIRE, UP, DOWN...). */
 	private static void press(int action) throws InterruptedException {
-		int code = ((Canvas) FourthSealMIDlet.instance.gameCanvas).getKeyCode(action);
+		tap(((Canvas) FourthSealMIDlet.instance.gameCanvas).getKeyCode(action));
+	}
+
+	private static void tap(int code) throws InterruptedException {
 		display().keyPressed(code);
 		display().keyReleased(code);
 		Thread.sleep(150);
 	}
 
-	private static void waitFor(int state) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (screen() != state && System.currentTimeMillis() < end) Thread.sleep(50);
+	/** Holds a direction key until the hero starts a step, then waits until it stands still. */
+	private static void step(int action) throws InterruptedException {
+		int code = ((Canvas) FourthSealMIDlet.instance.gameCanvas).getKeyCode(action);
+		display().keyPressed(code);
+		long end = System.currentTimeMillis() + 2000; // a wall: no step starts
+		while (FourthSealGame.hero != null && FourthSealGame.hero.state2 == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+		display().keyReleased(code);
+		// the hero is dropped when a step ends the level
+		until(() -> FourthSealGame.hero == null || FourthSealGame.hero.state2 == 0 && FourthSealGame.gameMode == 0);
+		Thread.sleep(300);
+	}
+
+	private static short[] cell() {
+		return FourthSealGame.hero.position;
+	}
+
+	private static void waitFor(final int state) throws InterruptedException {
+		until(() -> screen() == state);
 		assertEquals(state, screen());
+	}
+
+	/**
+	 * Waits up to 40 s: the run loop repaints only when (short) (now - lastActionTime) > 50, and
+	 * lastActionTime starts at 0, so the first repaints (which also pace the hero's steps) can
+	 * wait up to 32 s.
+	 */
+	private static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 40000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
 	}
 
 	/** In a menu: moves down to row and selects it. */
@@ -94,21 +123,93 @@ class FourthSealPlayTest {
 		// no saved game: the continue entry (row 0) is disabled and ignores the select key
 		press(Canvas.FIRE);
 		assertEquals(6, screen());
+		// no completion store c: its entry (row 2) is disabled too
+		choose(2);
+		assertEquals(6, screen());
 		choose(1);
 		waitFor(34);
 		choose(1); // hints on
-		long end = System.currentTimeMillis() + 20000;
 		boolean intro = false;
+		long end = System.currentTimeMillis() + 20000;
 		while (screen() != 12 && System.currentTimeMillis() < end) {
-			intro |= screen() == 13;
+			intro |= screen() == 13; // the level's title over the loading bar
 			Thread.sleep(5);
 		}
-		System.out.println("SCREEN " + screen() + " intro " + intro + " scene " + FourthSealGame.scene);
+		assertTrue(intro);
 		assertEquals(12, screen());
+		assertEquals(1, cell()[0]); // on the start cell
+		assertEquals(1, cell()[1]);
+		assertSame(FourthSealGame.hero, FourthSealGame.board.getEntity(FourthSealGame.hero.getFlags()));
+	}
+
+	@Test
+	@Order(3)
+	void playMovesPicksUpTheItemAndEndsAtTheExit() throws Exception {
+		step(Canvas.UP); // a wall: the hero stays
+		assertEquals(1, cell()[1]);
+		step(Canvas.RIGHT);
+		assertEquals(2, cell()[0]);
+		// the item lies below: key 1 takes it, its bonus (5 of stat 5) shows as a rising figure
+		tap(Canvas.KEY_NUM1);
+		until(() -> FourthSealGame.hero.data[5] == 5);
+		assertEquals(12, screen());
+		assertEquals(5, FourthSealGame.hero.data[5]);
+		assertTrue(FourthSealGame.effectCount > 0);
+		for (int i = 0; i < 3; i++) step(Canvas.RIGHT);
+		// the exit: level 1 is not there, so the game ends on the /custom.txt screen
+		waitFor(38);
+		assertEquals("custom.txt", FourthSealGame.textBuffer.toString());
+		press(Canvas.FIRE);
+		waitFor(5);
+	}
+
+	/** From the main menu: new game with hints on, to the first frame of play. */
+	private static void newGame() throws InterruptedException {
+		choose(0);
+		waitFor(6);
+		choose(1);
+		waitFor(34);
+		choose(1);
+		waitFor(12);
+	}
+
+	@Test
+	@Order(4)
+	void saveFromTheGameMenuAndContinueFromTheMainMenu() throws Exception {
+		newGame();
+		step(Canvas.RIGHT);
+		tap(Canvas.KEY_NUM0); // the game menu
+		waitFor(20);
+		choose(5); // exit: save and quit (row 1 of the exit menu, which opens on row 2)
+		waitFor(7);
+		press(Canvas.UP);
+		press(Canvas.FIRE);
+		waitFor(5);
+		choose(0);
+		waitFor(6);
+		press(Canvas.FIRE); // continue, enabled by the saved game
+		waitFor(12);
+		assertEquals(2, cell()[0]);
+		assertEquals(1, cell()[1]);
 	}
 
 	@Test
 	@Order(5)
+	void completionStoreEnablesItsMenuEntry() throws Exception {
+		step(Canvas.RIGHT);
+		step(Canvas.RIGHT);
+		step(Canvas.DOWN); // chapter 0's tile: its page, then the completion (42) writes store c
+		until(() -> FourthSealGame.chapterIndex == 50); // chapter 50 follows the completion
+		waitFor(5);
+		choose(0);
+		waitFor(6);
+		assertTrue(FourthSealGame.instance.enabledCells[1][2]);
+		choose(3); // back
+		waitFor(5);
+	}
+
+	@Test
+	@Order(6)
 	void musicTurnsOffAndOnFromTheMainMenu() throws Exception {
 		choose(1);
 		assertEquals(182, FourthSealGame.colorTable[0][1]);
@@ -120,7 +221,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void codeFormDownloadIsRefused() throws Exception {
 		HttpServer server = KeyServer.start();
 		try {

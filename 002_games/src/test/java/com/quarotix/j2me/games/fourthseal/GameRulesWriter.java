@@ -138,7 +138,7 @@ public class GameRulesWriter {
 			public void write(DataOutputStream o) throws IOException {
 				o.writeByte(11);
 				o.writeShort(292);
-				o.writeByte(1);
+				o.writeByte(4); // the root is the board, isometric
 				o.writeInt(0);
 				o.writeInt(1);
 				o.writeShort(306);
@@ -155,14 +155,14 @@ public class GameRulesWriter {
 		});
 	}
 
-	/** A kind 6 map of CELLS, every tile 1 of the image; the board holds the unit and the item. */
+	/** A kind 6 isometric map of CELLS, 32 x 16 tiles all tile 1 of the image; the board holds the unit and the item. */
 	static void map(DataOutputStream o, int id, boolean board) throws IOException {
 		o.writeByte(6);
 		o.writeShort(id);
 		o.writeBoolean(true);
 		o.writeBoolean(true);
 		o.write(new byte[16]);
-		o.writeByte(1);
+		o.writeByte(4); // isometric: the game steps units along the map's slope
 		if (board) {
 			o.writeInt(2);
 			o.writeByte(2); // the unit: sheet 305, at 3,3, blob 1: health 10
@@ -193,7 +193,7 @@ public class GameRulesWriter {
 		}
 		o.writeByte(0); // no sprite
 		o.writeShort(IMAGE);
-		o.writeShort(16);
+		o.writeShort(32);
 		o.writeShort(16);
 		o.writeByte(0);
 		o.writeInt(CELLS.length);
