@@ -6,7 +6,7 @@ import com.quarotix.j2me.games.world.BaseLayer;
 import com.quarotix.j2me.games.world.Decoder;
 import com.quarotix.j2me.games.world.Element;
 import com.quarotix.j2me.games.world.EngineCanvas;
-import com.quarotix.j2me.games.world.MarkerSet;
+import com.quarotix.j2me.games.world.ObjectPool;
 import com.quarotix.j2me.games.world.ProgressListener;
 import com.quarotix.j2me.games.world.ResourceSource;
 import com.quarotix.j2me.games.world.SoundClip;
@@ -68,56 +68,56 @@ public class GameInitializer {
             ok = false;
             e.printStackTrace();
         }
-        GameScreen.canvas = canvas;
+        GameScreen.input = canvas;
         GameScreen.midlet = midlet;
         // These tables are created even when loading fails, so later state code does not hit null
         // arrays.
-        GameScreen.levelData = new byte[15][2];
-        GameScreen.highScoreTimes = new long[11];
+        GameScreen.eventQueue = new byte[15][2];
+        GameScreen.timers = new long[11];
 
-        for (int i = 0; i < GameScreen.highScoreTimes.length; i++) {
-            GameScreen.highScoreTimes[i] = -1;
+        for (int i = 0; i < GameScreen.timers.length; i++) {
+            GameScreen.timers[i] = -1;
         }
 
         canvas.reset();
         canvas.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
-        GameScreen.resources.getText((short) 25, false, GameScreen.textBuffer);
-        GameScreen.versionText = GameScreen.textBuffer.toString();
+        GameScreen.resources.loadText((short) 25, false, GameScreen.textBuf);
+        GameScreen.messageText = GameScreen.textBuf.toString();
 
         // The state changes before loading so the progress updates below are shown on the loading
         // screen.
-        GameScreen.changeState((byte) 1);
+        GameScreen.pushTimer((byte) 1);
 
         if (ok) {
-            GameScreen.actorBounds = new short[4][];
-            GameScreen.actorBounds[0] = new short[4];
-            GameScreen.actorBounds[1] = new short[3];
-            GameScreen.actorBounds[2] = new short[3];
-            GameScreen.actorBounds[3] = new short[4];
+            GameScreen.menuItems = new short[4][];
+            GameScreen.menuItems[0] = new short[4];
+            GameScreen.menuItems[1] = new short[3];
+            GameScreen.menuItems[2] = new short[3];
+            GameScreen.menuItems[3] = new short[4];
 
-            GameScreen.mummyElement = (Element) GameScreen.resources.get((short) 71, false);
-            GameScreen.mummyElement.setListener((ProgressListener) null);
-            GameScreen.mummyElement.load();
-            // The bar uses sheet 71, which is also loaded just above as mummyElement; build loads
+            GameScreen.topBarEl = (Element) GameScreen.resources.get((short) 71, false);
+            GameScreen.topBarEl.setListener((ProgressListener) null);
+            GameScreen.topBarEl.load();
+            // The bar uses sheet 71, which is also loaded just above as topBarEl; build loads
             // and releases the sheet on its own.
             GameScreen.progressBar = new ProgressBar((short) 71, (short) 0, (short) 0, (short) 1, (byte) 1);
             // The bar is half the screen width, which must be at least ten tiles wide or the
             // framed build divides by zero.
             GameScreen.progressBar.build((short) 100, (short) (canvas.getScreenWidth() / 2), (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
 
-            GameScreen.background = (Background) GameScreen.resources.get((short) 62, false);
-            GameScreen.background.setListener((ProgressListener) null);
-            GameScreen.background.load();
+            GameScreen.textRenderer = (Background) GameScreen.resources.get((short) 62, false);
+            GameScreen.textRenderer.setListener((ProgressListener) null);
+            GameScreen.textRenderer.load();
             System.gc();
             GameScreen.getInstance().setProgress(0);
             // The game screen is passed both as progress listener and as owner.
             ok = loadGame(listener, listener);
         }
-        GameScreen.ready = ok;
-        // moveBuffer and pendingMove are reset even on failure; the thread is started only when
+        GameScreen.gameOver = ok;
+        // eventStack and stackTop are reset even on failure; the thread is started only when
         // every step succeeded.
-        GameScreen.moveBuffer = new byte[5];
-        GameScreen.pendingMove = -1;
+        GameScreen.eventStack = new byte[6];
+        GameScreen.stackTop = -1;
         if (ok) {
             listener.thread = new Thread(listener);
             listener.thread.start();
@@ -142,46 +142,46 @@ public class GameInitializer {
             // returns false.
             ensureLevelStore();
             // Font.getFont(32, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-            GameScreen.font = Font.getFont(32, 0, 8);
-            GameScreen.actorBounds[0][0] = 31;
-            GameScreen.actorBounds[0][1] = 38;
-            GameScreen.actorBounds[0][2] = 30;
-            GameScreen.actorBounds[0][3] = 8;
-            GameScreen.actorBounds[1][0] = 9;
-            GameScreen.actorBounds[1][1] = 42;
-            GameScreen.actorBounds[1][2] = 29;
-            GameScreen.actorBounds[2][0] = 9;
-            GameScreen.actorBounds[2][1] = 42;
-            GameScreen.actorBounds[2][2] = 29;
+            GameScreen.hudFont = Font.getFont(32, 0, 8);
+            GameScreen.menuItems[0][0] = 31;
+            GameScreen.menuItems[0][1] = 38;
+            GameScreen.menuItems[0][2] = 30;
+            GameScreen.menuItems[0][3] = 8;
+            GameScreen.menuItems[1][0] = 9;
+            GameScreen.menuItems[1][1] = 42;
+            GameScreen.menuItems[1][2] = 29;
+            GameScreen.menuItems[2][0] = 9;
+            GameScreen.menuItems[2][1] = 42;
+            GameScreen.menuItems[2][2] = 29;
 
             GameScreen.getInstance().setProgress(15);
             readSoundSetting();
             GameScreen.updateSoundMenu();
-            GameScreen.actorBounds[3][0] = 15;
-            GameScreen.actorBounds[3][1] = 2;
-            GameScreen.actorBounds[3][2] = 35;
-            GameScreen.actorBounds[3][3] = 4;
+            GameScreen.menuItems[3][0] = 15;
+            GameScreen.menuItems[3][1] = 2;
+            GameScreen.menuItems[3][2] = 35;
+            GameScreen.menuItems[3][3] = 4;
             GameScreen.getInstance().setProgress(25);
-            GameScreen.playerSprite = (Element) GameScreen.resources.get((short) 60, false);
-            GameScreen.playerSprite.settings.setItems(null);
-            GameScreen.playerSprite.setListener((ProgressListener) null);
-            GameScreen.playerSprite.load();
-            GameScreen.playerSprite.setFrameDelay(40);
+            GameScreen.mummyEl = (Element) GameScreen.resources.get((short) 60, false);
+            GameScreen.mummyEl.settings.setItems(null);
+            GameScreen.mummyEl.setListener((ProgressListener) null);
+            GameScreen.mummyEl.load();
+            GameScreen.mummyEl.setFrameDelay(40);
 
             GameScreen.getInstance().setProgress(35);
-            // createGrid only reads GameScreen.rowSpans and colSpans, so it must run after those
-            // are set and before the grid layer uses the MarkerSet.
+            // createGrid only reads GameScreen.LEVELS_A and LEVELS_B, so it must run after those
+            // are set and before the grid layer uses the ObjectPool.
             createGrid();
-            GameScreen.gridLayer = (BaseLayer) GameScreen.resources.get((short) 57, false);
-            GameScreen.gridLayer.settings.setItems(null);
-            GameScreen.gridLayer.configure(null, true, true, true, (byte) 3, (byte) 16);
-            GameScreen.gridLayer.load();
-            // loadPlayer and locateTarget read levelGrid, so both must stay after this assignment.
-            GameScreen.levelGrid = (TileMap) GameScreen.gridLayer.layers[0];
+            GameScreen.background = (BaseLayer) GameScreen.resources.get((short) 57, false);
+            GameScreen.background.settings.setItems(null);
+            GameScreen.background.configure(null, true, true, true, (byte) 3, (byte) 16);
+            GameScreen.background.load();
+            // loadPlayer and locateTarget read board, so both must stay after this assignment.
+            GameScreen.board = (TileMap) GameScreen.background.layers[0];
             GameScreen.getInstance().setProgress(45);
-            GameScreen.gridLayer.add(GameScreen.playerSprite);
+            GameScreen.background.add(GameScreen.mummyEl);
 
-            Decoder[] decoders = GameScreen.gridLayer.getElements((short) 1);
+            Decoder[] decoders = GameScreen.background.getElements((short) 1);
 
             GameScreen.getInstance().setProgress(55);
             if (decoders != null) {
@@ -189,12 +189,12 @@ public class GameInitializer {
                 for (int i = 0, limit = decoders.length; i < limit; i++) {
                     elements[i] = (Element) decoders[i];
                     elements[i].setFrameDelay(40);
-                    // levelNames is sized from the element with id 72; if none is found,
-                    // loadLevelNames throws on a null playerElement.
+                    // levelTitles is sized from the element with id 72; if none is found,
+                    // loadLevelNames throws on a null listEl.
                     if (elements[i].getId() == 72) {
-                        GameScreen.playerElement = elements[i];
+                        GameScreen.listEl = elements[i];
 
-                        GameScreen.levelNames = new String[GameScreen.playerElement.properties.length];
+                        GameScreen.levelTitles = new String[GameScreen.listEl.properties.length];
 
                     }
                 }
@@ -208,34 +208,34 @@ public class GameInitializer {
             GameScreen.getInstance().setProgress(65);
 
             // The trap timers form a fixed table of 10 rows of 57 entries.
-            GameScreen.trapTimers = new int[10][57];
+            GameScreen.effects = new int[10][57];
 
-            GameScreen.menuBackground = (Background) GameScreen.resources.get((short) 63, false);
-            GameScreen.menuBackground.setListener((ProgressListener) null);
-            GameScreen.menuBackground.load();
+            GameScreen.bigTextRenderer = (Background) GameScreen.resources.get((short) 63, false);
+            GameScreen.bigTextRenderer.setListener((ProgressListener) null);
+            GameScreen.bigTextRenderer.load();
             GameScreen.getInstance().setProgress(75);
             loadPlayer();
             GameScreen.getInstance().setProgress(85);
             System.gc();
             loadActors();
             GameScreen.getInstance().setProgress(95);
-            GameScreen.textBuffer.setLength(0);
-            GameScreen.resources.getText((short) 13, false, GameScreen.textBuffer);
-            GameScreen.titleText = GameScreen.textBuffer.toString();
-            GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
-            GameScreen.resources.getText((short) 39, false, GameScreen.textBuffer);
-            GameScreen.helpText = GameScreen.textBuffer.toString();
-            GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
-            GameScreen.resources.getText((short) 23, false, GameScreen.textBuffer);
-            GameScreen.footerText = GameScreen.textBuffer.toString();
-            GameScreen.textBuffer.setLength(0);
+            GameScreen.textBuf.setLength(0);
+            GameScreen.resources.loadText((short) 13, false, GameScreen.textBuf);
+            GameScreen.gameTitle = GameScreen.textBuf.toString();
+            GameScreen.textBuf.delete(0, GameScreen.textBuf.length());
+            GameScreen.resources.loadText((short) 39, false, GameScreen.textBuf);
+            GameScreen.scoreLabel = GameScreen.textBuf.toString();
+            GameScreen.textBuf.delete(0, GameScreen.textBuf.length());
+            GameScreen.resources.loadText((short) 23, false, GameScreen.textBuf);
+            GameScreen.timeLabel = GameScreen.textBuf.toString();
+            GameScreen.textBuf.setLength(0);
             GameScreen.getInstance().setProgress(100);
             loadMusic();
-            GameScreen.blockFlags = new boolean[15];
+            GameScreen.slotUsed = new boolean[15];
             // initKeyCodes clears keyCodes, so a second initialization would throw a
             // NullPointerException there.
             initKeyCodes();
-            // locateTarget needs the grid and blocks loaded; if no cell holds 4, activeBlock stays
+            // locateTarget needs the grid and blocks loaded; if no cell holds 4, enemyPiece stays
             // unset and the last line throws.
             locateTarget();
             System.gc();
@@ -249,15 +249,15 @@ public class GameInitializer {
 
     /**
      * Loads level name strings from the player element resource and stores
-     * them in the static {@link GameScreen#levelNames} array for menu display.
+     * them in the static {@link GameScreen#levelTitles} array for menu display.
      */
     protected static void loadLevelNames() {
-        // The last frame group is skipped, so levelNames gets one entry fewer than there are frame
+        // The last frame group is skipped, so levelTitles gets one entry fewer than there are frame
         // groups; properties must have at least that many entries.
-        int limit = GameScreen.playerElement.frameCounts.length - 1;
+        int limit = GameScreen.listEl.frameCounts.length - 1;
         for (int i = 0; i < limit; i++) {
-            GameScreen.resources.getText(GameScreen.playerElement.properties[i], false, GameScreen.levelNameBuffer);
-            GameScreen.levelNames[i] = GameScreen.levelNameBuffer.toString();
+            GameScreen.resources.loadText(GameScreen.listEl.properties[i], false, GameScreen.nameBuf);
+            GameScreen.levelTitles[i] = GameScreen.nameBuf.toString();
         }
     }
 
@@ -267,14 +267,14 @@ public class GameInitializer {
      */
     private static final void loadActors() {
 
-        GameScreen.exitElement = (Element) GameScreen.resources.get((short) 61, false);
-        GameScreen.exitElement.settings.setItems(null);
-        for (short i = 0; i < GameScreen.exitElement.frameCounts.length; i++) {
-            GameScreen.exitElement.loadFrames(null, 0, i, true, true, false, null);
+        GameScreen.hectorEl = (Element) GameScreen.resources.get((short) 61, false);
+        GameScreen.hectorEl.settings.setItems(null);
+        for (short i = 0; i < GameScreen.hectorEl.frameCounts.length; i++) {
+            GameScreen.hectorEl.loadFrames(null, 0, i, true, true, false, null);
         }
-        GameScreen.exitElement.load();
-        GameScreen.exitElement.setFrameDelay(40);
-        GameScreen.gridLayer.add(GameScreen.exitElement);
+        GameScreen.hectorEl.load();
+        GameScreen.hectorEl.setFrameDelay(40);
+        GameScreen.background.add(GameScreen.hectorEl);
     }
 
     /**
@@ -282,8 +282,8 @@ public class GameInitializer {
      */
     private static final void loadMusic() {
 
-        GameScreen.soundTrack = (SoundClip) GameScreen.resources.get((short) 59, false);
-        GameScreen.soundTrack.setListener((ProgressListener) null);
+        SoundClip soundTrack = (SoundClip) GameScreen.resources.get((short) 59, false);
+        soundTrack.setListener((ProgressListener) null);
     }
 
     /**
@@ -293,38 +293,38 @@ public class GameInitializer {
      */
     private static final void loadPlayer() {
 
-        GameScreen.targetElement = (Element) GameScreen.resources.get((short) 45, false);
-        GameScreen.targetElement.settings.setItems(null);
-        for (short i = 0; i < GameScreen.targetElement.frameCounts.length; i++) {
-            GameScreen.targetElement.loadFrames(null, 0, i, true, true, false, null);
+        GameScreen.cursorEl = (Element) GameScreen.resources.get((short) 45, false);
+        GameScreen.cursorEl.settings.setItems(null);
+        for (short i = 0; i < GameScreen.cursorEl.frameCounts.length; i++) {
+            GameScreen.cursorEl.loadFrames(null, 0, i, true, true, false, null);
         }
-        GameScreen.targetElement.load();
+        GameScreen.cursorEl.load();
         // All four bounds of the first box are shifted by 10.
-        GameScreen.targetElement.bounds[0][0] += 10;
-        GameScreen.targetElement.bounds[0][1] += 10;
+        GameScreen.cursorEl.bounds[0][0] += 10;
+        GameScreen.cursorEl.bounds[0][1] += 10;
 
-        GameScreen.targetElement.bounds[0][2] += 10;
-        GameScreen.targetElement.bounds[0][3] += 10;
+        GameScreen.cursorEl.bounds[0][2] += 10;
+        GameScreen.cursorEl.bounds[0][3] += 10;
 
-        GameScreen.targetElement.setFrameDelay(40);
-        GameScreen.gridLayer.add(GameScreen.targetElement);
-        GameScreen.moveTracker = new Actor(GameScreen.targetElement);
-        GameScreen.moveTracker.properties = GameScreen.targetElement.properties;
-        GameScreen.moveTracker.attributes = GameScreen.targetElement.attributes;
+        GameScreen.cursorEl.setFrameDelay(40);
+        GameScreen.background.add(GameScreen.cursorEl);
+        GameScreen.player = new Actor(GameScreen.cursorEl);
+        GameScreen.player.properties = GameScreen.cursorEl.properties;
+        GameScreen.player.attributes = GameScreen.cursorEl.attributes;
         // stepSize is the pixels per animation frame; a property of 2, 24 px tiles and 8 frames
         // give 6.
-        GameScreen.moveTracker.stepSize = (short) (GameScreen.moveTracker.properties[6] * GameScreen.levelGrid.tileWidth / GameScreen.moveTracker.element.frameCounts[GameScreen.moveTracker.group][GameScreen.moveTracker.animation]);
-        int height = GameScreen.levelGrid.cells.length;
-        int width = GameScreen.levelGrid.cells[0].length;
+        GameScreen.player.stepSize = (short) (GameScreen.player.properties[6] * GameScreen.board.tileWidth / GameScreen.player.element.frameCounts[GameScreen.player.group][GameScreen.player.animation]);
+        int height = GameScreen.board.cells.length;
+        int width = GameScreen.board.cells[0].length;
 
         boolean found = false;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                // The search stops at the first 3 in row-major order; if none is found, playerCol
-                // and playerRow keep their old values.
-                if (GameScreen.levelGrid.cells[y][x] == 3) {
-                    GameScreen.playerCol = (byte) x;
-                    GameScreen.playerRow = (byte) y;
+                // The search stops at the first 3 in row-major order; if none is found, startCol
+                // and startRow keep their old values.
+                if (GameScreen.board.cells[y][x] == 3) {
+                    GameScreen.startCol = (byte) x;
+                    GameScreen.startRow = (byte) y;
 
                     found = true;
                     break;
@@ -341,15 +341,15 @@ public class GameInitializer {
      * block the active block, set to its last frame.
      */
     private static final void locateTarget() {
-        int height = GameScreen.levelGrid.cells.length;
-        int width = GameScreen.levelGrid.cells[0].length;
+        int height = GameScreen.board.cells.length;
+        int width = GameScreen.board.cells[0].length;
 
         boolean found = false;
         for (byte y = ((byte) 0); y < height; y++) {
             for (byte x = 0; (x < width); x++) {
-                if ((GameScreen.levelGrid.cells[y][x] == 4)) {
-                    GameScreen.activeBlock = GameScreen.findBlock(x, y);
-                    GameScreen.activeBlock.element.setFrameDelay(40);
+                if ((GameScreen.board.cells[y][x] == 4)) {
+                    GameScreen.enemyPiece = GameScreen.pieceAt(x, y);
+                    GameScreen.enemyPiece.element.setFrameDelay(40);
                     found = true;
                     break;
                 }
@@ -359,7 +359,7 @@ public class GameInitializer {
             }
         }
         // The block starts on the last frame of group 0, animation 0.
-        GameScreen.activeBlock.frame = GameScreen.activeBlock.element.frameCounts[0][0] - 1;
+        GameScreen.enemyPiece.animStep = GameScreen.enemyPiece.element.frameCounts[0][0] - 1;
     }
 
     /**
@@ -403,32 +403,32 @@ public class GameInitializer {
     }
 
     /**
-     * Sizes the {@link MarkerSet} from the largest spans in
-     * {@link GameScreen#rowSpans} and {@link GameScreen#colSpans}.
+     * Sizes the {@link ObjectPool} from the largest spans in
+     * {@link GameScreen#LEVELS_A} and {@link GameScreen#LEVELS_B}.
      */
     protected static final void createGrid() {
         int maxSize = 0;
         int maxTile = 0;
-        for (int i = 0, limit = GameScreen.rowSpans.length; i < limit; i++) {
-            // colSpans is indexed with rowSpans' length, so it must have at least as many entries.
-            if (maxSize < GameScreen.rowSpans[i][0]) {
-                maxSize = GameScreen.rowSpans[i][0];
+        for (int i = 0, limit = GameScreen.LEVELS_A.length; i < limit; i++) {
+            // LEVELS_B is indexed with LEVELS_A' length, so it must have at least as many entries.
+            if (maxSize < GameScreen.LEVELS_A[i][0]) {
+                maxSize = GameScreen.LEVELS_A[i][0];
             }
-            if (maxSize < GameScreen.colSpans[i][0]) {
-                maxSize = GameScreen.colSpans[i][0];
+            if (maxSize < GameScreen.LEVELS_B[i][0]) {
+                maxSize = GameScreen.LEVELS_B[i][0];
             }
-            int span = GameScreen.rowSpans[i][1] + GameScreen.rowSpans[i][2];
+            int span = GameScreen.LEVELS_A[i][1] + GameScreen.LEVELS_A[i][2];
             if (maxTile < span) {
                 maxTile = span;
             }
-            span = GameScreen.colSpans[i][1] + GameScreen.colSpans[i][2];
+            span = GameScreen.LEVELS_B[i][1] + GameScreen.LEVELS_B[i][2];
             if (maxTile < span) {
                 maxTile = span;
             }
         }
         // The size is the largest first entry plus the largest sum of second and third entries; 5
         // and 3+4 give 12.
-        GameScreen.markerSet = new MarkerSet((short) (maxTile + maxSize));
+        GameScreen.pool = new ObjectPool((short) (maxTile + maxSize));
     }
 
     /**
@@ -438,7 +438,7 @@ public class GameInitializer {
         keyCodes[0] = 46;
         keyCodes[1] = 48;
         keyCodes[2] = 47;
-        GameScreen.soundMenu.setItems(keyCodes);
+        GameScreen.sound.setItems(keyCodes);
         keyCodes = null;
     }
 

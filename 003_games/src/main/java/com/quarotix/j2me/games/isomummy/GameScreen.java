@@ -1881,7 +1881,7 @@ public final class GameScreen extends Screen
     resources.unload((short)34);
     resources.close();
     System.gc();
-    midlet.quit();
+    midlet.exit();
   }
 
   /**
@@ -2280,7 +2280,7 @@ public final class GameScreen extends Screen
     } else {
       element = mummyEl;
     }
-    Piece piece = pool.create(element);
+    Piece piece = pool.obtain(element);
     piece.kind = piece.element.getKind();
     piece.dir = 0;
     piece.animStep = 0;

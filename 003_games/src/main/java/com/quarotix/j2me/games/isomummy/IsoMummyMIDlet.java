@@ -58,11 +58,11 @@ public class IsoMummyMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent((Canvas) canvas);
         // Only the first start runs the initializer; a resume after pauseApp skips straight to
         // clearing the paused flag.
-        if (!GameScreen.isInitialized()) {
+        if (!GameScreen.isGameOver()) {
             GameInitializer initializer = new GameInitializer();
 
             // A failed initialization is only logged; the game is still unpaused and
-            // GameScreen.ready stays false.
+            // GameScreen.gameOver stays false.
             if (!initializer.initialize(canvas, this, game)) {
                 System.out.println("Init Error");
             }
