@@ -1,16 +1,15 @@
 package com.quarotix.j2me.games.isomummy;
 
-import com.quarotix.j2me.games.world.Actor;
-import com.quarotix.j2me.games.world.Background;
-import com.quarotix.j2me.games.world.BaseLayer;
-import com.quarotix.j2me.games.world.Decoder;
-import com.quarotix.j2me.games.world.Element;
-import com.quarotix.j2me.games.world.EngineCanvas;
+import com.quarotix.j2me.games.engine.GameInput;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.Level;
+import com.quarotix.j2me.games.engine.Listener;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.SpriteNode;
+import com.quarotix.j2me.games.engine.TileLayer;
+import com.quarotix.j2me.games.engine.TileMap;
+import com.quarotix.j2me.games.graphics.TextRenderer;
 import com.quarotix.j2me.games.world.ObjectPool;
-import com.quarotix.j2me.games.world.ProgressListener;
-import com.quarotix.j2me.games.world.ResourceSource;
-import com.quarotix.j2me.games.world.SoundClip;
-import com.quarotix.j2me.games.world.TileMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -45,7 +44,7 @@ public class GameInitializer {
      * <p>
      * Opens the resources, sets up the shared state, loads the progress bar
      * and background, and calls
-     * {@link #loadGame(ProgressListener, GameScreen)} to complete game
+     * {@link #loadGame(Listener, GameScreen)} to complete game
      * setup. Starts the game thread on success.
      * </p>
      *
@@ -55,14 +54,14 @@ public class GameInitializer {
      *
      * @return {@code true} if initialization completed successfully
      */
-    public boolean initialize(EngineCanvas canvas, IsoMummyMIDlet midlet, GameScreen listener) {
+    public boolean initialize(GameInput canvas, IsoMummyMIDlet midlet, GameScreen listener) {
         boolean ok = true;
         try {
             String path = "/0.bw";
             // A failure to open or index the file only clears ok; the code below still
             // dereferences GameScreen.resources, so a null source throws there.
-            GameScreen.resources = ResourceSource.open(path);
-            GameScreen.resources.readIndex();
+            GameScreen.resources = ResourceStore.getInstance(path);
+            GameScreen.resources.loadIndex();
 
         } catch (Exception e) {
             ok = false;
@@ -79,9 +78,9 @@ public class GameInitializer {
             GameScreen.timers[i] = -1;
         }
 
-        canvas.reset();
-        canvas.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
-        GameScreen.resources.loadText((short) 25, false, GameScreen.textBuf);
+        canvas.repaint();
+        canvas.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+        GameScreen.resources.readString((short) 25, false, GameScreen.textBuf);
         GameScreen.messageText = GameScreen.textBuf.toString();
 
         // The state changes before loading so the progress updates below are shown on the loading
@@ -95,18 +94,18 @@ public class GameInitializer {
             GameScreen.menuItems[2] = new short[3];
             GameScreen.menuItems[3] = new short[4];
 
-            GameScreen.topBarEl = (Element) GameScreen.resources.get((short) 71, false);
-            GameScreen.topBarEl.setListener((ProgressListener) null);
+            GameScreen.topBarEl = (TileLayer) GameScreen.resources.loadResource((short) 71, false);
+            GameScreen.topBarEl.setListener((Listener) null);
             GameScreen.topBarEl.load();
             // The bar uses sheet 71, which is also loaded just above as topBarEl; build loads
             // and releases the sheet on its own.
             GameScreen.progressBar = new ProgressBar((short) 71, (short) 0, (short) 0, (short) 1, (byte) 1);
             // The bar is half the screen width, which must be at least ten tiles wide or the
             // framed build divides by zero.
-            GameScreen.progressBar.build((short) 100, (short) (canvas.getScreenWidth() / 2), (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
+            GameScreen.progressBar.build((short) 100, (short) (canvas.getWidth() / 2), (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
 
-            GameScreen.textRenderer = (Background) GameScreen.resources.get((short) 62, false);
-            GameScreen.textRenderer.setListener((ProgressListener) null);
+            GameScreen.textRenderer = (TextRenderer) GameScreen.resources.loadResource((short) 62, false);
+            GameScreen.textRenderer.setListener((Listener) null);
             GameScreen.textRenderer.load();
             System.gc();
             GameScreen.getInstance().setProgress(0);
@@ -134,7 +133,7 @@ public class GameInitializer {
      *
      * @return {@code true} if loading completed successfully
      */
-    protected boolean loadGame(ProgressListener progressListener, GameScreen screen) {
+    protected boolean loadGame(Listener progressListener, GameScreen screen) {
         boolean ok = true;
         try {
             GameScreen.getInstance().setProgress(5);
@@ -162,39 +161,39 @@ public class GameInitializer {
             GameScreen.menuItems[3][2] = 35;
             GameScreen.menuItems[3][3] = 4;
             GameScreen.getInstance().setProgress(25);
-            GameScreen.mummyEl = (Element) GameScreen.resources.get((short) 60, false);
-            GameScreen.mummyEl.settings.setItems(null);
-            GameScreen.mummyEl.setListener((ProgressListener) null);
+            GameScreen.mummyEl = (TileLayer) GameScreen.resources.loadResource((short) 60, false);
+            GameScreen.mummyEl.state.setItems(null);
+            GameScreen.mummyEl.setListener((Listener) null);
             GameScreen.mummyEl.load();
-            GameScreen.mummyEl.setFrameDelay(40);
+            GameScreen.mummyEl.computePercents(40);
 
             GameScreen.getInstance().setProgress(35);
             // createGrid only reads GameScreen.LEVELS_A and LEVELS_B, so it must run after those
             // are set and before the grid layer uses the ObjectPool.
             createGrid();
-            GameScreen.background = (BaseLayer) GameScreen.resources.get((short) 57, false);
-            GameScreen.background.settings.setItems(null);
-            GameScreen.background.configure(null, true, true, true, (byte) 3, (byte) 16);
+            GameScreen.background = (Level) GameScreen.resources.loadResource((short) 57, false);
+            GameScreen.background.state.setItems(null);
+            GameScreen.background.load(null, true, true, true, (byte) 3, (byte) 16);
             GameScreen.background.load();
             // loadPlayer and locateTarget read board, so both must stay after this assignment.
-            GameScreen.board = (TileMap) GameScreen.background.layers[0];
+            GameScreen.board = (TileMap) GameScreen.background.boards[0];
             GameScreen.getInstance().setProgress(45);
-            GameScreen.background.add(GameScreen.mummyEl);
+            GameScreen.background.addObject(GameScreen.mummyEl);
 
-            Decoder[] decoders = GameScreen.background.getElements((short) 1);
+            GameObjectRegistry[] decoders = GameScreen.background.findByType((short) 1);
 
             GameScreen.getInstance().setProgress(55);
             if (decoders != null) {
-                Element[] elements = new Element[decoders.length];
+                TileLayer[] elements = new TileLayer[decoders.length];
                 for (int i = 0, limit = decoders.length; i < limit; i++) {
-                    elements[i] = (Element) decoders[i];
-                    elements[i].setFrameDelay(40);
+                    elements[i] = (TileLayer) decoders[i];
+                    elements[i].computePercents(40);
                     // levelTitles is sized from the element with id 72; if none is found,
                     // loadLevelNames throws on a null listEl.
-                    if (elements[i].getId() == 72) {
+                    if (elements[i].getFlags() == 72) {
                         GameScreen.listEl = elements[i];
 
-                        GameScreen.levelTitles = new String[GameScreen.listEl.properties.length];
+                        GameScreen.levelTitles = new String[GameScreen.listEl.layerWidths.length];
 
                     }
                 }
@@ -210,8 +209,8 @@ public class GameInitializer {
             // The trap timers form a fixed table of 10 rows of 57 entries.
             GameScreen.effects = new int[10][57];
 
-            GameScreen.bigTextRenderer = (Background) GameScreen.resources.get((short) 63, false);
-            GameScreen.bigTextRenderer.setListener((ProgressListener) null);
+            GameScreen.bigTextRenderer = (TextRenderer) GameScreen.resources.loadResource((short) 63, false);
+            GameScreen.bigTextRenderer.setListener((Listener) null);
             GameScreen.bigTextRenderer.load();
             GameScreen.getInstance().setProgress(75);
             loadPlayer();
@@ -220,13 +219,13 @@ public class GameInitializer {
             loadActors();
             GameScreen.getInstance().setProgress(95);
             GameScreen.textBuf.setLength(0);
-            GameScreen.resources.loadText((short) 13, false, GameScreen.textBuf);
+            GameScreen.resources.readString((short) 13, false, GameScreen.textBuf);
             GameScreen.gameTitle = GameScreen.textBuf.toString();
             GameScreen.textBuf.delete(0, GameScreen.textBuf.length());
-            GameScreen.resources.loadText((short) 39, false, GameScreen.textBuf);
+            GameScreen.resources.readString((short) 39, false, GameScreen.textBuf);
             GameScreen.scoreLabel = GameScreen.textBuf.toString();
             GameScreen.textBuf.delete(0, GameScreen.textBuf.length());
-            GameScreen.resources.loadText((short) 23, false, GameScreen.textBuf);
+            GameScreen.resources.readString((short) 23, false, GameScreen.textBuf);
             GameScreen.timeLabel = GameScreen.textBuf.toString();
             GameScreen.textBuf.setLength(0);
             GameScreen.getInstance().setProgress(100);
@@ -253,10 +252,10 @@ public class GameInitializer {
      */
     protected static void loadLevelNames() {
         // The last frame group is skipped, so levelTitles gets one entry fewer than there are frame
-        // groups; properties must have at least that many entries.
+        // groups; layerWidths must have at least that many entries.
         int limit = GameScreen.listEl.frameCounts.length - 1;
         for (int i = 0; i < limit; i++) {
-            GameScreen.resources.loadText(GameScreen.listEl.properties[i], false, GameScreen.nameBuf);
+            GameScreen.resources.readString(GameScreen.listEl.layerWidths[i], false, GameScreen.nameBuf);
             GameScreen.levelTitles[i] = GameScreen.nameBuf.toString();
         }
     }
@@ -267,14 +266,14 @@ public class GameInitializer {
      */
     private static final void loadActors() {
 
-        GameScreen.hectorEl = (Element) GameScreen.resources.get((short) 61, false);
-        GameScreen.hectorEl.settings.setItems(null);
+        GameScreen.hectorEl = (TileLayer) GameScreen.resources.loadResource((short) 61, false);
+        GameScreen.hectorEl.state.setItems(null);
         for (short i = 0; i < GameScreen.hectorEl.frameCounts.length; i++) {
-            GameScreen.hectorEl.loadFrames(null, 0, i, true, true, false, null);
+            GameScreen.hectorEl.checkCollision(null, 0, i, true, true, false, null);
         }
         GameScreen.hectorEl.load();
-        GameScreen.hectorEl.setFrameDelay(40);
-        GameScreen.background.add(GameScreen.hectorEl);
+        GameScreen.hectorEl.computePercents(40);
+        GameScreen.background.addObject(GameScreen.hectorEl);
     }
 
     /**
@@ -282,8 +281,8 @@ public class GameInitializer {
      */
     private static final void loadMusic() {
 
-        SoundClip soundTrack = (SoundClip) GameScreen.resources.get((short) 59, false);
-        soundTrack.setListener((ProgressListener) null);
+        GameObjectRegistry soundTrack = GameScreen.resources.loadResource((short) 59, false);
+        soundTrack.setListener((Listener) null);
     }
 
     /**
@@ -293,10 +292,10 @@ public class GameInitializer {
      */
     private static final void loadPlayer() {
 
-        GameScreen.cursorEl = (Element) GameScreen.resources.get((short) 45, false);
-        GameScreen.cursorEl.settings.setItems(null);
+        GameScreen.cursorEl = (TileLayer) GameScreen.resources.loadResource((short) 45, false);
+        GameScreen.cursorEl.state.setItems(null);
         for (short i = 0; i < GameScreen.cursorEl.frameCounts.length; i++) {
-            GameScreen.cursorEl.loadFrames(null, 0, i, true, true, false, null);
+            GameScreen.cursorEl.checkCollision(null, 0, i, true, true, false, null);
         }
         GameScreen.cursorEl.load();
         // All four bounds of the first box are shifted by 10.
@@ -306,23 +305,23 @@ public class GameInitializer {
         GameScreen.cursorEl.bounds[0][2] += 10;
         GameScreen.cursorEl.bounds[0][3] += 10;
 
-        GameScreen.cursorEl.setFrameDelay(40);
-        GameScreen.background.add(GameScreen.cursorEl);
-        GameScreen.player = new Actor(GameScreen.cursorEl);
-        GameScreen.player.properties = GameScreen.cursorEl.properties;
-        GameScreen.player.attributes = GameScreen.cursorEl.attributes;
-        // stepSize is the pixels per animation frame; a property of 2, 24 px tiles and 8 frames
+        GameScreen.cursorEl.computePercents(40);
+        GameScreen.background.addObject(GameScreen.cursorEl);
+        GameScreen.player = new SpriteNode(GameScreen.cursorEl);
+        GameScreen.player.data = GameScreen.cursorEl.layerWidths;
+        GameScreen.player.slot = GameScreen.cursorEl.layerIndex;
+        // code is the pixels per animation frame; a property of 2, 24 px tiles and 8 frames
         // give 6.
-        GameScreen.player.stepSize = (short) (GameScreen.player.properties[6] * GameScreen.board.tileWidth / GameScreen.player.element.frameCounts[GameScreen.player.group][GameScreen.player.animation]);
-        int height = GameScreen.board.cells.length;
-        int width = GameScreen.board.cells[0].length;
+        GameScreen.player.code = (short) (GameScreen.player.data[6] * GameScreen.board.tileWidth / GameScreen.player.parent.frameCounts[GameScreen.player.row][GameScreen.player.col]);
+        int height = GameScreen.board.cellValues.length;
+        int width = GameScreen.board.cellValues[0].length;
 
         boolean found = false;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 // The search stops at the first 3 in row-major order; if none is found, startCol
                 // and startRow keep their old values.
-                if (GameScreen.board.cells[y][x] == 3) {
+                if (GameScreen.board.cellValues[y][x] == 3) {
                     GameScreen.startCol = (byte) x;
                     GameScreen.startRow = (byte) y;
 
@@ -341,15 +340,15 @@ public class GameInitializer {
      * block the active block, set to its last frame.
      */
     private static final void locateTarget() {
-        int height = GameScreen.board.cells.length;
-        int width = GameScreen.board.cells[0].length;
+        int height = GameScreen.board.cellValues.length;
+        int width = GameScreen.board.cellValues[0].length;
 
         boolean found = false;
         for (byte y = ((byte) 0); y < height; y++) {
             for (byte x = 0; (x < width); x++) {
-                if ((GameScreen.board.cells[y][x] == 4)) {
+                if ((GameScreen.board.cellValues[y][x] == 4)) {
                     GameScreen.enemyPiece = GameScreen.pieceAt(x, y);
-                    GameScreen.enemyPiece.element.setFrameDelay(40);
+                    GameScreen.enemyPiece.parent.computePercents(40);
                     found = true;
                     break;
                 }
@@ -359,7 +358,7 @@ public class GameInitializer {
             }
         }
         // The block starts on the last frame of group 0, animation 0.
-        GameScreen.enemyPiece.animStep = GameScreen.enemyPiece.element.frameCounts[0][0] - 1;
+        GameScreen.enemyPiece.phase = GameScreen.enemyPiece.parent.frameCounts[0][0] - 1;
     }
 
     /**
@@ -438,7 +437,7 @@ public class GameInitializer {
         keyCodes[0] = 46;
         keyCodes[1] = 48;
         keyCodes[2] = 47;
-        GameScreen.sound.setItems(keyCodes);
+        GameScreen.sound.loadPlayers(keyCodes);
         keyCodes = null;
     }
 

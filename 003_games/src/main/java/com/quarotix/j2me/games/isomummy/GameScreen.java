@@ -1,19 +1,19 @@
 package com.quarotix.j2me.games.isomummy;
 
-import com.quarotix.j2me.games.world.BaseLayer;
-import com.quarotix.j2me.games.world.Board;
-import com.quarotix.j2me.games.world.Decoder;
-import com.quarotix.j2me.games.world.Element;
-import com.quarotix.j2me.games.world.InputState;
+import com.quarotix.j2me.games.engine.GameInput;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.GameScene;
+import com.quarotix.j2me.games.engine.Level;
+import com.quarotix.j2me.games.engine.Listener;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.ShortMultiMap;
+import com.quarotix.j2me.games.engine.SoundManager;
+import com.quarotix.j2me.games.engine.SpriteBase;
+import com.quarotix.j2me.games.engine.SpriteNode;
+import com.quarotix.j2me.games.engine.TileLayer;
+import com.quarotix.j2me.games.engine.TileMap;
+import com.quarotix.j2me.games.graphics.TextRenderer;
 import com.quarotix.j2me.games.world.ObjectPool;
-import com.quarotix.j2me.games.world.Piece;
-import com.quarotix.j2me.games.world.PieceIndex;
-import com.quarotix.j2me.games.world.ProgressListener;
-import com.quarotix.j2me.games.world.ResourceSource;
-import com.quarotix.j2me.games.world.Screen;
-import com.quarotix.j2me.games.world.SoundPlayer;
-import com.quarotix.j2me.games.world.Sprite;
-import com.quarotix.j2me.games.world.TextRenderer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,8 +25,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen extends Screen
-  implements Runnable, ProgressListener
+public final class GameScreen extends GameScene
+  implements Runnable, Listener
 {
   /**
    * Each row is one level: Hector count, mummy count, extra trap count, then the time limit in
@@ -83,7 +83,7 @@ public final class GameScreen extends Screen
   protected static int frameTime;
   protected static Random random = new Random();
   protected static byte state = -1;
-  protected static ResourceSource resources = null;
+  protected static ResourceStore resources = null;
   protected Thread thread = null;
   protected static boolean blink = false;
   protected static boolean quitRequested = false;
@@ -106,7 +106,7 @@ public final class GameScreen extends Screen
   protected static TextRenderer textRenderer = null;
   protected static TextRenderer bigTextRenderer = null;
   protected static Font hudFont = null;
-  protected static InputState input = null;
+  protected static GameInput input = null;
   protected static IsoMummyMIDlet midlet = null;
   protected static boolean destroyed = false;
   private static long lastPaintTime;
@@ -127,26 +127,26 @@ public final class GameScreen extends Screen
   protected static byte stackTop = -1;
   protected static GameScreen instance = null;
   protected static byte[] timeParts = new byte[2];
-  protected static BaseLayer background = null;
-  protected static Board board = null;
+  protected static Level background = null;
+  protected static TileMap board = null;
   protected static byte levelIndex = 0;
   private static short topOffset = 0;
 
-  protected static Sprite wallSprite = null;
-  protected static Sprite tileSprite = null;
-  protected static Sprite arrowSprite = null;
-  protected static Sprite blockSprite = null;
-  protected static Sprite markerSprite = null;
-  protected static Sprite menuSprite = null;
+  protected static SpriteBase wallSprite = null;
+  protected static SpriteBase tileSprite = null;
+  protected static SpriteBase arrowSprite = null;
+  protected static SpriteBase blockSprite = null;
+  protected static SpriteBase markerSprite = null;
+  protected static SpriteBase menuSprite = null;
   protected static ObjectPool pool = null;
 
-  private static Piece[] pieces = null;
-  protected static Element hectorEl = null;
-  protected static Element mummyEl = null;
-  protected static Element listEl = null;
-  protected static Piece enemyPiece = null;
-  protected static Element cursorEl = null;
-  protected static Piece player = null;
+  private static SpriteNode[] pieces = null;
+  protected static TileLayer hectorEl = null;
+  protected static TileLayer mummyEl = null;
+  protected static TileLayer listEl = null;
+  protected static SpriteNode enemyPiece = null;
+  protected static TileLayer cursorEl = null;
+  protected static SpriteNode player = null;
   protected static byte turnMode = 0;
   private static byte lives = 4;
   protected static byte startCol = 0;
@@ -165,7 +165,7 @@ public final class GameScreen extends Screen
   // then 5 values per particle (dx, dy, color, direction, speed)
   protected static int[][] effects = (int[][])null;
   protected static ProgressBar progressBar = null;
-  protected static Element topBarEl = null;
+  protected static TileLayer topBarEl = null;
 
   protected static int scrollY = 0;
   protected static int visibleRows = 0;
@@ -174,8 +174,8 @@ public final class GameScreen extends Screen
   protected static int scrollStep = 0;
   protected static boolean dirty = false;
 
-  protected static Piece[] blockPieces = new Piece[15];
-  protected static PieceIndex blockMap = new PieceIndex(true, true);
+  protected static SpriteNode[] blockPieces = new SpriteNode[15];
+  protected static ShortMultiMap blockMap = new ShortMultiMap(true, true);
   protected static short[][] blockTiles = new short[15][16];
   protected static short[] blockIds = new short[15];
   protected static boolean[] slotUsed = null;
@@ -203,7 +203,7 @@ public final class GameScreen extends Screen
   protected static char letter = 'A';
   protected static long extraTime = 0L;
 
-  protected static SoundPlayer sound = SoundPlayer.create();
+  protected static SoundManager sound = SoundManager.getInstance();
   protected static short textPos = 0;
   protected static short boardBottom = 0;
 
@@ -245,11 +245,11 @@ public final class GameScreen extends Screen
       int headerHeight;
       int nameX;
       if (menuState[0] == 3) {
-        headerHeight = hectorEl.height;
-        nameX = clipW - mummyEl.width >> 1;
+        headerHeight = hectorEl.maxTileFlag;
+        nameX = clipW - mummyEl.maxTileId >> 1;
       } else {
-        headerHeight = mummyEl.height;
-        nameX = clipW - mummyEl.width >> 1;
+        headerHeight = mummyEl.maxTileFlag;
+        nameX = clipW - mummyEl.maxTileId >> 1;
       }
       int y = scrollY + headerHeight;
       if (menuState[0] == 5) {
@@ -264,7 +264,7 @@ public final class GameScreen extends Screen
             char start = rowBuf.charAt(firstRow + row);
             int length = rowBuf.charAt(firstRow + row + 1) - start - 1;
             if (length > 0) {
-              textRenderer.drawText(g, textBuf, 0, y, clipW, clipH, start + 1, length, false, 0);
+              textRenderer.layoutText(g, textBuf, 0, y, clipW, clipH, start + 1, length, false, 0);
             }
             y += rowHeight;
           }
@@ -275,49 +275,49 @@ public final class GameScreen extends Screen
       nameBuf.delete(0, nameBuf.length());
       if (menuState[0] == 3) {
         nameBuf.append("HECTOR");
-        hectorEl.draw(g, 0, 0);
-        textRenderer.drawText(g, nameBuf, nameX, headerHeight >> 1, 0, clipH, 0, nameBuf.length(), false, 0);
+        hectorEl.drawLayer(g, 0, 0);
+        textRenderer.layoutText(g, nameBuf, nameX, headerHeight >> 1, 0, clipH, 0, nameBuf.length(), false, 0);
       } else {
         nameBuf.append("MUMMY");
-        mummyEl.draw(g, 0, 0);
-        textRenderer.drawText(g, nameBuf, nameX, headerHeight >> 1, 0, clipH, 0, nameBuf.length(), false, 0);
+        mummyEl.drawLayer(g, 0, 0);
+        textRenderer.layoutText(g, nameBuf, nameX, headerHeight >> 1, 0, clipH, 0, nameBuf.length(), false, 0);
       }
       g.setColor(-1456896);
       g.drawRect(clipX, headerHeight, clipW, 1);
       if (playerStuck) {
-        resources.loadText((short)18, false, nameBuf);
+        resources.readString((short)18, false, nameBuf);
         int iconY = y + rowHeight;
-        hectorEl.draw(g, 0, iconY);
-        int textY = iconY + rowHeight + (hectorEl.height >> 1);
-        textRenderer.drawText(g, nameBuf, clipW >> 4, textY - textRenderer.lineHeight, clipW, clipH, 0, nameBuf.length(), false, 0);
+        hectorEl.drawLayer(g, 0, iconY);
+        int textY = iconY + rowHeight + (hectorEl.maxTileFlag >> 1);
+        textRenderer.layoutText(g, nameBuf, clipW >> 4, textY - textRenderer.length, clipW, clipH, 0, nameBuf.length(), false, 0);
       }
-      int footerY = clipH - textRenderer.lineHeight;
+      int footerY = clipH - textRenderer.length;
       g.setColor(0);
       g.fillRect(clipX, footerY, clipW, clipH);
-      textRenderer.drawText(g, timeBuf, 0, footerY, clipW, clipH, 0, timeBuf.length(), false, 0);
+      textRenderer.layoutText(g, timeBuf, 0, footerY, clipW, clipH, 0, timeBuf.length(), false, 0);
     }
   }
 
   private static final void drawItemList(Graphics g, int x, int y) {
     int count = listEl.frameCounts.length - 1;
-    int iconX = (clipW >> 1) - (listEl.width >> 1);
+    int iconX = (clipW >> 1) - (listEl.maxTileId >> 1);
     int i = 0;
     for (int item = 0; item < count; item++) {
       nameBuf.delete(0, nameBuf.length());
       nameBuf.append(levelTitles[item]);
       // The icon frame is taken from the last frame of each item's animation. Item 4 uses the one
       // before it.
-      int frame = listEl.frameCounts[item][listEl.frame] - 1;
+      int frame = listEl.frameCounts[item][listEl.startColumn] - 1;
       if (item == 4) {
         frame--;
       }
-      listEl.draw(g, item, 0, frame, iconX, y);
-      textRenderer.drawText(g, nameBuf, 0, y + listEl.height + 3, clipW, clipH, 0, nameBuf.length(), false, 0);
-      y += listEl.height << 1;
+      listEl.drawCell(g, item, 0, frame, iconX, y);
+      textRenderer.layoutText(g, nameBuf, 0, y + listEl.maxTileFlag + 3, clipW, clipH, 0, nameBuf.length(), false, 0);
+      y += listEl.maxTileFlag << 1;
     }
     // Remembers where the last item was drawn. canScroll uses this as the list bottom in help page
     // 5.
-    hudPos[1] = (short)(y - (listEl.height << 1));
+    hudPos[1] = (short)(y - (listEl.maxTileFlag << 1));
   }
 
   /**
@@ -347,35 +347,35 @@ public final class GameScreen extends Screen
           if (textRenderer != null) {
             // Text sits two lines above the vertical centre, with the progress bar two lines below
             // the text.
-            int textY = (clipH >> 1) - (textRenderer.lineHeight << 1);
-            textRenderer.drawText(g, nameBuf, 0, textY, clipW, textRenderer.lineHeight, 0, nameBuf.length(), false, 0);
-            drawPlayerIcon(g, centerX - (progressBar.width >> 1), textY + (textRenderer.lineHeight << 1));
+            int textY = (clipH >> 1) - (textRenderer.length << 1);
+            textRenderer.layoutText(g, nameBuf, 0, textY, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
+            drawPlayerIcon(g, centerX - (progressBar.width >> 1), textY + (textRenderer.length << 1));
           }
           break;
         }
       case 2:
       case 3:
         if (menuSprite != null) {
-          int x = (clipW >> 1) - (menuSprite.getWidth() >> 1);
-          int y = (clipH >> 1) - (menuSprite.getHeight() >> 1);
+          int x = (clipW >> 1) - (menuSprite.getCount() >> 1);
+          int y = (clipH >> 1) - (menuSprite.getLength() >> 1);
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
-          menuSprite.draw(g, x, y, (byte)0);
+          menuSprite.drawAt(g, x, y, (byte)0);
         }
         break;
       case 4:
         if (menuSprite != null) {
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
-          int x = (clipW >> 1) - (menuSprite.getWidth() >> 1);
-          int y = (clipH >> 1) - (menuSprite.getHeight() >> 1) - (textRenderer.lineHeight >> 1);
-          menuSprite.draw(g, x, y, (byte)0);
+          int x = (clipW >> 1) - (menuSprite.getCount() >> 1);
+          int y = (clipH >> 1) - (menuSprite.getLength() >> 1) - (textRenderer.length >> 1);
+          menuSprite.drawAt(g, x, y, (byte)0);
           if (blink) {
             int textX = clipX;
-            int textY = y + menuSprite.getHeight();
-            resources.loadText((short)34, true, textBuf);
+            int textY = y + menuSprite.getLength();
+            resources.readString((short)34, true, textBuf);
             int length = textBuf.length();
-            textRenderer.drawText(g, textBuf, textX, textY, clipW, clipH, 0, length, false, 0);
+            textRenderer.layoutText(g, textBuf, textX, textY, clipW, clipH, 0, length, false, 0);
           }
         }
         break;
@@ -397,15 +397,15 @@ public final class GameScreen extends Screen
           // textBuf holds the level HUD string. It is saved and restored so the time-up message
           // does not overwrite it.
           String saved = textBuf.toString();
-          resources.loadText((short)24, false, textBuf);
-          textRenderer.drawText(g, textBuf, 0, textY, clipW, textRenderer.lineHeight, 0, textBuf.length(), false, 0);
+          resources.readString((short)24, false, textBuf);
+          textRenderer.layoutText(g, textBuf, 0, textY, clipW, textRenderer.length, 0, textBuf.length(), false, 0);
           textBuf.delete(0, textBuf.length());
           textBuf.append(saved);
         }
         break;
       case 10:
         drawGame(g);
-        textRenderer.drawText(g, nameBuf, 0, textPos, clipW, textRenderer.lineHeight, 0, nameBuf.length(), false, 0);
+        textRenderer.layoutText(g, nameBuf, 0, textPos, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
         break;
       case 12:
         {
@@ -413,21 +413,21 @@ public final class GameScreen extends Screen
           g.fillRect(clipX, clipY, clipW, clipH);
           int top = clipH >> 4;
           g.setColor(-1456896);
-          topBarEl.draw(g, 0, 2, 0, clipX, top);
-          g.fillRect(clipX, top + topBarEl.offsetsY[0][2], clipW, 1);
-          int rightX = clipW - (clipX + topBarEl.offsetsX[0][2]);
-          topBarEl.draw(g, 0, 3, 0, rightX, top);
-          resources.loadText((short)36, false, nameBuf);
-          textRenderer.drawText(g, nameBuf, 0, top, clipW, textRenderer.lineHeight, 0, nameBuf.length(), false, 0);
+          topBarEl.drawCell(g, 0, 2, 0, clipX, top);
+          g.fillRect(clipX, top + topBarEl.tileFlags[0][2], clipW, 1);
+          int rightX = clipW - (clipX + topBarEl.tileIds[0][2]);
+          topBarEl.drawCell(g, 0, 3, 0, rightX, top);
+          resources.readString((short)36, false, nameBuf);
+          textRenderer.layoutText(g, nameBuf, 0, top, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
           hudPos[0] = (short)(top << 2);
-          hudPos[0] += topBarEl.offsetsY[0][2];
-          textRenderer.drawText(g, textBuf, 0, hudPos[0], clipW, textRenderer.lineHeight, 0, textBuf.length(), false, 0);
+          hudPos[0] += topBarEl.tileFlags[0][2];
+          textRenderer.layoutText(g, textBuf, 0, hudPos[0], clipW, textRenderer.length, 0, textBuf.length(), false, 0);
           hudPos[0] += (short)(top << 2);
-          textRenderer.drawText(g, timeBuf, 0, hudPos[0], clipW, textRenderer.lineHeight, 0, timeBuf.length(), false, 0);
+          textRenderer.layoutText(g, timeBuf, 0, hudPos[0], clipW, textRenderer.length, 0, timeBuf.length(), false, 0);
           hudPos[0] += (short)(top << 2);
-          textRenderer.drawText(g, rowBuf, 0, hudPos[0], clipW, textRenderer.lineHeight, 0, rowBuf.length(), false, 0);
-          int arrowX = clipW - rowBuf.length() * textRenderer.charWidth - topBarEl.offsetsX[0][2];
-          arrowSprite.draw(g, arrowX, hudPos[0], (byte)0);
+          textRenderer.layoutText(g, rowBuf, 0, hudPos[0], clipW, textRenderer.length, 0, rowBuf.length(), false, 0);
+          int arrowX = clipW - rowBuf.length() * textRenderer.mode - topBarEl.tileIds[0][2];
+          arrowSprite.drawAt(g, arrowX, hudPos[0], (byte)0);
           break;
         }
       case 13:
@@ -438,13 +438,13 @@ public final class GameScreen extends Screen
           g.setColor(-1);
           g.fillRect(clipX, clipY + top, clipW, clipH - (clipH >> 1));
           int textY = clipW >> 1;
-          resources.loadText((short)12, false, textBuf);
-          textRenderer.drawText(g, textBuf, 0, textY, clipW, textRenderer.lineHeight, 0, textBuf.length(), false, 0);
+          resources.readString((short)12, false, textBuf);
+          textRenderer.layoutText(g, textBuf, 0, textY, clipW, textRenderer.length, 0, textBuf.length(), false, 0);
           break;
         }
       case 15:
         drawGame(g);
-        textRenderer.drawText(g, nameBuf, 0, textPos, clipW, textRenderer.lineHeight, 0, nameBuf.length(), false, 0);
+        textRenderer.layoutText(g, nameBuf, 0, textPos, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
         break;
       case 17:
         drawMenuScreen(g);
@@ -463,7 +463,7 @@ public final class GameScreen extends Screen
               char start = rowBuf.charAt(firstRow + row);
               int length = rowBuf.charAt(firstRow + row + 1) - start - 1;
               if (length > 0) {
-                textRenderer.drawText(g, textBuf, 0, y, clipW, clipH, start + 1, length, false, 0);
+                textRenderer.layoutText(g, textBuf, 0, y, clipW, clipH, start + 1, length, false, 0);
               }
               y += rowHeight;
             }
@@ -479,7 +479,7 @@ public final class GameScreen extends Screen
           drawGame(g);
           int textY = clipH >> 1;
           if (playerVisible) {
-            textRenderer.drawText(g, nameBuf, 0, textY, clipW, textRenderer.lineHeight, 0, nameBuf.length(), false, 0);
+            textRenderer.layoutText(g, nameBuf, 0, textY, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
           }
           break;
         }
@@ -487,15 +487,15 @@ public final class GameScreen extends Screen
         {
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
-          int iconWidth = hectorEl.width;
-          int textY = hectorEl.width >> 1;
-          textRenderer.drawText(g, nameBuf, 0, textY, clipW, clipH, 0, nameBuf.length(), false, 0);
-          int cursorY = (clipH >> 1) - (cursorEl.height - hectorEl.height);
-          cursorEl.draw(g, scrollOffset, cursorY);
-          int logoY = cursorY + (cursorEl.height >> 1);
-          int logoX = (clipW >> 1) - (timeBuf.length() * textRenderer.charWidth >> 1);
-          int shown = (scrollOffset + (cursorEl.width >> 1)) / textRenderer.charWidth - logoX / textRenderer.charWidth;
-          textRenderer.drawText(g, timeBuf, logoX, logoY, 0, clipH, 0, shown, false, 0);
+          int iconWidth = hectorEl.maxTileId;
+          int textY = hectorEl.maxTileId >> 1;
+          textRenderer.layoutText(g, nameBuf, 0, textY, clipW, clipH, 0, nameBuf.length(), false, 0);
+          int cursorY = (clipH >> 1) - (cursorEl.maxTileFlag - hectorEl.maxTileFlag);
+          cursorEl.drawLayer(g, scrollOffset, cursorY);
+          int logoY = cursorY + (cursorEl.maxTileFlag >> 1);
+          int logoX = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1);
+          int shown = (scrollOffset + (cursorEl.maxTileId >> 1)) / textRenderer.mode - logoX / textRenderer.mode;
+          textRenderer.layoutText(g, timeBuf, logoX, logoY, 0, clipH, 0, shown, false, 0);
           break;
         }
       default:
@@ -510,13 +510,13 @@ public final class GameScreen extends Screen
 
   private static final void drawPlayerIcon(Graphics g, int x, int y) {
     progressBar.paint(g, x, y);
-    topBarEl.frame = 2;
-    int leftX = x - (topBarEl.offsetsX[0][2] >> 1);
-    int iconY = y - (topBarEl.offsetsY[0][2] - progressBar.height);
-    topBarEl.draw(g, leftX, iconY);
-    topBarEl.frame = 3;
-    int rightX = x + progressBar.width - (topBarEl.offsetsX[0][2] >> 1);
-    topBarEl.draw(g, rightX, iconY);
+    topBarEl.startColumn = 2;
+    int leftX = x - (topBarEl.tileIds[0][2] >> 1);
+    int iconY = y - (topBarEl.tileFlags[0][2] - progressBar.height);
+    topBarEl.drawLayer(g, leftX, iconY);
+    topBarEl.startColumn = 3;
+    int rightX = x + progressBar.width - (topBarEl.tileIds[0][2] >> 1);
+    topBarEl.drawLayer(g, rightX, iconY);
   }
 
   private static final void drawScoreTable(Graphics g)
@@ -525,14 +525,14 @@ public final class GameScreen extends Screen
     g.fillRect(clipX, clipY, clipW, clipH);
     int top = clipH >> 4;
     int i = 0;
-    resources.loadText((short)35, false, textBuf);
-    textRenderer.drawText(g, textBuf, 0, top, clipW, textRenderer.lineHeight, 0, textBuf.length(), false, 0);
+    resources.readString((short)35, false, textBuf);
+    textRenderer.layoutText(g, textBuf, 0, top, clipW, textRenderer.length, 0, textBuf.length(), false, 0);
     g.setColor(-1456896);
-    topBarEl.draw(g, 0, 2, 0, clipX, top);
-    g.fillRect(clipX, top + topBarEl.offsetsY[0][2], clipW, 1);
-    int rightX = clipW - (clipX + topBarEl.offsetsX[0][2]);
-    topBarEl.draw(g, 0, 3, 0, rightX, top);
-    int y = top + topBarEl.offsetsY[0][2];
+    topBarEl.drawCell(g, 0, 2, 0, clipX, top);
+    g.fillRect(clipX, top + topBarEl.tileFlags[0][2], clipW, 1);
+    int rightX = clipW - (clipX + topBarEl.tileIds[0][2]);
+    topBarEl.drawCell(g, 0, 3, 0, rightX, top);
+    int y = top + topBarEl.tileFlags[0][2];
     int rows = 8;
     int space = 32;
     for (int row = 0; row < rows; row++) {
@@ -544,17 +544,17 @@ public final class GameScreen extends Screen
       if (editSlot == row && playerVisible && hintShown) {
         rowBuf.setCharAt(2 + letterIdx[0], ' ');
       }
-      y += textRenderer.lineHeight << 1;
-      textRenderer.drawText(g, rowBuf, topBarEl.width - (textRenderer.charWidth >> 1), y, 0, textRenderer.lineHeight, 0, rowBuf.length(), false, 0);
+      y += textRenderer.length << 1;
+      textRenderer.layoutText(g, rowBuf, topBarEl.maxTileId - (textRenderer.mode >> 1), y, 0, textRenderer.length, 0, rowBuf.length(), false, 0);
       rowBuf.setCharAt(2 + letterIdx[0], saved);
     }
     // Slot 8 is the scratch row for a new score. It is shown under the table only when that score
     // did not climb into the top eight.
     if (editSlot == rows) {
-      int lastY = y + (textRenderer.lineHeight << 1);
+      int lastY = y + (textRenderer.length << 1);
       rowBuf.delete(0, rowBuf.length());
       formatScoreRow(editSlot);
-      textRenderer.drawText(g, rowBuf, topBarEl.width - (textRenderer.charWidth >> 1), lastY, 0, textRenderer.lineHeight, 0, rowBuf.length(), false, 0);
+      textRenderer.layoutText(g, rowBuf, topBarEl.maxTileId - (textRenderer.mode >> 1), lastY, 0, textRenderer.length, 0, rowBuf.length(), false, 0);
     }
   }
 
@@ -564,7 +564,7 @@ public final class GameScreen extends Screen
    * the real name.
    */
   private static final void formatScoreRow(int row) {
-    int columns = (clipW - (topBarEl.width << 1) + textRenderer.charWidth) / textRenderer.charWidth;
+    int columns = (clipW - (topBarEl.maxTileId << 1) + textRenderer.mode) / textRenderer.mode;
     if (row == 8) {
       rowBuf.append(".");
     } else {
@@ -602,7 +602,7 @@ public final class GameScreen extends Screen
     // Clips the background to the area above the wall strip so it cannot paint over the status
     // bar.
     g.setClip(0, 0, clipW, boardBottom);
-    background.paint(g);
+    background.handleEvent(g);
     g.setClip(0, 0, clipW, clipH);
     drawBoard(g);
     // Effect slots with timer index -1 are free and are skipped. Particles are drawn as 2x2 dots
@@ -611,8 +611,8 @@ public final class GameScreen extends Screen
       if (effects[i][4] != -1) {
         int x = effects[i][0];
         int y = effects[i][1];
-        int baseX = x - board.origin[0];
-        int baseY = y - board.origin[1];
+        int baseX = x - board.cameraOffset[0];
+        int baseY = y - board.cameraOffset[1];
         int count = effects[i][6];
         int offset = 7;
         for (int k = 0; k < count; k++) {
@@ -636,56 +636,56 @@ public final class GameScreen extends Screen
     if (redrawBoard) {
       g.setColor(-3562444);
       g.fillRect(0, boardBottom, clipW, clipH);
-      wallSprite.draw(g, boardX, boardY, (byte)2);
-      wallSprite.draw(g, clipX, boardY, (byte)0);
+      wallSprite.drawAt(g, boardX, boardY, (byte)2);
+      wallSprite.drawAt(g, clipX, boardY, (byte)0);
       int iconY = clipH - (wallHeight >> 1);
       int x = wallWidth;
-      int blockEnd = x + blockSprite.getWidth();
+      int blockEnd = x + blockSprite.getCount();
       // Tiles are drawn one pixel apart across the slot width, which fills the gap behind the
       // block icon.
       for (; x <= blockEnd; x++) {
-        tileSprite.draw(g, x, boardY, (byte)0);
+        tileSprite.drawAt(g, x, boardY, (byte)0);
       }
       if (exitOpen) {
-        blockSprite.draw(g, blockEnd - blockSprite.getWidth(), iconY - (blockSprite.getHeight() >> 1), (byte)0);
+        blockSprite.drawAt(g, blockEnd - blockSprite.getCount(), iconY - (blockSprite.getLength() >> 1), (byte)0);
       }
-      wallSprite.draw(g, x, boardY, (byte)2);
+      wallSprite.drawAt(g, x, boardY, (byte)2);
       int rightWallX = x + wallWidth;
-      wallSprite.draw(g, rightWallX, boardY, (byte)0);
+      wallSprite.drawAt(g, rightWallX, boardY, (byte)0);
       int markerX = rightWallX + wallWidth;
-      int markerEnd = markerX + markerSprite.getWidth();
+      int markerEnd = markerX + markerSprite.getCount();
       for (; markerX <= markerEnd; markerX++) {
-        tileSprite.draw(g, markerX, boardY, (byte)0);
+        tileSprite.drawAt(g, markerX, boardY, (byte)0);
       }
-      int markerY = iconY - (markerSprite.getHeight() >> 1);
+      int markerY = iconY - (markerSprite.getLength() >> 1);
       if (blinkOn) {
-        markerSprite.draw(g, markerEnd - markerSprite.getWidth(), markerY, (byte)0);
+        markerSprite.drawAt(g, markerEnd - markerSprite.getCount(), markerY, (byte)0);
       }
-      wallSprite.draw(g, markerX, boardY, (byte)2);
+      wallSprite.drawAt(g, markerX, boardY, (byte)2);
       int nextWallX = markerX + wallWidth;
-      wallSprite.draw(g, nextWallX, boardY, (byte)0);
+      wallSprite.drawAt(g, nextWallX, boardY, (byte)0);
       int fillX = nextWallX + wallWidth;
       int fillEnd = clipW - wallWidth;
       for (; fillX <= fillEnd; fillX++) {
-        tileSprite.draw(g, fillX, boardY, (byte)0);
+        tileSprite.drawAt(g, fillX, boardY, (byte)0);
       }
       int length = textBuf.length();
       int textY = boardY + (wallHeight >> 1);
-      int textX = boardX - textRenderer.charWidth * length;
-      textRenderer.drawText(g, textBuf, textX, textY - (textRenderer.lineHeight >> 1), length * textRenderer.charWidth, textRenderer.lineHeight, 0, length, false, 0);
-      int arrowX = textX - arrowSprite.getWidth();
-      arrowSprite.draw(g, arrowX, textY - (arrowSprite.getHeight() >> 1), (byte)0);
+      int textX = boardX - textRenderer.mode * length;
+      textRenderer.layoutText(g, textBuf, textX, textY - (textRenderer.length >> 1), length * textRenderer.mode, textRenderer.length, 0, length, false, 0);
+      int arrowX = textX - arrowSprite.getCount();
+      arrowSprite.drawAt(g, arrowX, textY - (arrowSprite.getLength() >> 1), (byte)0);
       redrawBoard = false;
     }
     int timeLength = timeBuf.length();
     if (blinkText) {
-      bigTextRenderer.drawText(g, timeBuf, 0, 2, timeLength * bigTextRenderer.charWidth, bigTextRenderer.lineHeight, 0, timeLength, false, 0);
+      bigTextRenderer.layoutText(g, timeBuf, 0, 2, timeLength * bigTextRenderer.mode, bigTextRenderer.length, 0, timeLength, false, 0);
     } else {
-      textRenderer.drawText(g, timeBuf, 0, 2, timeLength * textRenderer.charWidth, textRenderer.lineHeight, 0, timeLength, false, 0);
+      textRenderer.layoutText(g, timeBuf, 0, 2, timeLength * textRenderer.mode, textRenderer.length, 0, timeLength, false, 0);
     }
     int rowLength = rowBuf.length();
-    int rowWidth = rowLength * textRenderer.charWidth;
-    textRenderer.drawText(g, rowBuf, clipW - rowWidth, 2, rowWidth, textRenderer.lineHeight, 0, rowLength, false, 0);
+    int rowWidth = rowLength * textRenderer.mode;
+    textRenderer.layoutText(g, rowBuf, clipW - rowWidth, 2, rowWidth, textRenderer.length, 0, rowLength, false, 0);
   }
 
   /**
@@ -732,7 +732,7 @@ public final class GameScreen extends Screen
           while (hasNoPendingEvents() || (event = pollEvent()) != null && event[1] != 2) {
             if (timerElapsed(500L, 0)) {
               blink = !blink;
-              input.poll();
+              input.refresh();
             }
             if (timerElapsed(6000L, 2)) {
               timedOut = 1;
@@ -759,11 +759,11 @@ public final class GameScreen extends Screen
           frameElapsed(cursorEl, -40);
           scrollOffset += 10;
           if (scrollOffset >= clipW - 1) {
-            scrollOffset = -mummyEl.width;
+            scrollOffset = -mummyEl.maxTileId;
             shownItems++;
             if (shownItems >= menuItems[levelSet].length) {
               timeUp = true;
-              cursorEl.frame = 1;
+              cursorEl.startColumn = 1;
             }
           }
         }
@@ -773,8 +773,8 @@ public final class GameScreen extends Screen
               playerVisible = true;
             } else {
               frameElapsed(listEl, 0);
-              if (listEl.frameIndex == 0) {
-                listEl.frameIndex = listEl.frameCounts[listEl.state][listEl.frame] - 1;
+              if (listEl.columnCount == 0) {
+                listEl.columnCount = listEl.frameCounts[listEl.startRow][listEl.startColumn] - 1;
                 playerVisible = true;
               }
             }
@@ -793,7 +793,7 @@ public final class GameScreen extends Screen
         initLevel();
         // initLevel can take long enough that the enemy animation would jump, so its clock is
         // reset after loading.
-        enemyPiece.moveStart = System.currentTimeMillis();
+        enemyPiece.stamp = System.currentTimeMillis();
         flushPendingEvents();
         pushEvent((byte)44);
         animate = 1;
@@ -803,13 +803,13 @@ public final class GameScreen extends Screen
           animatePiece(enemyPiece, true);
         }
         if (timeUp) {
-          board.remove(player);
+          board.removeEntity(player);
           if (timerElapsed(5000L, 1)) {
             flushPendingEvents();
             pushEvent((byte)12);
           }
         }
-        input.poll();
+        input.refresh();
         break;
       case 10:
         redrawBoard = true;
@@ -817,7 +817,7 @@ public final class GameScreen extends Screen
         if (timerElapsed(50L, 4)) {
           textPos -= 2;
         }
-        if (textPos <= textRenderer.lineHeight) {
+        if (textPos <= textRenderer.length) {
           if (lives == 0) {
             flushPendingEvents();
             timers[3] = System.currentTimeMillis();
@@ -827,17 +827,17 @@ public final class GameScreen extends Screen
             pushEvent((byte)6);
           }
         }
-        input.poll();
+        input.refresh();
         break;
       case 11:
         releaseResources();
         break;
       case 12:
-        // Score tally. Every 10 ms one second of leftover time becomes attrs[0] points. A key
+        // Score tally. Every 10 ms one second of leftover time becomes data[0] points. A key
         // press sets playerVisible false, which converts the rest at once.
         if (levelTime > 0L && playerVisible) {
           if (timerElapsed(10L, 6)) {
-            score += player.attrs[0];
+            score += player.data[0];
             levelTime -= 1000L;
             updateLevelProgress();
             updateStatusText();
@@ -845,12 +845,12 @@ public final class GameScreen extends Screen
           timers[6] = System.currentTimeMillis();
           timers[1] = System.currentTimeMillis();
         } else if (!playerVisible) {
-          score = (int)(score + levelTime / 1000L * player.attrs[0]);
+          score = (int)(score + levelTime / 1000L * player.data[0]);
           levelTime = 0L;
           updateLevelProgress();
           updateStatusText();
         }
-        input.poll();
+        input.refresh();
         if (levelTime == 0L) {
           stopSounds();
           byte[] event;
@@ -878,9 +878,9 @@ public final class GameScreen extends Screen
       case 15:
         if (timerElapsed(50L, 4)) {
           textPos -= 2;
-          input.poll();
+          input.refresh();
         }
-        if (textPos <= textRenderer.lineHeight) {
+        if (textPos <= textRenderer.length) {
           flushPendingEvents();
           lives--;
           if (lives == 0) {
@@ -913,7 +913,7 @@ public final class GameScreen extends Screen
           flushPendingEvents();
           pushEvent((byte)5);
         }
-        input.poll();
+        input.refresh();
         try {
           Thread.sleep(40L);
           break;
@@ -923,7 +923,7 @@ public final class GameScreen extends Screen
       case 42:
         frameElapsed(mummyEl, 0);
         if (timerElapsed(100L, 0)) {
-          keyState = input.getKeys();
+          keyState = input.getKeyStates();
           if (keyState[2] && canScroll((byte)2)) {
             scrollY += 10;
           } else if (keyState[8] && canScroll((byte)8)) {
@@ -953,17 +953,17 @@ public final class GameScreen extends Screen
         if (playerStuck && timerElapsed(1000L, 5)) {
           flushPendingEvents();
           pushEvent((byte)6);
-          spawnEffect(player.pixelPos[0], player.pixelPos[1], 1, 10, 650, 60);
+          spawnEffect(player.bounds[0], player.bounds[1], 1, 10, 650, 60);
         }
         animate = 1;
         break;
       case 48:
-        if (scrollOffset - cursorEl.height > menuState[0] + timeBuf.length() * textRenderer.charWidth) {
+        if (scrollOffset - cursorEl.maxTileFlag > menuState[0] + timeBuf.length() * textRenderer.mode) {
           textPos = -1;
-          cursorEl.frame = 2;
+          cursorEl.startColumn = 2;
         } else if (scrollOffset < menuState[0]) {
           textPos = 1;
-          cursorEl.frame = 1;
+          cursorEl.startColumn = 1;
         }
         if (frameElapsed(cursorEl, 200)) {
           scrollOffset += textPos * 10;
@@ -987,7 +987,7 @@ public final class GameScreen extends Screen
         long elapsed = (short)(int)(System.currentTimeMillis() - lastFrameTime);
         if (elapsed > 25L) {
           frameTime = (int)(100L * elapsed);
-          input.poll();
+          input.refresh();
           lastFrameTime = System.currentTimeMillis();
         } else {
           frameTime = 2500;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Screen
     while (done == 0) {
       if (frameElapsed(cursorEl, 0)) {
         scrollOffset += 10;
-        input.poll();
+        input.refresh();
         if (scrollOffset >= clipW) {
           if (next != 0) {
             pushEvent(next);
@@ -1035,25 +1035,25 @@ public final class GameScreen extends Screen
    * Steps one frame forward or backward at the element's frame rate. timeUp is reused as the
    * "animation reached its end" flag: clamped at 0 going back, reset to frame 2 going forward.
    */
-  private static final boolean animatePiece(Piece piece, boolean backwards) {
+  private static final boolean animatePiece(SpriteNode piece, boolean backwards) {
     boolean advanced = false;
     timeUp = false;
-    // frameDelays holds frames per second. For example, 20 gives a 50 ms delay. A zero entry would
+    // frameTimes holds frames per second. For example, 20 gives a 50 ms delay. A zero entry would
     // divide by zero.
-    long delay = 1000 / piece.element.frameDelays[piece.mode][piece.dir];
-    if (System.currentTimeMillis() - piece.moveStart > delay) {
+    long delay = 1000 / piece.parent.frameTimes[piece.row][piece.col];
+    if (System.currentTimeMillis() - piece.stamp > delay) {
       advanced = true;
-      piece.moveStart = System.currentTimeMillis();
+      piece.stamp = System.currentTimeMillis();
       if (backwards) {
-        piece.animStep--;
-        if (piece.animStep < 0) {
-          piece.animStep = 0;
+        piece.phase--;
+        if (piece.phase < 0) {
+          piece.phase = 0;
           timeUp = true;
         }
       } else {
-        piece.animStep++;
-        if (piece.animStep >= piece.element.frameCounts[piece.mode][piece.dir]) {
-          piece.animStep = 2;
+        piece.phase++;
+        if (piece.phase >= piece.parent.frameCounts[piece.row][piece.col]) {
+          piece.phase = 2;
           timeUp = true;
         }
       }
@@ -1065,30 +1065,30 @@ public final class GameScreen extends Screen
    * Advances the element's frame counter at its frame rate plus extraDelay milliseconds, and wraps
    * it to 0. Returns true only on the ticks where it advanced.
    */
-  private static final boolean frameElapsed(Element element, int extraDelay) {
+  private static final boolean frameElapsed(TileLayer element, int extraDelay) {
     boolean elapsed = false;
-    long delay = 1000 / element.frameDelays[element.state][element.frame];
+    long delay = 1000 / element.frameTimes[element.startRow][element.startColumn];
     if (System.currentTimeMillis() - element.lastTick > delay + extraDelay) {
       element.lastTick = System.currentTimeMillis();
-      element.frameIndex++;
+      element.columnCount++;
       elapsed = true;
-      if (element.frameIndex >= element.frameCounts[element.state][element.frame]) {
-        element.frameIndex = 0;
+      if (element.columnCount >= element.frameCounts[element.startRow][element.startColumn]) {
+        element.columnCount = 0;
       }
     }
     return elapsed;
   }
 
   /**
-   * One extra life per attrs[1] points. menuState[1] keeps the last threshold passed. For example,
-   * with attrs[1] 1000 and a score of 2350 it becomes 2000, so the next life comes at 3000.
+   * One extra life per data[1] points. menuState[1] keeps the last threshold passed. For example,
+   * with data[1] 1000 and a score of 2350 it becomes 2000, so the next life comes at 3000.
    */
   private static final void updateLevelProgress() {
-    if (score - menuState[1] >= player.attrs[1]) {
+    if (score - menuState[1] >= player.data[1]) {
       redrawBoard = true;
       lives++;
-      int steps = score / player.attrs[1];
-      menuState[1] = steps * player.attrs[1];
+      int steps = score / player.data[1];
+      menuState[1] = steps * player.data[1];
     }
   }
 
@@ -1156,7 +1156,7 @@ public final class GameScreen extends Screen
     waitStartTime = System.currentTimeMillis();
     while (System.currentTimeMillis() - waitStartTime < duration && released == 0) {
       boolean pressed = false;
-      boolean[] keys = input.getKeys();
+      boolean[] keys = input.getKeyStates();
       for (int i = 0; i < keys.length; i++) {
         pressed |= keys[i];
       }
@@ -1166,7 +1166,7 @@ public final class GameScreen extends Screen
         released = 0;
       }
       wasPressed = pressed;
-      input.poll();
+      input.refresh();
     }
   }
 
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Screen
     switch (state) {
     case 2:
     case 3:
-      menuSprite.release();
+      menuSprite.reset();
       menuSprite = null;
       break;
     case 10:
@@ -1211,8 +1211,8 @@ public final class GameScreen extends Screen
     }
     switch (next) {
     case 3:
-      menuSprite = (Sprite)resources.load((short)69, false);
-      menuSprite.load((ProgressListener)null);
+      menuSprite = (SpriteBase)resources.loadResource((short)69, false);
+      menuSprite.load((Listener)null);
       break;
     case 4:
       loadMenuSprite();
@@ -1228,9 +1228,9 @@ public final class GameScreen extends Screen
       menuState[1] = 0;
       lastFrameTime = System.currentTimeMillis();
       setupLevelSelect((byte)0, (byte)0);
-      listEl.state = 6;
-      cursorEl.frame = 1;
-      mummyEl.frame = 1;
+      listEl.startRow = 6;
+      cursorEl.startColumn = 1;
+      mummyEl.startColumn = 1;
       loadMenuSprite();
       break;
     case 6:
@@ -1239,8 +1239,8 @@ public final class GameScreen extends Screen
       break;
     case 7:
       // Resets the progress bar to a 0..100 range before the level loads.
-      instance.onScrollUp(100);
-      instance.onScrollDown(0);
+      instance.setMaximum(100);
+      instance.setProgress(0);
       break;
     case 9:
       timeUp = false;
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Screen
       timers[3] = System.currentTimeMillis();
       textPos = (short)(clipH >> 1);
       timers[4] = System.currentTimeMillis();
-      resources.loadText((short)32, false, nameBuf);
+      resources.readString((short)32, false, nameBuf);
       break;
     case 12:
       playSound((short)46, true);
@@ -1271,7 +1271,7 @@ public final class GameScreen extends Screen
       textPos = (short)(clipH >> 1);
       timers[3] = System.currentTimeMillis();
       timers[4] = System.currentTimeMillis();
-      resources.loadText((short)40, false, nameBuf);
+      resources.readString((short)40, false, nameBuf);
       break;
     case 16:
       setupLevelSelect((byte)1, (byte)2);
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Screen
       break;
     case 42:
       setupScrollText((short)16);
-      resources.loadText((short)33, false, timeBuf);
+      resources.readString((short)33, false, timeBuf);
       timers[0] = System.currentTimeMillis();
       timers[6] = System.currentTimeMillis();
       menuState[0] = 0;
@@ -1313,11 +1313,11 @@ public final class GameScreen extends Screen
       setupLevelSelect((byte)3, (byte)0);
       break;
     case 48:
-      resources.loadText((short)10, false, nameBuf);
+      resources.readString((short)10, false, nameBuf);
       timeBuf.delete(0, timeBuf.length());
       timeBuf.append("ACMEGAME");
       // menuState[0] is reused here as the left stop for the logo slider.
-      menuState[0] = (clipW >> 1) - (timeBuf.length() * textRenderer.charWidth >> 1) - cursorEl.width;
+      menuState[0] = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1) - cursorEl.maxTileId;
       scrollOffset = 0;
       textPos = 1;
       break;
@@ -1341,7 +1341,7 @@ public final class GameScreen extends Screen
     case 44:
     case 47:
     case 48:
-      input.poll();
+      input.refresh();
       break;
     default:
       break;
@@ -1355,22 +1355,22 @@ public final class GameScreen extends Screen
     playerVisible = false;
     shownItems = 0;
     timeUp = false;
-    scrollOffset = -mummyEl.width;
+    scrollOffset = -mummyEl.maxTileId;
   }
 
   /**
    * A new sound is skipped, not queued, while another is playing.
    */
   private static final void playSound(short soundId, boolean loop) {
-    if (soundOn && !sound.isBusy()) {
-      sound.play(soundId, loop);
+    if (soundOn && !sound.isAnyPlaying()) {
+      sound.playSound(soundId, loop);
     }
   }
 
   private static final void stopSounds() {
-    if (sound.isBusy()) {
-      sound.queue((short)46);
-      sound.queue((short)48);
+    if (sound.isAnyPlaying()) {
+      sound.stopSound((short)46);
+      sound.stopSound((short)48);
     }
   }
 
@@ -1381,7 +1381,7 @@ public final class GameScreen extends Screen
   private static final void updateStatusText() {
     textBuf.delete(0, textBuf.length());
     textBuf.append(timeLabel);
-    int columns = (clipW - (topBarEl.offsetsX[0][2] << 1)) / textRenderer.charWidth;
+    int columns = (clipW - (topBarEl.tileIds[0][2] << 1)) / textRenderer.mode;
     extractTime(levelTime, timeParts);
     timeBuf.setLength(0);
     timeBuf.append(timeParts[0]);
@@ -1416,11 +1416,11 @@ public final class GameScreen extends Screen
 
   private static final void loadMenuSprite() {
     if (menuSprite == null) {
-      menuSprite = (Sprite)resources.load((short)58, false);
-      menuSprite.loader.load(null);
-      menuSprite.load((ProgressListener)null);
+      menuSprite = (SpriteBase)resources.loadResource((short)58, false);
+      menuSprite.state.load(null);
+      menuSprite.load((Listener)null);
       menuSprite.init();
-      topOffset = menuSprite.getHeight();
+      topOffset = menuSprite.getLength();
     }
   }
 
@@ -1428,11 +1428,11 @@ public final class GameScreen extends Screen
    * Key callbacks only queue events, so the game thread does all state changes. A full queue drops
    * the key.
    */
-  public void onKeyDown(int key) {
+  public void pressKey(int key) {
     queueEvent((byte)key, (byte)1);
   }
 
-  public void onKeyUp(int key) {
+  public void releaseKey(int key) {
     queueEvent((byte)key, (byte)2);
   }
 
@@ -1497,7 +1497,7 @@ public final class GameScreen extends Screen
     case 10:
     case 15:
       if (key == 5) {
-        textPos = (short)textRenderer.lineHeight;
+        textPos = (short)textRenderer.length;
       }
       break;
     case 12:
@@ -1585,7 +1585,7 @@ public final class GameScreen extends Screen
             nameBuf.setCharAt(letterIdx[0], letter);
             break;
           }
-          input.poll();
+          input.refresh();
           break;
         }
         // Leaves the table for the title (lives gone) or back to the state beneath. After the
@@ -1621,7 +1621,7 @@ public final class GameScreen extends Screen
         switch (menuState[0]) {
         case 1:
           setupScrollText((short)16);
-          resources.loadText((short)33, false, timeBuf);
+          resources.readString((short)33, false, timeBuf);
           menuState[0] = 0;
           menuState[1] = 1;
           playerStuck = false;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Screen
         if (canScroll((byte)2)) {
           scrollY += 10;
         }
-        input.poll();
+        input.refresh();
         break;
       case 3:
         dirty = false;
@@ -1703,7 +1703,7 @@ public final class GameScreen extends Screen
         if (canScroll((byte)8)) {
           scrollY -= 10;
         }
-        input.poll();
+        input.refresh();
         break;
       default:
         break;
@@ -1754,14 +1754,14 @@ public final class GameScreen extends Screen
     int bottom;
     int limit;
     if (menuState[0] == 3) {
-      bottom = hectorEl.height + rowHeight + scrollY;
-      limit = hectorEl.height - rowHeight;
+      bottom = hectorEl.maxTileFlag + rowHeight + scrollY;
+      limit = hectorEl.maxTileFlag - rowHeight;
     } else if (menuState[0] == 5) {
       bottom = hudPos[1];
-      limit = mummyEl.height - rowHeight;
+      limit = mummyEl.maxTileFlag - rowHeight;
     } else {
-      bottom = mummyEl.height + rowHeight + scrollY;
-      limit = mummyEl.height - rowHeight;
+      bottom = mummyEl.maxTileFlag + rowHeight + scrollY;
+      limit = mummyEl.maxTileFlag - rowHeight;
     }
     switch (direction) {
     case 2:
@@ -1783,7 +1783,7 @@ public final class GameScreen extends Screen
   {
     scrollOffset = clipW;
     shownItems = 4;
-    scrollOffset = -mummyEl.width;
+    scrollOffset = -mummyEl.maxTileId;
     timeUp = true;
   }
 
@@ -1820,55 +1820,55 @@ public final class GameScreen extends Screen
     eventQueue = (byte[][])null;
     lives = 4;
     if (background != null) {
-      background.release();
+      background.reset();
       background = null;
     }
     if (wallSprite != null) {
-      wallSprite.release();
+      wallSprite.reset();
       wallSprite = null;
     }
     if (tileSprite != null) {
-      tileSprite.release();
+      tileSprite.reset();
       tileSprite = null;
     }
     if (arrowSprite != null) {
-      arrowSprite.release();
+      arrowSprite.reset();
       arrowSprite = null;
     }
     if (blockSprite != null) {
-      blockSprite.release();
+      blockSprite.reset();
       blockSprite = null;
     }
     if (menuSprite != null) {
-      menuSprite.release();
+      menuSprite.reset();
       menuSprite = null;
     }
     System.gc();
     if (mummyEl != null) {
-      mummyEl.release();
+      mummyEl.reset();
       mummyEl = null;
     }
     if (hectorEl != null) {
-      hectorEl.release();
+      hectorEl.reset();
       hectorEl = null;
     }
     if (listEl != null) {
-      listEl.release();
+      listEl.reset();
       listEl = null;
     }
     if (player != null) {
-      player.release();
+      player.reset();
       player = null;
     }
     if (cursorEl != null) {
-      cursorEl.release();
+      cursorEl.reset();
       cursorEl = null;
     }
     if (pieces != null) {
       for (int i = 0; i < pieces.length; i++) {
         if (pieces[i] != null) {
           pool.release(pieces[i]);
-          pieces[i].release();
+          pieces[i].reset();
         }
       }
       pieces = null;
@@ -1878,8 +1878,8 @@ public final class GameScreen extends Screen
       progressBar.releaseParts();
       progressBar = null;
     }
-    resources.unload((short)34);
-    resources.close();
+    resources.isCached((short)34);
+    resources.reset();
     System.gc();
     midlet.exit();
   }
@@ -1969,15 +1969,15 @@ public final class GameScreen extends Screen
       popEvent(true);
   }
 
-  public void onScrollUp(int maximum)
+  public void setMaximum(int maximum)
   {
     progressBar.setMaximum(maximum);
-    input.poll();
+    input.refresh();
   }
 
-  public void onScrollDown(int value) {
+  public void setProgress(int value) {
     progressBar.setValue((short)value);
-    input.poll();
+    input.refresh();
   }
 
   /**
@@ -1988,7 +1988,7 @@ public final class GameScreen extends Screen
     if (pieces != null) {
       for (int i = 0; i < pieces.length; i++) {
         if (pieces[i] != null) {
-          board.remove(pieces[i]);
+          board.removeEntity(pieces[i]);
           pool.release(pieces[i]);
           pieces[i] = null;
         }
@@ -1996,11 +1996,11 @@ public final class GameScreen extends Screen
       pieces = null;
     }
     if (player != null) {
-      board.remove(player);
+      board.removeEntity(player);
     }
     for (int i = 0; i < 15; i++) {
       if (blockPieces[i] != null) {
-        blockPieces[i].waitStart = 0L;
+        blockPieces[i].timer = 0L;
       }
       blockIds[i] = 0;
       slotUsed[i] = false;
@@ -2034,12 +2034,12 @@ public final class GameScreen extends Screen
    * skipped, so each trap is found once by its top-left tile.
    */
   private static final void placeMarkers() {
-    int rows = board.tiles.length;
-    int cols = board.tiles[0].length;
+    int rows = board.cellValues.length;
+    int cols = board.cellValues[0].length;
     int count = 0;
     for (byte row = 0; row < rows; row = (byte)(row + 3)) {
       for (byte col = 0; col < cols; col++) {
-        if (board.tiles[row][col] == 2) {
+        if (board.cellValues[row][col] == 2) {
           placeMarker(count, col, row);
           col += 4;
           count++;
@@ -2061,15 +2061,15 @@ public final class GameScreen extends Screen
     byte colStart = (byte)(col - 1);
     for (byte y = (byte)(row - 1); y < rowEnd; y++) {
       for (byte x = colStart; x < colEnd; x++) {
-        if (board.tiles[y][x] != 2) {
-          short key = Decoder.encode(x, y);
+        if (board.cellValues[y][x] != 2) {
+          short key = GameObjectRegistry.packShort(x, y);
           blockTiles[slot][tileCount] = key;
           blockMap.put(key, (short)slot);
           tileCount++;
         }
-        Piece piece = pieceAt(x, y);
-        if (piece != null && piece.kind == 72) {
-          blockIds[slot] = Decoder.encode(x, y);
+        SpriteNode piece = pieceAt(x, y);
+        if (piece != null && piece.layerId == 72) {
+          blockIds[slot] = GameObjectRegistry.packShort(x, y);
           blockPieces[slot] = piece;
           Object cleared = null;
         }
@@ -2084,27 +2084,27 @@ public final class GameScreen extends Screen
     int m = 0;
     int[] cell = new int[2];
     stopSounds();
-    instance.onScrollDown(0);
+    instance.setProgress(0);
     resetLevelState();
-    int rows = board.tiles.length;
-    int cols = board.tiles[0].length;
+    int rows = board.cellValues.length;
+    int cols = board.cellValues[0].length;
     int n = 0;
     for (byte y = 0; y < rows; y++) {
       for (byte x = 0; x < cols; x++) {
         // Flags 16..19 are the player's footprints from the previous level, and tiles 33..35 are
         // occupancy marks. Both are cleared.
-        if (board.flags[y][x] >= 16) {
-          board.flags[y][x] = 0;
+        if (board.mapData[y][x] >= 16) {
+          board.mapData[y][x] = 0;
         }
-        byte tile = board.tiles[y][x];
+        byte tile = board.cellValues[y][x];
         if (tile == 34 || tile == 33 || tile == 35) {
-          board.tiles[y][x] = -1;
+          board.cellValues[y][x] = -1;
         }
       }
     }
-    instance.onScrollDown(5);
+    instance.setProgress(5);
     setTurnMode((byte)0);
-    instance.onScrollDown(15);
+    instance.setProgress(15);
     int table = randomRange(0, 1);
     int level = levelIndex;
     if (levelIndex > 11) {
@@ -2125,20 +2125,20 @@ public final class GameScreen extends Screen
       levelTime = LEVELS_B[level][3];
     }
     levelDuration = levelTime;
-    instance.onScrollDown(25);
+    instance.setProgress(25);
     placeMarkers();
     // Assumes all 15 trap slots found a block piece. Blocks start in mode 5 until spawnPieces
     // gives them a role.
     for (byte slot = 0; slot < 15; slot++) {
-      Decoder.decode(blockIds[slot], posBuf, 0);
-      Piece block = pieceAt(posBuf[0], posBuf[1]);
-      block.mode = 5;
-      block.animStep = 0;
+      GameObjectRegistry.writeShort(blockIds[slot], posBuf, 0);
+      SpriteNode block = pieceAt(posBuf[0], posBuf[1]);
+      block.row = 5;
+      block.phase = 0;
       Object cleared = null;
     }
     // Sized for the spawned Hectors and mummies plus the extra traps. Mummies that traps release
     // at run time also go into this array.
-    pieces = new Piece[extraCount + hectorCount + mummyCount];
+    pieces = new SpriteNode[extraCount + hectorCount + mummyCount];
     for (int h = 0; h < hectorCount; h++) {
       int[] free = randomFreeTile();
       spawnPiece((byte)free[0], (byte)free[1], (short)61, (short)0);
@@ -2147,51 +2147,51 @@ public final class GameScreen extends Screen
       int[] free = randomFreeTile();
       spawnPiece((byte)free[0], (byte)free[1], (short)60, (short)0);
     }
-    instance.onScrollDown(35);
+    instance.setProgress(35);
     if (wallSprite == null) {
-      wallSprite = (Sprite)resources.load((short)67, false);
-      wallSprite.loader.load(null);
-      wallSprite.load((ProgressListener)null);
+      wallSprite = (SpriteBase)resources.loadResource((short)67, false);
+      wallSprite.state.load(null);
+      wallSprite.load((Listener)null);
       wallSprite.init();
     }
-    instance.onScrollDown(45);
-    boardX = (short)(clipW - wallSprite.getWidth());
-    boardY = (short)(clipH - wallSprite.getHeight());
-    wallHeight = wallSprite.getHeight();
-    wallWidth = wallSprite.getWidth();
-    boardBottom = (short)(clipH - wallSprite.getHeight());
+    instance.setProgress(45);
+    boardX = (short)(clipW - wallSprite.getCount());
+    boardY = (short)(clipH - wallSprite.getLength());
+    wallHeight = wallSprite.getLength();
+    wallWidth = wallSprite.getCount();
+    boardBottom = (short)(clipH - wallSprite.getLength());
     placePlayer();
     if (tileSprite == null) {
-      tileSprite = (Sprite)resources.load((short)66, false);
-      tileSprite.loader.load(null);
-      tileSprite.load((ProgressListener)null);
+      tileSprite = (SpriteBase)resources.loadResource((short)66, false);
+      tileSprite.state.load(null);
+      tileSprite.load((Listener)null);
       tileSprite.init();
     }
-    instance.onScrollDown(50);
+    instance.setProgress(50);
     if (arrowSprite == null) {
-      arrowSprite = (Sprite)resources.load((short)65, false);
-      arrowSprite.loader.load(null);
-      arrowSprite.load((ProgressListener)null);
+      arrowSprite = (SpriteBase)resources.loadResource((short)65, false);
+      arrowSprite.state.load(null);
+      arrowSprite.load((Listener)null);
       arrowSprite.init();
     }
     System.gc();
-    instance.onScrollDown(60);
+    instance.setProgress(60);
     if (blockSprite == null) {
-      blockSprite = (Sprite)resources.load((short)68, false);
-      blockSprite.loader.load(null);
-      blockSprite.load((ProgressListener)null);
+      blockSprite = (SpriteBase)resources.loadResource((short)68, false);
+      blockSprite.state.load(null);
+      blockSprite.load((Listener)null);
       blockSprite.init();
     }
-    instance.onScrollDown(65);
+    instance.setProgress(65);
     if (markerSprite == null) {
-      markerSprite = (Sprite)resources.load((short)64, false);
-      markerSprite.loader.load(null);
-      markerSprite.load((ProgressListener)null);
+      markerSprite = (SpriteBase)resources.loadResource((short)64, false);
+      markerSprite.state.load(null);
+      markerSprite.load((Listener)null);
       markerSprite.init();
     }
     rowBuf.delete(0, rowBuf.length());
     rowBuf.append(scoreLabel);
-    instance.onScrollDown(75);
+    instance.setProgress(75);
     // Assigns trap roles to random unused slots: one each of modes 0 to 3 plus extraCount of mode
     // 4. pickFreeSlot needs a free slot each time, so the total must stay at or below 15.
     for (int e = 0; e < extraCount; e++) {
@@ -2199,13 +2199,13 @@ public final class GameScreen extends Screen
     }
     System.gc();
     spawnPieces((byte)1, 0);
-    instance.onScrollDown(85);
+    instance.setProgress(85);
     spawnPieces((byte)1, 1);
     spawnPieces((byte)1, 2);
     spawnPieces((byte)1, 3);
-    instance.onScrollDown(95);
+    instance.setProgress(95);
     updateHud();
-    instance.onScrollDown(100);
+    instance.setProgress(100);
     nameBuf.delete(0, nameBuf.length());
     nameBuf.append(gameTitle);
     nameBuf.append(" ");
@@ -2216,7 +2216,7 @@ public final class GameScreen extends Screen
 
   private static final int[] randomFreeTile()
   {
-    return findFreeTile(0, board.tiles[0].length - 1, 0, board.tiles.length - 1);
+    return findFreeTile(0, board.cellValues[0].length - 1, 0, board.cellValues.length - 1);
   }
 
   /**
@@ -2240,10 +2240,10 @@ public final class GameScreen extends Screen
   private static final boolean isFreeTile(int x, int y)
   {
     boolean free = false;
-    byte tile = board.tiles[y][x];
+    byte tile = board.cellValues[y][x];
     // Walls 1 to 3 and the occupancy marks 33 (Hector), 34 (mummy) and 35 (player) all count as
     // blocked.
-    if (tile != 1 && tile != 2 && tile != 3 && tile != 34 && tile != 33 && tile != 35 && board.isFree(x, y)) {
+    if (tile != 1 && tile != 2 && tile != 3 && tile != 34 && tile != 33 && tile != 35 && board.isCellFree(x, y)) {
       free = true;
     }
     return free;
@@ -2253,8 +2253,8 @@ public final class GameScreen extends Screen
     for (byte n = 0; n < count; n++) {
       byte slot = pickFreeSlot();
       slotUsed[slot] = true;
-      Decoder.decode(blockIds[slot], posBuf, 0);
-      pieceAt(posBuf[0], posBuf[1]).mode = mode;
+      GameObjectRegistry.writeShort(blockIds[slot], posBuf, 0);
+      pieceAt(posBuf[0], posBuf[1]).row = mode;
     }
   }
 
@@ -2274,56 +2274,56 @@ public final class GameScreen extends Screen
 
   private static final void spawnPiece(byte x, byte y, short kind, short flags) {
     Object cleared = null;
-    Element element;
+    TileLayer element;
     if (kind == 61) {
       element = hectorEl;
     } else {
       element = mummyEl;
     }
-    Piece piece = pool.obtain(element);
-    piece.kind = piece.element.getKind();
-    piece.dir = 0;
-    piece.animStep = 0;
-    piece.mode = 0;
-    int length = element.defaultAttrs.length;
-    piece.attrs = new short[length];
+    SpriteNode piece = pool.obtain(element);
+    piece.layerId = piece.parent.getFlags();
+    piece.col = 0;
+    piece.phase = 0;
+    piece.row = 0;
+    int length = element.layerWidths.length;
+    piece.data = new short[length];
     // Each piece gets its own copy of the attributes so per-piece changes do not alter the element
     // defaults.
-    System.arraycopy(element.defaultAttrs, 0, piece.attrs, 0, length);
-    piece.kind = piece.element.getKind();
-    piece.startState = element.startState;
-    piece.pos[0] = (short)x;
-    piece.pos[1] = (short)y;
-    piece.fromTile[0] = -1;
-    piece.fromTile[1] = -1;
-    System.arraycopy(board.getCoords(piece.pos[0], piece.pos[1]), 0, piece.pixelPos, 0, 2);
-    piece.lastPos[0] = piece.pixelPos[0];
-    piece.lastPos[1] = piece.pixelPos[1];
-    piece.targetPos[0] = 0;
-    piece.targetPos[1] = 0;
-    piece.moveDir = 0;
-    board.place(piece, true);
-    board.put(piece, (short)x, (short)y);
+    System.arraycopy(element.layerWidths, 0, piece.data, 0, length);
+    piece.layerId = piece.parent.getFlags();
+    piece.mode = element.cellFlag;
+    piece.position[0] = (short)x;
+    piece.position[1] = (short)y;
+    piece.cells[0] = -1;
+    piece.cells[1] = -1;
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.bounds, 0, 2);
+    piece.pos[0] = piece.bounds[0];
+    piece.pos[1] = piece.bounds[1];
+    piece.size2[0] = 0;
+    piece.size2[1] = 0;
+    piece.state2 = 0;
+    board.addEntity(piece, true);
+    board.setPosition(piece, (short)x, (short)y);
     pieces[pieceCount++] = piece;
   }
 
   public static final void placePlayer() {
-    player.mode = 0;
-    player.dir = 1;
-    player.animStep = 0;
-    player.pos[0] = (short)startCol;
-    player.pos[1] = (short)startRow;
-    ((Board)background.board).setViewport(player.pos[0] - 1, player.pos[1] - 1, clipX, clipY, clipW, boardBottom);
+    player.row = 0;
+    player.col = 1;
+    player.phase = 0;
+    player.position[0] = (short)startCol;
+    player.position[1] = (short)startRow;
+    ((TileMap)background.root).paintRegion(player.position[0] - 1, player.position[1] - 1, clipX, clipY, clipW, boardBottom);
   }
 
   /**
    * Starts a one-cell move in dir. The target cell is reserved with an occupancy mark before the
    * piece leaves. Returns false if the move is refused, and leaves the piece idle facing dir.
    */
-  private static final boolean movePiece(Piece piece, byte dir, boolean checkFree)
+  private static final boolean movePiece(SpriteNode piece, byte dir, boolean checkFree)
   {
-    letterIdx[0] = (byte)piece.pos[0];
-    letterIdx[1] = (byte)piece.pos[1];
+    letterIdx[0] = (byte)piece.position[0];
+    letterIdx[1] = (byte)piece.position[1];
     int moveDir = 0;
     int i = 0;
     boolean allowed = true;
@@ -2333,12 +2333,12 @@ public final class GameScreen extends Screen
         allowed = isFreeTile(letterIdx[0], letterIdx[1]);
       }
     } else {
-      byte tile = board.tiles[letterIdx[1]][letterIdx[0]];
+      byte tile = board.cellValues[letterIdx[1]][letterIdx[0]];
       // The player is blocked by walls (1, 2) and by exit tile 4, and cannot move while frozen
-      // (waitStart set). Walking into tile 4 with the exit open ends the level.
-      if (tile != 1 && tile != 2 && tile != 4 && player.waitStart == 0L) {
+      // (timer set). Walking into tile 4 with the exit open ends the level.
+      if (tile != 1 && tile != 2 && tile != 4 && player.timer == 0L) {
         if (!powerMode) {
-          Piece blocker = pieceNear((byte)player.pos[0], (byte)player.pos[1], dir);
+          SpriteNode blocker = pieceNear((byte)player.position[0], (byte)player.position[1], dir);
           if (blocker == null && tile == 33) {
             blocker = findBlockingPiece(letterIdx[0], letterIdx[1]);
             placePiece(blocker);
@@ -2346,12 +2346,12 @@ public final class GameScreen extends Screen
           // Outside power mode, a Hector next to or heading into the player's target stops there
           // and turns to grab instead.
           if (blocker != null) {
-            if (board.tiles[blocker.fromTile[1]][blocker.fromTile[0]] == 33) {
-              board.tiles[blocker.fromTile[1]][blocker.fromTile[0]] = -1;
+            if (board.cellValues[blocker.cells[1]][blocker.cells[0]] == 33) {
+              board.cellValues[blocker.cells[1]][blocker.cells[0]] = -1;
             }
-            blocker.fromTile[0] = -1;
-            blocker.fromTile[1] = -1;
-            setPieceState(blocker, findPlayerDir(blocker.pos[0], blocker.pos[1], (byte)3));
+            blocker.cells[0] = -1;
+            blocker.cells[1] = -1;
+            setPieceState(blocker, findPlayerDir(blocker.position[0], blocker.position[1], (byte)3));
             resetPieceTrail(blocker);
             allowed = false;
           }
@@ -2386,49 +2386,49 @@ public final class GameScreen extends Screen
       }
       if (piece == player) {
         // Tile 3 is kept under the player so it stays blocking for the others.
-        if (board.tiles[letterIdx[1]][letterIdx[0]] != 3) {
-          board.tiles[letterIdx[1]][letterIdx[0]] = 35;
+        if (board.cellValues[letterIdx[1]][letterIdx[0]] != 3) {
+          board.cellValues[letterIdx[1]][letterIdx[0]] = 35;
         }
-      } else if (piece.kind == 60) {
-        board.tiles[letterIdx[1]][letterIdx[0]] = 34;
+      } else if (piece.layerId == 60) {
+        board.cellValues[letterIdx[1]][letterIdx[0]] = 34;
       } else {
-        board.tiles[letterIdx[1]][letterIdx[0]] = 33;
+        board.cellValues[letterIdx[1]][letterIdx[0]] = 33;
       }
-      piece.moveDir = (byte)moveDir;
-      piece.moveStart = System.currentTimeMillis();
-      piece.fromTile[0] = (short)letterIdx[0];
-      piece.fromTile[1] = (short)letterIdx[1];
-      System.arraycopy(board.getCoords(letterIdx[0], letterIdx[1]), 0, piece.targetPos, 0, 2);
-      piece.prevTile[0] = piece.pos[0];
-      piece.prevTile[1] = piece.pos[1];
+      piece.state2 = (byte)moveDir;
+      piece.stamp = System.currentTimeMillis();
+      piece.cells[0] = (short)letterIdx[0];
+      piece.cells[1] = (short)letterIdx[1];
+      System.arraycopy(board.cellToPixel(letterIdx[0], letterIdx[1]), 0, piece.size2, 0, 2);
+      piece.links[0] = piece.position[0];
+      piece.links[1] = piece.position[1];
       moved = true;
     } else {
       moved = false;
-      piece.dir = dir;
-      piece.mode = 0;
+      piece.col = dir;
+      piece.row = 0;
     }
     return moved;
   }
 
   /**
-   * Removes the stepped tile from every trap area that contains it, adding attrs[5] points per
+   * Removes the stepped tile from every trap area that contains it, adding data[5] points per
    * tile. An area left with no tiles scores its trap.
    */
   private static void clearTrail(byte x, byte y)
   {
     int i = 1;
-    short key = Decoder.encode(x, y);
-    if (blockMap.contains(key)) {
-      short[] slots = (short[])blockMap.get(key);
+    short key = GameObjectRegistry.packShort(x, y);
+    if (blockMap.containsKey(key)) {
+      short[] slots = (short[])blockMap.getValues(key);
       int length = slots.length;
       for (int n = 0; n < length; n++) {
         int cleared = 1;
         for (int t = 0; t < 16; t++) {
           if (blockTiles[slots[n]][t] == key) {
             blockTiles[slots[n]][t] = 0;
-            Decoder.decode(key, posBuf, 0);
-            blockMap.remove(key);
-            score += player.attrs[5];
+            GameObjectRegistry.writeShort(key, posBuf, 0);
+            blockMap.removeKey(key);
+            score += player.data[5];
             updateLevelProgress();
           }
           if (blockTiles[slots[n]][t] != 0) {
@@ -2436,7 +2436,7 @@ public final class GameScreen extends Screen
           }
         }
         if (cleared != 0) {
-          Decoder.decode(blockIds[slots[n]], posBuf, 0);
+          GameObjectRegistry.writeShort(blockIds[slots[n]], posBuf, 0);
           scorePiece(slots[n]);
         }
       }
@@ -2444,15 +2444,15 @@ public final class GameScreen extends Screen
     }
   }
 
-  protected static final Piece pieceAt(byte x, byte y)
+  protected static final SpriteNode pieceAt(byte x, byte y)
   {
-    Object[] objects = board.objectsAt(x, y);
-    Piece found = null;
+    Object[] objects = board.getSpritesAt(x, y);
+    SpriteNode found = null;
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null) {
-        Decoder object = (Decoder)objects[i];
-        if (object.type == 2) {
-          found = (Piece)object;
+        GameObjectRegistry object = (GameObjectRegistry)objects[i];
+        if (object.kind == 2) {
+          found = (SpriteNode)object;
           break;
         }
       }
@@ -2464,68 +2464,68 @@ public final class GameScreen extends Screen
   /**
    * Cancels a move in progress and snaps the piece back to its own cell.
    */
-  private static final void resetPieceTrail(Piece piece) {
-    System.arraycopy(board.getCoords(piece.pos[0], piece.pos[1]), 0, piece.targetPos, 0, 2);
-    piece.fromTile[0] = -1;
-    piece.fromTile[1] = -1;
-    System.arraycopy(board.getCoords(piece.pos[0], piece.pos[1]), 0, piece.pixelPos, 0, 2);
-    piece.lastPos[0] = piece.pixelPos[0];
-    piece.lastPos[1] = piece.pixelPos[1];
-    piece.moveDir = 0;
-    piece.prevTile[0] = piece.pos[0];
-    piece.prevTile[1] = piece.pos[1];
+  private static final void resetPieceTrail(SpriteNode piece) {
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
+    piece.cells[0] = -1;
+    piece.cells[1] = -1;
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.bounds, 0, 2);
+    piece.pos[0] = piece.bounds[0];
+    piece.pos[1] = piece.bounds[1];
+    piece.state2 = 0;
+    piece.links[0] = piece.position[0];
+    piece.links[1] = piece.position[1];
   }
 
   /**
    * Reverses a move half way: turns the piece round, swaps its current and target cells, and
    * restarts the step from the target it was heading to.
    */
-  private static final void rotatePiece(Piece piece)
+  private static final void rotatePiece(SpriteNode piece)
   {
-    switch (piece.dir) {
+    switch (piece.col) {
     case 0:
-      piece.dir = 2;
-      piece.moveDir = 5;
+      piece.col = 2;
+      piece.state2 = 5;
       break;
     case 1:
-      piece.dir = 3;
-      piece.moveDir = 7;
+      piece.col = 3;
+      piece.state2 = 7;
       break;
     case 2:
-      piece.dir = 0;
-      piece.moveDir = 1;
+      piece.col = 0;
+      piece.state2 = 1;
       break;
     case 3:
-      piece.dir = 1;
-      piece.moveDir = 3;
+      piece.col = 1;
+      piece.state2 = 3;
       break;
     default:
       break;
     }
-    System.arraycopy(board.getCoords(piece.fromTile[0], piece.fromTile[1]), 0, piece.lastPos, 0, 2);
-    System.arraycopy(board.getCoords(piece.pos[0], piece.pos[1]), 0, piece.targetPos, 0, 2);
-    hudPos[0] = piece.fromTile[0];
-    hudPos[1] = piece.fromTile[1];
-    piece.fromTile[0] = piece.pos[0];
-    piece.fromTile[1] = piece.pos[1];
-    piece.pos[0] = hudPos[0];
-    piece.pos[1] = hudPos[1];
+    System.arraycopy(board.cellToPixel(piece.cells[0], piece.cells[1]), 0, piece.pos, 0, 2);
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
+    hudPos[0] = piece.cells[0];
+    hudPos[1] = piece.cells[1];
+    piece.cells[0] = piece.position[0];
+    piece.cells[1] = piece.position[1];
+    piece.position[0] = hudPos[0];
+    piece.position[1] = hudPos[1];
   }
 
   /**
    * Completes a move. It drops the occupancy mark, leaves a facing footprint (16 to 19) under the
    * player, and registers the piece on the board at the new cell.
    */
-  private static final void placePiece(Piece piece)
+  private static final void placePiece(SpriteNode piece)
   {
-    byte tile = board.tiles[piece.fromTile[1]][piece.fromTile[0]];
+    byte tile = board.cellValues[piece.cells[1]][piece.cells[0]];
     if (tile == 33 || tile == 34 || tile == 35) {
       clearTile(piece);
     }
     if (piece == player) {
-      clearTrail((byte)piece.fromTile[0], (byte)piece.fromTile[1]);
+      clearTrail((byte)piece.cells[0], (byte)piece.cells[1]);
       int flag = 0;
-      switch (player.dir) {
+      switch (player.col) {
       case 0:
         flag = 16;
         break;
@@ -2541,14 +2541,14 @@ public final class GameScreen extends Screen
       default:
         break;
       }
-      board.flags[piece.fromTile[1]][piece.fromTile[0]] = (byte)flag;
+      board.mapData[piece.cells[1]][piece.cells[0]] = (byte)flag;
     }
-    board.put(piece, piece.fromTile[0], piece.fromTile[1]);
-    System.arraycopy(board.getCoords(piece.pos[0], piece.pos[1]), 0, piece.targetPos, 0, 2);
-    piece.lastPos[0] = piece.pixelPos[0];
-    piece.lastPos[1] = piece.pixelPos[1];
-    piece.prevTile[0] = piece.pos[0];
-    piece.prevTile[1] = piece.pos[1];
+    board.setPosition(piece, piece.cells[0], piece.cells[1]);
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
+    piece.pos[0] = piece.bounds[0];
+    piece.pos[1] = piece.bounds[1];
+    piece.links[0] = piece.position[0];
+    piece.links[1] = piece.position[1];
   }
 
   /**
@@ -2557,26 +2557,26 @@ public final class GameScreen extends Screen
    * meeting the player outside power mode costs a life. Returns false when the mover did not take
    * the cell.
    */
-  private static final boolean handlePieceMove(Piece piece)
+  private static final boolean handlePieceMove(SpriteNode piece)
   {
     // While the death state (10) is pending, the player's arrival is ignored.
     if (popEvent(false) == 10 && piece == player) {
       return false;
     }
     int blocked = 0;
-    Piece other = pieceAt((byte)piece.fromTile[0], (byte)piece.fromTile[1]);
+    SpriteNode other = pieceAt((byte)piece.cells[0], (byte)piece.cells[1]);
     if (other != null && other != piece) {
-      if (piece != player && (powerMode || other.kind == 61)) {
+      if (piece != player && (powerMode || other.layerId == 61)) {
         clearTile(piece);
-        spawnEffect(piece.pixelPos[0], piece.pixelPos[1], 0, 10, 650, 60);
-        board.remove(piece);
+        spawnEffect(piece.bounds[0], piece.bounds[1], 0, 10, 650, 60);
+        board.removeEntity(piece);
         removePiece(piece);
         blocked = 1;
       }
-      if (other != player && (powerMode || other.kind == 61)) {
+      if (other != player && (powerMode || other.layerId == 61)) {
         clearTile(other);
-        spawnEffect(other.pixelPos[0], other.pixelPos[1], 0, 10, 650, 60);
-        board.remove(other);
+        spawnEffect(other.bounds[0], other.bounds[1], 0, 10, 650, 60);
+        board.removeEntity(other);
         removePiece(other);
       }
       if (piece != player && other != player) {
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Screen
           rotatePiece(piece);
           blocked = 1;
         }
-      } else if (!powerMode && other.kind != 61) {
+      } else if (!powerMode && other.layerId != 61) {
         if (piece == player) {
           blocked = 1;
         }
@@ -2603,12 +2603,12 @@ public final class GameScreen extends Screen
     return blocked == 0;
   }
 
-  private static final void clearTile(Piece piece)
+  private static final void clearTile(SpriteNode piece)
   {
-    board.tiles[piece.fromTile[1]][piece.fromTile[0]] = -1;
+    board.cellValues[piece.cells[1]][piece.cells[0]] = -1;
   }
 
-  private static final void removePiece(Piece piece) {
+  private static final void removePiece(SpriteNode piece) {
     int length = pieces.length;
     for (int i = 0; i < length; i++) {
       if (pieces[i] != null && pieces[i] == piece) {
@@ -2624,20 +2624,20 @@ public final class GameScreen extends Screen
    */
   private static final void undoMove()
   {
-    if (board.tiles[player.pos[1]][player.pos[0]] == 35) {
-      board.tiles[player.pos[1]][player.pos[0]] = -1;
+    if (board.cellValues[player.position[1]][player.position[0]] == 35) {
+      board.cellValues[player.position[1]][player.position[0]] = -1;
     }
-    board.remove(player);
+    board.removeEntity(player);
     moveDone = true;
     powerMode = false;
     lives--;
-    player.fromTile[0] = -1;
-    player.fromTile[1] = -1;
+    player.cells[0] = -1;
+    player.cells[1] = -1;
     setTurnMode((byte)0);
     lastPlayerPos[0] = -1;
     lastPlayerPos[1] = -1;
     pushEvent((byte)10);
-    spawnEffect(player.pixelPos[0], player.pixelPos[1], 0, 10, 650, 60);
+    spawnEffect(player.bounds[0], player.bounds[1], 0, 10, 650, 60);
   }
 
   private static final boolean tryMovePlayer()
@@ -2645,7 +2645,7 @@ public final class GameScreen extends Screen
     int i = 0;
     int j = 0;
     int dir = 0;
-    keyState = input.getKeys();
+    keyState = input.getKeyStates();
     int pressed;
     if (keyState[2]) {
       dir = 0;
@@ -2668,7 +2668,7 @@ public final class GameScreen extends Screen
         timers[5] = System.currentTimeMillis();
         blinkText = false;
         playerVisible = false;
-        player.waitStart = 0L;
+        player.timer = 0L;
       }
     }
     boolean moved;
@@ -2676,19 +2676,19 @@ public final class GameScreen extends Screen
       moved = movePiece(player, (byte)dir, true);
       if (moved && popEvent(false) != 10) {
         setTurnMode((byte)1);
-        player.mode = 0;
-        player.dir = dir;
+        player.row = 0;
+        player.col = dir;
         // Spreads the pixels left over after the walk frames over the frames. For example,
         // cellSize 24, 8 frames and step 2 give slack 8 and interval 1, so every step after the
         // first adds one pixel.
-        int slack = board.cellSize - player.element.frameCounts[player.mode][player.dir] * player.stepSize;
+        int slack = board.tileWidth - player.parent.frameCounts[player.row][player.col] * player.code;
         if (slack > 0) {
-          player.stepInterval = (short)(player.element.frameCounts[player.mode][player.dir] / slack);
+          player.type = (short)(player.parent.frameCounts[player.row][player.col] / slack);
         } else {
-          player.stepInterval = (short)(player.element.frameCounts[player.mode][player.dir] + 1);
+          player.type = (short)(player.parent.frameCounts[player.row][player.col] + 1);
         }
-        player.lastPos[0] = player.pixelPos[0];
-        player.lastPos[1] = player.pixelPos[1];
+        player.pos[0] = player.bounds[0];
+        player.pos[1] = player.bounds[1];
       } else {
         moved = false;
       }
@@ -2702,11 +2702,11 @@ public final class GameScreen extends Screen
   {
     int i = 0;
     int j = 0;
-    if (turnMode == 1 && player.waitStart == 0L && advancePiece(player)) {
-      player.pixelPos[0] = player.targetPos[0];
-      player.pixelPos[1] = player.targetPos[1];
+    if (turnMode == 1 && player.timer == 0L && advancePiece(player)) {
+      player.bounds[0] = player.size2[0];
+      player.bounds[1] = player.size2[1];
       if (!tryMovePlayer()) {
-        switch (player.moveDir) {
+        switch (player.state2) {
         case 1:
           i = 0;
           break;
@@ -2722,7 +2722,7 @@ public final class GameScreen extends Screen
         default:
           break;
         }
-        player.dir = i;
+        player.col = i;
         setTurnMode((byte)0);
       }
     }
@@ -2730,34 +2730,34 @@ public final class GameScreen extends Screen
     if (pieces != null) {
       int length = pieces.length;
       for (int n = 0; n < length; n++) {
-        Piece piece = pieces[n];
+        SpriteNode piece = pieces[n];
         if (piece != null && piece != player) {
-          if (piece.fromTile[0] != -1 && piece.moveDir != 0) {
+          if (piece.cells[0] != -1 && piece.state2 != 0) {
             if (advancePiece(piece)) {
-              piece.pixelPos[0] = piece.targetPos[0];
-              piece.pixelPos[1] = piece.targetPos[1];
-              piece.moveDir = 0;
-              piece.mode = 0;
+              piece.bounds[0] = piece.size2[0];
+              piece.bounds[1] = piece.size2[1];
+              piece.state2 = 0;
+              piece.row = 0;
             }
-          } else if (piece.kind == 61 && piece.mode == 1) {
-            if (piece.animStep == 0) {
-              startTimer((long)cursorEl.defaultAttrs[7]);
-              player.waitStart = System.currentTimeMillis();
-              lastPlayerPos[0] = player.pos[0];
-              lastPlayerPos[1] = player.pos[1];
+          } else if (piece.layerId == 61 && piece.row == 1) {
+            if (piece.phase == 0) {
+              startTimer((long)cursorEl.layerWidths[7]);
+              player.timer = System.currentTimeMillis();
+              lastPlayerPos[0] = player.position[0];
+              lastPlayerPos[1] = player.position[1];
             }
             long unusedStart = 0L;
             long unusedEnd = 0L;
-            int delay = frameTime / piece.element.frameTimes[piece.mode][piece.dir];
+            int delay = frameTime / piece.parent.percentDone[piece.row][piece.col];
             long now = System.currentTimeMillis();
             long sincePaint = now - lastPaintTime;
-            if (now - (piece.moveStart + sincePaint) > delay) {
-              piece.moveStart = System.currentTimeMillis();
-              piece.animStep++;
-              if (piece.animStep > piece.element.getFrameCount(piece.mode, piece.dir) - 1) {
-                piece.mode = 0;
-                spawnEffect(player.pixelPos[0], player.pixelPos[1], 0, 10, 650, 60);
-                player.waitStart = System.currentTimeMillis();
+            if (now - (piece.stamp + sincePaint) > delay) {
+              piece.stamp = System.currentTimeMillis();
+              piece.phase++;
+              if (piece.phase > piece.parent.getFrameCount(piece.row, piece.col) - 1) {
+                piece.row = 0;
+                spawnEffect(player.bounds[0], player.bounds[1], 0, 10, 650, 60);
+                player.timer = System.currentTimeMillis();
                 updatePiece(piece);
               }
             }
@@ -2772,26 +2772,26 @@ public final class GameScreen extends Screen
    * the horizontal distance travelled. Returns true once the piece reaches its target cell and
    * handlePieceMove accepts it.
    */
-  private static final boolean advancePiece(Piece piece) {
+  private static final boolean advancePiece(SpriteNode piece) {
     boolean arrived = false;
     int i = 0;
     int j = 0;
     int k = 0;
     int quadrant = 0;
-    long delay = frameTime / piece.element.frameTimes[piece.mode][piece.dir];
+    long delay = frameTime / piece.parent.percentDone[piece.row][piece.col];
     long now = System.currentTimeMillis();
     long sincePaint = now - lastPaintTime;
     // Time since the last paint is subtracted, so pieces only step when frames are actually being
     // shown.
-    if (now - (piece.moveStart + sincePaint) > delay) {
-      piece.moveStart = System.currentTimeMillis();
-      int dx = piece.stepSize;
-      if (piece.animStep != 0 && piece.stepInterval != 0 && piece.animStep % piece.stepInterval == 0) {
+    if (now - (piece.stamp + sincePaint) > delay) {
+      piece.stamp = System.currentTimeMillis();
+      int dx = piece.code;
+      if (piece.phase != 0 && piece.type != 0 && piece.phase % piece.type == 0) {
         dx++;
       }
-      int travelled = Math.abs(piece.pixelPos[0] - piece.lastPos[0]);
-      int dy = board.sin[travelled + dx] - board.sin[travelled];
-      switch (piece.moveDir) {
+      int travelled = Math.abs(piece.bounds[0] - piece.pos[0]);
+      int dy = board.scratchShorts[travelled + dx] - board.scratchShorts[travelled];
+      switch (piece.state2) {
       case 1:
         dy = -dy;
         quadrant = 6;
@@ -2814,15 +2814,15 @@ public final class GameScreen extends Screen
       if (piece == player) {
         // The player's steps scroll the background with it, so the view stays centred on the
         // player.
-        background.scroll(dx, dy, (byte)quadrant, clipX, clipY, clipW, boardBottom);
+        background.moveBy(dx, dy, (byte)quadrant, clipX, clipY, clipW, boardBottom);
       }
-      piece.pixelPos[0] += dx;
-      piece.pixelPos[1] += dy;
-      piece.animStep++;
-      if (piece.animStep > piece.element.frameCounts[piece.mode][piece.dir] - 1) {
-        piece.animStep = 0;
+      piece.bounds[0] += dx;
+      piece.bounds[1] += dy;
+      piece.phase++;
+      if (piece.phase > piece.parent.frameCounts[piece.row][piece.col] - 1) {
+        piece.phase = 0;
       }
-      if (Math.abs(piece.targetPos[0] - piece.pixelPos[0]) < Math.abs(dx)) {
+      if (Math.abs(piece.size2[0] - piece.bounds[0]) < Math.abs(dx)) {
         arrived = handlePieceMove(piece);
       }
     }
@@ -2832,21 +2832,21 @@ public final class GameScreen extends Screen
   private static final void updateTrapTimers()
   {
     for (int i = 0; i < 15; i++) {
-      // waitStart -1 marks a scored trap whose block is still animating. At the last frame its
+      // timer -1 marks a scored trap whose block is still animating. At the last frame its
       // action fires once and the mark is cleared.
-      if (blockPieces[i].waitStart == -1L) {
+      if (blockPieces[i].timer == -1L) {
         long unusedStart = 0L;
         long unusedEnd = 0L;
-        long delay = frameTime / blockPieces[i].element.frameTimes[blockPieces[i].mode][blockPieces[i].dir];
+        long delay = frameTime / blockPieces[i].parent.percentDone[blockPieces[i].row][blockPieces[i].col];
         long now = System.currentTimeMillis();
         long sincePaint = now - lastPaintTime;
-        if (now - (blockPieces[i].moveStart + sincePaint) > delay) {
-          blockPieces[i].moveStart = System.currentTimeMillis();
-          blockPieces[i].animStep++;
-          if (blockPieces[i].animStep > blockPieces[i].element.frameCounts[blockPieces[i].mode][blockPieces[i].dir] - 1) {
-            blockPieces[i].animStep = blockPieces[i].element.frameCounts[blockPieces[i].mode][blockPieces[i].dir] - 1;
+        if (now - (blockPieces[i].stamp + sincePaint) > delay) {
+          blockPieces[i].stamp = System.currentTimeMillis();
+          blockPieces[i].phase++;
+          if (blockPieces[i].phase > blockPieces[i].parent.frameCounts[blockPieces[i].row][blockPieces[i].col] - 1) {
+            blockPieces[i].phase = blockPieces[i].parent.frameCounts[blockPieces[i].row][blockPieces[i].col] - 1;
             triggerBlockAction(blockPieces[i]);
-            blockPieces[i].waitStart = 0L;
+            blockPieces[i].timer = 0L;
           }
         }
       }
@@ -2867,20 +2867,20 @@ public final class GameScreen extends Screen
     }
     updateMovingPieces();
     // Input is read only when the player is idle, alive and not in the death or exit states.
-    if (turnMode == 0 && player.pos[0] != -1 && state != 10 && state != 9 && !moveDone) {
+    if (turnMode == 0 && player.position[0] != -1 && state != 10 && state != 9 && !moveDone) {
       tryMovePlayer();
     }
-    if (player.animStep > player.element.getFrameCount(player.mode, player.dir) - 1) {
-      player.animStep = 0;
+    if (player.phase > player.parent.getFrameCount(player.row, player.col) - 1) {
+      player.phase = 0;
     }
     if (pieces != null) {
       int length = pieces.length;
       for (int i = 0; i < length; i++) {
-        Piece piece = pieces[i];
+        SpriteNode piece = pieces[i];
         if (piece != null) {
           updatePiece(piece);
-          if (piece.animStep > piece.element.frameCounts[piece.mode][piece.dir] - 1) {
-            piece.animStep = 0;
+          if (piece.phase > piece.parent.frameCounts[piece.row][piece.col] - 1) {
+            piece.phase = 0;
           }
         }
       }
@@ -2890,8 +2890,8 @@ public final class GameScreen extends Screen
         blinkOn = !blinkOn;
         redrawBoard = true;
       }
-      // Power mode blinks the icon every 250 ms and ends after defaultAttrs[8] ms.
-      if (timerElapsed((long)cursorEl.defaultAttrs[8], 5)) {
+      // Power mode blinks the icon every 250 ms and ends after layerWidths[8] ms.
+      if (timerElapsed((long)cursorEl.layerWidths[8], 5)) {
         powerMode = false;
         blinkOn = false;
         redrawBoard = true;
@@ -3009,15 +3009,15 @@ public final class GameScreen extends Screen
   {
     switch (mode) {
     case 0:
-      if (player != null && player.pos[0] != -1) {
-        player.moveDir = 0;
-        player.mode = 0;
-        if (player.dir > 3) {
-          player.dir = 0;
+      if (player != null && player.position[0] != -1) {
+        player.state2 = 0;
+        player.row = 0;
+        if (player.col > 3) {
+          player.col = 0;
         }
-        System.arraycopy(board.getCoords(player.pos[0], player.pos[1]), 0, player.pixelPos, 0, 2);
-        player.lastPos[0] = player.pixelPos[0];
-        player.lastPos[1] = player.pixelPos[1];
+        System.arraycopy(board.cellToPixel(player.position[0], player.position[1]), 0, player.bounds, 0, 2);
+        player.pos[0] = player.bounds[0];
+        player.pos[1] = player.bounds[1];
       }
       break;
     default:
@@ -3032,20 +3032,20 @@ public final class GameScreen extends Screen
    */
   public static final void restartLevel()
   {
-    player.pos[0] = (short)startCol;
-    player.pos[1] = (short)startRow;
-    player.fromTile[0] = -1;
-    player.fromTile[1] = -1;
+    player.position[0] = (short)startCol;
+    player.position[1] = (short)startRow;
+    player.cells[0] = -1;
+    player.cells[1] = -1;
     clearTrail(startCol, startRow);
-    board.flags[startRow][startCol] = 17;
-    ((Board)background.board).setViewport(player.pos[0] - 1, player.pos[1] - 1, clipX, clipY, clipW, boardBottom);
-    System.arraycopy(board.getCoords(player.pos[0], player.pos[1]), 0, player.pixelPos, 0, 2);
-    player.setPlacement((short)board.place(player, true));
-    player.moveDir = 0;
+    board.mapData[startRow][startCol] = 17;
+    ((TileMap)background.root).paintRegion(player.position[0] - 1, player.position[1] - 1, clipX, clipY, clipW, boardBottom);
+    System.arraycopy(board.cellToPixel(player.position[0], player.position[1]), 0, player.bounds, 0, 2);
+    player.setFlags((short)board.addEntity(player, true));
+    player.state2 = 0;
     moveDone = false;
     playerMoved = true;
-    player.waitStart = 0L;
-    spawnEffect(player.pixelPos[0], player.pixelPos[1], 1, 10, 650, 60);
+    player.timer = 0L;
+    spawnEffect(player.bounds[0], player.bounds[1], 1, 10, 650, 60);
   }
 
   /**
@@ -3093,36 +3093,36 @@ public final class GameScreen extends Screen
   }
 
   /**
-   * Lifts the player freeze once it has lasted defaultAttrs[7] ms. An idle enemy then tries a new
+   * Lifts the player freeze once it has lasted layerWidths[7] ms. An idle enemy then tries a new
    * move. If it cannot, it is reset to stand still, unless it is a Hector in the middle of a grab.
    */
-  private static final void updatePiece(Piece piece)
+  private static final void updatePiece(SpriteNode piece)
   {
-    if (player.waitStart != 0L && System.currentTimeMillis() - player.waitStart > cursorEl.defaultAttrs[7]) {
-      player.waitStart = 0L;
+    if (player.timer != 0L && System.currentTimeMillis() - player.timer > cursorEl.layerWidths[7]) {
+      player.timer = 0L;
     }
-    if (piece.moveDir == 0 && !movePieceAuto(piece, !powerMode) && (piece.kind != 61 || piece.mode != 1)) {
-      piece.fromTile[0] = -1;
-      piece.fromTile[1] = -1;
-      piece.prevTile[0] = piece.pos[0];
-      piece.prevTile[1] = piece.pos[1];
-      piece.mode = 0;
-      piece.animStep = 0;
+    if (piece.state2 == 0 && !movePieceAuto(piece, !powerMode) && (piece.layerId != 61 || piece.row != 1)) {
+      piece.cells[0] = -1;
+      piece.cells[1] = -1;
+      piece.links[0] = piece.position[0];
+      piece.links[1] = piece.position[1];
+      piece.row = 0;
+      piece.phase = 0;
     }
   }
 
   /**
-   * Picks a direction: chase or flee by distance (attrs[0] 1, or any non-Hector), or a Hector's
+   * Picks a direction: chase or flee by distance (data[0] 1, or any non-Hector), or a Hector's
    * wander-and-grab rule. On success it sets the speed and pixel spread for the new move.
    */
-  private static boolean movePieceAuto(Piece piece, boolean chase) {
+  private static boolean movePieceAuto(SpriteNode piece, boolean chase) {
     byte dir;
-    if (piece.attrs[0] == 1) {
+    if (piece.data[0] == 1) {
       dir = chooseTarget(chase, piece);
-    } else if (piece.kind == 61 && chase) {
-      if (!moveDone && (lastPlayerPos[0] != player.pos[0] || lastPlayerPos[1] != player.pos[1])) {
+    } else if (piece.layerId == 61 && chase) {
+      if (!moveDone && (lastPlayerPos[0] != player.position[0] || lastPlayerPos[1] != player.position[1])) {
         dir = chooseDirection(piece, true);
-      } else if (piece.mode == 1) {
+      } else if (piece.row == 1) {
         dir = -1;
       } else {
         dir = chooseDirection(piece, false);
@@ -3132,32 +3132,32 @@ public final class GameScreen extends Screen
     }
     if (dir != -1) {
       movePiece(piece, dir, false);
-      piece.mode = 0;
-      piece.dir = dir;
-      byte frames = piece.element.frameCounts[piece.mode][piece.dir];
-      piece.stepSize = piece.attrs[7];
-      int slack = board.cellSize - piece.element.frameCounts[piece.mode][piece.dir] * piece.stepSize;
+      piece.row = 0;
+      piece.col = dir;
+      int frames = piece.parent.frameCounts[piece.row][piece.col];
+      piece.code = piece.data[7];
+      int slack = board.tileWidth - piece.parent.frameCounts[piece.row][piece.col] * piece.code;
       if (slack > 0) {
-        piece.stepInterval = (short)(frames / slack);
+        piece.type = (short)(frames / slack);
       } else {
-        piece.stepInterval = (short)(frames + 1);
+        piece.type = (short)(frames + 1);
       }
-      piece.lastPos[0] = piece.pixelPos[0];
-      piece.lastPos[1] = piece.pixelPos[1];
+      piece.pos[0] = piece.bounds[0];
+      piece.pos[1] = piece.bounds[1];
       return true;
     }
     return false;
   }
 
   /**
-   * Keeps going straight while the next cell is free. attrs[6] percent of the time it turns
+   * Keeps going straight while the next cell is free. data[6] percent of the time it turns
    * anyway. A Hector beside the player (range 1) stops and turns to grab.
    */
-  private static final byte chooseDirection(Piece piece, boolean chase)
+  private static final byte chooseDirection(SpriteNode piece, boolean chase)
   {
-    int dir = piece.dir;
-    short x = piece.pos[0];
-    short y = piece.pos[1];
+    int dir = piece.col;
+    short x = piece.position[0];
+    short y = piece.position[1];
     int i = 0;
     byte[] cell = new byte[2];
     cell[0] = (byte)x;
@@ -3165,21 +3165,21 @@ public final class GameScreen extends Screen
     stepPos((byte)dir, cell);
     byte nextX = cell[0];
     byte nextY = cell[1];
-    boolean free = nextX >= 0 && nextY >= 0 && nextY < board.tiles.length && nextX < board.tiles[0].length;
+    boolean free = nextX >= 0 && nextY >= 0 && nextY < board.cellValues.length && nextX < board.cellValues[0].length;
     if (free) {
       free = isFreeTile(nextX, nextY);
     }
-    if (chase && !powerMode && findPlayerDir(piece.pos[0], piece.pos[1], (byte)1) != -1) {
+    if (chase && !powerMode && findPlayerDir(piece.position[0], piece.position[1], (byte)1) != -1) {
       resetDirection(piece);
       return -1;
     }
-    if (randomRange(1, 100) < piece.attrs[6]) {
+    if (randomRange(1, 100) < piece.data[6]) {
       free = false;
     }
     if (!free) {
       // one byte per direction already tried; -1 once all four are set
       int tried = 0;
-      switch (piece.dir) {
+      switch (piece.col) {
       case 0:
         tried |= 0xff;
         break;
@@ -3209,11 +3209,11 @@ public final class GameScreen extends Screen
           return (byte)dir;
         }
         dir = -1;
-        tx = piece.pos[0];
-        ty = piece.pos[1];
+        tx = piece.position[0];
+        ty = piece.position[1];
         // A new random direction other than the current facing is tried until a free, in-bounds
         // cell is found.
-        for (candidate = randomRange(0, 3); piece.dir == candidate; candidate = randomRange(0, 3)) {
+        for (candidate = randomRange(0, 3); piece.col == candidate; candidate = randomRange(0, 3)) {
         }
         switch (candidate) {
         case 0:
@@ -3235,7 +3235,7 @@ public final class GameScreen extends Screen
         default:
           break;
         }
-      } while (tx <= -1 || ty <= -1 || tx >= board.flags[0].length || ty >= board.flags.length || !isFreeTile(tx, ty));
+      } while (tx <= -1 || ty <= -1 || tx >= board.mapData[0].length || ty >= board.mapData.length || !isFreeTile(tx, ty));
       dir = candidate;
       int k = 0;
     }
@@ -3259,32 +3259,32 @@ public final class GameScreen extends Screen
       switch (dir) {
       case 0:
         {
-          int delta = cy - player.pos[1];
-          if (cx == player.pos[0] && delta > 0 && Math.abs(delta) <= range) {
+          int delta = cy - player.position[1];
+          if (cx == player.position[0] && delta > 0 && Math.abs(delta) <= range) {
             found = dir;
           }
           break;
         }
       case 1:
         {
-          int delta = cx - player.pos[0];
-          if (cy == player.pos[1] && delta < 0 && Math.abs(delta) <= range) {
+          int delta = cx - player.position[0];
+          if (cy == player.position[1] && delta < 0 && Math.abs(delta) <= range) {
             found = dir;
           }
           break;
         }
       case 2:
         {
-          int delta = cy - player.pos[1];
-          if (cx == player.pos[0] && delta < 0 && Math.abs(delta) <= range) {
+          int delta = cy - player.position[1];
+          if (cx == player.position[0] && delta < 0 && Math.abs(delta) <= range) {
             found = dir;
           }
           break;
         }
       case 3:
         {
-          int delta = cx - player.pos[0];
-          if (cy == player.pos[1] && delta > 0 && Math.abs(delta) <= range) {
+          int delta = cx - player.position[0];
+          if (cy == player.position[1] && delta > 0 && Math.abs(delta) <= range) {
             found = dir;
           }
           break;
@@ -3296,9 +3296,9 @@ public final class GameScreen extends Screen
     return found;
   }
 
-  private static final Piece findBlockingPiece(byte x, byte y)
+  private static final SpriteNode findBlockingPiece(byte x, byte y)
   {
-    Piece found = null;
+    SpriteNode found = null;
     for (byte dir = 0; dir < 4; dir++) {
       found = pieceNear(x, y, dir);
       if (found != null) {
@@ -3308,7 +3308,7 @@ public final class GameScreen extends Screen
     return found;
   }
 
-  private static final Piece pieceNear(byte x, byte y, byte dir)
+  private static final SpriteNode pieceNear(byte x, byte y, byte dir)
   {
     Object cleared = null;
     switch (dir) {
@@ -3327,48 +3327,48 @@ public final class GameScreen extends Screen
     default:
       break;
     }
-    Piece piece = pieceAt(x, y);
-    if (piece != null && piece.kind != 61) {
+    SpriteNode piece = pieceAt(x, y);
+    if (piece != null && piece.layerId != 61) {
       piece = null;
     }
     return piece;
   }
 
-  private static final void resetDirection(Piece piece)
+  private static final void resetDirection(SpriteNode piece)
   {
-    setPieceState(piece, findPlayerDir(piece.pos[0], piece.pos[1], (byte)1));
+    setPieceState(piece, findPlayerDir(piece.position[0], piece.position[1], (byte)1));
   }
 
-  private static final void setPieceState(Piece piece, int dir)
+  private static final void setPieceState(SpriteNode piece, int dir)
   {
-    piece.moveDir = 0;
-    piece.mode = 1;
-    piece.animStep = 0;
-    piece.dir = dir;
+    piece.state2 = 0;
+    piece.row = 1;
+    piece.phase = 0;
+    piece.col = dir;
   }
 
   /**
    * Picks the neighbour that is closest to the player's target cell when chasing, or farthest when
    * fleeing. The previous cell is used only as a fallback, which stops back-and-forth moves. On a
-   * attrs[6] percent roll, or when fleeing, that memory is ignored.
+   * data[6] percent roll, or when fleeing, that memory is ignored.
    */
-  private static final byte chooseTarget(boolean chase, Piece piece)
+  private static final byte chooseTarget(boolean chase, SpriteNode piece)
   {
     byte best = -1;
     byte fallback = -1;
     int bestDistance = chase ? Integer.MAX_VALUE : Integer.MIN_VALUE;
     int reset = 0;
     Object cleared = null;
-    short[] prev = piece.prevTile;
+    short[] prev = piece.links;
     int roll = randomRange(0, 100);
-    if (!chase || roll < piece.attrs[6]) {
+    if (!chase || roll < piece.data[6]) {
       prev[0] = -1;
       prev[1] = -1;
       reset = 1;
     }
     for (byte dir = 0; dir < 4; dir++) {
-      int x = piece.pos[0];
-      int y = piece.pos[1];
+      int x = piece.position[0];
+      int y = piece.position[1];
       switch (dir) {
       case 0:
         y--;
@@ -3386,13 +3386,13 @@ public final class GameScreen extends Screen
         break;
       }
       // Distance is measured to the cell the player is heading into, not the cell it is leaving.
-      int dist = distance(x, y, player.fromTile[0], player.fromTile[1]);
+      int dist = distance(x, y, player.cells[0], player.cells[1]);
       boolean better = chase ? dist < bestDistance : dist > bestDistance;
-      Piece other = pieceAt((byte)x, (byte)y);
-      byte tile = board.tiles[y][x];
-      if (x > -1 && y > -1 && x < board.flags[0].length && y < board.flags.length && better && tile != 1 && tile != 2
+      SpriteNode other = pieceAt((byte)x, (byte)y);
+      byte tile = board.cellValues[y][x];
+      if (x > -1 && y > -1 && x < board.mapData[0].length && y < board.mapData.length && better && tile != 1 && tile != 2
           && tile != 3 && tile != 33 && tile != 34 && (other == null || other == player || other == piece)) {
-        if (prev[0] == x && prev[1] == y && (reset == 0 || piece.attrs[2] == player.pos[0] && piece.attrs[3] == player.pos[1])) {
+        if (prev[0] == x && prev[1] == y && (reset == 0 || piece.data[2] == player.position[0] && piece.data[3] == player.position[1])) {
           fallback = dir;
         } else {
           bestDistance = dist;
@@ -3520,17 +3520,17 @@ public final class GameScreen extends Screen
     }
     menuState[0] = top;
     if (state != 17) {
-      resources.loadText((short)6, true, textBuf);
+      resources.readString((short)6, true, textBuf);
       g.setColor(-1);
       g.setFont(hudFont);
       int textX = clipX + centerX;
       int textY = clipY + clipH - hudFont.getHeight() / 3;
       g.drawString(textBuf.toString(), textX, textY, 65);
-      int logoX = clipX + centerX - (menuSprite.getWidth() >> 1);
-      int logoY = clipY + (clipH - height >> 1) - (menuSprite.getHeight() >> 1);
-      menuSprite.draw(g, logoX, logoY, (byte)0);
-      int listY = clipH - hudFont.getHeight() - listEl.height;
-      listEl.draw(g, clipW - listEl.width, listY);
+      int logoX = clipX + centerX - (menuSprite.getCount() >> 1);
+      int logoY = clipY + (clipH - height >> 1) - (menuSprite.getLength() >> 1);
+      menuSprite.drawAt(g, logoX, logoY, (byte)0);
+      int listY = clipH - hudFont.getHeight() - listEl.maxTileFlag;
+      listEl.drawLayer(g, clipW - listEl.maxTileId, listY);
     }
     drawMenuItems(g, menuState[0], height);
   }
@@ -3539,18 +3539,18 @@ public final class GameScreen extends Screen
   {
     int i = 0;
     byte count = (byte)menuItems[levelSet].length;
-    int blockHeight = count * textRenderer.lineHeight + (count - 1) * (textRenderer.lineHeight >> 1);
+    int blockHeight = count * textRenderer.length + (count - 1) * (textRenderer.length >> 1);
     textBuf.delete(0, textBuf.length());
     int x = 0;
     // Items are spaced two lines apart and centred as a block in the given height.
-    int selectedY = top + ((height >> 1) - (blockHeight >> 1)) + (textRenderer.lineHeight << 1) * levelOption;
-    bigTextRenderer.drawText(g, textBuf, x, selectedY, clipW, 0, 0, textBuf.length(), false, 0);
-    int visibleChars = scrollOffset / textRenderer.charWidth;
+    int selectedY = top + ((height >> 1) - (blockHeight >> 1)) + (textRenderer.length << 1) * levelOption;
+    bigTextRenderer.layoutText(g, textBuf, x, selectedY, clipW, 0, 0, textBuf.length(), false, 0);
+    int visibleChars = scrollOffset / textRenderer.mode;
     int[][] positions = new int[count][2];
     int y = top + ((height >> 1) - (blockHeight >> 1));
     for (int item = 0; item < count; item++) {
       if (item <= shownItems) {
-        resources.loadText(menuItems[levelSet][item], true, textBuf);
+        resources.readString(menuItems[levelSet][item], true, textBuf);
         textBuf.insert(0, "   ");
         if (timeUp && levelOption == item) {
           textBuf.append(" <");
@@ -3560,13 +3560,13 @@ public final class GameScreen extends Screen
           if (visibleChars < textBuf.length()) {
             length = visibleChars;
           }
-          mummyEl.draw(g, scrollOffset, y - (mummyEl.height - textRenderer.lineHeight));
-          cursorEl.draw(g, scrollOffset + mummyEl.width, y - (mummyEl.height - textRenderer.lineHeight));
+          mummyEl.drawLayer(g, scrollOffset, y - (mummyEl.maxTileFlag - textRenderer.length));
+          cursorEl.drawLayer(g, scrollOffset + mummyEl.maxTileId, y - (mummyEl.maxTileFlag - textRenderer.length));
         }
         if (timeUp && levelOption == item) {
           // Once the menu is fully shown, the slider wipes the selected item's text with spaces up
           // to its position.
-          visibleChars = (scrollOffset + (cursorEl.width >> 1)) / textRenderer.charWidth;
+          visibleChars = (scrollOffset + (cursorEl.maxTileId >> 1)) / textRenderer.mode;
           for (int c = 0; c < visibleChars; c++) {
             if (c < textBuf.length()) {
               textBuf.setCharAt(c, ' ');
@@ -3574,15 +3574,15 @@ public final class GameScreen extends Screen
           }
         }
         menuState[0] = y;
-        int width = length * textRenderer.charWidth;
+        int width = length * textRenderer.mode;
         int centeredX = clipX + (clipW >> 1) - (width >> 1);
-        textRenderer.drawText(g, textBuf, 4, y, 0, 0, 0, length, false, 0);
+        textRenderer.layoutText(g, textBuf, 4, y, 0, 0, 0, length, false, 0);
         if (timeUp && levelOption == item && playerVisible) {
-          cursorEl.draw(g, scrollOffset + 4, y - (cursorEl.height >> 1));
+          cursorEl.drawLayer(g, scrollOffset + 4, y - (cursorEl.maxTileFlag >> 1));
         }
         positions[item][0] = centeredX;
         positions[item][1] = y;
-        y += textRenderer.lineHeight << 1;
+        y += textRenderer.length << 1;
       }
     }
   }
@@ -3605,7 +3605,7 @@ public final class GameScreen extends Screen
     }
     if (previous != levelOption) {
       byte selected = levelOption;
-      input.poll();
+      input.refresh();
     }
   }
 
@@ -3685,7 +3685,7 @@ public final class GameScreen extends Screen
 
   protected static void setupScrollText(short textId) {
     textBuf.setLength(0);
-    resources.loadText(textId, false, textBuf);
+    resources.readString(textId, false, textBuf);
     // rowBuf holds the offsets of the line separators found in textBuf
     rowBuf.setLength(0);
     int length = textBuf.length();
@@ -3697,35 +3697,35 @@ public final class GameScreen extends Screen
     }
     scrollY = (short)clipH;
     firstRow = 0;
-    rowHeight = (short)(textRenderer.lineHeight + (textRenderer.lineHeight >> 1));
+    rowHeight = (short)(textRenderer.length + (textRenderer.length >> 1));
     visibleRows = (short)(clipH / rowHeight + 1);
     scrollStep = -2;
   }
 
   /**
-   * Marks the trap's block to play its animation (waitStart -1). Its action runs when
+   * Marks the trap's block to play its animation (timer -1). Its action runs when
    * updateTrapTimers reaches the last frame.
    */
   private static void scorePiece(short slot) {
-    blockPieces[slot].waitStart = -1L;
-    score += player.attrs[2];
+    blockPieces[slot].timer = -1L;
+    score += player.data[2];
     updateLevelProgress();
   }
 
   /**
-   * Trap effects by mode: 0 adds attrs[4] ms of time, 1 adds attrs[3] points, 2 opens the exit, 3
+   * Trap effects by mode: 0 adds data[4] ms of time, 1 adds data[3] points, 2 opens the exit, 3
    * lights the power pickup, 4 releases a mummy.
    */
-  private static void triggerBlockAction(Piece block) {
-    switch (block.mode) {
+  private static void triggerBlockAction(SpriteNode block) {
+    switch (block.row) {
     case 0:
       playSound((short)47, false);
       startTimer(4000L);
-      levelTime += (long)player.attrs[4];
+      levelTime += (long)player.data[4];
       break;
     case 1:
       playSound((short)47, false);
-      score += player.attrs[3];
+      score += player.data[3];
       updateLevelProgress();
       break;
     case 2:
@@ -3742,17 +3742,17 @@ public final class GameScreen extends Screen
       {
         playSound((short)47, false);
         int[] cell = new int[2];
-        cell[0] = block.pos[0] + 1;
-        cell[1] = block.pos[1];
+        cell[0] = block.position[0] + 1;
+        cell[1] = block.position[1];
         // The new mummy goes right of the block, then up-right, then anywhere near it. A cell
         // within two cells in line with the player is avoided.
         if (!isFreeTile(cell[0], cell[1]) || findPlayerDir(cell[0], cell[1], (byte)2) != -1) {
-          cell[0] = block.pos[0] + 1;
-          cell[1] = block.pos[1] - 1;
+          cell[0] = block.position[0] + 1;
+          cell[1] = block.position[1] - 1;
           if (!isFreeTile(cell[0], cell[1]) || findPlayerDir(cell[0], cell[1], (byte)2) != -1) {
-            int minX = block.pos[0] - 4;
-            int minY = block.pos[1] - 2;
-            cell = findFreeTile(minX, block.pos[0] + 1, minY, block.pos[1] + 1);
+            int minX = block.position[0] - 4;
+            int minY = block.position[1] - 2;
+            cell = findFreeTile(minX, block.position[0] + 1, minY, block.position[1] + 1);
           }
         }
         if (cell[0] != -1) {

@@ -1,7 +1,7 @@
 package com.quarotix.j2me.games.isomummy;
 
-import com.quarotix.j2me.games.world.Decoder;
-import com.quarotix.j2me.games.world.EngineCanvas;
+import com.quarotix.j2me.games.engine.GameInput;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -26,7 +26,7 @@ public class IsoMummyMIDlet extends MIDlet {
     /**
      * Drawing canvas that renders the current game state to the display.
      */
-    private EngineCanvas canvas;
+    private GameInput canvas;
 
     /**
      * Constructs the MIDlet, obtaining the game screen and creating the drawing canvas.
@@ -38,10 +38,10 @@ public class IsoMummyMIDlet extends MIDlet {
     public IsoMummyMIDlet() {
         game = GameScreen.getInstance();
         // The canvas comes from the factory and is cast, so the object made for this code must be
-        // an EngineCanvas or the constructor throws ClassCastException.
-        canvas = (EngineCanvas) Decoder.create(new Byte((byte) 21));
+        // a GameInput or the constructor throws ClassCastException.
+        canvas = (GameInput) GameObjectRegistry.newInstanceOf(new Byte((byte) 21));
         canvas.setFullScreen(true);
-        canvas.setScreen(game);
+        canvas.setScene(game);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.quarotix.j2me.games.isomummy;
 
-import com.quarotix.j2me.games.world.BaseSurface;
-import com.quarotix.j2me.games.world.Decoder;
-import com.quarotix.j2me.games.world.Element;
-import com.quarotix.j2me.games.world.ProgressListener;
-import com.quarotix.j2me.games.world.ResourceSource;
+import com.quarotix.j2me.games.engine.Buffer;
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.Listener;
+import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.TileLayer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
  * {@link #setValue(short)} (clamped) and {@link #setMaximum(int)}.
  * </p>
  */
-public final class ProgressBar implements ProgressListener {
+public final class ProgressBar implements Listener {
 
     /**
      * Pre-rendered image of the empty bar for the full bar width.
@@ -161,7 +161,7 @@ public final class ProgressBar implements ProgressListener {
     /**
      * Surface used to composite all layers for final rendering.
      */
-    private BaseSurface painter = (BaseSurface) Decoder.create(new Byte((byte) 20));
+    private Buffer painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
 
     /**
      * Constructs a new progress bar referencing the specified tile sheet
@@ -205,17 +205,17 @@ public final class ProgressBar implements ProgressListener {
 
         // The overlay sheet is loaded only long enough to copy out its frames, then released at
         // once.
-        Element e = (Element) ResourceSource.getCurrent().get(sheetId, false);
-        e.settings.setItems(null);
-        e.setListener((ProgressListener) null);
+        TileLayer e = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
+        e.state.setItems(null);
+        e.setListener((Listener) null);
         e.load();
         // Every frame of group 0, animation 0 is kept, but paint reads only parts[0] and parts[1],
         // so the sheet needs at least two frames.
         parts = new Image[e.getFrameCount(0, 0)];
         for (byte i = 0; i < parts.length; i++) {
-            parts[i] = (Image) e.getFrame((byte) 0, (byte) 0, i);
+            parts[i] = (Image) e.createCell((byte) 0, (byte) 0, i);
         }
-        e.release();
+        e.reset();
         e = null;
         // The bar is two pixels wider than the overlay; for a 60 px overlay the bar is 62 px.
         build(maxValue, (short) (parts[0].getWidth() + 2), frame, true, (byte) 100, (byte) 100, (byte) 100);
@@ -245,10 +245,10 @@ public final class ProgressBar implements ProgressListener {
         int segmentY = 0;
         int rowCount = 0;
         int row = 0;
-        Element ms = null;
-        ms = (Element) ResourceSource.getCurrent().get(sheetId, false);
-        ms.settings.setItems(null);
-        ms.setListener((ProgressListener) null);
+        TileLayer ms = null;
+        ms = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
+        ms.state.setItems(null);
+        ms.setListener((Listener) null);
         ms.load();
         this.shade = segmentAlpha;
         this.frame = frame;
@@ -256,10 +256,10 @@ public final class ProgressBar implements ProgressListener {
         this.width = width;
         // Tile width and background height come from startCol; the segment row height comes from
         // endCol and may be smaller.
-        this.tileSize = ms.widths[startRow][startCol];
-        this.height = ms.heights[startRow][startCol];
-        this.cellHeight = ms.heights[startRow][endCol];
-        BaseSurface painter = null;
+        this.tileSize = ms.tileIds[startRow][startCol];
+        this.height = ms.tileFlags[startRow][startCol];
+        this.cellHeight = ms.tileFlags[startRow][endCol];
+        Buffer painter = null;
         if (tiled) {
             // The segment row is inset by one tile on each side; a 120 px bar with 8 px tiles
             // leaves 104 px, that is 13 segments and groups of 3.
@@ -269,22 +269,22 @@ public final class ProgressBar implements ProgressListener {
             // zero.
             this.groupSize = (short) (segmentCount / 4);
             this.groupWidth = (short) (tileSize * groupSize);
-            painter = (BaseSurface) Decoder.create(new Byte((byte) 20));
-            painter.create(width, height);
+            painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+            painter.allocate(width, height);
             // rows are drawn as a few loose tiles followed by repeated pre-built chunks
             short drawX = 0;
             short tileColumns = (short) (width / tileSize);
             // A chunk is 10% of the tile columns, rounded down, so any bar under ten tiles wide
             // gives chunkSize 0 and the division at chunkCount throws.
             short chunkSize = (short) (tileColumns * 10 / 100);
-            BaseSurface chunkSurface = (BaseSurface) Decoder.create(new Byte((byte) 20));
+            Buffer chunkSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
             // chunkSize is a tile count but the chunk surface and chunk draws use it as a pixel
             // width, so each chunk shows only part of the tiles drawn into it.
-            chunkSurface.create(chunkSize, height);
+            chunkSurface.allocate(chunkSize, height);
             int drawY = 0;
-            Image tileImage = (Image) ms.getFrame((byte) startRow, (byte) startCol, (byte) 0);
+            Image tileImage = (Image) ms.createCell((byte) startRow, (byte) startCol, (byte) 0);
             for (int k = 0; k < chunkSize; k++) {
-                chunkSurface.drawShaded(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
+                chunkSurface.blendInto(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
 
             }
@@ -293,15 +293,15 @@ public final class ProgressBar implements ProgressListener {
             // Loose tiles fill the leftover width first, and the chunks follow after them.
             int looseTiles = (width - (chunkSize * chunkCount)) / tileSize;
             for (int k = 0; k < looseTiles; k++) {
-                painter.drawShaded(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
+                painter.blendInto(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
 
             }
-            tileImage = (Image) (chunkSurface.getImage());
-            chunkSurface.dispose();
+            tileImage = (Image) (chunkSurface.toImage());
+            chunkSurface.release();
             chunkSurface = null;
             for (int k = 0; k < chunkCount; k++) {
-                painter.drawShaded(tileImage, 0, 0, chunkSize, height, drawX, drawY, 0, endAlpha);
+                painter.blendInto(tileImage, 0, 0, chunkSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (chunkSize));
 
             }
@@ -314,14 +314,14 @@ public final class ProgressBar implements ProgressListener {
             // zero and throws at the next division.
             int segmentChunk = (short) (segmentCount * 10 / 100);
             chunkCount = (segmentCount / segmentChunk);
-            chunkSurface = (BaseSurface) Decoder.create(new Byte((byte) 20));
-            chunkSurface.create(segmentChunk, cellHeight);
+            chunkSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+            chunkSurface.allocate(segmentChunk, cellHeight);
             drawX = 0;
             drawY = 0;
-            Image segmentTile = (Image) ms.getFrame((byte) startRow, (byte) endCol, variant);
+            Image segmentTile = (Image) ms.createCell((byte) startRow, (byte) endCol, variant);
 
             for (int k = 0; k < segmentChunk; k++) {
-                chunkSurface.drawShaded(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, fillAlpha);
+                chunkSurface.blendInto(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, fillAlpha);
                 drawX = (short) (drawX + (tileSize));
             }
             drawX = tileSize;
@@ -329,21 +329,21 @@ public final class ProgressBar implements ProgressListener {
             // The loose segment tiles use endAlpha, while the chunked ones use fillAlpha.
             looseTiles = (totalWidth - (segmentChunk * chunkCount)) / tileSize;
             for (int k = 0; k < looseTiles; k++) {
-                painter.drawShaded(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, endAlpha);
+                painter.blendInto(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
 
             }
-            segmentTile = (Image) (chunkSurface.getImage());
-            chunkSurface.dispose();
+            segmentTile = (Image) (chunkSurface.toImage());
+            chunkSurface.release();
             chunkSurface = null;
             for (int k = 0; k < chunkCount; k++) {
-                painter.drawShaded(segmentTile, 0, 0, segmentChunk, cellHeight, drawX, drawY, 0, fillAlpha);
+                painter.blendInto(segmentTile, 0, 0, segmentChunk, cellHeight, drawX, drawY, 0, fillAlpha);
                 drawX = (short) (drawX + (segmentChunk));
 
             }
             segmentTile = null;
-            this.fillImage = (Image) (painter.getImage());
-            painter.dispose();
+            this.fillImage = (Image) (painter.toImage());
+            painter.release();
             painter = null;
         } else {
             this.totalWidth = width;
@@ -353,41 +353,41 @@ public final class ProgressBar implements ProgressListener {
             // updateSegments runs here, before the bar images are drawn, so maxValue must be
             // non-zero even for the unframed layout.
             updateSegments();
-            painter = (BaseSurface) Decoder.create(new Byte((byte) 20));
-            painter.create(width, this.height);
+            painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+            painter.allocate(width, this.height);
             segmentX = 0;
             segmentY = 0;
             this.offsetX = (short) segmentX;
             this.offsetY = (short) segmentY;
-            Image segmentTile = (Image) ms.getFrame((byte) startRow, (byte) endCol, variant);
+            Image segmentTile = (Image) ms.createCell((byte) startRow, (byte) endCol, variant);
 
             for (short j = 0; j < this.segmentCount;) {
-                painter.drawShaded(segmentTile, 0, 0, tileSize, cellHeight, segmentX, segmentY, 0, fillAlpha);
+                painter.blendInto(segmentTile, 0, 0, tileSize, cellHeight, segmentX, segmentY, 0, fillAlpha);
                 segmentX += tileSize;
                 j++;
             }
             segmentTile = null;
-            this.fillImage = (Image) (painter.getImage());
-            painter.dispose();
+            this.fillImage = (Image) (painter.toImage());
+            painter.release();
             painter = null;
         }
         // rowCount is the number of frames in the segment animation; each frame becomes one row in
         // the strip, so paint's frame index must stay below it.
         rowCount = ms.frameCounts[startRow][endCol];
-        painter = (BaseSurface) Decoder.create(new Byte((byte) 20));
-        painter.create(this.tileSize * this.groupSize, this.cellHeight * rowCount);
-        BaseSurface partialSurface = (BaseSurface) Decoder.create(new Byte((byte) 20));
+        painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+        painter.allocate(this.tileSize * this.groupSize, this.cellHeight * rowCount);
+        Buffer partialSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
         // The partial strip is totalWidth wide but holds one tile per row in column 0, the only
         // part paint reads.
-        partialSurface.create(this.totalWidth, this.cellHeight * rowCount);
+        partialSurface.allocate(this.totalWidth, this.cellHeight * rowCount);
         Image rowImage = null;
         for (short i = 0; i < rowCount;) {
             col_pos = 0;
-            rowImage = (Image) ms.getFrame((byte) startRow, (byte) endCol, (byte) i);
-            partialSurface.drawShaded(rowImage, 0, 0, tileSize, cellHeight, col_pos, row, 0, shade);
+            rowImage = (Image) ms.createCell((byte) startRow, (byte) endCol, (byte) i);
+            partialSurface.blendInto(rowImage, 0, 0, tileSize, cellHeight, col_pos, row, 0, shade);
 
             for (short j = 0; j < this.groupSize;) {
-                painter.drawShaded(rowImage, 0, 0, tileSize, cellHeight, col_pos, row, 0, shade);
+                painter.blendInto(rowImage, 0, 0, tileSize, cellHeight, col_pos, row, 0, shade);
                 col_pos += tileSize;
                 j++;
             }
@@ -395,13 +395,13 @@ public final class ProgressBar implements ProgressListener {
             row += cellHeight;
             i++;
         }
-        this.partialImage = (Image) (partialSurface.getImage());
-        partialSurface.dispose();
+        this.partialImage = (Image) (partialSurface.toImage());
+        partialSurface.release();
         partialSurface = null;
-        this.segmentImage = (Image) (painter.getImage());
-        painter.dispose();
+        this.segmentImage = (Image) (painter.toImage());
+        painter.release();
         painter = null;
-        ms.release();
+        ms.reset();
         ms = null;
     }
 
@@ -426,11 +426,11 @@ public final class ProgressBar implements ProgressListener {
         // 20.
         int indent = frame * cellHeight;
         for (int i = 0; i < fullGroups; i++) {
-            painter.drawRegion(segmentImage, 0, indent, groupWidth, cellHeight, drawX, drawY, 0);
+            painter.drawClipped(segmentImage, 0, indent, groupWidth, cellHeight, drawX, drawY, 0);
             drawX += groupWidth;
         }
         for (int i = 0; i < remainder; i++) {
-            painter.drawRegion(partialImage, 0, indent, tileSize, cellHeight, drawX, drawY, 0);
+            painter.drawClipped(partialImage, 0, indent, tileSize, cellHeight, drawX, drawY, 0);
             drawX += tileSize;
         }
         if (parts != null) {
@@ -439,8 +439,8 @@ public final class ProgressBar implements ProgressListener {
             // split is the filled width in pixels, so the first overlay covers the filled part and
             // the second covers the rest.
             int split = drawX - (x + offsetX);
-            painter.drawRegion(parts[0], 0, 0, split, partHeight, x + offsetX, y + offsetY + ((cellHeight - partHeight) >> 1), 0);
-            painter.drawRegion(parts[1], split, 0, partWidth - split, partHeight, x + offsetX + split, y + offsetY + ((cellHeight - partHeight) >> 1), 0);
+            painter.drawClipped(parts[0], 0, 0, split, partHeight, x + offsetX, y + offsetY + ((cellHeight - partHeight) >> 1), 0);
+            painter.drawClipped(parts[1], split, 0, partWidth - split, partHeight, x + offsetX + split, y + offsetY + ((cellHeight - partHeight) >> 1), 0);
         }
     }
 
