@@ -1,9 +1,14 @@
 package com.quarotix.j2me.games.world;
 
+import com.quarotix.j2me.games.engine.GameObjectRegistry;
+import com.quarotix.j2me.games.engine.LayerOwner;
+import com.quarotix.j2me.games.engine.SpriteNode;
+import com.quarotix.j2me.games.engine.TileLayer;
+
 /**
  * Fixed-size pool of slots with a list of released indices
  */
-public class ObjectPool implements Pool {
+public class ObjectPool implements LayerOwner {
 
 	/**
 	 * maxIndex is capacity minus one; topIndex is the highest slot index created so far and
@@ -11,12 +16,12 @@ public class ObjectPool implements Pool {
 	 */
 	private short maxIndex;
 	private short topIndex;
-	private Slot[] slots;
+	private SpriteNode[] slots;
 	private short[] freeList;
 	private short freeCount;
 	
 	public ObjectPool(short maxSize) {
-		this.slots = new Slot[maxSize];
+		this.slots = new SpriteNode[maxSize];
 		this.freeList = new short[maxSize];
 		this.maxIndex = (short) (maxSize - 1);
 		this.topIndex = -1;
@@ -36,31 +41,31 @@ public class ObjectPool implements Pool {
 		return result;
 	}
 	
-	public Slot obtain(Element element) {
-		Slot result = null;
+	public SpriteNode obtain(TileLayer element) {
+		SpriteNode result = null;
 
         if (freeCount != -1) {
             // Released indices are reused oldest first, taking freeList[0] ahead of creating a new
             // slot.
             result = slots[freeList[0]];
-            result.element = element;
+            result.parent = element;
             popFree();
         } else if (topIndex < maxIndex) {
             ++topIndex;
-            result = new Slot(element, this, topIndex);
+            result = new SpriteNode(element, this, topIndex);
             slots[topIndex] = result;
         }
 
 		return result;
 	}
 	
-	public void release(Decoder obj) {
-		Slot result = (Slot)obj;
+	public void release(GameObjectRegistry obj) {
+		SpriteNode result = (SpriteNode)obj;
         // Only slots created or registered by this pool are taken back; other objects are ignored.
         if (result != null && result.pool != null && result.pool.equals(this)) {
             if (freeCount < maxIndex){
                 freeCount++;
-                freeList[freeCount] = result.poolIndex;
+                freeList[freeCount] = result.index;
             }
         }
 	}
@@ -75,7 +80,7 @@ public class ObjectPool implements Pool {
 	    freeCount--;
 	}
 	
-	public boolean register(Slot object) {
+	public boolean register(SpriteNode object) {
 		int index = -1;
         // Only slots already created are searched, so registering the same object twice fails.
         if (indexOf(slots, topIndex+1, object) == -1) {
@@ -89,7 +94,7 @@ public class ObjectPool implements Pool {
             }
             if (index != -1) {
            	 	object.pool = this;
-           	 	object.poolIndex= (short)index;
+           	 	object.index= (short)index;
                 slots[index] = object;
             }
         }
