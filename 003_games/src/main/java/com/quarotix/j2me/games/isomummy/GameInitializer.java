@@ -95,8 +95,8 @@ public class GameInitializer {
             GameScreen.menuItems[3] = new short[4];
 
             GameScreen.topBarEl = (TileLayer) GameScreen.resources.loadResource((short) 71, false);
-            GameScreen.topBarEl.setListener((Listener) null);
-            GameScreen.topBarEl.load();
+            GameScreen.topBarEl.canAccept((Listener) null);
+            GameScreen.topBarEl.dispose();
             // The bar uses sheet 71, which is also loaded just above as topBarEl; build loads
             // and releases the sheet on its own.
             GameScreen.progressBar = new ProgressBar((short) 71, (short) 0, (short) 0, (short) 1, (byte) 1);
@@ -105,8 +105,8 @@ public class GameInitializer {
             GameScreen.progressBar.build((short) 100, (short) (canvas.getWidth() / 2), (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
 
             GameScreen.textRenderer = (TextRenderer) GameScreen.resources.loadResource((short) 62, false);
-            GameScreen.textRenderer.setListener((Listener) null);
-            GameScreen.textRenderer.load();
+            GameScreen.textRenderer.canAccept((Listener) null);
+            GameScreen.textRenderer.dispose();
             System.gc();
             GameScreen.getInstance().setProgress(0);
             // The game screen is passed both as progress listener and as owner.
@@ -162,9 +162,8 @@ public class GameInitializer {
             GameScreen.menuItems[3][3] = 4;
             GameScreen.getInstance().setProgress(25);
             GameScreen.mummyEl = (TileLayer) GameScreen.resources.loadResource((short) 60, false);
-            GameScreen.mummyEl.state.setItems(null);
-            GameScreen.mummyEl.setListener((Listener) null);
-            GameScreen.mummyEl.load();
+            GameScreen.mummyEl.canAccept((Listener) null);
+            GameScreen.mummyEl.dispose();
             GameScreen.mummyEl.computePercents(40);
 
             GameScreen.getInstance().setProgress(35);
@@ -172,9 +171,9 @@ public class GameInitializer {
             // are set and before the grid layer uses the ObjectPool.
             createGrid();
             GameScreen.background = (Level) GameScreen.resources.loadResource((short) 57, false);
-            GameScreen.background.state.setItems(null);
+            GameScreen.background.state.activate((Listener) null);
             GameScreen.background.load(null, true, true, true, (byte) 3, (byte) 16);
-            GameScreen.background.load();
+            GameScreen.background.dispose();
             // loadPlayer and locateTarget read board, so both must stay after this assignment.
             GameScreen.board = (TileMap) GameScreen.background.boards[0];
             GameScreen.getInstance().setProgress(45);
@@ -210,8 +209,8 @@ public class GameInitializer {
             GameScreen.effects = new int[10][57];
 
             GameScreen.bigTextRenderer = (TextRenderer) GameScreen.resources.loadResource((short) 63, false);
-            GameScreen.bigTextRenderer.setListener((Listener) null);
-            GameScreen.bigTextRenderer.load();
+            GameScreen.bigTextRenderer.canAccept((Listener) null);
+            GameScreen.bigTextRenderer.dispose();
             GameScreen.getInstance().setProgress(75);
             loadPlayer();
             GameScreen.getInstance().setProgress(85);
@@ -267,11 +266,11 @@ public class GameInitializer {
     private static final void loadActors() {
 
         GameScreen.hectorEl = (TileLayer) GameScreen.resources.loadResource((short) 61, false);
-        GameScreen.hectorEl.state.setItems(null);
+        GameScreen.hectorEl.state.activate((Listener) null);
         for (short i = 0; i < GameScreen.hectorEl.frameCounts.length; i++) {
             GameScreen.hectorEl.checkCollision(null, 0, i, true, true, false, null);
         }
-        GameScreen.hectorEl.load();
+        GameScreen.hectorEl.dispose();
         GameScreen.hectorEl.computePercents(40);
         GameScreen.background.addObject(GameScreen.hectorEl);
     }
@@ -282,7 +281,7 @@ public class GameInitializer {
     private static final void loadMusic() {
 
         GameObjectRegistry soundTrack = GameScreen.resources.loadResource((short) 59, false);
-        soundTrack.setListener((Listener) null);
+        soundTrack.canAccept((Listener) null);
     }
 
     /**
@@ -293,11 +292,11 @@ public class GameInitializer {
     private static final void loadPlayer() {
 
         GameScreen.cursorEl = (TileLayer) GameScreen.resources.loadResource((short) 45, false);
-        GameScreen.cursorEl.state.setItems(null);
+        GameScreen.cursorEl.state.activate((Listener) null);
         for (short i = 0; i < GameScreen.cursorEl.frameCounts.length; i++) {
             GameScreen.cursorEl.checkCollision(null, 0, i, true, true, false, null);
         }
-        GameScreen.cursorEl.load();
+        GameScreen.cursorEl.dispose();
         // All four bounds of the first box are shifted by 10.
         GameScreen.cursorEl.bounds[0][0] += 10;
         GameScreen.cursorEl.bounds[0][1] += 10;

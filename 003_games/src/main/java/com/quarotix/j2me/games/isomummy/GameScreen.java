@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameScene
     switch (next) {
     case 3:
       menuSprite = (SpriteBase)resources.loadResource((short)69, false);
-      menuSprite.load((Listener)null);
+      menuSprite.canAccept((Listener)null);
       break;
     case 4:
       loadMenuSprite();
@@ -1417,9 +1417,8 @@ public final class GameScreen extends GameScene
   private static final void loadMenuSprite() {
     if (menuSprite == null) {
       menuSprite = (SpriteBase)resources.loadResource((short)58, false);
-      menuSprite.state.load(null);
-      menuSprite.load((Listener)null);
-      menuSprite.init();
+      menuSprite.canAccept((Listener)null);
+      menuSprite.dispose();
       topOffset = menuSprite.getLength();
     }
   }
@@ -2150,9 +2149,8 @@ public final class GameScreen extends GameScene
     instance.setProgress(35);
     if (wallSprite == null) {
       wallSprite = (SpriteBase)resources.loadResource((short)67, false);
-      wallSprite.state.load(null);
-      wallSprite.load((Listener)null);
-      wallSprite.init();
+      wallSprite.canAccept((Listener)null);
+      wallSprite.dispose();
     }
     instance.setProgress(45);
     boardX = (short)(clipW - wallSprite.getCount());
@@ -2163,31 +2161,27 @@ public final class GameScreen extends GameScene
     placePlayer();
     if (tileSprite == null) {
       tileSprite = (SpriteBase)resources.loadResource((short)66, false);
-      tileSprite.state.load(null);
-      tileSprite.load((Listener)null);
-      tileSprite.init();
+      tileSprite.canAccept((Listener)null);
+      tileSprite.dispose();
     }
     instance.setProgress(50);
     if (arrowSprite == null) {
       arrowSprite = (SpriteBase)resources.loadResource((short)65, false);
-      arrowSprite.state.load(null);
-      arrowSprite.load((Listener)null);
-      arrowSprite.init();
+      arrowSprite.canAccept((Listener)null);
+      arrowSprite.dispose();
     }
     System.gc();
     instance.setProgress(60);
     if (blockSprite == null) {
       blockSprite = (SpriteBase)resources.loadResource((short)68, false);
-      blockSprite.state.load(null);
-      blockSprite.load((Listener)null);
-      blockSprite.init();
+      blockSprite.canAccept((Listener)null);
+      blockSprite.dispose();
     }
     instance.setProgress(65);
     if (markerSprite == null) {
       markerSprite = (SpriteBase)resources.loadResource((short)64, false);
-      markerSprite.state.load(null);
-      markerSprite.load((Listener)null);
-      markerSprite.init();
+      markerSprite.canAccept((Listener)null);
+      markerSprite.dispose();
     }
     rowBuf.delete(0, rowBuf.length());
     rowBuf.append(scoreLabel);

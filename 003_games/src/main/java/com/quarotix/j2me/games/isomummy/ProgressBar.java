@@ -206,9 +206,8 @@ public final class ProgressBar implements Listener {
         // The overlay sheet is loaded only long enough to copy out its frames, then released at
         // once.
         TileLayer e = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
-        e.state.setItems(null);
-        e.setListener((Listener) null);
-        e.load();
+        e.canAccept((Listener) null);
+        e.dispose();
         // Every frame of group 0, animation 0 is kept, but paint reads only parts[0] and parts[1],
         // so the sheet needs at least two frames.
         parts = new Image[e.getFrameCount(0, 0)];
@@ -247,9 +246,8 @@ public final class ProgressBar implements Listener {
         int row = 0;
         TileLayer ms = null;
         ms = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
-        ms.state.setItems(null);
-        ms.setListener((Listener) null);
-        ms.load();
+        ms.canAccept((Listener) null);
+        ms.dispose();
         this.shade = segmentAlpha;
         this.frame = frame;
         this.maxValue = maxValue;
