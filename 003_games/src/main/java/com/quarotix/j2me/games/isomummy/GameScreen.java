@@ -1178,7 +1178,6 @@ public final class GameScreen extends GameScene
     // Key events queued for the old screen are discarded on every switch.
     clearEventQueue();
     switch (state) {
-    case 2:
     case 3:
       menuSprite.reset();
       menuSprite = null;
