@@ -2062,7 +2062,7 @@ public final class GameScreen extends GameScene
         if (board.cellValues[y][x] != 2) {
           short key = GameObjectRegistry.packShort(x, y);
           blockTiles[slot][tileCount] = key;
-          blockMap.put(key, (short)slot);
+          blockMap.addValue(key, (short)slot);
           tileCount++;
         }
         SpriteNode piece = pieceAt(x, y);
