@@ -49,7 +49,7 @@ for r in (3, 6, 9, 12, 15):
 cells[0][1] = 3  # the player's start
 cells[0][C - 1] = 4  # the exit, with its piece
 nodes.append(node(100 + len(nodes), 72, C - 1, 0))
-G = [[2] * 4] * 7
+G = [[3] * 4] * 7  # seven groups of four cells, three frames each
 # page 1, the header: two blobs, nine values (elements 45, 60, 61) and six (72's level-name text ids)
 pages = {1: b(7) + h(1) + b(1) + b(2) + b(0) + utf('0') + bytes(16) + h(0) + utf('') + h(16) + h(16) + b(2) + b(9) + bytes(9) + b(6) + bytes(6)}
 for t in (2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 18, 22, 23, 24, 25, 26, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 42):

@@ -1,0 +1,265 @@
+package com.quarotix.j2me.games.isomummy;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs IsoMummyMIDlet in MicroEmulator's Headless host, as the README starts it, and plays each job
+ * with keys. GameScreen is reached by reflection, so this class compiles while the game is out of
+ * the build; it is skipped then.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class IsoMummyMIDletTest {
+	static Class<?> screen;
+
+	@BeforeAll
+	static void start() throws Exception {
+		try {
+			screen = Class.forName("com.quarotix.j2me.games.isomummy.GameScreen");
+		} catch (ClassNotFoundException e) {
+			Assumptions.abort("IsoMummy is not in the build");
+		}
+		Thread host = new Thread(() -> Headless.main(new String[] { "--logCallLocation", "false", "--usesystemclassloader",
+				"com.quarotix.j2me.games.isomummy.IsoMummyMIDlet" }));
+		host.setDaemon(true);
+		host.start();
+	}
+
+	static Field field(String name) throws Exception {
+		Field f = screen.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception { return field(name).get(null); }
+
+	static void set(String name, Object value) throws Exception { field(name).set(null, value); }
+
+	static int state() throws Exception { return ((Byte) get("state")).intValue(); }
+
+	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = screen.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	/** Waits up to 20 s for the state and returns the states passed on the way. */
+	static List<Integer> await(int wanted) throws Exception {
+		List<Integer> seen = new ArrayList<Integer>();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			int s = state();
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != s)
+				seen.add(s);
+			if (s == wanted)
+				return seen;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("state " + wanted + " not reached; seen " + seen);
+	}
+
+	/** Holds a digit key for the given time; the game acts on the release. */
+	static void key(int digit, long hold) throws Exception {
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		display.keyPressed('0' + digit);
+		Thread.sleep(hold);
+		display.keyReleased('0' + digit);
+		Thread.sleep(150);
+	}
+
+	static void key(int digit) throws Exception { key(digit, 120); }
+
+	/**
+	 * Lets the menu finish sliding in (5 skips the slide), moves the selection with 8 until the
+	 * option is marked, then selects it with 5.
+	 */
+	static void choose(int option) throws Exception {
+		if (!(Boolean) get("timeUp"))
+			key(5);
+		for (int i = 0; i < 100 && !(Boolean) get("playerVisible"); i++)
+			Thread.sleep(50);
+		for (int i = 0; i < 4 && ((Byte) get("levelOption")).intValue() != option; i++)
+			key(8);
+		assertEquals(option, ((Byte) get("levelOption")).intValue());
+		key(5);
+	}
+
+	/**
+	 * Takes the spawned enemies off the board the way a kill does, so the moves below are certain;
+	 * the game is paused meanwhile, so its thread does not draw the board being changed.
+	 */
+	static void clearEnemies() throws Exception {
+		set("paused", true);
+		Thread.sleep(200);
+		Class<?> node = Class.forName("com.quarotix.j2me.games.engine.SpriteNode");
+		Object board = get("board");
+		Method remove = board.getClass().getMethod("removeEntity", Class.forName("com.quarotix.j2me.games.engine.GameObjectRegistry"));
+		for (Object piece : (Object[]) get("pieces"))
+			if (piece != null) {
+				remove.invoke(board, piece);
+				call("removePiece", new Class<?>[] { node }, piece);
+			}
+		set("paused", false);
+	}
+
+	static byte[] record(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		byte[] r = rs.getRecord(1);
+		rs.closeRecordStore();
+		return r;
+	}
+
+	@Test
+	@Order(1)
+	void loadingBarFillsThenSplashTitleAndScoreTable() throws Exception {
+		List<Integer> seen = await(19);
+		assertTrue(seen.containsAll(Arrays.asList(1, 2, 3, 4)), seen.toString());
+		Field value = Class.forName("com.quarotix.j2me.games.isomummy.ProgressBar").getDeclaredField("value");
+		value.setAccessible(true);
+		assertEquals(100, value.getShort(get("progressBar")));
+	}
+
+	@Test
+	@Order(2)
+	void selectWhileTheMenuSlidesInOnlyShowsTheWholeMenu() throws Exception {
+		key(5);
+		await(4);
+		key(5);
+		await(5);
+		key(5);
+		assertEquals(5, state());
+		assertEquals(4, get("shownItems"));
+	}
+
+	@Test
+	@Order(3)
+	void mainMenuTurnsTheSoundOffAndStoresIt() throws Exception {
+		choose(1);
+		assertEquals(false, get("soundOn"));
+		assertArrayEquals(new byte[] { 0 }, record("SOUND"));
+	}
+
+	@Test
+	@Order(4)
+	void moreMenuTurnsHelpPagesThenCreditsScrollBackToTheMenu() throws Exception {
+		choose(2);
+		await(47);
+		choose(0);
+		await(42);
+		key(3);
+		assertEquals(1, ((int[]) get("menuState"))[0]);
+		key(0);
+		await(47);
+		choose(1);
+		await(21);
+		await(5);
+	}
+
+	@Test
+	@Order(5)
+	void newGameMovesThePlayerScoresATrapAndPauses() throws Exception {
+		choose(0);
+		await(44);
+		await(6);
+		clearEnemies();
+		Object player = get("player");
+		short[] cell = (short[]) player.getClass().getField("position").get(player);
+		short startX = cell[0];
+		key(6, 600);
+		assertTrue(cell[0] > startX);
+		// With the power pickup lit, 5 starts power mode.
+		set("blinkOn", true);
+		key(5, 600);
+		assertEquals(true, get("powerMode"));
+		// A trap scores once every tile around it is walked over; its block then plays and acts.
+		int score = (Integer) get("score");
+		for (int y = 2; y <= 5; y++)
+			for (int x = 0; x <= 5; x++)
+				call("clearTrail", new Class<?>[] { byte.class, byte.class }, (byte) x, (byte) y);
+		Object block = ((Object[]) get("blockPieces"))[0];
+		assertEquals(-1L, block.getClass().getField("timer").get(block));
+		assertTrue((Integer) get("score") > score);
+		Thread.sleep(1000);
+		assertEquals(0L, block.getClass().getField("timer").get(block));
+		clearEnemies();
+		key(0);
+		await(17);
+		choose(2);
+		await(6);
+	}
+
+	@Test
+	@Order(6)
+	void exitEndsTheLevelThenDeathTimeUpAndGameOver() throws Exception {
+		set("exitOpen", true);
+		byte lives = (Byte) get("lives");
+		key(6, 4000);
+		await(9);
+		await(12);
+		key(5);
+		await(7);
+		await(6);
+		clearEnemies();
+		assertEquals((byte) 1, get("levelIndex"));
+		call("undoMove", new Class<?>[0]);
+		await(10);
+		await(6);
+		assertEquals((byte) (lives - 1), get("lives"));
+		clearEnemies();
+		set("levelTime", 1500L);
+		await(15);
+		await(6);
+		clearEnemies();
+		assertEquals((byte) (lives - 2), get("lives"));
+		set("lives", (byte) 1);
+		call("undoMove", new Class<?>[0]);
+		await(13);
+		await(19);
+	}
+
+	@Test
+	@Order(7)
+	void highScoreNameIsEnteredAndStored() throws Exception {
+		assertEquals(true, get("hintShown"));
+		key(2);
+		key(5);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("level")));
+		for (int i = 0; i < 9; i++)
+			in.readInt();
+		assertEquals("BAA-02", in.readUTF());
+	}
+
+	@Test
+	@Order(8)
+	void exitAsksForConfirmationThenQuits() throws Exception {
+		key(5);
+		await(4);
+		key(5);
+		await(5);
+		choose(3);
+		await(16);
+		choose(1);
+		await(8);
+		assertEquals(true, get("quitRequested"));
+	}
+}
