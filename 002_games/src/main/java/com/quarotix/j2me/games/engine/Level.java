@@ -9,7 +9,7 @@ public abstract class Level extends GameObjectRegistry {
 	public EntityList root;
 	public EntityList[] entities;
 	protected TileMap activeBoard;
-	protected TileMap[] boards;
+	public TileMap[] boards;
 	protected int[] offset = new int[2];
 	public ShortMultiMap grid = new ShortMultiMap();
 	protected short[] codes;

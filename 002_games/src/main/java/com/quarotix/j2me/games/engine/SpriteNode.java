@@ -44,7 +44,7 @@ public class SpriteNode extends GameObjectRegistry {
 		this.set(layer);
 	}
 
-	protected SpriteNode(TileLayer layer, LayerOwner pool, short index) {
+	public SpriteNode(TileLayer layer, LayerOwner pool, short index) {
 		super();
 		this.pool = pool;
 		this.index = index;
