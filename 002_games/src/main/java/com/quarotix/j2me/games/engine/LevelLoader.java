@@ -5,26 +5,44 @@ import java.io.IOException;
 
 /**
  * Reads a level from a stream, then loads its linked layers, sprites and entity lists.
+ * <p>
+ * Cargador de niveles.
+ * </p>
  */
 public class LevelLoader extends Container {
+	/**
+	 * Referencia al modelo.
+	 */
 	protected Level level;
 
+	/**
+	 * CONSTRUCTOR.
+	 * @param parent Referencia al componente padre.
+	 * @param level Referencia al modelo.
+	 */
 	public LevelLoader(Container parent, Level level) {
 		super(parent);
 		this.level = level;
 	}
 
 	/**
+	 * Lee los datos de un archivo.
 	 * The field order here has to match the stream: kind2, depth, two link lists, entities, root,
 	 * grid, tile layers, codes.
+	 * @param in Referencia al stream de entrada.
+	 * @throws IOException Si ocurre algún error durante la lectura.
 	 */
 	protected void readData(DataInputStream in) throws IOException {
 		int index;
 		this.level.kind2 = in.readByte();
 		this.level.depth = in.readInt();
+		//Indices de referencia a otros recursos.
 		this.level.links = new short[2][];
 		this.level.links[0] = this.readShorts(in);
 		this.level.links[1] = this.readShorts(in);
+		//Lee los objetos.
+		// A zero count leaves entities null rather than an empty array, so later code must null-check
+		// it.
 		int entityCount = in.readInt();
 		if(entityCount == 0) {
 			this.level.entities = null;
@@ -46,6 +64,7 @@ public class LevelLoader extends Container {
 			}
 		}
 
+		//Lee el heroe.
 		// A zero byte means the stream holds no root.
 		if(in.readByte() != 0) {
 			EntityList root = (EntityList)GameObjectRegistry.readById(GameObjectRegistry.readKind(in));
@@ -56,7 +75,12 @@ public class LevelLoader extends Container {
 			}
 		}
 
+		//Lee las tiled layer.
 		this.level.grid.load(in);
+		//Lee las mallas de las tiled layer.
+		// Grids are nested four deep: count of tile arrays, each with an index and a list of grids,
+		// each grid a list of rows of shorts. A count of zero or less at any level reads nothing
+		// further and leaves that slot null.
 		short layerCount = in.readShort();
 		if(layerCount > 0) {
 			index = 0;
@@ -67,6 +91,8 @@ public class LevelLoader extends Container {
 				// null rows, columns and tile arrays.
 				if(rows > 0) {
 					short[][][] data = new short[rows][][];
+					// The outer array is registered before it is filled, so the stored object is the same
+					// array the loop writes into.
 					this.level.grid.put(key, data);
 					int row = 0;
 					while(row < rows) {
@@ -98,6 +124,7 @@ public class LevelLoader extends Container {
 			}
 		}
 
+		//Lee las posiciones de regreso.
 		// Read as a signed byte, so the code count is limited to 127; a negative count throws when
 		// the array is made.
 		int codeCount = in.readByte();
@@ -116,7 +143,11 @@ public class LevelLoader extends Container {
 	}
 
 	/**
+	 * Lee un arreglo de datos.
 	 * A zero count gives null, not an empty array.
+	 * @param in Referencia al stream de entrada.
+	 * @return Arreglo de datos.
+	 * @throws IOException Si ocurre algún error.
 	 */
 	private final short[] readShorts(DataInputStream in) throws IOException {
 		int count = in.readInt();
@@ -131,15 +162,23 @@ public class LevelLoader extends Container {
 		return shorts;
 	}
 
+	/**
+	 * {@inheritDoc}
+	 */
 	public boolean activate(Listener listener) {
+		//Activa el componente.
 		boolean finished = super.activate(listener);
 		if(finished) {
 			// Layers are loaded from links[1] and sprites from links[0]; a resource that does not
 			// load is skipped.
+			// Activa las layer del mapa.
 			int layerCount = this.level.links != null && this.level.links[1] != null ? this.level.links[1].length : 0;
 			TileLayer layer = null;
 			int i;
+			//Recorre las layer del mapa y las agrega.
 			for(i = 0; i < layerCount; ++i) {
+				// A record that fails to load is skipped silently; only loaded entities are activated and
+				// added.
 				layer = (TileLayer)ResourceStore.getInstance().loadResource(this.level.links[1][i], false);
 				if(layer != null) {
 					layer.state.activate(listener);
@@ -147,8 +186,10 @@ public class LevelLoader extends Container {
 				}
 			}
 
+			// Activa las tiled layer.
 			int count = this.level.links != null && this.level.links[0] != null ? this.level.links[0].length : 0;
 			SpriteBase sprite = null;
+			//Recorre las tiled layer y las agrega al modelo.
 			for(i = 0; i < count; ++i) {
 				sprite = (SpriteBase)ResourceStore.getInstance().loadResource(this.level.links[0][i], false);
 				if(sprite != null) {
@@ -157,8 +198,10 @@ public class LevelLoader extends Container {
 				}
 			}
 
+			//Libera las referencias a otros recursos.
 			// The links are dropped once used, so activate can only resolve them once.
 			this.level.links = (short[][])null;
+			//Activa los objetos.
 			if(this.level.entities == null) {
 				count = 0;
 			}
@@ -168,10 +211,12 @@ public class LevelLoader extends Container {
 
 			i = 0;
 			while(i < count) {
+				// Every child is dereferenced here, so a null slot left by readData makes this throw.
 				this.level.entities[i].state.activate(listener);
 				++i;
 			}
 
+			//Activa el heroe.
 			// Assumes a root was read; with none this throws.
 			this.level.root.state.activate(listener);
 		}
@@ -179,9 +224,14 @@ public class LevelLoader extends Container {
 		return finished;
 	}
 
+	/**
+	 * {@inheritDoc}
+	 */
 	public boolean start(Listener listener) {
+		//Inicia el componente.
 		boolean started = super.start(listener);
 		if(started) {
+			//Prepara todos los recursos para el juego.
 			started = this.loadAssets(listener, true, true, true, (byte)2, (byte)0);
 		}
 
@@ -189,8 +239,16 @@ public class LevelLoader extends Container {
 	}
 
 	/**
+	 * Prepara todos los recursos para el funcionamiento del compoente, este
+	 * método solo libera, inicia y carga en memoria los recursos.
 	 * Runs the entity, sprite and layer phases in that order and reports progress against the
 	 * total worked out first.
+	 * @param listener Oyente para reportar el progreso.
+	 * @param layers <code>true</code> para preparar los mapas.
+	 * @param sprites <code>true</code> para preparar las layer.
+	 * @param entities <code>true</code> para preparar las entidades, al
+	 * igual que el héroe.
+	 * @return Siempre <code>true</code>.
 	 */
 	public boolean loadAssets(Listener listener, boolean layers, boolean sprites, boolean entities, byte flags1, byte flags2) {
 		TileLayer[] whichLayers = null;
@@ -233,15 +291,20 @@ public class LevelLoader extends Container {
 		System.gc();
 		int progress = 0;
 		int firstTile = 0;
+		/** Prepara las entidades. **/
 		if(entities) {
+			//Libera todos los niveles y libera los recursos del heroe.
 			if(this.level.kind2 == 0) {
+				//Inicia el componente del héroe
 				this.level.root.state.start(((Listener)null));
+				//Libera el héroe.
 				this.level.root.dispose();
 				++progress;
 				if(listener != null) {
 					listener.setProgress(progress);
 				}
 
+				//Recorre las entidades y las libera
 				int count = whichEntities == null ? 0 : whichEntities.length;
 				for(int i = 0; i < count; ++i) {
 					EntityList entity = whichEntities[i];
@@ -268,9 +331,13 @@ public class LevelLoader extends Container {
 				}
 
 				int boardCount = 0;
+				//Recorre las entidades, las libera y carga los mapas.
 				int count = whichEntities == null ? 0 : whichEntities.length;
 				for(int i = 0; i < count; ++i) {
+					// A nonzero layer marks an entity whose tilesets are merged and which later becomes a
+					// map; the rest are released.
 					if(whichEntities[i].layer != 0) {
+						//Carga las posibles entidades para el nivel.
 						nextTile = this.numberTiles((TileMap)whichEntities[i], tileCounts, nextTile, this.level.activeBoard);
 						if(listener != null) {
 							++progress;
@@ -280,6 +347,7 @@ public class LevelLoader extends Container {
 						++boardCount;
 					}
 					else {
+						//Libera la entidad.
 						EntityList entity = whichEntities[i];
 						entity.state.start(((Listener)null));
 						entity.dispose();
@@ -291,6 +359,7 @@ public class LevelLoader extends Container {
 					}
 				}
 
+				//Mezcla las entidades con las otras del nivel.
 				// Runs only after every board is numbered, because tileCounts must hold the
 				// tallies from all of them.
 				this.level.activeBoard.shiftLayer(tileCounts, flags1, flags2);
@@ -299,6 +368,7 @@ public class LevelLoader extends Container {
 				this.level.activeBoard.dispose();
 				System.gc();
 				Object[] boardObjects = this.level.activeBoard.list.objects;
+				// Layers are refreshed only when the object list holds at least one non-null first entry.
 				if(this.level.activeBoard.list.size > 0 && boardObjects[0] != null) {
 					this.level.activeBoard.refreshAll();
 					System.gc();
@@ -309,13 +379,17 @@ public class LevelLoader extends Container {
 					listener.setProgress(progress);
 				}
 
+				//Restaura cada mapa.
 				if(boardCount > 0) {
 					this.level.boards = new TileMap[boardCount];
 					int boardIndex = 0;
 					int length = whichEntities.length;
+					// The same layer test as the first pass keeps boardIndex in step with boardCount, so
+					// level.boards is filled exactly.
 					for(int i = 0; i < length; ++i) {
 						if(whichEntities[i].layer != 0) {
 							TileMap board = (TileMap)whichEntities[i];
+							//Copia los datos del mapa actual.
 							// Each board takes the active board's buffer and cell arrays, so they
 							// share that storage instead of allocating their own.
 							board.unloadObject(this.level.activeBoard.createBuffer());
@@ -326,10 +400,12 @@ public class LevelLoader extends Container {
 							board.altCells = this.level.activeBoard.altCells;
 							System.gc();
 							if(board.list.size > 0) {
+								//Refresca cada layer.
 								board.refreshAll();
 								System.gc();
 							}
 
+							//Agrega el nivel de la lista de niveles.
 							this.level.boards[boardIndex] = board;
 							if(listener != null) {
 								++progress;
@@ -344,17 +420,22 @@ public class LevelLoader extends Container {
 		}
 
 		System.gc();
+		// Prepara las tiled layer.
 		if(sprites && whichSprites != null) {
 			int count = whichSprites.length;
 			short[] slots = new short[count];
 			ResourceStore store = ResourceStore.getInstance();
 			for(int i = 0; i < count; ++i) {
 				SpriteBase sprite = whichSprites[i];
+				// The stream is opened for each layer before it is disposed; the loop after it checks the
+				// cache for each saved index once all layers are released.
 				// Each sprite's stream is opened before it starts; the slots are kept so each one
 				// is checked in a second pass.
 				store.openStream(sprite.slot, true);
+				//Guarda el índice de la layer.
 				slots[i] = sprite.slot;
 				sprite.state.start(((Listener)null));
+				//Libera el componente.
 				sprite.dispose();
 				System.gc();
 				if(listener != null) {
@@ -363,23 +444,27 @@ public class LevelLoader extends Container {
 				}
 			}
 
+			//Revisa si hay entradas libres.
 			for(int i = 0; i < count; ++i) {
 				store.isCached(slots[i]);
 			}
 		}
 
 		System.gc();
+		//Prepara los mapas.
 		if(layers && whichLayers != null) {
 			int count = whichLayers.length;
 			for(int i = 0; i < count; ++i) {
 				TileLayer layer = whichLayers[i];
 				int frames = layer.cellCounts.length;
+				//Mueve cada objeto a su posición inicial.
 				// Each frame of a layer is checked against every layer in the set before the layer
 				// is disposed.
 				for(short frame = 0; frame < frames; ++frame) {
 					layer.checkCollision(whichLayers, count, frame, true, true, false, null);
 				}
 
+				//Lo libera.
 				layer.dispose();
 				System.gc();
 				if(listener != null) {
@@ -393,10 +478,21 @@ public class LevelLoader extends Container {
 		return true;
 	}
 
+	/**
+	 * Obtiene los tilesets de un mapa que no pertenezcan al mapa padre.
+	 * @param which Mapa al cual se le tomarán los tilesets a agregar.
+	 * @param whichMap Valores de referencia.
+	 * @param whichShort Total de tilesets agregados
+	 * @param otherEntity Mapa en el cual se agregaran los tilesets del mapa que se
+	 * pretende cargar.
+	 * @return Nuevo total de tilesets agregados.
+	 */
 	// renumbers the tiles of a board above the first entry of its extra bytes, counting every tile number
 	private short numberTiles(TileMap which, ShortMultiMap whichMap, short whichShort, TileMap otherEntity) {
 		int added = 0;
 		short highest = 0;
+		// Cell values above this first overlay entry are local tilesets that get shifted by
+		// whichShort; values at or below it keep their number.
 		byte threshold = which.extraBytes[0][0];
 		for(int row = 0; row < which.mapData.length; ++row) {
 			for(int col = 0; col < which.mapData[row].length; ++col) {
@@ -407,6 +503,8 @@ public class LevelLoader extends Container {
 					if(which.mapData[row][col] > threshold) {
 						short original = tile;
 						tile += whichShort;
+						// Tilesets are counted as new only when they raise the running maximum, so each one is
+						// expected to appear in rising order or it is not counted.
 						if(tile > highest) {
 							highest = tile;
 							++added;
@@ -426,6 +524,7 @@ public class LevelLoader extends Container {
 						which.mapData[row][col] = (byte)tile;
 					}
 
+					// Adiciona o incrementa el tileset en la tabla de mapeo.
 					short[] counts = whichMap.getValues(tile);
 					if(counts != null && counts.length > 0) {
 						short count = (short)(counts[0] + 1);
@@ -441,6 +540,7 @@ public class LevelLoader extends Container {
 			}
 		}
 
+		// With a base of 2 and 3 new overlays this returns 5.
 		// Returns the next free offset: the start plus the number of new highs reached.
 		return (short)(added + whichShort);
 	}

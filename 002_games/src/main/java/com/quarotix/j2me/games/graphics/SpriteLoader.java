@@ -11,18 +11,35 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+/**
+ * Multi-Mode Graphic Asset Loader and Transformer.
+ * <ul>
+ * <li><b>Fonts: </b>Merges font into a single texture.</li>
+ * <li><b>Sprites: </b>Builds a sprite image from its frames.</li>
+ * <li><b>Tilemaps: </b>Builds the images of all tile layers.</li>
+ * </ul>
+ */
 public class SpriteLoader extends StreamReader {
+    /** Internal state: True once the tile layer arrays, or the font arrays, are allocated. */
     private boolean initialized = false;
     private boolean fontReady = false;
+    /** Store used to open the font image. */
     private ResourceStore resourceLoader = null;
 
+    /**
+     * Initializes a new SpriteLoader instance.
+     * @param state The chained loader, or null.
+     * @param reg The target GameObjectRegistry.
+     */
     public SpriteLoader(byte status, Container state, GameObjectRegistry reg) {
         super(status, state, reg);
     }
 
     /**
+     * Initiates loading/flattening based on configured mode.
      * Runs the base step, then the loading work for this loader's kind; false means the load is
      * unfinished or failed.
+     * @param lstnr Progress listener, or null.
      */
     public final boolean start(Listener lstnr) {
         boolean completed = super.start(lstnr);
@@ -36,6 +53,7 @@ public class SpriteLoader extends StreamReader {
                     completed = loadDataImage(lstnr);
                     break;
                 case 8:
+                    // Fonts are always copied into one column here, never used in place.
                     completed = executeFlagged(lstnr, false);
                     break;
             }
@@ -44,8 +62,11 @@ public class SpriteLoader extends StreamReader {
     }
 
     /**
+     * Builds the font image and records the position of each glyph.
      * With build set, glyph positions point straight into the font sheet; otherwise the glyphs are
      * copied into a one-glyph-wide strip and the positions point into it.
+     * @param lstnr Optional progress listener.
+     * @return True if successful.
      */
     protected final boolean executeFlagged(Listener lstnr, boolean build) {
         TextRenderer textbox = (TextRenderer) this.target;
@@ -72,10 +93,14 @@ public class SpriteLoader extends StreamReader {
             }
 
             if (build) {
+                // Virtual character map
                 textbox.fontImage = fontImage;
+                // spacing and offset act as the x and y of the first glyph in the source image.
+                // Coordinates are shorts, so large counts or steps can wrap past 32767.
                 short cumW2 = textbox.spacing;
                 short cumH2 = textbox.offset;
                 for (int idx = 0; idx < numChars; idx++) {
+                    // x, y of glyph i
                     textbox.glyphCoords[idx][0] = cumW2;
                     textbox.glyphCoords[idx][1] = cumH2;
                     // With wrapping set, glyphs sit side by side in the sheet; otherwise they are
@@ -102,6 +127,7 @@ public class SpriteLoader extends StreamReader {
 
             for (int i = 0; i < numChars; i++) {
                 lay.blendInto(fontImage, cumX, cumY, textbox.mode, textbox.length, 0, cumH3, 0, (byte) 100);
+                // Every glyph sits at x 0 in the built column, one length below the one before.
                 textbox.glyphCoords[i][0] = 0;
                 textbox.glyphCoords[i][1] = cumH3;
                 cumH3 = (short) (cumH3 + textbox.length);
@@ -124,6 +150,10 @@ public class SpriteLoader extends StreamReader {
         return completed;
     }
 
+    /**
+     * Allocates required storage for font glyph map and word buffers.
+     * @param custTextBox Target TextRenderer.
+     */
     private final void prepareFont(TextRenderer custTextBox) {
         custTextBox.glyphCoords = new short[custTextBox.charset.length][2];
 
@@ -133,6 +163,10 @@ public class SpriteLoader extends StreamReader {
         this.fontReady = true;
     }
 
+    /**
+     * Loads the source image of a sprite and builds its image from the frames.
+     * Any IOException while opening or decoding the image makes the load fail.
+     */
     private final boolean loadDataImage(Listener lstnr) {
         boolean completed = true;
         AnimatedSprite animSprite = (AnimatedSprite) this.target;
@@ -140,6 +174,7 @@ public class SpriteLoader extends StreamReader {
         try {
             animSprite.currentImage = Image.createImage(ResourceStore.getInstance().openStream(animSprite.slot, false));
 
+            // If the image opens, every frame is copied from it into the sprite image.
             if (animSprite.currentImage != null) {
                 completed = buildSpriteFrames(animSprite, lstnr);
             }
@@ -150,8 +185,11 @@ public class SpriteLoader extends StreamReader {
     }
 
     /**
+     * Constructs a sprite image by copying individual sprite frames into a new image buffer.
      * Composites every animation frame into one buffer of the sprite's full size and keeps the
      * result as the single frame2 image.
+     * @param animSprite Sprite whose frames are copied.
+     * @param lstnr Progress listener for the copy operations.
      */
     private final boolean buildSpriteFrames(AnimatedSprite animSprite, Listener lstnr) {
         boolean completed = true;
@@ -189,8 +227,11 @@ public class SpriteLoader extends StreamReader {
     /**
      * Sizes per-layer image tables for the four transform types and the coordinate arrays for each
      * frame, then marks the loader as initialized.
+     * @param toRead Target ImageTileLayer.
      */
     private final void allocateArrays(ImageTileLayer toRead) {
+        // Each layer gets one slot per image kind and a coordinate pair for every repeat of every
+        // frame group.
         int numLayers = toRead.frameCounts.length;
         // Index two is the transform type 0 to 3 used by buildSprite.
         toRead.tileImages = new Image[numLayers][4];
@@ -233,6 +274,8 @@ public class SpriteLoader extends StreamReader {
     }
 
     protected final boolean clearBuffers(TileLayer[] iLayers, int numLayers, short spriteId, boolean preLoad, boolean deleteMain, boolean deleteAux, Listener lstnr) {
+        // The base class runs first; here the layer arrays are allocated once, then the requested
+        // layer is loaded.
         super.clearBuffers(iLayers, numLayers, spriteId, preLoad, deleteMain, deleteAux, lstnr);
         ImageTileLayer toRead = (ImageTileLayer) this.target;
 
@@ -242,6 +285,8 @@ public class SpriteLoader extends StreamReader {
                 allocateArrays(toRead);
             }
             if (deleteAux) {
+                // A regional layer is copied into its own image, so its base and overlay images are not
+                // stored.
                 // deleteAux clears the other two flags before the build.
                 preLoad = false;
                 deleteMain = false;
@@ -255,6 +300,9 @@ public class SpriteLoader extends StreamReader {
         return completed;
     }
 
+    /**
+     * Executes bulk loading of all layers in the grid by iterating through indices.
+     */
     private final void loadAllSprites(TileLayer[] iLayers, int numLayers, ImageTileLayer toRead, Listener lstnr) throws IOException {
         int nSprites = toRead.frameCounts.length;
         if (lstnr != null) {
@@ -262,6 +310,8 @@ public class SpriteLoader extends StreamReader {
         }
 
         for (int sprId = 0; sprId < nSprites; sprId++) {
+            // Bulk loading builds region images and stores no base or overlay images, with no other maps
+            // to share from.
             buildSprite(iLayers, numLayers, toRead, sprId, false, false, true, null);
             if (lstnr != null) {
                 lstnr.setProgress(sprId);
@@ -270,6 +320,12 @@ public class SpriteLoader extends StreamReader {
     }
 
     /**
+     * Loads the images of one tile layer and computes the position of each frame.
+     * <p>
+     * When regional, the frames are copied one below the other into a new region image and their overlays
+     * are drawn on top; otherwise the frame positions point into the base image. Base and overlay images
+     * already loaded for another layer or map with the same image are reused.
+     * <p>
      * Loads or shares the tile image for each frame's transform, then fills the frame's tile
      * coordinates. Coordinates are mirrored when the image is flipped.
      */
@@ -288,6 +344,7 @@ public class SpriteLoader extends StreamReader {
                 int k = 0;
                 boolean found = false;
                 short dataId = toRead.layerX[sprId];
+                // first check if image is already loaded
                 // Reuse an image already loaded for an earlier layer of this map
                 while (k < sprId && !found) {
                     if (toRead.layerX[k] == dataId && toRead.tileImages[k][transType] != null) {
@@ -301,6 +358,7 @@ public class SpriteLoader extends StreamReader {
                 if (!found || toRead.tileImages[sprId][transType] == null) {
                     // Then look in the other maps
                     if (iLayers != null && iLayers.length > 0) {
+                        // Only other maps are searched, and the scan stops at the first match.
                         for (int j = 0; j < numLayers; j++) {
                             ImageTileLayer map = (ImageTileLayer) iLayers[j];
                             // Maps with the same flags as this one are skipped.
@@ -321,6 +379,7 @@ public class SpriteLoader extends StreamReader {
 
                     if (!found || toRead.tileImages[sprId][transType] == null) {
 
+                        // any still not found, load it
                         Image src = null;
                         // A transformed copy is made from this layer's untransformed image if
                         // loaded, avoiding a second decode.
@@ -423,6 +482,8 @@ public class SpriteLoader extends StreamReader {
                 short dataId2 = toRead.layerY[sprId];
                 // 0 means the layer has no second image.
                 if (dataId2 != 0) {
+                    // Reuse an overlay image already loaded, else load it
+                    // Earlier layers are matched by their base offset, not their overlay offset.
                     int l = 0;
                     boolean found2 = false;
                     while (l < sprId && !found2) {
@@ -453,6 +514,7 @@ public class SpriteLoader extends StreamReader {
                         }
 
                         if (!found2 || toRead.layerImages[sprId][tt] == null) {
+                            // any still not found, load it
                             Image src2 = null;
                             if (toRead.layerImages[sprId][0] != null) {
                                 src2 = toRead.layerImages[sprId][0];
@@ -517,6 +579,8 @@ public class SpriteLoader extends StreamReader {
             short h = toRead.tileFlags[sprId][frId];
             int ip = toRead.getFrameCount(sprId, frId);
             for (int iq = 0; iq < ip; iq++) {
+                // Frames are copied down one column, and the frame record keeps the y where each one
+                // begins.
                 region.blendInto(src, coords[0], coords[1], w, h, 0, m, toRead.frameMasks[sprId][frId], (byte) 100);
                 toRead.tileCoords[sprId][frId][iq][0] = 0;
                 toRead.tileCoords[sprId][frId][iq][1] = (short) m;
@@ -534,6 +598,7 @@ public class SpriteLoader extends StreamReader {
                 }
             }
         }
+        // The region buffer becomes the layer's image, and the buffer is released afterwards.
         toRead.regionImages[sprId] = (Image) region.toImage();
         region.release();
     }
