@@ -111,6 +111,7 @@ public class SoundManager {
             reset();
         if (count < 1)
             return 0;
+        // Set before any player exists, so a later reset() runs even if every load below fails.
         loaded = true;
         players = new Player[count];
         sourceIds = new short[count];
@@ -164,6 +165,8 @@ public class SoundManager {
             }
         }
         //Perform a test play for problems with MIDI-WAVE Conflict
+        // Drops null slots so players and sourceIds hold exactly playerCount entries, which the
+        // content-type scans below need to avoid nulls.
         compactPlayers();
         int loadedCount = players.length;
         int midiIndex = -1;
@@ -203,6 +206,8 @@ public class SoundManager {
                 players[wavIndex].stop();
             } catch (Exception e2) {
             }
+            // Puts back the levels read before muting; a player without VolumeControl read -1 and
+            // gets no control applied.
             applyVolume(players[midiIndex], midiVolume);
             applyVolume(players[wavIndex], wavVolume);
         } else {
@@ -216,6 +221,8 @@ public class SoundManager {
      */
     public boolean isPrepared(short soundId) {
         Player player = findPlayer(soundId);
+        // True only when the player for this id is prefetched (300), not while it is playing
+        // (400).
         return player != null && player.getState() == Player.PREFETCHED;
     }
 
@@ -270,6 +277,7 @@ public class SoundManager {
      */
     public boolean playTone(int frequency, int duration) {
         try {
+            // 100 is the maximum MIDP tone volume; any MediaException is reported as false.
             Manager.playTone(frequency, duration, 100);
             return true;
         } catch (MediaException e) {
@@ -292,6 +300,9 @@ public class SoundManager {
         if (player != null) {
             try {
                 int state = player.getState();
+                // 0 is CLOSED and cannot be reused; 100 (UNREALIZED) is brought up to
+                // prefetched; 400 (STARTED) is stopped so playback restarts from the
+                // beginning.
                 switch (state) {
                     case Player.CLOSED:
                         return false;
@@ -336,6 +347,7 @@ public class SoundManager {
         boolean result = false;
         Player player = findPlayer(soundId);
         if (player != null) {
+            // Only a started (400) player is stopped; otherwise the result is false.
             if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
@@ -383,6 +395,7 @@ public class SoundManager {
         // Throws NullPointerException before the first load or after reset(), when players is
         // null.
         int len = players.length;
+        // Expects players to be non-null with no null entries, as left after loadPlayers.
         for (int i = 0; i < len; i++) {
             if (players[i].getState() == Player.STARTED) {
                 return true;
@@ -429,6 +442,10 @@ public class SoundManager {
         return true;
     }
 
+    /**
+     * Closes all players and recreates them from the given sound ids.
+     * @param sndIds
+     */
     private void reloadFrom(short[] sndIds) {
         releaseAll();
         // Rebuilds slots 0 to playerCount-2 only.
@@ -464,6 +481,10 @@ public class SoundManager {
         return null;
     }
 
+    /**
+     * Returns false when the player is null or has no VolumeControl; also stores the control in
+     * the volumeControl field as a side effect.
+     */
     private boolean applyVolume(Player player, int volume) {
         if (player == null) {
             return false;
@@ -480,6 +501,7 @@ public class SoundManager {
         if (player == null) {
             return -1;
         }
+        // -1 signals no player or no VolumeControl.
         int v = -1;
         volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
         if (volumeControl != null) {
@@ -500,6 +522,7 @@ public class SoundManager {
             stream.close();
         } catch (IOException e) {
         }
+        // Compacting here keeps players sized to playerCount after an early return from loading.
         compactPlayers();
     }
 
@@ -532,6 +555,8 @@ public class SoundManager {
             InputStream inputStream = ResourceStore.getInstance().openStream(soundId, true);
             if (inputStream != null) {
                 readHeader(inputStream);
+                // A missing type byte maps to a null MIME type, which lets the platform detect the
+                // content itself.
                 player = Manager.createPlayer(inputStream, mimeTypeFromCode());
                 // Realize the system so that the player can figure out everything about streaming
                 // Prefetch to get loadtime 'back' out of play as much as possible
@@ -563,6 +588,7 @@ public class SoundManager {
 
     /**
      * Converts internal MIME code to standard MMAPI content type strings.
+     * Maps the header type byte to a MIME string; 0 and unknown values give null.
      */
     private String mimeTypeFromCode() {
         // Codes 4 and 8 share a type, and null means Manager picks the type from the data.
@@ -666,6 +692,7 @@ public class SoundManager {
             return -1;
         }
         for (int i = 0; i < count; i++) {
+            // A slot counts as free when its player is neither prefetched (300) nor started (400).
             int state = players[i].getState();
             if (state != Player.PREFETCHED && state != Player.STARTED) {
                 return i;

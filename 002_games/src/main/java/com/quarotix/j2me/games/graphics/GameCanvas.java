@@ -8,12 +8,21 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas que recibe la entrada de teclado y dibuja la escena del juego.
+ * This <code>GameCanvas</code> class forwards painting and key events to a
+ * scene.
  */
 
 public class GameCanvas extends Canvas implements GameInput {
 
+	/**
+	 * While null, paints and key events are not forwarded to any scene.
+	 */
 	/** Escena que recibe los eventos del canvas */
 	private GameScene scene = null;
+	/**
+	 * Indexed by key number: 0-9 digits, 10 star, 11 pound, 12-15 GAME_A to GAME_D. Directions
+	 * share the slots of digits 2, 4, 6 and 8, and FIRE shares the slot of 5.
+	 */
 	/** Indica el estado de las teclas */
 	private boolean[] keyStates;
 	/** coordenada x del area de recorte */
@@ -52,10 +61,23 @@ public class GameCanvas extends Canvas implements GameInput {
 		}
 	}
 
+	/**
+	 * Sets the full screen mode of this canvas.
+	 * 
+	 * @param on
+	 *            <code>true</code> for full screen mode.
+	 */
 	public void setFullScreen(boolean on) {
 		super.setFullScreenMode(on);
 	}
 
+	/**
+	 * Sets the scene to receive callbacks or <code>null</code> to disable
+	 * calls.
+	 * 
+	 * @param s
+	 *            the scene drawing the actual screen.
+	 */
 	/** Establece la clase que actualizara los gráficos del juego */
 	public void setScene(GameScene s) {
 		scene = s;
@@ -178,10 +200,14 @@ public class GameCanvas extends Canvas implements GameInput {
 					break;
 			}
 			// Unmapped keys are still passed on, with key -1.
+			// Presses go to pressKey, releases to releaseKey.
 			scene.pressKey(key);
 		}
 	}
 
+	/**
+	 * Mirrors keyPressed, clearing the slot and reporting through releaseKey.
+	 */
 	/** Marca la tecla como liberada y avisa a la escena */
 	protected void keyReleased(int keyCode) {
 		int key = -1;
@@ -293,6 +319,18 @@ public class GameCanvas extends Canvas implements GameInput {
 		}
 	}
 
+	/**
+	 * Sets the clip rect applied on the next paint of this screen.
+	 * 
+	 * @param x
+	 *            the x coordinate in pixels.
+	 * @param y
+	 *            the y coordinate in pixels.
+	 * @param width
+	 *            the width of the clip area in pixels.
+	 * @param height
+	 *            the height of the clip area in pixels.
+	 */
 	/** Establece el area de recorte del Canvas
 	 *  Es aplicado en el proximo evento de refresco. */
 	public void setClip(int x, int y, int width, int height) {
@@ -303,16 +341,28 @@ public class GameCanvas extends Canvas implements GameInput {
 		clipPending = true;
 	}
 
+	/**
+	 * 
+	 * @return the current clip x.
+	 */
 	/** Coordenada x del area de recorte de la pantalla */
 	public int getClipX() {
 		return clipX;
 	}
 
+	/**
+	 * 
+	 * @return the current clip y.
+	 */
 	/** Coordenada y del area de recorte de la pantalla */
 	public int getClipY() {
 		return clipY;
 	}
 
+	/**
+	 * 
+	 * @return the clip width or the total width if not set.
+	 */
 	/** Ancho del area de recorte de la pantalla */
 	public int getClipWidth() {
 		// A width of 0, which is the value before any paint or setClip, falls back to the full
@@ -320,8 +370,13 @@ public class GameCanvas extends Canvas implements GameInput {
 		return (clipWidth == 0) ? getWidth() : clipWidth;
 	}
 
+	/**
+	 * 
+	 * @return the clip height or the total height if not set.
+	 */
 	/** Alto del area de recorte de la pantalla */
 	public int getClipHeight() {
+		// A height of 0 falls back to the full canvas height.
 		return (clipHeight == 0) ? getHeight() : clipHeight;
 	}
 
