@@ -162,6 +162,10 @@ public abstract class TileMap extends EntityList
         }
     }
 
+    /**
+     * Returns the shared screenPos array, so the result is overwritten by the next call to this,
+     * cellToScreen or tileToPixel; copy it if it must be kept.
+     */
     public int[] cellToPixel(int col, int row) {
         GameObjectRegistry.writeInt(cellPixels[row][col], pixelPos, 0);
         screenPos[0] = pixelPos[0] + tileHalfWidth;
@@ -236,6 +240,8 @@ public abstract class TileMap extends EntityList
             GameObjectRegistry Sprite = getEntity(id);
             if (Sprite != null) {
                 // Remove Sprite references from the grid lists
+                // Cell registrations are keyed by the object's current position, so it must be unregistered
+                // before the superclass forgets it.
                 removeFromCell((byte) Sprite.position[0], (byte) Sprite.position[1]);
                 unregisterSprite(Sprite);
                 spritesAtCell.removeByObject(Sprite);
@@ -367,6 +373,9 @@ public abstract class TileMap extends EntityList
      * Registers the occupied map cells for the supplied sprite. The cell
      * coordinates are packed into shorts; cells left behind by the move are
      * removed and the cells at the new position are added.
+     * Moves the object's id in frontSprites (kinds 1, 2) or backSprites (kinds 3, 4) from its
+     * footprint around position to the footprint around (newCellX, newCellY); call it before position is
+     * overwritten, since the old cells come from position.
      */
     protected void updateCellLists(GameObjectRegistry Sprite, byte newCellX, byte newCellY) {
         // Without an owner there is no footprint source, so the sprite's cell lists are left as
@@ -457,6 +466,8 @@ public abstract class TileMap extends EntityList
         }
         // The anchor cell itself is always registered in addition to the footprint, so it is moved
         // separately here.
+        // The anchor cell is cleared only when the object moved and none of its footprint cells was
+        // re-added at the old anchor.
         if (oldCellX != newCellX || oldCellY != newCellY) {
             if (fixed == 0) {
                 targetList.removeValue(GameObjectRegistry.packShort(oldCellX, oldCellY), Sequence);
@@ -502,6 +513,7 @@ public abstract class TileMap extends EntityList
                 // outside boundaries
                 outsideSprites.addValue(key, srcList[i]);
             } else {
+                // rowOffsets[r] is r * cols, so with 10 columns cell (2, 3) maps to flat index 23.
                 short rowOff = rowOffsets[idx[0]];
                 short k = (short) (rowOff + idx[1]);
                 int oldLen;
@@ -579,6 +591,7 @@ public abstract class TileMap extends EntityList
     /**
      * Moves every covered cell, including ones that were outside the map, by the anchor delta and
      * re-registers them under the new anchor.
+     * Out-of-bounds cells are read before removeFromCell clears them, so they can re-enter the grid.
      */
     protected void moveCellSprites(byte fromRow, byte fromCol, byte toRow, byte toCol) {
         int dr = toRow - fromRow;
@@ -643,6 +656,8 @@ public abstract class TileMap extends EntityList
     /**
      * Computes the cells covered by the sprite's image and records them in the
      * per-cell sprite lists.
+     * Computes the object's footprint once around the grid centre, then shifts it to the object's
+     * position, so the renderer never needs to handle edge positions.
      */
 
     protected void updateVisibility(GameObjectRegistry Sprite) {
@@ -703,6 +718,7 @@ public abstract class TileMap extends EntityList
         // The image offset is projected from the map's centre cell so the cells it covers can
         // later be shifted relative to that centre.
         if (tile != null && mapData != null && mapData[0] != null) {
+            // The centre cell is used as a neutral origin; for a 20 x 10 grid that is column 10, row 5.
             clipX = (byte) (mapData[0].length / 2);
             clipY = (byte) (mapData.length / 2);
             int[] screen = cellToScreen(clipX, clipY, tile[0], tile[1]);
@@ -735,6 +751,8 @@ public abstract class TileMap extends EntityList
     /*
      * Converts cell coordinates into pixel coordinates. The returned array
      * contains the x position at index 0 and y position at index 1.
+     * Only render orders 1 (rectangular) and 4 (diamond) are computed; any other leaves the previous
+     * screenPos values in place.
      */
     public int[] tileToPixel(int col, int row) {
         // For the isometric mode, col 2 row 1 with 32x16 tiles gives x = (2-1)*16 plus viewOffsetX
@@ -798,6 +816,8 @@ public abstract class TileMap extends EntityList
 
     /**
      * w is the row count and h the column count; the flat index of cell (r, c) is rowOffsets[r] +
+     * Grids and layer maps are rebuilt from scratch, so every registered cell and layer entry is
+     * lost and must be repopulated, e.g. by refreshAll.
      * c.
      */
     protected void allocateBuffers(int w, int h) {
@@ -901,6 +921,8 @@ public abstract class TileMap extends EntityList
     /**
 
     Calculates the four corner pixel positions of the specified cell and stores them in the provided Polygon.
+    Fills the four diamond corners top, right, bottom, left, each set as (y, x); cells outside the
+    grid get -1 for every corner.
     @param col column coordinate
     @param row row coordinate
     @param corners Polygon that receives the cell corners
@@ -1029,6 +1051,8 @@ public abstract class TileMap extends EntityList
     @return array with x at index 0 and y at index 1
     */
     public int[] cellToScreen(int col, int row, short cameraXOffset, short cameraYOffset) {
+        // cellPixels may not be built yet when called during updateVisibility; building it may create and
+        // then dispose a temporary state.
         // Builds the pixel table lazily on first use.
         if (cellPixels == null) {
             buildCellPixels();
