@@ -94,6 +94,7 @@ public class ResourceStore extends GameObjectRegistry {
 	 */
 	protected ResourceStore() {
 		super();
+		// The constructor registers itself, so any subclass instance replaces the shared instance.
 		ResourceStore.instance = this;
 
 		// Initialize the object cache and string cache
@@ -122,6 +123,8 @@ public class ResourceStore extends GameObjectRegistry {
 	 * @return The singleton instance of the ResourceStore class.
 	 */
 	public static ResourceStore getInstance(String baseName) {
+		// Only the first call creates the instance, and only that call's baseName is kept; later
+		// names are ignored.
 		if (instance == null) {
 			instance = new ResourceStore();
 			instance.storeBaseName = baseName;
@@ -147,7 +150,7 @@ public class ResourceStore extends GameObjectRegistry {
 			this.loadRecords(true);
 		}
 		InputStream in = this.storage.getStream((short)1);
-		in.read();
+		in.read(); // skip leading byte
 		this.readState(new DataInputStream(in));
 	}
 	
@@ -243,6 +246,7 @@ public class ResourceStore extends GameObjectRegistry {
 		 String pending = (String)this.stringCache.getObject(key);
 		 if (pending == null) pending = (String)this.getCached(key);
 		 boolean required = true;
+		 // The buffer is emptied first, so it is left empty or partly filled when reading fails.
 		 buf.setLength(0);
 		 if (pending == null) {
 			 try {
@@ -315,7 +319,7 @@ public class ResourceStore extends GameObjectRegistry {
 		   this.allocateIndex(size);
 		} else {
 		   DataInputStream join = new DataInputStream(in);
-		   join.readInt();
+		   join.readInt(); // skip header value
 		   size = join.readByte();
 		   this.allocateIndex(size); 
 		   for (byte i=0; i < size; i++) {
@@ -328,9 +332,12 @@ public class ResourceStore extends GameObjectRegistry {
 					this.payloads[i][i2] = join.readByte();
 			  } else this.payloads[i] = null;
 			  this.sizes[i] = join.readInt();
+			  // A true flag marks a type 0 entry, loaded by name; false marks type 2, which is
+			  // skipped when loading.
 			  if (join.readBoolean())
 					this.kinds[i] = 0x00;
 				 else this.kinds[i] = 0x02;
+			   // -1 means no record id in the index store yet; writeRecord assigns one.
 			   this.recordIds[i] = -1;
 		   }
 		}
@@ -352,12 +359,15 @@ public class ResourceStore extends GameObjectRegistry {
 	 */
 	public boolean loadRecords(boolean saveIndex) {
 		boolean required = false;
+		// A single entry, or no index, takes the direct load of the whole range further down.
 		int scanRecords = (this.sizes == null) ?  0 : this.sizes.length;
 		if (scanRecords > 1) {
 			required = true;
 			RecordStore recordStore = null;
 			boolean exists = false;
 			try {
+				// A missing index store means this is the first run, and it is created below from
+				// the install index.
 				recordStore = RecordStore.openRecordStore(this.storeBaseName, false);
 				if (recordStore != null) exists =  true;
 			} catch ( RecordStoreNotFoundException e) 
@@ -378,6 +388,8 @@ public class ResourceStore extends GameObjectRegistry {
 							byteData = records.nextRecord();
 							ByteArrayInputStream stream = new ByteArrayInputStream(byteData);
 							DataInputStream join = new DataInputStream(stream);
+							// Each stored record begins with its entry number, so the enumeration
+							// order does not matter.
 							con = join.readByte();
 							// The first byte of each record is the slot index and must be below
 							// the index size.
@@ -395,6 +407,8 @@ public class ResourceStore extends GameObjectRegistry {
 								case 0x02:	 this.names[con] = null; join.readUTF(); break;
 								case 0x00:	 this.names[con] = join.readUTF(); break;
 								}
+							// The record id written last by writeRecord is restored, so later writes
+							// overwrite the same record.
 							this.recordIds[con] = join.readInt();
 						}
 					} else {
@@ -463,6 +477,7 @@ public class ResourceStore extends GameObjectRegistry {
 		short sblob,eblob;
 		boolean required = true;
 		byte word;
+		// Stops at the first entry that fails to load; later entries are not attempted.
 		for(byte i=0; i < num && required == true; i++) {
 			sblob = this.getBound(i,true);
 			eblob = this.getBound(i,false);
@@ -490,6 +505,7 @@ public class ResourceStore extends GameObjectRegistry {
 		
 		this.storage.allocate(size);
 		
+		// The per-entry arrays exist only when there are at least two entries.
 		if (size > 1) {
 			this.ids = new int[size];
 			this.keys = new short[size];
@@ -555,6 +571,7 @@ public class ResourceStore extends GameObjectRegistry {
 			StringBuffer fileName = this.storage.storeName(slot);
 			RecordStore index = null;
 			index = RecordStore.openRecordStore(fileName.toString(), true);	
+			// The entry's declared size is checked before copying anything.
 			if (this.sizes[slot] > index.getSizeAvailable()) 
 				return -3;
 			if (progress != null) {
@@ -587,6 +604,8 @@ public class ResourceStore extends GameObjectRegistry {
 				if (i == j3) {
 					imported += i;
 					if (progress != null) progress.setProgress(imported);
+					// The free-space check avoids relying only on the exception, but both lead to
+					// the same switch of store.
 					splitRequired = (i > index.getSizeAvailable());
 
 					 if (!splitRequired) {
@@ -596,8 +615,11 @@ public class ResourceStore extends GameObjectRegistry {
 							 splitRequired = true;
 						 }
 					}	
+					// continue in a numbered overflow store and remember where it starts
 					if (splitRequired) {
 						StringBuffer fn = new StringBuffer(fileName.toString());
+						// Overflow stores are named base.1, base.2 and so on, in the order they
+						// are needed.
 						fn.append('.');
 						fn.append(recordNum++);
 						// free existing stores
@@ -607,12 +629,15 @@ public class ResourceStore extends GameObjectRegistry {
 						}catch(Exception e2) {}
 						index = RecordStore.openRecordStore(fn.toString(), true);	
 						if (splitBlobs == null) splitBlobs = new ShortMultiMap(false,false);
+						// Only the keys are used: each key is the first record placed in a new
+						// overflow store.
 						splitBlobs.addValue((short)j,(short)0x8000);
 						index.addRecord(blob, 0, i );
 					}
 					
 					
 				} else { 
+					// A short read leaves the records written so far in place and returns -4.
 					index.closeRecordStore();
 					return -4;
 				}
@@ -633,6 +658,8 @@ public class ResourceStore extends GameObjectRegistry {
 			this.kinds[slot] = 1;	
 			int splitNum = (splitBlobs == null) ? 0 : splitBlobs.size;
 			if(splitNum > 0) {
+				// splitIndex begins with 0 for the base store, then the first record of
+				// each overflow store, e.g. {0, 40, 85}.
 				this.storage.splitIndex[slot] = new short[splitNum+1];
 				this.storage.splitIndex[slot][0] = 0;
 				for (int i2=0; i2 < splitNum; i2++) {

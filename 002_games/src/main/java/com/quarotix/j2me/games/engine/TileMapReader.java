@@ -24,6 +24,11 @@ public class TileMapReader extends Container {
         }
     }
 
+    /**
+     * Fields are read in a fixed stream order: flags, cell width, cell height, phase, row count,
+     * column count, cell grid, tile grid only when the map is active, overlay pairs, then the layer
+     * mode.
+     */
     protected void readData(DataInputStream stream) throws IOException {
         map.stateFlags = stream.readShort();
         map.setTileWidth(stream.readShort());
@@ -51,6 +56,8 @@ public class TileMapReader extends Container {
             map.extraBytes = null;
         } else {
             map.extraBytes = new byte[extraCount][2];
+            // A byte loop counter would wrap at 127, so any overlay count above 127 never ends this
+            // loop.
             for (byte k = 0; k < extraCount; k++) {
                 map.extraBytes[k][0] = stream.readByte();
                 map.extraBytes[k][1] = stream.readByte();
@@ -62,6 +69,9 @@ public class TileMapReader extends Container {
         initAnimator();
     }
 
+    /**
+     * Returns false when prepareLayers or a later step throws IOException, and true otherwise.
+     */
     protected boolean buildLayers(ShortMultiMap objects, byte numLights, byte moveDist) {
         boolean ok = true;
         // Recomputes offsets and the cell index before layers and viewport cells are built.
@@ -88,6 +98,8 @@ public class TileMapReader extends Container {
                 }
                 int endX = start[0];
                 int endY = start[1];
+                // Steps are only built for a diagonal run, because a zero change in either axis makes
+                // the line flat and no step table is needed.
                 if (startX != endX && startY != endY) {
                     map.scratchShorts = interpolateCells(startX, startY, endX, endY);
                 }
@@ -101,6 +113,7 @@ public class TileMapReader extends Container {
     /** Does nothing by default. */
     protected void prepareLayers(ShortMultiMap objects, byte numLights, byte moveDist) throws IOException {}
 
+    // Top-left pixel positions of every tile, row by row
     protected short[][] computeCells(int width, int height) {
         short[][] viewportCells = null;
         // Whole tiles only: a 100x50 view with 16x16 tiles gives 6 columns by 3 rows, 18 cells.
@@ -128,6 +141,7 @@ public class TileMapReader extends Container {
         return viewportCells;
     }
 
+    // Accumulated minor-axis steps along a line, Bresenham style
     protected short[] interpolateCells(int startX, int startY, int endX, int endY) {
         // Holds tileHalfWidth+1 entries, so |endX-startX| must not exceed tileHalfWidth.
         short[] result = new short[(map.tileHalfWidth + 1)];
@@ -166,6 +180,7 @@ public class TileMapReader extends Container {
      */
     public void refresh() {
         map.viewOffsetX = countTiles();
+        // Width and height are read after buildTileIndex, which refreshes the pixel positions.
         buildTileIndex();
         map.pixelOffsetX = map.getMapWidth();
         map.pixelOffsetY = map.getMapHeight();
@@ -180,6 +195,8 @@ public class TileMapReader extends Container {
 
     protected void buildTileIndex() {
         if (map.mapData != null) {
+            // Every row is assumed to have the length of row 0. The packed array is allocated once
+            // and then reused.
             int offsetX = map.mapData.length;
             int offsetY = map.mapData[0].length;
 
@@ -205,6 +222,8 @@ public class TileMapReader extends Container {
         for (int row = 0; row < map.mapData.length; row++) {
             for (int column = 0; column < map.mapData[row].length; column++) {
                 byte cellIndex = map.mapData[row][column];
+                // Cell 0 and cells with no mapping keep their value, and only the first mapped value
+                // is used.
                 if (cellIndex != 0) {
                     short keys[] = objects.getValues((short) cellIndex);
                     if (keys != null) {
@@ -242,6 +261,8 @@ public class TileMapReader extends Container {
             for (int k = length - 1, idx = 0; k > length - minLength - 1; k--) {
                 spans[idx][0] = tKeys[k];
                 int offset = (short) (tKeys[k] - 1) - threshold + 1;
+                // Entries whose overlay index falls outside extraBytes are skipped, which leaves
+                // their spans slot unfilled and reused.
                 if (offset < map.extraBytes.length) {
                     short link = (short) (map.extraBytes[offset][0] - 1);
                     spans[idx][1] = link;
@@ -327,6 +348,8 @@ public class TileMapReader extends Container {
             }
             // The track index is a byte, so sizes above 127 wrap negative and index altCells out
             // of range.
+            // The slot numbers are one-based source positions, and each row gets the remapped cell
+            // and level, or the raw cell with level 0.
             byte trackIndex = (byte) (k + 1);
             map.dirtyCells.addValue(keys[k], (short) trackIndex);
             map.altCells[trackIndex - 1][0] = (byte) startTile;
@@ -338,6 +361,7 @@ public class TileMapReader extends Container {
         int i = 0;
         short[] keys = objects.keys;
         for (short idx = 0; idx < objects.size; idx++) {
+            // Keys are one-based, so a key counts only when key - 1 is at least threshold.
             if ((keys[idx] - 1) >= threshold) {
                 i++;
             }
