@@ -41,9 +41,11 @@ public class StreamReader extends Container {
             success = next.activate(listener);
 
         if (success) {
+            // Resolve the linked entities for specific types
+            // Types 2 and 4 are the only ones whose links are resolved on activation.
             // the resolve results do not affect the returned value
             switch (kind) {
-            case 2:
+            case 2: // sprite
                 resolveAnimation(listener);
                 break;
 
@@ -68,6 +70,7 @@ public class StreamReader extends Container {
         // The per-kind work runs only when the base step succeeds; otherwise true is returned
         // unchanged.
         if (super.start(app)) {
+            // Perform supplementary operations for specific types
             switch (kind) {
             case 1:
                 int framesResult = ((TileLayer) target).frameTypes.length;
@@ -83,7 +86,7 @@ public class StreamReader extends Container {
                 }
                 break;
 
-            case 8:
+            case 8: // text style
                 success = executeFlagged(app, true);
                 break;
             }
@@ -166,6 +169,8 @@ public class StreamReader extends Container {
         if (((major == 1) && (minor == 2) && (patch == 0))) {
             store.storeName = stream.readUTF();
             store.header = new byte[16];
+            // A short read leaves trailing header bytes zero and desynchronises every later field,
+            // because the return count is ignored.
             stream.read(store.header);
             store.count = stream.readShort();
             store.title = stream.readUTF();
@@ -221,6 +226,9 @@ public class StreamReader extends Container {
         }
     }
 
+    /**
+     * Returns false here, so a text style fails to start unless this is overridden.
+     */
     protected boolean executeFlagged(Listener app, boolean set) {
         return false;
     }
@@ -266,6 +274,7 @@ public class StreamReader extends Container {
             frame.tileMap = (SpriteBase) ResourceStore.getInstance()
                             .loadResource(frame.cellCount, false);
 
+            // A failed lookup resets cellCount to 0, so later activations do not retry the load.
             if (frame.tileMap == null) {
                 frame.cellCount = 0;
                 success = false;
@@ -323,6 +332,9 @@ public class StreamReader extends Container {
         }
     }
 
+    /**
+     * Every argument is ignored here; only the per-cell weights and extras are dropped.
+     */
     protected boolean clearBuffers(TileLayer[] listener, int mode, short lens,
                     boolean overlay, boolean allFlags, boolean resetStart,
                     Listener app) {
@@ -423,6 +435,7 @@ public class StreamReader extends Container {
                 maps.cellFrames[i][j] = new short[cellFramesLength][];
                 // The sum is a byte, so totals above 127 wrap around. For example, three frames
                 // with durations 100, 20 and 10 give 130, which is stored as -126.
+                // Sum of the frame weights, 1 per frame without weights
                 byte cellFrames_i_Sum = 0;
 
                 // Each frame record holds a byte count followed by that many bytes, which are read
@@ -466,6 +479,7 @@ public class StreamReader extends Container {
             }
         }
 
+        // Read the extra entities, each preceded by its type
         byte detector_actions_count = input.readByte();
         int max = -1;
 
@@ -537,6 +551,7 @@ public class StreamReader extends Container {
                             .getInstance()
                             .loadResource(container.layerId, false);
 
+            // A failed lookup resets layerId to 0, so later activations do not retry the load.
             if (container.parent == null) {
                 container.layerId = 0;
                 success = false;

@@ -9,11 +9,23 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+/**
+ * Unified Image Assembly for Tiled Graphics.
+ * <p>
+ * Builds final sprite-sheets by loading source atlases and mapping used tile indices into
+ * a new compact layout. Supports memory-saving optimizations like tile flipping and duplicate detection.
+ */
 public class TileRenderer extends TileMapReader {
+    /**
+     * Constructs a loader for sprite layers.
+     */
     public TileRenderer(Container state, SpriteLayer sprite) {
         super(state, sprite);
     }
 
+    /**
+     * Loads the source atlas and builds the packed tile image for the given mode.
+     */
     protected void prepareLayers(ShortMultiMap rows, byte originFlags, byte optLevel) throws IOException {
         // Any mode other than 1 to 4 is treated as 2, so the switch below only ever sees 1, 2, 3 or
         // 4.
@@ -22,6 +34,7 @@ public class TileRenderer extends TileMapReader {
         }
         SpriteLayer dest = (SpriteLayer) this.map;
 
+        // Load the image..
         dest.image = Image.createImage(ResourceStore.getInstance().openStream(dest.stateFlags, false));
         int width = dest.image.getWidth();
         int height = dest.image.getHeight();
@@ -35,6 +48,7 @@ public class TileRenderer extends TileMapReader {
             // Assumes rows is non-empty and its keys ascend, so the last key is the largest row
             // index.
             short maxRow = rowKeys[numRows - 1];
+            // Get an array for precomputed image offsets.
             dest.extraCells = computeCells(width, height);
             short[][] instHarvest = (short[][]) null;
             switch (originFlags) {
@@ -73,6 +87,8 @@ public class TileRenderer extends TileMapReader {
             }
             // Replaces the loaded sheet with the composed strip before tiles are remapped against
             // it.
+            // The layout grid is renumbered in place here, so the cells must be remapped only after
+            // the new image exists.
             dest.image = composeFrame(dest.altCells, originFlags, instHarvest);
             // Collection is forced around each heavy step so the old sheet and the new strip are
             // not both held longer than needed.
@@ -83,6 +99,7 @@ public class TileRenderer extends TileMapReader {
     }
 
     /**
+     * Generates the final packed image buffer.
      * Builds a one-tile-wide vertical strip holding each needed tile once and rewrites cellMap so
      * slot 0 holds the new row and slot 1 is 0. Mode 1 returns the sheet unchanged.
      */
@@ -106,6 +123,8 @@ public class TileRenderer extends TileMapReader {
                 for (short i = 0; i < cellMap.length; i = (short) (i + 1)) {
                     // Entries with a nonzero transform or no source are counted separately from
                     // plain untransformed cells.
+                    // Column 1 of a row is its flip code; 0 means the tile is drawn unflipped, and -1 in
+                    // column 0 means the row is unused.
                     if (cellMap[i][1] != 0 || cellMap[i][0] == -1) {
                         if (cellMap[i][0] != -1) {
                             rawCount++;
@@ -177,6 +196,7 @@ public class TileRenderer extends TileMapReader {
                         // Renumbers every cell pointing at this source so later lookups find the
                         // tile's new strip row.
                         if (relRow != previous) {
+                            // Renumber tile IDs to maintain sequential mapping in the new image
                             for (int p = 0; p < cellMap.length; p++) {
                                 if (cellMap[p][0] == previous) {
                                     if (originFlags != 2) {
@@ -240,6 +260,8 @@ public class TileRenderer extends TileMapReader {
                                 int horizGap4 = dest.extraCells[tileRow][0];
                                 int vertGap4 = dest.extraCells[tileRow][1];
                                 output.blendInto(dest.image, horizGap4, vertGap4, dest.tileWidth, dest.tileHeight, 0, origY, cellCount2, (byte) 100);
+                                // Mapper entries are drawn with their cell's flip applied, so the cell's flip flag
+                                // is cleared afterwards.
                                 cellMap[previous3][0] = relRow;
                                 cellMap[previous3][1] = 0;
                                 origY += dest.tileHeight;
