@@ -10,6 +10,10 @@ import java.io.InputStream;
  The larger the data, the slower, obviously.
  It can add single value or many values with one operation.
  */
+/**
+ * Sorted short keys mapped to value lists and/or objects, kept in parallel arrays. Slots past size
+ * hold -32768, which is also the sentinel for free slots and for a value that is never stored.
+ */
 public class ShortMultiMap
 {
     //Default is 5
@@ -46,6 +50,10 @@ public class ShortMultiMap
         this(size, 5, valuesAllocated, objectsAllocated);
     }
 
+    /**
+     * A capacity of zero or less becomes 1. A null values or objects array means that side of
+     * the map is disabled; methods that touch it assume the caller enabled it.
+     */
     public ShortMultiMap(int size, int growth, boolean valuesAllocated, boolean objectsAllocated)
     {
         growthSize = growth;
@@ -153,6 +161,10 @@ public class ShortMultiMap
     }
 
     //Adds new or replace
+    /**
+     * Returns the existing slot or inserts the key at its sorted position; either way the result
+     * is a valid index.
+     */
     private final int indexOf(short key)
     {
         binarySearch(keys, size, key, searchResult);
@@ -201,6 +213,10 @@ public class ShortMultiMap
         }
     }
 
+    /**
+     * With slotSize 1, each add grows the list by one and puts the value last, for example
+     * [4,7] plus 9 gives [4,7,9].
+     */
     private final void appendValue(int destinySlot, short value)
     {
 
@@ -246,6 +262,10 @@ public class ShortMultiMap
 
     //The keys are ordered, so the index returned by binarySearch is the same 
     //for the equivalencies.
+    /**
+     * destinyIndex must be the insertion point from binarySearch so the keys stay sorted. Each parallel
+     * array shifts right from destinyIndex, and the slot left open is cleared.
+     */
     private final int insertKey(short newKeyValue, int destinyIndex)
     {
         //The array is full
@@ -531,6 +551,8 @@ public class ShortMultiMap
 
     /**
      * Scans every entry and returns the index of the last match, or -1 if none matched.
+     * Every match is nulled, not just the first. Because removeAt shifts the following entry into
+     * slot i, that entry is skipped on this pass.
      */
     public final int removeByObject(Object object)
     {
@@ -629,6 +651,10 @@ public class ShortMultiMap
     }
 
     //Find the keys that contain at least one value = value
+    /**
+     * The scan stops at the first -32768 key, which is the first slot past size. keysWithValue
+     * reads values without checking, so the map needs values enabled.
+     */
     public final short[] keysWithValue(short value)
     {
         short[] result = null;
@@ -637,6 +663,8 @@ public class ShortMultiMap
 
         int relatedCount = 0;
 
+        // The first pass only counts matches, so the result array can be sized exactly; the second
+        // pass fills it.
         //Get the related keys length.
         for (int i = 0; i < arrayLength; i++)
         {
@@ -695,6 +723,10 @@ public class ShortMultiMap
         return result;
     }
 
+    /**
+     * Only the first size slots are reset; capacity is unchanged. Returns the number of entries
+     * that were cleared.
+     */
     public final int clear()
     {
         int count = 0;
@@ -773,6 +805,10 @@ public class ShortMultiMap
     }
 
     //MAY HAVE SAME VALUES FOR MULTIPLE KEYS!
+    /**
+     * Stream format: an entry count, then for each entry a key, a value count and that many
+     * values, all as shorts. Entries are merged into the current contents.
+     */
     public final void load(InputStream clumpStream) throws IOException
     {
         int keysCount = 0;
