@@ -51,6 +51,8 @@ public class LevelLoader extends Container {
 			this.level.entities = new EntityList[entityCount];
 			int i = 0;
 			while(i < entityCount) {
+				// A child whose id finds no decoder leaves a null entry and its data is not consumed,
+				// so the reads after it fall out of step.
 				// An entity list whose kind yields no object stays null in the array, and its
 				// state is not read.
 				Byte entityKind = GameObjectRegistry.readKind(in);
@@ -169,6 +171,8 @@ public class LevelLoader extends Container {
 		//Activa el componente.
 		boolean finished = super.activate(listener);
 		if(finished) {
+			// Elements are added before assets, and each one's own config is resolved before
+			// it joins the layer.
 			// Layers are loaded from links[1] and sprites from links[0]; a resource that does not
 			// load is skipped.
 			// Activa las layer del mapa.
@@ -232,6 +236,7 @@ public class LevelLoader extends Container {
 		boolean started = super.start(listener);
 		if(started) {
 			//Prepara todos los recursos para el juego.
+			// Loads everything with flags1 2 and flags2 0.
 			started = this.loadAssets(listener, true, true, true, (byte)2, (byte)0);
 		}
 
@@ -390,6 +395,8 @@ public class LevelLoader extends Container {
 						if(whichEntities[i].layer != 0) {
 							TileMap board = (TileMap)whichEntities[i];
 							//Copia los datos del mapa actual.
+							// Children copy the root's merged source, origin, pivot and map, so
+							// all must be finished and optimized on the root first.
 							// Each board takes the active board's buffer and cell arrays, so they
 							// share that storage instead of allocating their own.
 							board.unloadObject(this.level.activeBoard.createBuffer());
@@ -494,6 +501,7 @@ public class LevelLoader extends Container {
 		// Cell values above this first overlay entry are local tilesets that get shifted by
 		// whichShort; values at or below it keep their number.
 		byte threshold = which.extraBytes[0][0];
+		// shift the sprite's own cells past the cells already mapped and count how often each cell is used
 		for(int row = 0; row < which.mapData.length; ++row) {
 			for(int col = 0; col < which.mapData[row].length; ++col) {
 				if(which.mapData[row][col] != 0) {
@@ -502,6 +510,8 @@ public class LevelLoader extends Container {
 					short tile = (short)GameObjectRegistry.unsignedByte(which.mapData[row][col]);
 					if(which.mapData[row][col] > threshold) {
 						short original = tile;
+						// Example: with a ceiling of 10 from earlier sprites, local cell 3 becomes
+						// 13.
 						tile += whichShort;
 						// Tilesets are counted as new only when they raise the running maximum, so each one is
 						// expected to appear in rising order or it is not counted.

@@ -11,9 +11,16 @@ import javax.microedition.lcdui.Image;
 /**
  * Capa de tiles que dibuja cada celda a partir de bloques de imagenes
  * y de cuadros adicionales.
+ * This <code>TileLayer</code> draws image based frames with MIDP graphics,
+ * optionally with overlay regions on top of each frame.
+ * Layer element drawing tiles from per-layer images; a layer draws from its region image when one
+ * is set, otherwise from its tile image plus an optional overlay.
  */
 public class ImageTileLayer extends TileLayer {
 
+	/**
+	 * Alpha value passed to every AlphaBuffer.blendInto call in createCell.
+	 */
 	protected static final byte FULL_ALPHA  = 100;
 	protected static final byte TILE_DEPTH  = 4;
 
@@ -23,6 +30,10 @@ public class ImageTileLayer extends TileLayer {
 	protected Image[][] layerImages = null;
 	/** Frames of a layer built in one column, with transforms and extra frames applied */
 	protected Image[] regionImages = null;
+	/**
+	 * Indexed [row][col][frame]; entry 0 is the source x and entry 1 the source y of the frame
+	 * in its image.
+	 */
 	/** Coordenadas de recorte para los cuadros de todos los bloques del mapa principal*/
 	protected short[][][][] tileCoords= null;
 	protected ResourceStore spriteBuffer = null;
@@ -42,6 +53,10 @@ public class ImageTileLayer extends TileLayer {
 	}
 
 
+	/**
+	 * Draws one frame of the sprite set selected by row and col at x, y. A cached region
+	 * image takes priority; otherwise the base image and any overlay regions are drawn.
+	 */
 	public void drawCell(Object target, int row, int col, int left, int x, int y) {
 		Graphics g = (Graphics)target;
 		batch.setGraphics(g);
@@ -61,6 +76,7 @@ public class ImageTileLayer extends TileLayer {
 
 		byte alpha = frameMasks[row][col];
 
+		// Do we have a region image?
 		// A region image holds the frame as built, so it is drawn untransformed and alone.
 		if (regionImages[row] != null) {
 			batch.drawClipped(regionImages[row], tileCoords[row][col][cell][0], tileCoords[row][col][cell][1], tileID, tileFlags, x, y, 0);
@@ -76,13 +92,17 @@ public class ImageTileLayer extends TileLayer {
 						, tileID, tileFlags
 						, x, y, 0);
 
+		// Check the region overlay and draw if any.
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
 		int ptr, layerID, frameWidth, frameHeight;
+		// A null overlay entry means the frame has no overlay parts.
 		if (layerPtr != null) {
 			// cada cuadro adicional ocupa 7 valores: x, y, ancho, alto, desplazamiento x, desplazamiento y y transformacion
 			maxLayers = layerPtr.length / 7;
 			for(int i = 0; i < maxLayers ; i++) {
+				// For example, entry 2 starts at base 14 and its transform is at 20. Trailing shorts
+				// that do not fill a whole entry are ignored.
 				ptr = i * 7;
 				layerID = layerPtr[ptr+6];
 				short sx = layerPtr[ptr+0];
@@ -140,6 +160,10 @@ public class ImageTileLayer extends TileLayer {
 		drawCell(target, startRow, startColumn, columnCount, 0, 0);
 	}
 
+	/**
+	 * Limits drawing to the given box, then restores the caller's clip even though the tile is
+	 * drawn at rx, ry.
+	 */
 	public void drawClipped(Object target, int rx, int ry, int w, int h) {
 		Graphics g = (Graphics)target;
 		int cx = g.getClipX();
@@ -177,6 +201,8 @@ public class ImageTileLayer extends TileLayer {
 
 	/**
 	 * Only the image slots for this row are cleared; later drawing of that row throws until they
+	 * Drops all three images of one layer; the index must be within the arrays, which must not
+	 * be null, as after reset.
 	 * are filled again.
 	 */
 	public void setFrame(short frame) {
@@ -187,6 +213,10 @@ public class ImageTileLayer extends TileLayer {
 
 	public void drawOverlay(Object target, int dx, int dy) {	}
 
+	/**
+	 * Renders one frame into a new AlphaBuffer of the frame's size at 0,0 and returns the
+	 * resulting Image.
+	 */
 	public Object createCell(byte row, byte col, byte length) {
 		Object img = null;
 		short sx;
@@ -217,6 +247,7 @@ public class ImageTileLayer extends TileLayer {
 						, tileID, tileFlags
 						, 0, 0, 0, FULL_ALPHA);
 
+		// Check the region overlay and draw if any.
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
 		int ptr, width, height, layerID, frameWidth, frameHeight;
@@ -246,6 +277,8 @@ public class ImageTileLayer extends TileLayer {
 						break;
 				}
 
+				// Overlay offsets are used as is, since the buffer origin is the tile's top
+				// left.
 				offScreen.blendInto(layerImages[row][layerID]
 						, sx
 						, sy
@@ -258,6 +291,7 @@ public class ImageTileLayer extends TileLayer {
 				);
 			}
 		}
+		// The buffer is read before release, because release follows the read.
 		img = (Image) offScreen.toImage();
 
 		offScreen.release();
