@@ -46,6 +46,9 @@ public class Polygon extends GameObjectRegistry
 
     /*
      * Point inclusion in polygon test using the winding number method.
+     * Winding-number test: an edge crossing the point's x going one way adds one, the other way
+     * subtracts one; a nonzero total means inside. Edge i runs to vertex i+1, and the last one
+     * wraps back to vertex 0.
      */
     public static boolean isPointInside(short[] xs, short[] ys, short x, short y)
     {
@@ -61,6 +64,9 @@ public class Polygon extends GameObjectRegistry
                 i2 = 0;
             }
 
+            // The sign of cross decides which side of the edge the point lies on; arguments go in
+            // as (y, x) pairs, so the roles of the axes are swapped compared with the parameter
+            // names.
             if (xs[i] <= x)
             {
                 if (xs[i2] > x)
@@ -86,6 +92,7 @@ public class Polygon extends GameObjectRegistry
     }
 
     /**
+     * Arrays of unequal length give false; empty arrays give true.
      * @return true if both arrays have the same length and this polygon
      * contains every point given by them.
      */
@@ -110,6 +117,9 @@ public class Polygon extends GameObjectRegistry
         }
     }
 
+    /**
+     * A null polygon gives false.
+     */
     public boolean containsAllVertices(Polygon polygon)
     {
         if (polygon != null)
@@ -152,8 +162,11 @@ public class Polygon extends GameObjectRegistry
         }
     }
 
+    //--copies the points of source into target, reallocating target when the sizes differ
     public static void copy(Polygon source, Polygon target)
     {
+        // The size comes from ys; a different size reallocates target through allocate, which
+        // never goes below three points.
         int targetSize = source.ys.length;
         // Reallocates only on a size mismatch; equal-sized target arrays are overwritten in place.
         if (targetSize != target.ys.length)
@@ -164,13 +177,16 @@ public class Polygon extends GameObjectRegistry
         System.arraycopy(source.ys, 0, target.ys, 0, targetSize);
     }
 
+    //--does P overlap Q?
     public static boolean intersects(Polygon p, Polygon q)
     {
+        // A null polygon never overlaps. Only vertices are tested, so two shapes that cross with
+        // no vertex of either inside the other count as not overlapping.
         if (p != null && q != null)
         {
             for (int i = 0; i < q.ys.length; i++)
             {
-                if (p.containsPoint(q.xs[i], q.ys[i]))
+                if (p.containsPoint(q.xs[i], q.ys[i])) //only one pt. needed for overlap
                 {
                     return true;
                 }
@@ -178,7 +194,7 @@ public class Polygon extends GameObjectRegistry
 
             for (int i = 0; i < p.ys.length; i++)
             {
-                if (q.containsPoint(p.xs[i], p.ys[i]))
+                if (q.containsPoint(p.xs[i], p.ys[i])) //only one pt. needed for overlap
                 {
                     return true;
                 }
@@ -206,6 +222,10 @@ public class Polygon extends GameObjectRegistry
         xs = new short[newSize];
     }
 
+    /**
+     * Every pair is compared even after a mismatch; the result turns false on the first difference
+     * and stays false.
+     */
     public static boolean isEqual(Polygon p, Polygon q)
     {
         int length = p.ys.length;
@@ -228,6 +248,10 @@ public class Polygon extends GameObjectRegistry
         return isEqual;
     }
 
+    /**
+     * Twice the signed area of the triangle made by the three points; it is positive for a left
+     * turn.
+     */
     private static int cross(int x1, int y1, int x2, int y2, int x, int y)
     {
         // Each operand is a difference of shorts, so the products stay within int range.

@@ -5,6 +5,10 @@ import com.quarotix.j2me.games.engine.Buffer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Software RGBA buffer that alpha-blends sprite cells into an int pixel array, one int per pixel,
+ * row-major with width per row.
+ */
 public class AlphaBuffer extends Buffer {
 	private int pixels[] = null;
 	private int width;
@@ -51,20 +55,25 @@ public class AlphaBuffer extends Buffer {
 					percentage = 100;
 				}
 				int alpha = (percentage * 255) / 100;
+				// Width and height are clipped to the buffer's right and bottom edges so writes stay
+				// inside pixels.
 				int position = (dstPY * width) + dstPX,
 					row      = width,
 					columns  = (srcW > (width - dstPX)  ? (width  - dstPX) : srcW),
 					rows     = (srcH > (height - dstPY) ? (height - dstPY) : srcH);
 				for (int r = 0; r < rows; r++) {
 					for (int i = 0; i < columns; i++) {
-						int srcR  = (rotPixels           [buffPos + i] & 0xFF0000) >>> 16;
-						int srcG  = (rotPixels           [buffPos + i] & 0x00FF00) >>>  8;
-						int srcB  = (rotPixels           [buffPos + i] & 0x0000FF);
-						int srcA  = (rotPixels           [buffPos + i] & 0xFF000000) >>> 24;
+						int srcR  = (rotPixels           [buffPos + i] & 0xFF0000) >>> 16; // and just red
+						int srcG  = (rotPixels           [buffPos + i] & 0x00FF00) >>>  8; // and just green
+						int srcB  = (rotPixels           [buffPos + i] & 0x0000FF); // mask so we have just blue
+						int srcA  = (rotPixels           [buffPos + i] & 0xFF000000) >>> 24; // and just alpha
+						// Fully transparent source pixels are skipped, leaving the buffer pixel as
+						// it was.
 						if (srcA == 0) {
 							continue;
 						}
-						int backA = (pixels              [position + i] & 0xFF000000) >>> 24;
+						int backA = (pixels              [position + i] & 0xFF000000) >>> 24; // and just alpha
+						// place the pixels over any existing pixels, with resultant alpha
 						// the source colour is written as is; alpha is the larger of both or the given percentage
 						pixels[position + i] = (
 							(alpha == 0xFF
@@ -84,16 +93,21 @@ public class AlphaBuffer extends Buffer {
 		rotPixels = null;
 	}
 	public Object toImage() {
+		// The alpha channel of the pixels is kept in the new image.
 		return Image.createRGBImage(pixels, width, height, true);
 	}
 	/**
 	 * Allocates a new, fully transparent buffer and drops earlier content.
+	 * The array holds width*height pixels in rows; it is replaced on each call.
 	 */
 	public void allocate(int width, int height) {
 		pixels = new int[width * height];
 		this.width  = width;
 		this.height = height;
 	}
+	/**
+	 * After release, blendInto and toImage need allocate again before use.
+	 */
 	public void release() {
 		pixels = null;
 		graphics = null;
