@@ -103,6 +103,10 @@ public class PathFinder
         }
     }
     
+    /**
+     * Builds the footprint rectangle in map space by adding cameraOffset. Corners run clockwise
+     * from top-left, and each setVertex takes y before x.
+     */
     public void setBounds(int x, int y, int width, int height)
     {
         // The camera offset is added before the casts, so a box that ends up outside the short
@@ -117,6 +121,10 @@ public class PathFinder
         blocked.setVertex(3, (short)(top + height), left);
     }
     
+    /**
+     * First guesses a start cell from the centred screen offset, then lets searchPath adopt that
+     * offset as the new origin and settle on a cell.
+     */
     public void placeAt(int destLeft, int destTop, int startLeft, int startTop, int width, int height)
     {
         // Arguments are passed in the order left, top, while findCell and searchPath name their
@@ -152,6 +160,10 @@ public class PathFinder
         return map.screenPos;
     }
     
+    /**
+     * Finds the top-left-most cell in reach of (destTop, destLeft) whose tile still overlaps the footprint.
+     * The result is written into map.screenPos and that same array is returned.
+     */
     public int[] searchPath(int destTop, int destLeft, int startTop, int startLeft, int destWidth, int destHeight,
             int[] tmpCoords, boolean auto)
     {
@@ -185,6 +197,8 @@ public class PathFinder
         map.screenPos[1] = destLeft;
         boolean look = true;
         //move back along the diagonal while the cell still fits
+        // Each step moves one column and one row at once, and it stops at either grid edge before
+        // the index can go below 0.
         while(look && destTop > 0 && destLeft > 0)
         {
             destTop -= 1;
@@ -200,6 +214,8 @@ public class PathFinder
         //find first column that can fit
         look = true;
         // When both indices already reach 0 there is nothing left to scan, and (0, 0) is returned.
+        // After the diagonal slide, at least one of destTop and destLeft is 0 unless the slide stopped on an
+        // uncovered tile. Each of the three branches below walks along a different edge.
         if(destTop != 0 || destLeft != 0)
         {
             if(destTop == 0)
@@ -223,6 +239,9 @@ public class PathFinder
                         if(blocked.overlaps(cellBuffer))
                         {
                             //keep moving along that diagonal until the cell no longer fits
+                            // This climbs up and to the right. The guard destTop != 0 always holds here
+                            // because destTop has just been incremented, so the loop ends only on an
+                            // uncovered tile.
                             while(look && destTop != 0)
                             {
                                 destTop += 1;
@@ -272,6 +291,8 @@ public class PathFinder
                 else
                 {
                     //move along the other diagonal while the cell still fits
+                    // This climbs up and to the right until the last column; destLeft is not bounded below
+                    // here, so the tiles under the footprint must keep this loop in range.
                     while(look && destTop != map.mapData[0].length - 1)
                     {
                         destTop += 1;
@@ -331,6 +352,10 @@ public class PathFinder
         return map.screenPos;
     }
     
+    /**
+     * Searches with a zero origin and leaves the map offsets untouched. The tiles it visits are
+     * recorded into tileIDs, and none are drawn.
+     */
     public void findPath(int cameraLeft, int cameraTop, int camera_width, int camera_height,
             int startTop, int startLeft, ShortMultiMap tileIDs)
     {
@@ -345,6 +370,10 @@ public class PathFinder
             map.screenPos[0], map.screenPos[1], map.tmpCoords, tileIDs, false, false, null);
     }
     
+    /**
+     * Visits every cell whose tile overlaps the rectangle (cameraLeft, cameraTop, camera_width, camera_height), given
+     * relative to coords. Each row is scanned left to right, starting from startTop and startLeft.
+     */
     public void walkPath(int cameraLeft, int cameraTop, int camera_width, int camera_height,
             int startTop, int startLeft, int[] coords, ShortMultiMap tileIDs,
             boolean allLayers, boolean auto, TileMap[] maps)
@@ -391,6 +420,8 @@ public class PathFinder
         //loop until the visible area has been covered
         while(taken)
         {
+            // Indices are narrowed to bytes for the cell key, so columns and rows above 127 become
+            // negative when used below to index mapData.
             byte row = (byte)currRow;
             byte col = (byte)currCol;
             //add all cells to blitted ones
@@ -398,6 +429,7 @@ public class PathFinder
             {
                 // Keys pack row into the high byte and column into the low byte, for example row 3
                 // and column 5 give 0x0305; indices above 255 get truncated.
+                // Short.MIN_VALUE is stored as the value, and the key is the only information kept.
                 tileIDs.addValue((short)(((row & 255) << 8) | ((col & 255))), (short)-32768);
             }
             if(allLayers)
@@ -435,6 +467,7 @@ public class PathFinder
                 minY = (short)map.cellPixels[currRow][currCol] - coords[1];
             }
             //if reached end of row
+            // The row goes on while the next tile still starts within the right and bottom edges.
             if(!(minX <= destRight && minY <= destBottom) || currCol >= map.mapData[0].length)
             {
                 currRow++;
@@ -442,6 +475,8 @@ public class PathFinder
                 if(currRow < map.mapData.length)
                 {
                     //try at left of current cell
+                    // The next row may start one column further left, and does so only if that tile
+                    // overlaps the rectangle, because rows shift in the map projection.
                     if(topLeft != 0)
                     {
                         currCol = topLeft - 1;
@@ -494,6 +529,8 @@ public class PathFinder
                         found = true;
                     }
                 }
+                // The walk ends once the rows run out, or when a new row's start tile lies fully outside
+                // the rectangle horizontally.
                 //if had filled bounding box
                 if(currRow >= map.mapData.length
                         || ((minX < cameraLeft && maxX < cameraLeft || minX > destRight)
