@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Mapa de tiles que toma sus tiles de una unica imagen y dibuja
  * los objetos situados en cada celda.
+ * This <code>SpriteLayer</code> is a tile map drawn with MIDP graphics.
+ * Tilemap data in an image.
  */
 public class SpriteLayer extends TileMap {
 
@@ -22,6 +24,8 @@ public class SpriteLayer extends TileMap {
 
 	public Container createState() {
 		SpriteLoader loader = new SpriteLoader((byte) 9, null, this);
+		// The tile loader wraps the sprite data loader, which wraps the base loader, so outer
+		// loaders run over inner ones.
 		SaveStateReader reader = new SaveStateReader(loader, this);
 		state = new TileRenderer(reader, this);
 		return state;
@@ -63,19 +67,28 @@ public class SpriteLayer extends TileMap {
 		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 	}
 
+	/** Draw a tile at a fixed position based on its tile index.  */
 	public final void fillRow(int cellFrame, int cx, int cy) {
 		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, cx, cy, altCells[cellFrame][1]);
 	}
 
+	/**
+	 * Draws the tile and the objects on it. In drawOrder 2 and 3 the tile goes under the objects; in
+	 * other drawOrder values it is drawn over them. An empty cell, with value -1, draws no tile.
+	 */
 	public final void drawTileCell(byte column, byte row, int x, int y) {
+		// Cell value minus 1; -1 marks an empty cell and suppresses the tile draws below.
 		int cellFrame = (mapData[row][column] & 0xFF) - 1;
 
+		// Paint the tile image, if applicable, before the objects.
 		// con los ordenes de dibujo 2 y 3 el tile va debajo de los objetos de la celda
 		if ((drawOrder == 2 || drawOrder == 3)
 				&& cellFrame >= 0) {
 			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 		}
 
+		// See if there is any objects placed at this cell and then draw them based on their locations.
+		// Paint the objects.
 		Object[] sprites = getSpritesAt(column, row);
 
 		// Each cell's pixel position is packed as x in the high 16 bits and y in the low 16 bits;
@@ -86,9 +99,11 @@ public class SpriteLayer extends TileMap {
 		for(int i = 0;i < sprites.length;i++) {
 			GameObjectRegistry obj = (GameObjectRegistry)sprites[i];
 			if (obj != null) {
+				// Objects with a state other than 1 to 4 are skipped.
 				switch(obj.kind) {
 					case 2:
 						SpriteNode node = (SpriteNode)obj;
+						// Frame offsets use the same high/low 16-bit packing as origin data.
 						tmpCoords[0] = (short) (node.parent.cellCounts[node.row][node.col] >>> 16);
 						tmpCoords[1] = (short) (node.parent.cellCounts[node.row][node.col]);
 						if (node.state2 != 0) {
@@ -137,12 +152,16 @@ public class SpriteLayer extends TileMap {
 				}
 			}
 		}
+		// Paint the tile image, if applicable, after the objects.
 		if ((drawOrder != 2 && drawOrder != 3)
 				&& cellFrame >= 0) {
 			batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 		}
 	}
 
+	/**
+	 * Set the Graphics context for drawing.
+	 */
 	public void prepareDraw(Object target) {
 		g = (Graphics)target;
 		batch.setGraphics(g);
