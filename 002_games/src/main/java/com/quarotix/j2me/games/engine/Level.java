@@ -23,6 +23,8 @@ public abstract class Level extends GameObjectRegistry {
 
 	public short[] getTileRow(TileLayer layer, int row, int col) {
 		short[] result = null;
+		// The map's type code keys a layers-by-rows-by-cells array. A missing entry gives null or
+		// does nothing.
 		// Returns null when no grid data is registered under the layer's flags; otherwise row and
 		// col must be in range.
 		short[][][] layerData = (short[][][])this.grid.getObject(layer.getFlags());
@@ -34,9 +36,13 @@ public abstract class Level extends GameObjectRegistry {
 	}
 
 	public short[] getGrid(SpriteBase sprite) {
+		// Asset tiles come from the same store, looked up by the asset's id instead of by col and
+		// row.
 		return this.grid.getValues(sprite.getFlags());
 	}
 
+	/**Creates an empty table for each atlas of the element
+	 */
 	public void allocateRows(TileLayer layer, int size) {
 		// Only the row array is created; columns and tiles are filled later by allocateColumns and
 		// allocateTiles.
@@ -45,6 +51,8 @@ public abstract class Level extends GameObjectRegistry {
 	}
 
 	public void allocateColumns(TileLayer layer, int row, int size) {
+		// allocateRows must run first for this layer; otherwise no table exists and the call does
+		// nothing.
 		short[][][] layerData = (short[][][])this.grid.getObject(layer.getFlags());
 		if(layerData != null) {
 			layerData[row] = new short[size][];
@@ -55,6 +63,7 @@ public abstract class Level extends GameObjectRegistry {
 	public void allocateTiles(TileLayer layer, int row, int col, int size) {
 		short[][][] layerData = (short[][][])this.grid.getObject(layer.getFlags());
 		if(layerData != null) {
+			// Needs allocateColumns for the same atlas first, or the row array is null and this throws.
 			layerData[row][col] = new short[size];
 		}
 
@@ -114,9 +123,12 @@ public abstract class Level extends GameObjectRegistry {
 	}
 
 	public void moveBy(int dx, int dy, byte direction, int blockX, int blockY, int width, int height) {
+		// Mode 0 turns off scrolling. The layer offset still changes when the parent is null.
 		// A kind2 of 0 means the root is not treated as a TileMap, so nothing scrolls.
 		if(this.kind2 != 0) {
 			TileMap board = (TileMap)this.root;
+			// The layer offset and the root sprite offset both move by the same amount, so they stay
+			// in step.
 			this.offset[0] += dx;
 			this.offset[1] += dy;
 			if(board != null) {
@@ -149,6 +161,8 @@ public abstract class Level extends GameObjectRegistry {
 			((GameObjectRegistry)this.objects.objects[i]).reset();
 		}
 
+		// Only entities is cleared here; grid was emptied above, and the reset root and
+		// objects stay referenced.
 		this.entities = null;
 	}
 
@@ -212,6 +226,7 @@ public abstract class Level extends GameObjectRegistry {
 			}
 		}
 
+		// Null when nothing matches, never an empty array.
 		return found;
 	}
 	}
