@@ -50,6 +50,8 @@ public abstract class GameObjectRegistry
         Object exe = null;
         if(classNames == null)
         {
+            // Returns null when the registry cannot load, when the kind is unregistered, or when
+            // creating the instance fails. The class needs a public no-argument constructor.
             // The name table is loaded once and reused; if loading fails, this call returns null
             // and the next call tries to load it again.
             if(! loadClassNames()) return null;
@@ -76,6 +78,8 @@ public abstract class GameObjectRegistry
     public static GameObjectRegistry read(InputStream is)
             throws IOException
     {
+        // The stream starts with one kind byte and is followed by the state; an unknown
+        // kind reads nothing further.
         GameObjectRegistry activity = readById(readKind(is));
         if(activity != null)
         {
@@ -215,6 +219,9 @@ public abstract class GameObjectRegistry
                        | (short)(source[offset + 1] & 255));
     }
     
+    /**
+     * For example, packInt(3, -1) gives 0x0003FFFF, and writeInt takes it back to 3 and -1.
+     */
     public static final int packInt(short data1, short data2)
     {
         // For example packInt(1, 2) gives 0x00010002; masking keeps a negative data2 from

@@ -3,6 +3,8 @@ package com.quarotix.j2me.games.engine;
 /**
  * Layers and cells are stored per layer; every per-cell array of a layer has the size given to
  * allocateCells.
+ * Per-layer arrays are indexed [layer][index]. allocate sizes the outer level, and allocateCells
+ * must run before an index inside a layer is used.
  */
 public abstract class TileLayer extends EntityList
 {
@@ -116,6 +118,7 @@ public abstract class TileLayer extends EntityList
     public void allocateFrames(int layer, int cell, int frameCount)
     {
         frameCounts[layer][cell] = frameCount;
+        // Every frame starts with weight 1. Frame data arrays are left null until they are filled.
         cellFrames[layer][cell] = new short[frameCount][];
         cellDurations[layer][cell] = new byte[frameCount];
         for(int x = 0; x < frameCount; x++)
@@ -135,6 +138,7 @@ public abstract class TileLayer extends EntityList
     {
         // Each tile takes 7 shorts in order x, y, width, height, u, v, o; data must hold at least
         // 7 values.
+        // The target frame array must be already allocated and hold at least (tile + 1) * 7 shorts.
         System.arraycopy(data, 0, cellFrames[layer][cell][frame], tile * 7, 7);
     }
     
@@ -244,6 +248,8 @@ public abstract class TileLayer extends EntityList
         }
         byte z = 0;
         byte frame = 0;
+        // Weights 2,0,1 map slots 0 and 1 to frame 0 and slot 2 to frame 2. A slot past the total
+        // returns -1.
         while(z < frames)
         {
             //retrieve duration
