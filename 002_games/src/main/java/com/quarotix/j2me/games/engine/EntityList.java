@@ -89,6 +89,8 @@ abstract public class EntityList extends GameObjectRegistry {
 
 		int remln = -1;
 		if (active) {
+			// The object is removed from the typed maps too, so all three stay consistent. The
+			// result reflects only the main map.
 			remln = this.list.removeKey(num);
 			this.listOfType2.removeKey(num);
 			this.listOfType4.removeKey(num);
@@ -162,6 +164,7 @@ abstract public class EntityList extends GameObjectRegistry {
 
 	/**
 	 * Replaces the contents while keeping each object's existing id.
+	 * Null elements are ignored by insertEntity.
 	 */
 	protected void addAll(GameObjectRegistry[] obj) {
 		if (this.active) {
@@ -176,6 +179,7 @@ abstract public class EntityList extends GameObjectRegistry {
 
 	/**
 	 * listOfType4 is not cleared to null here, unlike list and listOfType2.
+	 * clear has no effect when the entity is inactive, but the maps are dropped anyway.
 	 */
 	public void reset() {
 		this.clear();

@@ -21,6 +21,8 @@ public class SaveStateReader extends Container {
 
     /**
      * Deserializes core entity state from stream for EntityList instances.
+     * Field order must match the writer: two flags, two coordinates read as ints and cut to short,
+     * two counters, layer, then the items and optional sprite only when active.
      */
     protected void readData(DataInputStream stream) throws IOException {
         // Field order must match the writer: two flags, two ints cast to short, two ints, one
@@ -70,6 +72,8 @@ public class SaveStateReader extends Container {
 
     public boolean activate(Listener updateTask) {
         int i;
+        // Links read by id are resolved through the owner's objects table; any id that fails to
+        // resolve makes the result false so activation can be retried.
         boolean ok = super.activate(updateTask);
         // Links are resolved only after every object is loaded, since nodes and layers refer to
         // others by id.
@@ -78,6 +82,7 @@ public class SaveStateReader extends Container {
 
             //Set Node parents after all objects are loaded
             i = target.listOfType2 == null ? 0 : target.listOfType2.size;
+            // Throws if listOfType2 is null, even though size was guarded.
             Object[] entries = target.listOfType2.objects;
             for (int j = 0; j < i; j++) {
                 SpriteNode node = (SpriteNode) entries[j];

@@ -16,6 +16,8 @@ public abstract  class SpriteBase extends GameObjectRegistry {
 	public short[] ids = null;
 	
 	public SpriteBase() {
+		// State 3 is the value EntityList.removeAllOf expects of an item whose map layers should be
+		// matched through their source.
 		this.kind = 3;
 	}
 
@@ -26,6 +28,7 @@ public abstract  class SpriteBase extends GameObjectRegistry {
 	public SpriteBase(short slot,int length) {
 		this();
 		this.slot = slot;
+		// Allocates the four tile arrays together so they share one length, which is length.
 		this.allocateBase(length);	
 
 	}
@@ -35,6 +38,9 @@ public abstract  class SpriteBase extends GameObjectRegistry {
 		return state;
 	}
 
+	/**
+	 * The four arrays are recreated, never resized, so any earlier tile data is dropped.
+	 */
 	public void allocateBase(int length) {
 		this.xs =  new short[length];
 		this.ys = new short[length];
@@ -42,6 +48,10 @@ public abstract  class SpriteBase extends GameObjectRegistry {
 		this.heights = new short[length];
 	}
 
+	/**
+	 * Same rule as allocateBase: the four frame arrays share the length length and earlier
+	 * contents are lost.
+	 */
 	public void allocateExtended(int length) {
 		this.hotX = new short[length];
 		this.hotY = new short[length];

@@ -18,6 +18,10 @@ public abstract class TextGlyphs  extends GameObjectRegistry {
 		this.charset = null;
 	}
 	
+	/**
+	 * Delegates to the StreamReader built in createState, which must have run first or the cast
+	 * fails.
+	 */
 	public boolean paint(Listener scopePaintContext,boolean render) {
 		return ((StreamReader)this.state).executeFlagged(scopePaintContext,render); 
 	}

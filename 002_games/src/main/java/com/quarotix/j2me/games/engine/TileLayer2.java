@@ -2,14 +2,17 @@ package com.quarotix.j2me.games.engine;
 
 /**
  * A drawable layer over a SpriteBase; position holds the start and end values, and kind is 4.
+ * Capa de mapa que dibuja un {@link SpriteBase} en una posicion.
  */
 public class TileLayer2 extends GameObjectRegistry {
+    /** si es false, la capa no se dibuja */
     public boolean visible;
     public boolean locked;
     public byte depth;
     public short cellCount;
     public SpriteBase tileMap;
     public short index;
+    /** visitir de referencia... */
     public LayerOwner owner;
     public byte frame;
     public short[] cache;
@@ -37,6 +40,7 @@ public class TileLayer2 extends GameObjectRegistry {
     }
 
     /**
+     * crea el layer en el origen de tiles, ligado al visitor owner
      * Takes its range from the tiles' own position and remembers its owner and slot index for
      * detaching.
      */
@@ -69,6 +73,7 @@ public class TileLayer2 extends GameObjectRegistry {
     }
 
     public short[] getTiles() {
+        // Throws if there is no tileMap, e.g. after reset().
         return this.tileMap.getOffsets();
     }
 

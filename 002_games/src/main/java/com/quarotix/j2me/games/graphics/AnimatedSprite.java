@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /** 
  * Sprite que crea bajo demanda y guarda cada transformacion de su imagen base
+ * This <code>AnimatedSprite</code> represents a single
+ * <code>Image</code>-based sprite.
  */
 public class AnimatedSprite extends SpriteBase {
 
@@ -44,6 +46,7 @@ public class AnimatedSprite extends SpriteBase {
 
 	
 	public short getCount() {
+		// Width and height are read from sizes, not from the image.
 		return (short)sizes[0];
 	}
 
@@ -65,6 +68,7 @@ public class AnimatedSprite extends SpriteBase {
 	public void paintScaled(Object target, int x, int y, int w, int h) {
 		Graphics g = (Graphics)target;
 		painter.setGraphics(g);
+		// Draws the top-left w by h region of the image.
 		painter.drawClipped(frames2[0],0,0,w,h,x,y,0);
 	}
 

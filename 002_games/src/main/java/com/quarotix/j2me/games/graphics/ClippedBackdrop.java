@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Fills the current clip with one colour and then draws tiles on top. The reported size is always
  * zero.
+ * Layer that fills a clip region with the colour held in depth, then paints overlay or map content
+ * over it.
  */
 public class ClippedBackdrop extends Level {
 	public int getWidth() {
@@ -35,8 +37,8 @@ public class ClippedBackdrop extends Level {
 		graphics.fillRect(clipX, clipY, clipW, clipH);
 		// A kind2 of 0 leaves only the flat fill. Any other value draws the board tiles.
 		switch (kind2) {
-			case  0: paintEmpty(graphics, clipX, clipY, clipW, clipH); break;
-			default: paintTiles(graphics, clipX, clipY, clipW, clipH); break;
+			case  0: paintEmpty(graphics, clipX, clipY, clipW, clipH); break; // overlay mode
+			default: paintTiles(graphics, clipX, clipY, clipW, clipH); break; // layer map mode
 		}
 		graphics.setColor(color);
 	}
@@ -53,6 +55,7 @@ public class ClippedBackdrop extends Level {
 		activeBoard.paintFull(clipX, clipY, clipW, clipH,
 		activeBoard.pendingIds[0], activeBoard.pendingIds[1],
 		activeBoard.cameraOffset, null, true, true, boards);
+		// A null boards array just skips the extra boards.
 		if (boards != null) {
 			int length = boards.length;
 			for (int i = 0; i < length; i++) {
