@@ -10,10 +10,13 @@ import javax.microedition.lcdui.Image;
  * Sprite que crea bajo demanda y guarda cada transformacion de su imagen base
  * This <code>AnimatedSprite</code> represents a single
  * <code>Image</code>-based sprite.
+ * Composite sprite whose frames are built from image regions,
+ * each drawn at its own offset with an optional transformation.
  */
 public class AnimatedSprite extends SpriteBase {
 
 	protected Image[] frames2 = null;
+	/** Image used for sequence frames. */
 	protected Image currentImage= null;
 
 	private AlphaBuffer painter = new AlphaBuffer();

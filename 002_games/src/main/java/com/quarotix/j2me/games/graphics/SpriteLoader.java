@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Multi-Mode Graphic Asset Loader and Transformer.
+ * Loads data for the content of a StreamReader task; the task code selects which kind of content is
+ * cast and filled in.
  * <ul>
  * <li><b>Fonts: </b>Merges font into a single texture.</li>
  * <li><b>Sprites: </b>Builds a sprite image from its frames.</li>
@@ -39,6 +41,8 @@ public class SpriteLoader extends StreamReader {
      * Initiates loading/flattening based on configured mode.
      * Runs the base step, then the loading work for this loader's kind; false means the load is
      * unfinished or failed.
+     * Runs the base step first and only does the task-specific work when it succeeded; a task code
+     * other than 3, 8 or 1 returns the base result unchanged.
      * @param lstnr Progress listener, or null.
      */
     public final boolean start(Listener lstnr) {
@@ -65,6 +69,9 @@ public class SpriteLoader extends StreamReader {
      * Builds the font image and records the position of each glyph.
      * With build set, glyph positions point straight into the font sheet; otherwise the glyphs are
      * copied into a one-glyph-wide strip and the positions point into it.
+     * Computes the atlas position of every glyph by stepping from the start point along one axis,
+     * so glyph i sits at spacing + i*mode (or offset + i*length); with spacing 0 and mode 8, glyph
+     * 3 starts at x 24.
      * @param lstnr Optional progress listener.
      * @return True if successful.
      */
@@ -340,6 +347,8 @@ public class SpriteLoader extends StreamReader {
 
         for (int frId = 0; frId < nTiles; frId++) {
             byte transType = toRead.frameMasks[sprId][frId];
+            // Tiles with the same key share one Image: an earlier tile of this layer is checked first,
+            // then other layers, and only then is the image loaded.
             if (toRead.tileImages[sprId][transType] == null) {
                 int k = 0;
                 boolean found = false;
@@ -361,6 +370,8 @@ public class SpriteLoader extends StreamReader {
                         // Only other maps are searched, and the scan stops at the first match.
                         for (int j = 0; j < numLayers; j++) {
                             ImageTileLayer map = (ImageTileLayer) iLayers[j];
+                            // Skips this layer itself and layers whose images have not been allocated
+                            // yet.
                             // Maps with the same flags as this one are skipped.
                             if (map.getFlags() != toRead.getFlags() && map.tileImages != null) {
                                 int otherNSprites = map.frameCounts.length;
