@@ -182,6 +182,8 @@ public class RecordPageReader {
         // meaning not yet read, and getPageValue fills it lazily.
         if (readValues) {
             // cargo los valores del header de cada registro
+            // A stored value of 0 means "uncompressed", so the record's data size stands in for
+            // it; getPageValue applies the same rule.
             this.pageRefs[storeIndex][0] = stream.readShort();
             if (this.pageRefs[storeIndex][0] == 0)
                 this.pageRefs[storeIndex][0] = this.pageSizes[storeIndex][0];
@@ -298,6 +300,8 @@ public class RecordPageReader {
                 // no hay que descomprimir
                 stream = this.streams[slot];
             } else {
+                // The header is a signed short; lengths above 32767 are restored to their unsigned
+                // value before allocating the output.
                 int unpackedLength = GameObjectRegistry.unsignedShort(rawLength);
                 // baja la data comprimida
                 byte[] packed = new byte[this.pageSizes[owner][relative]];
@@ -344,13 +348,13 @@ public class RecordPageReader {
                 int relative = key - rangeBuffer[0];
                 // An offset of -1 marks a record not loaded, so the whole range is refused.
                 if (this.pageOffsets[owner][relative] == -1)
-                    return false;
+                    return false; // no esta cargado!!!
             }
         }
         // busca un stream para el subgrupo
         int slot = findStreamSlot(owner, first);
         if (slot == -1)
-            return false;
+            return false; // no hay slot
         // prepara el archivo y se posiciona donde debe ir el inputStream
         if (this.storeNames[owner] != null)
             if (this.streamMarked[slot]) {
@@ -561,6 +565,7 @@ public class RecordPageReader {
             }
             return 0;
         } catch (Exception e) {
+            // 0 is returned on any error, including an id outside every group.
             return 0;
         }
     }
@@ -630,6 +635,10 @@ public class RecordPageReader {
       }
 
     // Reads a 7-bit-per-byte varint (high bit = continuation) into out[0]; returns bytes consumed.
+    /**
+     * Big-endian 7-bit groups, high bit meaning "more"; bytes 0x81 0x05 give 1*128 + 5 = 133.
+     * Returns bytes consumed.
+     */
     private static final int readVarint(int[] out, byte[] bs, int pos) {
         int result = 0;
         int count = 0;

@@ -88,6 +88,8 @@ public class SoundManager {
 
     /**
      * Retrieves or creates the singleton instance of SoundManager.
+     * Lazily creates the single shared instance; reset() clears it, so the next call builds a
+     * fresh one.
      */
     public static synchronized SoundManager getInstance() {
         if (instance == null) {
@@ -235,6 +237,8 @@ public class SoundManager {
 
     /**
      * Replaces an idle player slot with a newly created player for the sound.
+     * Reuses the first slot whose player is neither prefetched nor started, or slot 0 when all are
+     * busy; returns false only when there are no slots at all.
      */
     public boolean reloadPlayer(short soundId) {
         // Reuses a slot whose player is neither PREFETCHED nor STARTED, otherwise slot 0, so a

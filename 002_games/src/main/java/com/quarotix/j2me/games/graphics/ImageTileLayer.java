@@ -215,6 +215,8 @@ public class ImageTileLayer extends TileLayer {
 
 	/**
 	 * Renders one frame into a new AlphaBuffer of the frame's size at 0,0 and returns the
+	 * Same lookup as drawCell, but composites into a new image of the tile's size with the
+	 * tile at (0, 0).
 	 * resulting Image.
 	 */
 	public Object createCell(byte row, byte col, byte length) {
@@ -239,6 +241,7 @@ public class ImageTileLayer extends TileLayer {
 		byte alpha = frameMasks[row][col];
 
 		Image tileImg = regionImages[row] != null ? regionImages[row] : tileImages[row][alpha];
+		// Region images blend with transform 0 regardless of frameMasks.
 		// The offset is 0,0 because the cell is composed into its own buffer rather than at a
 		// screen position. The images are already transformed, as in drawCell.
 		offScreen.blendInto(tileImg
