@@ -215,9 +215,9 @@ public class ImageTileLayer extends TileLayer {
 
 	/**
 	 * Renders one frame into a new AlphaBuffer of the frame's size at 0,0 and returns the
+	 * resulting Image.
 	 * Same lookup as drawCell, but composites into a new image of the tile's size with the
 	 * tile at (0, 0).
-	 * resulting Image.
 	 */
 	public Object createCell(byte row, byte col, byte length) {
 		Object img = null;
