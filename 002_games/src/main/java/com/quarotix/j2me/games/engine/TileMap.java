@@ -816,9 +816,9 @@ public abstract class TileMap extends EntityList
 
     /**
      * w is the row count and h the column count; the flat index of cell (r, c) is rowOffsets[r] +
+     * c.
      * Grids and layer maps are rebuilt from scratch, so every registered cell and layer entry is
      * lost and must be repopulated, e.g. by refreshAll.
-     * c.
      */
     protected void allocateBuffers(int w, int h) {
 

@@ -201,9 +201,9 @@ public class ImageTileLayer extends TileLayer {
 
 	/**
 	 * Only the image slots for this row are cleared; later drawing of that row throws until they
+	 * are filled again.
 	 * Drops all three images of one layer; the index must be within the arrays, which must not
 	 * be null, as after reset.
-	 * are filled again.
 	 */
 	public void setFrame(short frame) {
 		tileImages[frame] = null;
