@@ -314,6 +314,8 @@ public class ResourceStore extends GameObjectRegistry {
 		byte size = -1;
 		this.openStorage();
 		InputStream in = this.storage.openResource(INSTALL_RECORD);
+		// With no install index there is a single entry, and allocateIndex then creates no
+		// per-entry arrays.
 		if(in == null) {
 		   size = 1;
 		   this.allocateIndex(size);

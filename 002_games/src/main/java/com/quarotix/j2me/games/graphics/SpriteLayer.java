@@ -151,7 +151,7 @@ public class SpriteLayer extends TileMap {
 						break;
 				}
 			}
-		}
+		} // For each drawable object at this cell location.
 		// Paint the tile image, if applicable, after the objects.
 		if ((drawOrder != 2 && drawOrder != 3)
 				&& cellFrame >= 0) {
