@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -16,6 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.quarotix.j2me.games.engine.ArchiveWriter;
 import com.quarotix.j2me.games.engine.ResourceStore;
 
 /** A sprite and a tile layer read from a small archive (notes/data-formats.md) and drawn. */
@@ -31,28 +30,12 @@ class ArchiveDrawTest {
 		sheet.setRGB(0, 0, 4, 2, new int[] { RED, GREEN, BLUE, WHITE, BLUE, WHITE, RED, GREEN }, 0, 4);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(sheet, "png", png);
-		byte[][] pages = { {}, header(), png.toByteArray(), tileLayer(3), tileLayer(1), sprite() };
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(file);
-		int offset = 9 + 4 * pages.length, total = offset;
-		for (int i = 0; i < pages.length; i++) total += 2 + pages[i].length;
-		out.write(new byte[3]);
-		out.writeInt(total);
-		out.writeShort(pages.length);
-		for (int i = 0; i < pages.length; offset += 2 + pages[i++].length) out.writeInt(offset);
-		for (int i = 0; i < pages.length; i++) {
-			out.writeShort(0);
-			out.write(pages[i]);
-		}
-		File root = new File(Midp.class.getResource("/").toURI());
-		FileOutputStream f = new FileOutputStream(new File(root, "graphics-test.bw"));
-		f.write(file.toByteArray());
-		f.close();
-		java.lang.reflect.Field instance = ResourceStore.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		store = ResourceStore.getInstance("/graphics-test.bw");
-		store.loadIndex();
+		ArchiveWriter archive = new ArchiveWriter("t", "t", 16, 16);
+		archive.raw(png.toByteArray());
+		archive.raw(tileLayer(3));
+		archive.raw(tileLayer(1));
+		archive.raw(sprite());
+		store = archive.open("graphics-test.bw");
 	}
 
 	static DataOutputStream page;
@@ -64,19 +47,6 @@ class ArchiveDrawTest {
 		page.writeByte(kind);
 		page.writeShort(0);
 		return page;
-	}
-
-	static byte[] header() throws IOException {
-		DataOutputStream o = begin(7);
-		o.write(new byte[] { 1, 2, 0 });
-		o.writeUTF("t");
-		o.write(new byte[16]);
-		o.writeShort(0);
-		o.writeUTF("t");
-		o.writeShort(16);
-		o.writeShort(16);
-		o.writeByte(0);
-		return bytes.toByteArray();
 	}
 
 	/** One layer with one 2 x 2 frame at 0,0 of image 2, drawn with the given transform. */
