@@ -14,7 +14,6 @@ import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -23,22 +22,19 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.quarotix.j2me.games.engine.SpriteNode;
+import com.quarotix.j2me.games.engine.TileMap;
+
 /**
  * Runs IsoMummyMIDlet in MicroEmulator's Headless host, as the README starts it, and plays each job
- * with keys. GameScreen is reached by reflection, so this class compiles while the game is out of
- * the build; it is skipped then.
+ * with keys. GameScreen's private statics are reached by reflection.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IsoMummyMIDletTest {
-	static Class<?> screen;
+	static Class<?> screen = GameScreen.class;
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			screen = Class.forName("com.quarotix.j2me.games.isomummy.GameScreen");
-		} catch (ClassNotFoundException e) {
-			Assumptions.abort("IsoMummy is not in the build");
-		}
 		Thread host = new Thread(() -> Headless.main(new String[] { "--logCallLocation", "false", "--usesystemclassloader",
 				"com.quarotix.j2me.games.isomummy.IsoMummyMIDlet" }));
 		host.setDaemon(true);
@@ -111,13 +107,11 @@ class IsoMummyMIDletTest {
 	static void clearEnemies() throws Exception {
 		set("paused", true);
 		Thread.sleep(200);
-		Class<?> node = Class.forName("com.quarotix.j2me.games.engine.SpriteNode");
-		Object board = get("board");
-		Method remove = board.getClass().getMethod("removeEntity", Class.forName("com.quarotix.j2me.games.engine.GameObjectRegistry"));
-		for (Object piece : (Object[]) get("pieces"))
+		TileMap board = (TileMap) get("board");
+		for (SpriteNode piece : (SpriteNode[]) get("pieces"))
 			if (piece != null) {
-				remove.invoke(board, piece);
-				call("removePiece", new Class<?>[] { node }, piece);
+				board.removeEntity(piece);
+				call("removePiece", new Class<?>[] { SpriteNode.class }, piece);
 			}
 		set("paused", false);
 	}
@@ -134,7 +128,7 @@ class IsoMummyMIDletTest {
 	void loadingBarFillsThenSplashTitleAndScoreTable() throws Exception {
 		List<Integer> seen = await(19);
 		assertTrue(seen.containsAll(Arrays.asList(1, 2, 3, 4)), seen.toString());
-		Field value = Class.forName("com.quarotix.j2me.games.isomummy.ProgressBar").getDeclaredField("value");
+		Field value = ProgressBar.class.getDeclaredField("value");
 		value.setAccessible(true);
 		assertEquals(100, value.getShort(get("progressBar")));
 	}
