@@ -8,10 +8,15 @@ import javax.microedition.lcdui.Image;
 
 /** 
  * Sprite que crea bajo demanda y guarda cada transformacion de su imagen base
+ * This <code>AnimatedSprite</code> represents a single
+ * <code>Image</code>-based sprite.
+ * Composite sprite whose frames are built from image regions,
+ * each drawn at its own offset with an optional transformation.
  */
 public class AnimatedSprite extends SpriteBase {
 
 	protected Image[] frames2 = null;
+	/** Image used for sequence frames. */
 	protected Image currentImage= null;
 
 	private AlphaBuffer painter = new AlphaBuffer();
@@ -44,6 +49,7 @@ public class AnimatedSprite extends SpriteBase {
 
 	
 	public short getCount() {
+		// Width and height are read from sizes, not from the image.
 		return (short)sizes[0];
 	}
 
@@ -65,6 +71,7 @@ public class AnimatedSprite extends SpriteBase {
 	public void paintScaled(Object target, int x, int y, int w, int h) {
 		Graphics g = (Graphics)target;
 		painter.setGraphics(g);
+		// Draws the top-left w by h region of the image.
 		painter.drawClipped(frames2[0],0,0,w,h,x,y,0);
 	}
 
