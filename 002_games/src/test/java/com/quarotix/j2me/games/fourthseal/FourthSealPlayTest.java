@@ -22,6 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.engine.SpriteNode;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -163,6 +164,42 @@ class FourthSealPlayTest {
 		waitFor(5);
 	}
 
+	@Test
+	@Order(4)
+	void playMeetsTheUnitAndKillsIt() throws Exception {
+		choose(0);
+		waitFor(6);
+		choose(1);
+		waitFor(34);
+		choose(2); // hints off: the level-up grid opens with a skill to place
+		waitFor(9);
+		press(Canvas.FIRE); // on cell (0, 0), the skill whose key sequence is the select key
+		waitFor(33);
+		choose(1);
+		waitFor(12);
+		step(Canvas.DOWN);
+		step(Canvas.DOWN);
+		step(Canvas.RIGHT); // next to the unit (3, 3)
+		press(Canvas.FIRE); // the attack: the unit is the target, the hero waits for the sequence
+		waitFor(28);
+		SpriteNode unit = FourthSealGame.target;
+		assertEquals(3, unit.position[0]);
+		assertEquals(1, unit.data[21]);
+		press(Canvas.FIRE); // the sequence; the turn runs once the attack bar is full
+		// base damage 1-2 and every roll hits: the unit dies, play goes on without a target
+		waitFor(12);
+		assertTrue(unit.data[21] < 1);
+		assertNull(FourthSealGame.target);
+		// back to the main menu: game menu, exit, save and quit
+		tap(Canvas.KEY_NUM0);
+		waitFor(20);
+		choose(5);
+		waitFor(7);
+		press(Canvas.UP);
+		press(Canvas.FIRE);
+		waitFor(5);
+	}
+
 	/** From the main menu: new game with hints on, to the first frame of play. */
 	private static void newGame() throws InterruptedException {
 		choose(0);
@@ -174,7 +211,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void saveFromTheGameMenuAndContinueFromTheMainMenu() throws Exception {
 		newGame();
 		step(Canvas.RIGHT);
@@ -194,7 +231,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void completionStoreEnablesItsMenuEntry() throws Exception {
 		step(Canvas.RIGHT);
 		step(Canvas.RIGHT);
@@ -209,7 +246,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void musicTurnsOffAndOnFromTheMainMenu() throws Exception {
 		choose(1);
 		assertEquals(182, FourthSealGame.colorTable[0][1]);
@@ -221,7 +258,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void codeFormDownloadIsRefused() throws Exception {
 		HttpServer server = KeyServer.start();
 		try {
@@ -243,7 +280,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void pausesAndResumes() throws Exception {
 		MIDletBridge.getMIDletAccess(FourthSealMIDlet.instance).pauseApp();
 		assertTrue(FourthSealGame.isLoaded);
@@ -255,7 +292,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void exitsThroughTheExitAd() throws Exception {
 		FourthSealMIDlet midlet = FourthSealMIDlet.instance;
 		choose(5);

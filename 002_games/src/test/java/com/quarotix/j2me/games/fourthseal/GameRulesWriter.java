@@ -41,10 +41,11 @@ public class GameRulesWriter {
 		ArchiveWriter w = new ArchiveWriter("gamerules", "", 16, 16, 2, 30, 4);
 		w.set(0, ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
-				// level part: ruleData (one record of 13 zeros), cellTable, freeRows, flags,
-				// itemCounts2 (row labels), cellTable2 (room for 16 placements)
-				short[] rules = new short[14];
-				rules[0] = 1;
+				// level part: ruleData (24 records of 13 zeros: advanceSequence switches off
+				// sequences 5 and 23), cellTable, freeRows, flags, itemCounts2 (row labels),
+				// cellTable2 (room for 16 placements)
+				short[] rules = new short[1 + 24 * 13];
+				rules[0] = 24;
 				shorts(o, rules);
 				table(o, rows(4, new short[4]));
 				o.writeShort(4);
@@ -54,12 +55,15 @@ public class GameRulesWriter {
 				shorts(o, new short[] { 10, 11, 12, 13 });
 				table(o, rows(16, new short[3]));
 				// bonusTable[0]: the hero's stats by level (0, 1): max health, cooldowns 1-8 (base
-				// damage 1-2), regeneration every 1000 ms
+				// damage 1-2), attack 100 (every roll hits), regeneration every 1000 ms
 				o.writeShort(1);
-				table(o, new short[][] { { 100, 100 }, { 0, 0 }, { 1, 1 }, { 2, 2 }, { 5, 5 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 100, 100 }, { 0, 0 },
+				table(o, new short[][] { { 100, 100 }, { 1, 1 }, { 2, 2 }, { 2, 2 }, { 100, 100 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 100, 100 }, { 0, 0 },
 						{ 1000, 1000 }, { 1, 1 }, { 1000, 1000 }, { 1, 1 }, { 1, 1 } });
-				o.writeShort(1); // boardCells: no key sequence
-				o.writeShort(-1);
+				// boardCells: the key sequences of the 24 records; record 0's is the select key,
+				// enemyTable row 0 its level-up cell (0, 0)
+				o.writeShort(24);
+				shorts(o, new short[] { 5 });
+				for (int i = 1; i < 24; i++) o.writeShort(-1);
 				o.writeShort(1); // animTable
 				o.writeShort(-1);
 				// itemTable: three rows per chapter (icon, text); abilityTable: chapters (time, next
@@ -89,7 +93,8 @@ public class GameRulesWriter {
 				o.writeShort(16); // cooldownTimes: sixteen timer slots
 				o.writeShort(10); // animIndex: room for ten carried items
 				o.write(new byte[10]);
-				o.writeShort(0); // buffer2
+				o.writeShort(1); // buffer2: the track of record 0's attack
+				o.writeByte(0);
 				o.writeShort(6); // midiPaths: the tracks switchTrack plays (5 on a pick-up)
 				for (int i = 0; i < 6; i++) o.writeUTF("/levelup.mid");
 				o.writeInt(4); // resultCode: a quarter per step of the attack bar
@@ -165,7 +170,7 @@ public class GameRulesWriter {
 		o.writeByte(4); // isometric: the game steps units along the map's slope
 		if (board) {
 			o.writeInt(2);
-			o.writeByte(2); // the unit: sheet 305, at 3,3, blob 1: health 10
+			o.writeByte(2); // the unit: sheet 305, at 3,3, blob 1: health 1 of 1 (the bar over it)
 			o.writeShort(10);
 			o.writeShort(305);
 			o.write(new byte[12]);
@@ -173,7 +178,8 @@ public class GameRulesWriter {
 			o.writeInt(3);
 			o.writeByte(1);
 			short[] data = new short[30];
-			data[21] = 10;
+			data[11] = 1;
+			data[21] = 1;
 			for (short v : data) o.writeShort(v);
 			o.writeBoolean(true);
 			o.writeByte(4); // the item: sprite 306, at 2,2, blob 2: 5 of stat 14
@@ -253,7 +259,7 @@ public class GameRulesWriter {
 					o.write(new byte[4 * 4 + 1 + 3 * 4]);
 					if (id == 304 || id == 305) {
 						// the hero and the unit: rows 0-2 (still, walking, walking on tile 4), each
-						// of the image, one 32 x 32 frame per direction (the bar over a unit is half as wide); the hero's values in blob
+						// of the image, one 32 x 32 frame of 20 ms per direction (the bar over a unit is half as wide); the hero's values in blob
 						// 1 (attack time 1500 ms)
 						o.writeByte(3);
 						for (int row = 0; row < 3; row++) o.writeShort(IMAGE);
@@ -261,7 +267,7 @@ public class GameRulesWriter {
 						o.writeInt(3);
 						for (int row = 0; row < 3; row++) {
 							o.writeInt(4);
-							for (int dir = 0; dir < 4; dir++) cell(o, 32, 32, 1);
+							for (int dir = 0; dir < 4; dir++) cell(o, 32, 32, 1, 20);
 						}
 						o.write(new byte[1 + 8]);
 						o.writeByte(id == 304 ? 1 : -1);
@@ -277,8 +283,8 @@ public class GameRulesWriter {
 					o.writeByte(0);
 					o.writeInt(1);
 					o.writeInt(2);
-					cell(o, 4, 4, 6);
-					cell(o, 4, 6, 1);
+					cell(o, 4, 4, 6, 0);
+					cell(o, 4, 6, 1, 0);
 					o.write(new byte[1 + 8]);
 					o.writeByte(-1);
 				}
@@ -286,12 +292,17 @@ public class GameRulesWriter {
 		});
 	}
 
-	/** A cell of frames w x h from 0,0, stepping right, untransformed, with no overlay parts. */
-	static void cell(DataOutputStream o, int w, int h, int frames) throws IOException {
+	/**
+	 * A cell of frames w x h from 0,0, stepping right, untransformed, with no overlay parts, its
+	 * frame time time ms (the game steps a unit's animation by it).
+	 */
+	static void cell(DataOutputStream o, int w, int h, int frames, int time) throws IOException {
 		o.writeShort(w);
 		o.writeShort(h);
 		o.writeInt(frames);
-		o.write(new byte[4 + 4 + 1 + 4 + 1 + 2 + 2]);
+		o.write(new byte[4 + 4 + 1]);
+		o.writeInt(time);
+		o.write(new byte[1 + 2 + 2]);
 		o.writeBoolean(false);
 		o.write(new byte[2 * frames]);
 	}
