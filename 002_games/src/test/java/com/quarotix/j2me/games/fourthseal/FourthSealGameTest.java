@@ -5,24 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quarotix.j2me.games.engine.ShortMultiMap;
 import com.quarotix.j2me.games.engine.SpriteNode;
 import com.quarotix.j2me.games.graphics.ImageTileLayer;
+import com.quarotix.j2me.games.graphics.Midp;
 import com.quarotix.j2me.games.graphics.SpriteLayer;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Turns, timed effects and the saved game, through FourthSealGame's own methods. */
 class FourthSealGameTest {
@@ -93,18 +82,7 @@ class FourthSealGameTest {
 
 	@Test
 	void saveGameWritesStoreA() throws Exception {
-		new Common(new EmulatorContext() {
-			private final DisplayComponent display = new NoUiDisplayComponent();
-			private final InputMethod input = new J2SEInputMethod();
-			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-			private final FontManager fonts = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return display; }
-			public InputMethod getDeviceInputMethod() { return input; }
-			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		}).setRecordStoreManager(new MemoryRecordStoreManager());
+		Midp.init();
 		setStatic("actionQueue", new ShortMultiMap(true, false));
 		setStatic("actionQueue2", new ShortMultiMap(true, false));
 		FourthSealGame.levelUpPending = true;

@@ -19,10 +19,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** MIDP context for plain tests (notes/microemulator.md) and pixel reads. */
-final class Midp {
+public final class Midp {
 	private static boolean ready = false;
 
-	static synchronized void init() {
+	public static synchronized void init() {
 		if (ready) return;
 		final DisplayComponent display = new NoUiDisplayComponent();
 		final InputMethod input = new J2SEInputMethod();
