@@ -1,5 +1,6 @@
 package com.quarotix.j2me.games.engine;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -7,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes an archive in the layout RecordPageReader reads (notes/data-formats.md): 3 zero bytes,
@@ -56,6 +59,13 @@ public class ArchiveWriter {
 			throw new RuntimeException(e);
 		}
 		return buffer.toByteArray();
+	}
+
+	/** A blank (fully transparent) PNG image of w x h pixels. */
+	public static byte[] blankImage(int w, int h) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", png);
+		return png.toByteArray();
 	}
 
 	/** Adds a raw page and returns its id. */

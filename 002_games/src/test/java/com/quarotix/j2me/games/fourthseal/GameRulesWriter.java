@@ -1,12 +1,8 @@
 package com.quarotix.j2me.games.fourthseal;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 import com.quarotix.j2me.games.engine.ArchiveWriter;
 
@@ -101,13 +97,11 @@ public class GameRulesWriter {
 				o.writeShort(0); // weaponId
 			}
 		}));
-		BufferedImage blank = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(blank, "png", png);
+		byte[] png = ArchiveWriter.blankImage(64, 32);
 		for (int id = 2; id <= 349; id++) {
 			switch (id) {
 			case IMAGE:
-				w.raw(png.toByteArray());
+				w.raw(png);
 				break;
 			case 292:
 				w.raw(level());

@@ -1,12 +1,9 @@
 package com.quarotix.j2me.games.isomummy;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 import com.quarotix.j2me.games.engine.ArchiveWriter;
 
@@ -27,13 +24,6 @@ public class IsoMummyDataWriter {
 	static DataOutputStream begin() {
 		bytes = new ByteArrayOutputStream();
 		return new DataOutputStream(bytes);
-	}
-
-	/** A blank (fully transparent) image. */
-	static byte[] png(int w, int h) throws IOException {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", png);
-		return png.toByteArray();
 	}
 
 	/** Entity-list part. */
@@ -201,8 +191,8 @@ public class IsoMummyDataWriter {
 		w.set(63, font(63));
 		for (int s = 46; s <= 48; s++)
 			w.set(s, sound());
-		w.set(IMG, png(CHARS.length() * T, 64));
-		w.set(SHEET, png(5 * 2 * T, 4 * T)); // twenty tiles
+		w.set(IMG, ArchiveWriter.blankImage(CHARS.length() * T, 64));
+		w.set(SHEET, ArchiveWriter.blankImage(5 * 2 * T, 4 * T)); // twenty tiles
 		int[][] floor = new int[R][C], plain = new int[R][C];
 		for (int r = 0; r < R; r++)
 			for (int c = 0; c < C; c++)
