@@ -176,8 +176,7 @@ class IsoMummyMIDletTest {
 		await(44);
 		await(6);
 		clearEnemies();
-		Object player = get("player");
-		short[] cell = (short[]) player.getClass().getField("position").get(player);
+		short[] cell = ((SpriteNode) get("player")).position;
 		short startX = cell[0];
 		key(6, 600);
 		assertTrue(cell[0] > startX);
@@ -190,11 +189,11 @@ class IsoMummyMIDletTest {
 		for (int y = 2; y <= 5; y++)
 			for (int x = 0; x <= 5; x++)
 				call("clearTrail", new Class<?>[] { byte.class, byte.class }, (byte) x, (byte) y);
-		Object block = ((Object[]) get("blockPieces"))[0];
-		assertEquals(-1L, block.getClass().getField("timer").get(block));
+		SpriteNode block = ((SpriteNode[]) get("blockPieces"))[0];
+		assertEquals(-1L, block.timer);
 		assertTrue((Integer) get("score") > score);
 		Thread.sleep(1000);
-		assertEquals(0L, block.getClass().getField("timer").get(block));
+		assertEquals(0L, block.timer);
 		clearEnemies();
 		key(0);
 		await(17);
