@@ -14,7 +14,7 @@ import com.quarotix.j2me.games.engine.ArchiveWriter;
  */
 public class IsoMummyDataWriter {
 	/** The blank image, the map tile sheet, the tile size. */
-	static final int IMG = 70, SHEET = 49, T = 8, R = 18, C = 18;
+	static final int IMG = 70, SHEET = 49, T = 8, R = 19, C = 19;
 	static final String CHARS = " 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-";
 	/** Seven groups of four cells, three frames each. */
 	static final int GROUPS = 7, CELLS = 4, FRAMES = 3;
@@ -157,18 +157,21 @@ public class IsoMummyDataWriter {
 		int[][] cells = new int[R][C];
 		byte[][] nodes = new byte[16][];
 		int n = 0;
-		// fifteen trap areas (cell value 2), each with a piece of element 72
+		// the level is closed on all four sides by wall cells (value 1)
+		for (int i = 0; i < R; i++)
+			cells[i][0] = cells[i][C - 1] = cells[0][i] = cells[R - 1][i] = 1;
+		// fifteen trap areas (cell value 2), each with a piece of element 72, walkways around them
 		for (int r = 3; r <= 15; r += 3)
-			for (int c = 1; c <= 13; c += 6) {
+			for (int c = 2; c <= 12; c += 5) {
 				for (int y = r; y <= r + 1; y++)
 					for (int x = c; x < c + 4; x++)
 						cells[y][x] = 2;
 				nodes[n] = node(100 + n, 72, c, r);
 				n++;
 			}
-		cells[0][1] = 3; // the player's start
-		cells[0][C - 1] = 4; // the exit, with its piece
-		nodes[n] = node(100 + n, 72, C - 1, 0);
+		cells[1][1] = 3; // the player's start
+		cells[1][C - 1] = 4; // the exit in the wall ring, with its piece
+		nodes[n] = node(100 + n, 72, C - 1, 1);
 		// the header: two blobs, nine values (elements 45, 60, 61) and six (72's level-name text ids)
 		ArchiveWriter w = new ArchiveWriter("0", "", 16, 16, 9, 6);
 		for (int id = 2; id <= 72; id++)
@@ -200,7 +203,6 @@ public class IsoMummyDataWriter {
 		// every tile up to the footprints (16-19) the game draws later, so the composed sheet keeps their numbers
 		for (int c = 0; c < C; c++)
 			floor[R - 1][c] = 2 + c;
-		floor[R - 2][C - 1] = 20;
 		DataOutputStream o = begin();
 		o.writeByte(11);
 		o.writeShort(57);

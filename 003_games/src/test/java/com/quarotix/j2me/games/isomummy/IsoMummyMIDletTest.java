@@ -110,6 +110,8 @@ class IsoMummyMIDletTest {
 		TileMap board = (TileMap) get("board");
 		for (SpriteNode piece : (SpriteNode[]) get("pieces"))
 			if (piece != null) {
+				if (piece.cells[0] != -1) // a piece in mid-step frees the cell it reserved
+					call("clearTile", new Class<?>[] { SpriteNode.class }, piece);
 				board.removeEntity(piece);
 				call("removePiece", new Class<?>[] { SpriteNode.class }, piece);
 			}
@@ -177,7 +179,12 @@ class IsoMummyMIDletTest {
 		await(6);
 		clearEnemies();
 		short[] cell = ((SpriteNode) get("player")).position;
-		short startX = cell[0];
+		short startX = cell[0], startY = cell[1];
+		// Up and left from the start press into the level's wall ring: the player stays and can still move.
+		key(2);
+		key(4);
+		assertEquals(startX, cell[0]);
+		assertEquals(startY, cell[1]);
 		key(6, 600);
 		assertTrue(cell[0] > startX);
 		// With the power pickup lit, 5 starts power mode.
@@ -187,7 +194,7 @@ class IsoMummyMIDletTest {
 		// A trap scores once every tile around it is walked over; its block then plays and acts.
 		int score = (Integer) get("score");
 		for (int y = 2; y <= 5; y++)
-			for (int x = 0; x <= 5; x++)
+			for (int x = 1; x <= 6; x++)
 				call("clearTrail", new Class<?>[] { byte.class, byte.class }, (byte) x, (byte) y);
 		SpriteNode block = ((SpriteNode[]) get("blockPieces"))[0];
 		assertEquals(-1L, block.timer);
