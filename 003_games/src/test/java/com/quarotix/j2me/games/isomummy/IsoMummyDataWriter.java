@@ -158,8 +158,10 @@ public class IsoMummyDataWriter {
 		byte[][] nodes = new byte[16][];
 		int n = 0;
 		// the level is closed on all four sides by wall cells (value 1)
-		for (int i = 0; i < R; i++)
-			cells[i][0] = cells[i][C - 1] = cells[0][i] = cells[R - 1][i] = 1;
+		for (int r = 0; r < R; r++)
+			cells[r][0] = cells[r][C - 1] = 1;
+		for (int c = 0; c < C; c++)
+			cells[0][c] = cells[R - 1][c] = 1;
 		// fifteen trap areas (cell value 2), each with a piece of element 72, walkways around them
 		for (int r = 3; r <= 15; r += 3)
 			for (int c = 2; c <= 12; c += 5) {
