@@ -215,14 +215,17 @@ public class LevelLoader extends Container {
 
 			i = 0;
 			while(i < count) {
-				// Every child is dereferenced here, so a null slot left by readData makes this throw.
-				this.level.entities[i].state.activate(listener);
+				// A null slot left by readData holds nothing to activate.
+				if(this.level.entities[i] != null) {
+					this.level.entities[i].state.activate(listener);
+				}
 				++i;
 			}
 
 			//Activa el heroe.
-			// Assumes a root was read; with none this throws.
-			this.level.root.state.activate(listener);
+			if(this.level.root != null) {
+				this.level.root.state.activate(listener);
+			}
 		}
 
 		return finished;
@@ -301,9 +304,11 @@ public class LevelLoader extends Container {
 			//Libera todos los niveles y libera los recursos del heroe.
 			if(this.level.kind2 == 0) {
 				//Inicia el componente del héroe
-				this.level.root.state.start(((Listener)null));
-				//Libera el héroe.
-				this.level.root.dispose();
+				if(this.level.root != null) {
+					this.level.root.state.start(((Listener)null));
+					//Libera el héroe.
+					this.level.root.dispose();
+				}
 				++progress;
 				if(listener != null) {
 					listener.setProgress(progress);
@@ -313,8 +318,10 @@ public class LevelLoader extends Container {
 				int count = whichEntities == null ? 0 : whichEntities.length;
 				for(int i = 0; i < count; ++i) {
 					EntityList entity = whichEntities[i];
-					entity.state.start(((Listener)null));
-					entity.dispose();
+					if(entity != null) {
+						entity.state.start(((Listener)null));
+						entity.dispose();
+					}
 					System.gc();
 					if(listener != null) {
 						++progress;
@@ -341,7 +348,7 @@ public class LevelLoader extends Container {
 				for(int i = 0; i < count; ++i) {
 					// A nonzero layer marks an entity whose tilesets are merged and which later becomes a
 					// map; the rest are released.
-					if(whichEntities[i].layer != 0) {
+					if(whichEntities[i] != null && whichEntities[i].layer != 0) {
 						//Carga las posibles entidades para el nivel.
 						nextTile = this.numberTiles((TileMap)whichEntities[i], tileCounts, nextTile, this.level.activeBoard);
 						if(listener != null) {
@@ -354,8 +361,10 @@ public class LevelLoader extends Container {
 					else {
 						//Libera la entidad.
 						EntityList entity = whichEntities[i];
-						entity.state.start(((Listener)null));
-						entity.dispose();
+						if(entity != null) {
+							entity.state.start(((Listener)null));
+							entity.dispose();
+						}
 						System.gc();
 						if(listener != null) {
 							++progress;
@@ -392,7 +401,7 @@ public class LevelLoader extends Container {
 					// The same layer test as the first pass keeps boardIndex in step with boardCount, so
 					// level.boards is filled exactly.
 					for(int i = 0; i < length; ++i) {
-						if(whichEntities[i].layer != 0) {
+						if(whichEntities[i] != null && whichEntities[i].layer != 0) {
 							TileMap board = (TileMap)whichEntities[i];
 							//Copia los datos del mapa actual.
 							// Children copy the root's merged source, origin, pivot and map, so

@@ -12,10 +12,10 @@ public class MapDrawer {
 		int maxMapX, maxMapY, maxOffY;
 		switch (board.layer) {
 		case 4: // outline corners for layer type 4
-			// Extents scale by map size, e.g. half width 16 over 10 columns gives 160; values are
-			// cast to short, so larger maps wrap.
+			// Extents scale by map size, e.g. half width 16 over 10 rows gives 160; values are
+			// cast to short, so larger maps wrap. Each vertex takes y before x, as in fillCellCorners.
 			maxMapX = board.tileHalfWidth * board.mapData.length;
-			maxMapY = board.tileHalfWidth * board.mapData[0].length;
+			maxMapY = board.tileHalfHeight * board.mapData[0].length;
 			maxOffY = board.tileHalfHeight * board.mapData.length;
 			host.outline.setVertex(0, (short)0, (short)maxMapX);
 			host.outline.setVertex(1, (short)maxMapY, (short)board.pixelOffsetX);

@@ -239,10 +239,8 @@ public class PathFinder
                         if(blocked.overlaps(cellBuffer))
                         {
                             //keep moving along that diagonal until the cell no longer fits
-                            // This climbs up and to the right. The guard destTop != 0 always holds here
-                            // because destTop has just been incremented, so the loop ends only on an
-                            // uncovered tile.
-                            while(look && destTop != 0)
+                            // This climbs up and to the right until the second index reaches 0.
+                            while(look && destLeft != 0)
                             {
                                 destTop += 1;
                                 destLeft -= 1;
@@ -291,9 +289,9 @@ public class PathFinder
                 else
                 {
                     //move along the other diagonal while the cell still fits
-                    // This climbs up and to the right until the last column; destLeft is not bounded below
-                    // here, so the tiles under the footprint must keep this loop in range.
-                    while(look && destTop != map.mapData[0].length - 1)
+                    // This climbs up and to the right until the last column or until the second
+                    // index reaches 0.
+                    while(look && destTop != map.mapData[0].length - 1 && destLeft != 0)
                     {
                         destTop += 1;
                         destLeft -= 1;
@@ -315,7 +313,7 @@ public class PathFinder
                     lastColumn = destLeft - 1;
                     //compute pixels for cell at new position
                     map.fillCellCorners(leftColumn, lastColumn, cellBuffer);
-                    if(blocked.overlaps(cellBuffer))
+                    if(blocked.overlaps(cellBuffer) && lastColumn >= 0)
                     {
                         destTop = leftColumn;
                         destLeft = lastColumn;
@@ -420,10 +418,9 @@ public class PathFinder
         //loop until the visible area has been covered
         while(taken)
         {
-            // Indices are narrowed to bytes for the cell key, so columns and rows above 127 become
-            // negative when used below to index mapData.
-            byte row = (byte)currRow;
-            byte col = (byte)currCol;
+            // Indices are narrowed to bytes only for the cell key below.
+            int row = currRow;
+            int col = currCol;
             //add all cells to blitted ones
             if(tileIDs != null)
             {

@@ -168,8 +168,9 @@ public class Polygon extends GameObjectRegistry
         // The size comes from ys; a different size reallocates target through allocate, which
         // never goes below three points.
         int targetSize = source.ys.length;
-        // Reallocates only on a size mismatch; equal-sized target arrays are overwritten in place.
-        if (targetSize != target.ys.length)
+        // Reallocates when target has no arrays or on a size mismatch; equal-sized target arrays
+        // are overwritten in place.
+        if (target.ys == null || targetSize != target.ys.length)
         {
             target.allocate(targetSize);
         }

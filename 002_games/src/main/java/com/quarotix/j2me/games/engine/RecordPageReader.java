@@ -103,7 +103,7 @@ public class RecordPageReader {
             // The name is set before the lookup because findStreamSlot and openStream choose
             // resource mode only when the name is non-null.
             int slot = findStreamSlot(storeIndex, (short)-1);
-            if (slot == -1) {
+            if (slot < 0) {
                 this.storeNames[storeIndex] = null;
                 return false;
             }
@@ -243,7 +243,7 @@ public class RecordPageReader {
     private int prepareStream(byte storeIndex, short key) {
         // busca el stream a utilizar
         int slot = findStreamSlot(storeIndex, key);
-        if (slot == -1)
+        if (slot < 0)
             return -1; // no hay slot
         if (this.storeNames[storeIndex] != null)
             // data almacenada en un solo archivo, busca si puede
@@ -353,7 +353,7 @@ public class RecordPageReader {
         }
         // busca un stream para el subgrupo
         int slot = findStreamSlot(owner, first);
-        if (slot == -1)
+        if (slot < 0)
             return false; // no hay slot
         // prepara el archivo y se posiciona donde debe ir el inputStream
         if (this.storeNames[owner] != null)

@@ -82,8 +82,7 @@ public class SaveStateReader extends Container {
 
             //Set Node parents after all objects are loaded
             i = target.listOfType2 == null ? 0 : target.listOfType2.size;
-            // Throws if listOfType2 is null, even though size was guarded.
-            Object[] entries = target.listOfType2.objects;
+            Object[] entries = target.listOfType2 == null ? null : target.listOfType2.objects;
             for (int j = 0; j < i; j++) {
                 SpriteNode node = (SpriteNode) entries[j];
                 if (node.parent == null) {
@@ -100,7 +99,7 @@ public class SaveStateReader extends Container {
 
             //Set layer tile maps after all objects are loaded
             i = target.listOfType4 == null ? 0 : target.listOfType4.size;
-            entries = target.listOfType4.objects;
+            entries = target.listOfType4 == null ? null : target.listOfType4.objects;
             for (int j = 0; j < i; j++) {
                 TileLayer2 layer = (TileLayer2) entries[j];
                 if (layer.tileMap == null) {

@@ -390,7 +390,8 @@ public class ShortMultiMap
         {
             short[] match = this.values[destinySlot];
 
-            int length = match.length;
+            // A key added with put alone has no value list, so nothing matches.
+            int length = match == null ? 0 : match.length;
 
             for (int i = 0; i < length; i++)
             {
@@ -453,7 +454,7 @@ public class ShortMultiMap
             destinySlot = searchResult[1];
         }
 
-        if (destinySlot != -1)
+        if (destinySlot != -1 && this.values[destinySlot] != null)
         {
             short[] match = this.values[destinySlot];
             int matchSize = match.length;
@@ -495,6 +496,10 @@ public class ShortMultiMap
                     if (objects == null || objects[destinySlot] == null)
                     {
                         removeKey(key);
+                    } else
+                    {
+                        //There is an object, so only the values go.
+                        this.values[destinySlot] = null;
                     }
                 }
             }
@@ -551,8 +556,8 @@ public class ShortMultiMap
 
     /**
      * Scans every entry and returns the index of the last match, or -1 if none matched.
-     * Every match is nulled, not just the first. Because removeAt shifts the following entry into
-     * slot i, that entry is skipped on this pass.
+     * Every match is nulled, not just the first. When removeAt shifts the following entry into
+     * slot i, that slot is checked again.
      */
     public final int removeByObject(Object object)
     {
@@ -567,6 +572,7 @@ public class ShortMultiMap
                 {
                     //No k-v to associate with the key. 
                     removeAt(index);
+                    i--;
                 }
             }
         }

@@ -107,10 +107,13 @@ public class SoundManager {
         // setting loaded.
         int count = ids.length;
         playerCount = 0;
-        // A second load releases the previous players first, and reset() also drops the singleton,
-        // so this object is no longer the one getInstance() returns.
-        if (loaded)
-            reset();
+        // A second load releases the previous players first; this object stays the one
+        // getInstance() returns.
+        if (loaded) {
+            releaseAll();
+            players = null;
+            sourceIds = null;
+        }
         if (count < 1)
             return 0;
         // Set before any player exists, so a later reset() runs even if every load below fails.

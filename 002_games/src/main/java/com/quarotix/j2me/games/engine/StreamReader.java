@@ -75,9 +75,8 @@ public class StreamReader extends Container {
             case 1:
                 int framesResult = ((TileLayer) target).frameTypes.length;
 
-                // Clearing stops at the first row that fails, and that failure is returned. A byte
-                // index would wrap past 127 rows.
-                for (byte frameIndex = 0; frameIndex < framesResult; frameIndex++) {
+                // Clearing stops at the first row that fails, and that failure is returned.
+                for (int frameIndex = 0; frameIndex < framesResult; frameIndex++) {
                     success = clearBuffers(null, 0,(short) frameIndex, false,
                                     false, true, app);
 

@@ -28,13 +28,12 @@ public abstract class TextGlyphs  extends GameObjectRegistry {
 
 	/**
 	 * Returns the position of ch in charset, or -1 when there is no charset or the character is
-	 * absent. Because the index is a byte, charsets longer than 127 entries overflow the loop
-	 * counter.
+	 * absent.
 	 */
-	public byte indexOfChar(char ch) {
+	public short indexOfChar(char ch) {
 		if (this.charset != null) {
 			int l = this.charset.length;	
-			for (byte i=0; i<l; i++) {
+			for (short i=0; i<l; i++) {
 				if (this.charset[i] == ch) return i;
 			}
 		}

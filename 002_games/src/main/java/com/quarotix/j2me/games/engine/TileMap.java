@@ -191,6 +191,11 @@ public abstract class TileMap extends EntityList
         frontSprites.clear();
         backSprites.clear();
         spritesAtCell.clear();
+        spriteIndex.clear();
+        outsideSprites.clear();
+        for (int i = 0; i < cellSprites.length; i++) {
+            cellSprites[i] = null;
+        }
         
         int count = list.size;
         Object[] objects = list.objects;
@@ -276,18 +281,22 @@ public abstract class TileMap extends EntityList
 
     /**
      * Sets the tile map frame used by a sprite. The startRow/startColumn values
-     * are stored on the sprite and the cell assignments are updated.
+     * are stored on the sprite and the cell assignments are updated; the old footprint's cells
+     * are released first, since the anchor does not move.
      */
     public void setSpriteFrame(TileLayer Sprite, int startRow, int startColumn) {
+        unregisterSprite(Sprite);
         Sprite.startRow = startRow;
         Sprite.startColumn = startColumn;
         updateCellLists(Sprite, (byte) Sprite.position[0], (byte) Sprite.position[1]);
     }
 
     /**
-     * Sets offsets for a tile map sprite and updates the cell assignments.
+     * Sets offsets for a tile map sprite and updates the cell assignments, releasing the old
+     * footprint's cells first.
      */
     public void setSpriteOffset(SpriteNode Sprite, int row, int col) {
+        unregisterSprite(Sprite);
         Sprite.row = row;
         Sprite.col = col;
 

@@ -56,9 +56,7 @@ public class TileMapReader extends Container {
             map.extraBytes = null;
         } else {
             map.extraBytes = new byte[extraCount][2];
-            // A byte loop counter would wrap at 127, so any overlay count above 127 never ends this
-            // loop.
-            for (byte k = 0; k < extraCount; k++) {
+            for (int k = 0; k < extraCount; k++) {
                 map.extraBytes[k][0] = stream.readByte();
                 map.extraBytes[k][1] = stream.readByte();
             }

@@ -406,9 +406,8 @@ implements Runnable, Listener
                 FourthSealGame.bgmPlayer.close();
             }
 
-            // Stops the indexed track only when activeMusicIndex is above 0, so the track in slot
-            // 0 is never stopped here.
-            if (midiPlayers != null && (FourthSealGame.activeMusicIndex > 0) && (midiPlayers[FourthSealGame.activeMusicIndex].getState() == Player.STARTED))
+            // Stops the indexed track that is playing, slot 0 included.
+            if (midiPlayers != null && (FourthSealGame.activeMusicIndex > -1) && (midiPlayers[FourthSealGame.activeMusicIndex].getState() == Player.STARTED))
             {
                 midiPlayers[FourthSealGame.activeMusicIndex].stop();
             }
@@ -449,10 +448,15 @@ implements Runnable, Listener
                     FourthSealGame.bgmPlayer = null;
                 }
 
-                // Only when the index changes is the old track freed. The new one is prefetched
-                // only if the old one was PREFETCHED; otherwise start() is left to bring it up.
+                // Only when the index changes is the old track stopped and freed. The new one is
+                // prefetched only if the old one was PREFETCHED or playing; otherwise start() is
+                // left to bring it up.
                 if (index != activeMusicIndex)
                 {
+                    if ((FourthSealGame.activeMusicIndex > -1) && (midiPlayers[FourthSealGame.activeMusicIndex].getState() == Player.STARTED))
+                    {
+                        midiPlayers[FourthSealGame.activeMusicIndex].stop();
+                    }
                     if ((FourthSealGame.activeMusicIndex > -1) && (midiPlayers[FourthSealGame.activeMusicIndex].getState() == Player.PREFETCHED))
                     {
                         midiPlayers[FourthSealGame.activeMusicIndex].deallocate();
@@ -1504,7 +1508,7 @@ implements Runnable, Listener
 			int nameX = cellX + cellHalfW - nameLen * bodyFont2.mode / 2;
 			bodyFont2.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
 			// last character redrawn in the HUD font
-			int valX = nameX + bodyFont2.mode;
+			int valX = nameX + (nameLen - 1) * bodyFont2.mode;
 			hudFont.layoutText(graphics, textBuffer, valX, rowY, 0, 0, nameLen - 1, 1, false, 0);
 			int arrowX = cellX + cellHalfW - arrowHalfW;
 			int cellY = rowY + (sepH + bodyFont2.length);
@@ -1796,7 +1800,8 @@ implements Runnable, Listener
         short actionId;
 
         // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
-        // be valid (not its initial -1) at that point.
+        // be valid (not its initial -1) at that point; its name, sprite and stats are all shown.
+        int piece = clear ? currentPiece : animIndex[pendingIndex];
         if (!clear) {
             actionId = itemTable2[animIndex[pendingIndex]][0];
         } else {
@@ -1827,7 +1832,7 @@ implements Runnable, Listener
         int xe = (viewX + width2) - (boardPanel.maxTileId / 2);
         boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), xe, spriteY);
 
-        short digt = itemTable2[currentPiece][3];
+        short digt = itemTable2[piece][3];
         int w = screenWidth - (xe + cellSprite.maxTileId);
         int valueX = xe + boardPanel.maxTileId + w / 2;
         int valueY = spriteY + boardPanel.maxTileFlag / 2;
@@ -1839,8 +1844,8 @@ implements Runnable, Listener
         // value.
         if (digt < 1) {
             labelId = 44;
-            value = itemTable2[currentPiece][1];
-            maxValue = itemTable2[currentPiece][2];
+            value = itemTable2[piece][1];
+            maxValue = itemTable2[piece][2];
         }
         drawLabeledValue(graphics, (short) labelId, (short) 0, value, maxValue, valueX, valueY, true, '\0');
 
@@ -1876,7 +1881,7 @@ implements Runnable, Listener
         y += lineHeight * 3 / 2;
         drawLabeledValue(graphics, (short) 168, (short) 0, hits, -1, col, y, true, '+');
         if (digt > 0) {
-            drawLabeledValue(graphics, (short) 44, (short) 0, itemTable2[currentPiece][1], -1, 3 * col, y, true, '\0');
+            drawLabeledValue(graphics, (short) 44, (short) 0, itemTable2[piece][1], -1, 3 * col, y, true, '\0');
         }
         y += lineHeight;
 
@@ -1984,12 +1989,14 @@ implements Runnable, Listener
                 lineX += wordWidth;
             }
             if (!charTaken) {
-                // A space that does not fit moves to a new line without printing one. Spaces at
-                // the start of a line add neither width nor text.
+                // A space that does not fit draws the line so far and moves to a new line without
+                // printing one. Spaces at the start of a line add neither width nor text.
                 int spaceWidth = font.charWidth(' ');
                 if (lineX + spaceWidth > x + width) {
                     lineX = x;
+                    graphics.drawString(logBuffer.toString(), center ? width / 2 + x : x, lineY + depth, center ? Graphics.BASELINE | Graphics.HCENTER : 0);
                     lineY += depth * 3 / 2;
+                    logBuffer.setLength(0);
                 }
                 if (lineX != x) { // Skip white space at start of line
                     lineX += spaceWidth;
@@ -2434,9 +2441,8 @@ implements Runnable, Listener
 							}
 							break frame;
 						}
-						// Case 31 loads ms from lastKey and falls into 30/35. ms is declared
-						// outside the loop, so states 30 and 35 keep whatever value it last had,
-						// and that value shortens the scroll limit below.
+						// Case 31 loads ms from lastKey and falls into 30/35; only state 31's
+						// scroll limit below is shortened by it.
 						case 31:
 							ms = lastKey;
 						case 30:
@@ -2451,7 +2457,7 @@ implements Runnable, Listener
 							{
 								// At the end of the text the step is undone, so the scroll stops
 								// instead of running past the buffer.
-								if (textIndex < logBuffer.length() - ms)
+								if (textIndex < logBuffer.length() - (screenMode == 31 ? ms : 0))
 								{
 									exitX += charSpacing;
 									textIndex += 1;
@@ -4624,9 +4630,9 @@ implements Runnable, Listener
                         short[] existing = entityMap.getValues(key);
                         short entryIndex;
                         if (existing != null) {
-                            // Computed before put, so this is one less than the entry count: 0 for
-                            // the first added entry when one already exists.
-                            entryIndex = (short) (existing.length / 11 - 1);
+                            // Computed before put, so this is the count of entries already
+                            // stored: 1 when one already exists.
+                            entryIndex = (short) (existing.length / 11);
                         } else {
                             entryIndex = 0;
                         }
@@ -4715,9 +4721,8 @@ implements Runnable, Listener
                             stats[sourceStat] += stats[sourceStat] * amount * factor / 100;
                             break;
                         case 8:
-                            // Kind 8 reads target without a null check; a hero-owned slot of kind
-                            // 8 with no target throws.
-                            if (target.data[1] != 0) {
+                            // A hero-owned slot of kind 8 with no target changes nothing.
+                            if (target != null && target.data[1] != 0) {
                                 target.data[18] = target.data[1];
                                 target.data[1] = 0;
                                 target.data[0] = 0;
@@ -6404,7 +6409,8 @@ implements Runnable, Listener
 							unit.phase = 0;
 							unit.row = 0;
 							unit.col = getRelativeDirection(unit, hero);
-							unit.stamp = System.currentTimeMillis();
+							// State 3's wind-up is timed from unit.timer.
+							unit.timer = System.currentTimeMillis();
 						}
 					} else if (dist < range) {
 						engage(unit, state);
@@ -7275,7 +7281,8 @@ implements Runnable, Listener
 
                short change = (short)(data[statIndex] * amount * sign / 100);
                if (sign == -1 && stat == 21) {
-                  applyDamage(target, change);
+                  // The lowering is dealt as damage, so its size is passed.
+                  applyDamage(target, (short)-change);
                   break;
                }
 
@@ -7350,7 +7357,7 @@ implements Runnable, Listener
 
             if (apply) {
                if (side == 0) {
-                  cooldowns[stat] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
+                  cooldowns[statIndex] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
                   break;
                }
 
@@ -7635,7 +7642,7 @@ implements Runnable, Listener
 							if (boardCells[j][focusIndex] == key) {
 								if (cycCnt2 == focusIndex + 1) {
 									actionCode = j;
-								} else {
+								} else if (actionCode < -1) {
 									actionCode = -1;
 								}
 							} else {
@@ -7979,8 +7986,8 @@ implements Runnable, Listener
 				dos.writeShort(cellTable2[i][2]);
 			}
 
-			// The hero is taken off the board while saving and put back at the end. If any step
-			// throws, the exception is swallowed and the hero is not re-added.
+			// The hero is taken off the board while saving and put back at the end, also when a
+			// step throws.
 			board.removeEntity(hero);
 			board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]]
 					= hero.flags3;
@@ -8079,6 +8086,9 @@ implements Runnable, Listener
 
 			board.addEntity(hero, false);
 		} catch (Exception ex) {
+			if (board.getEntity(hero.getFlags()) == null) {
+				board.addEntity(hero, false);
+			}
 		}
 	}
 
@@ -8457,10 +8467,10 @@ implements Runnable, Listener
 	 * anything when the queue is full.
 	 */
 	private static synchronized boolean enqueue(byte col, byte row) {
-		// The queue is full when the write index sits one slot behind the read index; index 15
-		// wraps to 0. Both indices count down and wrap from below 0 to 14, so at most 15 slots are
+		// The queue is full when the write index sits one slot above the read index; index 0
+		// wraps to 14. Both indices count down and wrap from below 0 to 14, so at most 14 slots are
 		// in use.
-		if(queueRead != frameCount - 1 && !(queueRead == 15 && frameCount == 0)) {
+		if(queueRead != frameCount - 1 && !(queueRead == 14 && frameCount == 0)) {
 			byteGrid[frameCount][0] = col;
 			byteGrid[frameCount][1] = row;
 			frameCount--;

@@ -90,9 +90,9 @@ public final class SegmentedBar implements Listener {
 			small.allocate(pixelSize, tileHeight);
 			int lineX = 0, lineY = 0;
 			int tileCount = (pixelSize / tileWidth);
-			// This separate value is 10% of the tile count, computed in integer arithmetic. Fewer
-			// than 10 tiles gives 0, and the division below then fails.
-			int separate  = ((tileCount * 10) / 100);
+			// This separate value is 10% of the tile count, computed in integer arithmetic, and at
+			// least one tile.
+			int separate  = Math.max(1, (tileCount * 10) / 100);
 			Buffer glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
 			glues.allocate(separate, tileHeight);
 			Image sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
@@ -126,8 +126,7 @@ public final class SegmentedBar implements Listener {
 			offsetX = tileWidth;
 			// The segment strip is centred vertically in the tile height.
 			offsetY = (short)(y1 + (tileHeight - stripHeight) / 2);
-			separate = ((segmentCount * 10) / 100);
-			// Integer division here also fails with fewer than 10 segments.
+			separate = Math.max(1, (segmentCount * 10) / 100);
 			count    = (segmentCount / separate);
 			glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
 			glues.allocate(separate, stripHeight);

@@ -59,12 +59,11 @@ public class SpriteLayer extends TileMap {
 	}
 
 	public final void drawCell(byte column, byte row, int x, int y) {
-		// Map values are 1-based unsigned bytes; 0 gives -1, which drawCell does not check for and
-		// which throws when used as an index.
+		// Map values are 1-based unsigned bytes; 0 gives -1, an empty cell that draws nothing.
 		int cellFrame = (mapData[row][column] & 0xFF) - 1;
 
 		// altCells holds a tile index into extraCells and the tile's transform.
-		batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
+		if (cellFrame >= 0) batch.drawClipped(image, extraCells[altCells[cellFrame][0]][0], extraCells[altCells[cellFrame][0]][1], tileWidth, tileHeight, x, y, altCells[cellFrame][1]);
 	}
 
 	/** Draw a tile at a fixed position based on its tile index.  */
@@ -164,6 +163,8 @@ public class SpriteLayer extends TileMap {
 	 */
 	public void prepareDraw(Object target) {
 		g = (Graphics)target;
+		// A reset layer gets a new batch when it is prepared again.
+		if (batch == null) batch = new AlphaBuffer();
 		batch.setGraphics(g);
 	}
 
@@ -215,8 +216,7 @@ public class SpriteLayer extends TileMap {
 		super.reset();
 		g = null;
 		image = null;
-		// Unlike the other classes, batch is not checked for null, so a second reset throws.
-		batch.release();
+		if (batch != null) batch.release();
 		batch = null;
 	}
 }

@@ -13,4 +13,15 @@ public class Board extends TileMap {
 	public void unloadObject(Object g) {}
 	public Object createBuffer() { return null; }
 	public void update(Object g) {}
+
+	/** An isometric board of rows x columns tiles 32 x 16, with its renderer. */
+	static Board isometric(int rows, int columns) {
+		Board board = new Board();
+		board.layer = 4;
+		board.setTileWidth((short)32);
+		board.setTileHeight((short)16);
+		board.setSize(rows, columns);
+		board.initRenderer();
+		return board;
+	}
 }

@@ -64,4 +64,75 @@ class LevelLoaderTest {
 		assertTrue(model.canAccept(null));
 		assertSame(board, model.activeBoard);
 	}
+
+	@Test
+	void loadsALevelWithAnUnknownEntityAndNoRoot() throws Exception {
+		GameObjectRegistry.newInstanceOf(new Byte((byte)0));
+		byte[] level = ArchiveWriter.bytes(new ArchiveWriter.Body() {
+			public void write(DataOutputStream out) throws IOException {
+				out.writeShort(40);
+				out.writeByte(0);
+				out.writeInt(0);
+				out.writeInt(0);                   // no sprites
+				out.writeInt(0);                   // no tile layers
+				out.writeInt(1);                   // one entity list, of a kind with no class
+				out.writeByte(99);
+				out.writeByte(0);                  // no root
+				out.writeShort(0);                 // empty grid
+				out.writeShort(0);                 // no tile lists
+				out.writeByte(0);                  // no codes
+			}
+		});
+		TestLevel model = new TestLevel();
+		model.readState(new DataInputStream(new ByteArrayInputStream(level)));
+
+		assertNull(model.entities[0]);
+		assertNull(model.root);
+		assertTrue(model.canAccept(null));
+	}
+
+	@Test
+	void startsATileLayerOfMoreThan127Rows() {
+		com.quarotix.j2me.games.graphics.ImageTileLayer layer = new com.quarotix.j2me.games.graphics.ImageTileLayer();
+		layer.frameTypes = new byte[200][];
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+				() -> assertTrue(new StreamReader((byte)1, null, layer).start(null)));
+	}
+
+	@Test
+	void linksAListThatHasNoNodeOrLayerMaps() {
+		Board list = new Board();
+		list.owner = new TestLevel();
+		list.listOfType2 = null;
+		list.listOfType4 = null;
+		assertTrue(new SaveStateReader(null, list).activate(null));
+	}
+
+	@Test
+	void readsAMapWithManyExtraPairsAndOutlinesItsDiamond() throws Exception {
+		byte[] map = ArchiveWriter.bytes(new ArchiveWriter.Body() {
+			public void write(DataOutputStream out) throws IOException {
+				out.writeShort(0);
+				out.writeShort(32);
+				out.writeShort(16);
+				out.writeByte(0);
+				out.writeInt(2);                   // 2 rows of 3 columns
+				out.writeInt(3);
+				out.write(new byte[6]);
+				out.write(new byte[6]);            // the cell values of an active map
+				out.writeByte(200);                // 200 extra pairs
+				out.write(new byte[400]);
+				out.writeByte(0);
+			}
+		});
+		Board board = new Board();
+		board.layer = 4;
+		TileMapReader reader = new TileMapReader(null, board);
+		reader.readData(new DataInputStream(new ByteArrayInputStream(map)));
+		reader.refresh();
+
+		assertEquals(200, board.extraBytes.length);
+		// the right corner lies 3 half tile heights down (y before x)
+		assertEquals(3 * 8, board.renderer4.outline.xs[1]);
+	}
 }

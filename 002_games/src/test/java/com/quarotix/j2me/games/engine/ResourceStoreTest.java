@@ -28,4 +28,11 @@ class ResourceStoreTest {
 		assertEquals("12", buffer.toString());
 		assertNull(store.openStream((short)(text + 1), false));
 	}
+
+	@Test
+	void aMissingArchiveOpensNoPages() throws Exception {
+		RecordPageReader pages = new RecordPageReader("none");
+		pages.allocate((byte)1);
+		assertFalse(pages.openPages((byte)0, "/no-such-archive.bw", (short)0, (short)9));
+	}
 }

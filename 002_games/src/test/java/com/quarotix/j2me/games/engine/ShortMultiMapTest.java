@@ -22,4 +22,23 @@ class ShortMultiMapTest {
 		map.removeValue((short)3, (short)4);
 		assertFalse(map.containsKey((short)3));
 	}
+
+	@Test
+	void removalsReachEveryMatchAndKeepAttachedObjects() {
+		ShortMultiMap map = new ShortMultiMap();
+		map.put((short)1, "same");
+		map.put((short)2, "same");
+		map.put((short)3, "other");
+		// a key with an object and no values: no value matches
+		assertEquals(-1, map.removeValue((short)3, (short)7));
+		// the second of two adjacent matches is shifted into the slot just checked
+		map.removeByObject("same");
+		assertArrayEquals(new short[] {3}, java.util.Arrays.copyOf(map.keys, map.size));
+
+		map.addValue((short)3, (short)5);
+		map.addValue((short)3, (short)6);
+		map.removeValues((short)3, new short[] {5, 6});
+		assertNull(map.getValues((short)3));
+		assertEquals("other", map.getObject((short)3));
+	}
 }

@@ -18,5 +18,9 @@ class SoundManagerTest {
 		assertTrue(sounds.isPrepared(midi));
 		assertTrue(sounds.reloadPlayer(midi));
 		assertTrue(sounds.isPrepared(midi));
+		// a second load keeps this manager as the one handed out
+		assertEquals(1, sounds.loadPlayers(new short[] {midi}));
+		assertSame(sounds, SoundManager.getInstance());
+		assertTrue(SoundManager.getInstance().isPrepared(midi));
 	}
 }

@@ -81,6 +81,53 @@ class FourthSealGameTest {
 	}
 
 	@Test
+	void percentEffectsReachTheirStat() {
+		// kind 3 lowers the enemy's stat 21 by 10 %: dealt as damage
+		SpriteNode enemy = unit(100);
+		enemy.parent = new ImageTileLayer();
+		enemy.parent.cellCounts = new int[][] { { 0 } };
+		FourthSealGame.target = enemy;
+		FourthSealGame.attackTable = new short[22];
+		FourthSealGame.attackTable[21] = 21;
+		FourthSealGame.applyEffect((short) 0, 0, (short) -1, (short) -1, (short) 21, (short) 10, (short) 3, (short) 0, (short) 0, (short) 1);
+		assertEquals(90, enemy.data[21]);
+		// kind 6 on the hero's stat 9 changes the cooldown its level order names
+		FourthSealGame.levelOrder = new short[10];
+		FourthSealGame.levelOrder[9] = 2;
+		FourthSealGame.bonusTable = new short[][][] { { {}, {}, { 200 } } };
+		FourthSealGame.cooldowns = new short[9];
+		FourthSealGame.applyEffect((short) 0, 0, (short) -1, (short) -1, (short) 9, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0);
+		assertEquals(20, FourthSealGame.cooldowns[2]);
+	}
+
+	@Test
+	void inputQueueHoldsFourteenKeysInOrder() throws Exception {
+		java.lang.reflect.Method enqueue = FourthSealGame.class.getDeclaredMethod("enqueue", byte.class, byte.class);
+		java.lang.reflect.Method dequeue = FourthSealGame.class.getDeclaredMethod("dequeue");
+		enqueue.setAccessible(true);
+		dequeue.setAccessible(true);
+		FourthSealGame.byteGrid = new byte[15][2];
+		FourthSealGame.frameCount = FourthSealGame.queueRead = 0;
+		enqueue.invoke(null, (byte) 0, (byte) 1);
+		dequeue.invoke(null); // both indices wrapped to 14
+		for (int i = 0; i < 14; i++) assertEquals(Boolean.TRUE, enqueue.invoke(null, (byte) i, (byte) 1));
+		assertEquals(Boolean.FALSE, enqueue.invoke(null, (byte) 14, (byte) 1)); // full
+		for (int i = 0; i < 14; i++) assertEquals(i, ((byte[]) dequeue.invoke(null))[0]);
+		assertNull(dequeue.invoke(null));
+	}
+
+	@Test
+	void wrappedTextDrawsTheLineBeforeASpaceThatDoesNotFit() {
+		Midp.init();
+		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+		FourthSealGame.textBuffer = new StringBuffer();
+		FourthSealGame.logBuffer = new StringBuffer();
+		int width = font.stringWidth("ab");
+		FourthSealGame.drawWrappedText(javax.microedition.lcdui.Image.createImage(50, 50).getGraphics(), "ab cd", 0, 0, width, 0, font, 0, false);
+		assertEquals("cd", FourthSealGame.logBuffer.toString()); // the last line alone
+	}
+
+	@Test
 	void saveGameWritesStoreA() throws Exception {
 		Midp.init();
 		setStatic("actionQueue", new ShortMultiMap(true, false));

@@ -154,4 +154,16 @@ class ArchiveDrawTest {
 			RED,  GREEN, BLUE, WHITE, WHITE, BLUE,
 			BLUE, WHITE, RED,  GREEN, GREEN, RED }), java.util.Arrays.toString(p));
 	}
+
+	@Test
+	void emptyCellDrawsNothingAndAResetMapIsPreparedAgain() {
+		SpriteLayer map = new SpriteLayer();
+		map.mapData = new byte[][] { { 0 } };
+		Image screen = Image.createImage(2, 2);
+		map.prepareDraw(screen.getGraphics());
+		map.drawCell((byte) 0, (byte) 0, 0, 0);
+		assertEquals(WHITE, Midp.pixel(screen, 0, 0));
+		map.reset();
+		map.prepareDraw(screen.getGraphics());
+	}
 }

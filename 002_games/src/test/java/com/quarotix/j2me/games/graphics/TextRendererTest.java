@@ -55,4 +55,13 @@ class TextRendererTest {
 		font().layoutText(screen.getGraphics(), new StringBuffer("xA?B"), 1, 0, 0, 0, 1, 3, false, 0);
 		assertEquals(row(W, R, R, W, W, G, G, W, W, W), row(screen, 0));
 	}
+
+	@Test
+	void findsCharactersPastTheFirst127() {
+		TextRenderer text = font();
+		text.charset = new char[200];
+		for (int i = 0; i < 200; i++) text.charset[i] = (char)(0x100 + i);
+		assertEquals(150, text.indexOfChar((char)(0x100 + 150)));
+		assertEquals(-1, text.indexOfChar('A'));
+	}
 }

@@ -1963,7 +1963,7 @@ public final class GameScreen extends GameScene
   }
 
   private static final void flushPendingEvents() {
-    for (int i = 0; i <= stackTop; i++)
+    while (stackTop > -1)
       popEvent(true);
   }
 

@@ -272,9 +272,8 @@ public final class ProgressBar implements Listener {
             // rows are drawn as a few loose tiles followed by repeated pre-built chunks
             short drawX = 0;
             short tileColumns = (short) (width / tileSize);
-            // A chunk is 10% of the tile columns, rounded down, so any bar under ten tiles wide
-            // gives chunkSize 0 and the division at chunkCount throws.
-            short chunkSize = (short) (tileColumns * 10 / 100);
+            // A chunk is 10% of the tile columns, rounded down, and at least one tile.
+            short chunkSize = (short) Math.max(1, tileColumns * 10 / 100);
             Buffer chunkSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
             // chunkSize is a tile count but the chunk surface and chunk draws use it as a pixel
             // width, so each chunk shows only part of the tiles drawn into it.
@@ -308,9 +307,8 @@ public final class ProgressBar implements Listener {
             // The segment row is centred vertically; a 16 px background with a 10 px row gives
             // offsetY 3.
             this.offsetY = (short) (y_pos + ((height - cellHeight) / 2));
-            // This uses the same 10% rule as the background, and a segment count below ten gives
-            // zero and throws at the next division.
-            int segmentChunk = (short) (segmentCount * 10 / 100);
+            // This uses the same 10% rule as the background, again at least one segment.
+            int segmentChunk = (short) Math.max(1, segmentCount * 10 / 100);
             chunkCount = (segmentCount / segmentChunk);
             chunkSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
             chunkSurface.allocate(segmentChunk, cellHeight);

@@ -262,4 +262,15 @@ class IsoMummyMIDletTest {
 		await(8);
 		assertEquals(true, get("quitRequested"));
 	}
+
+	@Test
+	@Order(9)
+	void aFlushDropsEveryStackedState() throws Exception {
+		GameScreen.eventStack = new byte[6];
+		GameScreen.stackTop = -1;
+		for (byte next = 2; next < 5; next++)
+			call("pushEvent", new Class<?>[] { byte.class }, next);
+		call("flushPendingEvents", new Class<?>[0]);
+		assertEquals(-1, GameScreen.stackTop);
+	}
 }
