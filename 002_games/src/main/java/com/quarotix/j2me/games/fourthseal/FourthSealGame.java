@@ -1797,16 +1797,10 @@ implements Runnable, Listener
 
     protected void drawSummary(Graphics graphics, boolean clear) {
         int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, col = screenWidth >> 2;
-        short actionId;
-
         // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
         // be valid (not its initial -1) at that point; its name, sprite and stats are all shown.
         int piece = clear ? currentPiece : animIndex[pendingIndex];
-        if (!clear) {
-            actionId = itemTable2[animIndex[pendingIndex]][0];
-        } else {
-            actionId = itemTable2[currentPiece][0];
-        }
+        short actionId = itemTable2[piece][0];
 
         graphics.setColor(0);
         graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
