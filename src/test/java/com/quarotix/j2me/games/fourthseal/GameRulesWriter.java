@@ -11,7 +11,7 @@ import com.quarotix.j2me.games.engine.ArchiveWriter;
  * hand-over, loading bar, splash, title, main menu) and the menu jobs: page 0 the tables
  * RulesLoader reads, page 260 one blank 64 x 32 image that every sprite, font and tile sheet uses,
  * every other page a text holding its own id.
- * Run once: {@code java -cp <test classes>:<classes> ...GameRulesWriter 002_games/src/main/resources/gamerules.bin}.
+ * Run once: {@code java -cp <test classes>:<classes> ...GameRulesWriter src/main/resources/gamerules.bin}.
  */
 public class GameRulesWriter {
 	/**

@@ -10,7 +10,7 @@ import com.quarotix.j2me.games.engine.ArchiveWriter;
 /**
  * Writes IsoMummy's archive /0.bw in its plainest working form, in the layouts the engine readers
  * take (notes/data-formats.md): blank art, each text page holding only its own id, one level.
- * Run once: {@code java -cp <test classes>:<classes> ...IsoMummyDataWriter 003_games/src/main/resources/0.bw}.
+ * Run once: {@code java -cp <test classes>:<classes> ...IsoMummyDataWriter src/main/resources/0.bw}.
  */
 public class IsoMummyDataWriter {
 	/** The blank image, the map tile sheet, the tile size. */
