@@ -9,10 +9,10 @@ public abstract class Buffer
 	}
 	
 	/**
-	 * Blends a region of source, sized isrcWidth by isrcHeight and turned by transform, into the
+	 * Blends a region of source, sized srcWidth by srcHeight and turned by transform, into the
 	 * buffer at the destination.
 	 */
-	public abstract void blendInto(Object source, int x, int y, int isrcWidth, int isrcHeight, int idstX, int idstY, int transform, byte percentage);
+	public abstract void blendInto(Object source, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int transform, byte percentage);
 	
 	public abstract Object toImage();
 
@@ -25,5 +25,5 @@ public abstract class Buffer
 
 	public abstract void setGraphics(Object target);
 
-	public abstract void drawClipped(Object source, int x, int y, int isrcWidth, int isrcHeight, int idstX, int idstY, int transform);
+	public abstract void drawClipped(Object source, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int transform);
 }
