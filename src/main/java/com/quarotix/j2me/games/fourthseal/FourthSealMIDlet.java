@@ -41,8 +41,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 		
 		if (!game.isFinished())
 		{
-			RulesLoader gameRulesScreen = new RulesLoader();
-			gameRulesScreen.load(gameCanvas, this, FourthSealMIDlet.GAME_RULES_PATH, game);
+			new RulesLoader().load(gameCanvas, this, FourthSealMIDlet.GAME_RULES_PATH, game);
 		}
 		
 		FourthSealGame.isLoaded = false;
