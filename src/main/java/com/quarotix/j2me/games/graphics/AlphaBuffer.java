@@ -18,7 +18,7 @@ public class AlphaBuffer extends Buffer {
 	 * Copies a source rectangle, with the transform applied, into the pixel array. Pixels with
 	 * zero alpha are skipped.
 	 */
-	public void blendInto(Object layer, int srcX, int srcY, int srcW, int srcH,
+	public void blendInto(Object source, int srcX, int srcY, int srcW, int srcH,
 	int dstPX, int dstPY, int transform, byte percentage) {
 		// MIDP image transforms: 1 mirror + rotate 180, 2 mirror, 3 rotate 180
 		int imageTransform = 0;
@@ -27,8 +27,7 @@ public class AlphaBuffer extends Buffer {
 			case  2: imageTransform = 2; break;
 			case  3: imageTransform = 3; break;
 		}
-		Image rotImage = Image.createImage((Image)layer, srcX, srcY, srcW, srcH, imageTransform);
-		Object rotGraphics = null;
+		Image rotImage = Image.createImage((Image)source, srcX, srcY, srcW, srcH, imageTransform);
 		int rotPixels[] = new int[srcW * srcH];
 		rotImage.getRGB(rotPixels, 0, srcW, 0, 0, srcW, srcH);
 		rotImage = null;
@@ -112,15 +111,15 @@ public class AlphaBuffer extends Buffer {
 		pixels = null;
 		graphics = null;
 	}
-	public void drawClipped(Object layer, int srcX, int srcY, int srcW, int srcH,
+	public void drawClipped(Object source, int srcX, int srcY, int srcW, int srcH,
 	int dstPX, int dstPY, int transform) {
-		Image tileLayer = (Image) layer;
+		Image sourceImage = (Image) source;
 		// Transforms 1 to 3 are the MIDP transforms of the same number, as in blendInto: 1 mirror
 		// + rotate 180, 2 mirror, 3 rotate 180. The region is drawn with the transform applied.
 		switch (transform) {
 			case  1:
 			case  2:
-			case  3: graphics.drawRegion(tileLayer, srcX, srcY, srcW, srcH, transform, dstPX, dstPY, 0); return;
+			case  3: graphics.drawRegion(sourceImage, srcX, srcY, srcW, srcH, transform, dstPX, dstPY, 0); return;
 		}
 		int savedX = graphics.getClipX();
 		int savedY = graphics.getClipY();
@@ -130,10 +129,10 @@ public class AlphaBuffer extends Buffer {
 		// whole sheet shifted by the source origin shows only that cell.
 		graphics.setClip(dstPX, dstPY, srcW, srcH);
 		graphics.clipRect(0, 0, savedW, savedH);
-		graphics.drawImage(tileLayer, dstPX - srcX, dstPY - srcY, 0);
+		graphics.drawImage(sourceImage, dstPX - srcX, dstPY - srcY, 0);
 		graphics.setClip(savedX, savedY, savedW, savedH);
 	}
-	public void setGraphics(Object layer) {
-		graphics = (Graphics) layer;
+	public void setGraphics(Object target) {
+		graphics = (Graphics) target;
 	}
 }
