@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimatedSprite extends SpriteBase {
 
-	protected Image[] frames2 = null;
+	protected Image[] images = null;
 	/** Image used for sequence frames. */
-	protected Image currentImage= null;
+	protected Image sourceImage= null;
 
 	private AlphaBuffer painter = new AlphaBuffer();
 	
@@ -38,13 +38,13 @@ public class AnimatedSprite extends SpriteBase {
 	}
 
 	public Object getData() {
-		return frames2;
+		return images;
 	}
 
 	public void paint(Object target) {
 		Graphics g = (Graphics)target;
 		painter.setGraphics(g);
-		painter.drawClipped(frames2[0],0,0,frames2[0].getWidth(),frames2[0].getHeight(),0,0,0);
+		painter.drawClipped(images[0],0,0,images[0].getWidth(),images[0].getHeight(),0,0,0);
 	}
 
 	
@@ -60,33 +60,33 @@ public class AnimatedSprite extends SpriteBase {
 	
 	public void reset() {
 		super.reset();		
-		frames2 = null;
+		images = null;
 		if (painter != null) {
 			painter.release();
 			painter = null;
 		}
-		currentImage= null;
+		sourceImage= null;
 	}
 
 	public void paintScaled(Object target, int x, int y, int w, int h) {
 		Graphics g = (Graphics)target;
 		painter.setGraphics(g);
 		// Draws the top-left w by h region of the image.
-		painter.drawClipped(frames2[0],0,0,w,h,x,y,0);
+		painter.drawClipped(images[0],0,0,w,h,x,y,0);
 	}
 
-	public void drawAt(Object target,int x,int y, byte anchor) {
+	public void drawAt(Object target,int x,int y, byte transform) {
 		Graphics g = (Graphics)target;
 		painter.setGraphics(g);
 		// Codes other than 0 to 3 draw the image untransformed.
-		if (anchor < 0 || anchor > 3) {
-			anchor = 0;
+		if (transform < 0 || transform > 3) {
+			transform = 0;
 		}
-		// Each transformed copy is built once from frame 0 and cached in frames2, indexed by
-		// anchor, so anchor must be a valid index there.
-		if (frames2[anchor] == null) {
-			frames2[anchor] = Image.createImage(frames2[0],0,0,frames2[0].getWidth(),frames2[0].getHeight(), anchor);
+		// Each transformed copy is built once from frame 0 and cached in images, indexed by
+		// transform, so transform must be a valid index there.
+		if (images[transform] == null) {
+			images[transform] = Image.createImage(images[0],0,0,images[0].getWidth(),images[0].getHeight(), transform);
 		}
-		painter.drawClipped(frames2[anchor],0,0,frames2[anchor].getWidth(),frames2[anchor].getHeight(),x,y,0);
+		painter.drawClipped(images[transform],0,0,images[transform].getWidth(),images[transform].getHeight(),x,y,0);
 	}
 }

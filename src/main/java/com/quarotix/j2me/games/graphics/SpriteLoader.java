@@ -179,10 +179,10 @@ public class SpriteLoader extends StreamReader {
         AnimatedSprite animSprite = (AnimatedSprite) this.target;
 
         try {
-            animSprite.currentImage = Image.createImage(ResourceStore.getInstance().openStream(animSprite.slot, false));
+            animSprite.sourceImage = Image.createImage(ResourceStore.getInstance().openStream(animSprite.slot, false));
 
             // If the image opens, every frame is copied from it into the sprite image.
-            if (animSprite.currentImage != null) {
+            if (animSprite.sourceImage != null) {
                 completed = buildSpriteFrames(animSprite, lstnr);
             }
         } catch (IOException e) {
@@ -194,7 +194,7 @@ public class SpriteLoader extends StreamReader {
     /**
      * Constructs a sprite image by copying individual sprite frames into a new image buffer.
      * Composites every animation frame into one buffer of the sprite's full size and keeps the
-     * result as the single frame2 image.
+     * result as the single image at images[0].
      * @param animSprite Sprite whose frames are copied.
      * @param lstnr Progress listener for the copy operations.
      */
@@ -204,7 +204,7 @@ public class SpriteLoader extends StreamReader {
             int[] spriteRes = animSprite.getSize();
             AlphaBuffer transBuffer = new AlphaBuffer();
             transBuffer.allocate(spriteRes[0], spriteRes[1]);
-            animSprite.frames2 = new Image[4];
+            animSprite.images = new Image[4];
             int numFrames = animSprite.frames.length;
 
             if (lstnr != null) {
@@ -212,19 +212,19 @@ public class SpriteLoader extends StreamReader {
             }
 
             for (int i = 0; i < numFrames; i++) {
-                short tid = animSprite.frames[i];
-                short anfr = animSprite.delays[i];
-                transBuffer.blendInto(animSprite.currentImage, animSprite.xs[tid], animSprite.ys[tid], animSprite.widths[tid], animSprite.heights[tid], animSprite.hotX[i], animSprite.hotY[i], anfr, (byte) 100);
+                short tileId = animSprite.frames[i];
+                short transform = animSprite.delays[i];
+                transBuffer.blendInto(animSprite.sourceImage, animSprite.xs[tileId], animSprite.ys[tileId], animSprite.widths[tileId], animSprite.heights[tileId], animSprite.hotX[i], animSprite.hotY[i], transform, (byte) 100);
                 if (lstnr != null) {
                     lstnr.setProgress(i);
                 }
             }
 
-            animSprite.frames2[0] = (Image) transBuffer.toImage();
+            animSprite.images[0] = (Image) transBuffer.toImage();
             transBuffer.release();
             transBuffer = null;
             // Drops the source sheet once composited so only the built frame stays loaded.
-            animSprite.currentImage = null;
+            animSprite.sourceImage = null;
         } catch (OutOfMemoryError e) {
             completed = false;
         }
