@@ -36,7 +36,7 @@ public class ImageTileLayer extends TileLayer {
 	 */
 	/** Coordenadas de recorte para los cuadros de todos los bloques del mapa principal*/
 	protected short[][][][] tileCoords= null;
-	protected ResourceStore spriteBuffer = null;
+	protected ResourceStore resourceStore = null;
 
 
 	private AlphaBuffer batch = new AlphaBuffer();
@@ -57,45 +57,45 @@ public class ImageTileLayer extends TileLayer {
 	 * Draws one frame of the sprite set selected by row and col at x, y. A cached region
 	 * image takes priority; otherwise the base image and any overlay regions are drawn.
 	 */
-	public void drawCell(Object target, int row, int col, int left, int x, int y) {
+	public void drawCell(Object target, int row, int col, int step, int x, int y) {
 		Graphics g = (Graphics)target;
 		batch.setGraphics(g);
 
 		// Row and column both index the per-cell tables, so they must lie inside the map or these
 		// reads throw.
-		short tileID = tileIds[row][col];
-		short tileFlags = this.tileFlags[row][col];
+		short cellWidth = tileIds[row][col];
+		short cellHeight = this.tileFlags[row][col];
 
-		int cell = left;
+		int cell = step;
 
 		// Without cell durations the caller's value is used directly as the cell index; with them
 		// it is a step into cellIds.
 		if (cellDurations != null) {
-			cell = cellIds[row][col][left];
+			cell = cellIds[row][col][step];
 		}
 
-		byte alpha = frameMasks[row][col];
+		byte transType = frameMasks[row][col];
 
 		// Do we have a region image?
 		// A region image holds the frame as built, so it is drawn untransformed and alone.
 		if (regionImages[row] != null) {
-			batch.drawClipped(regionImages[row], tileCoords[row][col][cell][0], tileCoords[row][col][cell][1], tileID, tileFlags, x, y, 0);
+			batch.drawClipped(regionImages[row], tileCoords[row][col][cell][0], tileCoords[row][col][cell][1], cellWidth, cellHeight, x, y, 0);
 			return;
 		}
 		// The base image is picked by row and by the cell's frame mask, so the mask must be a
 		// valid second index into tileImages. That image is already transformed by the mask (see
 		// SpriteLoader), so it is drawn untransformed.
-		Image tileImg = tileImages[row][alpha];
+		Image tileImg = tileImages[row][transType];
 		batch.drawClipped(tileImg
 						, tileCoords[row][col][cell][0]
 						, tileCoords[row][col][cell][1]
-						, tileID, tileFlags
+						, cellWidth, cellHeight
 						, x, y, 0);
 
 		// Check the region overlay and draw if any.
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
-		int ptr, layerID, frameWidth, frameHeight;
+		int ptr, overlayTransform, frameWidth, frameHeight;
 		// A null overlay entry means the frame has no overlay parts.
 		if (layerPtr != null) {
 			// cada cuadro adicional ocupa 7 valores: x, y, ancho, alto, desplazamiento x, desplazamiento y y transformacion
@@ -104,19 +104,19 @@ public class ImageTileLayer extends TileLayer {
 				// For example, entry 2 starts at base 14 and its transform is at 20. Trailing shorts
 				// that do not fill a whole entry are ignored.
 				ptr = i * 7;
-				layerID = layerPtr[ptr+6];
+				overlayTransform = layerPtr[ptr+6];
 				short sx = layerPtr[ptr+0];
 				short sy = layerPtr[ptr+1];
 
-				frameWidth = layerImages[row][layerID].getWidth();
-				frameHeight = layerImages[row][layerID].getHeight();
+				frameWidth = layerImages[row][overlayTransform].getWidth();
+				frameHeight = layerImages[row][overlayTransform].getHeight();
 
 				int width = layerPtr[ptr+2];
 				int height = layerPtr[ptr+3];
 
 				// Transformation 1 mirrors the source rectangle vertically, 2 horizontally and 3
 				// both; for example, a frame 64 high with sy 10 and height 20 gives sy 34.
-				switch(layerID) {
+				switch(overlayTransform) {
 					case 1:
 						sy = (short) (frameHeight - sy - height);
 						break;
@@ -129,7 +129,7 @@ public class ImageTileLayer extends TileLayer {
 						break;
 				}
 
-				batch.drawClipped(layerImages[row][layerID]
+				batch.drawClipped(layerImages[row][overlayTransform]
 						, sx
 						, sy
 						, layerPtr[ptr+2]
@@ -189,7 +189,7 @@ public class ImageTileLayer extends TileLayer {
 		regionImages = null;
 		tileCoords= null;
 
-		spriteBuffer = null;
+		resourceStore = null;
 
 		// The null check lets reset run twice, because the first call clears batch.
 		if (batch != null) {
@@ -219,7 +219,7 @@ public class ImageTileLayer extends TileLayer {
 	 * Same lookup as drawCell, but composites into a new image of the tile's size with the
 	 * tile at (0, 0).
 	 */
-	public Object createCell(byte row, byte col, byte length) {
+	public Object createCell(byte row, byte col, byte step) {
 		Object img = null;
 		short sx;
 		short sy;
@@ -227,47 +227,47 @@ public class ImageTileLayer extends TileLayer {
 		// the shared batch is left untouched.
 		AlphaBuffer offScreen = new AlphaBuffer();
 
-		short tileID = tileIds[row][col];
-		short tileFlags = this.tileFlags[row][col];
+		short cellWidth = tileIds[row][col];
+		short cellHeight = this.tileFlags[row][col];
 
-		offScreen.allocate(tileID, tileFlags);
+		offScreen.allocate(cellWidth, cellHeight);
 
-		int cell = length;
+		int cell = step;
 
 		if (cellDurations != null) {
-			cell = cellIds[row][col][length];
+			cell = cellIds[row][col][step];
 		}
 
-		byte alpha = frameMasks[row][col];
+		byte transType = frameMasks[row][col];
 
-		Image tileImg = regionImages[row] != null ? regionImages[row] : tileImages[row][alpha];
+		Image tileImg = regionImages[row] != null ? regionImages[row] : tileImages[row][transType];
 		// Region images blend with transform 0 regardless of frameMasks.
 		// The offset is 0,0 because the cell is composed into its own buffer rather than at a
 		// screen position. The images are already transformed, as in drawCell.
 		offScreen.blendInto(tileImg
 						, tileCoords[row][col][cell][0]
 						, tileCoords[row][col][cell][1]
-						, tileID, tileFlags
+						, cellWidth, cellHeight
 						, 0, 0, 0, FULL_ALPHA);
 
 		// Check the region overlay and draw if any.
 		short[] layerPtr = cellFrames[row][col][cell];
 		int maxLayers;
-		int ptr, width, height, layerID, frameWidth, frameHeight;
+		int ptr, width, height, overlayTransform, frameWidth, frameHeight;
 		if (layerPtr != null && regionImages[row] == null) {
 			maxLayers = layerPtr.length / 7;
 			for(int i = 0; i < maxLayers ; i++) {
 				ptr = i * 7;
 				width = layerPtr[ptr+2];
 				height = layerPtr[ptr+3];
-				layerID = layerPtr[ptr+6];
+				overlayTransform = layerPtr[ptr+6];
 				sx = layerPtr[ptr+0];
 				sy = layerPtr[ptr+1];
 
-				frameWidth = layerImages[row][layerID].getWidth();
-				frameHeight = layerImages[row][layerID].getHeight();
+				frameWidth = layerImages[row][overlayTransform].getWidth();
+				frameHeight = layerImages[row][overlayTransform].getHeight();
 
-				switch(layerID) {
+				switch(overlayTransform) {
 					case 1:
 						sy = (short) (frameHeight - sy - height);
 						break;
@@ -282,7 +282,7 @@ public class ImageTileLayer extends TileLayer {
 
 				// Overlay offsets are used as is, since the buffer origin is the tile's top
 				// left.
-				offScreen.blendInto(layerImages[row][layerID]
+				offScreen.blendInto(layerImages[row][overlayTransform]
 						, sx
 						, sy
 						, layerPtr[ptr+2]
@@ -295,7 +295,7 @@ public class ImageTileLayer extends TileLayer {
 			}
 		}
 		// The buffer is read before release, because release follows the read.
-		img = (Image) offScreen.toImage();
+		img = offScreen.toImage();
 
 		offScreen.release();
 

@@ -254,7 +254,7 @@ public class SpriteLoader extends StreamReader {
             }
         }
 
-        toRead.spriteBuffer = ResourceStore.getInstance();
+        toRead.resourceStore = ResourceStore.getInstance();
         this.initialized = true;
     }
 
@@ -397,7 +397,7 @@ public class SpriteLoader extends StreamReader {
                         if (toRead.tileImages[sprId][0] != null) {
                             src = toRead.tileImages[sprId][0];
                         } else {
-                            src = Image.createImage(toRead.spriteBuffer.openStream(dataId, false));
+                            src = Image.createImage(toRead.resourceStore.openStream(dataId, false));
                         }
 
                         Image tileSrc = null;
@@ -530,7 +530,7 @@ public class SpriteLoader extends StreamReader {
                             if (toRead.layerImages[sprId][0] != null) {
                                 src2 = toRead.layerImages[sprId][0];
                             } else {
-                                src2 = Image.createImage(toRead.spriteBuffer.openStream(dataId2, false));
+                                src2 = Image.createImage(toRead.resourceStore.openStream(dataId2, false));
                             }
 
                             Image tileSrc2 = null;
@@ -578,11 +578,11 @@ public class SpriteLoader extends StreamReader {
         }
         AlphaBuffer region = new AlphaBuffer();
         region.allocate(regionW, regionH);
-        Image src = Image.createImage(toRead.spriteBuffer.openStream(toRead.layerX[sprId], false));
+        Image src = Image.createImage(toRead.resourceStore.openStream(toRead.layerX[sprId], false));
         Image overlay = null;
         // An overlay is loaded only if this layer has a non-zero second image id.
         if (toRead.layerY != null && toRead.layerY.length > sprId && toRead.layerY[sprId] != 0) {
-            overlay = Image.createImage(toRead.spriteBuffer.openStream(toRead.layerY[sprId], false));
+            overlay = Image.createImage(toRead.resourceStore.openStream(toRead.layerY[sprId], false));
         }
         for (int frId = 0; frId < nTiles; frId++) {
             GameObjectRegistry.writeInt(toRead.frameDelays[sprId][frId], coords, 0);
