@@ -118,20 +118,20 @@ public class SpriteLayer extends TileMap {
 						node.paint(g, screenPos[0], screenPos[1]);
 						break;
 					case 1:
-						ImageTileLayer tileMap = (ImageTileLayer)obj;
-						tmpCoords[0] = (short)(tileMap.cellCounts[tileMap.startRow][tileMap.startColumn] >>> 16);
-						tmpCoords[1] = (short)(tileMap.cellCounts[tileMap.startRow][tileMap.startColumn]);
+						ImageTileLayer tileLayer = (ImageTileLayer)obj;
+						tmpCoords[0] = (short)(tileLayer.cellCounts[tileLayer.startRow][tileLayer.startColumn] >>> 16);
+						tmpCoords[1] = (short)(tileLayer.cellCounts[tileLayer.startRow][tileLayer.startColumn]);
 
 						// Tile layers with animMode 0 are centred on the cell; otherwise they use
 						// their own bounds.
-						if (tileMap.animMode == 0) {
+						if (tileLayer.animMode == 0) {
 							screenPos[0] = pixelPos[0] + tileHalfWidth - tmpCoords[0] - cameraOffset[0];
 							screenPos[1] = pixelPos[1] + tileHalfHeight - tmpCoords[1] - cameraOffset[1];
 						} else {
-							screenPos[0] = tileMap.bounds[0] - tmpCoords[0] - cameraOffset[0];
-							screenPos[1] = tileMap.bounds[1] - tmpCoords[1] - cameraOffset[1];
+							screenPos[0] = tileLayer.bounds[0] - tmpCoords[0] - cameraOffset[0];
+							screenPos[1] = tileLayer.bounds[1] - tmpCoords[1] - cameraOffset[1];
 						}
-						tileMap.drawLayer(g, screenPos[0], screenPos[1]);
+						tileLayer.drawLayer(g, screenPos[0], screenPos[1]);
 						break;
 					case 3:
 						AnimatedSprite animSprite = (AnimatedSprite)obj;
