@@ -104,18 +104,18 @@ public class SpriteLoader extends StreamReader {
                 textbox.fontImage = fontImage;
                 // spacing and offset act as the x and y of the first glyph in the source image.
                 // Coordinates are shorts, so large counts or steps can wrap past 32767.
-                short cumW2 = textbox.spacing;
-                short cumH2 = textbox.offset;
+                short cumX = textbox.spacing;
+                short cumY = textbox.offset;
                 for (int idx = 0; idx < numChars; idx++) {
                     // x, y of glyph i
-                    textbox.glyphCoords[idx][0] = cumW2;
-                    textbox.glyphCoords[idx][1] = cumH2;
+                    textbox.glyphCoords[idx][0] = cumX;
+                    textbox.glyphCoords[idx][1] = cumY;
                     // With wrapping set, glyphs sit side by side in the sheet; otherwise they are
                     // stacked vertically.
                     if (textbox.wrapping) {
-                        cumW2 += textbox.mode;
+                        cumX += textbox.mode;
                     } else {
-                        cumH2 += textbox.length;
+                        cumY += textbox.length;
                     }
                     if (lstnr != null) {
                         lstnr.setProgress(idx);
@@ -124,20 +124,20 @@ public class SpriteLoader extends StreamReader {
                 return completed;
             }
             // Repack all glyphs into a single vertical strip
-            AlphaBuffer lay = new AlphaBuffer();
+            AlphaBuffer strip = new AlphaBuffer();
             // The strip is one glyph wide and numChars glyphs high; e.g. 60 glyphs of 10 px need
             // 600 rows.
-            lay.allocate(textbox.mode, textbox.length * numChars);
+            strip.allocate(textbox.mode, textbox.length * numChars);
             short cumX = textbox.spacing;
             short cumY = textbox.offset;
-            short cumH3 = 0;
+            short stripY = 0;
 
             for (int i = 0; i < numChars; i++) {
-                lay.blendInto(fontImage, cumX, cumY, textbox.mode, textbox.length, 0, cumH3, 0, (byte) 100);
+                strip.blendInto(fontImage, cumX, cumY, textbox.mode, textbox.length, 0, stripY, 0, (byte) 100);
                 // Every glyph sits at x 0 in the built column, one length below the one before.
                 textbox.glyphCoords[i][0] = 0;
-                textbox.glyphCoords[i][1] = cumH3;
-                cumH3 = (short) (cumH3 + textbox.length);
+                textbox.glyphCoords[i][1] = stripY;
+                stripY = (short) (stripY + textbox.length);
                 if (textbox.wrapping) {
                     cumX += textbox.mode;
                 } else {
@@ -147,10 +147,10 @@ public class SpriteLoader extends StreamReader {
                     lstnr.setProgress(i);
                 }
             }
-            textbox.fontImage = (Image) lay.toImage();
-            lay = null;
+            textbox.fontImage = (Image) strip.toImage();
+            strip = null;
             fontImage = null;
-        } catch (OutOfMemoryError e2) {
+        } catch (OutOfMemoryError e) {
 
             completed = false;
         }
@@ -159,14 +159,14 @@ public class SpriteLoader extends StreamReader {
 
     /**
      * Allocates required storage for font glyph map and word buffers.
-     * @param custTextBox Target TextRenderer.
+     * @param textbox Target TextRenderer.
      */
-    private final void prepareFont(TextRenderer custTextBox) {
-        custTextBox.glyphCoords = new short[custTextBox.charset.length][2];
+    private final void prepareFont(TextRenderer textbox) {
+        textbox.glyphCoords = new short[textbox.charset.length][2];
 
         this.resourceLoader = ResourceStore.getInstance();
-        custTextBox.wordBuffer = new StringBuffer();
-        custTextBox.lineBuffer = new StringBuffer();
+        textbox.wordBuffer = new StringBuffer();
+        textbox.lineBuffer = new StringBuffer();
         this.fontReady = true;
     }
 
@@ -263,7 +263,7 @@ public class SpriteLoader extends StreamReader {
         ImageTileLayer toRead = (ImageTileLayer) this.target;
 
         // No other maps are passed, so image sharing is limited to layers of this map.
-        TileLayer[] iLayers = (TileLayer[]) null;
+        TileLayer[] iLayers = null;
         int numLayers = 0;
         System.gc();
         try {
@@ -273,7 +273,7 @@ public class SpriteLoader extends StreamReader {
             loadAllSprites(iLayers, numLayers, toRead, lstnr);
         } catch (OutOfMemoryError e) {
             completed = false;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             completed = false;
         }
         System.gc();
@@ -301,7 +301,7 @@ public class SpriteLoader extends StreamReader {
             buildSprite(iLayers, numLayers, toRead, spriteId, preLoad, deleteMain, deleteAux, lstnr);
         } catch (OutOfMemoryError e) {
             completed = false;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             completed = false;
         }
         return completed;
@@ -453,19 +453,19 @@ public class SpriteLoader extends StreamReader {
             int maxV = toRead.tileImages[sprId][transType].getHeight();
 
             // Mirror the tile coordinates to match the transformed image
-            for (int iq2 = 0; iq2 < ip; iq2++) {
+            for (int iq = 0; iq < ip; iq++) {
                 switch (transType) {
                     case 3:
                         // Mirrors a tile inside a flipped image, e.g. width 64, step 16, U 0
                         // becomes 64 - 0 - 16 = 48.
-                        toRead.tileCoords[sprId][frId][iq2][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq2][1] - stepV);
-                        toRead.tileCoords[sprId][frId][iq2][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq2][0] - stepU);
+                        toRead.tileCoords[sprId][frId][iq][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq][1] - stepV);
+                        toRead.tileCoords[sprId][frId][iq][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq][0] - stepU);
                         break;
                     case 2:
-                        toRead.tileCoords[sprId][frId][iq2][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq2][0] - stepU);
+                        toRead.tileCoords[sprId][frId][iq][0] = (short) (maxU - toRead.tileCoords[sprId][frId][iq][0] - stepU);
                         break;
                     case 1:
-                        toRead.tileCoords[sprId][frId][iq2][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq2][1] - stepV);
+                        toRead.tileCoords[sprId][frId][iq][1] = (short) (maxV - toRead.tileCoords[sprId][frId][iq][1] - stepV);
                         break;
                 }
             }
@@ -473,10 +473,10 @@ public class SpriteLoader extends StreamReader {
 
         boolean[] transTypes = new boolean[4];
         int numLayerFrames = toRead.frameCounts[sprId].length;
-        for (int frId2 = 0; frId2 < numLayerFrames; frId2++) {
-            int nCells = toRead.cellFrames[sprId][frId2].length;
+        for (int frId = 0; frId < numLayerFrames; frId++) {
+            int nCells = toRead.cellFrames[sprId][frId].length;
             for (int kCelId = 0; kCelId < nCells; kCelId++) {
-                short[] cells = toRead.cellFrames[sprId][frId2][kCelId];
+                short[] cells = toRead.cellFrames[sprId][frId][kCelId];
                 if (cells != null) {
                     // Cells are stored as groups of 7 shorts, and index 6 of each group is the
                     // transform type to mark.
@@ -490,33 +490,33 @@ public class SpriteLoader extends StreamReader {
 
         for (int tt = 0; tt < 4; tt++) {
             if (transTypes[tt] && toRead.layerImages[sprId][tt] == null && toRead.layerY != null && toRead.layerY.length > sprId) {
-                short dataId2 = toRead.layerY[sprId];
+                short overlayId = toRead.layerY[sprId];
                 // 0 means the layer has no second image.
-                if (dataId2 != 0) {
+                if (overlayId != 0) {
                     // Reuse an overlay image already loaded, else load it
                     // Earlier layers are matched by their base offset, not their overlay offset.
                     int l = 0;
-                    boolean found2 = false;
-                    while (l < sprId && !found2) {
-                        if (toRead.layerX[l] == dataId2 && toRead.layerImages[l][tt] != null) {
+                    boolean found = false;
+                    while (l < sprId && !found) {
+                        if (toRead.layerX[l] == overlayId && toRead.layerImages[l][tt] != null) {
                             toRead.layerImages[sprId][tt] = toRead.layerImages[l][tt];
-                            found2 = true;
+                            found = true;
                         }
                         l++;
                     }
 
-                    if (!found2 || toRead.layerImages[sprId][tt] == null) {
+                    if (!found || toRead.layerImages[sprId][tt] == null) {
                         if (iLayers != null && iLayers.length > 0) {
-                            for (int j2 = 0; j2 < numLayers; j2++) {
-                                ImageTileLayer map2 = (ImageTileLayer) iLayers[j2];
-                                if (map2.getFlags() != toRead.getFlags() && map2.layerImages != null) {
-                                    int otherNSprites2 = map2.frameCounts.length;
+                            for (int j = 0; j < numLayers; j++) {
+                                ImageTileLayer map = (ImageTileLayer) iLayers[j];
+                                if (map.getFlags() != toRead.getFlags() && map.layerImages != null) {
+                                    int otherNSprites = map.frameCounts.length;
                                     int otherL = 0;
-                                    while (otherL < otherNSprites2 && !found2) {
-                                        if (map2.layerY != null && map2.layerY[otherL] == dataId2 && map2.layerImages[otherL][tt] != null) {
-                                            toRead.layerImages[sprId][tt] = map2.layerImages[otherL][tt];
-                                            found2 = true;
-                                            j2 = numLayers;
+                                    while (otherL < otherNSprites && !found) {
+                                        if (map.layerY != null && map.layerY[otherL] == overlayId && map.layerImages[otherL][tt] != null) {
+                                            toRead.layerImages[sprId][tt] = map.layerImages[otherL][tt];
+                                            found = true;
+                                            j = numLayers;
                                         }
                                         otherL++;
                                     }
@@ -524,37 +524,37 @@ public class SpriteLoader extends StreamReader {
                             }
                         }
 
-                        if (!found2 || toRead.layerImages[sprId][tt] == null) {
+                        if (!found || toRead.layerImages[sprId][tt] == null) {
                             // any still not found, load it
-                            Image src2 = null;
+                            Image src = null;
                             if (toRead.layerImages[sprId][0] != null) {
-                                src2 = toRead.layerImages[sprId][0];
+                                src = toRead.layerImages[sprId][0];
                             } else {
-                                src2 = Image.createImage(toRead.resourceStore.openStream(dataId2, false));
+                                src = Image.createImage(toRead.resourceStore.openStream(overlayId, false));
                             }
 
-                            Image tileSrc2 = null;
+                            Image tileSrc = null;
                             if (tt == 0) {
-                                tileSrc2 = src2;
+                                tileSrc = src;
                             } else {
-                                int transform2 = 0;
+                                int transform = 0;
                                 switch (tt) {
                                     case 1:
-                                        transform2 = 1;
+                                        transform = 1;
                                         break;
                                     case 2:
-                                        transform2 = 2;
+                                        transform = 2;
                                         break;
                                     case 3:
-                                        transform2 = 3;
+                                        transform = 3;
                                         break;
                                 }
-                                tileSrc2 = Image.createImage(src2, 0, 0, src2.getWidth(), src2.getHeight(), transform2);
+                                tileSrc = Image.createImage(src, 0, 0, src.getWidth(), src.getHeight(), transform);
                             }
 
-                            toRead.layerImages[sprId][tt] = tileSrc2;
-                            src2 = null;
-                            tileSrc2 = null;
+                            toRead.layerImages[sprId][tt] = tileSrc;
+                            src = null;
+                            tileSrc = null;
                         }
                     }
                 }
