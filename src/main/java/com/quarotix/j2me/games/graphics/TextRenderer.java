@@ -87,9 +87,7 @@ public class TextRenderer extends TextGlyphs {
                 boolean notSpace = true;
                 // Collect the next word, stopping at a space
                 do {
-                    int pos2 = pos;
-                    pos = pos2 + 1;
-                    c = text.charAt(pos2);
+                    c = text.charAt(pos++);
                     notSpace = c != ' ';
                     if (notSpace) {
                         wordBuffer.append(c);
@@ -110,11 +108,11 @@ public class TextRenderer extends TextGlyphs {
                         // The word will not fit at the end of this line, 
                         // draw what's currently in the buffer before adding the word to the buffer.
                         // Get the line length and apply the alignment to the location.
-                        int formatLen2 = lineBuffer.length() - 1;
+                        int lineLen = lineBuffer.length() - 1;
                         // Centring, e.g. x=0, wrapWidth=100, 5 glyphs of 8 px: start = 50 - 20 =
                         // 30.
-                        int formatStart = (x + (wrapWidth / 2)) - ((formatLen2 * colWidth) / 2);
-                        for (int idx = 0; idx < formatLen2; idx++) {
+                        int formatStart = (x + (wrapWidth / 2)) - ((lineLen * colWidth) / 2);
+                        for (int idx = 0; idx < lineLen; idx++) {
                             c = lineBuffer.charAt(idx);
                             short fi = indexOfChar(c);
                             if (c != ' ' && fi != -1) {
@@ -144,17 +142,17 @@ public class TextRenderer extends TextGlyphs {
             // slightly off from the earlier lines.
             // The last line keeps all its characters, including any trailing space, when centred.
             formatLen = lineBuffer.length();
-            int formatStart2 = (x + (wrapWidth / 2)) - ((formatLen * colWidth) / 2);
-            for (int idx2 = 0; idx2 < formatLen; idx2++) {
-                char c2 = lineBuffer.charAt(idx2);
-                short fi2 = indexOfChar(c2);
-                if (c2 != ' ' && fi2 != -1) {
-                    layout.drawClipped(this.fontImage, this.glyphCoords[fi2][0], this.glyphCoords[fi2][1], this.mode, this.length, formatStart2, cursorY, 0);
+            int formatStart = (x + (wrapWidth / 2)) - ((formatLen * colWidth) / 2);
+            for (int idx = 0; idx < formatLen; idx++) {
+                char c = lineBuffer.charAt(idx);
+                short fi = indexOfChar(c);
+                if (c != ' ' && fi != -1) {
+                    layout.drawClipped(this.fontImage, this.glyphCoords[fi][0], this.glyphCoords[fi][1], this.mode, this.length, formatStart, cursorY, 0);
                 }
                 if (underline) {
-                    gObj.drawLine(formatStart2, cursorY + rowHeight + 0, formatStart2 + colWidth, cursorY + rowHeight + 0);
+                    gObj.drawLine(formatStart, cursorY + rowHeight + 0, formatStart + colWidth, cursorY + rowHeight + 0);
                 }
-                formatStart2 += colWidth;
+                formatStart += colWidth;
             }
             return;
         }
@@ -164,14 +162,12 @@ public class TextRenderer extends TextGlyphs {
         int end = start + count;
         // Fixed-width output with no wrapping; characters not found in the charset still advance
         // the pen.
-        for (int idx3 = start; idx3 < end; idx3++) {
+        for (int idx = start; idx < end; idx++) {
             int nextX = x;
-            char c3 = 0;
-            c3 = text.charAt(idx3);
-            short fi3 = 0;
-            fi3 = indexOfChar(c3);
-            if (c3 != ' ' && fi3 != -1) {
-                layout.drawClipped(this.fontImage, this.glyphCoords[fi3][0], this.glyphCoords[fi3][1], this.mode, this.length, nextX, y, 0);
+            char c = text.charAt(idx);
+            short fi = indexOfChar(c);
+            if (c != ' ' && fi != -1) {
+                layout.drawClipped(this.fontImage, this.glyphCoords[fi][0], this.glyphCoords[fi][1], this.mode, this.length, nextX, y, 0);
             }
             if (underline) {
                 int lineY = y + this.length + 0;
