@@ -50,7 +50,7 @@ public class TileRenderer extends TileMapReader {
             short maxRow = rowKeys[numRows - 1];
             // Get an array for precomputed image offsets.
             dest.extraCells = computeCells(width, height);
-            short[][] instHarvest = (short[][]) null;
+            short[][] spans = null;
             switch (originFlags) {
                 case 1:
                     // Mode 1 reserves four entries per cell plus one, since the image itself is
@@ -76,7 +76,7 @@ public class TileRenderer extends TileMapReader {
                     // Mode 3 needs spans only when some rows exceed the tile count; with none it
                     // falls back to mode 4.
                     if (originFlags != 4 && gapCount > 0) {
-                        instHarvest = buildSpanCells(rows, totalCells, optLevel, gapCount);
+                        spans = buildSpanCells(rows, totalCells, optLevel, gapCount);
                         break;
                     } else {
                         buildCellMap(rows, totalCells);
@@ -89,7 +89,7 @@ public class TileRenderer extends TileMapReader {
             // it.
             // The layout grid is renumbered in place here, so the cells must be remapped only after
             // the new image exists.
-            dest.image = composeFrame(dest.altCells, originFlags, instHarvest);
+            dest.image = composeFrame(dest.altCells, originFlags, spans);
             // Collection is forced around each heavy step so the old sheet and the new strip are
             // not both held longer than needed.
             System.gc();
@@ -103,7 +103,7 @@ public class TileRenderer extends TileMapReader {
      * Builds a one-tile-wide vertical strip holding each needed tile once and rewrites cellMap so
      * slot 0 holds the new row and slot 1 is 0. Mode 1 returns the sheet unchanged.
      */
-    private Image composeFrame(byte[][] cellMap, byte originFlags, short[][] gapList) {
+    private Image composeFrame(byte[][] cellMap, byte originFlags, short[][] spans) {
         Image result = null;
         SpriteLayer dest = (SpriteLayer) this.map;
         int origY = 0;
@@ -158,15 +158,14 @@ public class TileRenderer extends TileMapReader {
                         break;
                     case 3:
                         short[] absKeys = absRefs.keys;
-                        short[] absStarts = (short[]) null;
                         for (int m = 0; m < absRefs.size; m++) {
                             short[] absRefPool = absRefs.getValues(absKeys[m]);
                             for (int n = 0; n < absRefPool.length; n++) {
-                                for (int per = 0; per < gapList.length; per++) {
+                                for (int per = 0; per < spans.length; per++) {
                                     // A cell already covered by a span entry with the same
                                     // transform is dropped from the shared rows so it is not drawn
                                     // twice.
-                                    if (gapList[per][0] == absRefPool[n] && gapList[per][1] == cellMap[absKeys[m]][1]) {
+                                    if (spans[per][0] == absRefPool[n] && spans[per][1] == cellMap[absKeys[m]][1]) {
                                         absRefs.removeValue(absKeys[m], absRefPool[n]);
                                         if (!absRefs.containsKey(absKeys[m])) {
                                             absCount--;
@@ -177,7 +176,7 @@ public class TileRenderer extends TileMapReader {
                         }
                         // Height is one tile per plain cell, shared source and span entry; e.g. 5
                         // + 2 + 3 rows of 16 px gives 160.
-                        dstHeight = (directCount + absCount + gapList.length) * dest.tileHeight;
+                        dstHeight = (directCount + absCount + spans.length) * dest.tileHeight;
                         break;
                     case 4:
                         dstHeight = (directCount + absCount) * dest.tileHeight;
@@ -186,19 +185,17 @@ public class TileRenderer extends TileMapReader {
                 AlphaBuffer output = new AlphaBuffer();
                 output.allocate(dest.tileWidth, dstHeight);
                 byte relRow = 0;
-                int relPix = 0;
-                int spanIdx = 0;
                 // Copy the untransformed cells first, renumbering their rows
-                for (int k2 = 0; k2 < cellMap.length; k2++) {
-                    byte previous = cellMap[k2][0];
-                    byte mappedRow = cellMap[k2][1];
-                    if (mappedRow == 0 && previous != -1) {
+                for (int k = 0; k < cellMap.length; k++) {
+                    byte sourceTile = cellMap[k][0];
+                    byte transform = cellMap[k][1];
+                    if (transform == 0 && sourceTile != -1) {
                         // Renumbers every cell pointing at this source so later lookups find the
                         // tile's new strip row.
-                        if (relRow != previous) {
+                        if (relRow != sourceTile) {
                             // Renumber tile IDs to maintain sequential mapping in the new image
                             for (int p = 0; p < cellMap.length; p++) {
-                                if (cellMap[p][0] == previous) {
+                                if (cellMap[p][0] == sourceTile) {
                                     if (originFlags != 2) {
                                         cellMap[p][0] = relRow;
                                     } else if (cellMap[p][1] == 0) {
@@ -207,28 +204,28 @@ public class TileRenderer extends TileMapReader {
                                 }
                             }
                         }
-                        int horizGap2 = dest.extraCells[previous][0];
-                        int vertGap2 = dest.extraCells[previous][1];
+                        int srcX = dest.extraCells[sourceTile][0];
+                        int srcY = dest.extraCells[sourceTile][1];
                         // Copies one tile from its sheet position to the strip at origY, applying
                         // the cell's transform value.
-                        output.blendInto(dest.image, horizGap2, vertGap2, dest.tileWidth, dest.tileHeight, 0, origY, mappedRow, (byte) 100);
+                        output.blendInto(dest.image, srcX, srcY, dest.tileWidth, dest.tileHeight, 0, origY, transform, (byte) 100);
                         origY += dest.tileHeight;
                         relRow++;
                     }
                 }
                 switch (originFlags) {
                     case 2:
-                        for (short k3 = 0; k3 < cellMap.length; k3++) {
-                            if (cellMap[k3][1] != 0 && cellMap[k3][0] != -1) {
-                                int previous2 = cellMap[k3][0];
-                                byte cellCount = cellMap[k3][1];
-                                int horizGap3 = dest.extraCells[previous2][0];
-                                int vertGap3 = dest.extraCells[previous2][1];
-                                output.blendInto(dest.image, horizGap3, vertGap3, dest.tileWidth, dest.tileHeight, 0, origY, cellCount, (byte) 100);
+                        for (short k = 0; k < cellMap.length; k++) {
+                            if (cellMap[k][1] != 0 && cellMap[k][0] != -1) {
+                                int sourceTile = cellMap[k][0];
+                                byte transform = cellMap[k][1];
+                                int srcX = dest.extraCells[sourceTile][0];
+                                int srcY = dest.extraCells[sourceTile][1];
+                                output.blendInto(dest.image, srcX, srcY, dest.tileWidth, dest.tileHeight, 0, origY, transform, (byte) 100);
                                 // After the copy the cell points at its own row and is marked
                                 // untransformed, since the transform is now baked in.
-                                cellMap[k3][0] = relRow;
-                                cellMap[k3][1] = 0;
+                                cellMap[k][0] = relRow;
+                                cellMap[k][1] = 0;
                                 origY += dest.tileHeight;
                                 relRow++;
                             }
@@ -236,34 +233,33 @@ public class TileRenderer extends TileMapReader {
                         break;
                     case 3:
                         short[] absKeys2 = absRefs.keys;
-                        short[] absStarts2 = (short[]) null;
-                        for (int m2 = 0; m2 < absRefs.size; m2++) {
-                            byte absRow = (byte) absKeys2[m2];
+                        for (int m = 0; m < absRefs.size; m++) {
+                            byte absRow = (byte) absKeys2[m];
                             // Shared sources are drawn untransformed, so one row serves every cell
                             // grouped under that key.
                             output.blendInto(dest.image, dest.extraCells[absRow][0], dest.extraCells[absRow][1], dest.tileWidth, dest.tileHeight, 0, origY, 0, (byte) 100);
-                            short[] absRefPool2 = absRefs.getValues(absRow);
-                            for (int per2 = 0; per2 < absRefPool2.length; per2++) {
-                                cellMap[absRefPool2[per2]][0] = relRow;
+                            short[] absRefPool = absRefs.getValues(absRow);
+                            for (int per = 0; per < absRefPool.length; per++) {
+                                cellMap[absRefPool[per]][0] = relRow;
                             }
                             origY += dest.tileHeight;
                             relRow++;
                         }
                         System.gc();
                         if (originFlags == 3) {
-                            for (int rem = 0; rem < gapList.length; rem++) {
-                                short previous3 = gapList[rem][0];
-                                byte tileRow = (byte) gapList[rem][1];
+                            for (int rem = 0; rem < spans.length; rem++) {
+                                short cell = spans[rem][0];
+                                byte tileRow = (byte) spans[rem][1];
                                 // The transform is taken from the cell's slot 1 while the source
                                 // tile comes from the span entry.
-                                byte cellCount2 = cellMap[previous3][1];
-                                int horizGap4 = dest.extraCells[tileRow][0];
-                                int vertGap4 = dest.extraCells[tileRow][1];
-                                output.blendInto(dest.image, horizGap4, vertGap4, dest.tileWidth, dest.tileHeight, 0, origY, cellCount2, (byte) 100);
+                                byte transform = cellMap[cell][1];
+                                int srcX = dest.extraCells[tileRow][0];
+                                int srcY = dest.extraCells[tileRow][1];
+                                output.blendInto(dest.image, srcX, srcY, dest.tileWidth, dest.tileHeight, 0, origY, transform, (byte) 100);
                                 // Mapper entries are drawn with their cell's flip applied, so the cell's flip flag
                                 // is cleared afterwards.
-                                cellMap[previous3][0] = relRow;
-                                cellMap[previous3][1] = 0;
+                                cellMap[cell][0] = relRow;
+                                cellMap[cell][1] = 0;
                                 origY += dest.tileHeight;
                                 relRow++;
                             }
@@ -272,13 +268,12 @@ public class TileRenderer extends TileMapReader {
                         break;
                     case 4:
                         short[] absKeys3 = absRefs.keys;
-                        short[] absStarts3 = (short[]) null;
-                        for (int m3 = 0; m3 < absRefs.size; m3++) {
-                            byte absRow2 = (byte) absKeys3[m3];
-                            output.blendInto(dest.image, dest.extraCells[absRow2][0], dest.extraCells[absRow2][1], dest.tileWidth, dest.tileHeight, 0, origY, 0, (byte) 100);
-                            short[] absRefPool3 = absRefs.getValues(absRow2);
-                            for (int per3 = 0; per3 < absRefPool3.length; per3++) {
-                                cellMap[absRefPool3[per3]][0] = relRow;
+                        for (int m = 0; m < absRefs.size; m++) {
+                            byte absRow = (byte) absKeys3[m];
+                            output.blendInto(dest.image, dest.extraCells[absRow][0], dest.extraCells[absRow][1], dest.tileWidth, dest.tileHeight, 0, origY, 0, (byte) 100);
+                            short[] absRefPool = absRefs.getValues(absRow);
+                            for (int per = 0; per < absRefPool.length; per++) {
+                                cellMap[absRefPool[per]][0] = relRow;
                             }
                             origY += dest.tileHeight;
                             relRow++;
