@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * strip of single segments, one row per cell frame.
  */
 public final class SegmentedBar implements Listener {
-	private static final short segmentsLimit = 10;
+	private static final short SEGMENTS_LIMIT = 10;
 	private Image composed = null;
 	private Image partialImage = null;
 	private Image fullImage = null;
@@ -59,17 +59,11 @@ public final class SegmentedBar implements Listener {
 	 * and one holding a single segment. Each frame variant of the sheet becomes one row of
 	 * stripHeight pixels.
 	 */
-	public void build(int max, short pixelSize, byte row, boolean large, byte large2small,
-	byte small2large, byte tint) {
-		int x1 = 0;
-		int y1 = 0;
-		int x2 = 0;
-		int y2 = 0;
-		int x3 = 0;
-		int y3 = 0;
-		Listener observer = null;
+	public void build(int max, short pixelSize, byte row, boolean large, byte backgroundPercentage,
+	byte segmentPercentage, byte tint) {
+		int top = 0;
 		TileLayer tileSheet = (TileLayer)ResourceStore.getInstance().loadResource(SegmentedBar.sheetId, false);
-		tileSheet.canAccept(observer);
+		tileSheet.canAccept(null);
 		this.tint        = tint;
 		this.row         = row;
 		this.maxValue    = max;
@@ -100,32 +94,32 @@ public final class SegmentedBar implements Listener {
 			for(int i = 0; i < separate; i++)
 			{
 				glues.blendInto(sheet, 0, 0, tileWidth, tileHeight,
-				  lineX, lineY, 0, large2small);
+				  lineX, lineY, 0, backgroundPercentage);
 				 lineX += tileWidth;
 			}
 			int count = tileCount / separate;
 			lineX = 0;
 			int  smallSize = (pixelSize - (separate * count));
-			int  max2 = smallSize / tileWidth;
-			for(int i = 0; i < max2; i++)
+			int  smallCount = smallSize / tileWidth;
+			for(int i = 0; i < smallCount; i++)
 			{
 				small.blendInto(sheet, 0, 0, tileWidth, tileHeight,
-				  lineX, lineY, 0, large2small);
+				  lineX, lineY, 0, backgroundPercentage);
 				lineX += tileWidth;
 			}
-			Image glues2 = (Image)glues.toImage();
+			Image gluesImage = (Image)glues.toImage();
 			glues.release();
 			glues = null;
 			for(int i = 0; i < count; i++)
 			{
-				small.blendInto(glues2, 0, 0, separate, tileHeight,
-				  lineX, lineY, 0, large2small);
+				small.blendInto(gluesImage, 0, 0, separate, tileHeight,
+				  lineX, lineY, 0, backgroundPercentage);
 				lineX += separate;
 			}
-			glues2 = null;
+			gluesImage = null;
 			offsetX = tileWidth;
 			// The segment strip is centred vertically in the tile height.
-			offsetY = (short)(y1 + (tileHeight - stripHeight) / 2);
+			offsetY = (short)(top + (tileHeight - stripHeight) / 2);
 			separate = Math.max(1, (segmentCount * 10) / 100);
 			count    = (segmentCount / separate);
 			glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
@@ -137,29 +131,29 @@ public final class SegmentedBar implements Listener {
 			for(int i = 0; i < separate; i++)
 			{
 				glues.blendInto(sheet, 0, 0, tileWidth, stripHeight,
-				  lineX, lineY, 0, small2large);
+				  lineX, lineY, 0, segmentPercentage);
 				 lineX += tileWidth;
 			}
 			lineX = tileWidth;
 			lineY = offsetY;
 			smallSize = (barLength - (separate * count));
-			max2    = smallSize / tileWidth;
-			for(int i = 0; i < max2; i++)
+			smallCount    = smallSize / tileWidth;
+			for(int i = 0; i < smallCount; i++)
 			{
 				small.blendInto(sheet, 0, 0, tileWidth, stripHeight,
-				  lineX, lineY, 0, large2small);
+				  lineX, lineY, 0, backgroundPercentage);
 				lineX += tileWidth;
 			}
-			glues2 = (Image)glues.toImage();
+			gluesImage = (Image)glues.toImage();
 			glues.release();
 			glues = null;
 			for(int i = 0; i < count; i++)
 			{
-				small.blendInto(glues2, 0, 0, separate, stripHeight,
-				  lineX, lineY, 0, small2large);
+				small.blendInto(gluesImage, 0, 0, separate, stripHeight,
+				  lineX, lineY, 0, segmentPercentage);
 				lineX += separate;
 			}
-			glues2 = null;
+			gluesImage = null;
 			composed = (Image)small.toImage();
 			small.release();
 			small = null;
@@ -184,7 +178,7 @@ public final class SegmentedBar implements Listener {
 			(byte)SegmentedBar.frameCol, SegmentedBar.frameStyle);
 			for(int i = 0; i < segmentCount; i++)
 			{
-				small.blendInto(sheet, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, small2large);
+				small.blendInto(sheet, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, segmentPercentage);
 				 lineX += tileWidth;
 			 }
 			sheet = null;
@@ -194,32 +188,32 @@ public final class SegmentedBar implements Listener {
 		}
 		// The frame-type count sets how many rows the strips get. setRow chooses which row is
 		// painted.
-		byte row2    = tileSheet.frameTypes[SegmentedBar.sheetRow][SegmentedBar.frameCol];
-		Buffer images  = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
-		images.allocate((tileWidth * groupSize), (stripHeight * row2));
+		byte rowCount    = tileSheet.frameTypes[SegmentedBar.sheetRow][SegmentedBar.frameCol];
+		Buffer full  = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
+		full.allocate((tileWidth * groupSize), (stripHeight * rowCount));
 		Buffer partial = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
-		partial.allocate((barLength), (stripHeight * row2));
+		partial.allocate((barLength), (stripHeight * rowCount));
 		int lineX = 0, lineY = 0;
-		for(short row3 = 0; row3 < row2; row3++)
+		for(short variant = 0; variant < rowCount; variant++)
 		{
 			lineX = 0;
-			Image sheet2 = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
-			(byte)SegmentedBar.frameCol, (byte)row3);
-			partial.blendInto(sheet2, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, tint);
+			Image sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
+			(byte)SegmentedBar.frameCol, (byte)variant);
+			partial.blendInto(sheet, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, tint);
 			for(short col = 0; col < groupSize; col++)
 			{
-				images.blendInto(sheet2, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, tint);
+				full.blendInto(sheet, 0, 0, tileWidth, stripHeight, lineX, lineY, 0, tint);
 				lineX += tileWidth;
 			}
-			sheet2 = null;
+			sheet = null;
 			lineY += stripHeight;
 		}
 		partialImage = (Image)partial.toImage();
 		partial.release();
 		partial = null;
-		fullImage = (Image)images.toImage();
-		images.release();
-		images = null;
+		fullImage = (Image)full.toImage();
+		full.release();
+		full = null;
 		tileSheet.reset();
 		tileSheet = null;
 	}
@@ -234,15 +228,15 @@ public final class SegmentedBar implements Listener {
 		int y = offsetY + originY;
 		// Whole groups are drawn first and single segments after them, starting at the frame
 		// offset.
-		int row2 = (row * stripHeight);
+		int rowY = (row * stripHeight);
 		for(int i = 0; i < fullCount; i++)
 		{
-			renderer.drawClipped(fullImage, 0, row2, groupWidth, stripHeight, x, y, 0);
+			renderer.drawClipped(fullImage, 0, rowY, groupWidth, stripHeight, x, y, 0);
 			x += groupWidth;
 		}
 		for(int i = 0; i < partialCount; i++)
 		{
-			renderer.drawClipped(partialImage, 0, row2, tileWidth, stripHeight, x, y, 0);
+			renderer.drawClipped(partialImage, 0, rowY, tileWidth, stripHeight, x, y, 0);
 			x += tileWidth;
 		}
 	}
