@@ -89,9 +89,9 @@ public abstract class TileMap extends EntityList
     
     public byte altCells[][];
     
-    protected PathFinder renderer4;
+    protected PathFinder pathFinder;
     
-    protected MapCamera renderer1;
+    protected MapCamera mapCamera;
     
 
     /**
@@ -102,12 +102,12 @@ public abstract class TileMap extends EntityList
             case 1: // orthogonal
                 pendingIds[0] = -1;
                 pendingIds[1] = -1;
-                renderer1 = new MapCamera(this);
+                mapCamera = new MapCamera(this);
                 break;
             case 4: // isometric
                 pendingIds[0] = -1;
                 pendingIds[1] = -1;                
-                renderer4 = new PathFinder(this);
+                pathFinder = new PathFinder(this);
                 break;
             default:
                 break;
@@ -124,38 +124,38 @@ public abstract class TileMap extends EntityList
      * Adds a renderable entity to the map. Depending on the sprite kind this method adds
      * to the front or back sprite passes and updates the cell structures.
      */
-    public int addEntity(GameObjectRegistry Sprite, boolean retry) {
+    public int addEntity(GameObjectRegistry entity, boolean retry) {
         // Cell bookkeeping runs only when the base list accepted the entity; -1 means it was not
         // added.
-        int id = super.addEntity(Sprite, retry);
+        int id = super.addEntity(entity, retry);
 
         if (id != -1) {
             // updateVisibility must run before updateSpriteLayer so the covered cells are recorded
             // under the same packed key the layer maps use.
-            updateVisibility(Sprite);
-            updateCellLists(Sprite, (byte) Sprite.position[0], (byte) Sprite.position[1]);
-            updateSpriteLayer(Sprite);
-            updateSpritePosition(Sprite);
+            updateVisibility(entity);
+            updateCellLists(entity, (byte) entity.position[0], (byte) entity.position[1]);
+            updateSpriteLayer(entity);
+            updateSpritePosition(entity);
         }
         return id;
     }
 
-    public void updateSpritePosition(GameObjectRegistry Sprite) {
-        short cellX = Sprite.position[0];
-        short cellY = Sprite.position[1];
+    public void updateSpritePosition(GameObjectRegistry entity) {
+        short cellX = entity.position[0];
+        short cellY = entity.position[1];
         screenPos = cellToPixel(cellX, cellY);
-        switch (Sprite.kind) {
+        switch (entity.kind) {
             case 1:
-                TileLayer Layer = (TileLayer) Sprite;
-                Layer.bounds[0] = screenPos[0];
-                Layer.bounds[1] = screenPos[1];
-                Layer.cellState = cellValues[cellY][cellX];
+                TileLayer tileLayer = (TileLayer) entity;
+                tileLayer.bounds[0] = screenPos[0];
+                tileLayer.bounds[1] = screenPos[1];
+                tileLayer.cellState = cellValues[cellY][cellX];
                 break;
             case 2:
-                SpriteNode Sprite1 = (SpriteNode) Sprite;
-                Sprite1.bounds[0] = screenPos[0];
-                Sprite1.bounds[1] = screenPos[1];
-                Sprite1.flags3 = cellValues[cellY][cellX];
+                SpriteNode node = (SpriteNode) entity;
+                node.bounds[0] = screenPos[0];
+                node.bounds[1] = screenPos[1];
+                node.flags3 = cellValues[cellY][cellX];
                 break;
             default:
                 break;
@@ -199,29 +199,28 @@ public abstract class TileMap extends EntityList
         
         int count = list.size;
         Object[] objects = list.objects;
-        Object _obj = null;
         for (int i = 0; i < count; i++) {
-            GameObjectRegistry Sprite = (GameObjectRegistry) objects[i];
-            if (Sprite != null) {
-                updateVisibility(Sprite);
-                updateCellLists(Sprite, (byte) Sprite.position[0], (byte) Sprite.position[1]);
-                updateSpriteLayer(Sprite);               
-                updateSpritePosition(Sprite);
+            GameObjectRegistry entity = (GameObjectRegistry) objects[i];
+            if (entity != null) {
+                updateVisibility(entity);
+                updateCellLists(entity, (byte) entity.position[0], (byte) entity.position[1]);
+                updateSpriteLayer(entity);               
+                updateSpritePosition(entity);
             }
         }
     }
     
     
-    protected void updateSpriteLayer(GameObjectRegistry Sprite) {
+    protected void updateSpriteLayer(GameObjectRegistry entity) {
         // The key packs column and row as bytes, so positions outside the byte range wrap and may
         // collide with other cells.
-        short key = GameObjectRegistry.packShort((byte) Sprite.position[0], (byte) Sprite.position[1]);
-        switch (Sprite.kind) {
+        short key = GameObjectRegistry.packShort((byte) entity.position[0], (byte) entity.position[1]);
+        switch (entity.kind) {
             case 1: case 2:
-                allSprites.put(key, Sprite);
+                allSprites.put(key, entity);
                 break;
             default:
-                spritesAtCell.put(key, Sprite);
+                spritesAtCell.put(key, entity);
                 break;
         }
     }
@@ -229,8 +228,8 @@ public abstract class TileMap extends EntityList
     /**
      * Removes a sprite from this map using its pointer.
      */
-    public int removeEntity(GameObjectRegistry Sprite) {
-        return removeById(Sprite.getFlags());
+    public int removeEntity(GameObjectRegistry entity) {
+        return removeById(entity.getFlags());
     }
 
     /**
@@ -242,15 +241,15 @@ public abstract class TileMap extends EntityList
         // Stays -1 when the map is inactive or no entity has this id.
         int rc = -1;
         if (active) {
-            GameObjectRegistry Sprite = getEntity(id);
-            if (Sprite != null) {
-                // Remove Sprite references from the grid lists
+            GameObjectRegistry entity = getEntity(id);
+            if (entity != null) {
+                // Remove entity references from the grid lists
                 // Cell registrations are keyed by the object's current position, so it must be unregistered
                 // before the superclass forgets it.
-                removeFromCell((byte) Sprite.position[0], (byte) Sprite.position[1]);
-                unregisterSprite(Sprite);
-                spritesAtCell.removeByObject(Sprite);
-                allSprites.removeByObject(Sprite);
+                removeFromCell((byte) entity.position[0], (byte) entity.position[1]);
+                unregisterSprite(entity);
+                spritesAtCell.removeByObject(entity);
+                allSprites.removeByObject(entity);
                 rc = super.removeById(id);
             }
         }
@@ -260,23 +259,23 @@ public abstract class TileMap extends EntityList
     /**
      * Moves a sprite to a new cell and adjusts the cell lists.
      */
-    public void setPosition(GameObjectRegistry Sprite, short col, short row) {
+    public void setPosition(GameObjectRegistry entity, short col, short row) {
         // The covered-cell entries must be shifted while position still holds the old cell,
         // because they are keyed by it; position is overwritten only after the move.
-        moveCellSprites((byte) Sprite.position[0], (byte) Sprite.position[1], (byte) col, (byte) row);
+        moveCellSprites((byte) entity.position[0], (byte) entity.position[1], (byte) col, (byte) row);
 
         // Cell lists are updated before position changes, since updateCellLists reads the old cell
         // from position to compute removals.
-        updateCellLists(Sprite, (byte) col, (byte) row);
-        spritesAtCell.removeByObject(Sprite);
-        allSprites.removeByObject(Sprite);
-        Sprite.position[0] = col;
-        Sprite.position[1] = row;
+        updateCellLists(entity, (byte) col, (byte) row);
+        spritesAtCell.removeByObject(entity);
+        allSprites.removeByObject(entity);
+        entity.position[0] = col;
+        entity.position[1] = row;
         dirty = true;
         changed = true;     
         // Re-registers the sprite under its new cell key after the stale entries keyed by the old
         // cell were removed just above.
-        updateSpriteLayer(Sprite);
+        updateSpriteLayer(entity);
     }
 
     /**
@@ -284,23 +283,23 @@ public abstract class TileMap extends EntityList
      * are stored on the sprite and the cell assignments are updated; the old footprint's cells
      * are released first, since the anchor does not move.
      */
-    public void setSpriteFrame(TileLayer Sprite, int startRow, int startColumn) {
-        unregisterSprite(Sprite);
-        Sprite.startRow = startRow;
-        Sprite.startColumn = startColumn;
-        updateCellLists(Sprite, (byte) Sprite.position[0], (byte) Sprite.position[1]);
+    public void setSpriteFrame(TileLayer entity, int startRow, int startColumn) {
+        unregisterSprite(entity);
+        entity.startRow = startRow;
+        entity.startColumn = startColumn;
+        updateCellLists(entity, (byte) entity.position[0], (byte) entity.position[1]);
     }
 
     /**
      * Sets offsets for a tile map sprite and updates the cell assignments, releasing the old
      * footprint's cells first.
      */
-    public void setSpriteOffset(SpriteNode Sprite, int row, int col) {
-        unregisterSprite(Sprite);
-        Sprite.row = row;
-        Sprite.col = col;
+    public void setSpriteOffset(SpriteNode entity, int row, int col) {
+        unregisterSprite(entity);
+        entity.row = row;
+        entity.col = col;
 
-        updateCellLists(Sprite, (byte) Sprite.position[0], (byte) Sprite.position[1]);
+        updateCellLists(entity, (byte) entity.position[0], (byte) entity.position[1]);
     }
 
     /**
@@ -386,7 +385,7 @@ public abstract class TileMap extends EntityList
      * footprint around position to the footprint around (newCellX, newCellY); call it before position is
      * overwritten, since the old cells come from position.
      */
-    protected void updateCellLists(GameObjectRegistry Sprite, byte newCellX, byte newCellY) {
+    protected void updateCellLists(GameObjectRegistry entity, byte newCellX, byte newCellY) {
         // Without an owner there is no footprint source, so the sprite's cell lists are left as
         // they are.
         if (owner == null) {
@@ -395,40 +394,40 @@ public abstract class TileMap extends EntityList
 
         // The sprite's flags value is what gets stored in the per-cell lists and is later removed
         // by unregisterSprite.
-        short Sequence = Sprite.getFlags();
+        short id = entity.getFlags();
         ShortMultiMap targetList;
         short[] cellCoords;
-        switch (Sprite.kind) {
+        switch (entity.kind) {
             case 1: {
                 targetList = frontSprites;
-                TileLayer Layer = (TileLayer) Sprite;
-                cellCoords = owner.getTileRow(Layer, Layer.startRow, Layer.startColumn);
+                TileLayer tileLayer = (TileLayer) entity;
+                cellCoords = owner.getTileRow(tileLayer, tileLayer.startRow, tileLayer.startColumn);
                 break;
             }
             case 2: {
                 targetList = frontSprites;
-                SpriteNode Sprite1 = (SpriteNode) Sprite;
-                cellCoords = owner.getTileRow(Sprite1.parent, Sprite1.row, Sprite1.col);
+                SpriteNode node = (SpriteNode) entity;
+                cellCoords = owner.getTileRow(node.parent, node.row, node.col);
                 break;
             }
             case 3: {
                 targetList = backSprites;
-                SpriteBase Texture = (SpriteBase) Sprite;
-                cellCoords = owner.getGrid(Texture);
+                SpriteBase spriteBase = (SpriteBase) entity;
+                cellCoords = owner.getGrid(spriteBase);
                 break;
             }
             case 4: {
                 targetList = backSprites;
-                TileLayer2 Sprite3 = (TileLayer2) Sprite;
-                cellCoords = owner.getGrid(Sprite3.tileMap);
+                TileLayer2 tileLayer2 = (TileLayer2) entity;
+                cellCoords = owner.getGrid(tileLayer2.tileMap);
                 break;
             }
             default:
                 return; // sprite has no cell list
         }
 
-        byte oldCellX = (byte) Sprite.position[0];
-        byte oldCellY = (byte) Sprite.position[1];
+        byte oldCellX = (byte) entity.position[0];
+        byte oldCellY = (byte) entity.position[1];
 
         // Set to 1 when a footprint cell at the new position coincides with the old anchor cell;
         // the old anchor entry is then kept.
@@ -465,11 +464,11 @@ public abstract class TileMap extends EntityList
                     // Duplicate offsets resolving to the same old cell would otherwise try to
                     // remove the value twice.
                     if (!done) {
-                        targetList.removeValue(GameObjectRegistry.readShort(a, 0), Sequence);
+                        targetList.removeValue(GameObjectRegistry.readShort(a, 0), id);
                     }
                 }
                 // add sprite to new cell list
-                targetList.addValue(GameObjectRegistry.readShort(b, 0), Sequence);
+                targetList.addValue(GameObjectRegistry.readShort(b, 0), id);
                 fixed |= (oldCellX == b[0] && oldCellY == b[1]) ? 1 : 0;
             }
         }
@@ -479,26 +478,26 @@ public abstract class TileMap extends EntityList
         // re-added at the old anchor.
         if (oldCellX != newCellX || oldCellY != newCellY) {
             if (fixed == 0) {
-                targetList.removeValue(GameObjectRegistry.packShort(oldCellX, oldCellY), Sequence);
+                targetList.removeValue(GameObjectRegistry.packShort(oldCellX, oldCellY), id);
             }
         }
-        targetList.addValue(GameObjectRegistry.packShort(newCellX, newCellY), Sequence);
+        targetList.addValue(GameObjectRegistry.packShort(newCellX, newCellY), id);
     }
 
     /**
      * Removes a sprite from the per cell lists. The sprite may be registered
      * multiple times depending on its footprint so all cells are cleared.
      */
-    public void unregisterSprite(GameObjectRegistry Sprite) {
-        switch (Sprite.kind) {
+    public void unregisterSprite(GameObjectRegistry entity) {
+        switch (entity.kind) {
             case 1: case 2:
                 if (frontSprites != null) {
-                    frontSprites.removeValueFromAll(Sprite.getFlags());
+                    frontSprites.removeValueFromAll(entity.getFlags());
                 }
                 break;
             case 3: case 4:
                 if (backSprites != null) {
-                    backSprites.removeValueFromAll(Sprite.getFlags());
+                    backSprites.removeValueFromAll(entity.getFlags());
                 }
                 break;
             default:
@@ -558,36 +557,36 @@ public abstract class TileMap extends EntityList
         }
         for (int i = 0; i < oldList.length; i++) {
             GameObjectRegistry.writeShort(oldList[i], idx, 0);
-            short off = rowOffsets[idx[0]];
-            short rowOff = (short) (off + idx[1]);
-            short[] arr = cellSprites[rowOff];
+            short rowOff = rowOffsets[idx[0]];
+            short cellIndex = (short) (rowOff + idx[1]);
+            short[] arr = cellSprites[cellIndex];
             
             if (arr == null) {
                 continue;
             }
             int len = arr.length;
             int newLen = len - 1;
-            short[] metrics = null;
+            short[] shorter = null;
             int n = 0;
             for (; n < len; n++) {
                 if (arr[n] == key) {
                     // A cell's array is set back to null rather than to length zero, matching the
                     // null check in addToCell.
                     if (len == 1) {
-                        cellSprites[rowOff] = null;
+                        cellSprites[cellIndex] = null;
                     } else {
-                        metrics = new short[newLen];
+                        shorter = new short[newLen];
                         // The three branches copy around the removed slot; only the first matching
                         // occurrence of key is removed.
                         if (n == 0) {
-                            System.arraycopy(arr, 1, metrics, 0, newLen);
+                            System.arraycopy(arr, 1, shorter, 0, newLen);
                         } else if (n == newLen) {
-                            System.arraycopy(arr, 0, metrics, 0, newLen);
+                            System.arraycopy(arr, 0, shorter, 0, newLen);
                         } else {
-                            System.arraycopy(arr, 0, metrics, 0, n);
-                            System.arraycopy(arr, n + 1, metrics, n, newLen - n);
+                            System.arraycopy(arr, 0, shorter, 0, n);
+                            System.arraycopy(arr, n + 1, shorter, n, newLen - n);
                         }
-                        cellSprites[rowOff] = metrics;
+                        cellSprites[cellIndex] = shorter;
                     }
                     break;
                 }
@@ -606,7 +605,7 @@ public abstract class TileMap extends EntityList
         int dr = toRow - fromRow;
         int dc = toCol - fromCol;
         short oldKey = GameObjectRegistry.packShort(fromCol, fromRow);
-        short[] oldCellsList = outsideSprites.getValues(oldKey);
+        short[] outsideList = outsideSprites.getValues(oldKey);
         short[] list = spriteIndex.getValues(oldKey);
         if (list != null) {
             // Removal has to happen before list is rewritten, because removeFromCell looks up
@@ -621,17 +620,17 @@ public abstract class TileMap extends EntityList
             }
             // Cells that were out of bounds are shifted as well and may land inside the map after
             // the move.
-            if (oldCellsList != null && oldCellsList.length > 0) {
-                for (int i = 0; i < oldCellsList.length; i++) {
+            if (outsideList != null && outsideList.length > 0) {
+                for (int i = 0; i < outsideList.length; i++) {
                     // shift the covered cell by the move delta
-                    GameObjectRegistry.writeShort(oldCellsList[i], cellCoords, 0);
+                    GameObjectRegistry.writeShort(outsideList[i], cellCoords, 0);
                     cellCoords[0] += dc;
                     cellCoords[1] += dr;
-                    oldCellsList[i] = GameObjectRegistry.packShort(cellCoords[0], cellCoords[1]);
+                    outsideList[i] = GameObjectRegistry.packShort(cellCoords[0], cellCoords[1]);
                 }
-                short[] merged = new short[list.length + oldCellsList.length];
+                short[] merged = new short[list.length + outsideList.length];
                 System.arraycopy(list, 0, merged, 0, list.length);
-                System.arraycopy(oldCellsList, 0, merged, list.length, oldCellsList.length);
+                System.arraycopy(outsideList, 0, merged, list.length, outsideList.length);
                 list = merged;
             }
             addToCell(list, 0, list.length, toRow, toCol);
@@ -642,20 +641,20 @@ public abstract class TileMap extends EntityList
      * Offsets every key of cells by the given column and row amounts; returns the shared
      * shiftedCells instance, which is cleared on each call.
      */
-    private ShortMultiMap shiftCells(ShortMultiMap cells, byte minRow, byte minCol) {
+    private ShortMultiMap shiftCells(ShortMultiMap cells, byte deltaRow, byte deltaCol) {
         shiftedCells.clear();
         
-        int Count = cells.size;
-        if (Count > 0) {
+        int count = cells.size;
+        if (count > 0) {
             byte[] idx = cellCoords;
             short[] arr = cells.keys;
-            for (int i = 0; i < Count; i++) {
+            for (int i = 0; i < count; i++) {
                 // shift each cell by the given offsets
                 GameObjectRegistry.writeShort(arr[i], idx, 0);
-                idx[0] += minCol;
-                idx[1] += minRow;
+                idx[0] += deltaCol;
+                idx[1] += deltaRow;
                 // Only the keys are used afterwards; the value is a placeholder.
-                shiftedCells.addValue(GameObjectRegistry.packShort(idx[0], idx[1]), (short) Short.MIN_VALUE);
+                shiftedCells.addValue(GameObjectRegistry.packShort(idx[0], idx[1]), Short.MIN_VALUE);
             }
         }
         return shiftedCells;
@@ -669,53 +668,53 @@ public abstract class TileMap extends EntityList
      * position, so the renderer never needs to handle edge positions.
      */
 
-    protected void updateVisibility(GameObjectRegistry Sprite) {
+    protected void updateVisibility(GameObjectRegistry entity) {
         short maxId = 0;
         short maxFlags = 0;
         int screenX = 0;
         int screenY = 0;
-        byte clipX = 0;
-        byte clipY = 0;
+        byte centreCol = 0;
+        byte centreRow = 0;
         short[] position;
         short[] tile;
-        switch (Sprite.kind) {
+        switch (entity.kind) {
             case 1: {
-                TileLayer Layer = (TileLayer) Sprite;
-                position = Layer.position;
-                tile = Layer.size;
+                TileLayer tileLayer = (TileLayer) entity;
+                position = tileLayer.position;
+                tile = tileLayer.size;
                 if (tile != null) {
-                    maxId = (short) Layer.maxTileId;
-                    maxFlags = (short) Layer.maxTileFlag;
+                    maxId = (short) tileLayer.maxTileId;
+                    maxFlags = (short) tileLayer.maxTileFlag;
                 }
             }
             break;
             case 2: {
-                SpriteNode Sprite1 = (SpriteNode) Sprite;
-                position = Sprite.position;
-                tile = Sprite1.getCell();
+                SpriteNode node = (SpriteNode) entity;
+                position = entity.position;
+                tile = node.getCell();
                 if (tile != null) {
-                    maxId = (short) Sprite1.parent.maxTileId;
-                    maxFlags = (short) Sprite1.parent.maxTileFlag;
+                    maxId = (short) node.parent.maxTileId;
+                    maxFlags = (short) node.parent.maxTileFlag;
                 }
             }
             break;
             case 3: {
-                SpriteBase Texture = (SpriteBase) Sprite;
-                position = Texture.position;
-                tile = Texture.getOffsets();
+                SpriteBase spriteBase = (SpriteBase) entity;
+                position = spriteBase.position;
+                tile = spriteBase.getOffsets();
                 if (tile != null) {
-                    maxId = Texture.getCount();
-                    maxFlags = Texture.getLength();
+                    maxId = spriteBase.getCount();
+                    maxFlags = spriteBase.getLength();
                 }
             }
             break;
             case 4: {
-                TileLayer2 Sprite3 = (TileLayer2) Sprite;
-                position = Sprite3.position;
-                tile = Sprite3.getTiles();
+                TileLayer2 tileLayer2 = (TileLayer2) entity;
+                position = tileLayer2.position;
+                tile = tileLayer2.getTiles();
                 if (tile != null) {
-                    maxId = Sprite3.tileMap.getCount();
-                    maxFlags = Sprite3.tileMap.getLength();
+                    maxId = tileLayer2.tileMap.getCount();
+                    maxFlags = tileLayer2.tileMap.getLength();
                 }
             }
             break;
@@ -728,9 +727,9 @@ public abstract class TileMap extends EntityList
         // later be shifted relative to that centre.
         if (tile != null && mapData != null && mapData[0] != null) {
             // The centre cell is used as a neutral origin; for a 20 x 10 grid that is column 10, row 5.
-            clipX = (byte) (mapData[0].length / 2);
-            clipY = (byte) (mapData.length / 2);
-            int[] screen = cellToScreen(clipX, clipY, tile[0], tile[1]);
+            centreCol = (byte) (mapData[0].length / 2);
+            centreRow = (byte) (mapData.length / 2);
+            int[] screen = cellToScreen(centreCol, centreRow, tile[0], tile[1]);
             if (screen != null) {
                 screenX = screen[0];
                 screenY = screen[1];
@@ -741,15 +740,15 @@ public abstract class TileMap extends EntityList
         }
         
         dirtyCells.clear();
-        paintRegionLayered(screenX, screenY, maxId, maxFlags, clipX, clipY, dirtyCells);
+        paintRegionLayered(screenX, screenY, maxId, maxFlags, centreCol, centreRow, dirtyCells);
         int count = dirtyCells.size;
         if (count > 0) {
             byte col = (byte) position[0];
             byte row = (byte) position[1];
-            // The collected cells are relative to the centre cell (clipX, clipY); subtracting it
+            // The collected cells are relative to the centre cell (centreCol, centreRow); subtracting it
             // and adding the sprite's cell moves them to the sprite. Example: centre (5,5), sprite
             // at (7,3) shifts each cell by (+2,-2).
-            shiftedCells = shiftCells(dirtyCells, (byte) (col - clipX), (byte) (row - clipY));
+            shiftedCells = shiftCells(dirtyCells, (byte) (col - centreCol), (byte) (row - centreRow));
             addToCell(shiftedCells.keys, 0, shiftedCells.size, col, row);
             dirtyCells.clear();
             shiftedCells.clear();
@@ -953,27 +952,27 @@ public abstract class TileMap extends EntityList
         int height = tileHeight;
 
         // Top
-        corners.setVertex(0, (short) pixelPos[1], (short) (pixelPos[0] + halfW));
+        corners.setVertex(0, pixelPos[1], (short) (pixelPos[0] + halfW));
         // Right
         corners.setVertex(1, (short) (pixelPos[1] + halfH), (short) (pixelPos[0] + width));
         // Bottom
         corners.setVertex(2, (short) (pixelPos[1] + height), (short) (pixelPos[0] + halfW));
         // Left
-        corners.setVertex(3, (short) (pixelPos[1] + halfH), (short) pixelPos[0]);
+        corners.setVertex(3, (short) (pixelPos[1] + halfH), pixelPos[0]);
     }
 
     /**
      * Forwards to the renderer of the current layer mode.
      */
-    public void updateTile(byte id1, int bottom, int y, int dx1, int dy1) {
+    public void updateTile(byte direction, int x, int y, int width, int height) {
         switch (layer) {
             case 1:
 
-                renderer1.updateTile(id1, bottom, y, dx1, dy1);
+                mapCamera.updateTile(direction, x, y, width, height);
                 break;
             case 4:
 
-                renderer4.moveToFreeCell(id1, bottom, y, dx1, dy1);
+                pathFinder.moveToFreeCell(direction, x, y, width, height);
                 break;
             default:
                 break;
@@ -987,11 +986,11 @@ public abstract class TileMap extends EntityList
         switch (layer) {
             case 1:
 
-                renderer1.centerOn(screenX, screenY, offsetX, offsetY, width, height);
+                mapCamera.centerOn(screenX, screenY, offsetX, offsetY, width, height);
                 break;
             case 4:
 
-                renderer4.placeAt(screenX, screenY, offsetX, offsetY, width, height);
+                pathFinder.placeAt(screenX, screenY, offsetX, offsetY, width, height);
                 break;
             default:
                 break;
@@ -1005,11 +1004,11 @@ public abstract class TileMap extends EntityList
         switch (layer) {
             case 1:
 
-                renderer1.refreshView(screenX, screenY, tileX, tileY, offsetX, offsetY, cells);
+                mapCamera.refreshView(screenX, screenY, tileX, tileY, offsetX, offsetY, cells);
                 break;
             case 4:
 
-                renderer4.findPath(screenX, screenY, tileX, tileY, offsetX, offsetY, cells);
+                pathFinder.findPath(screenX, screenY, tileX, tileY, offsetX, offsetY, cells);
                 break;
             default:
                 break;
@@ -1024,11 +1023,11 @@ public abstract class TileMap extends EntityList
         switch (layer) {
             case 1:
 
-                renderer1.drawRegion(screenX, screenY, tileX, tileY, offsetX, offsetY, transform, cells, draw, usePool, map);
+                mapCamera.drawRegion(screenX, screenY, tileX, tileY, offsetX, offsetY, transform, cells, draw, usePool, map);
                 break;
             case 4:
 
-                renderer4.walkPath(screenX, screenY, tileX, tileY, offsetX, offsetY, transform, cells, draw, usePool, map);
+                pathFinder.walkPath(screenX, screenY, tileX, tileY, offsetX, offsetY, transform, cells, draw, usePool, map);
                 break;
             default:
                 break;

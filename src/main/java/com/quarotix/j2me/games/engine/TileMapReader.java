@@ -19,7 +19,7 @@ public class TileMapReader extends Container {
         // Only render type 4 gets a MapDrawer; other types keep a null animator.
         switch (map.layer) {
             case 4:
-                animator = new MapDrawer(this, map.renderer4, map);
+                animator = new MapDrawer(this, map.pathFinder, map);
                 break;
         }
     }

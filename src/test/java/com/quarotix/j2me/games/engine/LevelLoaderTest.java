@@ -133,6 +133,6 @@ class LevelLoaderTest {
 
 		assertEquals(200, board.extraBytes.length);
 		// the right corner lies 3 half tile heights down (y before x)
-		assertEquals(3 * 8, board.renderer4.outline.xs[1]);
+		assertEquals(3 * 8, board.pathFinder.outline.xs[1]);
 	}
 }

@@ -23,7 +23,7 @@ class PathFinderTest {
 		Board board = Board.isometric(130, 2);
 		board.buildCellPixels();
 		ShortMultiMap visited = new ShortMultiMap();
-		board.renderer4.walkPath(-10000, -10000, 20000, 20000, 0, 129, new int[2], visited, true, false, null);
+		board.pathFinder.walkPath(-10000, -10000, 20000, 20000, 0, 129, new int[2], visited, true, false, null);
 		assertTrue(visited.containsKey((short)((129 << 8) | 0)));
 	}
 
