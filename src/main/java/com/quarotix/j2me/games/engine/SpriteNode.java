@@ -53,7 +53,7 @@ public class SpriteNode extends GameObjectRegistry {
 	/**
 	 * Indicadores de comportamiento.
 	 */
-	public byte state2 = 0;
+	public byte moveDir = 0;
 	/**
 	 * Etiqueta asociada con la unidad.
 	 */
@@ -71,8 +71,8 @@ public class SpriteNode extends GameObjectRegistry {
 	public short code = 0;
 	public short type = 0;
 	public int[] pos = new int[2];
-	public int[] size2 = new int[2];
-	public byte flags3 = 0;
+	public int[] targetPos = new int[2];
+	public byte cellState = 0;
 	public short[] cells = new short[2];
 	public short[] links = new short[2];
 	//Modo de posición.

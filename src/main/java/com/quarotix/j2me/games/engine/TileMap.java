@@ -155,7 +155,7 @@ public abstract class TileMap extends EntityList
                 SpriteNode node = (SpriteNode) entity;
                 node.bounds[0] = screenPos[0];
                 node.bounds[1] = screenPos[1];
-                node.flags3 = cellValues[cellY][cellX];
+                node.cellState = cellValues[cellY][cellX];
                 break;
             default:
                 break;

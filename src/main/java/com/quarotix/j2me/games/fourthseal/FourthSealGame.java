@@ -3116,7 +3116,7 @@ implements Runnable, Listener
                     }
                     collectNearby(hero.data[18]);
                     // This entry is only offered while the hero stands still and at least two units are in range.
-                    if (hero.state2 == 0 && counter2 >= 2) {
+                    if (hero.moveDir == 0 && counter2 >= 2) {
                         enabledCells[3][1] = true;
                     } else {
                         enabledCells[3][1] = false;
@@ -3915,9 +3915,9 @@ implements Runnable, Listener
                         }
                         break;
                     case 1:
-                        // Interaction is allowed only while the hero is idle (state2 0) in normal
+                        // Interaction is allowed only while the hero is idle (moveDir 0) in normal
                         // play (gameMode 0).
-                        if (hero.state2 == 0 && gameMode == 0) {
+                        if (hero.moveDir == 0 && gameMode == 0) {
                             // Look for an interactive object on the four neighbouring cells
                             int direction = 0;
                             // Checks up, right, down and left in that order and stops at the first
@@ -4011,7 +4011,7 @@ implements Runnable, Listener
                     case 5:
                         // Attacking is blocked while data[9] is 2, the value set by the pass
                         // option in menu 19.
-                        if (hero.state2 == 0 && gameMode == 0 && hero.data[9] != 2) {
+                        if (hero.moveDir == 0 && gameMode == 0 && hero.data[9] != 2) {
                             collectNearby((short) -1);
                             if (counter2 > 0) {
                                 deadlineStart = System.currentTimeMillis();
@@ -4256,7 +4256,7 @@ implements Runnable, Listener
                                 }
                                 baseTime = System.currentTimeMillis();
                                 changeState((byte) 12);
-                                if (hero.state2 == 0) {
+                                if (hero.moveDir == 0) {
                                     hero.phase = 0;
                                     hero.stamp = 0;
                                     setState((byte) 0);
@@ -5360,7 +5360,7 @@ implements Runnable, Listener
         // The hero's pixel position follows its cell before it is added to the board.
         System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
         hero.setFlags((short) board.addEntity(hero, true));
-        hero.state2 = 0;
+        hero.moveDir = 0;
         refreshView();
     }
 
@@ -5542,7 +5542,7 @@ implements Runnable, Listener
 		hero = new SpriteNode(bossSprite);
 		hero.data = bossSprite.layerWidths;
 		hero.slot = bossSprite.layerIndex;
-		hero.flags3 = 0;
+		hero.cellState = 0;
 		hero.row = 0;
 		hero.col = 1;
 		hero.phase = 0;
@@ -5635,16 +5635,16 @@ implements Runnable, Listener
 
 		boolean moved;
 		if (canMoveFlag != 0) {
-			game.state2 = (byte) dirToSet;
+			game.moveDir = (byte) dirToSet;
 			game.stamp = System.currentTimeMillis();
 			game.cells[0] = (short) newX;
 			game.cells[1] = (short) newY;
-			System.arraycopy(board.cellToPixel(newX, newY), 0, game.size2, 0, 2);
-			// The old cell gets back the value the unit was standing on, and flags3 takes over the
-			// new cell's value, so flags3 always holds the tile beneath the unit.
-			board.cellValues[((GameObjectRegistry) game).position[1]][((GameObjectRegistry) game).position[0]] = game.flags3;
-			game.flags3 = board.cellValues[newY][newX];
-			switch (game.flags3) {
+			System.arraycopy(board.cellToPixel(newX, newY), 0, game.targetPos, 0, 2);
+			// The old cell gets back the value the unit was standing on, and cellState takes over the
+			// new cell's value, so cellState always holds the tile beneath the unit.
+			board.cellValues[((GameObjectRegistry) game).position[1]][((GameObjectRegistry) game).position[0]] = game.cellState;
+			game.cellState = board.cellValues[newY][newX];
+			switch (game.cellState) {
 			case 0 :
 				// Occupied cells are marked with a negative code; an empty cell (0) becomes -127,
 				// and the blocked-tile test above refuses these marks, so two units never share a
@@ -5656,7 +5656,7 @@ implements Runnable, Listener
 					// The hero stepping on tile 2 switches scene and leaves the cell unmarked;
 					// bonusCounter becomes the next level number, e.g. 3 on level 2.
 					instance.changeState((byte) 37);
-					hero.state2 = 0;
+					hero.moveDir = 0;
 					bonusCounter = (short) (currentLevel2 + 1);
 					break;
 				}
@@ -5671,7 +5671,7 @@ implements Runnable, Listener
 			case 26 :
 			case 37 :
 			case 39 :
-				board.cellValues[newY][newX] = (byte) (-(game.flags3));
+				board.cellValues[newY][newX] = (byte) (-(game.cellState));
 				break;
 			case 9 :
 				if (game == hero) {
@@ -5746,11 +5746,11 @@ implements Runnable, Listener
 			}
 			default :
 				if (game == hero) {
-					callListener((short) hero.flags3, false);
+					callListener((short) hero.cellState, false);
 					// On level 0 auto-triggers can be switched off; on later levels they always
 					// run.
 					if ((autoMode && (currentLevel2 == 0)) || (currentLevel2 > 0)) {
-						short keyValue = (short) game.flags3;
+						short keyValue = (short) game.cellState;
 						int listlen = abilityTable.length;
 						for (int i = 0; i < listlen; i++) {
 							if (abilityTable[i][2] == keyValue) {
@@ -5759,9 +5759,9 @@ implements Runnable, Listener
 								// If the entry's fourth field differs from the tile, the bonus
 								// tiles for it are removed and the hero is left standing on an
 								// empty value.
-								if (abilityTable[chapterIndex][3] != game.flags3) {
-									replaceCellValue((short) game.flags3, (short) 0);
-									game.flags3 = 0;
+								if (abilityTable[chapterIndex][3] != game.cellState) {
+									replaceCellValue((short) game.cellState, (short) 0);
+									game.cellState = 0;
 								}
 								instance.changeState((byte) 29);
 								break;
@@ -5771,7 +5771,7 @@ implements Runnable, Listener
 				} else {
 					// This negated value is overwritten just below, so non-hero units also leave
 					// -127 here.
-					board.cellValues[newY][newX] = (byte) (-(game.flags3));
+					board.cellValues[newY][newX] = (byte) (-(game.cellState));
 				}
 				board.cellValues[newY][newX] = -127;
 				break;
@@ -6022,7 +6022,7 @@ implements Runnable, Listener
 				// scratchShorts maps the horizontal distance already travelled to a vertical
 				// offset; the difference gives this step's vertical movement.
 				arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
-				switch (hero.state2) {
+				switch (hero.moveDir) {
 					case 1 :
 						arrind = -arrind;
 						arraindex = 6;
@@ -6060,43 +6060,43 @@ implements Runnable, Listener
 				}
 				hero.phase++;
 				// The step is finished when the hero is within one step of its target pixel.
-				if (Math.abs(hero.size2[0] - hero.bounds[0]) < Math.abs(resp)) {
-					if ((hero.state2 == 1) || (hero.state2 == 7)) {
+				if (Math.abs(hero.targetPos[0] - hero.bounds[0]) < Math.abs(resp)) {
+					if ((hero.moveDir == 1) || (hero.moveDir == 7)) {
 						board.setPosition((GameObjectRegistry) hero, hero.cells[0], hero.cells[1]);
 					}
 					// Tiles 36 and 38 teleport the hero to the matching goalTiles entry;
 					// departure and arrival cells are stored one less than the map cells.
-					if ((hero.flags3 == 36) || (hero.flags3 == 38)) {
+					if ((hero.cellState == 36) || (hero.cellState == 38)) {
 						int link = effectIds.length;
 						for (short c = 0; c < link; c++) {
-							if (effectIds[c] == hero.flags3) {
+							if (effectIds[c] == hero.cellState) {
 								currentPos[0] = (short) (((GameObjectRegistry) hero).position[0] - 1);
 								currentPos[1] = (short) (((GameObjectRegistry) hero).position[1] - 1);
-								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.flags3;
+								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.cellState;
 								board.setPosition((GameObjectRegistry) hero, goalTiles[c][0], goalTiles[c][1]);
 								System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 								hero.pos[0] = hero.bounds[0];
 								hero.pos[1] = hero.bounds[1];
 								lastPos[0] = (short) (goalTiles[c][0] - 1);
 								lastPos[1] = (short) (goalTiles[c][1] - 1);
-								hero.state2 = 0;
+								hero.moveDir = 0;
 								hero.phase = 0;
 								hero.row = 0;
 								setState((byte) 0);
-								hero.flags3 = (byte) hazardIds[c];
+								hero.cellState = (byte) hazardIds[c];
 								instance.changeState((byte) 43);
 								return;
 							}
 						}
 					}
-					hero.bounds[0] = hero.size2[0];
-					hero.bounds[1] = hero.size2[1];
+					hero.bounds[0] = hero.targetPos[0];
+					hero.bounds[1] = hero.targetPos[1];
 					// Only in modes 0, 1 and others outside 2 to 8 does the keypad drive the hero;
 					// otherwise it follows targ.
 					if ((gameMode != 2) && (gameMode != 5) && (gameMode != 4) && (gameMode != 7) && (gameMode != 8) && (gameMode != 3) && (gameMode != 6)) {
 						if (!handleKeyMove()) {
 							int noWay = 0;
-							switch (hero.state2) {
+							switch (hero.moveDir) {
 								case 1 :
 									noWay = 0;
 									break;
@@ -6115,7 +6115,7 @@ implements Runnable, Listener
 							hero.row = 0;
 							System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 							hero.col = noWay;
-							hero.state2 = 0;
+							hero.moveDir = 0;
 							hero.phase = 0;
 							setState((byte) 0);
 						}
@@ -6125,7 +6125,7 @@ implements Runnable, Listener
 						target = null;
 						hero.links[0] = -1;
 						hero.links[1] = -1;
-						hero.state2 = 0;
+						hero.moveDir = 0;
 						hero.phase = 0;
 						setState((byte) 0);
 						instance.changeState((byte) 12);
@@ -6135,7 +6135,7 @@ implements Runnable, Listener
 						hero.row = 0;
 						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
 						hero.col = getRelativeDirection(hero, target);
-						hero.state2 = 0;
+						hero.moveDir = 0;
 						hero.phase = 0;
 						setState((byte) 0);
 						instance.changeState((byte) 15);
@@ -6153,7 +6153,7 @@ implements Runnable, Listener
 					ianpro = 0;
 					// Parked units (cells -1) or idle ones are not moved here; those with a
 					// negative data[1] only loop their animation.
-					if ((charGame.cells[0] != -1) && (charGame.state2 != 0)) {
+					if ((charGame.cells[0] != -1) && (charGame.moveDir != 0)) {
 
 						int charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
 						long currentStamp = System.currentTimeMillis();
@@ -6167,7 +6167,7 @@ implements Runnable, Listener
 							}
 							ianpro = Math.abs(charGame.bounds[0] - charGame.pos[0]);
 							arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
-							switch (charGame.state2) {
+							switch (charGame.moveDir) {
 								case 1 :
 									arrind = -arrind;
 									break;
@@ -6195,13 +6195,13 @@ implements Runnable, Listener
 								}
 							}
 							charGame.phase++;
-							if (Math.abs(charGame.size2[0] - charGame.bounds[0]) < Math.abs(resp)) {
-								if ((charGame.state2 == 1) || (charGame.state2 == 7)) {
+							if (Math.abs(charGame.targetPos[0] - charGame.bounds[0]) < Math.abs(resp)) {
+								if ((charGame.moveDir == 1) || (charGame.moveDir == 7)) {
 									board.setPosition((GameObjectRegistry) charGame, charGame.cells[0], charGame.cells[1]);
 								}
-								charGame.bounds[0] = charGame.size2[0];
-								charGame.bounds[1] = charGame.size2[1];
-								charGame.state2 = 0;
+								charGame.bounds[0] = charGame.targetPos[0];
+								charGame.bounds[1] = charGame.targetPos[1];
+								charGame.moveDir = 0;
 								charGame.row = 0;
 								charGame.phase = 0;
 								// Once a step finishes, updateUnit picks the unit's next action.
@@ -6310,7 +6310,7 @@ implements Runnable, Listener
 		// so the next update chooses a behaviour again.
 		if (bestDir == -1) {
 			if (fallbackDir == -1) {
-				unit.state2 = 0;
+				unit.moveDir = 0;
 				unit.row = 0;
 				unit.phase = 0;
 				if (unit != hero) {
@@ -6328,7 +6328,7 @@ implements Runnable, Listener
 
 		tryMove(unit, bestDir, false, (short) 0, (short) 0, (short) 0);
 
-		if (unit.flags3 == 4) {
+		if (unit.cellState == 4) {
 			unit.row = 2;
 		} else {
 			unit.row = 1;
@@ -6373,8 +6373,8 @@ implements Runnable, Listener
 		short state = unit.data[0];
 		short subState = unit.data[1];
 
-		// Units in a non-zero state2 skip all AI this frame.
-		if (unit.state2 == 0) {
+		// Units in a non-zero moveDir skip all AI this frame.
+		if (unit.moveDir == 0) {
 			// A hero with data[13] < 1 sends every unit back to idle.
 			if (hero.data[13] < 1) {
 				unit.data[0] = 0;
@@ -7461,17 +7461,17 @@ implements Runnable, Listener
          try {
             // The map cell the victim covered gets back its saved tile. Where this is read from
             // depends on how the victim was placed.
-            if (victim.state2 != 0) {
-               board.cellValues[victim.cells[1]][victim.cells[0]] = victim.flags3;
+            if (victim.moveDir != 0) {
+               board.cellValues[victim.cells[1]][victim.cells[0]] = victim.cellState;
             } else {
-               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.flags3;
+               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.cellState;
             }
          } catch (Exception e) {
          }
 
          try {
             victim.data[0] = 0;
-            victim.state2 = 0;
+            victim.moveDir = 0;
             // The dead actor is kept for a fade of 128 ms.
             actors[deadCount++] = victim;
             victim.timer = System.currentTimeMillis();
@@ -7984,7 +7984,7 @@ implements Runnable, Listener
 			// step throws.
 			board.removeEntity(hero);
 			board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]]
-					= hero.flags3;
+					= hero.cellState;
 
 			dos.writeShort(((GameObjectRegistry) hero).position[0]);
 			dos.writeShort(((GameObjectRegistry) hero).position[1]);
@@ -7998,7 +7998,7 @@ implements Runnable, Listener
 			dos.writeShort(hero.data[9]);
 			dos.writeShort(hero.data[19]);
 			dos.writeShort(hero.data[8]);
-			dos.writeByte(hero.flags3);
+			dos.writeByte(hero.cellState);
 
 			// These assignments permanently change the live counts to the values being saved.
 			actorCount = deadCount;
@@ -8035,7 +8035,7 @@ implements Runnable, Listener
 				dos.writeShort(sn.data[0]);
 				dos.writeShort(((GameObjectRegistry) sn).position[0]);
 				dos.writeShort(((GameObjectRegistry) sn).position[1]);
-				dos.writeByte(sn.flags3);
+				dos.writeByte(sn.cellState);
 			}
 			// Saving moves each key of actionQueue, with its first value, into actionQueue2 and
 			// then empties actionQueue. After a save, queued actions live only in actionQueue2.
@@ -8100,7 +8100,7 @@ implements Runnable, Listener
 				short[] pxx123 = ((GameObjectRegistry)hero).position;
 				// The hero leaves the entity list but keeps its marker in the board cell at its
 				// current position.
-				board.cellValues[pxx123[1]][pxx123[0]] = hero.flags3;
+				board.cellValues[pxx123[1]][pxx123[0]] = hero.cellState;
 			}
 			
 			RecordStore cx = RecordStore.openRecordStore("a", false);
@@ -8178,8 +8178,8 @@ implements Runnable, Listener
 			hero.data[19] = ejdx.readShort();
 			hero.data[8] = ejdx.readShort();
 			
-			hero.flags3 = ejdx.readByte();
-			board.cellValues[ys][xs] = hero.flags3;
+			hero.cellState = ejdx.readByte();
+			board.cellValues[ys][xs] = hero.cellState;
 
 			// The entries from actorCount up to deadCount are actors that were taken off the board
 			// earlier. They are re-added before the list is replaced.
@@ -8196,7 +8196,7 @@ implements Runnable, Listener
 				eis2 = (SpriteNode)board.getEntity(uy);
 				if(eis2 != null) {
 					board.removeEntity(eis2);
-					board.cellValues[((GameObjectRegistry)eis2).position[1]][((GameObjectRegistry)eis2).position[0]] = eis2.flags3;
+					board.cellValues[((GameObjectRegistry)eis2).position[1]][((GameObjectRegistry)eis2).position[0]] = eis2.cellState;
 					actors[i] = eis2;
 				}
 			}
@@ -8214,7 +8214,7 @@ implements Runnable, Listener
 				if(barr != null) {
 					items[i] = barr;
 					board.removeEntity(barr);
-					// A restored item's cell is cleared, whereas an actor's cell gets its flags3
+					// A restored item's cell is cleared, whereas an actor's cell gets its cellState
 					// value.
 					board.cellValues[barr.position[1]][barr.position[0]] = 0;
 				}
@@ -8252,9 +8252,9 @@ implements Runnable, Listener
 				short tx = ejdx.readShort();
 				short ty = ejdx.readShort();
 				short[] pos = ((GameObjectRegistry)eis2).position;
-				board.cellValues[pos[1]][pos[0]] = eis2.flags3;
-				eis2.flags3 = ejdx.readByte();
-				board.cellValues[ty][tx] = eis2.flags3;
+				board.cellValues[pos[1]][pos[0]] = eis2.cellState;
+				eis2.cellState = ejdx.readByte();
+				board.cellValues[ty][tx] = eis2.cellState;
 				// When the target cell is taken, the move is retried in resolvePendingLoads after
 				// every other entity has been placed.
 				if(board.isCellFree(tx, ty)) {

@@ -105,8 +105,8 @@ public class SpriteLayer extends TileMap {
 						// Frame offsets use the same high/low 16-bit packing as origin data.
 						tmpCoords[0] = (short) (node.parent.cellCounts[node.row][node.col] >>> 16);
 						tmpCoords[1] = (short) (node.parent.cellCounts[node.row][node.col]);
-						if (node.state2 != 0) {
-							// A node with a nonzero state2 is placed at its own location;
+						if (node.moveDir != 0) {
+							// A node with a nonzero moveDir is placed at its own location;
 							// otherwise it is centred on the cell.
 							screenPos[0] = node.bounds[0] - tmpCoords[0] - cameraOffset[0];
 							screenPos[1] = node.bounds[1] - tmpCoords[1] - cameraOffset[1];

@@ -2292,9 +2292,9 @@ public final class GameScreen extends GameScene
     System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.bounds, 0, 2);
     piece.pos[0] = piece.bounds[0];
     piece.pos[1] = piece.bounds[1];
-    piece.size2[0] = 0;
-    piece.size2[1] = 0;
-    piece.state2 = 0;
+    piece.targetPos[0] = 0;
+    piece.targetPos[1] = 0;
+    piece.moveDir = 0;
     board.addEntity(piece, true);
     board.setPosition(piece, (short)x, (short)y);
     pieces[pieceCount++] = piece;
@@ -2387,11 +2387,11 @@ public final class GameScreen extends GameScene
       } else {
         board.cellValues[letterIdx[1]][letterIdx[0]] = 33;
       }
-      piece.state2 = (byte)moveDir;
+      piece.moveDir = (byte)moveDir;
       piece.stamp = System.currentTimeMillis();
       piece.cells[0] = (short)letterIdx[0];
       piece.cells[1] = (short)letterIdx[1];
-      System.arraycopy(board.cellToPixel(letterIdx[0], letterIdx[1]), 0, piece.size2, 0, 2);
+      System.arraycopy(board.cellToPixel(letterIdx[0], letterIdx[1]), 0, piece.targetPos, 0, 2);
       piece.links[0] = piece.position[0];
       piece.links[1] = piece.position[1];
       moved = true;
@@ -2458,13 +2458,13 @@ public final class GameScreen extends GameScene
    * Cancels a move in progress and snaps the piece back to its own cell.
    */
   private static final void resetPieceTrail(SpriteNode piece) {
-    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.targetPos, 0, 2);
     piece.cells[0] = -1;
     piece.cells[1] = -1;
     System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.bounds, 0, 2);
     piece.pos[0] = piece.bounds[0];
     piece.pos[1] = piece.bounds[1];
-    piece.state2 = 0;
+    piece.moveDir = 0;
     piece.links[0] = piece.position[0];
     piece.links[1] = piece.position[1];
   }
@@ -2478,25 +2478,25 @@ public final class GameScreen extends GameScene
     switch (piece.col) {
     case 0:
       piece.col = 2;
-      piece.state2 = 5;
+      piece.moveDir = 5;
       break;
     case 1:
       piece.col = 3;
-      piece.state2 = 7;
+      piece.moveDir = 7;
       break;
     case 2:
       piece.col = 0;
-      piece.state2 = 1;
+      piece.moveDir = 1;
       break;
     case 3:
       piece.col = 1;
-      piece.state2 = 3;
+      piece.moveDir = 3;
       break;
     default:
       break;
     }
     System.arraycopy(board.cellToPixel(piece.cells[0], piece.cells[1]), 0, piece.pos, 0, 2);
-    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.targetPos, 0, 2);
     hudPos[0] = piece.cells[0];
     hudPos[1] = piece.cells[1];
     piece.cells[0] = piece.position[0];
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameScene
       board.mapData[piece.cells[1]][piece.cells[0]] = (byte)flag;
     }
     board.setPosition(piece, piece.cells[0], piece.cells[1]);
-    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
+    System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.targetPos, 0, 2);
     piece.pos[0] = piece.bounds[0];
     piece.pos[1] = piece.bounds[1];
     piece.links[0] = piece.position[0];
@@ -2696,10 +2696,10 @@ public final class GameScreen extends GameScene
     int i = 0;
     int j = 0;
     if (turnMode == 1 && player.timer == 0L && advancePiece(player)) {
-      player.bounds[0] = player.size2[0];
-      player.bounds[1] = player.size2[1];
+      player.bounds[0] = player.targetPos[0];
+      player.bounds[1] = player.targetPos[1];
       if (!tryMovePlayer()) {
-        switch (player.state2) {
+        switch (player.moveDir) {
         case 1:
           i = 0;
           break;
@@ -2725,11 +2725,11 @@ public final class GameScreen extends GameScene
       for (int n = 0; n < length; n++) {
         SpriteNode piece = pieces[n];
         if (piece != null && piece != player) {
-          if (piece.cells[0] != -1 && piece.state2 != 0) {
+          if (piece.cells[0] != -1 && piece.moveDir != 0) {
             if (advancePiece(piece)) {
-              piece.bounds[0] = piece.size2[0];
-              piece.bounds[1] = piece.size2[1];
-              piece.state2 = 0;
+              piece.bounds[0] = piece.targetPos[0];
+              piece.bounds[1] = piece.targetPos[1];
+              piece.moveDir = 0;
               piece.row = 0;
             }
           } else if (piece.layerId == 61 && piece.row == 1) {
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameScene
       }
       int travelled = Math.abs(piece.bounds[0] - piece.pos[0]);
       int dy = board.scratchShorts[travelled + dx] - board.scratchShorts[travelled];
-      switch (piece.state2) {
+      switch (piece.moveDir) {
       case 1:
         dy = -dy;
         quadrant = 6;
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameScene
       if (piece.phase > piece.parent.frameCounts[piece.row][piece.col] - 1) {
         piece.phase = 0;
       }
-      if (Math.abs(piece.size2[0] - piece.bounds[0]) < Math.abs(dx)) {
+      if (Math.abs(piece.targetPos[0] - piece.bounds[0]) < Math.abs(dx)) {
         arrived = handlePieceMove(piece);
       }
     }
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameScene
     switch (mode) {
     case 0:
       if (player != null && player.position[0] != -1) {
-        player.state2 = 0;
+        player.moveDir = 0;
         player.row = 0;
         if (player.col > 3) {
           player.col = 0;
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameScene
     ((TileMap)background.root).paintRegion(player.position[0] - 1, player.position[1] - 1, clipX, clipY, clipW, boardBottom);
     System.arraycopy(board.cellToPixel(player.position[0], player.position[1]), 0, player.bounds, 0, 2);
     player.setFlags((short)board.addEntity(player, true));
-    player.state2 = 0;
+    player.moveDir = 0;
     moveDone = false;
     playerMoved = true;
     player.timer = 0L;
@@ -3094,7 +3094,7 @@ public final class GameScreen extends GameScene
     if (player.timer != 0L && System.currentTimeMillis() - player.timer > cursorEl.layerWidths[7]) {
       player.timer = 0L;
     }
-    if (piece.state2 == 0 && !movePieceAuto(piece, !powerMode) && (piece.layerId != 61 || piece.row != 1)) {
+    if (piece.moveDir == 0 && !movePieceAuto(piece, !powerMode) && (piece.layerId != 61 || piece.row != 1)) {
       piece.cells[0] = -1;
       piece.cells[1] = -1;
       piece.links[0] = piece.position[0];
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameScene
 
   private static final void setPieceState(SpriteNode piece, int dir)
   {
-    piece.state2 = 0;
+    piece.moveDir = 0;
     piece.row = 1;
     piece.phase = 0;
     piece.col = dir;

@@ -57,10 +57,10 @@ class FourthSealPlayTest {
 		int code = ((Canvas) FourthSealMIDlet.instance.gameCanvas).getKeyCode(action);
 		display().keyPressed(code);
 		long end = System.currentTimeMillis() + 2000; // a wall: no step starts
-		while (FourthSealGame.hero != null && FourthSealGame.hero.state2 == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+		while (FourthSealGame.hero != null && FourthSealGame.hero.moveDir == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
 		display().keyReleased(code);
 		// the hero is dropped when a step ends the level
-		until(() -> FourthSealGame.hero == null || FourthSealGame.hero.state2 == 0 && FourthSealGame.gameMode == 0);
+		until(() -> FourthSealGame.hero == null || FourthSealGame.hero.moveDir == 0 && FourthSealGame.gameMode == 0);
 		Thread.sleep(300);
 	}
 
