@@ -4,7 +4,7 @@ package com.quarotix.j2me.games.engine;
  * Holds a level's grid, entity lists, boards and the objects registered by flag key.
  */
 public abstract class Level extends GameObjectRegistry {
-	public byte kind2 = 1;
+	public byte rootLayer = 1;
 	public int depth;
 	public EntityList root;
 	public EntityList[] entities;
@@ -81,9 +81,9 @@ public abstract class Level extends GameObjectRegistry {
 	public void setRoot(EntityList root) {
 		this.root = root;
 		if(this.root != null) {
-			// The root takes the level's kind2 as its layer, so it must be set after kind2 is
+			// The root takes the level's rootLayer as its layer, so it must be set after rootLayer is
 			// known.
-			this.root.layer = this.kind2;
+			this.root.layer = this.rootLayer;
 			this.root.owner = this;
 		}
 
@@ -124,8 +124,8 @@ public abstract class Level extends GameObjectRegistry {
 
 	public void moveBy(int dx, int dy, byte direction, int blockX, int blockY, int width, int height) {
 		// Mode 0 turns off scrolling. The layer offset still changes when the parent is null.
-		// A kind2 of 0 means the root is not treated as a TileMap, so nothing scrolls.
-		if(this.kind2 != 0) {
+		// A rootLayer of 0 means the root is not treated as a TileMap, so nothing scrolls.
+		if(this.rootLayer != 0) {
 			TileMap board = (TileMap)this.root;
 			// The layer offset and the root sprite offset both move by the same amount, so they stay
 			// in step.
@@ -140,8 +140,8 @@ public abstract class Level extends GameObjectRegistry {
 
 	}
 
-	public boolean load(Listener listener, boolean assets, boolean resources, boolean monsters, byte flags1, byte flags2) {
-		return ((LevelLoader)this.state).loadAssets(listener, assets, resources, monsters, flags1, flags2);
+	public boolean load(Listener listener, boolean assets, boolean resources, boolean monsters, byte packMode, byte optLevel) {
+		return ((LevelLoader)this.state).loadAssets(listener, assets, resources, monsters, packMode, optLevel);
 	}
 
 	/**

@@ -27,14 +27,14 @@ public class LevelLoader extends Container {
 
 	/**
 	 * Lee los datos de un archivo.
-	 * The field order here has to match the stream: kind2, depth, two link lists, entities, root,
+	 * The field order here has to match the stream: rootLayer, depth, two link lists, entities, root,
 	 * grid, tile layers, codes.
 	 * @param in Referencia al stream de entrada.
 	 * @throws IOException Si ocurre algún error durante la lectura.
 	 */
 	protected void readData(DataInputStream in) throws IOException {
 		int index;
-		this.level.kind2 = in.readByte();
+		this.level.rootLayer = in.readByte();
 		this.level.depth = in.readInt();
 		//Indices de referencia a otros recursos.
 		this.level.links = new short[2][];
@@ -108,8 +108,7 @@ public class LevelLoader extends Container {
 									data[row][col] = new short[tiles];
 									int tile = 0;
 									while(tile < tiles) {
-										short tileId = in.readShort();
-										data[row][col][tile] = tileId;
+										data[row][col][tile] = in.readShort();
 										++tile;
 									}
 								}
@@ -204,7 +203,7 @@ public class LevelLoader extends Container {
 
 			//Libera las referencias a otros recursos.
 			// The links are dropped once used, so activate can only resolve them once.
-			this.level.links = (short[][])null;
+			this.level.links = null;
 			//Activa los objetos.
 			if(this.level.entities == null) {
 				count = 0;
@@ -239,7 +238,7 @@ public class LevelLoader extends Container {
 		boolean started = super.start(listener);
 		if(started) {
 			//Prepara todos los recursos para el juego.
-			// Loads everything with flags1 2 and flags2 0.
+			// Loads everything with packMode 2 and optLevel 0.
 			started = this.loadAssets(listener, true, true, true, (byte)2, (byte)0);
 		}
 
@@ -258,7 +257,7 @@ public class LevelLoader extends Container {
 	 * igual que el héroe.
 	 * @return Siempre <code>true</code>.
 	 */
-	public boolean loadAssets(Listener listener, boolean layers, boolean sprites, boolean entities, byte flags1, byte flags2) {
+	public boolean loadAssets(Listener listener, boolean layers, boolean sprites, boolean entities, byte packMode, byte optLevel) {
 		TileLayer[] whichLayers = null;
 		SpriteBase[] whichSprites = null;
 		EntityList[] whichEntities = null;
@@ -285,10 +284,10 @@ public class LevelLoader extends Container {
 			}
 
 			if(entities) {
-				// The extra 1 covers the root; with kind2 nonzero the total is doubled, e.g. 3
+				// The extra 1 covers the root; with rootLayer nonzero the total is doubled, e.g. 3
 				// entities give (3+1)*2 = 8.
 				total += (whichEntities == null ? 0 : whichEntities.length) + 1;
-				if(this.level.kind2 != 0) {
+				if(this.level.rootLayer != 0) {
 					total *= 2;
 				}
 			}
@@ -302,7 +301,7 @@ public class LevelLoader extends Container {
 		/** Prepara las entidades. **/
 		if(entities) {
 			//Libera todos los niveles y libera los recursos del heroe.
-			if(this.level.kind2 == 0) {
+			if(this.level.rootLayer == 0) {
 				//Inicia el componente del héroe
 				if(this.level.root != null) {
 					this.level.root.state.start(((Listener)null));
@@ -330,7 +329,7 @@ public class LevelLoader extends Container {
 				}
 			}
 			else {
-				// When kind2 is nonzero the root is taken to be the TileMap that every other board
+				// When rootLayer is nonzero the root is taken to be the TileMap that every other board
 				// draws on.
 				this.level.activeBoard = (TileMap)this.level.root;
 				ShortMultiMap tileCounts = new ShortMultiMap(true, false);
@@ -376,7 +375,7 @@ public class LevelLoader extends Container {
 				//Mezcla las entidades con las otras del nivel.
 				// Runs only after every board is numbered, because tileCounts must hold the
 				// tallies from all of them.
-				this.level.activeBoard.shiftLayer(tileCounts, flags1, flags2);
+				this.level.activeBoard.shiftLayer(tileCounts, packMode, optLevel);
 				tileCounts.clear();
 				tileCounts = null;
 				this.level.activeBoard.dispose();
@@ -496,32 +495,32 @@ public class LevelLoader extends Container {
 
 	/**
 	 * Obtiene los tilesets de un mapa que no pertenezcan al mapa padre.
-	 * @param which Mapa al cual se le tomarán los tilesets a agregar.
-	 * @param whichMap Valores de referencia.
-	 * @param whichShort Total de tilesets agregados
-	 * @param otherEntity Mapa en el cual se agregaran los tilesets del mapa que se
+	 * @param board Mapa al cual se le tomarán los tilesets a agregar.
+	 * @param tileCounts Valores de referencia.
+	 * @param firstTile Total de tilesets agregados
+	 * @param rootBoard Mapa en el cual se agregaran los tilesets del mapa que se
 	 * pretende cargar.
 	 * @return Nuevo total de tilesets agregados.
 	 */
 	// renumbers the tiles of a board above the first entry of its extra bytes, counting every tile number
-	private short numberTiles(TileMap which, ShortMultiMap whichMap, short whichShort, TileMap otherEntity) {
+	private short numberTiles(TileMap board, ShortMultiMap tileCounts, short firstTile, TileMap rootBoard) {
 		int added = 0;
 		short highest = 0;
 		// Cell values above this first overlay entry are local tilesets that get shifted by
-		// whichShort; values at or below it keep their number.
-		byte threshold = which.extraBytes[0][0];
+		// firstTile; values at or below it keep their number.
+		byte threshold = board.extraBytes[0][0];
 		// shift the sprite's own cells past the cells already mapped and count how often each cell is used
-		for(int row = 0; row < which.mapData.length; ++row) {
-			for(int col = 0; col < which.mapData[row].length; ++col) {
-				if(which.mapData[row][col] != 0) {
+		for(int row = 0; row < board.mapData.length; ++row) {
+			for(int col = 0; col < board.mapData[row].length; ++col) {
+				if(board.mapData[row][col] != 0) {
 					// Map bytes are read unsigned for numbering, but the threshold test below
 					// compares the signed byte.
-					short tile = (short)GameObjectRegistry.unsignedByte(which.mapData[row][col]);
-					if(which.mapData[row][col] > threshold) {
+					short tile = (short)GameObjectRegistry.unsignedByte(board.mapData[row][col]);
+					if(board.mapData[row][col] > threshold) {
 						short original = tile;
 						// Example: with a ceiling of 10 from earlier sprites, local cell 3 becomes
 						// 13.
-						tile += whichShort;
+						tile += firstTile;
 						// Tilesets are counted as new only when they raise the running maximum, so each one is
 						// expected to appear in rising order or it is not counted.
 						if(tile > highest) {
@@ -529,31 +528,31 @@ public class LevelLoader extends Container {
 							++added;
 							// The extra bytes for a new tile number are copied to the other board
 							// only when it is a different board.
-							if(otherEntity.getFlags() != which.getFlags()) {
-								int length = otherEntity.extraBytes.length;
+							if(rootBoard.getFlags() != board.getFlags()) {
+								int length = rootBoard.extraBytes.length;
 								byte[][] newBytes = new byte[length + 1][2];
-								System.arraycopy(otherEntity.extraBytes, 0, newBytes, 0, length);
-								newBytes[length][0] = which.extraBytes[original - threshold][0];
-								newBytes[length][1] = which.extraBytes[original - threshold][1];
-								otherEntity.extraBytes = newBytes;
+								System.arraycopy(rootBoard.extraBytes, 0, newBytes, 0, length);
+								newBytes[length][0] = board.extraBytes[original - threshold][0];
+								newBytes[length][1] = board.extraBytes[original - threshold][1];
+								rootBoard.extraBytes = newBytes;
 							}
 						}
 
 						// Stored back as a byte, so numbers above 255 wrap.
-						which.mapData[row][col] = (byte)tile;
+						board.mapData[row][col] = (byte)tile;
 					}
 
 					// Adiciona o incrementa el tileset en la tabla de mapeo.
-					short[] counts = whichMap.getValues(tile);
+					short[] counts = tileCounts.getValues(tile);
 					if(counts != null && counts.length > 0) {
 						short count = (short)(counts[0] + 1);
 						// The count is kept as a single value, so the key is removed and added
 						// again with the new count.
-						whichMap.removeKey(tile);
-						whichMap.addValue(tile, count);
+						tileCounts.removeKey(tile);
+						tileCounts.addValue(tile, count);
 					}
 					else {
-						whichMap.addValue(tile, (short)1);
+						tileCounts.addValue(tile, (short)1);
 					}
 				}
 			}
@@ -561,6 +560,6 @@ public class LevelLoader extends Container {
 
 		// With a base of 2 and 3 new overlays this returns 5.
 		// Returns the next free offset: the start plus the number of new highs reached.
-		return (short)(added + whichShort);
+		return (short)(added + firstTile);
 	}
 	}

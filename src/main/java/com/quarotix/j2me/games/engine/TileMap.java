@@ -922,8 +922,8 @@ public abstract class TileMap extends EntityList
     /**
      * Moves the sparse tile layers by the specified delta.
      */
-    public void shiftLayer(ShortMultiMap sparse, byte deltaCol, byte deltaRow) {
-        ((TileMapReader) state).buildLayers(sparse, deltaCol, deltaRow);
+    public void shiftLayer(ShortMultiMap sparse, byte packMode, byte optLevel) {
+        ((TileMapReader) state).buildLayers(sparse, packMode, optLevel);
     }
 
     /**

@@ -70,7 +70,7 @@ public class TileMapReader extends Container {
     /**
      * Returns false when prepareLayers or a later step throws IOException, and true otherwise.
      */
-    protected boolean buildLayers(ShortMultiMap objects, byte numLights, byte moveDist) {
+    protected boolean buildLayers(ShortMultiMap objects, byte packMode, byte optLevel) {
         boolean ok = true;
         // Recomputes offsets and the cell index before layers and viewport cells are built.
         refresh();
@@ -78,7 +78,7 @@ public class TileMapReader extends Container {
             if (false) {
                 throw new IOException();
             }
-            prepareLayers(objects, numLights, moveDist);
+            prepareLayers(objects, packMode, optLevel);
             map.extraCells = computeCells(map.getScreenWidth(), map.getScreenHeight());
 
             if(map.mapData != null){
@@ -109,7 +109,7 @@ public class TileMapReader extends Container {
     }
 
     /** Does nothing by default. */
-    protected void prepareLayers(ShortMultiMap objects, byte numLights, byte moveDist) throws IOException {}
+    protected void prepareLayers(ShortMultiMap objects, byte packMode, byte optLevel) throws IOException {}
 
     // Top-left pixel positions of every tile, row by row
     protected short[][] computeCells(int width, int height) {

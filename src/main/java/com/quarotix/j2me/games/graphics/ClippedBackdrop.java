@@ -35,8 +35,8 @@ public class ClippedBackdrop extends Level {
 		int color = graphics.getColor();
 		graphics.setColor(depth);
 		graphics.fillRect(clipX, clipY, clipW, clipH);
-		// A kind2 of 0 leaves only the flat fill. Any other value draws the board tiles.
-		switch (kind2) {
+		// A rootLayer of 0 leaves only the flat fill. Any other value draws the board tiles.
+		switch (rootLayer) {
 			case  0: paintEmpty(graphics, clipX, clipY, clipW, clipH); break; // overlay mode
 			default: paintTiles(graphics, clipX, clipY, clipW, clipH); break; // layer map mode
 		}
