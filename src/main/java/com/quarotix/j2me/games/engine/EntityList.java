@@ -47,36 +47,36 @@ abstract public class EntityList extends GameObjectRegistry {
 	}
 
 	private int insertEntity(GameObjectRegistry obj, boolean createNewId) {
-		 short num = -1;
+		 short id = -1;
 		 if (active && obj != null) {
 			
 			 if (createNewId == true) {
 				 obj.setFlags(nextId++);
 			 }	else {
-				 num = obj.getFlags(); 
-				 if (num >= this.nextId) nextId = (short)(num+1);
+				 id = obj.getFlags(); 
+				 if (id >= this.nextId) nextId = (short)(id+1);
 			}
 			
-			num = obj.getFlags(); 
-			this.list.put(num, obj);
+			id = obj.getFlags(); 
+			this.list.put(id, obj);
 			// Kinds 2 and 4 are also indexed in their own maps, and removeById keeps all three in
 			// step.
 			switch(obj.kind) {
-				case 2: this.listOfType2.put(num, obj); break;
-				case 4: this.listOfType4.put(num, obj); break;
+				case 2: this.listOfType2.put(id, obj); break;
+				case 4: this.listOfType4.put(id, obj); break;
 			}
 			this.dirty = true;
 			this.changed = true;
 		}
-		return num;
+		return id;
 	}
 	
 	
 	public abstract void update(Object scopePaintContext);
 	
-	public GameObjectRegistry getEntity(short num) {
+	public GameObjectRegistry getEntity(short id) {
 		GameObjectRegistry obj = null;
-		if (active) obj = (GameObjectRegistry)this.list.getObject(num);
+		if (active) obj = (GameObjectRegistry)this.list.getObject(id);
 		return obj;
 	}
 
@@ -85,19 +85,19 @@ abstract public class EntityList extends GameObjectRegistry {
 		return this.removeById(obj.getFlags());
 	}
 	
-	public int removeById(short num) {
+	public int removeById(short id) {
 
-		int remln = -1;
+		int result = -1;
 		if (active) {
 			// The object is removed from the typed maps too, so all three stay consistent. The
 			// result reflects only the main map.
-			remln = this.list.removeKey(num);
-			this.listOfType2.removeKey(num);
-			this.listOfType4.removeKey(num);
+			result = this.list.removeKey(id);
+			this.listOfType2.removeKey(id);
+			this.listOfType4.removeKey(id);
 			this.dirty = true;
 			this.changed = true;
 		}
-		return remln;
+		return result;
 	}
 
 	/**
@@ -109,25 +109,25 @@ abstract public class EntityList extends GameObjectRegistry {
 		int removed = 0;
 
 		if (active) {
-			int remln = this.list.size;
-			GameObjectRegistry i;
+			int size = this.list.size;
+			GameObjectRegistry item;
 			Object[] itemList = this.list.objects;
-			GameObjectRegistry tmp = null;
-			for (int j=0; j < remln; j++ ) {
-				i =((GameObjectRegistry)itemList[j]);
-				tmp = null;
+			GameObjectRegistry source = null;
+			for (int j=0; j < size; j++ ) {
+				item =((GameObjectRegistry)itemList[j]);
+				source = null;
 
-				switch (i.kind){
-				case 2: if (obj.kind == 1)  tmp = ((SpriteNode)i).parent; break;
-				case 4: if (obj.kind == 3)  tmp = ((TileLayer2)i).tileMap; break;
-				default: tmp = null;
+				switch (item.kind){
+				case 2: if (obj.kind == 1)  source = ((SpriteNode)item).parent; break;
+				case 4: if (obj.kind == 3)  source = ((TileLayer2)item).tileMap; break;
+				default: source = null;
 				}
-				if (tmp != null) 
-					if(tmp.equals(obj)) {
-						this.removeEntity(i); 
+				if (source != null) 
+					if(source.equals(obj)) {
+						this.removeEntity(item); 
 						removed++;
 						j--;
-						remln--;
+						size--;
 					}
 			}
 		}

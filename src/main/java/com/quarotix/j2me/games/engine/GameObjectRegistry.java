@@ -47,7 +47,7 @@ public abstract class GameObjectRegistry
     
     public static Object newInstanceOf(Byte kind)
     {
-        Object exe = null;
+        Object instance = null;
         if(classNames == null)
         {
             // Returns null when the registry cannot load, when the kind is unregistered, or when
@@ -64,15 +64,15 @@ public abstract class GameObjectRegistry
                 Class c = Class.forName(cname);
                 if(c != null)
                 {
-                    exe = c.newInstance();
+                    instance = c.newInstance();
                 }
             }
             catch(Exception e)
             {
-                exe = null;
+                instance = null;
             }
         }
-        return exe;
+        return instance;
     }
     
     public static GameObjectRegistry read(InputStream is)
@@ -80,12 +80,12 @@ public abstract class GameObjectRegistry
     {
         // The stream starts with one kind byte and is followed by the state; an unknown
         // kind reads nothing further.
-        GameObjectRegistry activity = readById(readKind(is));
-        if(activity != null)
+        GameObjectRegistry object = readById(readKind(is));
+        if(object != null)
         {
-            activity.readState(new DataInputStream(is));
+            object.readState(new DataInputStream(is));
         }
-        return activity;
+        return object;
     }
     
     public static GameObjectRegistry readById(Byte kind)
@@ -111,16 +111,16 @@ public abstract class GameObjectRegistry
             is = null;
             //loop through properties, parse class of given index
             classNames = new Hashtable();
-            Byte index1 = null;
+            Byte kindKey = null;
             String cname = null;
-            short[] coords = names.keys;
+            short[] keys = names.keys;
             for(int x = 0, y = names.size; x < y; x++)
             {
                 // Property keys are shorts, but the table keys are narrowed to Byte, so keys that
                 // differ only above the low 8 bits replace each other.
-                index1 = new Byte((byte)coords[x]);
-                cname = names.getObject(coords[x]).toString();
-                classNames.put(index1, cname);
+                kindKey = new Byte((byte)keys[x]);
+                cname = names.getObject(keys[x]).toString();
+                classNames.put(kindKey, cname);
             }
         }
         catch(IOException e)
@@ -142,8 +142,8 @@ public abstract class GameObjectRegistry
     {
         ShortMultiMap props = new ShortMultiMap(false, true);
         int data = 0;
-        StringBuffer sb1 = new StringBuffer();
-        StringBuffer sb2 = new StringBuffer();
+        StringBuffer keyBuf = new StringBuffer();
+        StringBuffer valueBuf = new StringBuffer();
         boolean readValue = false;
         char chr = 0;
         while(data != -1)
@@ -160,22 +160,22 @@ public abstract class GameObjectRegistry
                 {
                     if(chr != ';')
                     {
-                        sb2.append(chr);
+                        valueBuf.append(chr);
                     }
                     else
                     {
                         readValue = false;
                         //save key value, then value
-                        props.put(Short.parseShort(sb1.toString()), sb2.toString());
-                        sb1.delete(0, sb1.length());
-                        sb2.delete(0, sb2.length());
+                        props.put(Short.parseShort(keyBuf.toString()), valueBuf.toString());
+                        keyBuf.delete(0, keyBuf.length());
+                        valueBuf.delete(0, valueBuf.length());
                     }
                 }
                 else
                 {
                     if(chr != '=')
                     {
-                        sb1.append(chr);
+                        keyBuf.append(chr);
                     }
                     else
                     {
@@ -242,9 +242,9 @@ public abstract class GameObjectRegistry
         return byteVal & 255;
     }
     
-    public static final int unsignedShort(short byteVal)
+    public static final int unsignedShort(short value)
     {
-        return byteVal & 65535;
+        return value & 65535;
     }
     
     public static final short packShort(byte byte1, byte byte2)
@@ -261,7 +261,6 @@ public abstract class GameObjectRegistry
                                            int left_index, int right_index)
     {
         int x = 0;
-        int x2 = 0;
         int j = 0;
         short tvalue_left = 0;
         short tvalue_right = 0;
@@ -289,10 +288,10 @@ public abstract class GameObjectRegistry
         state.load(dis);
     }
     
-    public boolean canAccept(Listener message)
+    public boolean canAccept(Listener listener)
     {
-        boolean accepted = state.activate(message);
-        if(accepted) accepted = state.start(message);
+        boolean accepted = state.activate(listener);
+        if(accepted) accepted = state.start(listener);
         return accepted;
     }
     

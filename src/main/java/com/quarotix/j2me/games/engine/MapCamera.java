@@ -2,22 +2,22 @@ package com.quarotix.j2me.games.engine;
 
 public class MapCamera {
 	protected TileMap layer;
-	protected Polygon pool = null;
+	protected Polygon corners = null;
 	
 	public MapCamera(TileMap layer) {
 		this.layer = layer;
-		this.pool = new Polygon(4);
+		this.corners = new Polygon(4);
 	}
 	
 	/**
 	 * Converts the pixel point, shifted by the layer's camera offset, into cell coordinates. The
 	 * result is truncated to a byte, so maps wider or taller than 127 cells wrap negative. The
-	 * aid, w and h arguments are not read here.
+	 * direction, w and h arguments are not read here.
 	 */
-	public void updateTile(byte aid, int x, int y, int w, int h) {
+	public void updateTile(byte direction, int x, int y, int w, int h) {
 		layer.tmpCoords[0] = (byte) ((x + layer.cameraOffset[0]) / layer.tileWidth);
 		layer.tmpCoords[1] = (byte) ((y + layer.cameraOffset[1]) / layer.tileHeight);
-		this.layer.fillCellCorners(layer.tmpCoords[0], layer.tmpCoords[1], pool);
+		this.layer.fillCellCorners(layer.tmpCoords[0], layer.tmpCoords[1], corners);
 	}
 	
 	/**
@@ -29,7 +29,7 @@ public class MapCamera {
 		if (x < 0 || x >= layer.mapData[0].length || y < 0 || y >= layer.mapData.length)
 			return;
 		this.layer.tmpCoords = computeOrigin(x, y, w, h, level_width, level_height);
-		this.layer.fillCellCorners(layer.tmpCoords[0], layer.tmpCoords[1],pool);
+		this.layer.fillCellCorners(layer.tmpCoords[0], layer.tmpCoords[1],corners);
 
 		// cellPixels packs x in the high 16 bits and y in the low 16. The centre is computed from
 		// the pixelPos this call fills.

@@ -433,8 +433,8 @@ public class PathFinder
             {
                 // A stored tile value of 0 means an empty cell, so after subtracting 1 only values
                 // of 0 or more are drawn.
-                int tTmp = map.mapData[row][col] - 1;
-                if(tTmp >= 0) map.fillRow(tTmp, (map.cellPixels[row][col] >>> 16) - map.cameraOffset[0],
+                int tile = map.mapData[row][col] - 1;
+                if(tile >= 0) map.fillRow(tile, (map.cellPixels[row][col] >>> 16) - map.cameraOffset[0],
                         (short)map.cellPixels[row][col] - map.cameraOffset[1]);
             }
             if(liveTiles)

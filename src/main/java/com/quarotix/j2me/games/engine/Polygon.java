@@ -57,11 +57,11 @@ public class Polygon extends GameObjectRegistry
 
         for (i = 0; i < ys.length; i++)
         { // edge from V[i] to V[i+1]
-            int i2 = i + 1;
+            int next = i + 1;
             // Wrap the last edge back to the first vertex.
-            if (i2 == ys.length)
+            if (next == ys.length)
             {
-                i2 = 0;
+                next = 0;
             }
 
             // The sign of cross decides which side of the edge the point lies on; arguments go in
@@ -69,18 +69,18 @@ public class Polygon extends GameObjectRegistry
             // names.
             if (xs[i] <= x)
             {
-                if (xs[i2] > x)
+                if (xs[next] > x)
                 { // an upward crossing
-                    if (cross(ys[i], xs[i], ys[i2], xs[i2], y, x) > 0) // P left of edge
+                    if (cross(ys[i], xs[i], ys[next], xs[next], y, x) > 0) // P left of edge
                     {
                         ++wn; // have a valid up intersect
                     }
                 }
             } else
             {
-                if (xs[i2] <= x)
+                if (xs[next] <= x)
                 { // a downward crossing
-                    if (cross(ys[i], xs[i], ys[i2], xs[i2], y, x) < 0) // P right of edge
+                    if (cross(ys[i], xs[i], ys[next], xs[next], y, x) < 0) // P right of edge
                     {
                         --wn; // have a valid down intersect
                     }

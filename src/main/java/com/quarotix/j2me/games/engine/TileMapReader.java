@@ -195,15 +195,15 @@ public class TileMapReader extends Container {
         if (map.mapData != null) {
             // Every row is assumed to have the length of row 0. The packed array is allocated once
             // and then reused.
-            int offsetX = map.mapData.length;
-            int offsetY = map.mapData[0].length;
+            int rowCount = map.mapData.length;
+            int colCount = map.mapData[0].length;
 
             // Allocated once; a later change in map size keeps the old dimensions.
             if (map.cellPixels == null) {
-                map.cellPixels = new int[offsetX][offsetY];
+                map.cellPixels = new int[rowCount][colCount];
             }
-            for (int row = 0; row < offsetX; row++) {
-                for (int column = 0; column < offsetY; column++) {
+            for (int row = 0; row < rowCount; row++) {
+                for (int column = 0; column < colCount; column++) {
                     int[] xy = map.tileToPixel(column, row);
                     if (xy != null) {
                         // Each cell stores its pixel x and y packed into one int, both truncated
@@ -219,11 +219,11 @@ public class TileMapReader extends Container {
     protected void remapTiles(ShortMultiMap objects) {
         for (int row = 0; row < map.mapData.length; row++) {
             for (int column = 0; column < map.mapData[row].length; column++) {
-                byte cellIndex = map.mapData[row][column];
+                byte tile = map.mapData[row][column];
                 // Cell 0 and cells with no mapping keep their value, and only the first mapped value
                 // is used.
-                if (cellIndex != 0) {
-                    short keys[] = objects.getValues((short) cellIndex);
+                if (tile != 0) {
+                    short keys[] = objects.getValues((short) tile);
                     if (keys != null) {
                         // Only the first value mapped to the id is used, narrowed to a byte.
                         map.mapData[row][column] = (byte) keys[0];
@@ -356,14 +356,14 @@ public class TileMapReader extends Container {
     }
 
     protected int countAbove(ShortMultiMap objects, int threshold) {
-        int i = 0;
+        int count = 0;
         short[] keys = objects.keys;
         for (short idx = 0; idx < objects.size; idx++) {
             // Keys are one-based, so a key counts only when key - 1 is at least threshold.
             if ((keys[idx] - 1) >= threshold) {
-                i++;
+                count++;
             }
         }
-        return i;
+        return count;
     }
 }
