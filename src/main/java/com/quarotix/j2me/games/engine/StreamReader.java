@@ -334,9 +334,9 @@ public class StreamReader extends Container {
     /**
      * Every argument is ignored here; only the per-cell weights and extras are dropped.
      */
-    protected boolean clearBuffers(TileLayer[] listener, int mode, short lens,
+    protected boolean clearBuffers(TileLayer[] layers, int layerCount, short frame,
                     boolean overlay, boolean allFlags, boolean resetStart,
-                    Listener app) {
+                    Listener listener) {
         TileLayer layer = ((TileLayer) target);
         layer.cellIds = null;
         layer.cellDurations = null;

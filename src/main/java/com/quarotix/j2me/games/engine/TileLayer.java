@@ -179,15 +179,15 @@ public abstract class TileLayer extends EntityList
     public void computePercents(int cycleLength)
     {
         int layers = percentDone.length;
-        for(int x = 0, y = 0, currLayer = 0, currCell = 0; x < layers; x++)
+        for(int x = 0, y = 0, cells = 0, percent = 0; x < layers; x++)
         {
-            currLayer = percentDone[x].length;
-            for(y = 0; y < currLayer; y++)
+            cells = percentDone[x].length;
+            for(y = 0; y < cells; y++)
             {
                 // For example, a frame time of 250 in a cycle of 1000 gives 25. A cycleLength of 0
                 // throws ArithmeticException, and every layer must already be allocated.
-                currCell = (100 * frameTimes[x][y]) / cycleLength;
-                percentDone[x][y] = currCell;
+                percent = (100 * frameTimes[x][y]) / cycleLength;
+                percentDone[x][y] = percent;
             }
         }
     }
@@ -207,7 +207,7 @@ public abstract class TileLayer extends EntityList
                     for(tile = 0; tile < tiles; tile++)
                     {
                         if(maxTile < tileFlags[layer][tile])
-                            maxTile = (short)tileFlags[layer][tile];
+                            maxTile = tileFlags[layer][tile];
                     }
                 }
             }
@@ -229,7 +229,7 @@ public abstract class TileLayer extends EntityList
                     for(tile = 0; tile < tiles; tile++)
                     {
                         if(maxTile < tileIds[layer][tile])
-                            maxTile = (short)tileIds[layer][tile];
+                            maxTile = tileIds[layer][tile];
                     }
                 }
             }
@@ -283,18 +283,18 @@ public abstract class TileLayer extends EntityList
         return -1;
     }
     
-    public abstract void drawCell(Object destGraphics, int offsetX, int offsetY, int paintRotation, int paintScale, int layer);
+    public abstract void drawCell(Object destGraphics, int row, int col, int step, int x, int y);
     
-    public abstract void drawLayer(Object destGraphics, int elapsed, int layer);
+    public abstract void drawLayer(Object destGraphics, int x, int y);
     
     public abstract Object createCell(byte frameType, byte animMode, byte layerIndex);
     
-    public boolean checkCollision(TileLayer[] manggers, int tile,
-                                  short border, boolean onlyTile, boolean onlySprite, boolean clear, Listener keyList)
+    public boolean checkCollision(TileLayer[] layers, int layerCount,
+                                  short frame, boolean onlyTile, boolean onlySprite, boolean clear, Listener listener)
     {
         // Works only when state is a StreamReader; createState makes sure of that unless a
         // subclass replaces it.
-        return ((StreamReader)state).clearBuffers(manggers, tile, border,
-                onlyTile, onlySprite, clear, keyList);
+        return ((StreamReader)state).clearBuffers(layers, layerCount, frame,
+                onlyTile, onlySprite, clear, listener);
     }
 }
