@@ -61,15 +61,15 @@ public class StreamReader extends Container {
     /**
      * Execute the step using the given event parameters.
      * 
-     * @param app event context
+     * @param listener event context
      * @return true if success, false otherwise
      */
-    public boolean start(Listener app) {
+    public boolean start(Listener listener) {
         boolean success = true;
 
         // The per-kind work runs only when the base step succeeds; otherwise true is returned
         // unchanged.
-        if (super.start(app)) {
+        if (super.start(listener)) {
             // Perform supplementary operations for specific types
             switch (kind) {
             case 1:
@@ -78,7 +78,7 @@ public class StreamReader extends Container {
                 // Clearing stops at the first row that fails, and that failure is returned.
                 for (int frameIndex = 0; frameIndex < framesResult; frameIndex++) {
                     success = clearBuffers(null, 0,(short) frameIndex, false,
-                                    false, true, app);
+                                    false, true, listener);
 
                     if (!success)
                         break;
@@ -86,7 +86,7 @@ public class StreamReader extends Container {
                 break;
 
             case 8: // text style
-                success = executeFlagged(app, true);
+                success = executeFlagged(listener, true);
                 break;
             }
         }
@@ -185,12 +185,12 @@ public class StreamReader extends Container {
                 store.blobs = new byte[blobsLength][];
 
                 for (int i = 0; i < blobsLength; i++) {
-                    byte countResult = stream.readByte();
+                    byte blobLength = stream.readByte();
 
-                    if (countResult > 0) {
-                        store.blobs[i] = new byte[countResult];
+                    if (blobLength > 0) {
+                        store.blobs[i] = new byte[blobLength];
 
-                        for (int k = 0; k < countResult; k++) {
+                        for (int k = 0; k < blobLength; k++) {
                             store.blobs[i][k] = stream.readByte();
                         }
                     }
@@ -208,27 +208,27 @@ public class StreamReader extends Container {
      * @throws IOException if IO fails
      */
     private final void readText(DataInputStream input) throws IOException {
-        TextGlyphs tobj = ((TextGlyphs) target);
-        tobj.rank = input.readShort();
-        tobj.spacing = input.readShort();
-        tobj.offset = input.readShort();
-        tobj.mode = input.readByte();
-        tobj.length = input.readByte();
-        tobj.wrapping = input.readBoolean();
+        TextGlyphs glyphs = ((TextGlyphs) target);
+        glyphs.rank = input.readShort();
+        glyphs.spacing = input.readShort();
+        glyphs.offset = input.readShort();
+        glyphs.mode = input.readByte();
+        glyphs.length = input.readByte();
+        glyphs.wrapping = input.readBoolean();
         // A negative count makes the array allocation throw NegativeArraySizeException, not
         // IOException.
         byte charCount = input.readByte();
-        tobj.charset = new char[charCount];
+        glyphs.charset = new char[charCount];
 
         for (int i = 0; i < charCount; i++) {
-            tobj.charset[i] = input.readChar();
+            glyphs.charset[i] = input.readChar();
         }
     }
 
     /**
      * Returns false here, so a text style fails to start unless this is overridden.
      */
-    protected boolean executeFlagged(Listener app, boolean set) {
+    protected boolean executeFlagged(Listener listener, boolean set) {
         return false;
     }
 
@@ -237,45 +237,45 @@ public class StreamReader extends Container {
      * length of the shared blob selected by the frame byte, so the header must already be loaded.
      */
     private final void readFrameData(DataInputStream input) throws IOException {
-        TileLayer2 frame = ((TileLayer2) target);
+        TileLayer2 layer = ((TileLayer2) target);
         // Positions are stored as ints but kept as shorts, so values outside the short range wrap.
-        frame.position[0] = (short) input.readInt();
-        frame.position[1] = (short) input.readInt();
-        frame.visible = input.readBoolean();
-        frame.locked = input.readBoolean();
-        frame.depth = input.readByte();
-        frame.cellCount = input.readShort();
-        frame.frame = input.readByte();
+        layer.position[0] = (short) input.readInt();
+        layer.position[1] = (short) input.readInt();
+        layer.visible = input.readBoolean();
+        layer.locked = input.readBoolean();
+        layer.depth = input.readByte();
+        layer.cellCount = input.readShort();
+        layer.frame = input.readByte();
 
-        if (frame.frame != -1) {
+        if (layer.frame != -1) {
             // The frame byte indexes the store's blobs array, so a value other than -1 assumes the
             // header listed at least that many blobs and that blob is non-null; an empty-length
             // header leaves blobs null.
-            int maxCount = ResourceStore.getInstance().blobs[frame.frame].length;
+            int maxCount = ResourceStore.getInstance().blobs[layer.frame].length;
 
             if (maxCount > 0) {
-                frame.cache = new short[maxCount];
+                layer.cache = new short[maxCount];
 
                 for (int i = 0; i < maxCount; i++) {
-                    frame.cache[i] = input.readShort();
+                    layer.cache[i] = input.readShort();
                 }
             }
         }
     }
 
-    protected boolean resolveSprite(Listener app) {
-        TileLayer2 frame = ((TileLayer2) target);
+    protected boolean resolveSprite(Listener listener) {
+        TileLayer2 layer = ((TileLayer2) target);
         boolean success = true;
 
         // This loads the sprite only once, on the first resolve while no map is attached.
         // cellCount 0 means none.
-        if ((frame.cellCount != 0) && (frame.tileMap == null)) {
-            frame.tileMap = (SpriteBase) ResourceStore.getInstance()
-                            .loadResource(frame.cellCount, false);
+        if ((layer.cellCount != 0) && (layer.tileMap == null)) {
+            layer.tileMap = (SpriteBase) ResourceStore.getInstance()
+                            .loadResource(layer.cellCount, false);
 
             // A failed lookup resets cellCount to 0, so later activations do not retry the load.
-            if (frame.tileMap == null) {
-                frame.cellCount = 0;
+            if (layer.tileMap == null) {
+                layer.cellCount = 0;
                 success = false;
             }
         }
@@ -286,22 +286,22 @@ public class StreamReader extends Container {
     private final void readTileLayer(DataInputStream input) throws IOException {
         SpriteBase sprite = ((SpriteBase) target);
         sprite.slot = input.readShort();
-        int dx_count = input.readInt();
+        int baseCount = input.readInt();
         // The base arrays are sized before the loop, which fills x, y, width and height for each
         // index.
-        sprite.allocateBase(dx_count);
+        sprite.allocateBase(baseCount);
 
-        for (int i = 0; i < dx_count; i++) {
+        for (int i = 0; i < baseCount; i++) {
             sprite.xs[i] = input.readShort();
             sprite.ys[i] = input.readShort();
             sprite.widths[i] = input.readShort();
             sprite.heights[i] = input.readShort();
         }
 
-        int mapping_count = input.readInt();
-        sprite.allocateExtended(mapping_count);
+        int extendedCount = input.readInt();
+        sprite.allocateExtended(extendedCount);
 
-        for (int i = 0; i < mapping_count; i++) {
+        for (int i = 0; i < extendedCount; i++) {
             sprite.hotX[i] = input.readShort();
             sprite.hotY[i] = input.readShort();
             // Delay and frame are signed bytes widened to shorts, so stored values above 127
@@ -319,12 +319,12 @@ public class StreamReader extends Container {
         sprite.flags2 = input.readByte();
 
         if (sprite.flags2 != -1) {
-            int filter_maxCount = ResourceStore.getInstance().blobs[sprite.flags2].length;
+            int idCount = ResourceStore.getInstance().blobs[sprite.flags2].length;
 
-            if (filter_maxCount > 0) {
-                sprite.ids = new short[filter_maxCount];
+            if (idCount > 0) {
+                sprite.ids = new short[idCount];
 
-                for (int i = 0; i < filter_maxCount; i++) {
+                for (int i = 0; i < idCount; i++) {
                     sprite.ids[i] = input.readShort();
                 }
             }
@@ -345,93 +345,91 @@ public class StreamReader extends Container {
     }
 
     private final void readBlocks(DataInputStream input) throws IOException {
-        TileLayer maps = ((TileLayer) target);
-        maps.startRow = input.readInt();
-        maps.startColumn = input.readInt();
-        maps.columnCount = input.readInt();
+        TileLayer layer = ((TileLayer) target);
+        layer.startRow = input.readInt();
+        layer.startColumn = input.readInt();
+        layer.columnCount = input.readInt();
 
         // A count of zero or a negative count, such as a byte above 127, leaves the array null and
         // reads no shorts.
         byte xs_count = input.readByte();
 
         if (xs_count > 0) {
-            maps.layerX = new short[xs_count];
+            layer.layerX = new short[xs_count];
 
             for (int i = 0; i < xs_count; i++) {
-                maps.layerX[i] = input.readShort();
+                layer.layerX[i] = input.readShort();
             }
         } else
-            maps.layerX = null;
+            layer.layerX = null;
 
         byte ys_count = input.readByte();
 
         if (ys_count > 0) {
-            maps.layerY = new short[ys_count];
+            layer.layerY = new short[ys_count];
 
             for (int i = 0; i < ys_count; i++) {
-                maps.layerY[i] = input.readShort();
+                layer.layerY[i] = input.readShort();
             }
         } else
-            maps.layerY = null;
+            layer.layerY = null;
 
         int startsCount = input.readInt();
-        maps.tileIds = new short[startsCount][];
-        maps.tileFlags = new short[startsCount][];
-        maps.frameCounts = new int[startsCount][];
-        maps.frameTypes = new byte[startsCount][];
-        maps.frameDelays = new int[startsCount][];
-        maps.frameFlags = new byte[startsCount][];
-        maps.frameTimes = new int[startsCount][];
-        maps.percentDone = new int[startsCount][];
-        maps.frameMasks = new byte[startsCount][];
-        maps.cellDurations = new byte[startsCount][][];
-        maps.cellIds = new short[startsCount][][];
-        maps.cellFrames = new short[startsCount][][][];
-        maps.cellCounts = new int[startsCount][];
+        layer.tileIds = new short[startsCount][];
+        layer.tileFlags = new short[startsCount][];
+        layer.frameCounts = new int[startsCount][];
+        layer.frameTypes = new byte[startsCount][];
+        layer.frameDelays = new int[startsCount][];
+        layer.frameFlags = new byte[startsCount][];
+        layer.frameTimes = new int[startsCount][];
+        layer.percentDone = new int[startsCount][];
+        layer.frameMasks = new byte[startsCount][];
+        layer.cellDurations = new byte[startsCount][][];
+        layer.cellIds = new short[startsCount][][];
+        layer.cellFrames = new short[startsCount][][][];
+        layer.cellCounts = new int[startsCount][];
 
         for (int i = 0; i < startsCount; i++) {
             int starts_i_count = input.readInt();
-            maps.tileIds[i] = new short[starts_i_count];
-            maps.tileFlags[i] = new short[starts_i_count];
-            maps.frameCounts[i] = new int[starts_i_count];
-            maps.frameTypes[i] = new byte[starts_i_count];
-            maps.frameDelays[i] = new int[starts_i_count];
-            maps.frameFlags[i] = new byte[starts_i_count];
-            maps.frameTimes[i] = new int[starts_i_count];
-            maps.percentDone[i] = new int[starts_i_count];
-            maps.frameMasks[i] = new byte[starts_i_count];
-            maps.cellDurations[i] = new byte[starts_i_count][];
-            maps.cellIds[i] = new short[starts_i_count][];
-            maps.cellFrames[i] = new short[starts_i_count][][];
-            maps.cellCounts[i] = new int[starts_i_count];
+            layer.tileIds[i] = new short[starts_i_count];
+            layer.tileFlags[i] = new short[starts_i_count];
+            layer.frameCounts[i] = new int[starts_i_count];
+            layer.frameTypes[i] = new byte[starts_i_count];
+            layer.frameDelays[i] = new int[starts_i_count];
+            layer.frameFlags[i] = new byte[starts_i_count];
+            layer.frameTimes[i] = new int[starts_i_count];
+            layer.percentDone[i] = new int[starts_i_count];
+            layer.frameMasks[i] = new byte[starts_i_count];
+            layer.cellDurations[i] = new byte[starts_i_count][];
+            layer.cellIds[i] = new short[starts_i_count][];
+            layer.cellFrames[i] = new short[starts_i_count][][];
+            layer.cellCounts[i] = new int[starts_i_count];
 
             for (int j = 0; j < starts_i_count; j++) {
-                maps.tileIds[i][j] = input.readShort();
-                maps.tileFlags[i][j] = input.readShort();
-                maps.frameCounts[i][j] = input.readInt();
+                layer.tileIds[i][j] = input.readShort();
+                layer.tileFlags[i][j] = input.readShort();
+                layer.frameCounts[i][j] = input.readInt();
                 // Two ints are truncated to shorts and packed into one int. The high 16 bits of
                 // each value read are lost.
-                int frameDelaysResult = GameObjectRegistry.packInt(
+                layer.frameDelays[i][j] = GameObjectRegistry.packInt(
                                 (short) input.readInt(),
                                 (short) input.readInt());
-                maps.frameDelays[i][j] = frameDelaysResult;
-                maps.frameFlags[i][j] = input.readByte();
-                maps.frameTimes[i][j] = input.readInt();
-                maps.frameMasks[i][j] = input.readByte();
-                short puckdetector_count = input.readShort();
-                short puckdetector_results_count = input.readShort();
-                int cellCountsResult = GameObjectRegistry.packInt(puckdetector_count,
-                                puckdetector_results_count);
-                maps.cellCounts[i][j] = cellCountsResult;
-                int cellFramesLength = maps.frameCounts[i][j];
+                layer.frameFlags[i][j] = input.readByte();
+                layer.frameTimes[i][j] = input.readInt();
+                layer.frameMasks[i][j] = input.readByte();
+                short cellCountHigh = input.readShort();
+                short cellCountLow = input.readShort();
+                layer.cellCounts[i][j] = GameObjectRegistry.packInt(cellCountHigh,
+                                cellCountLow);
+                int cellFramesLength = layer.frameCounts[i][j];
                 boolean cellDurationsCond = input.readBoolean();
 
                 if (cellDurationsCond)
-                    maps.cellDurations[i][j] = new byte[cellFramesLength];
+                    layer.cellDurations[i][j] = new byte[cellFramesLength];
                 else
-                    maps.cellDurations[i][j] = null;
+                    layer.cellDurations[i][j] = null;
 
-                maps.cellFrames[i][j] = new short[cellFramesLength][];
+                layer.cellFrames[i][j] = new short[cellFramesLength][];
                 // The sum is a byte, so totals above 127 wrap around. For example, three frames
                 // with durations 100, 20 and 10 give 130, which is stored as -126.
                 // Sum of the frame weights, 1 per frame without weights
@@ -455,16 +453,16 @@ public class StreamReader extends Container {
                     // When the count is zero or negative, the entry stays null rather than
                     // becoming an empty array.
                     if (cellFrames_i_k_results_count > 0) {
-                        maps.cellFrames[i][j][k] = new short[cellFrames_i_k_results_count];
+                        layer.cellFrames[i][j][k] = new short[cellFrames_i_k_results_count];
 
                         for (int l = 0; l < cellFrames_i_k_results_count; l++) {
-                            maps.cellFrames[i][j][k][l] = input.readShort();
+                            layer.cellFrames[i][j][k][l] = input.readShort();
                         }
                     }
 
                     if (cellDurationsCond) {
-                        maps.cellDurations[i][j][k] = input.readByte();
-                        cellFrames_i_Sum += maps.cellDurations[i][j][k];
+                        layer.cellDurations[i][j][k] = input.readByte();
+                        cellFrames_i_Sum += layer.cellDurations[i][j][k];
                     } else {
                         // Without per-frame durations, each frame counts as 1, so the stored value
                         // equals the frame count, within byte range.
@@ -474,85 +472,84 @@ public class StreamReader extends Container {
 
                 // frameTypes holds the total duration in frames, not a type. In execute, its outer
                 // length sets how many rows are cleared.
-                maps.frameTypes[i][j] = cellFrames_i_Sum;
+                layer.frameTypes[i][j] = cellFrames_i_Sum;
             }
         }
 
         // Read the extra entities, each preceded by its type
-        byte detector_actions_count = input.readByte();
-        int max = -1;
+        byte polygonCount = input.readByte();
 
         // Each entry names a registry object by id and lets it read its own state from the stream
         // in place. The id must resolve to a Polygon, or the cast fails.
-        for (int i = 0; i < detector_actions_count; i++) {
+        for (int i = 0; i < polygonCount; i++) {
             byte action = input.readByte();
             Object actionObj = GameObjectRegistry.readById(new Byte(action));
             Polygon detector = ((Polygon) actionObj);
             detector.readState(input);
         }
 
-        maps.bounds[0] = input.readInt();
-        maps.bounds[1] = input.readInt();
+        layer.bounds[0] = input.readInt();
+        layer.bounds[1] = input.readInt();
 
-        maps.layerIndex = input.readByte();
+        layer.layerIndex = input.readByte();
 
-        if (maps.layerIndex != -1) {
+        if (layer.layerIndex != -1) {
             // As with the cache, the width list takes its length from the selected blob and not
             // from the stream.
-            int tile_widthsSubLength = ResourceStore.getInstance().blobs[maps.layerIndex].length;
+            int widthCount = ResourceStore.getInstance().blobs[layer.layerIndex].length;
 
-            if (tile_widthsSubLength > 0) {
-                maps.layerWidths = new short[tile_widthsSubLength];
+            if (widthCount > 0) {
+                layer.layerWidths = new short[widthCount];
 
-                for (int i = 0; i < tile_widthsSubLength; i++) {
-                    maps.layerWidths[i] = input.readShort();
+                for (int i = 0; i < widthCount; i++) {
+                    layer.layerWidths[i] = input.readShort();
                 }
             }
         }
 
         // These maxima are computed after every row is read, so they cover the whole grid.
-        maps.maxTileId = maps.findMaxTileId();
-        maps.maxTileFlag = maps.findMaxTileFlag();
+        layer.maxTileId = layer.findMaxTileId();
+        layer.maxTileFlag = layer.findMaxTileFlag();
     }
 
     private final void readEvent(DataInputStream input) throws IOException {
-        SpriteNode container = (SpriteNode) target;
-        container.layerId = input.readShort();
-        container.row = input.readInt();
-        container.col = input.readInt();
-        container.phase = input.readInt();
+        SpriteNode node = (SpriteNode) target;
+        node.layerId = input.readShort();
+        node.row = input.readInt();
+        node.col = input.readInt();
+        node.phase = input.readInt();
         target.position[0] = (short) input.readInt();
         target.position[1] = (short) input.readInt();
-        container.slot = input.readByte();
+        node.slot = input.readByte();
 
-        if (container.slot != -1) {
-            int data_hotXSubLength = ResourceStore.getInstance().blobs[container.slot].length;
+        if (node.slot != -1) {
+            int dataCount = ResourceStore.getInstance().blobs[node.slot].length;
 
-            if (data_hotXSubLength > 0) {
-                container.data = new short[data_hotXSubLength];
+            if (dataCount > 0) {
+                node.data = new short[dataCount];
 
-                for (int i = 0; i < data_hotXSubLength; i++) {
-                    container.data[i] = input.readShort();
+                for (int i = 0; i < dataCount; i++) {
+                    node.data[i] = input.readShort();
                 }
             }
         }
 
-        container.visible = input.readBoolean();
+        node.visible = input.readBoolean();
     }
 
-    protected boolean resolveAnimation(Listener app) {
-        SpriteNode container = (SpriteNode) target;
+    protected boolean resolveAnimation(Listener listener) {
+        SpriteNode node = (SpriteNode) target;
         boolean success = true;
 
         // layerId 0 means no parent layer. An existing parent is not reloaded.
-        if ((container.layerId != 0) && (container.parent == null)) {
-            container.parent = (TileLayer) ResourceStore
+        if ((node.layerId != 0) && (node.parent == null)) {
+            node.parent = (TileLayer) ResourceStore
                             .getInstance()
-                            .loadResource(container.layerId, false);
+                            .loadResource(node.layerId, false);
 
             // A failed lookup resets layerId to 0, so later activations do not retry the load.
-            if (container.parent == null) {
-                container.layerId = 0;
+            if (node.parent == null) {
+                node.layerId = 0;
                 success = false;
             }
         }
