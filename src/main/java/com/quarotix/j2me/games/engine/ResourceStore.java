@@ -187,14 +187,12 @@ public class ResourceStore extends GameObjectRegistry {
 				// Load the resource from storage
 				obj = GameObjectRegistry.read(this.storage.getStream(key));
 
-				Object cacheObj = null;
-
 				// If caching is enabled, cache the loaded resource
 				if (obj != null) {
 					// When caching is requested and the cache refuses the entry, null is returned
 					// even though the load worked.
 					if (cache) 
-						if (!cacheObject(key,(cacheObj=obj))) obj = null;
+						if (!cacheObject(key,obj)) obj = null;
 				}
 
 			} catch (IOException e) {
@@ -209,8 +207,8 @@ public class ResourceStore extends GameObjectRegistry {
 	
 	public InputStream openStream(short key,boolean cache) {
 		 InputStream buf = null;
-		 Object state = this.getCached(key);
-		 if (state == null) {
+		 Object cached = this.getCached(key);
+		 if (cached == null) {
 			 try {
 				buf = this.storage.getStream(key);
 				if (cache == true) {
@@ -226,11 +224,11 @@ public class ResourceStore extends GameObjectRegistry {
 				e.printStackTrace();
 			}
 		 } else {
-			 if(state instanceof byte[]) {
-				 byte[] pending = (byte[])state;
+			 if(cached instanceof byte[]) {
+				 byte[] pending = (byte[])cached;
 				 buf = new ByteArrayInputStream(pending);
-			 } else if  (state instanceof InputStream) {
-				 buf = (InputStream)state;
+			 } else if  (cached instanceof InputStream) {
+				 buf = (InputStream)cached;
 			 }
 		 }
 		 return buf;
@@ -268,10 +266,10 @@ public class ResourceStore extends GameObjectRegistry {
 	}
 
 	
-	public boolean loadRange(short x2,short y2)  {
+	public boolean loadRange(short first,short last)  {
 		boolean required = true;
 		try {
-			required = storage.readUtfRange(x2,y2,this.stringCache);
+			required = storage.readUtfRange(first,last,this.stringCache);
 		} catch (IOException e) {
 			required= false;
 		}
@@ -320,23 +318,23 @@ public class ResourceStore extends GameObjectRegistry {
 		   size = 1;
 		   this.allocateIndex(size);
 		} else {
-		   DataInputStream join = new DataInputStream(in);
-		   join.readInt(); // skip header value
-		   size = join.readByte();
+		   DataInputStream dis = new DataInputStream(in);
+		   dis.readInt(); // skip header value
+		   size = dis.readByte();
 		   this.allocateIndex(size); 
 		   for (byte i=0; i < size; i++) {
-			  this.ids[i] = join.readInt();
-			  this.keys[i] = join.readShort();
-			  byte num = join.readByte();
+			  this.ids[i] = dis.readInt();
+			  this.keys[i] = dis.readShort();
+			  byte num = dis.readByte();
 			  if (num > 0) {
 				this.payloads[i] = new byte[num];
-				for (byte i2=0; i2 < num; i2++) 
-					this.payloads[i][i2] = join.readByte();
+				for (byte j=0; j < num; j++) 
+					this.payloads[i][j] = dis.readByte();
 			  } else this.payloads[i] = null;
-			  this.sizes[i] = join.readInt();
+			  this.sizes[i] = dis.readInt();
 			  // A true flag marks a type 0 entry, loaded by name; false marks type 2, which is
 			  // skipped when loading.
-			  if (join.readBoolean())
+			  if (dis.readBoolean())
 					this.kinds[i] = 0x00;
 				 else this.kinds[i] = 0x02;
 			   // -1 means no record id in the index store yet; writeRecord assigns one.
@@ -347,9 +345,9 @@ public class ResourceStore extends GameObjectRegistry {
 	}
 
 	private void openStorage() {				
-		StringBuffer nameb = new StringBuffer(this.storeBaseName);
-		nameb.append(ResourceStore.STORE_SUFFIX);
-		this.storage = new RecordPageReader(nameb.toString());
+		StringBuffer name = new StringBuffer(this.storeBaseName);
+		name.append(ResourceStore.STORE_SUFFIX);
+		this.storage = new RecordPageReader(name.toString());
 	}	
 	
 	
@@ -383,35 +381,35 @@ public class ResourceStore extends GameObjectRegistry {
 				try {
 					if (exists) {
 						RecordEnumeration records = null ;
-						byte con = -1;
+						byte slot = -1;
 						byte[] byteData;
 						records = recordStore.enumerateRecords(null,null,false);
 						while (records.hasNextElement()) {
 							byteData = records.nextRecord();
 							ByteArrayInputStream stream = new ByteArrayInputStream(byteData);
-							DataInputStream join = new DataInputStream(stream);
+							DataInputStream dis = new DataInputStream(stream);
 							// Each stored record begins with its entry number, so the enumeration
 							// order does not matter.
-							con = join.readByte();
+							slot = dis.readByte();
 							// The first byte of each record is the slot index and must be below
 							// the index size.
-							this.kinds[con] = join.readByte();
-							switch(this.kinds[con]) {
+							this.kinds[slot] = dis.readByte();
+							switch(this.kinds[slot]) {
 								case 0x01:{
-									 		 byte num = join.readByte();
+									 		 byte num = dis.readByte();
 									 		 if (num > 0) {
-									 			this.storage.splitIndex[con] = new short[num];
-									 			for (int i=0; i< num; i++) this.storage.splitIndex[con][i] = join.readShort(); 
-									 		 } else this.storage.splitIndex[con] = null;
-									 		 this.names[con] = null;
+									 			this.storage.splitIndex[slot] = new short[num];
+									 			for (int i=0; i< num; i++) this.storage.splitIndex[slot][i] = dis.readShort(); 
+									 		 } else this.storage.splitIndex[slot] = null;
+									 		 this.names[slot] = null;
 									 } 
 									 break;
-								case 0x02:	 this.names[con] = null; join.readUTF(); break;
-								case 0x00:	 this.names[con] = join.readUTF(); break;
+								case 0x02:	 this.names[slot] = null; dis.readUTF(); break;
+								case 0x00:	 this.names[slot] = dis.readUTF(); break;
 								}
 							// The record id written last by writeRecord is restored, so later writes
 							// overwrite the same record.
-							this.recordIds[con] = join.readInt();
+							this.recordIds[slot] = dis.readInt();
 						}
 					} else {
 						recordStore = RecordStore.openRecordStore(this.storeBaseName, true);
@@ -434,7 +432,7 @@ public class ResourceStore extends GameObjectRegistry {
 		} else if (saveIndex)  {
 			required = true;
 			try {
-				required = this.storage.openPages((byte) 0, this.storeBaseName, (short)0, (short)Short.MAX_VALUE);
+				required = this.storage.openPages((byte) 0, this.storeBaseName, (short)0, Short.MAX_VALUE);
 			} catch (IOException e) {
 				required = false;
 			}
@@ -447,55 +445,55 @@ public class ResourceStore extends GameObjectRegistry {
 	 * Record layout: slot, kind, a kind-specific body, then the record id. A new record is added
 	 * first to obtain its id, which is then appended and written back with setRecord.
 	 */
-	private void writeRecord(byte i, RecordStore recordStore) throws IOException, RecordStoreException {
+	private void writeRecord(byte slot, RecordStore recordStore) throws IOException, RecordStoreException {
 		 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		 DataOutputStream os = new DataOutputStream(stream);
-		 os.writeByte(i);
-		 os.writeByte(this.kinds[i]);
-		 switch(this.kinds[i]) {
+		 os.writeByte(slot);
+		 os.writeByte(this.kinds[slot]);
+		 switch(this.kinds[slot]) {
 					case 0x01:{
-						  byte con = 0;
-						  if (this.storage.splitIndex[i] != null) con = (byte) this.storage.splitIndex[i].length;
-						  os.writeByte(con); 
-						  for(int i2=0; i2 < con; i2++)
-							 os.writeShort(this.storage.splitIndex[i][i2]);
+						  byte splitCount = 0;
+						  if (this.storage.splitIndex[slot] != null) splitCount = (byte) this.storage.splitIndex[slot].length;
+						  os.writeByte(splitCount); 
+						  for(int j=0; j < splitCount; j++)
+							 os.writeShort(this.storage.splitIndex[slot][j]);
 
 					  }break;
 					case 0x02:	 os.writeUTF(new String());break;
-					case 0x00:	 os.writeUTF(this.names[i]);break;
+					case 0x00:	 os.writeUTF(this.names[slot]);break;
 				}
-		 if (this.recordIds[i] == -1) {
-			this.recordIds[i] = recordStore.addRecord(
+		 if (this.recordIds[slot] == -1) {
+			this.recordIds[slot] = recordStore.addRecord(
 				stream.toByteArray(),  0, stream.size());
 		 }
-		 os.writeInt(this.recordIds[i]);
+		 os.writeInt(this.recordIds[slot]);
 		 recordStore.setRecord(
-				this.recordIds[i], stream.toByteArray(),  0,
+				this.recordIds[slot], stream.toByteArray(),  0,
 				stream.size());
 	}
 	
 	public boolean saveAll()throws IOException {
 		int num = this.keys.length;
-		short sblob,eblob;
+		short startId,endId;
 		boolean required = true;
-		byte word;
+		byte entryKind;
 		// Stops at the first entry that fails to load; later entries are not attempted.
 		for(byte i=0; i < num && required == true; i++) {
-			sblob = this.getBound(i,true);
-			eblob = this.getBound(i,false);
-			word = this.kinds[i];
-			switch(word) {
+			startId = this.getBound(i,true);
+			endId = this.getBound(i,false);
+			entryKind = this.kinds[i];
+			switch(entryKind) {
 				case 0x00: {
 					StringBuffer fileName = new StringBuffer();
 					fileName.append('/');
 					fileName.append(this.names[i]);
 					if (ResourceStore.STORE_SUFFIX != null)
 						fileName.append(ResourceStore.STORE_SUFFIX);
-					required = this.storage.openPages(i, fileName.toString(), sblob, eblob);
+					required = this.storage.openPages(i, fileName.toString(), startId, endId);
 				} break;  
 				// Case 1 has no break, so it falls through into the empty case 2.
 				case 0x01:
-					required = this.storage.loadRecordStore(i,sblob,eblob);
+					required = this.storage.loadRecordStore(i,startId,endId);
 				case 0x02: break;
 			}
 		}
@@ -525,9 +523,9 @@ public class ResourceStore extends GameObjectRegistry {
 	 */
 	public boolean hasData(short sid) {
 		boolean exists = false;
-		byte kid = this.findIndex(sid);
-		if (kid >=0) 
-			exists = (this.kinds[kid] != 0x02);
+		byte index = this.findIndex(sid);
+		if (index >=0) 
+			exists = (this.kinds[index] != 0x02);
 		// Without an install record the one store holds every id; an empty page holds no data.
 		else if (this.keys == null)
 			exists = this.storage.getPageValue(sid) > 0;
@@ -568,16 +566,16 @@ public class ResourceStore extends GameObjectRegistry {
 		int imported = 0;
 		try{
 			int i;
-			int j2;
+			int read;
 			byte[] blob;
 			boolean splitRequired;
 
 
 			StringBuffer fileName = this.storage.storeName(slot);
-			RecordStore index = null;
-			index = RecordStore.openRecordStore(fileName.toString(), true);	
+			RecordStore recordStore = null;
+			recordStore = RecordStore.openRecordStore(fileName.toString(), true);	
 			// The entry's declared size is checked before copying anything.
-			if (this.sizes[slot] > index.getSizeAvailable()) 
+			if (this.sizes[slot] > recordStore.getSizeAvailable()) 
 				return -3;
 			if (progress != null) {
 				progress.setProgress(0);
@@ -587,9 +585,9 @@ public class ResourceStore extends GameObjectRegistry {
 			short startId = this.getBound(slot,true);
 			short endid = this.getBound(slot,false);
 			imported += this.storage.readPageHeader(slot,blockreader, startId,endid,false);
-			this.storage.saveToRecordStore(slot,index);
+			this.storage.saveToRecordStore(slot,recordStore);
 			int num = this.storage.pageOffsets[slot].length;
-			int j3;
+			int pageLength;
 			int blobsize = 0;
 			for (short j=0; j < num; j++){
 				if (this.storage.pageSizes[slot][j] > blobsize) blobsize = this.storage.pageSizes[slot][j];
@@ -601,21 +599,21 @@ public class ResourceStore extends GameObjectRegistry {
 			ShortMultiMap splitBlobs = null;
 			for ( short j=0; j < num; j++ ){
 
-				j3 = this.storage.pageSizes[slot][j]+2;	
+				pageLength = this.storage.pageSizes[slot][j]+2;	
 				i = 0;
-				while (i < j3 && (j2 = stream.read()) != -1) 
-					blob[i++] = (byte)j2;
+				while (i < pageLength && (read = stream.read()) != -1) 
+					blob[i++] = (byte)read;
 
-				if (i == j3) {
+				if (i == pageLength) {
 					imported += i;
 					if (progress != null) progress.setProgress(imported);
 					// The free-space check avoids relying only on the exception, but both lead to
 					// the same switch of store.
-					splitRequired = (i > index.getSizeAvailable());
+					splitRequired = (i > recordStore.getSizeAvailable());
 
 					 if (!splitRequired) {
 						 try {
-							 index.addRecord(blob, 0, i );
+							 recordStore.addRecord(blob, 0, i );
 						 } catch(RecordStoreFullException e){
 							 splitRequired = true;
 						 }
@@ -630,20 +628,20 @@ public class ResourceStore extends GameObjectRegistry {
 						// free existing stores
 						try 
 						{
-							index.closeRecordStore();
+							recordStore.closeRecordStore();
 						}catch(Exception e2) {}
-						index = RecordStore.openRecordStore(fn.toString(), true);	
+						recordStore = RecordStore.openRecordStore(fn.toString(), true);	
 						if (splitBlobs == null) splitBlobs = new ShortMultiMap(false,false);
 						// Only the keys are used: each key is the first record placed in a new
 						// overflow store.
 						splitBlobs.addValue((short)j,(short)0x8000);
-						index.addRecord(blob, 0, i );
+						recordStore.addRecord(blob, 0, i );
 					}
 					
 					
 				} else { 
 					// A short read leaves the records written so far in place and returns -4.
-					index.closeRecordStore();
+					recordStore.closeRecordStore();
 					return -4;
 				}
 				// free memory
@@ -653,10 +651,10 @@ public class ResourceStore extends GameObjectRegistry {
 			{
 				stream.close();
 				blob =  null;
-				index.closeRecordStore();
+				recordStore.closeRecordStore();
 			}catch(Exception e) {}
 
-			index = RecordStore.openRecordStore(this.storeBaseName, false);
+			recordStore = RecordStore.openRecordStore(this.storeBaseName, false);
 			this.names[slot] = null;
 			// After import the slot becomes kind 1, stored in record stores, and its name is
 			// dropped.
@@ -667,14 +665,14 @@ public class ResourceStore extends GameObjectRegistry {
 				// each overflow store, e.g. {0, 40, 85}.
 				this.storage.splitIndex[slot] = new short[splitNum+1];
 				this.storage.splitIndex[slot][0] = 0;
-				for (int i2=0; i2 < splitNum; i2++) {
-					this.storage.splitIndex[slot][i2+1] = splitBlobs.keys[i2];
+				for (int k=0; k < splitNum; k++) {
+					this.storage.splitIndex[slot][k+1] = splitBlobs.keys[k];
 				}
 			} else this.storage.splitIndex[slot] = null; 
-			this.writeRecord(slot,index);
+			this.writeRecord(slot,recordStore);
 			try 
 			{
-				index.closeRecordStore();
+				recordStore.closeRecordStore();
 			}catch(Exception e) {}
 			
 			return imported;
