@@ -583,7 +583,7 @@ public class RecordPageReader {
         return -1;
     }
 
-    public void close2() {
+    public void close() {
         // libera los streams
         for (int index = 0; index < this.maxStreams; index++) {
             if (this.streams[index] != null) {

@@ -295,7 +295,7 @@ public class ResourceStore extends GameObjectRegistry {
 			this.stringCache = null;
 		}
 		if (this.storage != null) {
-			this.storage.close2();
+			this.storage.close();
 			this.storage = null;
 		}
 	}
