@@ -2,7 +2,6 @@ package com.quarotix.j2me.games.engine;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the saved state of an EntityList from a stream and links its nodes and
@@ -14,9 +13,9 @@ public class SaveStateReader extends Container {
     /**
      * Constructor initializing basic entity data loading state.
      */
-    public SaveStateReader(Container container, EntityList updateGroup) {
-        super(container);
-        this.target = updateGroup;
+    public SaveStateReader(Container parent, EntityList list) {
+        super(parent);
+        this.target = list;
     }
 
     /**
@@ -29,8 +28,8 @@ public class SaveStateReader extends Container {
         // byte.
         target.enabled = stream.readBoolean();
         target.active = stream.readBoolean();
-        ((GameObjectRegistry) target).position[0] = (short) stream.readInt();
-        ((GameObjectRegistry) target).position[1] = (short) stream.readInt();
+        target.position[0] = (short) stream.readInt();
+        target.position[1] = (short) stream.readInt();
         target.xPos = stream.readInt();
         target.yPos = stream.readInt();
         target.layer = stream.readByte();
@@ -46,7 +45,7 @@ public class SaveStateReader extends Container {
             }
             // A nonzero byte marks a serialized sprite that follows.
             if (stream.readByte() != 0) {
-                target.sprite = (SpriteBase) GameObjectRegistry.read((InputStream) stream);
+                target.sprite = (SpriteBase) GameObjectRegistry.read(stream);
             }
         }
     }
@@ -64,26 +63,26 @@ public class SaveStateReader extends Container {
         } else {
             entries = new GameObjectRegistry[size];
             for (int i = 0; i < size; i++) {
-                entries[i] = GameObjectRegistry.read((InputStream) stream);
+                entries[i] = GameObjectRegistry.read(stream);
             }
         }
         return entries;
     }
 
-    public boolean activate(Listener updateTask) {
-        int i;
+    public boolean activate(Listener listener) {
+        int count;
         // Links read by id are resolved through the owner's objects table; any id that fails to
         // resolve makes the result false so activation can be retried.
-        boolean ok = super.activate(updateTask);
+        boolean ok = super.activate(listener);
         // Links are resolved only after every object is loaded, since nodes and layers refer to
         // others by id.
         if (ok && target.active) {
             ShortMultiMap objects = target.owner.objects;
 
             //Set Node parents after all objects are loaded
-            i = target.listOfType2 == null ? 0 : target.listOfType2.size;
+            count = target.listOfType2 == null ? 0 : target.listOfType2.size;
             Object[] entries = target.listOfType2 == null ? null : target.listOfType2.objects;
-            for (int j = 0; j < i; j++) {
+            for (int j = 0; j < count; j++) {
                 SpriteNode node = (SpriteNode) entries[j];
                 if (node.parent == null) {
                     TileLayer layer = (TileLayer) objects.getObject(node.layerId);
@@ -98,9 +97,9 @@ public class SaveStateReader extends Container {
             }
 
             //Set layer tile maps after all objects are loaded
-            i = target.listOfType4 == null ? 0 : target.listOfType4.size;
+            count = target.listOfType4 == null ? 0 : target.listOfType4.size;
             entries = target.listOfType4 == null ? null : target.listOfType4.objects;
-            for (int j = 0; j < i; j++) {
+            for (int j = 0; j < count; j++) {
                 TileLayer2 layer = (TileLayer2) entries[j];
                 if (layer.tileMap == null) {
                     // The layer's cellCount is used as the object id of its tile map.

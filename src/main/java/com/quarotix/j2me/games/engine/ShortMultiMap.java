@@ -76,7 +76,7 @@ public class ShortMultiMap
 
         keys = new short[size];
 
-        fill(keys, (short) Short.MIN_VALUE, 0, size - 1);
+        fill(keys, Short.MIN_VALUE, 0, size - 1);
     }
 
     public final int addValue(short key, short value)
@@ -304,7 +304,7 @@ public class ShortMultiMap
         keys = largerKeys;
 
         // Fresh slots get the Short.MIN_VALUE sentinel.
-        fill(keys, (short) Short.MIN_VALUE, size, newSize - 1);
+        fill(keys, Short.MIN_VALUE, size, newSize - 1);
 
         if (values != null)
         {
@@ -815,12 +815,12 @@ public class ShortMultiMap
      * Stream format: an entry count, then for each entry a key, a value count and that many
      * values, all as shorts. Entries are merged into the current contents.
      */
-    public final void load(InputStream clumpStream) throws IOException
+    public final void load(InputStream stream) throws IOException
     {
         int keysCount = 0;
         short valuesCount = 0;
 
-        DataInputStream dataInputStream = new DataInputStream(clumpStream);
+        DataInputStream dataInputStream = new DataInputStream(stream);
 
         keysCount = dataInputStream.readShort();
 

@@ -202,9 +202,9 @@ public class SoundManager {
                 players[midiIndex].start();
                 players[wavIndex].start();
                 Thread.currentThread().sleep(500L);
-                long mt1 = players[midiIndex].getMediaTime();
-                long mt2 = players[wavIndex].getMediaTime();
-                if (mt1 == 0L || mt2 == 0L) {
+                long midiTime = players[midiIndex].getMediaTime();
+                long wavTime = players[wavIndex].getMediaTime();
+                if (midiTime == 0L || wavTime == 0L) {
                     enabled = false;
                 }
                 players[midiIndex].stop();

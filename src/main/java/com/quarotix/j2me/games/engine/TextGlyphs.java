@@ -22,8 +22,8 @@ public abstract class TextGlyphs  extends GameObjectRegistry {
 	 * Delegates to the StreamReader built in createState, which must have run first or the cast
 	 * fails.
 	 */
-	public boolean paint(Listener scopePaintContext,boolean render) {
-		return ((StreamReader)this.state).executeFlagged(scopePaintContext,render); 
+	public boolean paint(Listener listener,boolean render) {
+		return ((StreamReader)this.state).executeFlagged(listener,render); 
 	}
 
 	/**
