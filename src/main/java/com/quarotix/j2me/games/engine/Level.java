@@ -171,9 +171,8 @@ public abstract class Level extends GameObjectRegistry {
 	public abstract void handleEvent(Object event);
 
 	protected int removeByType(short type) {
-		ShortMultiMap map = this.objects;
 		int removed = 0;
-		short[] keys = map.keys;
+		short[] keys = this.objects.keys;
 		int i = 0;
 		// The size is re-read on every pass, and i steps back after a removal, so the entry
 		// shifted into slot i is checked too.

@@ -217,9 +217,7 @@ public class Polygon extends GameObjectRegistry
             newSize = 3;
         }
 
-        short[] ysNew = new short[newSize];
-
-        ys = ysNew;
+        ys = new short[newSize];
         xs = new short[newSize];
     }
 
