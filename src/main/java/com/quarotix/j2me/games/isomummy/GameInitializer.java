@@ -85,7 +85,7 @@ public class GameInitializer {
 
         // The state changes before loading so the progress updates below are shown on the loading
         // screen.
-        GameScreen.pushTimer((byte) 1);
+        GameScreen.switchState((byte) 1);
 
         if (ok) {
             GameScreen.menuItems = new short[4][];
@@ -113,9 +113,9 @@ public class GameInitializer {
             ok = loadGame(listener, listener);
         }
         GameScreen.gameOver = ok;
-        // eventStack and stackTop are reset even on failure; the thread is started only when
+        // stateStack and stackTop are reset even on failure; the thread is started only when
         // every step succeeded.
-        GameScreen.eventStack = new byte[6];
+        GameScreen.stateStack = new byte[6];
         GameScreen.stackTop = -1;
         if (ok) {
             listener.thread = new Thread(listener);

@@ -123,7 +123,7 @@ public final class GameScreen extends GameScene
    * Stack of pending screen states. The top entry is the state the run loop switches to next. It
    * holds at most six entries (stackTop 0 to 5).
    */
-  protected static byte[] eventStack = null;
+  protected static byte[] stateStack = null;
   protected static byte stackTop = -1;
   protected static GameScreen instance = null;
   protected static byte[] timeParts = new byte[2];
@@ -349,7 +349,7 @@ public final class GameScreen extends GameScene
             // the text.
             int textY = (clipH >> 1) - (textRenderer.length << 1);
             textRenderer.layoutText(g, nameBuf, 0, textY, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
-            drawPlayerIcon(g, centerX - (progressBar.width >> 1), textY + (textRenderer.length << 1));
+            drawProgressBar(g, centerX - (progressBar.width >> 1), textY + (textRenderer.length << 1));
           }
           break;
         }
@@ -508,7 +508,7 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void drawPlayerIcon(Graphics g, int x, int y) {
+  private static final void drawProgressBar(Graphics g, int x, int y) {
     progressBar.paint(g, x, y);
     topBarEl.startColumn = 2;
     int leftX = x - (topBarEl.tileIds[0][2] >> 1);
@@ -690,13 +690,13 @@ public final class GameScreen extends GameScene
 
   /**
    * Main loop. Each pass runs the logic for the current state, then switches to whatever state is
-   * on top of the event stack (via pushTimer), updates frameTime, and dispatches one queued key.
+   * on top of the state stack (via switchState), updates frameTime, and dispatches one queued key.
    */
   public void run()
   {
     int i = 0;
     int j = 0;
-    pushTimer((byte)1);
+    switchState((byte)1);
     while (!quitRequested) {
       // Sleeps while paused instead of exiting, so the loop resumes in the same state.
       while (paused) {
@@ -708,18 +708,18 @@ public final class GameScreen extends GameScene
       int animate = 0;
       switch (state) {
       case 1:
-        flushPendingEvents();
-        pushEvent((byte)2);
+        flushStates();
+        pushState((byte)2);
         break;
       case 2:
         waitForInput(3000L);
-        flushPendingEvents();
-        pushEvent((byte)3);
+        flushStates();
+        pushState((byte)3);
         break;
       case 3:
         waitForInput(3000L);
-        flushPendingEvents();
-        pushEvent((byte)4);
+        flushStates();
+        pushState((byte)4);
         break;
       case 4:
         {
@@ -742,11 +742,11 @@ public final class GameScreen extends GameScene
           }
           blink = true;
           if (timedOut == 0) {
-            flushPendingEvents();
-            pushEvent((byte)5);
+            flushStates();
+            pushState((byte)5);
             break;
           }
-          pushEvent((byte)19);
+          pushState((byte)19);
           break;
         }
       case 5:
@@ -794,8 +794,8 @@ public final class GameScreen extends GameScene
         // initLevel can take long enough that the enemy animation would jump, so its clock is
         // reset after loading.
         enemyPiece.stamp = System.currentTimeMillis();
-        flushPendingEvents();
-        pushEvent((byte)44);
+        flushStates();
+        pushState((byte)44);
         animate = 1;
         break;
       case 9:
@@ -805,8 +805,8 @@ public final class GameScreen extends GameScene
         if (timeUp) {
           board.removeEntity(player);
           if (timerElapsed(5000L, 1)) {
-            flushPendingEvents();
-            pushEvent((byte)12);
+            flushStates();
+            pushState((byte)12);
           }
         }
         input.refresh();
@@ -819,12 +819,12 @@ public final class GameScreen extends GameScene
         }
         if (textPos <= textRenderer.length) {
           if (lives == 0) {
-            flushPendingEvents();
+            flushStates();
             timers[3] = System.currentTimeMillis();
-            pushEvent((byte)13);
+            pushState((byte)13);
           } else {
-            flushPendingEvents();
-            pushEvent((byte)6);
+            flushStates();
+            pushState((byte)6);
           }
         }
         input.refresh();
@@ -839,7 +839,7 @@ public final class GameScreen extends GameScene
           if (timerElapsed(10L, 6)) {
             score += player.data[0];
             levelTime -= 1000L;
-            updateLevelProgress();
+            checkExtraLife();
             updateStatusText();
           }
           timers[6] = System.currentTimeMillis();
@@ -847,7 +847,7 @@ public final class GameScreen extends GameScene
         } else if (!playerVisible) {
           score = (int)(score + levelTime / 1000L * player.data[0]);
           levelTime = 0L;
-          updateLevelProgress();
+          checkExtraLife();
           updateStatusText();
         }
         input.refresh();
@@ -858,21 +858,21 @@ public final class GameScreen extends GameScene
           // 97.
           while (!timerElapsed(10000L, 1) && (event = pollEvent()) == null) {
           }
-          flushPendingEvents();
+          flushStates();
           levelIndex++;
           if (levelIndex < 98) {
-            pushEvent((byte)7);
+            pushState((byte)7);
             break;
           }
           levelIndex--;
-          pushEvent((byte)19);
+          pushState((byte)19);
         }
         break;
       case 13:
         animate = 1;
         if (timerElapsed(3000L, 3)) {
-          flushPendingEvents();
-          pushEvent((byte)19);
+          flushStates();
+          pushState((byte)19);
         }
         break;
       case 15:
@@ -881,14 +881,14 @@ public final class GameScreen extends GameScene
           input.refresh();
         }
         if (textPos <= textRenderer.length) {
-          flushPendingEvents();
+          flushStates();
           lives--;
           if (lives == 0) {
             timers[3] = System.currentTimeMillis();
-            pushEvent((byte)13);
+            pushState((byte)13);
             break;
           }
-          pushEvent((byte)7);
+          pushState((byte)7);
         }
         break;
       case 19:
@@ -910,8 +910,8 @@ public final class GameScreen extends GameScene
         // Scrolling text ends once the last separator reaches the top, then returns to the main
         // menu (state 5).
         if (firstRow == rowBuf.length() - 1) {
-          flushPendingEvents();
-          pushEvent((byte)5);
+          flushStates();
+          pushState((byte)5);
         }
         input.refresh();
         try {
@@ -951,8 +951,8 @@ public final class GameScreen extends GameScene
           playerVisible = !playerVisible;
         }
         if (playerStuck && timerElapsed(1000L, 5)) {
-          flushPendingEvents();
-          pushEvent((byte)6);
+          flushStates();
+          pushState((byte)6);
           spawnEffect(player.bounds[0], player.bounds[1], 1, 10, 650, 60);
         }
         animate = 1;
@@ -974,11 +974,11 @@ public final class GameScreen extends GameScene
       default:
         break;
       }
-      // popEvent(false) only peeks. The state stays on the stack until something removes it, so
-      // pushTimer runs only when the top differs from the current state.
-      byte next = popEvent(false);
+      // popState(false) only peeks. The state stays on the stack until something removes it, so
+      // switchState runs only when the top differs from the current state.
+      byte next = popState(false);
       if (state != next) {
-        pushTimer(next);
+        switchState(next);
       }
       if (animate != 0) {
         // Frame time is kept in hundredths of a millisecond. For example, a 40 ms frame gives
@@ -995,13 +995,13 @@ public final class GameScreen extends GameScene
       }
       byte[] event = pollEvent();
       if (event != null) {
-        // Type 1 events (key down) go to onAfterMove. Everything else, including key up, goes to
-        // setTurnModeFromKey.
+        // Type 1 events (key down) go to handleKeyDown. Everything else, including key up, goes to
+        // handleKeyUp.
         if (event[1] == 1) {
-          onAfterMove(event[0]);
+          handleKeyDown(event[0]);
           continue;
         }
-        setTurnModeFromKey(event[0]);
+        handleKeyUp(event[0]);
       }
     }
   }
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameScene
    * Blocks the calling thread while the menu slider runs off screen right, then pushes next. A
    * next of 0 pushes nothing.
    */
-  private static final void runCountdown(byte next)
+  private static final void slideMenuOut(byte next)
   {
     int done = 0;
     scrollOffset = 0;
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameScene
         input.refresh();
         if (scrollOffset >= clipW) {
           if (next != 0) {
-            pushEvent(next);
+            pushState(next);
           }
           done = 1;
         }
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameScene
    * One extra life per data[1] points. menuState[1] keeps the last threshold passed. For example,
    * with data[1] 1000 and a score of 2350 it becomes 2000, so the next life comes at 3000.
    */
-  private static final void updateLevelProgress() {
+  private static final void checkExtraLife() {
     if (score - menuState[1] >= player.data[1]) {
       redrawBoard = true;
       lives++;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends GameScene
    * State switch. It first tears down the current state, then sets up next, and only then stores
    * it in state. The setup code can therefore still see the old state.
    */
-  protected static final void pushTimer(byte next) {
+  protected static final void switchState(byte next) {
     // Key events queued for the old screen are discarded on every switch.
     clearEventQueue();
     switch (state) {
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameScene
     queueEvent((byte)key, (byte)2);
   }
 
-  public static final void onAfterMove(int key) {
+  public static final void handleKeyDown(int key) {
     switch (state) {
     case 21:
       scrollStep <<= 1;
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameScene
    * Handles one key for the current state. The menu states act on key 5 only once every item is
    * shown (shownItems 4 or timeUp). Other keys move the selection.
    */
-  public static final void setTurnModeFromKey(int key)
+  public static final void handleKeyUp(int key)
   {
     switch (state) {
     case 5:
@@ -1458,8 +1458,8 @@ public final class GameScreen extends GameScene
           case 0:
             levelIndex = 0;
             lives = 4;
-            flushPendingEvents();
-            runCountdown((byte)7);
+            flushStates();
+            slideMenuOut((byte)7);
             break;
           case 1:
             soundOn = !soundOn;
@@ -1469,12 +1469,12 @@ public final class GameScreen extends GameScene
             }
             break;
           case 2:
-            flushPendingEvents();
-            runCountdown((byte)47);
+            flushStates();
+            slideMenuOut((byte)47);
             break;
           case 3:
-            flushPendingEvents();
-            runCountdown((byte)16);
+            flushStates();
+            slideMenuOut((byte)16);
             break;
           default:
             break;
@@ -1482,14 +1482,14 @@ public final class GameScreen extends GameScene
         }
         // A select pressed while items are still sliding in skips straight to the fully shown
         // menu.
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)4, (byte)0);
       break;
     case 6:
       if (key == 0) {
-        pushEvent((byte)17);
+        pushState((byte)17);
       }
       break;
     case 10:
@@ -1506,18 +1506,18 @@ public final class GameScreen extends GameScene
         if (timeUp) {
           switch (levelOption) {
           case 1:
-            flushPendingEvents();
-            runCountdown((byte)11);
+            flushStates();
+            slideMenuOut((byte)11);
             break;
           case 2:
-            flushPendingEvents();
-            runCountdown((byte)5);
+            flushStates();
+            slideMenuOut((byte)5);
             break;
           default:
             break;
           }
         }
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)3, (byte)1);
@@ -1527,20 +1527,20 @@ public final class GameScreen extends GameScene
         if (timeUp) {
           switch (levelOption) {
           case 1:
-            flushPendingEvents();
-            runCountdown((byte)5);
+            flushStates();
+            slideMenuOut((byte)5);
             break;
           case 2:
-            runCountdown((byte)0);
+            slideMenuOut((byte)0);
             // Option 2 of the in-game menu pops this state so the run loop returns to the game
             // underneath.
-            popEvent(true);
+            popState(true);
             break;
           default:
             break;
           }
         }
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)3, (byte)1);
@@ -1590,29 +1590,29 @@ public final class GameScreen extends GameScene
         // final level it goes to state 48 instead.
         if (levelIndex < 98) {
           if (lives <= 0) {
-            pushEvent((byte)4);
+            pushState((byte)4);
             break;
           }
-          popEvent(true);
+          popState(true);
           break;
         }
-        flushPendingEvents();
-        pushEvent((byte)48);
+        flushStates();
+        pushState((byte)48);
         break;
       }
     case 21:
       scrollStep >>= 1;
       if (key == 5) {
-        flushPendingEvents();
-        pushEvent((byte)5);
+        flushStates();
+        pushState((byte)5);
       }
       break;
     case 42:
       switch (key) {
       case 0:
         System.gc();
-        flushPendingEvents();
-        pushEvent((byte)47);
+        flushStates();
+        pushState((byte)47);
         break;
       case 1:
         dirty = false;
@@ -1712,26 +1712,26 @@ public final class GameScreen extends GameScene
         if (timeUp) {
           switch (levelOption) {
           case 0:
-            flushPendingEvents();
-            runCountdown((byte)42);
+            flushStates();
+            slideMenuOut((byte)42);
             break;
           case 1:
-            flushPendingEvents();
-            runCountdown((byte)21);
+            flushStates();
+            slideMenuOut((byte)21);
             break;
           case 2:
             score = -1;
-            runCountdown((byte)19);
+            slideMenuOut((byte)19);
             break;
           case 3:
-            flushPendingEvents();
-            runCountdown((byte)5);
+            flushStates();
+            slideMenuOut((byte)5);
             break;
           default:
             break;
           }
         }
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)4, (byte)0);
@@ -1777,7 +1777,7 @@ public final class GameScreen extends GameScene
   /**
    * Marks the menu as fully shown. The slider is parked off screen left.
    */
-  private static final void startTimedLevel()
+  private static final void showWholeMenu()
   {
     scrollOffset = clipW;
     shownItems = 4;
@@ -1904,7 +1904,7 @@ public final class GameScreen extends GameScene
     return eventHead == queueSlot;
   }
 
-  // Circular buffer of [key, type] pairs; type 1 comes from onKeyDown, 2 from onKeyUp.
+  // Circular buffer of [key, type] pairs; type 1 comes from pressKey, 2 from releaseKey.
   private static final synchronized boolean queueEvent(byte key, byte type)
   {
     // The queue is full when the write slot would meet the read slot, counting the wrap between 0
@@ -1940,21 +1940,21 @@ public final class GameScreen extends GameScene
     eventHead = 0;
   }
 
-  private static final synchronized boolean pushEvent(byte next) {
+  private static final synchronized boolean pushState(byte next) {
     boolean pushed = true;
     // Pushes are refused once six states are stacked.
     if (stackTop < 5) {
-      eventStack[++stackTop] = next;
+      stateStack[++stackTop] = next;
     } else {
       pushed = false;
     }
     return pushed;
   }
 
-  private static final synchronized byte popEvent(boolean remove) {
+  private static final synchronized byte popState(boolean remove) {
     byte top = -1;
     if (stackTop > -1) {
-      top = eventStack[stackTop];
+      top = stateStack[stackTop];
       if (remove) {
         stackTop--;
       }
@@ -1962,9 +1962,9 @@ public final class GameScreen extends GameScene
     return top;
   }
 
-  private static final void flushPendingEvents() {
+  private static final void flushStates() {
     while (stackTop > -1)
-      popEvent(true);
+      popState(true);
   }
 
   public void setMaximum(int maximum)
@@ -2351,8 +2351,8 @@ public final class GameScreen extends GameScene
         }
       } else {
         if (exitOpen && tile == 4) {
-          flushPendingEvents();
-          pushEvent((byte)9);
+          flushStates();
+          pushState((byte)9);
         }
         allowed = false;
       }
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameScene
             GameObjectRegistry.writeShort(key, posBuf, 0);
             blockMap.removeKey(key);
             score += player.data[5];
-            updateLevelProgress();
+            checkExtraLife();
           }
           if (blockTiles[slots[n]][t] != 0) {
             cleared = 0;
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameScene
   private static final boolean handlePieceMove(SpriteNode piece)
   {
     // While the death state (10) is pending, the player's arrival is ignored.
-    if (popEvent(false) == 10 && piece == player) {
+    if (popState(false) == 10 && piece == player) {
       return false;
     }
     int blocked = 0;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameScene
         if (piece == player) {
           blocked = 1;
         }
-        undoMove();
+        killPlayer();
         if (piece != player) {
           placePiece(piece);
         }
@@ -2615,7 +2615,7 @@ public final class GameScreen extends GameScene
    * Player death: frees the player's mark, removes the player from the board, ends power mode,
    * takes a life and queues state 10.
    */
-  private static final void undoMove()
+  private static final void killPlayer()
   {
     if (board.cellValues[player.position[1]][player.position[0]] == 35) {
       board.cellValues[player.position[1]][player.position[0]] = -1;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameScene
     setTurnMode((byte)0);
     lastPlayerPos[0] = -1;
     lastPlayerPos[1] = -1;
-    pushEvent((byte)10);
+    pushState((byte)10);
     spawnEffect(player.bounds[0], player.bounds[1], 0, 10, 650, 60);
   }
 
@@ -2667,7 +2667,7 @@ public final class GameScreen extends GameScene
     boolean moved;
     if (pressed != 0) {
       moved = movePiece(player, (byte)dir, true);
-      if (moved && popEvent(false) != 10) {
+      if (moved && popState(false) != 10) {
         setTurnMode((byte)1);
         player.row = 0;
         player.col = dir;
@@ -2890,14 +2890,14 @@ public final class GameScreen extends GameScene
         redrawBoard = true;
       }
     }
-    updateBlockTimers();
+    updateEffects();
   }
 
   /**
    * Moves every live particle one step per step delay, and frees the slot after its lifetime.
    * Directions 0 to 7 are the four diagonals, then right, down, up and left.
    */
-  private static final void updateBlockTimers()
+  private static final void updateEffects()
   {
     for (int i = 0; i < 10; i++) {
       if (effects[i][4] != -1) {
@@ -2988,8 +2988,8 @@ public final class GameScreen extends GameScene
       }
       timeBuf.append(timeParts[1]);
       if (levelTime == 0L) {
-        flushPendingEvents();
-        pushEvent((byte)15);
+        flushStates();
+        pushState((byte)15);
       }
     }
   }
@@ -3702,7 +3702,7 @@ public final class GameScreen extends GameScene
   private static void scorePiece(short slot) {
     blockPieces[slot].timer = -1L;
     score += player.data[2];
-    updateLevelProgress();
+    checkExtraLife();
   }
 
   /**
@@ -3719,7 +3719,7 @@ public final class GameScreen extends GameScene
     case 1:
       playSound((short)47, false);
       score += player.data[3];
-      updateLevelProgress();
+      checkExtraLife();
       break;
     case 2:
       playSound((short)47, false);

@@ -221,7 +221,7 @@ class IsoMummyMIDletTest {
 		await(6);
 		clearEnemies();
 		assertEquals((byte) 1, get("levelIndex"));
-		call("undoMove", new Class<?>[0]);
+		call("killPlayer", new Class<?>[0]);
 		await(10);
 		await(6);
 		assertEquals((byte) (lives - 1), get("lives"));
@@ -232,7 +232,7 @@ class IsoMummyMIDletTest {
 		clearEnemies();
 		assertEquals((byte) (lives - 2), get("lives"));
 		set("lives", (byte) 1);
-		call("undoMove", new Class<?>[0]);
+		call("killPlayer", new Class<?>[0]);
 		await(13);
 		await(19);
 	}
@@ -266,11 +266,11 @@ class IsoMummyMIDletTest {
 	@Test
 	@Order(9)
 	void aFlushDropsEveryStackedState() throws Exception {
-		GameScreen.eventStack = new byte[6];
+		GameScreen.stateStack = new byte[6];
 		GameScreen.stackTop = -1;
 		for (byte next = 2; next < 5; next++)
-			call("pushEvent", new Class<?>[] { byte.class }, next);
-		call("flushPendingEvents", new Class<?>[0]);
+			call("pushState", new Class<?>[] { byte.class }, next);
+		call("flushStates", new Class<?>[0]);
 		assertEquals(-1, GameScreen.stackTop);
 	}
 }
