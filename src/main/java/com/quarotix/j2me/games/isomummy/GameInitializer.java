@@ -174,7 +174,7 @@ public class GameInitializer {
             GameScreen.background.state.activate((Listener) null);
             GameScreen.background.load(null, true, true, true, (byte) 3, (byte) 16);
             GameScreen.background.dispose();
-            // loadPlayer and locateTarget read board, so both must stay after this assignment.
+            // loadPlayer and locateExit read board, so both must stay after this assignment.
             GameScreen.board = (TileMap) GameScreen.background.boards[0];
             GameScreen.getInstance().setProgress(45);
             GameScreen.background.addObject(GameScreen.mummyEl);
@@ -187,12 +187,12 @@ public class GameInitializer {
                 for (int i = 0, limit = decoders.length; i < limit; i++) {
                     elements[i] = (TileLayer) decoders[i];
                     elements[i].computePercents(40);
-                    // levelTitles is sized from the element with id 72; if none is found,
-                    // loadLevelNames throws on a null listEl.
+                    // itemNames is sized from the element with id 72; if none is found,
+                    // loadItemNames throws on a null blockEl.
                     if (elements[i].getFlags() == 72) {
-                        GameScreen.listEl = elements[i];
+                        GameScreen.blockEl = elements[i];
 
-                        GameScreen.levelTitles = new String[GameScreen.listEl.layerWidths.length];
+                        GameScreen.itemNames = new String[GameScreen.blockEl.layerWidths.length];
 
                     }
                 }
@@ -200,7 +200,7 @@ public class GameInitializer {
 
             System.gc();
 
-            loadLevelNames();
+            loadItemNames();
 
             decoders = null;
             GameScreen.getInstance().setProgress(65);
@@ -233,9 +233,9 @@ public class GameInitializer {
             // initKeyCodes clears keyCodes, so a second initialization would throw a
             // NullPointerException there.
             initKeyCodes();
-            // locateTarget needs the grid and blocks loaded; if no cell holds 4, enemyPiece stays
+            // locateExit needs the grid and blocks loaded; if no cell holds 4, exitPiece stays
             // unset and the last line throws.
-            locateTarget();
+            locateExit();
             System.gc();
         } catch (Exception e) {
             ok = false;
@@ -246,21 +246,21 @@ public class GameInitializer {
     }
 
     /**
-     * Loads level name strings from the player element resource and stores
-     * them in the static {@link GameScreen#levelTitles} array for menu display.
+     * Loads item name strings from the block element resource and stores
+     * them in the static {@link GameScreen#itemNames} array for menu display.
      */
-    protected static void loadLevelNames() {
-        // The last frame group is skipped, so levelTitles gets one entry fewer than there are frame
+    protected static void loadItemNames() {
+        // The last frame group is skipped, so itemNames gets one entry fewer than there are frame
         // groups; layerWidths must have at least that many entries.
-        int limit = GameScreen.listEl.frameCounts.length - 1;
+        int limit = GameScreen.blockEl.frameCounts.length - 1;
         for (int i = 0; i < limit; i++) {
-            GameScreen.resources.readString(GameScreen.listEl.layerWidths[i], false, GameScreen.nameBuf);
-            GameScreen.levelTitles[i] = GameScreen.nameBuf.toString();
+            GameScreen.resources.readString(GameScreen.blockEl.layerWidths[i], false, GameScreen.nameBuf);
+            GameScreen.itemNames[i] = GameScreen.nameBuf.toString();
         }
     }
 
     /**
-     * Loads the exit element (resource 61), prepares its frames and adds it
+     * Loads the Hector element (resource 61), prepares its frames and adds it
      * to the grid layer.
      */
     private static final void loadActors() {
@@ -285,30 +285,30 @@ public class GameInitializer {
     }
 
     /**
-     * Loads the target element, adds it to the grid layer, creates its
+     * Loads the player element, adds it to the grid layer, creates its
      * movement tracker and finds the player's start cell (value 3) in the
      * level grid.
      */
     private static final void loadPlayer() {
 
-        GameScreen.cursorEl = (TileLayer) GameScreen.resources.loadResource((short) 45, false);
-        GameScreen.cursorEl.state.activate((Listener) null);
-        for (short i = 0; i < GameScreen.cursorEl.frameCounts.length; i++) {
-            GameScreen.cursorEl.checkCollision(null, 0, i, true, true, false, null);
+        GameScreen.playerEl = (TileLayer) GameScreen.resources.loadResource((short) 45, false);
+        GameScreen.playerEl.state.activate((Listener) null);
+        for (short i = 0; i < GameScreen.playerEl.frameCounts.length; i++) {
+            GameScreen.playerEl.checkCollision(null, 0, i, true, true, false, null);
         }
-        GameScreen.cursorEl.dispose();
+        GameScreen.playerEl.dispose();
         // The anchors of the four cells of the first group are shifted by 10.
-        GameScreen.cursorEl.cellCounts[0][0] += 10;
-        GameScreen.cursorEl.cellCounts[0][1] += 10;
+        GameScreen.playerEl.cellCounts[0][0] += 10;
+        GameScreen.playerEl.cellCounts[0][1] += 10;
 
-        GameScreen.cursorEl.cellCounts[0][2] += 10;
-        GameScreen.cursorEl.cellCounts[0][3] += 10;
+        GameScreen.playerEl.cellCounts[0][2] += 10;
+        GameScreen.playerEl.cellCounts[0][3] += 10;
 
-        GameScreen.cursorEl.computePercents(40);
-        GameScreen.background.addObject(GameScreen.cursorEl);
-        GameScreen.player = new SpriteNode(GameScreen.cursorEl);
-        GameScreen.player.data = GameScreen.cursorEl.layerWidths;
-        GameScreen.player.slot = GameScreen.cursorEl.layerIndex;
+        GameScreen.playerEl.computePercents(40);
+        GameScreen.background.addObject(GameScreen.playerEl);
+        GameScreen.player = new SpriteNode(GameScreen.playerEl);
+        GameScreen.player.data = GameScreen.playerEl.layerWidths;
+        GameScreen.player.slot = GameScreen.playerEl.layerIndex;
         // code is the pixels per animation frame; a property of 2, 24 px tiles and 8 frames
         // give 6.
         GameScreen.player.code = (short) (GameScreen.player.data[6] * GameScreen.board.tileWidth / GameScreen.player.parent.frameCounts[GameScreen.player.row][GameScreen.player.col]);
@@ -338,7 +338,7 @@ public class GameInitializer {
      * Finds the first cell with value 4 in the level grid and makes its
      * block the active block, set to its last frame.
      */
-    private static final void locateTarget() {
+    private static final void locateExit() {
         int height = GameScreen.board.cellValues.length;
         int width = GameScreen.board.cellValues[0].length;
 
@@ -346,8 +346,8 @@ public class GameInitializer {
         for (byte y = ((byte) 0); y < height; y++) {
             for (byte x = 0; (x < width); x++) {
                 if ((GameScreen.board.cellValues[y][x] == 4)) {
-                    GameScreen.enemyPiece = GameScreen.pieceAt(x, y);
-                    GameScreen.enemyPiece.parent.computePercents(40);
+                    GameScreen.exitPiece = GameScreen.pieceAt(x, y);
+                    GameScreen.exitPiece.parent.computePercents(40);
                     found = true;
                     break;
                 }
@@ -357,7 +357,7 @@ public class GameInitializer {
             }
         }
         // The block starts on the last frame of group 0, animation 0.
-        GameScreen.enemyPiece.phase = GameScreen.enemyPiece.parent.frameCounts[0][0] - 1;
+        GameScreen.exitPiece.phase = GameScreen.exitPiece.parent.frameCounts[0][0] - 1;
     }
 
     /**

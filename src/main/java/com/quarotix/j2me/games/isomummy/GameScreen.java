@@ -67,8 +67,8 @@ public final class GameScreen extends GameScene
       3, 3, 2, 226000 } };
 
   protected static boolean paused = false;
-  protected static byte levelOption = 0;
-  protected static byte levelSet = 0;
+  protected static byte menuOption = 0;
+  protected static byte menuSet = 0;
   protected static short[][] menuItems = (short[][])null;
   protected static int shownItems = 0;
   protected static int scrollOffset = 0;
@@ -98,7 +98,7 @@ public final class GameScreen extends GameScene
   protected static StringBuffer rowBuf = new StringBuffer();
   protected static StringBuffer timeBuf = new StringBuffer();
   protected static StringBuffer nameBuf = new StringBuffer();
-  protected static String[] levelTitles = null;
+  protected static String[] itemNames = null;
   protected static String scoreLabel = null;
   protected static String timeLabel = null;
   protected static String gameTitle = null;
@@ -143,9 +143,9 @@ public final class GameScreen extends GameScene
   private static SpriteNode[] pieces = null;
   protected static TileLayer hectorEl = null;
   protected static TileLayer mummyEl = null;
-  protected static TileLayer listEl = null;
-  protected static SpriteNode enemyPiece = null;
-  protected static TileLayer cursorEl = null;
+  protected static TileLayer blockEl = null;
+  protected static SpriteNode exitPiece = null;
+  protected static TileLayer playerEl = null;
   protected static SpriteNode player = null;
   protected static byte turnMode = 0;
   private static byte lives = 4;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameScene
   protected static long lastTimeTick = 0L;
   protected static boolean exitOpen = false;
   protected static boolean blinkOn = true;
-  protected static boolean redrawBoard = true;
+  protected static boolean redrawStatusBar = true;
   protected static short boardX = 0;
   protected static short boardY = 0;
   protected static short wallHeight = 0;
@@ -299,25 +299,25 @@ public final class GameScreen extends GameScene
   }
 
   private static final void drawItemList(Graphics g, int x, int y) {
-    int count = listEl.frameCounts.length - 1;
-    int iconX = (clipW >> 1) - (listEl.maxTileId >> 1);
+    int count = blockEl.frameCounts.length - 1;
+    int iconX = (clipW >> 1) - (blockEl.maxTileId >> 1);
     int i = 0;
     for (int item = 0; item < count; item++) {
       nameBuf.delete(0, nameBuf.length());
-      nameBuf.append(levelTitles[item]);
+      nameBuf.append(itemNames[item]);
       // The icon frame is taken from the last frame of each item's animation. Item 4 uses the one
       // before it.
-      int frame = listEl.frameCounts[item][listEl.startColumn] - 1;
+      int frame = blockEl.frameCounts[item][blockEl.startColumn] - 1;
       if (item == 4) {
         frame--;
       }
-      listEl.drawCell(g, item, 0, frame, iconX, y);
-      textRenderer.layoutText(g, nameBuf, 0, y + listEl.maxTileFlag + 3, clipW, clipH, 0, nameBuf.length(), false, 0);
-      y += listEl.maxTileFlag << 1;
+      blockEl.drawCell(g, item, 0, frame, iconX, y);
+      textRenderer.layoutText(g, nameBuf, 0, y + blockEl.maxTileFlag + 3, clipW, clipH, 0, nameBuf.length(), false, 0);
+      y += blockEl.maxTileFlag << 1;
     }
     // Remembers where the last item was drawn. canScroll uses this as the list bottom in help page
     // 5.
-    hudPos[1] = (short)(y - (listEl.maxTileFlag << 1));
+    hudPos[1] = (short)(y - (blockEl.maxTileFlag << 1));
   }
 
   /**
@@ -490,11 +490,11 @@ public final class GameScreen extends GameScene
           int iconWidth = hectorEl.maxTileId;
           int textY = hectorEl.maxTileId >> 1;
           textRenderer.layoutText(g, nameBuf, 0, textY, clipW, clipH, 0, nameBuf.length(), false, 0);
-          int cursorY = (clipH >> 1) - (cursorEl.maxTileFlag - hectorEl.maxTileFlag);
-          cursorEl.drawLayer(g, scrollOffset, cursorY);
-          int logoY = cursorY + (cursorEl.maxTileFlag >> 1);
+          int cursorY = (clipH >> 1) - (playerEl.maxTileFlag - hectorEl.maxTileFlag);
+          playerEl.drawLayer(g, scrollOffset, cursorY);
+          int logoY = cursorY + (playerEl.maxTileFlag >> 1);
           int logoX = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1);
-          int shown = (scrollOffset + (cursorEl.maxTileId >> 1)) / textRenderer.mode - logoX / textRenderer.mode;
+          int shown = (scrollOffset + (playerEl.maxTileId >> 1)) / textRenderer.mode - logoX / textRenderer.mode;
           textRenderer.layoutText(g, timeBuf, logoX, logoY, 0, clipH, 0, shown, false, 0);
           break;
         }
@@ -604,7 +604,7 @@ public final class GameScreen extends GameScene
     g.setClip(0, 0, clipW, boardBottom);
     background.handleEvent(g);
     g.setClip(0, 0, clipW, clipH);
-    drawBoard(g);
+    drawHud(g);
     // Effect slots with timer index -1 are free and are skipped. Particles are drawn as 2x2 dots
     // relative to the board origin.
     for (int i = 0; i < 10; i++) {
@@ -626,14 +626,14 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void drawBoard(Graphics g)
+  private static final void drawHud(Graphics g)
   {
     int i = 0;
     int j = 0;
     int k = 0;
-    // The static status strip is costly to draw, so it is redrawn only when redrawBoard is set.
+    // The static status strip is costly to draw, so it is redrawn only when redrawStatusBar is set.
     // Anything that changes it must set that flag.
-    if (redrawBoard) {
+    if (redrawStatusBar) {
       g.setColor(-3562444);
       g.fillRect(0, boardBottom, clipW, clipH);
       wallSprite.drawAt(g, boardX, boardY, (byte)2);
@@ -675,7 +675,7 @@ public final class GameScreen extends GameScene
       textRenderer.layoutText(g, textBuf, textX, textY - (textRenderer.length >> 1), length * textRenderer.mode, textRenderer.length, 0, length, false, 0);
       int arrowX = textX - arrowSprite.getCount();
       arrowSprite.drawAt(g, arrowX, textY - (arrowSprite.getLength() >> 1), (byte)0);
-      redrawBoard = false;
+      redrawStatusBar = false;
     }
     int timeLength = timeBuf.length();
     if (blinkText) {
@@ -756,14 +756,14 @@ public final class GameScreen extends GameScene
         // Menu items slide in one at a time. When the slider passes the right edge it restarts off
         // screen left for the next item. timeUp marks that all items are shown.
         if (!timeUp && frameElapsed(mummyEl, 0)) {
-          frameElapsed(cursorEl, -40);
+          frameElapsed(playerEl, -40);
           scrollOffset += 10;
           if (scrollOffset >= clipW - 1) {
             scrollOffset = -mummyEl.maxTileId;
             shownItems++;
-            if (shownItems >= menuItems[levelSet].length) {
+            if (shownItems >= menuItems[menuSet].length) {
               timeUp = true;
-              cursorEl.startColumn = 1;
+              playerEl.startColumn = 1;
             }
           }
         }
@@ -772,15 +772,15 @@ public final class GameScreen extends GameScene
             if (state != 5) {
               playerVisible = true;
             } else {
-              frameElapsed(listEl, 0);
-              if (listEl.columnCount == 0) {
-                listEl.columnCount = listEl.frameCounts[listEl.startRow][listEl.startColumn] - 1;
+              frameElapsed(blockEl, 0);
+              if (blockEl.columnCount == 0) {
+                blockEl.columnCount = blockEl.frameCounts[blockEl.startRow][blockEl.startColumn] - 1;
                 playerVisible = true;
               }
             }
           }
           if (timeUp && playerVisible) {
-            frameElapsed(cursorEl, 40);
+            frameElapsed(playerEl, 40);
           }
         }
         animate = 1;
@@ -791,16 +791,16 @@ public final class GameScreen extends GameScene
         break;
       case 7:
         initLevel();
-        // initLevel can take long enough that the enemy animation would jump, so its clock is
+        // initLevel can take long enough that the exit animation would jump, so its clock is
         // reset after loading.
-        enemyPiece.stamp = System.currentTimeMillis();
+        exitPiece.stamp = System.currentTimeMillis();
         flushStates();
         pushState((byte)44);
         animate = 1;
         break;
       case 9:
         if (!timeUp) {
-          animatePiece(enemyPiece, true);
+          animatePiece(exitPiece, true);
         }
         if (timeUp) {
           board.removeEntity(player);
@@ -812,7 +812,7 @@ public final class GameScreen extends GameScene
         input.refresh();
         break;
       case 10:
-        redrawBoard = true;
+        redrawStatusBar = true;
         updateGameLogic();
         if (timerElapsed(50L, 4)) {
           textPos -= 2;
@@ -939,7 +939,7 @@ public final class GameScreen extends GameScene
         animate = 1;
         break;
       case 44:
-        if (!playerStuck && animatePiece(enemyPiece, !playerMoved) && timeUp) {
+        if (!playerStuck && animatePiece(exitPiece, !playerMoved) && timeUp) {
           if (!playerMoved) {
             restartLevel();
           } else {
@@ -958,14 +958,14 @@ public final class GameScreen extends GameScene
         animate = 1;
         break;
       case 48:
-        if (scrollOffset - cursorEl.maxTileFlag > menuState[0] + timeBuf.length() * textRenderer.mode) {
+        if (scrollOffset - playerEl.maxTileFlag > menuState[0] + timeBuf.length() * textRenderer.mode) {
           textPos = -1;
-          cursorEl.startColumn = 2;
+          playerEl.startColumn = 2;
         } else if (scrollOffset < menuState[0]) {
           textPos = 1;
-          cursorEl.startColumn = 1;
+          playerEl.startColumn = 1;
         }
-        if (frameElapsed(cursorEl, 200)) {
+        if (frameElapsed(playerEl, 200)) {
           scrollOffset += textPos * 10;
           int moved = 1;
         }
@@ -1014,9 +1014,9 @@ public final class GameScreen extends GameScene
   {
     int done = 0;
     scrollOffset = 0;
-    cursorEl.lastTick = System.currentTimeMillis();
+    playerEl.lastTick = System.currentTimeMillis();
     while (done == 0) {
-      if (frameElapsed(cursorEl, 0)) {
+      if (frameElapsed(playerEl, 0)) {
         scrollOffset += 10;
         input.refresh();
         if (scrollOffset >= clipW) {
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameScene
    */
   private static final void checkExtraLife() {
     if (score - menuState[1] >= player.data[1]) {
-      redrawBoard = true;
+      redrawStatusBar = true;
       lives++;
       int steps = score / player.data[1];
       menuState[1] = steps * player.data[1];
@@ -1226,9 +1226,9 @@ public final class GameScreen extends GameScene
       lives = 4;
       menuState[1] = 0;
       lastFrameTime = System.currentTimeMillis();
-      setupLevelSelect((byte)0, (byte)0);
-      listEl.startRow = 6;
-      cursorEl.startColumn = 1;
+      setupMenu((byte)0, (byte)0);
+      blockEl.startRow = 6;
+      playerEl.startColumn = 1;
       mummyEl.startColumn = 1;
       loadMenuSprite();
       break;
@@ -1273,10 +1273,10 @@ public final class GameScreen extends GameScene
       resources.readString((short)40, false, nameBuf);
       break;
     case 16:
-      setupLevelSelect((byte)1, (byte)2);
+      setupMenu((byte)1, (byte)2);
       break;
     case 17:
-      setupLevelSelect((byte)2, (byte)2);
+      setupMenu((byte)2, (byte)2);
       break;
     case 19:
       timers[2] = System.currentTimeMillis();
@@ -1309,14 +1309,14 @@ public final class GameScreen extends GameScene
       updateHud();
       break;
     case 47:
-      setupLevelSelect((byte)3, (byte)0);
+      setupMenu((byte)3, (byte)0);
       break;
     case 48:
       resources.readString((short)10, false, nameBuf);
       timeBuf.delete(0, timeBuf.length());
       timeBuf.append("ACMEGAME");
       // menuState[0] is reused here as the left stop for the logo slider.
-      menuState[0] = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1) - cursorEl.maxTileId;
+      menuState[0] = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1) - playerEl.maxTileId;
       scrollOffset = 0;
       textPos = 1;
       break;
@@ -1347,10 +1347,10 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void setupLevelSelect(byte set, byte option)
+  private static final void setupMenu(byte set, byte option)
   {
-    levelSet = set;
-    levelOption = option;
+    menuSet = set;
+    menuOption = option;
     playerVisible = false;
     shownItems = 0;
     timeUp = false;
@@ -1454,7 +1454,7 @@ public final class GameScreen extends GameScene
     case 5:
       if (key == 5) {
         if (shownItems == 4 && playerVisible) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 0:
             levelIndex = 0;
             lives = 4;
@@ -1504,7 +1504,7 @@ public final class GameScreen extends GameScene
     case 16:
       if (key == 5) {
         if (timeUp) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 1:
             flushStates();
             slideMenuOut((byte)11);
@@ -1525,7 +1525,7 @@ public final class GameScreen extends GameScene
     case 17:
       if (key == 5) {
         if (timeUp) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 1:
             flushStates();
             slideMenuOut((byte)5);
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameScene
     case 47:
       if (key == 5) {
         if (timeUp) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 0:
             flushStates();
             slideMenuOut((byte)42);
@@ -1850,17 +1850,17 @@ public final class GameScreen extends GameScene
       hectorEl.reset();
       hectorEl = null;
     }
-    if (listEl != null) {
-      listEl.reset();
-      listEl = null;
+    if (blockEl != null) {
+      blockEl.reset();
+      blockEl = null;
     }
     if (player != null) {
       player.reset();
       player = null;
     }
-    if (cursorEl != null) {
-      cursorEl.reset();
-      cursorEl = null;
+    if (playerEl != null) {
+      playerEl.reset();
+      playerEl = null;
     }
     if (pieces != null) {
       for (int i = 0; i < pieces.length; i++) {
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameScene
     playerVisible = false;
     blinkText = false;
     playerMoved = false;
-    redrawBoard = true;
+    redrawStatusBar = true;
     editSlot = -1;
     if (score == -1) {
       score = 0;
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameScene
             }
           } else if (piece.layerId == 61 && piece.row == 1) {
             if (piece.phase == 0) {
-              startTimer((long)cursorEl.layerWidths[7]);
+              startTimer((long)playerEl.layerWidths[7]);
               player.timer = System.currentTimeMillis();
               lastPlayerPos[0] = player.position[0];
               lastPlayerPos[1] = player.position[1];
@@ -2881,13 +2881,13 @@ public final class GameScreen extends GameScene
     if (powerMode) {
       if (timerElapsed(250L, 0)) {
         blinkOn = !blinkOn;
-        redrawBoard = true;
+        redrawStatusBar = true;
       }
       // Power mode blinks the icon every 250 ms and ends after layerWidths[8] ms.
-      if (timerElapsed((long)cursorEl.layerWidths[8], 5)) {
+      if (timerElapsed((long)playerEl.layerWidths[8], 5)) {
         powerMode = false;
         blinkOn = false;
-        redrawBoard = true;
+        redrawStatusBar = true;
       }
     }
     updateEffects();
@@ -3091,7 +3091,7 @@ public final class GameScreen extends GameScene
    */
   private static final void updatePiece(SpriteNode piece)
   {
-    if (player.timer != 0L && System.currentTimeMillis() - player.timer > cursorEl.layerWidths[7]) {
+    if (player.timer != 0L && System.currentTimeMillis() - player.timer > playerEl.layerWidths[7]) {
       player.timer = 0L;
     }
     if (piece.state2 == 0 && !movePieceAuto(piece, !powerMode) && (piece.layerId != 61 || piece.row != 1)) {
@@ -3522,8 +3522,8 @@ public final class GameScreen extends GameScene
       int logoX = clipX + centerX - (menuSprite.getCount() >> 1);
       int logoY = clipY + (clipH - height >> 1) - (menuSprite.getLength() >> 1);
       menuSprite.drawAt(g, logoX, logoY, (byte)0);
-      int listY = clipH - hudFont.getHeight() - listEl.maxTileFlag;
-      listEl.drawLayer(g, clipW - listEl.maxTileId, listY);
+      int listY = clipH - hudFont.getHeight() - blockEl.maxTileFlag;
+      blockEl.drawLayer(g, clipW - blockEl.maxTileId, listY);
     }
     drawMenuItems(g, menuState[0], height);
   }
@@ -3531,21 +3531,21 @@ public final class GameScreen extends GameScene
   protected static final void drawMenuItems(Graphics g, int top, int height)
   {
     int i = 0;
-    byte count = (byte)menuItems[levelSet].length;
+    byte count = (byte)menuItems[menuSet].length;
     int blockHeight = count * textRenderer.length + (count - 1) * (textRenderer.length >> 1);
     textBuf.delete(0, textBuf.length());
     int x = 0;
     // Items are spaced two lines apart and centred as a block in the given height.
-    int selectedY = top + ((height >> 1) - (blockHeight >> 1)) + (textRenderer.length << 1) * levelOption;
+    int selectedY = top + ((height >> 1) - (blockHeight >> 1)) + (textRenderer.length << 1) * menuOption;
     bigTextRenderer.layoutText(g, textBuf, x, selectedY, clipW, 0, 0, textBuf.length(), false, 0);
     int visibleChars = scrollOffset / textRenderer.mode;
     int[][] positions = new int[count][2];
     int y = top + ((height >> 1) - (blockHeight >> 1));
     for (int item = 0; item < count; item++) {
       if (item <= shownItems) {
-        resources.readString(menuItems[levelSet][item], true, textBuf);
+        resources.readString(menuItems[menuSet][item], true, textBuf);
         textBuf.insert(0, "   ");
-        if (timeUp && levelOption == item) {
+        if (timeUp && menuOption == item) {
           textBuf.append(" <");
         }
         int length = textBuf.length();
@@ -3554,12 +3554,12 @@ public final class GameScreen extends GameScene
             length = visibleChars;
           }
           mummyEl.drawLayer(g, scrollOffset, y - (mummyEl.maxTileFlag - textRenderer.length));
-          cursorEl.drawLayer(g, scrollOffset + mummyEl.maxTileId, y - (mummyEl.maxTileFlag - textRenderer.length));
+          playerEl.drawLayer(g, scrollOffset + mummyEl.maxTileId, y - (mummyEl.maxTileFlag - textRenderer.length));
         }
-        if (timeUp && levelOption == item) {
+        if (timeUp && menuOption == item) {
           // Once the menu is fully shown, the slider wipes the selected item's text with spaces up
           // to its position.
-          visibleChars = (scrollOffset + (cursorEl.maxTileId >> 1)) / textRenderer.mode;
+          visibleChars = (scrollOffset + (playerEl.maxTileId >> 1)) / textRenderer.mode;
           for (int c = 0; c < visibleChars; c++) {
             if (c < textBuf.length()) {
               textBuf.setCharAt(c, ' ');
@@ -3570,8 +3570,8 @@ public final class GameScreen extends GameScene
         int width = length * textRenderer.mode;
         int centeredX = clipX + (clipW >> 1) - (width >> 1);
         textRenderer.layoutText(g, textBuf, 4, y, 0, 0, 0, length, false, 0);
-        if (timeUp && levelOption == item && playerVisible) {
-          cursorEl.drawLayer(g, scrollOffset + 4, y - (cursorEl.maxTileFlag >> 1));
+        if (timeUp && menuOption == item && playerVisible) {
+          playerEl.drawLayer(g, scrollOffset + 4, y - (playerEl.maxTileFlag >> 1));
         }
         positions[item][0] = centeredX;
         positions[item][1] = y;
@@ -3585,19 +3585,19 @@ public final class GameScreen extends GameScene
    */
   protected static final void moveSelection(int key, byte count, byte min)
   {
-    byte previous = levelOption;
+    byte previous = menuOption;
     if (key == 2) {
-      levelOption--;
+      menuOption--;
     } else if (key == 8) {
-      levelOption++;
+      menuOption++;
     }
-    if (levelOption < min) {
-      levelOption = (byte)(count - 1);
-    } else if (levelOption >= count) {
-      levelOption = min;
+    if (menuOption < min) {
+      menuOption = (byte)(count - 1);
+    } else if (menuOption >= count) {
+      menuOption = min;
     }
-    if (previous != levelOption) {
-      byte selected = levelOption;
+    if (previous != menuOption) {
+      byte selected = menuOption;
       input.refresh();
     }
   }
@@ -3724,12 +3724,12 @@ public final class GameScreen extends GameScene
     case 2:
       playSound((short)47, false);
       exitOpen = true;
-      redrawBoard = true;
+      redrawStatusBar = true;
       break;
     case 3:
       playSound((short)47, false);
       blinkOn = true;
-      redrawBoard = true;
+      redrawStatusBar = true;
       break;
     case 4:
       {

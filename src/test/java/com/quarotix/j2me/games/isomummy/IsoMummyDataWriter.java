@@ -174,7 +174,7 @@ public class IsoMummyDataWriter {
 		cells[1][1] = 3; // the player's start
 		cells[1][C - 1] = 4; // the exit in the wall ring, with its piece
 		nodes[n] = node(100 + n, 72, C - 1, 1);
-		// the header: two blobs, nine values (elements 45, 60, 61) and six (72's level-name text ids)
+		// the header: two blobs, nine values (elements 45, 60, 61) and six (72's item-name text ids)
 		ArchiveWriter w = new ArchiveWriter("0", "", 16, 16, 9, 6);
 		for (int id = 2; id <= 72; id++)
 			w.raw(new byte[0]);

@@ -94,9 +94,9 @@ class IsoMummyMIDletTest {
 			key(5);
 		for (int i = 0; i < 100 && !(Boolean) get("playerVisible"); i++)
 			Thread.sleep(50);
-		for (int i = 0; i < 4 && ((Byte) get("levelOption")).intValue() != option; i++)
+		for (int i = 0; i < 4 && ((Byte) get("menuOption")).intValue() != option; i++)
 			key(8);
-		assertEquals(option, ((Byte) get("levelOption")).intValue());
+		assertEquals(option, ((Byte) get("menuOption")).intValue());
 		key(5);
 	}
 
