@@ -179,13 +179,13 @@ public class GameInitializer {
             GameScreen.getInstance().setProgress(45);
             GameScreen.background.addObject(GameScreen.mummyEl);
 
-            GameObjectRegistry[] decoders = GameScreen.background.findByType((short) 1);
+            GameObjectRegistry[] layers = GameScreen.background.findByType((short) 1);
 
             GameScreen.getInstance().setProgress(55);
-            if (decoders != null) {
-                TileLayer[] elements = new TileLayer[decoders.length];
-                for (int i = 0, limit = decoders.length; i < limit; i++) {
-                    elements[i] = (TileLayer) decoders[i];
+            if (layers != null) {
+                TileLayer[] elements = new TileLayer[layers.length];
+                for (int i = 0, limit = layers.length; i < limit; i++) {
+                    elements[i] = (TileLayer) layers[i];
                     elements[i].computePercents(40);
                     // itemNames is sized from the element with id 72; if none is found,
                     // loadItemNames throws on a null blockEl.
@@ -202,7 +202,7 @@ public class GameInitializer {
 
             loadItemNames();
 
-            decoders = null;
+            layers = null;
             GameScreen.getInstance().setProgress(65);
 
             // The trap timers form a fixed table of 10 rows of 57 entries.

@@ -152,7 +152,7 @@ public final class GameScreen extends GameScene
   protected static byte startCol = 0;
   protected static byte startRow = 0;
   private static boolean powerMode = true;
-  protected static boolean moveDone = false;
+  protected static boolean playerOut = false;
   private static String[] scoreNames = new String[9];
   private static int[] scoreValues = new int[9];
   protected static byte editSlot = -1;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameScene
   protected static boolean playerVisible = true;
   protected static boolean timeUp = false;
 
-  protected static boolean hintShown = false;
+  protected static boolean enteringName = false;
   protected static boolean playerStuck = false;
   protected static boolean blinkText = false;
   protected static boolean playerMoved = false;
@@ -201,7 +201,7 @@ public final class GameScreen extends GameScene
   protected static int score = -1;
   protected static long levelDuration = 0L;
   protected static char letter = 'A';
-  protected static long extraTime = 0L;
+  protected static long clockBlinkTime = 0L;
 
   protected static SoundManager sound = SoundManager.getInstance();
   protected static short textPos = 0;
@@ -541,7 +541,7 @@ public final class GameScreen extends GameScene
       // The character under the edit cursor is blanked on alternate blinks and restored after
       // drawing, so rowBuf is left intact.
       char saved = rowBuf.charAt(2 + letterIdx[0]);
-      if (editSlot == row && playerVisible && hintShown) {
+      if (editSlot == row && playerVisible && enteringName) {
         rowBuf.setCharAt(2 + letterIdx[0], ' ');
       }
       y += textRenderer.length << 1;
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameScene
         // blanks.
         if (scoreValues[slot] == score && scoreNames[slot] == "") {
           editSlot = slot;
-          hintShown = true;
+          enteringName = true;
           break;
         }
       }
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameScene
       blinkText = false;
       break;
     case 47:
-      hintShown = false;
+      enteringName = false;
       break;
     case 48:
       timeUp = false;
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameScene
       timers[1] = System.currentTimeMillis();
       break;
     case 10:
-      moveDone = true;
+      playerOut = true;
       timers[3] = System.currentTimeMillis();
       textPos = (short)(clipH >> 1);
       timers[4] = System.currentTimeMillis();
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameScene
       loadMenuSprite();
       break;
     case 15:
-      moveDone = true;
+      playerOut = true;
       textPos = (short)(clipH >> 1);
       timers[3] = System.currentTimeMillis();
       timers[4] = System.currentTimeMillis();
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameScene
     case 19:
       timers[2] = System.currentTimeMillis();
       sortHighScores();
-      if (hintShown) {
+      if (enteringName) {
         nameBuf.delete(0, nameBuf.length());
         // Name entry starts as "AAA" and letterIdx[0] selects the letter being edited.
         for (int i = 0; i < 3; i++) {
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameScene
       break;
     case 19:
       {
-        if (hintShown) {
+        if (enteringName) {
           switch (key) {
           case 4:
             // Cursor moves left and right among the three letters and is clamped to 0..2.
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameScene
             letter = nameBuf.charAt(letterIdx[0]);
             break;
           case 5:
-            hintShown = false;
+            enteringName = false;
             score = -1;
             // Appends the two-digit level to the three letters, stores the name in the edit slot,
             // and reloads the table from storage.
@@ -2023,7 +2023,7 @@ public final class GameScreen extends GameScene
     }
     pieceCount = 0;
     powerMode = false;
-    moveDone = false;
+    playerOut = false;
     System.gc();
   }
 
@@ -2031,14 +2031,14 @@ public final class GameScreen extends GameScene
    * Every third row is scanned for trap tiles (value 2). After a hit the next four columns are
    * skipped, so each trap is found once by its top-left tile.
    */
-  private static final void placeMarkers() {
+  private static final void findTraps() {
     int rows = board.cellValues.length;
     int cols = board.cellValues[0].length;
     int count = 0;
     for (byte row = 0; row < rows; row = (byte)(row + 3)) {
       for (byte col = 0; col < cols; col++) {
         if (board.cellValues[row][col] == 2) {
-          placeMarker(count, col, row);
+          addTrap(count, col, row);
           col += 4;
           count++;
         }
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameScene
    * exclusive ends) that are not trap tiles. Walking over all of them later scores the trap. Any
    * kind-72 piece inside becomes the trap's block.
    */
-  private static final void placeMarker(int slot, byte col, byte row)
+  private static final void addTrap(int slot, byte col, byte row)
   {
     int tileCount = 0;
     int rowEnd = row + 4 - 1;
@@ -2124,8 +2124,8 @@ public final class GameScreen extends GameScene
     }
     levelDuration = levelTime;
     instance.setProgress(25);
-    placeMarkers();
-    // Assumes all 15 trap slots found a block piece. Blocks start in mode 5 until spawnPieces
+    findTraps();
+    // Assumes all 15 trap slots found a block piece. Blocks start in mode 5 until assignTrapRoles
     // gives them a role.
     for (byte slot = 0; slot < 15; slot++) {
       GameObjectRegistry.writeShort(blockIds[slot], posBuf, 0);
@@ -2188,14 +2188,14 @@ public final class GameScreen extends GameScene
     // Assigns trap roles to random unused slots: one each of modes 0 to 3 plus extraCount of mode
     // 4. pickFreeSlot needs a free slot each time, so the total must stay at or below 15.
     for (int e = 0; e < extraCount; e++) {
-      spawnPieces((byte)1, 4);
+      assignTrapRoles((byte)1, 4);
     }
     System.gc();
-    spawnPieces((byte)1, 0);
+    assignTrapRoles((byte)1, 0);
     instance.setProgress(85);
-    spawnPieces((byte)1, 1);
-    spawnPieces((byte)1, 2);
-    spawnPieces((byte)1, 3);
+    assignTrapRoles((byte)1, 1);
+    assignTrapRoles((byte)1, 2);
+    assignTrapRoles((byte)1, 3);
     instance.setProgress(95);
     updateHud();
     instance.setProgress(100);
@@ -2242,7 +2242,7 @@ public final class GameScreen extends GameScene
     return free;
   }
 
-  private static final void spawnPieces(byte count, int mode) {
+  private static final void assignTrapRoles(byte count, int mode) {
     for (byte n = 0; n < count; n++) {
       byte slot = pickFreeSlot();
       slotUsed[slot] = true;
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameScene
             blocker.cells[0] = -1;
             blocker.cells[1] = -1;
             setPieceState(blocker, findPlayerDir(blocker.position[0], blocker.position[1], (byte)3));
-            resetPieceTrail(blocker);
+            cancelMove(blocker);
             allowed = false;
           }
         }
@@ -2430,7 +2430,7 @@ public final class GameScreen extends GameScene
         }
         if (cleared != 0) {
           GameObjectRegistry.writeShort(blockIds[slots[n]], posBuf, 0);
-          scorePiece(slots[n]);
+          scoreTrap(slots[n]);
         }
       }
       Object released = null;
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameScene
   /**
    * Cancels a move in progress and snaps the piece back to its own cell.
    */
-  private static final void resetPieceTrail(SpriteNode piece) {
+  private static final void cancelMove(SpriteNode piece) {
     System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.size2, 0, 2);
     piece.cells[0] = -1;
     piece.cells[1] = -1;
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameScene
    * Reverses a move half way: turns the piece round, swaps its current and target cells, and
    * restarts the step from the target it was heading to.
    */
-  private static final void rotatePiece(SpriteNode piece)
+  private static final void reverseMove(SpriteNode piece)
   {
     switch (piece.col) {
     case 0:
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameScene
       }
       if (piece != player && other != player) {
         if (piece != null && other != null) {
-          rotatePiece(piece);
+          reverseMove(piece);
           blocked = 1;
         }
       } else if (!powerMode && other.layerId != 61) {
@@ -2621,7 +2621,7 @@ public final class GameScreen extends GameScene
       board.cellValues[player.position[1]][player.position[0]] = -1;
     }
     board.removeEntity(player);
-    moveDone = true;
+    playerOut = true;
     powerMode = false;
     lives--;
     player.cells[0] = -1;
@@ -2656,7 +2656,7 @@ public final class GameScreen extends GameScene
       pressed = 0;
       // Key 5 starts power mode once its pickup is lit, and only if the player is not already dead
       // or in power mode.
-      if (blinkOn && keyState[5] && !moveDone && !powerMode) {
+      if (blinkOn && keyState[5] && !playerOut && !powerMode) {
         powerMode = true;
         timers[5] = System.currentTimeMillis();
         blinkText = false;
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameScene
 
   private static final void updateMovingPieces()
   {
-    int i = 0;
+    int dir = 0;
     int j = 0;
     if (turnMode == 1 && player.timer == 0L && advancePiece(player)) {
       player.bounds[0] = player.size2[0];
@@ -2701,21 +2701,21 @@ public final class GameScreen extends GameScene
       if (!tryMovePlayer()) {
         switch (player.state2) {
         case 1:
-          i = 0;
+          dir = 0;
           break;
         case 3:
-          i = 1;
+          dir = 1;
           break;
         case 5:
-          i = 2;
+          dir = 2;
           break;
         case 7:
-          i = 3;
+          dir = 3;
           break;
         default:
           break;
         }
-        player.col = i;
+        player.col = dir;
         setTurnMode((byte)0);
       }
     }
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameScene
             }
           } else if (piece.layerId == 61 && piece.row == 1) {
             if (piece.phase == 0) {
-              startTimer((long)playerEl.layerWidths[7]);
+              startClockBlink((long)playerEl.layerWidths[7]);
               player.timer = System.currentTimeMillis();
               lastPlayerPos[0] = player.position[0];
               lastPlayerPos[1] = player.position[1];
@@ -2853,14 +2853,14 @@ public final class GameScreen extends GameScene
       if (timerElapsed(500L, 0)) {
         blinkText = !blinkText;
       }
-      if (timerElapsed(extraTime, 9)) {
+      if (timerElapsed(clockBlinkTime, 9)) {
         blinkText = false;
         playerVisible = false;
       }
     }
     updateMovingPieces();
     // Input is read only when the player is idle, alive and not in the death or exit states.
-    if (turnMode == 0 && player.position[0] != -1 && state != 10 && state != 9 && !moveDone) {
+    if (turnMode == 0 && player.position[0] != -1 && state != 10 && state != 9 && !playerOut) {
       tryMovePlayer();
     }
     if (player.phase > player.parent.getFrameCount(player.row, player.col) - 1) {
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameScene
       if (levelTime < 0L) {
         levelTime = 0L;
       } else if (levelTime == 10000L || !blinkText && levelTime < 10000L) {
-        startTimer(10000L);
+        startClockBlink(10000L);
       }
       extractTime(levelTime, timeParts);
       timeBuf.delete(0, timeBuf.length());
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameScene
     System.arraycopy(board.cellToPixel(player.position[0], player.position[1]), 0, player.bounds, 0, 2);
     player.setFlags((short)board.addEntity(player, true));
     player.state2 = 0;
-    moveDone = false;
+    playerOut = false;
     playerMoved = true;
     player.timer = 0L;
     spawnEffect(player.bounds[0], player.bounds[1], 1, 10, 650, 60);
@@ -3113,7 +3113,7 @@ public final class GameScreen extends GameScene
     if (piece.data[0] == 1) {
       dir = chooseTarget(chase, piece);
     } else if (piece.layerId == 61 && chase) {
-      if (!moveDone && (lastPlayerPos[0] != player.position[0] || lastPlayerPos[1] != player.position[1])) {
+      if (!playerOut && (lastPlayerPos[0] != player.position[0] || lastPlayerPos[1] != player.position[1])) {
         dir = chooseDirection(piece, true);
       } else if (piece.row == 1) {
         dir = -1;
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameScene
    * Marks the trap's block to play its animation (timer -1). Its action runs when
    * updateTrapTimers reaches the last frame.
    */
-  private static void scorePiece(short slot) {
+  private static void scoreTrap(short slot) {
     blockPieces[slot].timer = -1L;
     score += player.data[2];
     checkExtraLife();
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameScene
     switch (block.row) {
     case 0:
       playSound((short)47, false);
-      startTimer(4000L);
+      startClockBlink(4000L);
       levelTime += (long)player.data[4];
       break;
     case 1:
@@ -3758,12 +3758,12 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void startTimer(long duration) {
+  private static final void startClockBlink(long duration) {
     blinkText = true;
     playerVisible = true;
     timers[9] = System.currentTimeMillis();
     timers[0] = System.currentTimeMillis();
-    extraTime = duration;
+    clockBlinkTime = duration;
   }
 
   /**

@@ -240,7 +240,7 @@ class IsoMummyMIDletTest {
 	@Test
 	@Order(7)
 	void highScoreNameIsEnteredAndStored() throws Exception {
-		assertEquals(true, get("hintShown"));
+		assertEquals(true, get("enteringName"));
 		key(2);
 		key(5);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("level")));
