@@ -28,9 +28,9 @@ import javax.microedition.rms.RecordStoreException;
 public class GameInitializer {
 
     /**
-     * Values handed to the sound menu during setup; released afterwards.
+     * Sound ids handed to the sound manager during setup; released afterwards.
      */
-    protected static short[] keyCodes = new short[3];
+    protected static short[] soundIds = new short[3];
 
     /**
      * Default constructor.
@@ -50,11 +50,11 @@ public class GameInitializer {
      *
      * @param canvas    the drawing canvas to bind the game to
      * @param midlet    the parent MIDlet reference
-     * @param listener  the game screen that will own the game thread
+     * @param screen    the game screen that will own the game thread
      *
      * @return {@code true} if initialization completed successfully
      */
-    public boolean initialize(GameInput canvas, IsoMummyMIDlet midlet, GameScreen listener) {
+    public boolean initialize(GameInput canvas, IsoMummyMIDlet midlet, GameScreen screen) {
         boolean ok = true;
         try {
             String path = "/0.bw";
@@ -110,7 +110,7 @@ public class GameInitializer {
             System.gc();
             GameScreen.getInstance().setProgress(0);
             // The game screen is passed both as progress listener and as owner.
-            ok = loadGame(listener, listener);
+            ok = loadGame(screen, screen);
         }
         GameScreen.gameOver = ok;
         // stateStack and stackTop are reset even on failure; the thread is started only when
@@ -118,8 +118,8 @@ public class GameInitializer {
         GameScreen.stateStack = new byte[6];
         GameScreen.stackTop = -1;
         if (ok) {
-            listener.thread = new Thread(listener);
-            listener.thread.start();
+            screen.thread = new Thread(screen);
+            screen.thread.start();
         }
         return ok;
     }
@@ -167,9 +167,9 @@ public class GameInitializer {
             GameScreen.mummyEl.computePercents(40);
 
             GameScreen.getInstance().setProgress(35);
-            // createGrid only reads GameScreen.LEVELS_A and LEVELS_B, so it must run after those
+            // createPool only reads GameScreen.LEVELS_A and LEVELS_B, so it must run after those
             // are set and before the grid layer uses the ObjectPool.
-            createGrid();
+            createPool();
             GameScreen.background = (Level) GameScreen.resources.loadResource((short) 57, false);
             GameScreen.background.state.activate((Listener) null);
             GameScreen.background.load(null, true, true, true, (byte) 3, (byte) 16);
@@ -230,9 +230,9 @@ public class GameInitializer {
             GameScreen.getInstance().setProgress(100);
             loadMusic();
             GameScreen.slotUsed = new boolean[15];
-            // initKeyCodes clears keyCodes, so a second initialization would throw a
+            // loadSounds clears soundIds, so a second initialization would throw a
             // NullPointerException there.
-            initKeyCodes();
+            loadSounds();
             // locateExit needs the grid and blocks loaded; if no cell holds 4, exitPiece stays
             // unset and the last line throws.
             locateExit();
@@ -390,8 +390,8 @@ public class GameInitializer {
         if (createStore) {
 
             RecordStore rs = RecordStore.openRecordStore("level", true);
-            byte[] b = new byte[0];
-            rs.addRecord(b, 0, b.length);
+            byte[] empty = new byte[0];
+            rs.addRecord(empty, 0, empty.length);
             rs.closeRecordStore();
             rs = null;
             GameScreen.loadHighScores();
@@ -404,7 +404,7 @@ public class GameInitializer {
      * Sizes the {@link ObjectPool} from the largest spans in
      * {@link GameScreen#LEVELS_A} and {@link GameScreen#LEVELS_B}.
      */
-    protected static final void createGrid() {
+    protected static final void createPool() {
         int maxSize = 0;
         int maxTile = 0;
         for (int i = 0, limit = GameScreen.LEVELS_A.length; i < limit; i++) {
@@ -430,14 +430,14 @@ public class GameInitializer {
     }
 
     /**
-     * Hands the sound menu its values and releases the buffer.
+     * Hands the sound manager its sound ids and releases the buffer.
      */
-    private static final void initKeyCodes() {
-        keyCodes[0] = 46;
-        keyCodes[1] = 48;
-        keyCodes[2] = 47;
-        GameScreen.sound.loadPlayers(keyCodes);
-        keyCodes = null;
+    private static final void loadSounds() {
+        soundIds[0] = 46;
+        soundIds[1] = 48;
+        soundIds[2] = 47;
+        GameScreen.sound.loadPlayers(soundIds);
+        soundIds = null;
     }
 
     /**
@@ -453,8 +453,8 @@ public class GameInitializer {
             if (rs.getNumRecords() != 0) {
                 // Only record 1 is read, and its first byte holds the flag in DataOutput boolean
                 // form.
-                byte bBuf[] = rs.getRecord(1);
-                ByteArrayInputStream bais = new ByteArrayInputStream(bBuf);
+                byte record[] = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 GameScreen.soundOn = dis.readBoolean();
             }
