@@ -136,17 +136,17 @@ public final class ProgressBar implements Listener {
     /**
      * Group index within the tile sheet.
      */
-    private short startRow = 0;
+    private short group = 0;
 
     /**
      * Animation used for the background tiles.
      */
-    private short startCol = 0;
+    private short backgroundAnim = 0;
 
     /**
      * Animation used for the segment tiles.
      */
-    private short endCol = 0;
+    private short segmentAnim = 0;
 
     /**
      * Frame of the segment animation used for the empty bar.
@@ -168,16 +168,16 @@ public final class ProgressBar implements Listener {
      * layout.
      *
      * @param sheetId    resource ID of the tile sheet
-     * @param startRow   group index within the tile sheet
-     * @param startCol   animation used for the background tiles
-     * @param endCol     animation used for the segment tiles
+     * @param group   group index within the tile sheet
+     * @param backgroundAnim   animation used for the background tiles
+     * @param segmentAnim     animation used for the segment tiles
      * @param variant    frame of the segment animation used for the empty bar
      */
-    public ProgressBar(short sheetId, short startRow, short startCol, short endCol, byte variant) {
+    public ProgressBar(short sheetId, short group, short backgroundAnim, short segmentAnim, byte variant) {
         this.sheetId = sheetId;
-        this.startRow = startRow;
-        this.startCol = startCol;
-        this.endCol = endCol;
+        this.group = group;
+        this.backgroundAnim = backgroundAnim;
+        this.segmentAnim = segmentAnim;
         this.variant = variant;
     }
 
@@ -205,17 +205,17 @@ public final class ProgressBar implements Listener {
 
         // The overlay sheet is loaded only long enough to copy out its frames, then released at
         // once.
-        TileLayer e = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
-        e.canAccept((Listener) null);
-        e.dispose();
+        TileLayer sheet = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
+        sheet.canAccept((Listener) null);
+        sheet.dispose();
         // Every frame of group 0, animation 0 is kept, but paint reads only parts[0] and parts[1],
         // so the sheet needs at least two frames.
-        parts = new Image[e.getFrameCount(0, 0)];
+        parts = new Image[sheet.getFrameCount(0, 0)];
         for (byte i = 0; i < parts.length; i++) {
-            parts[i] = (Image) e.createCell((byte) 0, (byte) 0, i);
+            parts[i] = (Image) sheet.createCell((byte) 0, (byte) 0, i);
         }
-        e.reset();
-        e = null;
+        sheet.reset();
+        sheet = null;
         // The bar is two pixels wider than the overlay; for a 60 px overlay the bar is 62 px.
         build(maxValue, (short) (parts[0].getWidth() + 2), frame, true, (byte) 100, (byte) 100, (byte) 100);
     }
@@ -237,27 +237,27 @@ public final class ProgressBar implements Listener {
      * @param segmentAlpha    alpha shade for the fill segment tiles
      */
     public void build(short maxValue, short width, byte frame, boolean tiled, byte endAlpha, byte fillAlpha, byte segmentAlpha) {
-        int x_pos = 0;
-        int y_pos = 0;
-        int col_pos = 0;
+        int xPos = 0;
+        int yPos = 0;
+        int cellX = 0;
         int segmentX = 0;
         int segmentY = 0;
         int rowCount = 0;
-        int row = 0;
-        TileLayer ms = null;
-        ms = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
-        ms.canAccept((Listener) null);
-        ms.dispose();
+        int rowY = 0;
+        TileLayer sheet = null;
+        sheet = (TileLayer) ResourceStore.getInstance().loadResource(sheetId, false);
+        sheet.canAccept((Listener) null);
+        sheet.dispose();
         this.shade = segmentAlpha;
         this.frame = frame;
         this.maxValue = maxValue;
         this.width = width;
-        // Tile width and background height come from startCol; the segment row height comes from
-        // endCol and may be smaller.
-        this.tileSize = ms.tileIds[startRow][startCol];
-        this.height = ms.tileFlags[startRow][startCol];
-        this.cellHeight = ms.tileFlags[startRow][endCol];
-        Buffer painter = null;
+        // Tile width and background height come from backgroundAnim; the segment row height comes from
+        // segmentAnim and may be smaller.
+        this.tileSize = sheet.tileIds[group][backgroundAnim];
+        this.height = sheet.tileFlags[group][backgroundAnim];
+        this.cellHeight = sheet.tileFlags[group][segmentAnim];
+        Buffer surface = null;
         if (tiled) {
             // The segment row is inset by one tile on each side; a 120 px bar with 8 px tiles
             // leaves 104 px, that is 13 segments and groups of 3.
@@ -267,8 +267,8 @@ public final class ProgressBar implements Listener {
             // zero.
             this.groupSize = (short) (segmentCount / 4);
             this.groupWidth = (short) (tileSize * groupSize);
-            painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
-            painter.allocate(width, height);
+            surface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+            surface.allocate(width, height);
             // rows are drawn as a few loose tiles followed by repeated pre-built chunks
             short drawX = 0;
             short tileColumns = (short) (width / tileSize);
@@ -279,7 +279,7 @@ public final class ProgressBar implements Listener {
             // width, so each chunk shows only part of the tiles drawn into it.
             chunkSurface.allocate(chunkSize, height);
             int drawY = 0;
-            Image tileImage = (Image) ms.createCell((byte) startRow, (byte) startCol, (byte) 0);
+            Image tileImage = (Image) sheet.createCell((byte) group, (byte) backgroundAnim, (byte) 0);
             for (int k = 0; k < chunkSize; k++) {
                 chunkSurface.blendInto(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
@@ -290,7 +290,7 @@ public final class ProgressBar implements Listener {
             // Loose tiles fill the leftover width first, and the chunks follow after them.
             int looseTiles = (width - (chunkSize * chunkCount)) / tileSize;
             for (int k = 0; k < looseTiles; k++) {
-                painter.blendInto(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
+                surface.blendInto(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
 
             }
@@ -298,7 +298,7 @@ public final class ProgressBar implements Listener {
             chunkSurface.release();
             chunkSurface = null;
             for (int k = 0; k < chunkCount; k++) {
-                painter.blendInto(tileImage, 0, 0, chunkSize, height, drawX, drawY, 0, endAlpha);
+                surface.blendInto(tileImage, 0, 0, chunkSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (chunkSize));
 
             }
@@ -306,7 +306,7 @@ public final class ProgressBar implements Listener {
             this.offsetX = tileSize;
             // The segment row is centred vertically; a 16 px background with a 10 px row gives
             // offsetY 3.
-            this.offsetY = (short) (y_pos + ((height - cellHeight) / 2));
+            this.offsetY = (short) (yPos + ((height - cellHeight) / 2));
             // This uses the same 10% rule as the background, again at least one segment.
             int segmentChunk = (short) Math.max(1, segmentCount * 10 / 100);
             chunkCount = (segmentCount / segmentChunk);
@@ -314,7 +314,7 @@ public final class ProgressBar implements Listener {
             chunkSurface.allocate(segmentChunk, cellHeight);
             drawX = 0;
             drawY = 0;
-            Image segmentTile = (Image) ms.createCell((byte) startRow, (byte) endCol, variant);
+            Image segmentTile = (Image) sheet.createCell((byte) group, (byte) segmentAnim, variant);
 
             for (int k = 0; k < segmentChunk; k++) {
                 chunkSurface.blendInto(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, fillAlpha);
@@ -325,7 +325,7 @@ public final class ProgressBar implements Listener {
             // The loose segment tiles use endAlpha, while the chunked ones use fillAlpha.
             looseTiles = (totalWidth - (segmentChunk * chunkCount)) / tileSize;
             for (int k = 0; k < looseTiles; k++) {
-                painter.blendInto(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, endAlpha);
+                surface.blendInto(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
 
             }
@@ -333,14 +333,14 @@ public final class ProgressBar implements Listener {
             chunkSurface.release();
             chunkSurface = null;
             for (int k = 0; k < chunkCount; k++) {
-                painter.blendInto(segmentTile, 0, 0, segmentChunk, cellHeight, drawX, drawY, 0, fillAlpha);
+                surface.blendInto(segmentTile, 0, 0, segmentChunk, cellHeight, drawX, drawY, 0, fillAlpha);
                 drawX = (short) (drawX + (segmentChunk));
 
             }
             segmentTile = null;
-            this.fillImage = (Image) (painter.toImage());
-            painter.release();
-            painter = null;
+            this.fillImage = (Image) (surface.toImage());
+            surface.release();
+            surface = null;
         } else {
             this.totalWidth = width;
             this.segmentCount = (short) (totalWidth / tileSize);
@@ -349,56 +349,56 @@ public final class ProgressBar implements Listener {
             // updateSegments runs here, before the bar images are drawn, so maxValue must be
             // non-zero even for the unframed layout.
             updateSegments();
-            painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
-            painter.allocate(width, this.height);
+            surface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+            surface.allocate(width, this.height);
             segmentX = 0;
             segmentY = 0;
             this.offsetX = (short) segmentX;
             this.offsetY = (short) segmentY;
-            Image segmentTile = (Image) ms.createCell((byte) startRow, (byte) endCol, variant);
+            Image segmentTile = (Image) sheet.createCell((byte) group, (byte) segmentAnim, variant);
 
             for (short j = 0; j < this.segmentCount;) {
-                painter.blendInto(segmentTile, 0, 0, tileSize, cellHeight, segmentX, segmentY, 0, fillAlpha);
+                surface.blendInto(segmentTile, 0, 0, tileSize, cellHeight, segmentX, segmentY, 0, fillAlpha);
                 segmentX += tileSize;
                 j++;
             }
             segmentTile = null;
-            this.fillImage = (Image) (painter.toImage());
-            painter.release();
-            painter = null;
+            this.fillImage = (Image) (surface.toImage());
+            surface.release();
+            surface = null;
         }
         // rowCount is the number of frames in the segment animation; each frame becomes one row in
         // the strip, so paint's frame index must stay below it.
-        rowCount = ms.frameCounts[startRow][endCol];
-        painter = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
-        painter.allocate(this.tileSize * this.groupSize, this.cellHeight * rowCount);
+        rowCount = sheet.frameCounts[group][segmentAnim];
+        surface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
+        surface.allocate(this.tileSize * this.groupSize, this.cellHeight * rowCount);
         Buffer partialSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
         // The partial strip is totalWidth wide but holds one tile per row in column 0, the only
         // part paint reads.
         partialSurface.allocate(this.totalWidth, this.cellHeight * rowCount);
         Image rowImage = null;
         for (short i = 0; i < rowCount;) {
-            col_pos = 0;
-            rowImage = (Image) ms.createCell((byte) startRow, (byte) endCol, (byte) i);
-            partialSurface.blendInto(rowImage, 0, 0, tileSize, cellHeight, col_pos, row, 0, shade);
+            cellX = 0;
+            rowImage = (Image) sheet.createCell((byte) group, (byte) segmentAnim, (byte) i);
+            partialSurface.blendInto(rowImage, 0, 0, tileSize, cellHeight, cellX, rowY, 0, shade);
 
             for (short j = 0; j < this.groupSize;) {
-                painter.blendInto(rowImage, 0, 0, tileSize, cellHeight, col_pos, row, 0, shade);
-                col_pos += tileSize;
+                surface.blendInto(rowImage, 0, 0, tileSize, cellHeight, cellX, rowY, 0, shade);
+                cellX += tileSize;
                 j++;
             }
             rowImage = null;
-            row += cellHeight;
+            rowY += cellHeight;
             i++;
         }
         this.partialImage = (Image) (partialSurface.toImage());
         partialSurface.release();
         partialSurface = null;
-        this.segmentImage = (Image) (painter.toImage());
-        painter.release();
-        painter = null;
-        ms.reset();
-        ms = null;
+        this.segmentImage = (Image) (surface.toImage());
+        surface.release();
+        surface = null;
+        sheet.reset();
+        sheet = null;
     }
 
     /**
@@ -409,13 +409,13 @@ public final class ProgressBar implements Listener {
      * overlay parts split at the end of the filled portion.
      * </p>
      *
-     * @param g2d   graphics context to draw on
+     * @param g   graphics context to draw on
      * @param x     horizontal position of the bar's left edge
      * @param y     vertical position of the bar's top edge
      */
-    public void paint(Graphics g2d, int x, int y) {
-        painter.setGraphics(g2d);
-        g2d.drawImage(fillImage, x, y, 0);
+    public void paint(Graphics g, int x, int y) {
+        painter.setGraphics(g);
+        g.drawImage(fillImage, x, y, 0);
         int drawX = offsetX + x;
         int drawY = offsetY + y;
         // indent picks the row for the current frame; for frame 2 with a 10 px cell height it is
@@ -475,22 +475,22 @@ public final class ProgressBar implements Listener {
      * the current {@link #value}, {@link #maxValue}, {@link #segmentCount}, and {@link #groupSize}.
      */
     private void updateSegments() {
-        // For 13 segments, value 50 and max 100 this gives i = 6; with groupSize 3 that is 2 full
+        // For 13 segments, value 50 and max 100 this gives filled = 6; with groupSize 3 that is 2 full
         // groups and remainder 0. maxValue 0 throws.
-        short i = (short) (segmentCount * value / maxValue);
-        this.fullGroups = (short) ((i) / groupSize);
-        this.remainder = (short) ((i) - ((fullGroups) * groupSize));
+        short filled = (short) (segmentCount * value / maxValue);
+        this.fullGroups = (short) ((filled) / groupSize);
+        this.remainder = (short) ((filled) - ((fullGroups) * groupSize));
     }
 
     /**
      * Sets the maximum progress value and resets the current value to zero.
      *
-     * @param i   the maximum value
+     * @param maximum   the maximum value
      */
-    public void setMaximum(int i) {
+    public void setMaximum(int maximum) {
         // The segment counts are not recomputed here, so the drawn fill keeps its old state until
         // setProgress or setValue runs.
-        this.maxValue = (short) i;
+        this.maxValue = (short) maximum;
         this.value = 0;
     }
 
