@@ -77,11 +77,11 @@ public class SoundPlayer {
 	}
 
 	public int getVolume () {
-		int newVolume = -1;
+		int volume = -1;
 		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 		if (volumeControl != null)
-			newVolume = volumeControl.getLevel();
-		return newVolume;
+			volume = volumeControl.getLevel();
+		return volume;
 	}
 
 	/**

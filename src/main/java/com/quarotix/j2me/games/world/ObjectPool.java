@@ -28,10 +28,10 @@ public class ObjectPool implements LayerOwner {
 		this.freeCount = -1;
 	}
 	
-	protected static final int indexOf(Object[] store,int counter, Object object){
+	protected static final int indexOf(Object[] store,int count, Object object){
 		int result=-1;
 		if(store!=null){
-			for(int j=0;j<counter;j++ ){
+			for(int j=0;j<count;j++ ){
 				if(object == store[j]){
 					result=j;
 					break;
@@ -60,12 +60,12 @@ public class ObjectPool implements LayerOwner {
 	}
 	
 	public void release(GameObjectRegistry obj) {
-		SpriteNode result = (SpriteNode)obj;
+		SpriteNode node = (SpriteNode)obj;
         // Only slots created or registered by this pool are taken back; other objects are ignored.
-        if (result != null && result.pool != null && result.pool.equals(this)) {
+        if (node != null && node.pool != null && node.pool.equals(this)) {
             if (freeCount < maxIndex){
                 freeCount++;
-                freeList[freeCount] = result.index;
+                freeList[freeCount] = node.index;
             }
         }
 	}
