@@ -240,8 +240,6 @@ public final class GameScreen extends GameScene
     if (dirty) {
       g.setColor(0);
       g.fillRect(clipX, clipY, clipW, clipH);
-      int i = 0;
-      int j = 0;
       int headerHeight;
       int nameX;
       if (menuState[0] == 3) {
@@ -255,7 +253,6 @@ public final class GameScreen extends GameScene
       if (menuState[0] == 5) {
         drawItemList(g, 0, y);
       } else {
-        int k = 0;
         for (int row = 0; row < visibleRows; row++) {
           // rowBuf holds the offsets of the separators. Each line is the text between two
           // consecutive separators, without the separator itself, hence start + 1 and next - start
@@ -301,7 +298,6 @@ public final class GameScreen extends GameScene
   private static final void drawItemList(Graphics g, int x, int y) {
     int count = blockEl.frameCounts.length - 1;
     int iconX = (clipW >> 1) - (blockEl.maxTileId >> 1);
-    int i = 0;
     for (int item = 0; item < count; item++) {
       nameBuf.delete(0, nameBuf.length());
       nameBuf.append(itemNames[item]);
@@ -334,7 +330,6 @@ public final class GameScreen extends GameScene
       clipY = g.getClipY();
       clipW = g.getClipWidth();
       clipH = g.getClipHeight();
-      int i = 0;
       switch (state) {
       case 1:
       case 7:
@@ -457,7 +452,6 @@ public final class GameScreen extends GameScene
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
           int y = scrollY;
-          int k = 0;
           for (int row = 0; row < visibleRows; row++) {
             if (firstRow + row + 1 < rowBuf.length()) {
               char start = rowBuf.charAt(firstRow + row);
@@ -487,7 +481,6 @@ public final class GameScreen extends GameScene
         {
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
-          int iconWidth = hectorEl.maxTileId;
           int textY = hectorEl.maxTileId >> 1;
           textRenderer.layoutText(g, nameBuf, 0, textY, clipW, clipH, 0, nameBuf.length(), false, 0);
           int cursorY = (clipH >> 1) - (playerEl.maxTileFlag - hectorEl.maxTileFlag);
@@ -524,7 +517,6 @@ public final class GameScreen extends GameScene
     g.setColor(0);
     g.fillRect(clipX, clipY, clipW, clipH);
     int top = clipH >> 4;
-    int i = 0;
     resources.readString((short)35, false, textBuf);
     textRenderer.layoutText(g, textBuf, 0, top, clipW, textRenderer.length, 0, textBuf.length(), false, 0);
     g.setColor(-1456896);
@@ -534,7 +526,6 @@ public final class GameScreen extends GameScene
     topBarEl.drawCell(g, 0, 3, 0, rightX, top);
     int y = top + topBarEl.tileFlags[0][2];
     int rows = 8;
-    int space = 32;
     for (int row = 0; row < rows; row++) {
       rowBuf.delete(0, rowBuf.length());
       formatScoreRow(row);
@@ -628,9 +619,6 @@ public final class GameScreen extends GameScene
 
   private static final void drawHud(Graphics g)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
     // The static status strip is costly to draw, so it is redrawn only when redrawStatusBar is set.
     // Anything that changes it must set that flag.
     if (redrawStatusBar) {
@@ -694,7 +682,6 @@ public final class GameScreen extends GameScene
    */
   public void run()
   {
-    int i = 0;
     int j = 0;
     switchState((byte)1);
     while (!quitRequested) {
@@ -725,7 +712,6 @@ public final class GameScreen extends GameScene
         {
           waitStartTime = System.currentTimeMillis();
           int timedOut = 0;
-          Object cleared = null;
           byte[] event;
           // Waits for a key-up of key 2 on the title screen. It blinks every 500 ms and gives up
           // after 6 s, falling through to the score table.
@@ -738,7 +724,6 @@ public final class GameScreen extends GameScene
               timedOut = 1;
               break;
             }
-            Object released = null;
           }
           blink = true;
           if (timedOut == 0) {
@@ -967,7 +952,6 @@ public final class GameScreen extends GameScene
         }
         if (frameElapsed(playerEl, 200)) {
           scrollOffset += textPos * 10;
-          int moved = 1;
         }
         animate = 1;
         break;
@@ -1112,7 +1096,6 @@ public final class GameScreen extends GameScene
    */
   private static final void sortHighScores() {
     int last = 8;
-    int k = 0;
     editSlot = -1;
     if (score > -1) {
       scoreValues[last] = score;
@@ -1747,8 +1730,6 @@ public final class GameScreen extends GameScene
    */
   private static final boolean canScroll(byte direction) {
     boolean allowed = true;
-    int i = 0;
-    int j = 0;
     int bottom;
     int limit;
     if (menuState[0] == 3) {
@@ -1889,7 +1870,6 @@ public final class GameScreen extends GameScene
   protected static final int randomRange(int min, int max) {
     if (min < 0)
       min = 0;
-    int i = 0;
     int offset;
     if (min > max) {
       offset = max - min;
@@ -2069,24 +2049,17 @@ public final class GameScreen extends GameScene
         if (piece != null && piece.layerId == 72) {
           blockIds[slot] = GameObjectRegistry.packShort(x, y);
           blockPieces[slot] = piece;
-          Object cleared = null;
         }
       }
     }
   }
 
   private static final void initLevel() {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int[] cell = new int[2];
     stopSounds();
     instance.setProgress(0);
     resetLevelState();
     int rows = board.cellValues.length;
     int cols = board.cellValues[0].length;
-    int n = 0;
     for (byte y = 0; y < rows; y++) {
       for (byte x = 0; x < cols; x++) {
         // Flags 16..19 are the player's footprints from the previous level, and tiles 33..35 are
@@ -2132,7 +2105,6 @@ public final class GameScreen extends GameScene
       SpriteNode block = pieceAt(posBuf[0], posBuf[1]);
       block.row = 5;
       block.phase = 0;
-      Object cleared = null;
     }
     // Sized for the spawned Hectors and mummies plus the extra traps. Mummies that traps release
     // at run time also go into this array.
@@ -2203,7 +2175,6 @@ public final class GameScreen extends GameScene
     nameBuf.append(gameTitle);
     nameBuf.append(" ");
     nameBuf.append(levelIndex + 1);
-    Object cleared = null;
     System.gc();
   }
 
@@ -2266,7 +2237,6 @@ public final class GameScreen extends GameScene
   }
 
   private static final void spawnPiece(byte x, byte y, short kind, short flags) {
-    Object cleared = null;
     TileLayer element;
     if (kind == 61) {
       element = hectorEl;
@@ -2318,7 +2288,6 @@ public final class GameScreen extends GameScene
     letterIdx[0] = (byte)piece.position[0];
     letterIdx[1] = (byte)piece.position[1];
     int moveDir = 0;
-    int i = 0;
     boolean allowed = true;
     stepPos(dir, letterIdx);
     if (piece != player) {
@@ -2409,7 +2378,6 @@ public final class GameScreen extends GameScene
    */
   private static void clearTrail(byte x, byte y)
   {
-    int i = 1;
     short key = GameObjectRegistry.packShort(x, y);
     if (blockMap.containsKey(key)) {
       short[] slots = (short[])blockMap.getValues(key);
@@ -2433,7 +2401,6 @@ public final class GameScreen extends GameScene
           scoreTrap(slots[n]);
         }
       }
-      Object released = null;
     }
   }
 
@@ -2450,7 +2417,6 @@ public final class GameScreen extends GameScene
         }
       }
     }
-    Object cleared = null;
     return found;
   }
 
@@ -2591,8 +2557,6 @@ public final class GameScreen extends GameScene
     } else {
       placePiece(piece);
     }
-    Object clearedOther = null;
-    Object clearedPiece = null;
     return blocked == 0;
   }
 
@@ -2635,8 +2599,6 @@ public final class GameScreen extends GameScene
 
   private static final boolean tryMovePlayer()
   {
-    int i = 0;
-    int j = 0;
     int dir = 0;
     keyState = input.getKeyStates();
     int pressed;
@@ -2694,7 +2656,6 @@ public final class GameScreen extends GameScene
   private static final void updateMovingPieces()
   {
     int dir = 0;
-    int j = 0;
     if (turnMode == 1 && player.timer == 0L && advancePiece(player)) {
       player.bounds[0] = player.size2[0];
       player.bounds[1] = player.size2[1];
@@ -2739,8 +2700,6 @@ public final class GameScreen extends GameScene
               lastPlayerPos[0] = player.position[0];
               lastPlayerPos[1] = player.position[1];
             }
-            long unusedStart = 0L;
-            long unusedEnd = 0L;
             int delay = frameTime / piece.parent.percentDone[piece.row][piece.col];
             long now = System.currentTimeMillis();
             long sincePaint = now - lastPaintTime;
@@ -2767,9 +2726,6 @@ public final class GameScreen extends GameScene
    */
   private static final boolean advancePiece(SpriteNode piece) {
     boolean arrived = false;
-    int i = 0;
-    int j = 0;
-    int k = 0;
     int quadrant = 0;
     long delay = frameTime / piece.parent.percentDone[piece.row][piece.col];
     long now = System.currentTimeMillis();
@@ -2828,8 +2784,6 @@ public final class GameScreen extends GameScene
       // timer -1 marks a scored trap whose block is still animating. At the last frame its
       // action fires once and the mark is cleared.
       if (blockPieces[i].timer == -1L) {
-        long unusedStart = 0L;
-        long unusedEnd = 0L;
         long delay = frameTime / blockPieces[i].parent.percentDone[blockPieces[i].row][blockPieces[i].col];
         long now = System.currentTimeMillis();
         long sincePaint = now - lastPaintTime;
@@ -3151,7 +3105,6 @@ public final class GameScreen extends GameScene
     int dir = piece.col;
     short x = piece.position[0];
     short y = piece.position[1];
-    int i = 0;
     byte[] cell = new byte[2];
     cell[0] = (byte)x;
     cell[1] = (byte)y;
@@ -3187,10 +3140,6 @@ public final class GameScreen extends GameScene
         break;
       default:
         break;
-      }
-      int j = 0;
-      if (powerMode) {
-        int limit = 3;
       }
       int tx;
       int ty;
@@ -3230,7 +3179,6 @@ public final class GameScreen extends GameScene
         }
       } while (tx <= -1 || ty <= -1 || tx >= board.mapData[0].length || ty >= board.mapData.length || !isFreeTile(tx, ty));
       dir = candidate;
-      int k = 0;
     }
     return (byte)dir;
   }
@@ -3242,10 +3190,6 @@ public final class GameScreen extends GameScene
   private static final byte findPlayerDir(int x, int y, byte range)
   {
     byte found = -1;
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
     for (byte dir = 0; dir < 4; dir++) {
       int cx = x;
       int cy = y;
@@ -3303,7 +3247,6 @@ public final class GameScreen extends GameScene
 
   private static final SpriteNode pieceNear(byte x, byte y, byte dir)
   {
-    Object cleared = null;
     switch (dir) {
     case 0:
       y--;
@@ -3351,7 +3294,6 @@ public final class GameScreen extends GameScene
     byte fallback = -1;
     int bestDistance = chase ? Integer.MAX_VALUE : Integer.MIN_VALUE;
     int reset = 0;
-    Object cleared = null;
     short[] prev = piece.links;
     int roll = randomRange(0, 100);
     if (!chase || roll < piece.data[6]) {
@@ -3393,7 +3335,6 @@ public final class GameScreen extends GameScene
         }
       }
     }
-    Object released = null;
     if (best == -1) {
       best = fallback;
     }
@@ -3495,7 +3436,6 @@ public final class GameScreen extends GameScene
 
   protected static final void drawMenuScreen(Graphics g)
   {
-    int i = 0;
     int top = clipY;
     int centerX = clipW >> 1;
     int height = clipH;
@@ -3530,7 +3470,6 @@ public final class GameScreen extends GameScene
 
   protected static final void drawMenuItems(Graphics g, int top, int height)
   {
-    int i = 0;
     byte count = (byte)menuItems[menuSet].length;
     int blockHeight = count * textRenderer.length + (count - 1) * (textRenderer.length >> 1);
     textBuf.delete(0, textBuf.length());
@@ -3597,7 +3536,6 @@ public final class GameScreen extends GameScene
       menuOption = min;
     }
     if (previous != menuOption) {
-      byte selected = menuOption;
       input.refresh();
     }
   }
@@ -3633,10 +3571,7 @@ public final class GameScreen extends GameScene
             scoreNames[i] = "AAA-00";
         }
         data.close();
-        Object clearedData = null;
-        Object clearedRecord = null;
         stream.close();
-        Object clearedStream = null;
       } else {
         for (int i = 0; i < 9; i++) {
           scoreValues[i] = 0;
@@ -3666,11 +3601,8 @@ public final class GameScreen extends GameScene
       data.flush();
       byte[] bytes = stream.toByteArray();
       store.setRecord(1, bytes, 0, bytes.length);
-      Object clearedBytes = null;
       data.close();
-      Object clearedData = null;
       stream.close();
-      Object clearedStream = null;
       store.closeRecordStore();
     } catch (Exception e) {
     }
@@ -3783,11 +3715,8 @@ public final class GameScreen extends GameScene
       } else {
         store.setRecord(1, bytes, 0, bytes.length);
       }
-      Object clearedBytes = null;
       data.close();
-      Object clearedData = null;
       stream.close();
-      Object clearedStream = null;
       store.closeRecordStore();
       updateSoundMenu();
       if (!soundOn) {
