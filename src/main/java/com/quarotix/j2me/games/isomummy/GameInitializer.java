@@ -7,7 +7,6 @@ import com.quarotix.j2me.games.engine.Listener;
 import com.quarotix.j2me.games.engine.ResourceStore;
 import com.quarotix.j2me.games.engine.SpriteNode;
 import com.quarotix.j2me.games.engine.TileLayer;
-import com.quarotix.j2me.games.engine.TileMap;
 import com.quarotix.j2me.games.graphics.TextRenderer;
 import com.quarotix.j2me.games.world.ObjectPool;
 
@@ -175,7 +174,7 @@ public class GameInitializer {
             GameScreen.background.load(null, true, true, true, (byte) 3, (byte) 16);
             GameScreen.background.dispose();
             // loadPlayer and locateExit read board, so both must stay after this assignment.
-            GameScreen.board = (TileMap) GameScreen.background.boards[0];
+            GameScreen.board = GameScreen.background.boards[0];
             GameScreen.getInstance().setProgress(45);
             GameScreen.background.addObject(GameScreen.mummyEl);
 

@@ -69,14 +69,14 @@ public final class GameScreen extends GameScene
   protected static boolean paused = false;
   protected static byte menuOption = 0;
   protected static byte menuSet = 0;
-  protected static short[][] menuItems = (short[][])null;
+  protected static short[][] menuItems = null;
   protected static int shownItems = 0;
   protected static int scrollOffset = 0;
   /**
    * Circular key buffer of [key, type] pairs. Both the write slot (queueSlot) and the read slot
    * (eventHead) move downward and wrap to 14. Head equal to slot means empty.
    */
-  protected static byte[][] eventQueue = (byte[][])null;
+  protected static byte[][] eventQueue = null;
   protected static int queueSlot = 0;
   protected static int eventHead = 0;
   protected static boolean[] keyState = null;
@@ -163,7 +163,7 @@ public final class GameScreen extends GameScene
   private static short[] lastPlayerPos = new short[2];
   // effects[n]: x, y, lifetime, step delay, lifetime timer, step timer, particle count,
   // then 5 values per particle (dx, dy, color, direction, speed)
-  protected static int[][] effects = (int[][])null;
+  protected static int[][] effects = null;
   protected static ProgressBar progressBar = null;
   protected static TileLayer topBarEl = null;
 
@@ -1796,7 +1796,7 @@ public final class GameScreen extends GameScene
     timeBuf = null;
     nameBuf = null;
     timers = null;
-    eventQueue = (byte[][])null;
+    eventQueue = null;
     lives = 4;
     if (background != null) {
       background.reset();
@@ -2380,7 +2380,7 @@ public final class GameScreen extends GameScene
   {
     short key = GameObjectRegistry.packShort(x, y);
     if (blockMap.containsKey(key)) {
-      short[] slots = (short[])blockMap.getValues(key);
+      short[] slots = blockMap.getValues(key);
       int length = slots.length;
       for (int n = 0; n < length; n++) {
         int cleared = 1;

@@ -237,7 +237,6 @@ public final class ProgressBar implements Listener {
      * @param segmentAlpha    alpha shade for the fill segment tiles
      */
     public void build(short maxValue, short width, byte frame, boolean tiled, byte endAlpha, byte fillAlpha, byte segmentAlpha) {
-        int xPos = 0;
         int yPos = 0;
         int cellX = 0;
         int segmentX = 0;
