@@ -214,7 +214,7 @@ public class GameInitializer {
             loadPlayer();
             GameScreen.getInstance().setProgress(85);
             System.gc();
-            loadActors();
+            loadHector();
             GameScreen.getInstance().setProgress(95);
             GameScreen.textBuf.setLength(0);
             GameScreen.resources.readString((short) 13, false, GameScreen.textBuf);
@@ -262,7 +262,7 @@ public class GameInitializer {
      * Loads the Hector element (resource 61), prepares its frames and adds it
      * to the grid layer.
      */
-    private static final void loadActors() {
+    private static final void loadHector() {
 
         GameScreen.hectorEl = (TileLayer) GameScreen.resources.loadResource((short) 61, false);
         GameScreen.hectorEl.state.activate((Listener) null);

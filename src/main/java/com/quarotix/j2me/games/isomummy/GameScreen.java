@@ -483,9 +483,9 @@ public final class GameScreen extends GameScene
           g.fillRect(clipX, clipY, clipW, clipH);
           int textY = hectorEl.maxTileId >> 1;
           textRenderer.layoutText(g, nameBuf, 0, textY, clipW, clipH, 0, nameBuf.length(), false, 0);
-          int cursorY = (clipH >> 1) - (playerEl.maxTileFlag - hectorEl.maxTileFlag);
-          playerEl.drawLayer(g, scrollOffset, cursorY);
-          int logoY = cursorY + (playerEl.maxTileFlag >> 1);
+          int playerY = (clipH >> 1) - (playerEl.maxTileFlag - hectorEl.maxTileFlag);
+          playerEl.drawLayer(g, scrollOffset, playerY);
+          int logoY = playerY + (playerEl.maxTileFlag >> 1);
           int logoX = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1);
           int shown = (scrollOffset + (playerEl.maxTileId >> 1)) / textRenderer.mode - logoX / textRenderer.mode;
           textRenderer.layoutText(g, timeBuf, logoX, logoY, 0, clipH, 0, shown, false, 0);
