@@ -7,7 +7,6 @@ import com.quarotix.j2me.games.engine.Listener;
 import com.quarotix.j2me.games.engine.ResourceStore;
 import com.quarotix.j2me.games.engine.SpriteNode;
 import com.quarotix.j2me.games.engine.TileLayer;
-import com.quarotix.j2me.games.engine.TileMap;
 import com.quarotix.j2me.games.graphics.TextRenderer;
 import com.quarotix.j2me.games.world.ObjectPool;
 
@@ -28,9 +27,9 @@ import javax.microedition.rms.RecordStoreException;
 public class GameInitializer {
 
     /**
-     * Values handed to the sound menu during setup; released afterwards.
+     * Sound ids handed to the sound manager during setup; released afterwards.
      */
-    protected static short[] keyCodes = new short[3];
+    protected static short[] soundIds = new short[3];
 
     /**
      * Default constructor.
@@ -50,11 +49,11 @@ public class GameInitializer {
      *
      * @param canvas    the drawing canvas to bind the game to
      * @param midlet    the parent MIDlet reference
-     * @param listener  the game screen that will own the game thread
+     * @param screen    the game screen that will own the game thread
      *
      * @return {@code true} if initialization completed successfully
      */
-    public boolean initialize(GameInput canvas, IsoMummyMIDlet midlet, GameScreen listener) {
+    public boolean initialize(GameInput canvas, IsoMummyMIDlet midlet, GameScreen screen) {
         boolean ok = true;
         try {
             String path = "/0.bw";
@@ -85,7 +84,7 @@ public class GameInitializer {
 
         // The state changes before loading so the progress updates below are shown on the loading
         // screen.
-        GameScreen.pushTimer((byte) 1);
+        GameScreen.switchState((byte) 1);
 
         if (ok) {
             GameScreen.menuItems = new short[4][];
@@ -110,16 +109,16 @@ public class GameInitializer {
             System.gc();
             GameScreen.getInstance().setProgress(0);
             // The game screen is passed both as progress listener and as owner.
-            ok = loadGame(listener, listener);
+            ok = loadGame(screen, screen);
         }
         GameScreen.gameOver = ok;
-        // eventStack and stackTop are reset even on failure; the thread is started only when
+        // stateStack and stackTop are reset even on failure; the thread is started only when
         // every step succeeded.
-        GameScreen.eventStack = new byte[6];
+        GameScreen.stateStack = new byte[6];
         GameScreen.stackTop = -1;
         if (ok) {
-            listener.thread = new Thread(listener);
-            listener.thread.start();
+            screen.thread = new Thread(screen);
+            screen.thread.start();
         }
         return ok;
     }
@@ -167,32 +166,32 @@ public class GameInitializer {
             GameScreen.mummyEl.computePercents(40);
 
             GameScreen.getInstance().setProgress(35);
-            // createGrid only reads GameScreen.LEVELS_A and LEVELS_B, so it must run after those
+            // createPool only reads GameScreen.LEVELS_A and LEVELS_B, so it must run after those
             // are set and before the grid layer uses the ObjectPool.
-            createGrid();
+            createPool();
             GameScreen.background = (Level) GameScreen.resources.loadResource((short) 57, false);
             GameScreen.background.state.activate((Listener) null);
             GameScreen.background.load(null, true, true, true, (byte) 3, (byte) 16);
             GameScreen.background.dispose();
-            // loadPlayer and locateTarget read board, so both must stay after this assignment.
-            GameScreen.board = (TileMap) GameScreen.background.boards[0];
+            // loadPlayer and locateExit read board, so both must stay after this assignment.
+            GameScreen.board = GameScreen.background.boards[0];
             GameScreen.getInstance().setProgress(45);
             GameScreen.background.addObject(GameScreen.mummyEl);
 
-            GameObjectRegistry[] decoders = GameScreen.background.findByType((short) 1);
+            GameObjectRegistry[] layers = GameScreen.background.findByType((short) 1);
 
             GameScreen.getInstance().setProgress(55);
-            if (decoders != null) {
-                TileLayer[] elements = new TileLayer[decoders.length];
-                for (int i = 0, limit = decoders.length; i < limit; i++) {
-                    elements[i] = (TileLayer) decoders[i];
+            if (layers != null) {
+                TileLayer[] elements = new TileLayer[layers.length];
+                for (int i = 0, limit = layers.length; i < limit; i++) {
+                    elements[i] = (TileLayer) layers[i];
                     elements[i].computePercents(40);
-                    // levelTitles is sized from the element with id 72; if none is found,
-                    // loadLevelNames throws on a null listEl.
+                    // itemNames is sized from the element with id 72; if none is found,
+                    // loadItemNames throws on a null blockEl.
                     if (elements[i].getFlags() == 72) {
-                        GameScreen.listEl = elements[i];
+                        GameScreen.blockEl = elements[i];
 
-                        GameScreen.levelTitles = new String[GameScreen.listEl.layerWidths.length];
+                        GameScreen.itemNames = new String[GameScreen.blockEl.layerWidths.length];
 
                     }
                 }
@@ -200,9 +199,9 @@ public class GameInitializer {
 
             System.gc();
 
-            loadLevelNames();
+            loadItemNames();
 
-            decoders = null;
+            layers = null;
             GameScreen.getInstance().setProgress(65);
 
             // The trap timers form a fixed table of 10 rows of 57 entries.
@@ -215,7 +214,7 @@ public class GameInitializer {
             loadPlayer();
             GameScreen.getInstance().setProgress(85);
             System.gc();
-            loadActors();
+            loadHector();
             GameScreen.getInstance().setProgress(95);
             GameScreen.textBuf.setLength(0);
             GameScreen.resources.readString((short) 13, false, GameScreen.textBuf);
@@ -230,12 +229,12 @@ public class GameInitializer {
             GameScreen.getInstance().setProgress(100);
             loadMusic();
             GameScreen.slotUsed = new boolean[15];
-            // initKeyCodes clears keyCodes, so a second initialization would throw a
+            // loadSounds clears soundIds, so a second initialization would throw a
             // NullPointerException there.
-            initKeyCodes();
-            // locateTarget needs the grid and blocks loaded; if no cell holds 4, enemyPiece stays
+            loadSounds();
+            // locateExit needs the grid and blocks loaded; if no cell holds 4, exitPiece stays
             // unset and the last line throws.
-            locateTarget();
+            locateExit();
             System.gc();
         } catch (Exception e) {
             ok = false;
@@ -246,24 +245,24 @@ public class GameInitializer {
     }
 
     /**
-     * Loads level name strings from the player element resource and stores
-     * them in the static {@link GameScreen#levelTitles} array for menu display.
+     * Loads item name strings from the block element resource and stores
+     * them in the static {@link GameScreen#itemNames} array for menu display.
      */
-    protected static void loadLevelNames() {
-        // The last frame group is skipped, so levelTitles gets one entry fewer than there are frame
+    protected static void loadItemNames() {
+        // The last frame group is skipped, so itemNames gets one entry fewer than there are frame
         // groups; layerWidths must have at least that many entries.
-        int limit = GameScreen.listEl.frameCounts.length - 1;
+        int limit = GameScreen.blockEl.frameCounts.length - 1;
         for (int i = 0; i < limit; i++) {
-            GameScreen.resources.readString(GameScreen.listEl.layerWidths[i], false, GameScreen.nameBuf);
-            GameScreen.levelTitles[i] = GameScreen.nameBuf.toString();
+            GameScreen.resources.readString(GameScreen.blockEl.layerWidths[i], false, GameScreen.nameBuf);
+            GameScreen.itemNames[i] = GameScreen.nameBuf.toString();
         }
     }
 
     /**
-     * Loads the exit element (resource 61), prepares its frames and adds it
+     * Loads the Hector element (resource 61), prepares its frames and adds it
      * to the grid layer.
      */
-    private static final void loadActors() {
+    private static final void loadHector() {
 
         GameScreen.hectorEl = (TileLayer) GameScreen.resources.loadResource((short) 61, false);
         GameScreen.hectorEl.state.activate((Listener) null);
@@ -285,30 +284,30 @@ public class GameInitializer {
     }
 
     /**
-     * Loads the target element, adds it to the grid layer, creates its
+     * Loads the player element, adds it to the grid layer, creates its
      * movement tracker and finds the player's start cell (value 3) in the
      * level grid.
      */
     private static final void loadPlayer() {
 
-        GameScreen.cursorEl = (TileLayer) GameScreen.resources.loadResource((short) 45, false);
-        GameScreen.cursorEl.state.activate((Listener) null);
-        for (short i = 0; i < GameScreen.cursorEl.frameCounts.length; i++) {
-            GameScreen.cursorEl.checkCollision(null, 0, i, true, true, false, null);
+        GameScreen.playerEl = (TileLayer) GameScreen.resources.loadResource((short) 45, false);
+        GameScreen.playerEl.state.activate((Listener) null);
+        for (short i = 0; i < GameScreen.playerEl.frameCounts.length; i++) {
+            GameScreen.playerEl.checkCollision(null, 0, i, true, true, false, null);
         }
-        GameScreen.cursorEl.dispose();
+        GameScreen.playerEl.dispose();
         // The anchors of the four cells of the first group are shifted by 10.
-        GameScreen.cursorEl.cellCounts[0][0] += 10;
-        GameScreen.cursorEl.cellCounts[0][1] += 10;
+        GameScreen.playerEl.cellCounts[0][0] += 10;
+        GameScreen.playerEl.cellCounts[0][1] += 10;
 
-        GameScreen.cursorEl.cellCounts[0][2] += 10;
-        GameScreen.cursorEl.cellCounts[0][3] += 10;
+        GameScreen.playerEl.cellCounts[0][2] += 10;
+        GameScreen.playerEl.cellCounts[0][3] += 10;
 
-        GameScreen.cursorEl.computePercents(40);
-        GameScreen.background.addObject(GameScreen.cursorEl);
-        GameScreen.player = new SpriteNode(GameScreen.cursorEl);
-        GameScreen.player.data = GameScreen.cursorEl.layerWidths;
-        GameScreen.player.slot = GameScreen.cursorEl.layerIndex;
+        GameScreen.playerEl.computePercents(40);
+        GameScreen.background.addObject(GameScreen.playerEl);
+        GameScreen.player = new SpriteNode(GameScreen.playerEl);
+        GameScreen.player.data = GameScreen.playerEl.layerWidths;
+        GameScreen.player.slot = GameScreen.playerEl.layerIndex;
         // code is the pixels per animation frame; a property of 2, 24 px tiles and 8 frames
         // give 6.
         GameScreen.player.code = (short) (GameScreen.player.data[6] * GameScreen.board.tileWidth / GameScreen.player.parent.frameCounts[GameScreen.player.row][GameScreen.player.col]);
@@ -338,7 +337,7 @@ public class GameInitializer {
      * Finds the first cell with value 4 in the level grid and makes its
      * block the active block, set to its last frame.
      */
-    private static final void locateTarget() {
+    private static final void locateExit() {
         int height = GameScreen.board.cellValues.length;
         int width = GameScreen.board.cellValues[0].length;
 
@@ -346,8 +345,8 @@ public class GameInitializer {
         for (byte y = ((byte) 0); y < height; y++) {
             for (byte x = 0; (x < width); x++) {
                 if ((GameScreen.board.cellValues[y][x] == 4)) {
-                    GameScreen.enemyPiece = GameScreen.pieceAt(x, y);
-                    GameScreen.enemyPiece.parent.computePercents(40);
+                    GameScreen.exitPiece = GameScreen.pieceAt(x, y);
+                    GameScreen.exitPiece.parent.computePercents(40);
                     found = true;
                     break;
                 }
@@ -357,7 +356,7 @@ public class GameInitializer {
             }
         }
         // The block starts on the last frame of group 0, animation 0.
-        GameScreen.enemyPiece.phase = GameScreen.enemyPiece.parent.frameCounts[0][0] - 1;
+        GameScreen.exitPiece.phase = GameScreen.exitPiece.parent.frameCounts[0][0] - 1;
     }
 
     /**
@@ -390,8 +389,8 @@ public class GameInitializer {
         if (createStore) {
 
             RecordStore rs = RecordStore.openRecordStore("level", true);
-            byte[] b = new byte[0];
-            rs.addRecord(b, 0, b.length);
+            byte[] empty = new byte[0];
+            rs.addRecord(empty, 0, empty.length);
             rs.closeRecordStore();
             rs = null;
             GameScreen.loadHighScores();
@@ -404,7 +403,7 @@ public class GameInitializer {
      * Sizes the {@link ObjectPool} from the largest spans in
      * {@link GameScreen#LEVELS_A} and {@link GameScreen#LEVELS_B}.
      */
-    protected static final void createGrid() {
+    protected static final void createPool() {
         int maxSize = 0;
         int maxTile = 0;
         for (int i = 0, limit = GameScreen.LEVELS_A.length; i < limit; i++) {
@@ -430,14 +429,14 @@ public class GameInitializer {
     }
 
     /**
-     * Hands the sound menu its values and releases the buffer.
+     * Hands the sound manager its sound ids and releases the buffer.
      */
-    private static final void initKeyCodes() {
-        keyCodes[0] = 46;
-        keyCodes[1] = 48;
-        keyCodes[2] = 47;
-        GameScreen.sound.loadPlayers(keyCodes);
-        keyCodes = null;
+    private static final void loadSounds() {
+        soundIds[0] = 46;
+        soundIds[1] = 48;
+        soundIds[2] = 47;
+        GameScreen.sound.loadPlayers(soundIds);
+        soundIds = null;
     }
 
     /**
@@ -453,8 +452,8 @@ public class GameInitializer {
             if (rs.getNumRecords() != 0) {
                 // Only record 1 is read, and its first byte holds the flag in DataOutput boolean
                 // form.
-                byte bBuf[] = rs.getRecord(1);
-                ByteArrayInputStream bais = new ByteArrayInputStream(bBuf);
+                byte record[] = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 GameScreen.soundOn = dis.readBoolean();
             }

@@ -67,16 +67,16 @@ public final class GameScreen extends GameScene
       3, 3, 2, 226000 } };
 
   protected static boolean paused = false;
-  protected static byte levelOption = 0;
-  protected static byte levelSet = 0;
-  protected static short[][] menuItems = (short[][])null;
+  protected static byte menuOption = 0;
+  protected static byte menuSet = 0;
+  protected static short[][] menuItems = null;
   protected static int shownItems = 0;
   protected static int scrollOffset = 0;
   /**
    * Circular key buffer of [key, type] pairs. Both the write slot (queueSlot) and the read slot
    * (eventHead) move downward and wrap to 14. Head equal to slot means empty.
    */
-  protected static byte[][] eventQueue = (byte[][])null;
+  protected static byte[][] eventQueue = null;
   protected static int queueSlot = 0;
   protected static int eventHead = 0;
   protected static boolean[] keyState = null;
@@ -98,7 +98,7 @@ public final class GameScreen extends GameScene
   protected static StringBuffer rowBuf = new StringBuffer();
   protected static StringBuffer timeBuf = new StringBuffer();
   protected static StringBuffer nameBuf = new StringBuffer();
-  protected static String[] levelTitles = null;
+  protected static String[] itemNames = null;
   protected static String scoreLabel = null;
   protected static String timeLabel = null;
   protected static String gameTitle = null;
@@ -123,7 +123,7 @@ public final class GameScreen extends GameScene
    * Stack of pending screen states. The top entry is the state the run loop switches to next. It
    * holds at most six entries (stackTop 0 to 5).
    */
-  protected static byte[] eventStack = null;
+  protected static byte[] stateStack = null;
   protected static byte stackTop = -1;
   protected static GameScreen instance = null;
   protected static byte[] timeParts = new byte[2];
@@ -143,16 +143,16 @@ public final class GameScreen extends GameScene
   private static SpriteNode[] pieces = null;
   protected static TileLayer hectorEl = null;
   protected static TileLayer mummyEl = null;
-  protected static TileLayer listEl = null;
-  protected static SpriteNode enemyPiece = null;
-  protected static TileLayer cursorEl = null;
+  protected static TileLayer blockEl = null;
+  protected static SpriteNode exitPiece = null;
+  protected static TileLayer playerEl = null;
   protected static SpriteNode player = null;
   protected static byte turnMode = 0;
   private static byte lives = 4;
   protected static byte startCol = 0;
   protected static byte startRow = 0;
   private static boolean powerMode = true;
-  protected static boolean moveDone = false;
+  protected static boolean playerOut = false;
   private static String[] scoreNames = new String[9];
   private static int[] scoreValues = new int[9];
   protected static byte editSlot = -1;
@@ -163,7 +163,7 @@ public final class GameScreen extends GameScene
   private static short[] lastPlayerPos = new short[2];
   // effects[n]: x, y, lifetime, step delay, lifetime timer, step timer, particle count,
   // then 5 values per particle (dx, dy, color, direction, speed)
-  protected static int[][] effects = (int[][])null;
+  protected static int[][] effects = null;
   protected static ProgressBar progressBar = null;
   protected static TileLayer topBarEl = null;
 
@@ -185,7 +185,7 @@ public final class GameScreen extends GameScene
   protected static long lastTimeTick = 0L;
   protected static boolean exitOpen = false;
   protected static boolean blinkOn = true;
-  protected static boolean redrawBoard = true;
+  protected static boolean redrawStatusBar = true;
   protected static short boardX = 0;
   protected static short boardY = 0;
   protected static short wallHeight = 0;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameScene
   protected static boolean playerVisible = true;
   protected static boolean timeUp = false;
 
-  protected static boolean hintShown = false;
+  protected static boolean enteringName = false;
   protected static boolean playerStuck = false;
   protected static boolean blinkText = false;
   protected static boolean playerMoved = false;
@@ -201,7 +201,7 @@ public final class GameScreen extends GameScene
   protected static int score = -1;
   protected static long levelDuration = 0L;
   protected static char letter = 'A';
-  protected static long extraTime = 0L;
+  protected static long clockBlinkTime = 0L;
 
   protected static SoundManager sound = SoundManager.getInstance();
   protected static short textPos = 0;
@@ -240,8 +240,6 @@ public final class GameScreen extends GameScene
     if (dirty) {
       g.setColor(0);
       g.fillRect(clipX, clipY, clipW, clipH);
-      int i = 0;
-      int j = 0;
       int headerHeight;
       int nameX;
       if (menuState[0] == 3) {
@@ -255,7 +253,6 @@ public final class GameScreen extends GameScene
       if (menuState[0] == 5) {
         drawItemList(g, 0, y);
       } else {
-        int k = 0;
         for (int row = 0; row < visibleRows; row++) {
           // rowBuf holds the offsets of the separators. Each line is the text between two
           // consecutive separators, without the separator itself, hence start + 1 and next - start
@@ -299,25 +296,24 @@ public final class GameScreen extends GameScene
   }
 
   private static final void drawItemList(Graphics g, int x, int y) {
-    int count = listEl.frameCounts.length - 1;
-    int iconX = (clipW >> 1) - (listEl.maxTileId >> 1);
-    int i = 0;
+    int count = blockEl.frameCounts.length - 1;
+    int iconX = (clipW >> 1) - (blockEl.maxTileId >> 1);
     for (int item = 0; item < count; item++) {
       nameBuf.delete(0, nameBuf.length());
-      nameBuf.append(levelTitles[item]);
+      nameBuf.append(itemNames[item]);
       // The icon frame is taken from the last frame of each item's animation. Item 4 uses the one
       // before it.
-      int frame = listEl.frameCounts[item][listEl.startColumn] - 1;
+      int frame = blockEl.frameCounts[item][blockEl.startColumn] - 1;
       if (item == 4) {
         frame--;
       }
-      listEl.drawCell(g, item, 0, frame, iconX, y);
-      textRenderer.layoutText(g, nameBuf, 0, y + listEl.maxTileFlag + 3, clipW, clipH, 0, nameBuf.length(), false, 0);
-      y += listEl.maxTileFlag << 1;
+      blockEl.drawCell(g, item, 0, frame, iconX, y);
+      textRenderer.layoutText(g, nameBuf, 0, y + blockEl.maxTileFlag + 3, clipW, clipH, 0, nameBuf.length(), false, 0);
+      y += blockEl.maxTileFlag << 1;
     }
     // Remembers where the last item was drawn. canScroll uses this as the list bottom in help page
     // 5.
-    hudPos[1] = (short)(y - (listEl.maxTileFlag << 1));
+    hudPos[1] = (short)(y - (blockEl.maxTileFlag << 1));
   }
 
   /**
@@ -334,7 +330,6 @@ public final class GameScreen extends GameScene
       clipY = g.getClipY();
       clipW = g.getClipWidth();
       clipH = g.getClipHeight();
-      int i = 0;
       switch (state) {
       case 1:
       case 7:
@@ -349,7 +344,7 @@ public final class GameScreen extends GameScene
             // the text.
             int textY = (clipH >> 1) - (textRenderer.length << 1);
             textRenderer.layoutText(g, nameBuf, 0, textY, clipW, textRenderer.length, 0, nameBuf.length(), false, 0);
-            drawPlayerIcon(g, centerX - (progressBar.width >> 1), textY + (textRenderer.length << 1));
+            drawProgressBar(g, centerX - (progressBar.width >> 1), textY + (textRenderer.length << 1));
           }
           break;
         }
@@ -457,7 +452,6 @@ public final class GameScreen extends GameScene
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
           int y = scrollY;
-          int k = 0;
           for (int row = 0; row < visibleRows; row++) {
             if (firstRow + row + 1 < rowBuf.length()) {
               char start = rowBuf.charAt(firstRow + row);
@@ -487,14 +481,13 @@ public final class GameScreen extends GameScene
         {
           g.setColor(0);
           g.fillRect(clipX, clipY, clipW, clipH);
-          int iconWidth = hectorEl.maxTileId;
           int textY = hectorEl.maxTileId >> 1;
           textRenderer.layoutText(g, nameBuf, 0, textY, clipW, clipH, 0, nameBuf.length(), false, 0);
-          int cursorY = (clipH >> 1) - (cursorEl.maxTileFlag - hectorEl.maxTileFlag);
-          cursorEl.drawLayer(g, scrollOffset, cursorY);
-          int logoY = cursorY + (cursorEl.maxTileFlag >> 1);
+          int playerY = (clipH >> 1) - (playerEl.maxTileFlag - hectorEl.maxTileFlag);
+          playerEl.drawLayer(g, scrollOffset, playerY);
+          int logoY = playerY + (playerEl.maxTileFlag >> 1);
           int logoX = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1);
-          int shown = (scrollOffset + (cursorEl.maxTileId >> 1)) / textRenderer.mode - logoX / textRenderer.mode;
+          int shown = (scrollOffset + (playerEl.maxTileId >> 1)) / textRenderer.mode - logoX / textRenderer.mode;
           textRenderer.layoutText(g, timeBuf, logoX, logoY, 0, clipH, 0, shown, false, 0);
           break;
         }
@@ -508,7 +501,7 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void drawPlayerIcon(Graphics g, int x, int y) {
+  private static final void drawProgressBar(Graphics g, int x, int y) {
     progressBar.paint(g, x, y);
     topBarEl.startColumn = 2;
     int leftX = x - (topBarEl.tileIds[0][2] >> 1);
@@ -524,7 +517,6 @@ public final class GameScreen extends GameScene
     g.setColor(0);
     g.fillRect(clipX, clipY, clipW, clipH);
     int top = clipH >> 4;
-    int i = 0;
     resources.readString((short)35, false, textBuf);
     textRenderer.layoutText(g, textBuf, 0, top, clipW, textRenderer.length, 0, textBuf.length(), false, 0);
     g.setColor(-1456896);
@@ -534,14 +526,13 @@ public final class GameScreen extends GameScene
     topBarEl.drawCell(g, 0, 3, 0, rightX, top);
     int y = top + topBarEl.tileFlags[0][2];
     int rows = 8;
-    int space = 32;
     for (int row = 0; row < rows; row++) {
       rowBuf.delete(0, rowBuf.length());
       formatScoreRow(row);
       // The character under the edit cursor is blanked on alternate blinks and restored after
       // drawing, so rowBuf is left intact.
       char saved = rowBuf.charAt(2 + letterIdx[0]);
-      if (editSlot == row && playerVisible && hintShown) {
+      if (editSlot == row && playerVisible && enteringName) {
         rowBuf.setCharAt(2 + letterIdx[0], ' ');
       }
       y += textRenderer.length << 1;
@@ -604,7 +595,7 @@ public final class GameScreen extends GameScene
     g.setClip(0, 0, clipW, boardBottom);
     background.handleEvent(g);
     g.setClip(0, 0, clipW, clipH);
-    drawBoard(g);
+    drawHud(g);
     // Effect slots with timer index -1 are free and are skipped. Particles are drawn as 2x2 dots
     // relative to the board origin.
     for (int i = 0; i < 10; i++) {
@@ -626,14 +617,11 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void drawBoard(Graphics g)
+  private static final void drawHud(Graphics g)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    // The static status strip is costly to draw, so it is redrawn only when redrawBoard is set.
+    // The static status strip is costly to draw, so it is redrawn only when redrawStatusBar is set.
     // Anything that changes it must set that flag.
-    if (redrawBoard) {
+    if (redrawStatusBar) {
       g.setColor(-3562444);
       g.fillRect(0, boardBottom, clipW, clipH);
       wallSprite.drawAt(g, boardX, boardY, (byte)2);
@@ -675,7 +663,7 @@ public final class GameScreen extends GameScene
       textRenderer.layoutText(g, textBuf, textX, textY - (textRenderer.length >> 1), length * textRenderer.mode, textRenderer.length, 0, length, false, 0);
       int arrowX = textX - arrowSprite.getCount();
       arrowSprite.drawAt(g, arrowX, textY - (arrowSprite.getLength() >> 1), (byte)0);
-      redrawBoard = false;
+      redrawStatusBar = false;
     }
     int timeLength = timeBuf.length();
     if (blinkText) {
@@ -690,13 +678,12 @@ public final class GameScreen extends GameScene
 
   /**
    * Main loop. Each pass runs the logic for the current state, then switches to whatever state is
-   * on top of the event stack (via pushTimer), updates frameTime, and dispatches one queued key.
+   * on top of the state stack (via switchState), updates frameTime, and dispatches one queued key.
    */
   public void run()
   {
-    int i = 0;
     int j = 0;
-    pushTimer((byte)1);
+    switchState((byte)1);
     while (!quitRequested) {
       // Sleeps while paused instead of exiting, so the loop resumes in the same state.
       while (paused) {
@@ -708,24 +695,23 @@ public final class GameScreen extends GameScene
       int animate = 0;
       switch (state) {
       case 1:
-        flushPendingEvents();
-        pushEvent((byte)2);
+        flushStates();
+        pushState((byte)2);
         break;
       case 2:
         waitForInput(3000L);
-        flushPendingEvents();
-        pushEvent((byte)3);
+        flushStates();
+        pushState((byte)3);
         break;
       case 3:
         waitForInput(3000L);
-        flushPendingEvents();
-        pushEvent((byte)4);
+        flushStates();
+        pushState((byte)4);
         break;
       case 4:
         {
           waitStartTime = System.currentTimeMillis();
           int timedOut = 0;
-          Object cleared = null;
           byte[] event;
           // Waits for a key-up of key 2 on the title screen. It blinks every 500 ms and gives up
           // after 6 s, falling through to the score table.
@@ -738,15 +724,14 @@ public final class GameScreen extends GameScene
               timedOut = 1;
               break;
             }
-            Object released = null;
           }
           blink = true;
           if (timedOut == 0) {
-            flushPendingEvents();
-            pushEvent((byte)5);
+            flushStates();
+            pushState((byte)5);
             break;
           }
-          pushEvent((byte)19);
+          pushState((byte)19);
           break;
         }
       case 5:
@@ -756,14 +741,14 @@ public final class GameScreen extends GameScene
         // Menu items slide in one at a time. When the slider passes the right edge it restarts off
         // screen left for the next item. timeUp marks that all items are shown.
         if (!timeUp && frameElapsed(mummyEl, 0)) {
-          frameElapsed(cursorEl, -40);
+          frameElapsed(playerEl, -40);
           scrollOffset += 10;
           if (scrollOffset >= clipW - 1) {
             scrollOffset = -mummyEl.maxTileId;
             shownItems++;
-            if (shownItems >= menuItems[levelSet].length) {
+            if (shownItems >= menuItems[menuSet].length) {
               timeUp = true;
-              cursorEl.startColumn = 1;
+              playerEl.startColumn = 1;
             }
           }
         }
@@ -772,15 +757,15 @@ public final class GameScreen extends GameScene
             if (state != 5) {
               playerVisible = true;
             } else {
-              frameElapsed(listEl, 0);
-              if (listEl.columnCount == 0) {
-                listEl.columnCount = listEl.frameCounts[listEl.startRow][listEl.startColumn] - 1;
+              frameElapsed(blockEl, 0);
+              if (blockEl.columnCount == 0) {
+                blockEl.columnCount = blockEl.frameCounts[blockEl.startRow][blockEl.startColumn] - 1;
                 playerVisible = true;
               }
             }
           }
           if (timeUp && playerVisible) {
-            frameElapsed(cursorEl, 40);
+            frameElapsed(playerEl, 40);
           }
         }
         animate = 1;
@@ -791,40 +776,40 @@ public final class GameScreen extends GameScene
         break;
       case 7:
         initLevel();
-        // initLevel can take long enough that the enemy animation would jump, so its clock is
+        // initLevel can take long enough that the exit animation would jump, so its clock is
         // reset after loading.
-        enemyPiece.stamp = System.currentTimeMillis();
-        flushPendingEvents();
-        pushEvent((byte)44);
+        exitPiece.stamp = System.currentTimeMillis();
+        flushStates();
+        pushState((byte)44);
         animate = 1;
         break;
       case 9:
         if (!timeUp) {
-          animatePiece(enemyPiece, true);
+          animatePiece(exitPiece, true);
         }
         if (timeUp) {
           board.removeEntity(player);
           if (timerElapsed(5000L, 1)) {
-            flushPendingEvents();
-            pushEvent((byte)12);
+            flushStates();
+            pushState((byte)12);
           }
         }
         input.refresh();
         break;
       case 10:
-        redrawBoard = true;
+        redrawStatusBar = true;
         updateGameLogic();
         if (timerElapsed(50L, 4)) {
           textPos -= 2;
         }
         if (textPos <= textRenderer.length) {
           if (lives == 0) {
-            flushPendingEvents();
+            flushStates();
             timers[3] = System.currentTimeMillis();
-            pushEvent((byte)13);
+            pushState((byte)13);
           } else {
-            flushPendingEvents();
-            pushEvent((byte)6);
+            flushStates();
+            pushState((byte)6);
           }
         }
         input.refresh();
@@ -839,7 +824,7 @@ public final class GameScreen extends GameScene
           if (timerElapsed(10L, 6)) {
             score += player.data[0];
             levelTime -= 1000L;
-            updateLevelProgress();
+            checkExtraLife();
             updateStatusText();
           }
           timers[6] = System.currentTimeMillis();
@@ -847,7 +832,7 @@ public final class GameScreen extends GameScene
         } else if (!playerVisible) {
           score = (int)(score + levelTime / 1000L * player.data[0]);
           levelTime = 0L;
-          updateLevelProgress();
+          checkExtraLife();
           updateStatusText();
         }
         input.refresh();
@@ -858,21 +843,21 @@ public final class GameScreen extends GameScene
           // 97.
           while (!timerElapsed(10000L, 1) && (event = pollEvent()) == null) {
           }
-          flushPendingEvents();
+          flushStates();
           levelIndex++;
           if (levelIndex < 98) {
-            pushEvent((byte)7);
+            pushState((byte)7);
             break;
           }
           levelIndex--;
-          pushEvent((byte)19);
+          pushState((byte)19);
         }
         break;
       case 13:
         animate = 1;
         if (timerElapsed(3000L, 3)) {
-          flushPendingEvents();
-          pushEvent((byte)19);
+          flushStates();
+          pushState((byte)19);
         }
         break;
       case 15:
@@ -881,14 +866,14 @@ public final class GameScreen extends GameScene
           input.refresh();
         }
         if (textPos <= textRenderer.length) {
-          flushPendingEvents();
+          flushStates();
           lives--;
           if (lives == 0) {
             timers[3] = System.currentTimeMillis();
-            pushEvent((byte)13);
+            pushState((byte)13);
             break;
           }
-          pushEvent((byte)7);
+          pushState((byte)7);
         }
         break;
       case 19:
@@ -910,8 +895,8 @@ public final class GameScreen extends GameScene
         // Scrolling text ends once the last separator reaches the top, then returns to the main
         // menu (state 5).
         if (firstRow == rowBuf.length() - 1) {
-          flushPendingEvents();
-          pushEvent((byte)5);
+          flushStates();
+          pushState((byte)5);
         }
         input.refresh();
         try {
@@ -939,7 +924,7 @@ public final class GameScreen extends GameScene
         animate = 1;
         break;
       case 44:
-        if (!playerStuck && animatePiece(enemyPiece, !playerMoved) && timeUp) {
+        if (!playerStuck && animatePiece(exitPiece, !playerMoved) && timeUp) {
           if (!playerMoved) {
             restartLevel();
           } else {
@@ -951,34 +936,33 @@ public final class GameScreen extends GameScene
           playerVisible = !playerVisible;
         }
         if (playerStuck && timerElapsed(1000L, 5)) {
-          flushPendingEvents();
-          pushEvent((byte)6);
+          flushStates();
+          pushState((byte)6);
           spawnEffect(player.bounds[0], player.bounds[1], 1, 10, 650, 60);
         }
         animate = 1;
         break;
       case 48:
-        if (scrollOffset - cursorEl.maxTileFlag > menuState[0] + timeBuf.length() * textRenderer.mode) {
+        if (scrollOffset - playerEl.maxTileFlag > menuState[0] + timeBuf.length() * textRenderer.mode) {
           textPos = -1;
-          cursorEl.startColumn = 2;
+          playerEl.startColumn = 2;
         } else if (scrollOffset < menuState[0]) {
           textPos = 1;
-          cursorEl.startColumn = 1;
+          playerEl.startColumn = 1;
         }
-        if (frameElapsed(cursorEl, 200)) {
+        if (frameElapsed(playerEl, 200)) {
           scrollOffset += textPos * 10;
-          int moved = 1;
         }
         animate = 1;
         break;
       default:
         break;
       }
-      // popEvent(false) only peeks. The state stays on the stack until something removes it, so
-      // pushTimer runs only when the top differs from the current state.
-      byte next = popEvent(false);
+      // popState(false) only peeks. The state stays on the stack until something removes it, so
+      // switchState runs only when the top differs from the current state.
+      byte next = popState(false);
       if (state != next) {
-        pushTimer(next);
+        switchState(next);
       }
       if (animate != 0) {
         // Frame time is kept in hundredths of a millisecond. For example, a 40 ms frame gives
@@ -995,13 +979,13 @@ public final class GameScreen extends GameScene
       }
       byte[] event = pollEvent();
       if (event != null) {
-        // Type 1 events (key down) go to onAfterMove. Everything else, including key up, goes to
-        // setTurnModeFromKey.
+        // Type 1 events (key down) go to handleKeyDown. Everything else, including key up, goes to
+        // handleKeyUp.
         if (event[1] == 1) {
-          onAfterMove(event[0]);
+          handleKeyDown(event[0]);
           continue;
         }
-        setTurnModeFromKey(event[0]);
+        handleKeyUp(event[0]);
       }
     }
   }
@@ -1010,18 +994,18 @@ public final class GameScreen extends GameScene
    * Blocks the calling thread while the menu slider runs off screen right, then pushes next. A
    * next of 0 pushes nothing.
    */
-  private static final void runCountdown(byte next)
+  private static final void slideMenuOut(byte next)
   {
     int done = 0;
     scrollOffset = 0;
-    cursorEl.lastTick = System.currentTimeMillis();
+    playerEl.lastTick = System.currentTimeMillis();
     while (done == 0) {
-      if (frameElapsed(cursorEl, 0)) {
+      if (frameElapsed(playerEl, 0)) {
         scrollOffset += 10;
         input.refresh();
         if (scrollOffset >= clipW) {
           if (next != 0) {
-            pushEvent(next);
+            pushState(next);
           }
           done = 1;
         }
@@ -1083,9 +1067,9 @@ public final class GameScreen extends GameScene
    * One extra life per data[1] points. menuState[1] keeps the last threshold passed. For example,
    * with data[1] 1000 and a score of 2350 it becomes 2000, so the next life comes at 3000.
    */
-  private static final void updateLevelProgress() {
+  private static final void checkExtraLife() {
     if (score - menuState[1] >= player.data[1]) {
-      redrawBoard = true;
+      redrawStatusBar = true;
       lives++;
       int steps = score / player.data[1];
       menuState[1] = steps * player.data[1];
@@ -1112,7 +1096,6 @@ public final class GameScreen extends GameScene
    */
   private static final void sortHighScores() {
     int last = 8;
-    int k = 0;
     editSlot = -1;
     if (score > -1) {
       scoreValues[last] = score;
@@ -1138,7 +1121,7 @@ public final class GameScreen extends GameScene
         // blanks.
         if (scoreValues[slot] == score && scoreNames[slot] == "") {
           editSlot = slot;
-          hintShown = true;
+          enteringName = true;
           break;
         }
       }
@@ -1174,7 +1157,7 @@ public final class GameScreen extends GameScene
    * State switch. It first tears down the current state, then sets up next, and only then stores
    * it in state. The setup code can therefore still see the old state.
    */
-  protected static final void pushTimer(byte next) {
+  protected static final void switchState(byte next) {
     // Key events queued for the old screen are discarded on every switch.
     clearEventQueue();
     switch (state) {
@@ -1198,7 +1181,7 @@ public final class GameScreen extends GameScene
       blinkText = false;
       break;
     case 47:
-      hintShown = false;
+      enteringName = false;
       break;
     case 48:
       timeUp = false;
@@ -1226,9 +1209,9 @@ public final class GameScreen extends GameScene
       lives = 4;
       menuState[1] = 0;
       lastFrameTime = System.currentTimeMillis();
-      setupLevelSelect((byte)0, (byte)0);
-      listEl.startRow = 6;
-      cursorEl.startColumn = 1;
+      setupMenu((byte)0, (byte)0);
+      blockEl.startRow = 6;
+      playerEl.startColumn = 1;
       mummyEl.startColumn = 1;
       loadMenuSprite();
       break;
@@ -1246,7 +1229,7 @@ public final class GameScreen extends GameScene
       timers[1] = System.currentTimeMillis();
       break;
     case 10:
-      moveDone = true;
+      playerOut = true;
       timers[3] = System.currentTimeMillis();
       textPos = (short)(clipH >> 1);
       timers[4] = System.currentTimeMillis();
@@ -1266,22 +1249,22 @@ public final class GameScreen extends GameScene
       loadMenuSprite();
       break;
     case 15:
-      moveDone = true;
+      playerOut = true;
       textPos = (short)(clipH >> 1);
       timers[3] = System.currentTimeMillis();
       timers[4] = System.currentTimeMillis();
       resources.readString((short)40, false, nameBuf);
       break;
     case 16:
-      setupLevelSelect((byte)1, (byte)2);
+      setupMenu((byte)1, (byte)2);
       break;
     case 17:
-      setupLevelSelect((byte)2, (byte)2);
+      setupMenu((byte)2, (byte)2);
       break;
     case 19:
       timers[2] = System.currentTimeMillis();
       sortHighScores();
-      if (hintShown) {
+      if (enteringName) {
         nameBuf.delete(0, nameBuf.length());
         // Name entry starts as "AAA" and letterIdx[0] selects the letter being edited.
         for (int i = 0; i < 3; i++) {
@@ -1309,14 +1292,14 @@ public final class GameScreen extends GameScene
       updateHud();
       break;
     case 47:
-      setupLevelSelect((byte)3, (byte)0);
+      setupMenu((byte)3, (byte)0);
       break;
     case 48:
       resources.readString((short)10, false, nameBuf);
       timeBuf.delete(0, timeBuf.length());
       timeBuf.append("ACMEGAME");
       // menuState[0] is reused here as the left stop for the logo slider.
-      menuState[0] = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1) - cursorEl.maxTileId;
+      menuState[0] = (clipW >> 1) - (timeBuf.length() * textRenderer.mode >> 1) - playerEl.maxTileId;
       scrollOffset = 0;
       textPos = 1;
       break;
@@ -1347,10 +1330,10 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void setupLevelSelect(byte set, byte option)
+  private static final void setupMenu(byte set, byte option)
   {
-    levelSet = set;
-    levelOption = option;
+    menuSet = set;
+    menuOption = option;
     playerVisible = false;
     shownItems = 0;
     timeUp = false;
@@ -1434,7 +1417,7 @@ public final class GameScreen extends GameScene
     queueEvent((byte)key, (byte)2);
   }
 
-  public static final void onAfterMove(int key) {
+  public static final void handleKeyDown(int key) {
     switch (state) {
     case 21:
       scrollStep <<= 1;
@@ -1448,18 +1431,18 @@ public final class GameScreen extends GameScene
    * Handles one key for the current state. The menu states act on key 5 only once every item is
    * shown (shownItems 4 or timeUp). Other keys move the selection.
    */
-  public static final void setTurnModeFromKey(int key)
+  public static final void handleKeyUp(int key)
   {
     switch (state) {
     case 5:
       if (key == 5) {
         if (shownItems == 4 && playerVisible) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 0:
             levelIndex = 0;
             lives = 4;
-            flushPendingEvents();
-            runCountdown((byte)7);
+            flushStates();
+            slideMenuOut((byte)7);
             break;
           case 1:
             soundOn = !soundOn;
@@ -1469,12 +1452,12 @@ public final class GameScreen extends GameScene
             }
             break;
           case 2:
-            flushPendingEvents();
-            runCountdown((byte)47);
+            flushStates();
+            slideMenuOut((byte)47);
             break;
           case 3:
-            flushPendingEvents();
-            runCountdown((byte)16);
+            flushStates();
+            slideMenuOut((byte)16);
             break;
           default:
             break;
@@ -1482,14 +1465,14 @@ public final class GameScreen extends GameScene
         }
         // A select pressed while items are still sliding in skips straight to the fully shown
         // menu.
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)4, (byte)0);
       break;
     case 6:
       if (key == 0) {
-        pushEvent((byte)17);
+        pushState((byte)17);
       }
       break;
     case 10:
@@ -1504,20 +1487,20 @@ public final class GameScreen extends GameScene
     case 16:
       if (key == 5) {
         if (timeUp) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 1:
-            flushPendingEvents();
-            runCountdown((byte)11);
+            flushStates();
+            slideMenuOut((byte)11);
             break;
           case 2:
-            flushPendingEvents();
-            runCountdown((byte)5);
+            flushStates();
+            slideMenuOut((byte)5);
             break;
           default:
             break;
           }
         }
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)3, (byte)1);
@@ -1525,29 +1508,29 @@ public final class GameScreen extends GameScene
     case 17:
       if (key == 5) {
         if (timeUp) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 1:
-            flushPendingEvents();
-            runCountdown((byte)5);
+            flushStates();
+            slideMenuOut((byte)5);
             break;
           case 2:
-            runCountdown((byte)0);
+            slideMenuOut((byte)0);
             // Option 2 of the in-game menu pops this state so the run loop returns to the game
             // underneath.
-            popEvent(true);
+            popState(true);
             break;
           default:
             break;
           }
         }
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)3, (byte)1);
       break;
     case 19:
       {
-        if (hintShown) {
+        if (enteringName) {
           switch (key) {
           case 4:
             // Cursor moves left and right among the three letters and is clamped to 0..2.
@@ -1558,7 +1541,7 @@ public final class GameScreen extends GameScene
             letter = nameBuf.charAt(letterIdx[0]);
             break;
           case 5:
-            hintShown = false;
+            enteringName = false;
             score = -1;
             // Appends the two-digit level to the three letters, stores the name in the edit slot,
             // and reloads the table from storage.
@@ -1590,29 +1573,29 @@ public final class GameScreen extends GameScene
         // final level it goes to state 48 instead.
         if (levelIndex < 98) {
           if (lives <= 0) {
-            pushEvent((byte)4);
+            pushState((byte)4);
             break;
           }
-          popEvent(true);
+          popState(true);
           break;
         }
-        flushPendingEvents();
-        pushEvent((byte)48);
+        flushStates();
+        pushState((byte)48);
         break;
       }
     case 21:
       scrollStep >>= 1;
       if (key == 5) {
-        flushPendingEvents();
-        pushEvent((byte)5);
+        flushStates();
+        pushState((byte)5);
       }
       break;
     case 42:
       switch (key) {
       case 0:
         System.gc();
-        flushPendingEvents();
-        pushEvent((byte)47);
+        flushStates();
+        pushState((byte)47);
         break;
       case 1:
         dirty = false;
@@ -1710,28 +1693,28 @@ public final class GameScreen extends GameScene
     case 47:
       if (key == 5) {
         if (timeUp) {
-          switch (levelOption) {
+          switch (menuOption) {
           case 0:
-            flushPendingEvents();
-            runCountdown((byte)42);
+            flushStates();
+            slideMenuOut((byte)42);
             break;
           case 1:
-            flushPendingEvents();
-            runCountdown((byte)21);
+            flushStates();
+            slideMenuOut((byte)21);
             break;
           case 2:
             score = -1;
-            runCountdown((byte)19);
+            slideMenuOut((byte)19);
             break;
           case 3:
-            flushPendingEvents();
-            runCountdown((byte)5);
+            flushStates();
+            slideMenuOut((byte)5);
             break;
           default:
             break;
           }
         }
-        startTimedLevel();
+        showWholeMenu();
         break;
       }
       moveSelection(key, (byte)4, (byte)0);
@@ -1747,8 +1730,6 @@ public final class GameScreen extends GameScene
    */
   private static final boolean canScroll(byte direction) {
     boolean allowed = true;
-    int i = 0;
-    int j = 0;
     int bottom;
     int limit;
     if (menuState[0] == 3) {
@@ -1777,7 +1758,7 @@ public final class GameScreen extends GameScene
   /**
    * Marks the menu as fully shown. The slider is parked off screen left.
    */
-  private static final void startTimedLevel()
+  private static final void showWholeMenu()
   {
     scrollOffset = clipW;
     shownItems = 4;
@@ -1815,7 +1796,7 @@ public final class GameScreen extends GameScene
     timeBuf = null;
     nameBuf = null;
     timers = null;
-    eventQueue = (byte[][])null;
+    eventQueue = null;
     lives = 4;
     if (background != null) {
       background.reset();
@@ -1850,17 +1831,17 @@ public final class GameScreen extends GameScene
       hectorEl.reset();
       hectorEl = null;
     }
-    if (listEl != null) {
-      listEl.reset();
-      listEl = null;
+    if (blockEl != null) {
+      blockEl.reset();
+      blockEl = null;
     }
     if (player != null) {
       player.reset();
       player = null;
     }
-    if (cursorEl != null) {
-      cursorEl.reset();
-      cursorEl = null;
+    if (playerEl != null) {
+      playerEl.reset();
+      playerEl = null;
     }
     if (pieces != null) {
       for (int i = 0; i < pieces.length; i++) {
@@ -1889,7 +1870,6 @@ public final class GameScreen extends GameScene
   protected static final int randomRange(int min, int max) {
     if (min < 0)
       min = 0;
-    int i = 0;
     int offset;
     if (min > max) {
       offset = max - min;
@@ -1904,7 +1884,7 @@ public final class GameScreen extends GameScene
     return eventHead == queueSlot;
   }
 
-  // Circular buffer of [key, type] pairs; type 1 comes from onKeyDown, 2 from onKeyUp.
+  // Circular buffer of [key, type] pairs; type 1 comes from pressKey, 2 from releaseKey.
   private static final synchronized boolean queueEvent(byte key, byte type)
   {
     // The queue is full when the write slot would meet the read slot, counting the wrap between 0
@@ -1940,21 +1920,21 @@ public final class GameScreen extends GameScene
     eventHead = 0;
   }
 
-  private static final synchronized boolean pushEvent(byte next) {
+  private static final synchronized boolean pushState(byte next) {
     boolean pushed = true;
     // Pushes are refused once six states are stacked.
     if (stackTop < 5) {
-      eventStack[++stackTop] = next;
+      stateStack[++stackTop] = next;
     } else {
       pushed = false;
     }
     return pushed;
   }
 
-  private static final synchronized byte popEvent(boolean remove) {
+  private static final synchronized byte popState(boolean remove) {
     byte top = -1;
     if (stackTop > -1) {
-      top = eventStack[stackTop];
+      top = stateStack[stackTop];
       if (remove) {
         stackTop--;
       }
@@ -1962,9 +1942,9 @@ public final class GameScreen extends GameScene
     return top;
   }
 
-  private static final void flushPendingEvents() {
+  private static final void flushStates() {
     while (stackTop > -1)
-      popEvent(true);
+      popState(true);
   }
 
   public void setMaximum(int maximum)
@@ -2016,14 +1996,14 @@ public final class GameScreen extends GameScene
     playerVisible = false;
     blinkText = false;
     playerMoved = false;
-    redrawBoard = true;
+    redrawStatusBar = true;
     editSlot = -1;
     if (score == -1) {
       score = 0;
     }
     pieceCount = 0;
     powerMode = false;
-    moveDone = false;
+    playerOut = false;
     System.gc();
   }
 
@@ -2031,14 +2011,14 @@ public final class GameScreen extends GameScene
    * Every third row is scanned for trap tiles (value 2). After a hit the next four columns are
    * skipped, so each trap is found once by its top-left tile.
    */
-  private static final void placeMarkers() {
+  private static final void findTraps() {
     int rows = board.cellValues.length;
     int cols = board.cellValues[0].length;
     int count = 0;
     for (byte row = 0; row < rows; row = (byte)(row + 3)) {
       for (byte col = 0; col < cols; col++) {
         if (board.cellValues[row][col] == 2) {
-          placeMarker(count, col, row);
+          addTrap(count, col, row);
           col += 4;
           count++;
         }
@@ -2051,7 +2031,7 @@ public final class GameScreen extends GameScene
    * exclusive ends) that are not trap tiles. Walking over all of them later scores the trap. Any
    * kind-72 piece inside becomes the trap's block.
    */
-  private static final void placeMarker(int slot, byte col, byte row)
+  private static final void addTrap(int slot, byte col, byte row)
   {
     int tileCount = 0;
     int rowEnd = row + 4 - 1;
@@ -2069,24 +2049,17 @@ public final class GameScreen extends GameScene
         if (piece != null && piece.layerId == 72) {
           blockIds[slot] = GameObjectRegistry.packShort(x, y);
           blockPieces[slot] = piece;
-          Object cleared = null;
         }
       }
     }
   }
 
   private static final void initLevel() {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int[] cell = new int[2];
     stopSounds();
     instance.setProgress(0);
     resetLevelState();
     int rows = board.cellValues.length;
     int cols = board.cellValues[0].length;
-    int n = 0;
     for (byte y = 0; y < rows; y++) {
       for (byte x = 0; x < cols; x++) {
         // Flags 16..19 are the player's footprints from the previous level, and tiles 33..35 are
@@ -2124,15 +2097,14 @@ public final class GameScreen extends GameScene
     }
     levelDuration = levelTime;
     instance.setProgress(25);
-    placeMarkers();
-    // Assumes all 15 trap slots found a block piece. Blocks start in mode 5 until spawnPieces
+    findTraps();
+    // Assumes all 15 trap slots found a block piece. Blocks start in mode 5 until assignTrapRoles
     // gives them a role.
     for (byte slot = 0; slot < 15; slot++) {
       GameObjectRegistry.writeShort(blockIds[slot], posBuf, 0);
       SpriteNode block = pieceAt(posBuf[0], posBuf[1]);
       block.row = 5;
       block.phase = 0;
-      Object cleared = null;
     }
     // Sized for the spawned Hectors and mummies plus the extra traps. Mummies that traps release
     // at run time also go into this array.
@@ -2188,14 +2160,14 @@ public final class GameScreen extends GameScene
     // Assigns trap roles to random unused slots: one each of modes 0 to 3 plus extraCount of mode
     // 4. pickFreeSlot needs a free slot each time, so the total must stay at or below 15.
     for (int e = 0; e < extraCount; e++) {
-      spawnPieces((byte)1, 4);
+      assignTrapRoles((byte)1, 4);
     }
     System.gc();
-    spawnPieces((byte)1, 0);
+    assignTrapRoles((byte)1, 0);
     instance.setProgress(85);
-    spawnPieces((byte)1, 1);
-    spawnPieces((byte)1, 2);
-    spawnPieces((byte)1, 3);
+    assignTrapRoles((byte)1, 1);
+    assignTrapRoles((byte)1, 2);
+    assignTrapRoles((byte)1, 3);
     instance.setProgress(95);
     updateHud();
     instance.setProgress(100);
@@ -2203,7 +2175,6 @@ public final class GameScreen extends GameScene
     nameBuf.append(gameTitle);
     nameBuf.append(" ");
     nameBuf.append(levelIndex + 1);
-    Object cleared = null;
     System.gc();
   }
 
@@ -2242,7 +2213,7 @@ public final class GameScreen extends GameScene
     return free;
   }
 
-  private static final void spawnPieces(byte count, int mode) {
+  private static final void assignTrapRoles(byte count, int mode) {
     for (byte n = 0; n < count; n++) {
       byte slot = pickFreeSlot();
       slotUsed[slot] = true;
@@ -2266,7 +2237,6 @@ public final class GameScreen extends GameScene
   }
 
   private static final void spawnPiece(byte x, byte y, short kind, short flags) {
-    Object cleared = null;
     TileLayer element;
     if (kind == 61) {
       element = hectorEl;
@@ -2318,7 +2288,6 @@ public final class GameScreen extends GameScene
     letterIdx[0] = (byte)piece.position[0];
     letterIdx[1] = (byte)piece.position[1];
     int moveDir = 0;
-    int i = 0;
     boolean allowed = true;
     stepPos(dir, letterIdx);
     if (piece != player) {
@@ -2345,14 +2314,14 @@ public final class GameScreen extends GameScene
             blocker.cells[0] = -1;
             blocker.cells[1] = -1;
             setPieceState(blocker, findPlayerDir(blocker.position[0], blocker.position[1], (byte)3));
-            resetPieceTrail(blocker);
+            cancelMove(blocker);
             allowed = false;
           }
         }
       } else {
         if (exitOpen && tile == 4) {
-          flushPendingEvents();
-          pushEvent((byte)9);
+          flushStates();
+          pushState((byte)9);
         }
         allowed = false;
       }
@@ -2409,10 +2378,9 @@ public final class GameScreen extends GameScene
    */
   private static void clearTrail(byte x, byte y)
   {
-    int i = 1;
     short key = GameObjectRegistry.packShort(x, y);
     if (blockMap.containsKey(key)) {
-      short[] slots = (short[])blockMap.getValues(key);
+      short[] slots = blockMap.getValues(key);
       int length = slots.length;
       for (int n = 0; n < length; n++) {
         int cleared = 1;
@@ -2422,7 +2390,7 @@ public final class GameScreen extends GameScene
             GameObjectRegistry.writeShort(key, posBuf, 0);
             blockMap.removeKey(key);
             score += player.data[5];
-            updateLevelProgress();
+            checkExtraLife();
           }
           if (blockTiles[slots[n]][t] != 0) {
             cleared = 0;
@@ -2430,10 +2398,9 @@ public final class GameScreen extends GameScene
         }
         if (cleared != 0) {
           GameObjectRegistry.writeShort(blockIds[slots[n]], posBuf, 0);
-          scorePiece(slots[n]);
+          scoreTrap(slots[n]);
         }
       }
-      Object released = null;
     }
   }
 
@@ -2450,14 +2417,13 @@ public final class GameScreen extends GameScene
         }
       }
     }
-    Object cleared = null;
     return found;
   }
 
   /**
    * Cancels a move in progress and snaps the piece back to its own cell.
    */
-  private static final void resetPieceTrail(SpriteNode piece) {
+  private static final void cancelMove(SpriteNode piece) {
     System.arraycopy(board.cellToPixel(piece.position[0], piece.position[1]), 0, piece.targetPos, 0, 2);
     piece.cells[0] = -1;
     piece.cells[1] = -1;
@@ -2473,7 +2439,7 @@ public final class GameScreen extends GameScene
    * Reverses a move half way: turns the piece round, swaps its current and target cells, and
    * restarts the step from the target it was heading to.
    */
-  private static final void rotatePiece(SpriteNode piece)
+  private static final void reverseMove(SpriteNode piece)
   {
     switch (piece.col) {
     case 0:
@@ -2553,7 +2519,7 @@ public final class GameScreen extends GameScene
   private static final boolean handlePieceMove(SpriteNode piece)
   {
     // While the death state (10) is pending, the player's arrival is ignored.
-    if (popEvent(false) == 10 && piece == player) {
+    if (popState(false) == 10 && piece == player) {
       return false;
     }
     int blocked = 0;
@@ -2574,14 +2540,14 @@ public final class GameScreen extends GameScene
       }
       if (piece != player && other != player) {
         if (piece != null && other != null) {
-          rotatePiece(piece);
+          reverseMove(piece);
           blocked = 1;
         }
       } else if (!powerMode && other.layerId != 61) {
         if (piece == player) {
           blocked = 1;
         }
-        undoMove();
+        killPlayer();
         if (piece != player) {
           placePiece(piece);
         }
@@ -2591,8 +2557,6 @@ public final class GameScreen extends GameScene
     } else {
       placePiece(piece);
     }
-    Object clearedOther = null;
-    Object clearedPiece = null;
     return blocked == 0;
   }
 
@@ -2615,13 +2579,13 @@ public final class GameScreen extends GameScene
    * Player death: frees the player's mark, removes the player from the board, ends power mode,
    * takes a life and queues state 10.
    */
-  private static final void undoMove()
+  private static final void killPlayer()
   {
     if (board.cellValues[player.position[1]][player.position[0]] == 35) {
       board.cellValues[player.position[1]][player.position[0]] = -1;
     }
     board.removeEntity(player);
-    moveDone = true;
+    playerOut = true;
     powerMode = false;
     lives--;
     player.cells[0] = -1;
@@ -2629,14 +2593,12 @@ public final class GameScreen extends GameScene
     setTurnMode((byte)0);
     lastPlayerPos[0] = -1;
     lastPlayerPos[1] = -1;
-    pushEvent((byte)10);
+    pushState((byte)10);
     spawnEffect(player.bounds[0], player.bounds[1], 0, 10, 650, 60);
   }
 
   private static final boolean tryMovePlayer()
   {
-    int i = 0;
-    int j = 0;
     int dir = 0;
     keyState = input.getKeyStates();
     int pressed;
@@ -2656,7 +2618,7 @@ public final class GameScreen extends GameScene
       pressed = 0;
       // Key 5 starts power mode once its pickup is lit, and only if the player is not already dead
       // or in power mode.
-      if (blinkOn && keyState[5] && !moveDone && !powerMode) {
+      if (blinkOn && keyState[5] && !playerOut && !powerMode) {
         powerMode = true;
         timers[5] = System.currentTimeMillis();
         blinkText = false;
@@ -2667,7 +2629,7 @@ public final class GameScreen extends GameScene
     boolean moved;
     if (pressed != 0) {
       moved = movePiece(player, (byte)dir, true);
-      if (moved && popEvent(false) != 10) {
+      if (moved && popState(false) != 10) {
         setTurnMode((byte)1);
         player.row = 0;
         player.col = dir;
@@ -2693,29 +2655,28 @@ public final class GameScreen extends GameScene
 
   private static final void updateMovingPieces()
   {
-    int i = 0;
-    int j = 0;
+    int dir = 0;
     if (turnMode == 1 && player.timer == 0L && advancePiece(player)) {
       player.bounds[0] = player.targetPos[0];
       player.bounds[1] = player.targetPos[1];
       if (!tryMovePlayer()) {
         switch (player.moveDir) {
         case 1:
-          i = 0;
+          dir = 0;
           break;
         case 3:
-          i = 1;
+          dir = 1;
           break;
         case 5:
-          i = 2;
+          dir = 2;
           break;
         case 7:
-          i = 3;
+          dir = 3;
           break;
         default:
           break;
         }
-        player.col = i;
+        player.col = dir;
         setTurnMode((byte)0);
       }
     }
@@ -2734,13 +2695,11 @@ public final class GameScreen extends GameScene
             }
           } else if (piece.layerId == 61 && piece.row == 1) {
             if (piece.phase == 0) {
-              startTimer((long)cursorEl.layerWidths[7]);
+              startClockBlink((long)playerEl.layerWidths[7]);
               player.timer = System.currentTimeMillis();
               lastPlayerPos[0] = player.position[0];
               lastPlayerPos[1] = player.position[1];
             }
-            long unusedStart = 0L;
-            long unusedEnd = 0L;
             int delay = frameTime / piece.parent.percentDone[piece.row][piece.col];
             long now = System.currentTimeMillis();
             long sincePaint = now - lastPaintTime;
@@ -2767,9 +2726,6 @@ public final class GameScreen extends GameScene
    */
   private static final boolean advancePiece(SpriteNode piece) {
     boolean arrived = false;
-    int i = 0;
-    int j = 0;
-    int k = 0;
     int quadrant = 0;
     long delay = frameTime / piece.parent.percentDone[piece.row][piece.col];
     long now = System.currentTimeMillis();
@@ -2828,8 +2784,6 @@ public final class GameScreen extends GameScene
       // timer -1 marks a scored trap whose block is still animating. At the last frame its
       // action fires once and the mark is cleared.
       if (blockPieces[i].timer == -1L) {
-        long unusedStart = 0L;
-        long unusedEnd = 0L;
         long delay = frameTime / blockPieces[i].parent.percentDone[blockPieces[i].row][blockPieces[i].col];
         long now = System.currentTimeMillis();
         long sincePaint = now - lastPaintTime;
@@ -2853,14 +2807,14 @@ public final class GameScreen extends GameScene
       if (timerElapsed(500L, 0)) {
         blinkText = !blinkText;
       }
-      if (timerElapsed(extraTime, 9)) {
+      if (timerElapsed(clockBlinkTime, 9)) {
         blinkText = false;
         playerVisible = false;
       }
     }
     updateMovingPieces();
     // Input is read only when the player is idle, alive and not in the death or exit states.
-    if (turnMode == 0 && player.position[0] != -1 && state != 10 && state != 9 && !moveDone) {
+    if (turnMode == 0 && player.position[0] != -1 && state != 10 && state != 9 && !playerOut) {
       tryMovePlayer();
     }
     if (player.phase > player.parent.getFrameCount(player.row, player.col) - 1) {
@@ -2881,23 +2835,23 @@ public final class GameScreen extends GameScene
     if (powerMode) {
       if (timerElapsed(250L, 0)) {
         blinkOn = !blinkOn;
-        redrawBoard = true;
+        redrawStatusBar = true;
       }
       // Power mode blinks the icon every 250 ms and ends after layerWidths[8] ms.
-      if (timerElapsed((long)cursorEl.layerWidths[8], 5)) {
+      if (timerElapsed((long)playerEl.layerWidths[8], 5)) {
         powerMode = false;
         blinkOn = false;
-        redrawBoard = true;
+        redrawStatusBar = true;
       }
     }
-    updateBlockTimers();
+    updateEffects();
   }
 
   /**
    * Moves every live particle one step per step delay, and frees the slot after its lifetime.
    * Directions 0 to 7 are the four diagonals, then right, down, up and left.
    */
-  private static final void updateBlockTimers()
+  private static final void updateEffects()
   {
     for (int i = 0; i < 10; i++) {
       if (effects[i][4] != -1) {
@@ -2977,7 +2931,7 @@ public final class GameScreen extends GameScene
       if (levelTime < 0L) {
         levelTime = 0L;
       } else if (levelTime == 10000L || !blinkText && levelTime < 10000L) {
-        startTimer(10000L);
+        startClockBlink(10000L);
       }
       extractTime(levelTime, timeParts);
       timeBuf.delete(0, timeBuf.length());
@@ -2988,8 +2942,8 @@ public final class GameScreen extends GameScene
       }
       timeBuf.append(timeParts[1]);
       if (levelTime == 0L) {
-        flushPendingEvents();
-        pushEvent((byte)15);
+        flushStates();
+        pushState((byte)15);
       }
     }
   }
@@ -3035,7 +2989,7 @@ public final class GameScreen extends GameScene
     System.arraycopy(board.cellToPixel(player.position[0], player.position[1]), 0, player.bounds, 0, 2);
     player.setFlags((short)board.addEntity(player, true));
     player.moveDir = 0;
-    moveDone = false;
+    playerOut = false;
     playerMoved = true;
     player.timer = 0L;
     spawnEffect(player.bounds[0], player.bounds[1], 1, 10, 650, 60);
@@ -3091,7 +3045,7 @@ public final class GameScreen extends GameScene
    */
   private static final void updatePiece(SpriteNode piece)
   {
-    if (player.timer != 0L && System.currentTimeMillis() - player.timer > cursorEl.layerWidths[7]) {
+    if (player.timer != 0L && System.currentTimeMillis() - player.timer > playerEl.layerWidths[7]) {
       player.timer = 0L;
     }
     if (piece.moveDir == 0 && !movePieceAuto(piece, !powerMode) && (piece.layerId != 61 || piece.row != 1)) {
@@ -3113,7 +3067,7 @@ public final class GameScreen extends GameScene
     if (piece.data[0] == 1) {
       dir = chooseTarget(chase, piece);
     } else if (piece.layerId == 61 && chase) {
-      if (!moveDone && (lastPlayerPos[0] != player.position[0] || lastPlayerPos[1] != player.position[1])) {
+      if (!playerOut && (lastPlayerPos[0] != player.position[0] || lastPlayerPos[1] != player.position[1])) {
         dir = chooseDirection(piece, true);
       } else if (piece.row == 1) {
         dir = -1;
@@ -3151,7 +3105,6 @@ public final class GameScreen extends GameScene
     int dir = piece.col;
     short x = piece.position[0];
     short y = piece.position[1];
-    int i = 0;
     byte[] cell = new byte[2];
     cell[0] = (byte)x;
     cell[1] = (byte)y;
@@ -3187,10 +3140,6 @@ public final class GameScreen extends GameScene
         break;
       default:
         break;
-      }
-      int j = 0;
-      if (powerMode) {
-        int limit = 3;
       }
       int tx;
       int ty;
@@ -3230,7 +3179,6 @@ public final class GameScreen extends GameScene
         }
       } while (tx <= -1 || ty <= -1 || tx >= board.mapData[0].length || ty >= board.mapData.length || !isFreeTile(tx, ty));
       dir = candidate;
-      int k = 0;
     }
     return (byte)dir;
   }
@@ -3242,10 +3190,6 @@ public final class GameScreen extends GameScene
   private static final byte findPlayerDir(int x, int y, byte range)
   {
     byte found = -1;
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
     for (byte dir = 0; dir < 4; dir++) {
       int cx = x;
       int cy = y;
@@ -3303,7 +3247,6 @@ public final class GameScreen extends GameScene
 
   private static final SpriteNode pieceNear(byte x, byte y, byte dir)
   {
-    Object cleared = null;
     switch (dir) {
     case 0:
       y--;
@@ -3351,7 +3294,6 @@ public final class GameScreen extends GameScene
     byte fallback = -1;
     int bestDistance = chase ? Integer.MAX_VALUE : Integer.MIN_VALUE;
     int reset = 0;
-    Object cleared = null;
     short[] prev = piece.links;
     int roll = randomRange(0, 100);
     if (!chase || roll < piece.data[6]) {
@@ -3393,7 +3335,6 @@ public final class GameScreen extends GameScene
         }
       }
     }
-    Object released = null;
     if (best == -1) {
       best = fallback;
     }
@@ -3495,7 +3436,6 @@ public final class GameScreen extends GameScene
 
   protected static final void drawMenuScreen(Graphics g)
   {
-    int i = 0;
     int top = clipY;
     int centerX = clipW >> 1;
     int height = clipH;
@@ -3522,30 +3462,29 @@ public final class GameScreen extends GameScene
       int logoX = clipX + centerX - (menuSprite.getCount() >> 1);
       int logoY = clipY + (clipH - height >> 1) - (menuSprite.getLength() >> 1);
       menuSprite.drawAt(g, logoX, logoY, (byte)0);
-      int listY = clipH - hudFont.getHeight() - listEl.maxTileFlag;
-      listEl.drawLayer(g, clipW - listEl.maxTileId, listY);
+      int listY = clipH - hudFont.getHeight() - blockEl.maxTileFlag;
+      blockEl.drawLayer(g, clipW - blockEl.maxTileId, listY);
     }
     drawMenuItems(g, menuState[0], height);
   }
 
   protected static final void drawMenuItems(Graphics g, int top, int height)
   {
-    int i = 0;
-    byte count = (byte)menuItems[levelSet].length;
+    byte count = (byte)menuItems[menuSet].length;
     int blockHeight = count * textRenderer.length + (count - 1) * (textRenderer.length >> 1);
     textBuf.delete(0, textBuf.length());
     int x = 0;
     // Items are spaced two lines apart and centred as a block in the given height.
-    int selectedY = top + ((height >> 1) - (blockHeight >> 1)) + (textRenderer.length << 1) * levelOption;
+    int selectedY = top + ((height >> 1) - (blockHeight >> 1)) + (textRenderer.length << 1) * menuOption;
     bigTextRenderer.layoutText(g, textBuf, x, selectedY, clipW, 0, 0, textBuf.length(), false, 0);
     int visibleChars = scrollOffset / textRenderer.mode;
     int[][] positions = new int[count][2];
     int y = top + ((height >> 1) - (blockHeight >> 1));
     for (int item = 0; item < count; item++) {
       if (item <= shownItems) {
-        resources.readString(menuItems[levelSet][item], true, textBuf);
+        resources.readString(menuItems[menuSet][item], true, textBuf);
         textBuf.insert(0, "   ");
-        if (timeUp && levelOption == item) {
+        if (timeUp && menuOption == item) {
           textBuf.append(" <");
         }
         int length = textBuf.length();
@@ -3554,12 +3493,12 @@ public final class GameScreen extends GameScene
             length = visibleChars;
           }
           mummyEl.drawLayer(g, scrollOffset, y - (mummyEl.maxTileFlag - textRenderer.length));
-          cursorEl.drawLayer(g, scrollOffset + mummyEl.maxTileId, y - (mummyEl.maxTileFlag - textRenderer.length));
+          playerEl.drawLayer(g, scrollOffset + mummyEl.maxTileId, y - (mummyEl.maxTileFlag - textRenderer.length));
         }
-        if (timeUp && levelOption == item) {
+        if (timeUp && menuOption == item) {
           // Once the menu is fully shown, the slider wipes the selected item's text with spaces up
           // to its position.
-          visibleChars = (scrollOffset + (cursorEl.maxTileId >> 1)) / textRenderer.mode;
+          visibleChars = (scrollOffset + (playerEl.maxTileId >> 1)) / textRenderer.mode;
           for (int c = 0; c < visibleChars; c++) {
             if (c < textBuf.length()) {
               textBuf.setCharAt(c, ' ');
@@ -3570,8 +3509,8 @@ public final class GameScreen extends GameScene
         int width = length * textRenderer.mode;
         int centeredX = clipX + (clipW >> 1) - (width >> 1);
         textRenderer.layoutText(g, textBuf, 4, y, 0, 0, 0, length, false, 0);
-        if (timeUp && levelOption == item && playerVisible) {
-          cursorEl.drawLayer(g, scrollOffset + 4, y - (cursorEl.maxTileFlag >> 1));
+        if (timeUp && menuOption == item && playerVisible) {
+          playerEl.drawLayer(g, scrollOffset + 4, y - (playerEl.maxTileFlag >> 1));
         }
         positions[item][0] = centeredX;
         positions[item][1] = y;
@@ -3585,19 +3524,18 @@ public final class GameScreen extends GameScene
    */
   protected static final void moveSelection(int key, byte count, byte min)
   {
-    byte previous = levelOption;
+    byte previous = menuOption;
     if (key == 2) {
-      levelOption--;
+      menuOption--;
     } else if (key == 8) {
-      levelOption++;
+      menuOption++;
     }
-    if (levelOption < min) {
-      levelOption = (byte)(count - 1);
-    } else if (levelOption >= count) {
-      levelOption = min;
+    if (menuOption < min) {
+      menuOption = (byte)(count - 1);
+    } else if (menuOption >= count) {
+      menuOption = min;
     }
-    if (previous != levelOption) {
-      byte selected = levelOption;
+    if (previous != menuOption) {
       input.refresh();
     }
   }
@@ -3633,10 +3571,7 @@ public final class GameScreen extends GameScene
             scoreNames[i] = "AAA-00";
         }
         data.close();
-        Object clearedData = null;
-        Object clearedRecord = null;
         stream.close();
-        Object clearedStream = null;
       } else {
         for (int i = 0; i < 9; i++) {
           scoreValues[i] = 0;
@@ -3666,11 +3601,8 @@ public final class GameScreen extends GameScene
       data.flush();
       byte[] bytes = stream.toByteArray();
       store.setRecord(1, bytes, 0, bytes.length);
-      Object clearedBytes = null;
       data.close();
-      Object clearedData = null;
       stream.close();
-      Object clearedStream = null;
       store.closeRecordStore();
     } catch (Exception e) {
     }
@@ -3699,10 +3631,10 @@ public final class GameScreen extends GameScene
    * Marks the trap's block to play its animation (timer -1). Its action runs when
    * updateTrapTimers reaches the last frame.
    */
-  private static void scorePiece(short slot) {
+  private static void scoreTrap(short slot) {
     blockPieces[slot].timer = -1L;
     score += player.data[2];
-    updateLevelProgress();
+    checkExtraLife();
   }
 
   /**
@@ -3713,23 +3645,23 @@ public final class GameScreen extends GameScene
     switch (block.row) {
     case 0:
       playSound((short)47, false);
-      startTimer(4000L);
+      startClockBlink(4000L);
       levelTime += (long)player.data[4];
       break;
     case 1:
       playSound((short)47, false);
       score += player.data[3];
-      updateLevelProgress();
+      checkExtraLife();
       break;
     case 2:
       playSound((short)47, false);
       exitOpen = true;
-      redrawBoard = true;
+      redrawStatusBar = true;
       break;
     case 3:
       playSound((short)47, false);
       blinkOn = true;
-      redrawBoard = true;
+      redrawStatusBar = true;
       break;
     case 4:
       {
@@ -3758,12 +3690,12 @@ public final class GameScreen extends GameScene
     }
   }
 
-  private static final void startTimer(long duration) {
+  private static final void startClockBlink(long duration) {
     blinkText = true;
     playerVisible = true;
     timers[9] = System.currentTimeMillis();
     timers[0] = System.currentTimeMillis();
-    extraTime = duration;
+    clockBlinkTime = duration;
   }
 
   /**
@@ -3783,11 +3715,8 @@ public final class GameScreen extends GameScene
       } else {
         store.setRecord(1, bytes, 0, bytes.length);
       }
-      Object clearedBytes = null;
       data.close();
-      Object clearedData = null;
       stream.close();
-      Object clearedStream = null;
       store.closeRecordStore();
       updateSoundMenu();
       if (!soundOn) {
