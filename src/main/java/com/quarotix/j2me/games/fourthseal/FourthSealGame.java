@@ -190,12 +190,12 @@ implements Runnable, Listener
     protected TileLayer arrowSprite = null;
     protected TileLayer hintPanel = null;
 
-    protected static TextGlyphs bodyFont2 = null;
+    protected static TextGlyphs textGlyphs = null;
     protected static TextGlyphs font = null;
     protected static TextGlyphs hudFont = null;
 
     protected static Font mainFont = null;
-    protected static Font font2 = null;
+    protected static Font systemFont = null;
     protected static Font bodyFont = null;
 
     protected static short[][] colorTable = null;
@@ -264,7 +264,7 @@ implements Runnable, Listener
     protected static short[] levelOrder = null;
     protected static short[] attackTable = null;
     protected static short[] altDefs = null;
-    protected static short[][] cellData = null;
+    protected static short[][] effectRows = null;
     protected static int effectCount = 0;
     protected static short effectSlot = -1;
     protected boolean chasePending = false;
@@ -605,17 +605,17 @@ implements Runnable, Listener
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     // Pintado de texto.
                     g2.setColor(0xFFD99200);
-                    g2.setFont(FourthSealGame.font2);
+                    g2.setFont(FourthSealGame.systemFont);
                     switch (screenMode)
                     {
                         case 0x00:
                         case 0x01:
-                            drawWrappedText(g2, dialogText, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.font2.getHeight(), FourthSealGame.font2, 0xFFD99200, true);
+                            drawWrappedText(g2, dialogText, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.systemFont.getHeight(), FourthSealGame.systemFont, 0xFFD99200, true);
                             break;
                         case 13:
                             FourthSealGame.textBuffer.setLength(0);
                             FourthSealGame.textBuffer.append(dialogText);
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.bodyFont2.length, 0, FourthSealGame.textBuffer.length(), false, 0);
+                            FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.textGlyphs.length, 0, FourthSealGame.textBuffer.length(), false, 0);
                             break;
                         case 0x28:
                             g2.drawString(hintText, xMid, textTop, Graphics.BASELINE | Graphics.HCENTER);
@@ -627,7 +627,7 @@ implements Runnable, Listener
                     // a half font lines below the text, centred on xMid.
                     if (screenMode != 0)
                     {
-                        textTop += (3 * (FourthSealGame.font2.getHeight() >> 1));
+                        textTop += (3 * (FourthSealGame.systemFont.getHeight() >> 1));
                         int xStart = xMid - (bounds.totalLength >> 1);
                         bounds.paint(g2, xStart, textTop);
                     }
@@ -676,7 +676,7 @@ implements Runnable, Listener
                         int x = xMid - confirmPanel.getCount() / 2;
                         // Moves the panel up by half a font line so the blinking text under it
                         // stays near the centre.
-                        int y = yMid - confirmPanel.getLength() / 2 - FourthSealGame.bodyFont2.length / 2;
+                        int y = yMid - confirmPanel.getLength() / 2 - FourthSealGame.textGlyphs.length / 2;
                         confirmPanel.drawAt(g2, x, y, (byte) 0);
                         // The prompt under the panel is drawn only while blinkState is true, which
                         // makes it flash.
@@ -686,7 +686,7 @@ implements Runnable, Listener
                             int top = y + confirmPanel.getLength();
                             textFormatter.readString((short) 190, true, FourthSealGame.textBuffer);
                             int length = FourthSealGame.textBuffer.length();
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
+                            FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
                         }
                     }
                     break;
@@ -815,7 +815,7 @@ implements Runnable, Listener
                 {
                     FourthSealGame.scene.handleEvent(g2);
                     textFormatter.readString((short) 133, false, FourthSealGame.textBuffer);
-                    g2.setFont(FourthSealGame.font2);
+                    g2.setFont(FourthSealGame.systemFont);
                     g2.setColor(0xFF00AACC);
                     g2.drawString(FourthSealGame.textBuffer.toString(), FourthSealGame.screenWidth >> 1, FourthSealGame.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
                     drawHud(g2, false);
@@ -835,8 +835,8 @@ implements Runnable, Listener
                     // Screen height minus two font lines, split into 5 rows; only the first 3 rows
                     // are used, starting one row down. Example: height 320, font line 16 gives
                     // (320 - 32) / 5 = 57 px per row.
-                    int rowHeight = (FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 1)) / 5;
-                    byte margin = FourthSealGame.bodyFont2.mode;
+                    int rowHeight = (FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 1)) / 5;
+                    byte margin = FourthSealGame.textGlyphs.mode;
                     int y = rowHeight;
                     g2.setColor(0x000000);
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
@@ -865,7 +865,7 @@ implements Runnable, Listener
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
                             // The length passed is that of logBuffer, the second string read, not
                             // the whole joined line in textBuffer.
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.bodyFont2.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
+                            FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.textGlyphs.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
                         }
                         y += rowHeight;
                     }
@@ -901,11 +901,11 @@ implements Runnable, Listener
                                 // width.
                                 if (screenMode == 31)
                                 {
-                                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode >> 1, rowY, lineLength * FourthSealGame.bodyFont2.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode >> 1, rowY, lineLength * FourthSealGame.textGlyphs.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                                 else
                                 {
-                                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                             }
                             rowY += FourthSealGame.charSpacing;
@@ -926,7 +926,7 @@ implements Runnable, Listener
                 case 38:
                     g2.setColor(0x000000);
                     g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 41:
                     g2.setColor(0x000000);
@@ -953,7 +953,7 @@ implements Runnable, Listener
                             textFormatter.readString((short) 247, false, FourthSealGame.textBuffer);
                             break;
                     }
-                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 44:
                     if (choiceVisible)
@@ -969,7 +969,7 @@ implements Runnable, Listener
                     break;
             }
             g2.setColor(0xFFD99200);
-            g2.setFont(FourthSealGame.font2);
+            g2.setFont(FourthSealGame.systemFont);
             // Liberación manual de memoria.
             System.gc();
         }
@@ -1004,7 +1004,7 @@ implements Runnable, Listener
 
         // Two font lines plus a third of one, halved, centres the score panel on yMid. Example: a
         // 15 px font gives (30 + 5) >> 1 = 17.
-        int tmpStart = (font2.getHeight() << 1) + font2.getHeight() / 3;
+        int tmpStart = (systemFont.getHeight() << 1) + systemFont.getHeight() / 3;
         tmpStart >>= 1;
         // Parte central.
         drawScorePanel(g, xMid, yMid - tmpStart, xMid, padding, yMid, tmpStart);
@@ -1018,11 +1018,11 @@ implements Runnable, Listener
 	private void drawSoftKeys(Graphics graphics) {
 		textBuffer.setLength(0);
 		textBuffer.append("\u00b41"); // left soft key
-		bodyFont2.layoutText(graphics, textBuffer, 0, bodyFont2.length, bodyFont2.mode << 1, bodyFont2.length, 0, 2, false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, textGlyphs.length, textGlyphs.mode << 1, textGlyphs.length, 0, 2, false, 0);
 
 		textBuffer.setLength(0);
 		textBuffer.append("3\u00e7"); // right soft key
-		bodyFont2.layoutText(graphics, textBuffer, screenWidth - (bodyFont2.mode << 1), bodyFont2.length, bodyFont2.mode << 1, bodyFont2.length, 0, 2, false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, screenWidth - (textGlyphs.mode << 1), textGlyphs.length, textGlyphs.mode << 1, textGlyphs.length, 0, 2, false, 0);
 	}
 
 	protected void drawHeader(Graphics graphics, int paddingVertical) {
@@ -1034,7 +1034,7 @@ implements Runnable, Listener
 		textFormatter.readString(levelOrder[currentLevel2], false, logBuffer);
 		textBuffer.append((Object) logBuffer);
 
-		bodyFont2.layoutText(graphics, textBuffer, 0, paddingVertical << 1, screenWidth, paddingVertical, 0, textBuffer.length(), false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, paddingVertical << 1, screenWidth, paddingVertical, 0, textBuffer.length(), false, 0);
 
 	}
 
@@ -1205,15 +1205,15 @@ implements Runnable, Listener
 		// Each effect row holds: [0] x, [1] base y, [2] number or text id (-1 means unused), [3]
 		// icon cell, [4] how far it has risen, and [5] the kind.
 		for (int idx = 0; idx < effectCount; idx++) {
-			if (cellData[idx][2] != -1) {
+			if (effectRows[idx][2] != -1) {
 				logBuffer.setLength(0);
-				logBuffer.append(cellData[idx][2]);
+				logBuffer.append(effectRows[idx][2]);
 				int len = logBuffer.length();
 				int halfLen = len >> 1;
-				short cx = cellData[idx][0];
-				int rowY = cellData[idx][1] - cellData[idx][4];
+				short cx = effectRows[idx][0];
+				int rowY = effectRows[idx][1] - effectRows[idx][4];
 				com.quarotix.j2me.games.engine.TextGlyphs glyphs = hudFont;
-				switch (cellData[idx][5]) {
+				switch (effectRows[idx][5]) {
 					case 0 :
 						break;
 					case 1 :
@@ -1222,19 +1222,19 @@ implements Runnable, Listener
 					// text looked up by id
 					case 2 : {
 						logBuffer.setLength(0);
-						textFormatter.readString(cellData[idx][2], false, logBuffer);
+						textFormatter.readString(effectRows[idx][2], false, logBuffer);
 						int len1 = logBuffer.length();
-						bodyFont2.layoutText(graphics, logBuffer, cx - (len1 >> 1) * bodyFont2.mode, rowY, len1 * bodyFont2.mode, font.length, 0, len1, false, 0);
+						textGlyphs.layoutText(graphics, logBuffer, cx - (len1 >> 1) * textGlyphs.mode, rowY, len1 * textGlyphs.mode, font.length, 0, len1, false, 0);
 						continue;
 					}
 					// count followed by " X " and an icon
 					case 3 : {
-						int startX = cx - (bodyFont2.mode << 1);
+						int startX = cx - (textGlyphs.mode << 1);
 						logBuffer.append(" X ");
 						int len1 = logBuffer.length();
-						bodyFont2.layoutText(graphics, logBuffer, startX, rowY, bodyFont2.mode * 5, bodyFont2.length, 0, len1, false, 0);
-						int endX = startX + len1 * bodyFont2.mode;
-						digitSprite.drawCell(graphics, 0, 0, cellData[idx][3], endX, rowY - (digitSprite.maxTileFlag >> 1));
+						textGlyphs.layoutText(graphics, logBuffer, startX, rowY, textGlyphs.mode * 5, textGlyphs.length, 0, len1, false, 0);
+						int endX = startX + len1 * textGlyphs.mode;
+						digitSprite.drawCell(graphics, 0, 0, effectRows[idx][3], endX, rowY - (digitSprite.maxTileFlag >> 1));
 						continue;
 					}
 					default :
@@ -1338,7 +1338,7 @@ implements Runnable, Listener
 		}
 		// The shift applies after the addition. For example, a font height of 12 gives (24 + 4) >>
 		// 1 = 14.
-		int titleH = (font2.getHeight() << 1) + font2.getHeight() / 3 >> 1;
+		int titleH = (systemFont.getHeight() << 1) + systemFont.getHeight() / 3 >> 1;
 		int titleX = halfW;
 		int titleY = halfH - titleH;
 		graphics.setFont(bodyFont);
@@ -1346,7 +1346,7 @@ implements Runnable, Listener
 		drawSoftKeys(graphics);
 		textBuffer.setLength(0);
 		textFormatter.readString((short) 138, false, textBuffer);
-		bodyFont2.layoutText(graphics, textBuffer, 0, screenHeight - (bodyFont2.length >> 1) - bodyFont2.length, screenWidth, bodyFont2.length, 0, textBuffer.length(), false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, screenHeight - (textGlyphs.length >> 1) - textGlyphs.length, screenWidth, textGlyphs.length, 0, textBuffer.length(), false, 0);
 	}
 
 	protected void drawScorePanel(Graphics graphics, int x, int y, int cx, int w, int baseY, int gap) {
@@ -1362,7 +1362,7 @@ implements Runnable, Listener
 		// third.
 		short[] xs = new short[]{(short) (w / 2), (short) x, (short) (screenWidth - w / 2) };
 		// The rows start below twice the taller of the bar tile and the text line.
-		short shift = (short) ((bounds.tileHeight > bodyFont2.length ? bounds.tileHeight : (short) bodyFont2.length) << 1);
+		short shift = (short) ((bounds.tileHeight > textGlyphs.length ? bounds.tileHeight : (short) textGlyphs.length) << 1);
 		short[] ys = new short[]{(short) (baseY - gap + shift), (short) (baseY - gap + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + shift))};
 		// The last value of the second row is always taken from data[13], whatever its reference
 		// index says.
@@ -1395,15 +1395,15 @@ implements Runnable, Listener
 
 		// label left of the bar
 		textFormatter.readString((short) 250, false, textBuffer);
-		int textW = bodyFont2.mode * textBuffer.length();
-		bodyFont2.layoutText(graphics, textBuffer, cx - textW - bodyFont2.mode, baseY - gap, textW, bodyFont2.length, 0, textBuffer.length(), false, 0);
+		int textW = textGlyphs.mode * textBuffer.length();
+		textGlyphs.layoutText(graphics, textBuffer, cx - textW - textGlyphs.mode, baseY - gap, textW, textGlyphs.length, 0, textBuffer.length(), false, 0);
 	}
 
 	protected void drawLevelRow(Graphics graphics, int x, int y) {
 		byte cols = (byte) colorTable[selectedGroup].length;
-		int rowW = cols * bodyFont2.length + (cols - 1) * bodyFont2.length / 2;
+		int rowW = cols * textGlyphs.length + (cols - 1) * textGlyphs.length / 2;
 		// Three glyph widths are left free for the brackets around the fill.
-		int bars = screenWidth / bodyFont2.mode - 3;
+		int bars = screenWidth / textGlyphs.mode - 3;
 		textBuffer.setLength(0);
 		int open;
 		int close;
@@ -1428,20 +1428,20 @@ implements Runnable, Listener
 		int startX = 0;
 		// The line steps 1.5 text lines per animState, matching the step between entry texts
 		// below, so it sits on the selected entry.
-		int lineY = x + ((y >> 1) - (rowW >> 1)) + (bodyFont2.length >> 1) * 3 * animState;
-		bodyFont2.layoutText(graphics, textBuffer, startX, lineY, screenWidth, 0, 0, textBuffer.length(), false, 0);
+		int lineY = x + ((y >> 1) - (rowW >> 1)) + (textGlyphs.length >> 1) * 3 * animState;
+		textGlyphs.layoutText(graphics, textBuffer, startX, lineY, screenWidth, 0, 0, textBuffer.length(), false, 0);
 		int[][] rects = new int[cols][2];
 		// entry texts
 		int textY = x + ((y >> 1) - (rowW >> 1));
 		for (int c = 0; c < cols; c++) {
 			textFormatter.readString(colorTable[selectedGroup][c], true, textBuffer);
 			int len = textBuffer.length();
-			int textW = len * bodyFont2.mode;
+			int textW = len * textGlyphs.mode;
 			int textX = viewX + screenWidth / 2 - textW / 2;
-			bodyFont2.layoutText(graphics, textBuffer, textX, textY, 0, 0, 0, len, false, 0);
+			textGlyphs.layoutText(graphics, textBuffer, textX, textY, 0, 0, 0, len, false, 0);
 			rects[c][0] = textX;
 			rects[c][1] = textY;
-			textY += (bodyFont2.length >> 1) * 3;
+			textY += (textGlyphs.length >> 1) * 3;
 		}
 	}
 
@@ -1475,12 +1475,12 @@ implements Runnable, Listener
 	protected void drawLevelGrid(Graphics graphics) {
 		int halfH = screenHeight >> 1;
 		int halfW = screenWidth >> 1;
-		int sepH = bodyFont2.length / 3;
+		int sepH = textGlyphs.length / 3;
 		int trackH = arrowSprite.maxTileFlag;
 		int cellHalfW = cellSprite.maxTileId >> 1;
 		int trackGap = trackH / 3;
 		int arrowHalfW = arrowSprite.maxTileId >> 1;
-		int blockH = bodyFont2.length * 5 / 3 + 3 * cellSprite.maxTileFlag + trackH * 5 / 3 + trackH;
+		int blockH = textGlyphs.length * 5 / 3 + 3 * cellSprite.maxTileFlag + trackH * 5 / 3 + trackH;
 		// This spreads the columns evenly with equal gaps at both edges. For example, a width of
 		// 176 with four 32-wide cells gives (176 - 128) / 5 = 9.
 		int gapX = (screenWidth - cellSprite.maxTileId * cellTable.length) / (cellTable.length + 1);
@@ -1489,15 +1489,15 @@ implements Runnable, Listener
 		int spare10 = 0;
 		short iconCount = cursorIcon.getCount();
 		int iconHalf = iconCount >> 1;
-		byte lineH = bodyFont2.length;
+		byte lineH = textGlyphs.length;
 		graphics.setColor(0);
 		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
 		// header
 		if (!hasItem) {
 			textFormatter.readString((short) 2, false, textBuffer);
 			int len = textBuffer.length();
-			int lx = viewX + halfW - len * bodyFont2.mode / 2;
-			bodyFont2.layoutText(graphics, textBuffer, lx, lineH, 0, 0, 0, len, false, 0);
+			int lx = viewX + halfW - len * textGlyphs.mode / 2;
+			textGlyphs.layoutText(graphics, textBuffer, lx, lineH, 0, 0, 0, len, false, 0);
 		}
 		int cellX = viewX + gapX;
 		for (int g = 0; g < cellTable.length; g++) {
@@ -1505,13 +1505,13 @@ implements Runnable, Listener
 			int rowY = viewY + halfH - blockH / 2;
 			textFormatter.readString(itemCounts2[g], false, textBuffer);
 			int nameLen = textBuffer.length();
-			int nameX = cellX + cellHalfW - nameLen * bodyFont2.mode / 2;
-			bodyFont2.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
+			int nameX = cellX + cellHalfW - nameLen * textGlyphs.mode / 2;
+			textGlyphs.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
 			// last character redrawn in the HUD font
-			int valX = nameX + (nameLen - 1) * bodyFont2.mode;
+			int valX = nameX + (nameLen - 1) * textGlyphs.mode;
 			hudFont.layoutText(graphics, textBuffer, valX, rowY, 0, 0, nameLen - 1, 1, false, 0);
 			int arrowX = cellX + cellHalfW - arrowHalfW;
-			int cellY = rowY + (sepH + bodyFont2.length);
+			int cellY = rowY + (sepH + textGlyphs.length);
 			// Three rows are shown from firstVisibleRow. firstVisibleRow must not exceed the
 			// column's last index, and the break below stops the loop at that last index.
 			for (int slotRow = firstVisibleRow; slotRow < firstVisibleRow + 3; slotRow++) {
@@ -1585,10 +1585,10 @@ implements Runnable, Listener
 		if (!busy) {
 			if (hasItem) {
 				textFormatter.readString((short) 31, false, textBuffer);
-				graphics.setFont(font2);
+				graphics.setFont(systemFont);
 				String label = textBuffer.toString();
 				graphics.setColor(-16733492);
-				graphics.drawString(label, halfW, font2.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
+				graphics.drawString(label, halfW, systemFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
 				Object placeholder = null;
 			} else {
 				drawSoftKeys(graphics);
@@ -1596,7 +1596,7 @@ implements Runnable, Listener
 		}
 		textBuffer.setLength(0);
 		textFormatter.readString((short) 138, false, textBuffer);
-		bodyFont2.layoutText(graphics, textBuffer, 0, screenHeight - (bodyFont2.length >> 1) - bodyFont2.length, screenWidth, bodyFont2.length, 0, textBuffer.length(), false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, screenHeight - (textGlyphs.length >> 1) - textGlyphs.length, screenWidth, textGlyphs.length, 0, textBuffer.length(), false, 0);
 	}
 
 	/**
@@ -1685,7 +1685,7 @@ implements Runnable, Listener
                 String description = textBuffer.toString();
                 textBuffer.setLength(0);
                 textBuffer.append(description);
-                bodyFont2.layoutText(graphics, textBuffer, bodyFont2.mode, textY, screenWidth - bodyFont2.mode,
+                textGlyphs.layoutText(graphics, textBuffer, textGlyphs.mode, textY, screenWidth - textGlyphs.mode,
                     mid, 0, textBuffer.length(), false, 0);
                 textY += height >> 1;
             }
@@ -1726,16 +1726,16 @@ implements Runnable, Listener
      */
     protected void drawEntryList(Graphics graphics, short actionId, int x, int width, boolean showItem) {
         int height = width >> 1;
-        byte glyphHeight = bodyFont2.length;
+        byte glyphHeight = textGlyphs.length;
         int mid = viewY + screenHeight - x;
         short[] items = getUnitDrops(actionId);
 
         if (items != null) {
             if (showItem) {
-                int titleY = x + font2.getHeight() + ((mid >> 1) - ((cellSprite.maxTileFlag + glyphHeight + (glyphHeight >> 1)) >> 1));
+                int titleY = x + systemFont.getHeight() + ((mid >> 1) - ((cellSprite.maxTileFlag + glyphHeight + (glyphHeight >> 1)) >> 1));
                 textFormatter.readString((short) 32, false, textBuffer);
                 int titleX = viewX + height;
-                graphics.setFont(font2);
+                graphics.setFont(systemFont);
                 graphics.setColor(-2518528);
                 graphics.drawString(textBuffer.toString(), titleX, titleY, Graphics.BASELINE | Graphics.HCENTER);
                 x = titleY + bodyFont.getHeight() / 2;
@@ -1766,7 +1766,7 @@ implements Runnable, Listener
             // With maxTileId 16, distinct 2, stacks 1 and glyphWidth 4 the row is 20 * 2 - 4 + 12
             // = 48 wide, so it starts 24 left of centre.
             int drawX = viewX + height - (((cellSprite.maxTileId + (cellSprite.maxTileId >> 2)) * distinct - (cellSprite.maxTileId >> 2)
-                + stacks * ((bodyFont2.mode << 1) + bodyFont2.mode)) >> 1);
+                + stacks * ((textGlyphs.mode << 1) + textGlyphs.mode)) >> 1);
             // Uses the same skipping walk as the counting loop so the drawn entries match the
             // width computed above. hi ends on the last equal entry, whose sprite is drawn.
             for (short hi = 0; hi < length; hi++) {
@@ -1786,8 +1786,8 @@ implements Runnable, Listener
                     textBuffer.append('X');
                     textBuffer.append(totalQty);
                     int textLength = textBuffer.length();
-                    int textWidth = bodyFont2.mode * textLength;
-                    bodyFont2.layoutText(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - bodyFont2.length,
+                    int textWidth = textGlyphs.mode * textLength;
+                    textGlyphs.layoutText(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - textGlyphs.length,
                         textWidth, glyphHeight, 0, textLength, false, 0);
                     drawX += textWidth;
                 }
@@ -1806,20 +1806,20 @@ implements Runnable, Listener
         graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
 
         graphics.setColor(-2518528);
-        graphics.setFont(font2);
-        int y = font2.getHeight();
+        graphics.setFont(systemFont);
+        int y = systemFont.getHeight();
 
         if (clear) {
             textFormatter.readString((short) 252, false, textBuffer);
             String str = textBuffer.toString();
-            int width = font2.stringWidth(str);
+            int width = systemFont.stringWidth(str);
             graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
-            y += font2.getHeight();
+            y += systemFont.getHeight();
         }
 
         textFormatter.readString(getUnitField(actionId, (short) 0), false, textBuffer);
         String str = textBuffer.toString();
-        int width = font2.stringWidth(str);
+        int width = systemFont.stringWidth(str);
         graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
 
         int spriteY = y + ((viewY + height - y) / 2 - boardPanel.maxTileFlag / 2);
@@ -1888,7 +1888,7 @@ implements Runnable, Listener
             // Estimates the line count as text width / screen width + 1, each line 1.5 line
             // heights, then centres that block in the free height. A 300 pixel text on a 120 pixel
             // screen counts as 3 lines.
-            int textY = y + (freeHeight / 2 - ((font2.stringWidth(description) / screenWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
+            int textY = y + (freeHeight / 2 - ((systemFont.stringWidth(description) / screenWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
             drawWrappedText(graphics, description, viewX, textY, screenWidth, height, bodyFont, -2518528, true);
         }
         autoSave = true;
@@ -2597,23 +2597,23 @@ implements Runnable, Listener
 					{
 						for (int i = 0; i < effectCount; i++)
 						{
-							if (cellData[i][2] != -1)
+							if (effectRows[i][2] != -1)
 							{
-								cellData[i][4] += 1;
+								effectRows[i][4] += 1;
 								// Each effect's own timer lives in cooldownTimes at the index held
 								// in element 6. It is released once it is more than a second old.
-								if (System.currentTimeMillis() - cooldownTimes[cellData[i][6]] > 1000)
+								if (System.currentTimeMillis() - cooldownTimes[effectRows[i][6]] > 1000)
 								{
-									short[] pack = cellData[i];
+									short[] pack = effectRows[i];
 									releaseSlot(pack[6]);
 
 									// Expired entries are swapped with the last live one so that
-									// cellData[0..effectCount) stays packed. The expired array is
+									// effectRows[0..effectCount) stays packed. The expired array is
 									// kept at the end for reuse.
 									if (i != effectCount - 1)
 									{
-										cellData[i] = cellData[effectCount - 1];
-										cellData[effectCount - 1] = pack;
+										effectRows[i] = effectRows[effectCount - 1];
+										effectRows[effectCount - 1] = pack;
 									}
 									effectCount--;
 								}
@@ -2795,7 +2795,7 @@ implements Runnable, Listener
             case 36:
                 {
                     clearEffects();
-                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - bodyFont2.length), (short) 134, (short) 0, (short) 2);
+                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - textGlyphs.length), (short) 134, (short) 0, (short) 2);
                     break;
                 }
             case 43:
@@ -3162,7 +3162,7 @@ implements Runnable, Listener
                         offsetX = font.length;
                     }
                     hero.timer = System.currentTimeMillis();
-                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - bodyFont2.length), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -4314,7 +4314,7 @@ implements Runnable, Listener
                                         (short) 2);
                                 // Adds 1000 ms to the timer of the new effect, so the message
                                 // stays on screen one second longer.
-                                cooldownTimes[cellData[effect][6]] += 1000L;
+                                cooldownTimes[effectRows[effect][6]] += 1000L;
                                 changeState(returnState);
                                 break;
                             }
@@ -4752,9 +4752,9 @@ implements Runnable, Listener
         // Level resources go before fonts and sprites; resetLevelState needs
         // instance.textFormatter, which is reset only near the end.
         resetLevelState();
-        if (bodyFont2 != null) {
-            bodyFont2.reset();
-            bodyFont2 = null;
+        if (textGlyphs != null) {
+            textGlyphs.reset();
+            textGlyphs = null;
         }
         if (hudFont != null) {
             hudFont.reset();
@@ -4798,7 +4798,7 @@ implements Runnable, Listener
         animTable = null;
         dirtyRect = null;
         keyPressed = null;
-        cellData = null;
+        effectRows = null;
         cooldownTimes = null;
         byteGrid = null;
         soundIds = null;
@@ -4862,16 +4862,16 @@ implements Runnable, Listener
      * <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short addEffect(short kind, short source, short value, short duration, short extra) {
-        if (effectCount < cellData.length) {
-            cellData[effectCount][0] = kind;
-            cellData[effectCount][1] = source;
-            cellData[effectCount][2] = value;
-            cellData[effectCount][4] = 0;
-            cellData[effectCount][5] = extra;
-            cellData[effectCount][3] = duration;
-            cellData[effectCount][6] = allocateSlot();
-            // Returns the index before incrementing; rows past cellData.length are never
+    public static short addEffect(short x, short y, short value, short icon, short kind) {
+        if (effectCount < effectRows.length) {
+            effectRows[effectCount][0] = x;
+            effectRows[effectCount][1] = y;
+            effectRows[effectCount][2] = value;
+            effectRows[effectCount][4] = 0;
+            effectRows[effectCount][5] = kind;
+            effectRows[effectCount][3] = icon;
+            effectRows[effectCount][6] = allocateSlot();
+            // Returns the index before incrementing; rows past effectRows.length are never
             // written.
             return (short) effectCount++;
         }
@@ -4884,7 +4884,7 @@ implements Runnable, Listener
      */
     private static void clearEffects() {
         for (int i = 0; i < effectCount; i++) {
-            releaseSlot(cellData[i][6]);
+            releaseSlot(effectRows[i][6]);
         }
         effectCount = 0;
     }
@@ -6501,7 +6501,7 @@ implements Runnable, Listener
 								// charge timer look further along.
 								attackStart -= (long) hero.data[2];
 								addEffect(centerX,
-										(short) (centerY + (bodyFont2.length << 1) + bodyFont2.length),
+										(short) (centerY + (textGlyphs.length << 1) + textGlyphs.length),
 										(short) 38, (short) 0, (short) 2);
 								instance.changeState((byte) 28);
 							} else {
@@ -6861,7 +6861,7 @@ implements Runnable, Listener
 	protected static void showStatus() {
 		instance.textFormatter.readString((short) 179, false, textBuffer);
 		addEffect((short) (instance.renderer.getWidth() >> 1),
-				(short) (instance.screenHeight2 - (instance.bounds.tileHeight << 1) - bodyFont2.length),
+				(short) (instance.screenHeight2 - (instance.bounds.tileHeight << 1) - textGlyphs.length),
 				(short) 179, (short) 0, (short) 2);
 	}
 
@@ -7042,7 +7042,7 @@ implements Runnable, Listener
                         }
 
                         if (enemy.data[1] == 0) {
-                           addEffect((short)(enemy.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1] - (bodyFont2.length << 1)), (short)213, (short)0, (short)2);
+                           addEffect((short)(enemy.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1] - (textGlyphs.length << 1)), (short)213, (short)0, (short)2);
                         }
 
                         for(int k = 0; k < activeCount; ++k) {
@@ -7367,7 +7367,7 @@ implements Runnable, Listener
                }
 
                cooldownTimes[tickSlot] = System.currentTimeMillis();
-               addEffect((short)(owner.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.parent.cellCounts[owner.row][owner.col] - board.cameraOffset[1] - (bodyFont2.length << 1)), (short)213, (short)0, (short)2);
+               addEffect((short)(owner.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.parent.cellCounts[owner.row][owner.col] - board.cameraOffset[1] - (textGlyphs.length << 1)), (short)213, (short)0, (short)2);
                break;
             }
 
@@ -8424,7 +8424,7 @@ implements Runnable, Listener
 		// Text starts scrolling from the bottom of the screen.
 		exitX = (short)screenHeight;
 		// Line spacing is 1.5 times the font height. A 10-pixel font gives 15.
-		charSpacing = (short)(bodyFont2.length + (bodyFont2.length >> 1));
+		charSpacing = (short)(textGlyphs.length + (textGlyphs.length >> 1));
 		// This is the number of lines that fit on screen plus three. A 240-pixel screen with
 		// 15-pixel spacing gives 19.
 		lastKey = (short)((screenHeight / charSpacing) + 3);

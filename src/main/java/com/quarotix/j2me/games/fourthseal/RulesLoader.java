@@ -47,9 +47,9 @@ public class RulesLoader {
         // enqueue and dequeue wrap their indices at 14, so the key queue holds 15 pairs.
         FourthSealGame.byteGrid = new byte[15][2];
         // Font.getFont(32, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        FourthSealGame.font2 = Font.getFont(32, 0, 8);
-        FourthSealGame.bodyFont = FourthSealGame.font2;
-        FourthSealGame.mainFont = FourthSealGame.font2;
+        FourthSealGame.systemFont = Font.getFont(32, 0, 8);
+        FourthSealGame.bodyFont = FourthSealGame.systemFont;
+        FourthSealGame.mainFont = FourthSealGame.systemFont;
         // Text 253 is shown above the bar while loading (states 0, 1 and 13).
         game.textFormatter.readString((short) 253, false, FourthSealGame.textBuffer);
         game.dialogText = FourthSealGame.textBuffer.toString();
@@ -83,7 +83,7 @@ public class RulesLoader {
                 FourthSealGame.attackTable = readShorts(in);
                 FourthSealGame.altDefs = readShorts(in);
                 // Effect rows take seven values each; only their count is stored.
-                FourthSealGame.cellData = new short[in.readShort()][7];
+                FourthSealGame.effectRows = new short[in.readShort()][7];
                 // A negative time marks a timer slot as free.
                 FourthSealGame.cooldownTimes = new long[in.readShort()];
                 for (int i = 0; i < FourthSealGame.cooldownTimes.length; i++) {
@@ -99,7 +99,7 @@ public class RulesLoader {
                 FourthSealGame.weaponId = in.readShort();
                 in.close();
                 game.setProgress(60);
-                FourthSealGame.bodyFont2 = (TextGlyphs) loadObject(game, (short) 257);
+                FourthSealGame.textGlyphs = (TextGlyphs) loadObject(game, (short) 257);
                 FourthSealGame.font = (TextGlyphs) loadObject(game, (short) 258);
                 FourthSealGame.hudFont = (TextGlyphs) loadObject(game, (short) 259);
                 game.setProgress(80);

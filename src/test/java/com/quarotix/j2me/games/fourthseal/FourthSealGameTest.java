@@ -37,7 +37,7 @@ class FourthSealGameTest {
 		FourthSealGame.board.cellValues = new byte[2][2];
 		FourthSealGame.cooldownTimes = new long[] { -1L, -1L, -1L };
 		FourthSealGame.placedCount = 0;
-		FourthSealGame.cellData = new short[4][7];
+		FourthSealGame.effectRows = new short[4][7];
 		FourthSealGame.effectCount = 0;
 		setStatic("entityMap", new ShortMultiMap(true, false));
 		setStatic("actors", new SpriteNode[2]);

@@ -85,7 +85,7 @@ public class GameRulesWriter {
 				o.write(new byte[2 * 3]); // animIds, effectIds, hazardIds
 				shorts(o, new short[] { 32, 33 }); // levelOrder: the levels' names
 				o.write(new byte[2 * 2]); // attackTable, altDefs
-				o.writeShort(8); // cellData: eight effect rows
+				o.writeShort(8); // effectRows: eight effect rows
 				o.writeShort(16); // cooldownTimes: sixteen timer slots
 				o.writeShort(10); // animIndex: room for ten carried items
 				o.write(new byte[10]);
