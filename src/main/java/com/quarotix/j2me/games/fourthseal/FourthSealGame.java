@@ -70,12 +70,12 @@ implements Runnable, Listener
     protected static short[][] cellTable = null;
     protected static byte[] freeRows = null;
     protected static byte[] flags = null;
-    protected static short[] itemCounts2 = null;
+    protected static short[] groupNameIds = null;
     protected static short[][] enemyTable = null;
-    protected static short[][] cellTable2 = null;
+    protected static short[][] placedCells = null;
     protected static byte placedCount = 0;
     protected static byte currentLevel = 0;
-    protected static short[][] itemTable2 = null;
+    protected static short[][] itemStats = null;
     protected static short[][][] bonusTable = null;
     protected static short[] itemCounts = null;
     protected static short[][] eventTable = null;
@@ -272,8 +272,8 @@ implements Runnable, Listener
     protected static boolean levelUpPending = false;
     protected boolean busy = false;
     private static boolean gameOver = false;
-    protected static short[][] itemTable = null;
-    protected static short[][] abilityTable = null;
+    protected static short[][] chapterLines = null;
+    protected static short[][] chapterEvents = null;
 
     private long lastPaintTime;
     private long lastActionTime;
@@ -508,11 +508,11 @@ implements Runnable, Listener
         arrowSprite = (TileLayer) textFormatter.loadResource((short) 0x12f, false);
         arrowSprite.canAccept((Listener) null);
         arrowSprite.dispose();
-        // Reads each string id in itemCounts2 into the shared textBuffer, one after another, so
-        // itemCounts2 must be loaded before this.
-        for (int index = 0; index < FourthSealGame.itemCounts2.length; index++)
+        // Reads each string id in groupNameIds into the shared textBuffer, one after another, so
+        // groupNameIds must be loaded before this.
+        for (int index = 0; index < FourthSealGame.groupNameIds.length; index++)
         {
-            textFormatter.readString(FourthSealGame.itemCounts2[index], true, FourthSealGame.textBuffer);
+            textFormatter.readString(FourthSealGame.groupNameIds[index], true, FourthSealGame.textBuffer);
         }
         cursor = new short[3];
         // Third cursor slot starts at 1, the other two at 0.
@@ -553,7 +553,7 @@ implements Runnable, Listener
      */
     public void paintScreen(Object g)
     {
-        Graphics g2 = (Graphics) g;
+        Graphics graphics = (Graphics) g;
         try
         {
             // Skips all drawing while a chase is pending, and also leaves lastPaintTime untouched
@@ -564,17 +564,17 @@ implements Runnable, Listener
             if (FourthSealGame.inBattle)
             {
                 // Sólo repinta el HUD.
-                drawHud(g2, true);
+                drawHud(graphics, true);
                 FourthSealGame.inBattle = false;
                 return;
             }
 
             // Layout works from the clip rectangle rather than the full canvas, and the clip is
             // kept in static fields for the other draw methods.
-            FourthSealGame.viewX = g2.getClipX();
-            FourthSealGame.viewY = g2.getClipY();
-            FourthSealGame.screenWidth = g2.getClipWidth();
-            FourthSealGame.screenHeight = g2.getClipHeight();
+            FourthSealGame.viewX = graphics.getClipX();
+            FourthSealGame.viewY = graphics.getClipY();
+            FourthSealGame.screenWidth = graphics.getClipWidth();
+            FourthSealGame.screenHeight = graphics.getClipHeight();
             // Centro de la zona de pintado.
             int xMid = FourthSealGame.viewX + (FourthSealGame.screenWidth >> 1);
             int yMid = FourthSealGame.viewY + (FourthSealGame.screenHeight >> 1);
@@ -596,29 +596,29 @@ implements Runnable, Listener
                     // Pintado de fondo.
                     if ((screenMode != 13) && (screenMode != 40))
                     {
-                        g2.setColor(0xFFFFFF);
+                        graphics.setColor(0xFFFFFF);
                     }
                     else
                     {
-                        g2.setColor(0x000000);
+                        graphics.setColor(0x000000);
                     }
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     // Pintado de texto.
-                    g2.setColor(0xFFD99200);
-                    g2.setFont(FourthSealGame.systemFont);
+                    graphics.setColor(0xFFD99200);
+                    graphics.setFont(FourthSealGame.systemFont);
                     switch (screenMode)
                     {
                         case 0x00:
                         case 0x01:
-                            drawWrappedText(g2, dialogText, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.systemFont.getHeight(), FourthSealGame.systemFont, 0xFFD99200, true);
+                            drawWrappedText(graphics, dialogText, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.systemFont.getHeight(), FourthSealGame.systemFont, 0xFFD99200, true);
                             break;
                         case 13:
                             FourthSealGame.textBuffer.setLength(0);
                             FourthSealGame.textBuffer.append(dialogText);
-                            FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.textGlyphs.length, 0, FourthSealGame.textBuffer.length(), false, 0);
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.textGlyphs.length, 0, FourthSealGame.textBuffer.length(), false, 0);
                             break;
                         case 0x28:
-                            g2.drawString(hintText, xMid, textTop, Graphics.BASELINE | Graphics.HCENTER);
+                            graphics.drawString(hintText, xMid, textTop, Graphics.BASELINE | Graphics.HCENTER);
                             break;
                         default:
                             break;
@@ -629,11 +629,11 @@ implements Runnable, Listener
                     {
                         textTop += (3 * (FourthSealGame.systemFont.getHeight() >> 1));
                         int xStart = xMid - (bounds.totalLength >> 1);
-                        bounds.paint(g2, xStart, textTop);
+                        bounds.paint(graphics, xStart, textTop);
                     }
                     if (screenMode == 13)
                     {
-                        drawHeader(g2, FourthSealGame.screenHeight / 3);
+                        drawHeader(graphics, FourthSealGame.screenHeight / 3);
                     }
                     break;
                 case 2:
@@ -641,9 +641,9 @@ implements Runnable, Listener
                     {
                         int x = xMid - introSound.getCount() / 2;
                         int y = yMid - introSound.getLength() / 2;
-                        g2.setColor(0xFFFFFF);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        introSound.drawAt(g2, x, y, (byte) 0);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        introSound.drawAt(graphics, x, y, (byte) 0);
                     }
                     break;
                 case 3:
@@ -654,30 +654,30 @@ implements Runnable, Listener
                         // two images and two gaps form a block centred on yMid.
                         int gap = (FourthSealGame.screenHeight - totalHeight) / 4;
                         int halfBlock = (totalHeight + 2 * gap) / 2;
-                        g2.setColor(0xFFFFFF);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                         int titleY = yMid - halfBlock;
-                        g2.setColor(0x000000);
+                        graphics.setColor(0x000000);
                         textFormatter.readString((short) 189, true, FourthSealGame.textBuffer);
-                        g2.drawString(FourthSealGame.textBuffer.toString(), xMid, titleY, Graphics.BASELINE | Graphics.HCENTER);
+                        graphics.drawString(FourthSealGame.textBuffer.toString(), xMid, titleY, Graphics.BASELINE | Graphics.HCENTER);
                         int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - cursor2.getCount() / 2;
                         int firstY = titleY + gap;
-                        cursor2.drawAt(g2, firstX, firstY, (byte) 0);
+                        cursor2.drawAt(graphics, firstX, firstY, (byte) 0);
                         int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelSound.getCount() / 2;
                         int secondY = firstY + (gap + cursor2.getLength());
-                        babelSound.drawAt(g2, secondX, secondY, (byte) 0);
+                        babelSound.drawAt(graphics, secondX, secondY, (byte) 0);
                     }
                     break;
                 case 4:
                     if (choiceVisible)
                     {
-                        g2.setColor(0x000000);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        graphics.setColor(0x000000);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                         int x = xMid - confirmPanel.getCount() / 2;
                         // Moves the panel up by half a font line so the blinking text under it
                         // stays near the centre.
                         int y = yMid - confirmPanel.getLength() / 2 - FourthSealGame.textGlyphs.length / 2;
-                        confirmPanel.drawAt(g2, x, y, (byte) 0);
+                        confirmPanel.drawAt(graphics, x, y, (byte) 0);
                         // The prompt under the panel is drawn only while blinkState is true, which
                         // makes it flash.
                         if (blinkState)
@@ -686,7 +686,7 @@ implements Runnable, Listener
                             int top = y + confirmPanel.getLength();
                             textFormatter.readString((short) 190, true, FourthSealGame.textBuffer);
                             int length = FourthSealGame.textBuffer.length();
-                            FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
                         }
                     }
                     break;
@@ -694,36 +694,36 @@ implements Runnable, Listener
                 case 6:
                 case 8:
                 case 34:
-                    drawCenteredPrompt(g2);
+                    drawCenteredPrompt(graphics);
                     break;
                 case 7:
                     // When it came from state 5, mode 7 keeps that menu on screen instead of the
                     // message box.
                     if (returnState == 5)
                     {
-                        drawCenteredPrompt(g2);
+                        drawCenteredPrompt(graphics);
                         break;
                     }
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    drawLevelRow(g2, 0, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    drawLevelRow(graphics, 0, FourthSealGame.screenHeight);
                     break;
                 case 9:
-                    drawLevelGrid(g2);
+                    drawLevelGrid(graphics);
                     break;
                 case 10:
-                    drawPage(g2);
+                    drawPage(graphics);
                     break;
                 case 11:
-                    drawSummary(g2, false);
+                    drawSummary(graphics, false);
                     break;
                 case 12:
                 case 43:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, false);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, false);
                     break;
                 case 14:
-                    drawSlotScreen(g2);
+                    drawSlotScreen(graphics);
                     break;
                 // Falls through into case 18: modes 15 and 25 first update remainingTime as
                 // bonusScore minus the ms since hero.timer, then draw like 18. The cast to
@@ -732,8 +732,8 @@ implements Runnable, Listener
                 case 25:
                     remainingTime = (short) (FourthSealGame.bonusScore - (System.currentTimeMillis() - hero.timer));
                 case 18:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, true);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, true);
                     break;
                 case 16:
                 case 28:
@@ -741,8 +741,8 @@ implements Runnable, Listener
                     // only updated in modes 15 and 25, so here it keeps its last value.
                     if (remainingTime < hero.data[2])
                     {
-                        FourthSealGame.scene.handleEvent(g2);
-                        drawHud(g2, true);
+                        FourthSealGame.scene.handleEvent(graphics);
+                        drawHud(graphics, true);
                         if (hero.data[8] != 1)
                         {
                             bounds.setMaximum(100);
@@ -769,7 +769,7 @@ implements Runnable, Listener
                                 {
                                     bounds.setValue(100);
                                     int barY = screenHeight2 - bounds.tileHeight - (bounds.tileHeight >> 1) - cellSprite.maxTileFlag;
-                                    bounds.paint(g2, rightX, screenHeight2 - bounds.tileHeight);
+                                    bounds.paint(graphics, rightX, screenHeight2 - bounds.tileHeight);
                                     break;
                                 }
                             }
@@ -778,7 +778,7 @@ implements Runnable, Listener
                     break;
                 case 17:
                 {
-                    FourthSealGame.scene.handleEvent(g2);
+                    FourthSealGame.scene.handleEvent(graphics);
                     SpriteNode enemy = FourthSealGame.enemies[FourthSealGame.activeSpriteIndex];
                     int x = enemy.bounds[0] - FourthSealGame.board.cameraOffset[0];
                     // Marker sits at the enemy's position minus the board view origin, raised by
@@ -793,42 +793,42 @@ implements Runnable, Listener
                     }
                     if (FourthSealGame.blinkOn)
                     {
-                        portraitSprite.drawCell(g2, 0, 0, 1, x, y);
+                        portraitSprite.drawCell(graphics, 0, 0, 1, x, y);
                     }
-                    drawHud(g2, true);
+                    drawHud(graphics, true);
                     break;
                 }
                 case 19:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, true);
-                    drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, true);
+                    drawLevelRow(graphics, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 20:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, false);
-                    drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, false);
+                    drawLevelRow(graphics, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 22:
-                    drawStatusScreen(g2);
+                    drawStatusScreen(graphics);
                     break;
                 case 23:
                 {
-                    FourthSealGame.scene.handleEvent(g2);
+                    FourthSealGame.scene.handleEvent(graphics);
                     textFormatter.readString((short) 133, false, FourthSealGame.textBuffer);
-                    g2.setFont(FourthSealGame.systemFont);
-                    g2.setColor(0xFF00AACC);
-                    g2.drawString(FourthSealGame.textBuffer.toString(), FourthSealGame.screenWidth >> 1, FourthSealGame.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
-                    drawHud(g2, false);
+                    graphics.setFont(FourthSealGame.systemFont);
+                    graphics.setColor(0xFF00AACC);
+                    graphics.drawString(FourthSealGame.textBuffer.toString(), FourthSealGame.screenWidth >> 1, FourthSealGame.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+                    drawHud(graphics, false);
                     break;
                 }
                 case 24:
                 case 33:
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    drawLevelRow(g2, 0, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    drawLevelRow(graphics, 0, FourthSealGame.screenHeight);
                     break;
                 case 26:
-                    drawSummary(g2, true);
+                    drawSummary(graphics, true);
                     break;
                 case 29:
                 {
@@ -838,34 +838,34 @@ implements Runnable, Listener
                     int rowHeight = (FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 1)) / 5;
                     byte margin = FourthSealGame.textGlyphs.mode;
                     int y = rowHeight;
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     // Tres entradas por capítulo.
                     for (int row = 0; row < 3; row++)
                     {
                         int x = margin;
-                        // itemTable holds three rows per chapter, so chapterIndex c reads entries
+                        // chapterLines holds three rows per chapter, so chapterIndex c reads entries
                         // 3c, 3c+1 and 3c+2; a -1 icon or text id skips that part of the row.
                         int entry = FourthSealGame.chapterIndex * 3 + row;
-                        short icon = FourthSealGame.itemTable[entry][0];
+                        short icon = FourthSealGame.chapterLines[entry][0];
                         if (icon > -1)
                         {
-                            hintPanel.drawCell(g2, 0, 0, icon, x, y);
+                            hintPanel.drawCell(graphics, 0, 0, icon, x, y);
                             // Moves the text right by 1.5 tile widths after the icon: maxTileId 16
                             // gives 32 - 8 = 24 px.
                             x += (hintPanel.maxTileId << 1) - (hintPanel.maxTileId >> 1);
                         }
-                        if (FourthSealGame.itemTable[entry][1] > -1)
+                        if (FourthSealGame.chapterLines[entry][1] > -1)
                         {
                             FourthSealGame.textBuffer.setLength(0);
-                            textFormatter.readString(FourthSealGame.itemTable[entry][1], false, FourthSealGame.logBuffer);
+                            textFormatter.readString(FourthSealGame.chapterLines[entry][1], false, FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append(": ");
-                            textFormatter.readString(FourthSealGame.itemTable[entry][1], false, FourthSealGame.logBuffer);
+                            textFormatter.readString(FourthSealGame.chapterLines[entry][1], false, FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
                             // The length passed is that of logBuffer, the second string read, not
                             // the whole joined line in textBuffer.
-                            FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.textGlyphs.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.textGlyphs.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
                         }
                         y += rowHeight;
                     }
@@ -878,8 +878,8 @@ implements Runnable, Listener
                 case 31:
                 case 35:
                 {
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     int rowY = FourthSealGame.exitX;
                     // logBuffer guarda los inicios de cada línea de textBuffer.
                     for (int line = 0; line < FourthSealGame.lastKey; line++)
@@ -901,11 +901,11 @@ implements Runnable, Listener
                                 // width.
                                 if (screenMode == 31)
                                 {
-                                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode >> 1, rowY, lineLength * FourthSealGame.textGlyphs.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode >> 1, rowY, lineLength * FourthSealGame.textGlyphs.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                                 else
                                 {
-                                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                             }
                             rowY += FourthSealGame.charSpacing;
@@ -917,20 +917,20 @@ implements Runnable, Listener
                 }
                 case 36:
                 case 37:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, false);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, false);
                     // Fade overlay uses the colour left in the Graphics: savedH serves as both x
                     // and y, savedW as width and fadeLevel as height.
-                    g2.fillRect(FourthSealGame.savedH, FourthSealGame.savedH, FourthSealGame.savedW, FourthSealGame.fadeLevel);
+                    graphics.fillRect(FourthSealGame.savedH, FourthSealGame.savedH, FourthSealGame.savedW, FourthSealGame.fadeLevel);
                     break;
                 case 38:
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 41:
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     switch (FourthSealGame.loadResult)
                     {
                         // Falls through: loadResult 3 reads string 246, then 244, then the default
@@ -953,23 +953,23 @@ implements Runnable, Listener
                             textFormatter.readString((short) 247, false, FourthSealGame.textBuffer);
                             break;
                     }
-                    FourthSealGame.textGlyphs.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 44:
                     if (choiceVisible)
                     {
                         int x = xMid - cursorA.getCount() / 2;
                         int y = yMid - cursorA.getLength() / 2;
-                        g2.setColor(0xFFFFFF);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        cursorA.drawAt(g2, x, y, (byte) 0);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        cursorA.drawAt(graphics, x, y, (byte) 0);
                     }
                     break;
                 default:
                     break;
             }
-            g2.setColor(0xFFD99200);
-            g2.setFont(FourthSealGame.systemFont);
+            graphics.setColor(0xFFD99200);
+            graphics.setFont(FourthSealGame.systemFont);
             // Liberación manual de memoria.
             System.gc();
         }
@@ -1318,7 +1318,7 @@ implements Runnable, Listener
 			int cardY = lowY + offY;
 			for (int s2 = 0; s2 != slots.length; s2++) {
 				if (slots[s2] > -1) {
-					short unitField = getUnitField(itemTable2[slots[s2]][0], (short) 2);
+					short unitField = getUnitField(itemStats[slots[s2]][0], (short) 2);
 					boardPanel.drawCell(graphics, 0, 0, unitField, cardX, cardY);
 				}
 				cardX += thirdW;
@@ -1503,7 +1503,7 @@ implements Runnable, Listener
 		for (int g = 0; g < cellTable.length; g++) {
 			// column name
 			int rowY = viewY + halfH - blockH / 2;
-			textFormatter.readString(itemCounts2[g], false, textBuffer);
+			textFormatter.readString(groupNameIds[g], false, textBuffer);
 			int nameLen = textBuffer.length();
 			int nameX = cellX + cellHalfW - nameLen * textGlyphs.mode / 2;
 			textGlyphs.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
@@ -1606,8 +1606,8 @@ implements Runnable, Listener
 	protected short lookupCellValue(int x, int y) {
 		byte count = placedCount;
 		for (int k = 0; k < count; k++) {
-			if (cellTable2[k][0] == x && cellTable2[k][1] == y) {
-				return cellTable2[k][2];
+			if (placedCells[k][0] == x && placedCells[k][1] == y) {
+				return placedCells[k][2];
 			}
 		}
 		return 0;
@@ -1800,7 +1800,7 @@ implements Runnable, Listener
         // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
         // be valid (not its initial -1) at that point; its name, sprite and stats are all shown.
         int piece = clear ? currentPiece : animIndex[pendingIndex];
-        short actionId = itemTable2[piece][0];
+        short actionId = itemStats[piece][0];
 
         graphics.setColor(0);
         graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
@@ -1826,7 +1826,7 @@ implements Runnable, Listener
         int xe = (viewX + width2) - (boardPanel.maxTileId / 2);
         boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), xe, spriteY);
 
-        short digt = itemTable2[piece][3];
+        short digt = itemStats[piece][3];
         int w = screenWidth - (xe + cellSprite.maxTileId);
         int valueX = xe + boardPanel.maxTileId + w / 2;
         int valueY = spriteY + boardPanel.maxTileFlag / 2;
@@ -1838,8 +1838,8 @@ implements Runnable, Listener
         // value.
         if (digt < 1) {
             labelId = 44;
-            value = itemTable2[piece][1];
-            maxValue = itemTable2[piece][2];
+            value = itemStats[piece][1];
+            maxValue = itemStats[piece][2];
         }
         drawLabeledValue(graphics, (short) labelId, (short) 0, value, maxValue, valueX, valueY, true, '\0');
 
@@ -1875,7 +1875,7 @@ implements Runnable, Listener
         y += lineHeight * 3 / 2;
         drawLabeledValue(graphics, (short) 168, (short) 0, hits, -1, col, y, true, '+');
         if (digt > 0) {
-            drawLabeledValue(graphics, (short) 44, (short) 0, itemTable2[piece][1], -1, 3 * col, y, true, '\0');
+            drawLabeledValue(graphics, (short) 44, (short) 0, itemStats[piece][1], -1, 3 * col, y, true, '\0');
         }
         y += lineHeight;
 
@@ -2406,17 +2406,17 @@ implements Runnable, Listener
 						}
 						case 29:
 						{
-							if (eventPending && abilityTable[chapterIndex][0] > 0 && System.currentTimeMillis() - eventStart > abilityTable[chapterIndex][0])
+							if (eventPending && chapterEvents[chapterIndex][0] > 0 && System.currentTimeMillis() - eventStart > chapterEvents[chapterIndex][0])
 							{
-								short trigger = abilityTable[chapterIndex][3];
+								short trigger = chapterEvents[chapterIndex][3];
 								// The trigger in column 3 is spawned only when it is set and
 								// differs from column 2.
-								if (trigger > -1 && trigger != abilityTable[chapterIndex][2])
+								if (trigger > -1 && trigger != chapterEvents[chapterIndex][2])
 								{
 									callListener(trigger, true);
 								}
 
-								byte next = (byte) abilityTable[chapterIndex][1];
+								byte next = (byte) chapterEvents[chapterIndex][1];
 								// Chapter 50 always ends in state 5, whatever its table entry
 								// says.
 								if (chapterIndex == 50) changeState((byte) 5);
@@ -3507,9 +3507,9 @@ implements Runnable, Listener
                     break;
                 case 6:
                     cursor[0]++;
-                    // itemCounts2.length bounds the rows, so it must match cellTable.length.
-                    if (cursor[0] >= itemCounts2.length) {
-                        cursor[0] = (short) (itemCounts2.length - 1);
+                    // groupNameIds.length bounds the rows, so it must match cellTable.length.
+                    if (cursor[0] >= groupNameIds.length) {
+                        cursor[0] = (short) (groupNameIds.length - 1);
                         redraw = 0;
                     }
                     if (!hasItem) {
@@ -4099,9 +4099,9 @@ implements Runnable, Listener
                         if (flagCount > 0) {
                             byte cursor = FourthSealGame.pendingIndex;
                             byte item = dropCounts[cursor];
-                            // itemTable2[item][4] is the equip slot and must be 0 to 2 to index
+                            // itemStats[item][4] is the equip slot and must be 0 to 2 to index
                             // equipped. A value of -1 in equipped marks a free slot.
-                            short slot = itemTable2[item][4];
+                            short slot = itemStats[item][4];
                             if (equipSlots[slot] == -1) {
                                 // Equip into a free slot and remove from the list
                                 equipSlots[slot] = item;
@@ -4396,7 +4396,7 @@ implements Runnable, Listener
                 if (lastStateCode == 29 && eventPending) {
                     // offset is computed and never read. Only the reset of eventStart has any
                     // effect.
-                    short offset = (short) -itemTable[chapterIndex][0];
+                    short offset = (short) -chapterLines[chapterIndex][0];
                     eventStart = 0L;
                 }
                 break;
@@ -4428,12 +4428,12 @@ implements Runnable, Listener
                             if (hasItem) {
                                 short chosenGroup = cursor[0];
                                 short chosenIndex = cursor[1];
-                                // Records the chosen group, index and level in the next cellTable2
-                                // row, and countall advances past it. countall is a byte, and the
+                                // Records the chosen group, index and level in the next placedCells
+                                // row, and placedCount advances past it. placedCount is a byte, and the
                                 // table must have room for every row added.
-                                cellTable2[placedCount][0] = chosenGroup;
-                                cellTable2[placedCount][1] = chosenIndex;
-                                cellTable2[placedCount++][2] = hero.data[12];
+                                placedCells[placedCount][0] = chosenGroup;
+                                placedCells[placedCount][1] = chosenIndex;
+                                placedCells[placedCount++][2] = hero.data[12];
                                 short group = cursor[0];
                                 freeRows[group]++;
                                 // Skip entries that are no longer available
@@ -4995,16 +4995,16 @@ implements Runnable, Listener
         ruleData = null;
         cellTable = null;
         freeRows = null;
-        itemCounts2 = null;
+        groupNameIds = null;
         flags = null;
-        cellTable2 = null;
+        placedCells = null;
         bonusTable = null;
         itemCounts = null;
         eventTable = null;
         boardCells = null;
         animTable = null;
-        itemTable = null;
-        abilityTable = null;
+        chapterLines = null;
+        chapterEvents = null;
         // Covers the same string range 2..252 that startLevel loads.
         for (short stringIndex = 2; stringIndex < 253; stringIndex++) {
             instance.textFormatter.cachedStringIndex(stringIndex);
@@ -5751,15 +5751,15 @@ implements Runnable, Listener
 					// run.
 					if ((autoMode && (currentLevel2 == 0)) || (currentLevel2 > 0)) {
 						short keyValue = (short) game.flags3;
-						int listlen = abilityTable.length;
+						int listlen = chapterEvents.length;
 						for (int i = 0; i < listlen; i++) {
-							if (abilityTable[i][2] == keyValue) {
+							if (chapterEvents[i][2] == keyValue) {
 								chapterIndex = (short) i;
 								paused2 = false;
 								// If the entry's fourth field differs from the tile, the bonus
 								// tiles for it are removed and the hero is left standing on an
 								// empty value.
-								if (abilityTable[chapterIndex][3] != game.flags3) {
+								if (chapterEvents[chapterIndex][3] != game.flags3) {
 									replaceCellValue((short) game.flags3, (short) 0);
 									game.flags3 = 0;
 								}
@@ -6749,7 +6749,7 @@ implements Runnable, Listener
 						if (hero.phase == hero.parent.frameTypes[hero.row][hero.col]) {
 							if (gameMode == 8) {
 								short spawnX = (short) randomInRange(
-										itemTable2[14][1], itemTable2[14][2]);
+										itemStats[14][1], itemStats[14][2]);
 								hero.col = getRelativeDirection(hero, target);
 								applyDamage(target, spawnX);
 								hero.phase = 0;
@@ -6962,13 +6962,13 @@ implements Runnable, Listener
                switch(weaponType) {
                   case 2:
                      if (equipSlots[1] > -1) {
-                        minBonus += itemTable2[equipSlots[1]][1];
-                        maxBonus += itemTable2[equipSlots[1]][2];
+                        minBonus += itemStats[equipSlots[1]][1];
+                        maxBonus += itemStats[equipSlots[1]][2];
                      }
                   case 1:
                      if (equipSlots[2] > -1) {
-                        minBonus += itemTable2[equipSlots[2]][1];
-                        maxBonus += itemTable2[equipSlots[2]][2];
+                        minBonus += itemStats[equipSlots[2]][1];
+                        maxBonus += itemStats[equipSlots[2]][2];
                      }
                      break;
                   default:
@@ -7085,7 +7085,7 @@ implements Runnable, Listener
                lastPos2[1] = ((TileMap)scene.root).cameraOffset[1];
                lastHitTime = System.currentTimeMillis();
                paused = true;
-               baseDamage = !nullifyDamage ? (short)(randomInRange(itemTable2[14][1], itemTable2[14][2]) * getUnitField(skill, (short)4)) : (short)0;
+               baseDamage = !nullifyDamage ? (short)(randomInRange(itemStats[14][1], itemStats[14][2]) * getUnitField(skill, (short)4)) : (short)0;
                applyDamage(enemies[n], baseDamage);
                if (enemies[n] != null) {
                   engage(enemies[n], enemies[n].data[0]);
@@ -7858,15 +7858,15 @@ implements Runnable, Listener
 		short stat0 = bonusTable[0][5][blvLevel];
 		short slot = (short) equipSlots[2];
 		if (slot > -1) {
-			stat0 += itemTable2[slot][3] * mult;
+			stat0 += itemStats[slot][3] * mult;
 		}
 		slot = (short) equipSlots[0];
 		if (slot > -1) {
-			stat0 += itemTable2[slot][3] * mult;
+			stat0 += itemStats[slot][3] * mult;
 		}
 		slot = (short) equipSlots[1];
 		if (slot > -1) {
-			stat0 += itemTable2[slot][3] * mult;
+			stat0 += itemStats[slot][3] * mult;
 		}
 		hero.data[0] = stat0;
 		short stat6 = bonusTable[0][1][blvLevel];
@@ -7886,21 +7886,21 @@ implements Runnable, Listener
 		hero.data[3] = (short) (bonusTable[0][6][blvLevel] * mult);
 		slot = (short) equipSlots[2];
 		if (slot > -1) {
-			applyRuleEffects(itemTable2[slot][0], false, mult);
+			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		slot = (short) equipSlots[0];
 		if (slot > -1) {
-			applyRuleEffects(itemTable2[slot][0], false, mult);
+			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		slot = (short) equipSlots[1];
 		if (slot > -1) {
-			applyRuleEffects(itemTable2[slot][0], false, mult);
+			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		// Placed cells are applied with multiplier 1 whatever mult is. Cells (1, 2) and (1, 3)
 		// also set the boss frame times and bonusScore.
 		for (int i = 0; i < placedCount; i++) {
-			short animIdx = cellTable2[i][0];
-			short type = cellTable2[i][1];
+			short animIdx = placedCells[i][0];
+			short type = placedCells[i][1];
 			short cell = cellTable[animIdx][type];
 			applyRuleEffects(cell, false, (short) 1);
 			if (animIdx == 1 && type == 2) {
@@ -7939,14 +7939,14 @@ implements Runnable, Listener
 
 	public static short costOf(short itemNum, short field) {
 		return getUnitField(
-				itemTable2[itemNum][0],
+				itemStats[itemNum][0],
 				field);
 	}
 
-	public static boolean isPlaced(byte row, byte start) {
+	public static boolean isPlaced(byte column, byte row) {
 		for (int i = 0; i < placedCount; i++) {
-			if (cellTable2[i][0] == row) {
-				if (cellTable2[i][1] == start) {
+			if (placedCells[i][0] == column) {
+				if (placedCells[i][1] == row) {
 					return true;
 				}
 			}
@@ -7975,9 +7975,9 @@ implements Runnable, Listener
 			}
 			dos.writeShort(placedCount);
 			for (int i = 0; i < placedCount; i++) {
-				dos.writeShort(cellTable2[i][0]);
-				dos.writeShort(cellTable2[i][1]);
-				dos.writeShort(cellTable2[i][2]);
+				dos.writeShort(placedCells[i][0]);
+				dos.writeShort(placedCells[i][1]);
+				dos.writeShort(placedCells[i][2]);
 			}
 
 			// The hero is taken off the board while saving and put back at the end, also when a
@@ -8154,12 +8154,12 @@ implements Runnable, Listener
 			placedCount = (byte)ejdx.readShort();
 			
 			for(int i=0;i<placedCount;i++) {
-				cellTable2[i][0] = ejdx.readShort();
-				cellTable2[i][1] = ejdx.readShort();
-				cellTable2[i][2] = ejdx.readShort();			
+				placedCells[i][0] = ejdx.readShort();
+				placedCells[i][1] = ejdx.readShort();
+				placedCells[i][2] = ejdx.readShort();			
 				// Each stored row is marked as taken by its second value plus one, so 0 always
 				// means a free row.
-				freeRows[cellTable2[i][0]] = (byte)(cellTable2[i][1] + 1);
+				freeRows[placedCells[i][0]] = (byte)(placedCells[i][1] + 1);
 			}
 			
 			short xs = 0, ys = 0, uy = 0;

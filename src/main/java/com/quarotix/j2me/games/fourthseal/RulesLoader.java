@@ -74,7 +74,7 @@ public class RulesLoader {
                 FourthSealGame.labelKeys = readTable(in);
                 FourthSealGame.labelKeyRefs = readTable(in);
                 FourthSealGame.enemyTable = readTable(in);
-                FourthSealGame.itemTable2 = readTable(in);
+                FourthSealGame.itemStats = readTable(in);
                 FourthSealGame.soundIds = readShorts(in);
                 FourthSealGame.animIds = readShorts(in);
                 FourthSealGame.effectIds = readShorts(in);
@@ -141,8 +141,8 @@ public class RulesLoader {
             FourthSealGame.cellTable = readTable(in);
             FourthSealGame.freeRows = readBytes(in);
             FourthSealGame.flags = readBytes(in);
-            FourthSealGame.itemCounts2 = readShorts(in);
-            FourthSealGame.cellTable2 = readTable(in);
+            FourthSealGame.groupNameIds = readShorts(in);
+            FourthSealGame.placedCells = readTable(in);
             if (listener != null) {
                 listener.setProgress(20);
             }
@@ -152,8 +152,8 @@ public class RulesLoader {
             }
             FourthSealGame.boardCells = readTable(in);
             FourthSealGame.animTable = readTable(in);
-            FourthSealGame.itemTable = readTable(in);
-            FourthSealGame.abilityTable = readTable(in);
+            FourthSealGame.chapterLines = readTable(in);
+            FourthSealGame.chapterEvents = readTable(in);
             if (listener != null) {
                 listener.setProgress(40);
             }

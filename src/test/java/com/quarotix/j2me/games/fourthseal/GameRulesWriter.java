@@ -38,8 +38,8 @@ public class GameRulesWriter {
 		w.set(0, ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
 				// level part: ruleData (24 records of 13 zeros: advanceSequence switches off
-				// sequences 5 and 23), cellTable, freeRows, flags, itemCounts2 (row labels),
-				// cellTable2 (room for 16 placements)
+				// sequences 5 and 23), cellTable, freeRows, flags, groupNameIds (row labels),
+				// placedCells (room for 16 placements)
 				short[] rules = new short[1 + 24 * 13];
 				rules[0] = 24;
 				shorts(o, rules);
@@ -62,7 +62,7 @@ public class GameRulesWriter {
 				for (int i = 1; i < 24; i++) o.writeShort(-1);
 				o.writeShort(1); // animTable
 				o.writeShort(-1);
-				// itemTable: three rows per chapter (icon, text); abilityTable: chapters (time, next
+				// chapterLines: three rows per chapter (icon, text); chapterEvents: chapters (time, next
 				// state, tile, tile kept); chapter 0 on tile 20 goes to the completion (42), which
 				// shows chapter 50 and returns to the main menu
 				short[][] lines = rows(153, new short[] { -1, -1 });
@@ -80,7 +80,7 @@ public class GameRulesWriter {
 				}
 				o.write(new byte[2 * 2]); // labelKeys, labelKeyRefs
 				table(o, new short[][] { { 0, 0 } }); // enemyTable
-				o.writeShort(0); // itemTable2
+				o.writeShort(0); // itemStats
 				shorts(o, new short[] { 30, 31 }); // soundIds: the levels' track texts
 				o.write(new byte[2 * 3]); // animIds, effectIds, hazardIds
 				shorts(o, new short[] { 32, 33 }); // levelOrder: the levels' names
