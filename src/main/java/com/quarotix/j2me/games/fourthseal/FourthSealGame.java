@@ -111,7 +111,7 @@ implements Runnable, Listener
     protected static SpriteNode target = null;
     protected static byte activeSpriteIndex = -1;
 
-    protected static byte counter2 = 0;
+    protected static byte enemyCount = 0;
     protected static short[][] boardCells = null;
     protected static short[][] animTable = null;
 
@@ -181,10 +181,10 @@ implements Runnable, Listener
     protected byte animState = 0;
     protected byte selectedGroup = 0;
 
-    protected SpriteBase cursorA = null;
-    protected SpriteBase introSound = null;
-    protected SpriteBase cursor2 = null;
-    protected SpriteBase babelSound = null;
+    protected SpriteBase splashImage = null;
+    protected SpriteBase introImage = null;
+    protected SpriteBase upperLogo = null;
+    protected SpriteBase babelLogo = null;
     protected SpriteBase confirmPanel = null;
     protected TileLayer portraitSprite = null;
     protected TileLayer arrowSprite = null;
@@ -222,12 +222,12 @@ implements Runnable, Listener
 
     protected int hudTop = 0;
     protected int hudLeft = 0;
-    protected int midX = 0;
-    protected int bottomY = 0;
-    protected int gridTop = 0;
-    protected int gridBaseY = 0;
-    protected int screenHeight2 = 0;
-    protected int offsetX = 0;
+    protected int countersY = 0;
+    protected int countersX = 0;
+    protected int iconsX = 0;
+    protected int iconsY = 0;
+    protected int lowerBarY = 0;
+    protected int hudShiftY = 0;
     protected int rightX = 0;
 
     protected short remainingTime = 0;
@@ -279,10 +279,10 @@ implements Runnable, Listener
     private long lastActionTime;
     private boolean choiceVisible;
     private long animStartTime;
-    private boolean alive = true;
+    private boolean iconBlinkOn = true;
     private long fadeStartTime;
     private long blinkTime;
-    private boolean blinkState2;
+    private boolean barBlinkOn;
     private long lastBlinkTime;
     private long idleTime;
 
@@ -639,17 +639,17 @@ implements Runnable, Listener
                 case 2:
                     if (choiceVisible)
                     {
-                        int x = xMid - introSound.getCount() / 2;
-                        int y = yMid - introSound.getLength() / 2;
+                        int x = xMid - introImage.getCount() / 2;
+                        int y = yMid - introImage.getLength() / 2;
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        introSound.drawAt(graphics, x, y, (byte) 0);
+                        introImage.drawAt(graphics, x, y, (byte) 0);
                     }
                     break;
                 case 3:
                     if (choiceVisible)
                     {
-                        int totalHeight = cursor2.getLength() + babelSound.getLength();
+                        int totalHeight = upperLogo.getLength() + babelLogo.getLength();
                         // Splits the height left over by both images into 4 gaps; the title, the
                         // two images and two gaps form a block centred on yMid.
                         int gap = (FourthSealGame.screenHeight - totalHeight) / 4;
@@ -660,12 +660,12 @@ implements Runnable, Listener
                         graphics.setColor(0x000000);
                         textFormatter.readString((short) 189, true, FourthSealGame.textBuffer);
                         graphics.drawString(FourthSealGame.textBuffer.toString(), xMid, titleY, Graphics.BASELINE | Graphics.HCENTER);
-                        int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - cursor2.getCount() / 2;
+                        int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - upperLogo.getCount() / 2;
                         int firstY = titleY + gap;
-                        cursor2.drawAt(graphics, firstX, firstY, (byte) 0);
-                        int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelSound.getCount() / 2;
-                        int secondY = firstY + (gap + cursor2.getLength());
-                        babelSound.drawAt(graphics, secondX, secondY, (byte) 0);
+                        upperLogo.drawAt(graphics, firstX, firstY, (byte) 0);
+                        int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelLogo.getCount() / 2;
+                        int secondY = firstY + (gap + upperLogo.getLength());
+                        babelLogo.drawAt(graphics, secondX, secondY, (byte) 0);
                     }
                     break;
                 case 4:
@@ -768,8 +768,8 @@ implements Runnable, Listener
                                 default:
                                 {
                                     bounds.setValue(100);
-                                    int barY = screenHeight2 - bounds.tileHeight - (bounds.tileHeight >> 1) - cellSprite.maxTileFlag;
-                                    bounds.paint(graphics, rightX, screenHeight2 - bounds.tileHeight);
+                                    int barY = lowerBarY - bounds.tileHeight - (bounds.tileHeight >> 1) - cellSprite.maxTileFlag;
+                                    bounds.paint(graphics, rightX, lowerBarY - bounds.tileHeight);
                                     break;
                                 }
                             }
@@ -958,11 +958,11 @@ implements Runnable, Listener
                 case 44:
                     if (choiceVisible)
                     {
-                        int x = xMid - cursorA.getCount() / 2;
-                        int y = yMid - cursorA.getLength() / 2;
+                        int x = xMid - splashImage.getCount() / 2;
+                        int y = yMid - splashImage.getLength() / 2;
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        cursorA.drawAt(graphics, x, y, (byte) 0);
+                        splashImage.drawAt(graphics, x, y, (byte) 0);
                     }
                     break;
                 default:
@@ -1043,10 +1043,10 @@ implements Runnable, Listener
 	 * and the floating effect texts.
 	 */
 	protected void drawHud(Graphics graphics, boolean isBattle) {
-		if (counter2 > 0 && screenMode != 25 && isBattle) {
+		if (enemyCount > 0 && screenMode != 25 && isBattle) {
 			// bar above each enemy
 			SegmentedBar dialog = dialogPanel;
-			byte count = counter2;
+			byte count = enemyCount;
 			SpriteNode[] enemyArr = enemies;
 			// Half the bar's length, so each enemy bar is centred on the enemy's x position.
 			int half = dialog.totalLength >> 1;
@@ -1064,32 +1064,32 @@ implements Runnable, Listener
 		}
 
 		short stage = hero.data[12];
-		int gridBase = gridBaseY;
+		int iconY = iconsY;
 		if (!isBattle) {
-			gridBase += hudFont.length << 1;
+			iconY += hudFont.length << 1;
 		}
 
 		if (screenMode != 25
-				&& (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || returnState != 25 && offsetX < -hudFont.length)) {
+				&& (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || returnState != 25 && hudShiftY < -hudFont.length)) {
 			// blinks while the value is below 1
 			short blinkValue = hero.data[16];
 			// Below 1, the bar toggles on and off every 250 ms. At 1 or more it is always drawn.
 			if (blinkValue < 1) {
 				if (System.currentTimeMillis() - blinkTime > 250L) {
-					blinkState2 = !blinkState2;
+					barBlinkOn = !barBlinkOn;
 					blinkTime = System.currentTimeMillis();
 				}
 			} else {
-				blinkState2 = true;
+				barBlinkOn = true;
 			}
-			if (blinkState2) {
+			if (barBlinkOn) {
 				bounds.setMaximum(bonusTable[0][8][stage]);
 				bounds.setValue(blinkValue);
 				bounds.setRow((byte) 3);
-				int y = hudTop + bounds.tileHeight - offsetX;
-				// A negative offsetX shifts this bar up by two HUD text lines. The bottom bar
+				int y = hudTop + bounds.tileHeight - hudShiftY;
+				// A negative hudShiftY shifts this bar up by two HUD text lines. The bottom bar
 				// moves down by the same amount.
-				if (offsetX < 0) {
+				if (hudShiftY < 0) {
 					y -= hudFont.length << 1;
 				}
 				bounds.paint(graphics, hudLeft, y);
@@ -1103,22 +1103,22 @@ implements Runnable, Listener
 			bounds.paint(graphics, hudLeft, hudTop);
 		}
 
-		int bottom = bottomY;
-		digitSprite.drawCell(graphics, 0, 0, 0, bottomY, midX);
+		int firstIconX = countersX;
+		digitSprite.drawCell(graphics, 0, 0, 0, countersX, countersY);
 		textBuffer.setLength(0);
 		textBuffer.append(hero.data[5]);
-		int pos = bottom + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
-		hudFont.layoutText(graphics, textBuffer, pos, midX, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
+		int firstValueX = firstIconX + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
+		hudFont.layoutText(graphics, textBuffer, firstValueX, countersY, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
 
-		int pos2 = pos + hudFont.mode * 3;
-		digitSprite.drawCell(graphics, 0, 0, 1, pos2, midX);
+		int secondIconX = firstValueX + hudFont.mode * 3;
+		digitSprite.drawCell(graphics, 0, 0, 1, secondIconX, countersY);
 
-		int pos3 = pos2 + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
+		int secondValueX = secondIconX + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
 		textBuffer.setLength(0);
 		textBuffer.append(hero.data[14]);
-		hudFont.layoutText(graphics, textBuffer, pos3, midX, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
+		hudFont.layoutText(graphics, textBuffer, secondValueX, countersY, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
 
-		if (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || offsetX != 0) {
+		if (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || hudShiftY != 0) {
 			short barValue = 0;
 			short barMax = 0;
 			int barKind = 0;
@@ -1166,40 +1166,40 @@ implements Runnable, Listener
 			bounds.setMaximum(barValue);
 			bounds.setRow((byte) barKind);
 			bounds.setValue(barMax);
-			int barY = screenHeight2 + offsetX;
-			if (offsetX < 0) {
+			int barY = lowerBarY + hudShiftY;
+			if (hudShiftY < 0) {
 				barY += hudFont.length << 1;
 			}
 			bounds.paint(graphics, rightX, barY);
 		}
 
 		short mode8 = hero.data[8];
-		int gridY = gridTop;
+		int iconX = iconsX;
 		int rowIdx = 4;
 		// Icon cell 2 is drawn instead of 4 while data[8] is 1.
 		if (mode8 == 1) {
 			rowIdx = 2;
 		}
-		digitSprite.drawCell(graphics, 0, 0, rowIdx, gridY, gridBase + offsetX);
-		gridY += (digitSprite.maxTileId << 1);
+		digitSprite.drawCell(graphics, 0, 0, rowIdx, iconX, iconY + hudShiftY);
+		iconX += (digitSprite.maxTileId << 1);
 		// While data[9] is non-zero, icon 3 flashes with a 250 ms period, using its own timer
 		// separate from the bar blink.
 		if (hero.data[9] != 0) {
 			if (System.currentTimeMillis() - animStartTime > 250L) {
-				alive = !alive;
+				iconBlinkOn = !iconBlinkOn;
 				animStartTime = System.currentTimeMillis();
 			}
-			if (alive) {
-				digitSprite.drawCell(graphics, 0, 0, 3, gridY, gridBase + offsetX);
+			if (iconBlinkOn) {
+				digitSprite.drawCell(graphics, 0, 0, 3, iconX, iconY + hudShiftY);
 			}
 		}
 		// unit notice, shown for one second
 		if (System.currentTimeMillis() - deadline < 1000L) {
 			if (flashFromTop) {
-				drawEntryList(graphics, defendPhase, screenHeight2 - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1), screenWidth, false);
+				drawEntryList(graphics, defendPhase, lowerBarY - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1), screenWidth, false);
 			} else {
 				short unitField = getUnitField(defendPhase, (short) 2);
-				cellSprite.drawCell(graphics, 0, 0, unitField, (screenWidth >> 1) - (cellSprite.maxTileFlag >> 1), screenHeight2 - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1));
+				cellSprite.drawCell(graphics, 0, 0, unitField, (screenWidth >> 1) - (cellSprite.maxTileFlag >> 1), lowerBarY - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1));
 			}
 		}
 		// Each effect row holds: [0] x, [1] base y, [2] number or text id (-1 means unused), [3]
@@ -2036,11 +2036,11 @@ implements Runnable, Listener
 			{
 				if (!chasePending)
 				{
-					// offsetX eases back to 0 by one unit every 25 ms, whatever the state.
+					// hudShiftY eases back to 0 by one unit every 25 ms, whatever the state.
 					if (System.currentTimeMillis() - idleTime > 25)
 					{	
-						if (offsetX > 0) offsetX--;
-						else if (offsetX < 0) offsetX++;	
+						if (hudShiftY > 0) hudShiftY--;
+						else if (hudShiftY < 0) hudShiftY++;	
 						idleTime = System.currentTimeMillis();
 					}
 
@@ -2299,7 +2299,7 @@ implements Runnable, Listener
 
 								if (message != -1)
 								{
-									addEffect((short) (renderer.getWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
+									addEffect((short) (renderer.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
 								}
 								changeState((byte) nextMode);
 							}
@@ -2358,7 +2358,7 @@ implements Runnable, Listener
 										}
 										else
 										{
-											addEffect((short) (renderer.getWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
+											addEffect((short) (renderer.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
 										}
 										// The change to state 15 is skipped if the turn already
 										// moved the game into the event state 29.
@@ -2577,9 +2577,9 @@ implements Runnable, Listener
 						}
 						case 44:
 						{
-							// The splash wait happens only when cursorA has a non-zero first id.
+							// The splash wait happens only when splashImage has a non-zero first id.
 							// Otherwise it goes straight to state 2.
-							if (cursorA != null && cursorA.ids[0] != 0)
+							if (splashImage != null && splashImage.ids[0] != 0)
 							{
 								waitForInput(3000);
 							}
@@ -2749,14 +2749,14 @@ implements Runnable, Listener
         // leave the current state
         switch (this.screenMode) {
             case 2:
-                introSound.reset();
-                introSound = null;
+                introImage.reset();
+                introImage = null;
                 break;
             case 3:
-                babelSound.reset();
-                babelSound = null;
-                cursor2.reset();
-                cursor2 = null;
+                babelLogo.reset();
+                babelLogo = null;
+                upperLogo.reset();
+                upperLogo = null;
                 break;
             case 5:
                 exitRequested = false;
@@ -2803,8 +2803,8 @@ implements Runnable, Listener
                 releaseSlot(lastIndex);
                 break;
             case 44:
-                cursorA.reset();
-                cursorA = null;
+                splashImage.reset();
+                splashImage = null;
                 break;
             default:
                 break;
@@ -2812,25 +2812,25 @@ implements Runnable, Listener
         // enter the new state
         switch (newState) {
             case 2:
-                if (introSound == null) {
-                    introSound = (SpriteBase) textFormatter.loadResource((short) 273, false);
-                    introSound.canAccept((Listener) null);
-                    introSound.dispose();
+                if (introImage == null) {
+                    introImage = (SpriteBase) textFormatter.loadResource((short) 273, false);
+                    introImage.canAccept((Listener) null);
+                    introImage.dispose();
                 }
                 choiceVisible = true;
                 break;
             case 3:
                 playMidi("/midi_babel_dimensions.mid");
                 midiLoaded = true;
-                if (cursor2 == null) {
-                    cursor2 = (SpriteBase) textFormatter.loadResource((short) 272, false);
-                    cursor2.canAccept((Listener) null);
-                    cursor2.dispose();
+                if (upperLogo == null) {
+                    upperLogo = (SpriteBase) textFormatter.loadResource((short) 272, false);
+                    upperLogo.canAccept((Listener) null);
+                    upperLogo.dispose();
                 }
-                if (babelSound == null) {
-                    babelSound = (SpriteBase) textFormatter.loadResource((short) 271, false);
-                    babelSound.canAccept((Listener) null);
-                    babelSound.dispose();
+                if (babelLogo == null) {
+                    babelLogo = (SpriteBase) textFormatter.loadResource((short) 271, false);
+                    babelLogo.canAccept((Listener) null);
+                    babelLogo.dispose();
                 }
                 choiceVisible = true;
                 break;
@@ -2968,7 +2968,7 @@ implements Runnable, Listener
                 break;
             case 12:
                 if (this.screenMode == 19 || this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 18) {
-                    offsetX = -(font.length << 1);
+                    hudShiftY = -(font.length << 1);
                 }
                 lastPaintTime = System.currentTimeMillis();
                 delayUntil = System.currentTimeMillis();
@@ -3016,14 +3016,14 @@ implements Runnable, Listener
                     int panelWidth = renderer.getClipWidth() / 10 * 9 / 2;
                     hudLeft = renderer.getClipWidth() / 4 - panelWidth / 2;
                     hudTop = font.length / 2;
-                    bottomY = 3 * renderer.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
-                    midX = font.length / 2;
-                    gridTop = hudLeft;
+                    countersX = 3 * renderer.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
+                    countersY = font.length / 2;
+                    iconsX = hudLeft;
                     // Puts the bottom panel above the button row, with half a line of margin plus
                     // two text lines.
-                    gridBaseY = renderer.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
+                    iconsY = renderer.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
                     rightX = renderer.getClipWidth() / 2 - panelWidth / 2;
-                    screenHeight2 = renderer.getClipHeight() - font.length;
+                    lowerBarY = renderer.getClipHeight() - font.length;
                     boardPanel = (TileLayer) textFormatter.loadResource((short) 308, false);
                     boardPanel.checkCollision(null, 0, (short) 0, true, true, false, null);
                     boardPanel.dispose();
@@ -3047,7 +3047,7 @@ implements Runnable, Listener
                 break;
             case 15:
                 if (this.screenMode == 12) {
-                    offsetX = font.length;
+                    hudShiftY = font.length;
                 }
                 refreshView();
                 if (this.screenMode == 17 || this.screenMode == 19) {
@@ -3083,7 +3083,7 @@ implements Runnable, Listener
             case 17:
                 {
                     if (this.screenMode == 12) {
-                        offsetX = font.length;
+                        hudShiftY = font.length;
                     }
                     collectNearby((short) -1);
                     lastCheckTime = System.currentTimeMillis();
@@ -3092,7 +3092,7 @@ implements Runnable, Listener
             case 18:
                 accumTime += lastCheckTime;
                 if (this.screenMode == 12) {
-                    offsetX = font.length;
+                    hudShiftY = font.length;
                 }
                 break;
             case 19:
@@ -3116,7 +3116,7 @@ implements Runnable, Listener
                     }
                     collectNearby(hero.data[18]);
                     // This entry is only offered while the hero stands still and at least two units are in range.
-                    if (hero.state2 == 0 && counter2 >= 2) {
+                    if (hero.state2 == 0 && enemyCount >= 2) {
                         enabledCells[3][1] = true;
                     } else {
                         enabledCells[3][1] = false;
@@ -3159,10 +3159,10 @@ implements Runnable, Listener
             case 25:
                 {
                     if (this.screenMode == 12) {
-                        offsetX = font.length;
+                        hudShiftY = font.length;
                     }
                     hero.timer = System.currentTimeMillis();
-                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -3331,10 +3331,10 @@ implements Runnable, Listener
                 lastIndex = allocateSlot();
                 break;
             case 44:
-                if (cursorA == null) {
-                    cursorA = (SpriteBase) textFormatter.loadResource((short) 276, false);
-                    cursorA.canAccept((Listener) null);
-                    cursorA.dispose();
+                if (splashImage == null) {
+                    splashImage = (SpriteBase) textFormatter.loadResource((short) 276, false);
+                    splashImage.canAccept((Listener) null);
+                    splashImage.dispose();
                 }
                 choiceVisible = true;
                 break;
@@ -4013,13 +4013,13 @@ implements Runnable, Listener
                         // option in menu 19.
                         if (hero.state2 == 0 && gameMode == 0 && hero.data[9] != 2) {
                             collectNearby((short) -1);
-                            if (counter2 > 0) {
+                            if (enemyCount > 0) {
                                 deadlineStart = System.currentTimeMillis();
                                 // A single enemy is targeted at once. When data[8] is 0, a melee
                                 // attack starts at once (mode 18). When it is 1, a ranged shot
                                 // follows as long as data[5] is still above zero. Several enemies
                                 // open target selection instead.
-                                if (counter2 == 1) {
+                                if (enemyCount == 1) {
                                     target = enemies[0];
                                     if (hero.data[8] == 0) {
                                         changeState((byte) 18);
@@ -4063,7 +4063,7 @@ implements Runnable, Listener
                             }
                             if (isPlaced((byte) 0, (byte) 6) && busyNearby == 0) {
                                 hero.data[9] = hero.data[9] == 1 ? (short) 0 : (short) 1;
-                                alive = true;
+                                iconBlinkOn = true;
                             }
                             break;
                         }
@@ -4181,7 +4181,7 @@ implements Runnable, Listener
                         // Wraps around in both directions. With three enemies, stepping left from
                         // 0 gives 2 and stepping right from 2 gives 0.
                         if (activeSpriteIndex == -1) {
-                            activeSpriteIndex = (byte) (counter2 - 1);
+                            activeSpriteIndex = (byte) (enemyCount - 1);
                         }
                         break;
                     case 5:
@@ -4215,7 +4215,7 @@ implements Runnable, Listener
                         break;
                     case 6:
                         activeSpriteIndex++;
-                        if (activeSpriteIndex == counter2) {
+                        if (activeSpriteIndex == enemyCount) {
                             activeSpriteIndex = 0;
                         }
                         break;
@@ -4244,7 +4244,7 @@ implements Runnable, Listener
                             {
                                 // Pass: sets data[9] to 2, which blocks attacks, and resets the
                                 // state of every other object to 0.
-                                alive = true;
+                                iconBlinkOn = true;
                                 fadeStartTime = System.currentTimeMillis();
                                 hero.data[9] = 2;
                                 int count = board.listOfType2.size;
@@ -6491,7 +6491,7 @@ implements Runnable, Listener
 						switch (resolveAttack(unit, dirtyRect)) {
 						case 0:
 							short centerX = (short) (instance.renderer.getWidth() >> 1);
-							short centerY = (short) (instance.screenHeight2
+							short centerY = (short) (instance.lowerBarY
 									- (instance.bounds.tileHeight << 1) - font.length);
 
 							if (instance.screenMode == 15
@@ -6572,7 +6572,7 @@ implements Runnable, Listener
 		}
 		// With hero.data[8] clear, the scan covers a diamond-like area. Otherwise it covers only
 		// the four straight lines, each stopping at the first unit met. Either way enemies must
-		// have room for every hit, and counter2 mirrors the result.
+		// have room for every hit, and enemyCount mirrors the result.
 		if (hero.data[8] == 0) {
 			// Check area within range
 			int xEnd = hero.position[0] + range + 1;
@@ -6641,7 +6641,7 @@ implements Runnable, Listener
 			if (down != null)
 				enemies[count++] = (SpriteNode) down;
 		}
-		counter2 = count;
+		enemyCount = count;
 		return count;
 	}
 
@@ -6861,7 +6861,7 @@ implements Runnable, Listener
 	protected static void showStatus() {
 		instance.textFormatter.readString((short) 179, false, textBuffer);
 		addEffect((short) (instance.renderer.getWidth() >> 1),
-				(short) (instance.screenHeight2 - (instance.bounds.tileHeight << 1) - textGlyphs.length),
+				(short) (instance.lowerBarY - (instance.bounds.tileHeight << 1) - textGlyphs.length),
 				(short) 179, (short) 0, (short) 2);
 	}
 
@@ -6905,7 +6905,7 @@ implements Runnable, Listener
       short[] heroData = hero.data;
       switch(getUnitField(skill, (short)3)) {
          case 0:
-            counter2 = 1;
+            enemyCount = 1;
             enemies[0] = target;
             break;
          // Case 2 has no break, so it also gathers nearby units like case 3.
@@ -6930,7 +6930,7 @@ implements Runnable, Listener
       } else {
          // Item skill costs are paid once per target. Example: a cost of 5 with 3 targets takes
          // 15.
-         for(int n = 0; n < counter2; ++n) {
+         for(int n = 0; n < enemyCount; ++n) {
             manaCost += getUnitField(skill, (short)8);
             resourceCost += getUnitField(skill, (short)4);
          }
@@ -6981,7 +6981,7 @@ implements Runnable, Listener
             }
          }
 
-         for(int n = 0; n < counter2; ++n) {
+         for(int n = 0; n < enemyCount; ++n) {
             SpriteNode enemy = enemies[n];
             if (!itemSkill) {
                short enemyDefense = enemy.data[15];
@@ -7007,7 +7007,7 @@ implements Runnable, Listener
                switch(dirtyRect[0]) {
                   case 0:
                   case 2:
-                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.length), skillIcons[dirtyRect[0]], (short)0, (short)2);
+                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), skillIcons[dirtyRect[0]], (short)0, (short)2);
 
                      // On a block or a miss, every active timed record gives back its two timer
                      // slots and is written back.
@@ -7132,7 +7132,7 @@ implements Runnable, Listener
          hero.data[5] = 0;
       }
 
-      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
+      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
 
       for(int k = 0; k < activeCount; ++k) {
          short ownerId = activeSlots[k][1];
@@ -7695,9 +7695,9 @@ implements Runnable, Listener
 				// -4 after the reset.
 				actionCode = -4;
 				// Places effect 124 centred horizontally, two tiles plus one font height above
-				// screenHeight2.
+				// lowerBarY.
 				addEffect((short) (instance.renderer.getWidth() >> 1),
-						(short) (instance.screenHeight2
+						(short) (instance.lowerBarY
 								- (instance.bounds.tileHeight << 1) - font.length),
 						(short) 124, (short) 0,
 						(short) 2);
