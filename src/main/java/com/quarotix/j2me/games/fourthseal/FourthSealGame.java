@@ -232,8 +232,8 @@ implements Runnable, Listener
 
     protected short remainingTime = 0;
 
-    protected static short bonusCounter = 0;
-    protected static short currentLevel2 = 0;
+    protected static short nextLevel = 0;
+    protected static short levelNumber = 0;
     protected static short currentTrack = -1;
 
     protected static boolean cheatEnabled = false;
@@ -312,8 +312,8 @@ implements Runnable, Listener
     private static TileLayer2[] menus = null;
     private static byte maxNpcs = 0;
     private static byte menuCount = 0;
-    private static ShortMultiMap actionQueue = null;
-    private static ShortMultiMap actionQueue2 = null;
+    private static ShortMultiMap unsavedCellChanges = null;
+    private static ShortMultiMap savedCellChanges = null;
     private static boolean inBattle = false;
     /**
      * Set by recalcStats when hero.data[13] falls below a quarter of the bonusTable[0][0] entry
@@ -1031,7 +1031,7 @@ implements Runnable, Listener
 		logBuffer.setLength(0);
 		textFormatter.readString((short) 181, false, logBuffer);
 		textBuffer.append((Object) logBuffer).append(" - ");
-		textFormatter.readString(levelOrder[currentLevel2], false, logBuffer);
+		textFormatter.readString(levelOrder[levelNumber], false, logBuffer);
 		textBuffer.append((Object) logBuffer);
 
 		textGlyphs.layoutText(graphics, textBuffer, 0, paddingVertical << 1, screenWidth, paddingVertical, 0, textBuffer.length(), false, 0);
@@ -2991,17 +2991,17 @@ implements Runnable, Listener
                     }
                     bounds.setRow((byte) 4);
                     bounds.setValue(0);
-                    currentLevel2 = bonusCounter;
-                    // bonusCounter is consumed: -1 marks that no level change is queued.
-                    bonusCounter = -1;
-                    currentTrack = soundIds[currentLevel2];
+                    levelNumber = nextLevel;
+                    // nextLevel is consumed: -1 marks that no level change is queued.
+                    nextLevel = -1;
+                    currentTrack = soundIds[levelNumber];
                     instance.textFormatter.loadRange((short) 181, (short) 181);
                     instance.textFormatter.loadRange((short) 172, (short) 172);
                     instance.textFormatter.loadRange(currentTrack, currentTrack);
                     renderer.refresh();
                     // If loading fails, the rest of the setup is skipped. The state still becomes
                     // 13 below.
-                    if (!loadLevel(levelTrackIds[currentLevel2], renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight(), this)) {
+                    if (!loadLevel(levelTrackIds[levelNumber], renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight(), this)) {
                         break;
                     }
                     if (savedData != null) {
@@ -4963,14 +4963,14 @@ implements Runnable, Listener
         actors = null;
         items = null;
         menus = null;
-        if (actionQueue2 != null) {
-            actionQueue2.clear();
+        if (savedCellChanges != null) {
+            savedCellChanges.clear();
         }
-        actionQueue2 = null;
-        if (actionQueue != null) {
-            actionQueue.clear();
+        savedCellChanges = null;
+        if (unsavedCellChanges != null) {
+            unsavedCellChanges.clear();
         }
-        actionQueue = null;
+        unsavedCellChanges = null;
         // buffer is only emptied: the frame that ends the last level still reads it.
         if (buffer != null) {
             buffer.clear();
@@ -5429,8 +5429,8 @@ implements Runnable, Listener
         menus = new TileLayer2[board.listOfType4.size];
         menuCount = 0;
         maxNpcs = 0;
-        actionQueue2 = new ShortMultiMap(true, false);
-        actionQueue = new ShortMultiMap(true, false);
+        savedCellChanges = new ShortMultiMap(true, false);
+        unsavedCellChanges = new ShortMultiMap(true, false);
         buffer = new ShortMultiMap();
         enemies = new SpriteNode[20];
         // Rules are read once and kept until resetLevelState clears them.
@@ -5654,10 +5654,10 @@ implements Runnable, Listener
 			case 2 :
 				if (game == hero) {
 					// The hero stepping on tile 2 switches scene and leaves the cell unmarked;
-					// bonusCounter becomes the next level number, e.g. 3 on level 2.
+					// nextLevel becomes the next level number, e.g. 3 on level 2.
 					instance.changeState((byte) 37);
 					hero.state2 = 0;
-					bonusCounter = (short) (currentLevel2 + 1);
+					nextLevel = (short) (levelNumber + 1);
 					break;
 				}
 				board.cellValues[newY][newX] = -2;
@@ -5749,7 +5749,7 @@ implements Runnable, Listener
 					callListener((short) hero.flags3, false);
 					// On level 0 auto-triggers can be switched off; on later levels they always
 					// run.
-					if ((autoMode && (currentLevel2 == 0)) || (currentLevel2 > 0)) {
+					if ((autoMode && (levelNumber == 0)) || (levelNumber > 0)) {
 						short keyValue = (short) game.flags3;
 						int listlen = chapterEvents.length;
 						for (int i = 0; i < listlen; i++) {
@@ -6724,9 +6724,9 @@ implements Runnable, Listener
 			gameOver = false;
 		}
 
-		// A bonusCounter other than -1 takes the game to state 13 and then to 38 or 36 in place of
+		// A nextLevel other than -1 takes the game to state 13 and then to 38 or 36 in place of
 		// the normal frame, unless screen mode 13 or 37 is already showing.
-		if (bonusCounter != -1 && instance.screenMode != 13
+		if (nextLevel != -1 && instance.screenMode != 13
 				&& instance.screenMode != 37) {
 			instance.changeState((byte) 13);
 			if (scene == null) {
@@ -7965,12 +7965,12 @@ implements Runnable, Listener
 			dos.writeBoolean(levelUpPending);
 			dos.writeBoolean(hasItem);
 			dos.writeBoolean(actionFlag);
-			dos.writeShort(currentLevel2);
+			dos.writeShort(levelNumber);
 			dos.writeByte(flagCount);
 			for (int i = 0; i < flagCount; i++) {
 				dos.writeByte(animIndex[i]);
 			}
-			for (int i = 0, cycCount = equipSlots.length; i < cycCount; i++) {
+			for (int i = 0, count = equipSlots.length; i < count; i++) {
 				dos.writeByte(equipSlots[i]);
 			}
 			dos.writeShort(placedCount);
@@ -8017,39 +8017,39 @@ implements Runnable, Listener
 				dos.writeShort(menus[i].getFlags());
 			}
 
-			Object[] listOfType1_objects = board.listOfType2.objects;
-			int listOfType1_size = board.listOfType2.size;
-			dos.writeShort(listOfType1_size);
-			for (int i = 0; i < listOfType1_size; i++) {
-				SpriteNode sn = (SpriteNode) listOfType1_objects[i];
-				dos.writeShort(sn.getFlags());
-				dos.writeShort(sn.data[21]);
-				dos.writeShort(sn.data[16]);
-				dos.writeShort(sn.data[17]);
-				dos.writeShort(sn.data[1]);
-				dos.writeShort(sn.data[19]);
-				dos.writeShort(sn.data[20]);
-				dos.writeShort(sn.data[26]);
+			Object[] units = board.listOfType2.objects;
+			int unitCount = board.listOfType2.size;
+			dos.writeShort(unitCount);
+			for (int i = 0; i < unitCount; i++) {
+				SpriteNode unit = (SpriteNode) units[i];
+				dos.writeShort(unit.getFlags());
+				dos.writeShort(unit.data[21]);
+				dos.writeShort(unit.data[16]);
+				dos.writeShort(unit.data[17]);
+				dos.writeShort(unit.data[1]);
+				dos.writeShort(unit.data[19]);
+				dos.writeShort(unit.data[20]);
+				dos.writeShort(unit.data[26]);
 				// data[1] is written twice. The duplicate is part of the record layout.
-				dos.writeShort(sn.data[1]);
-				dos.writeShort(sn.data[0]);
-				dos.writeShort(((GameObjectRegistry) sn).position[0]);
-				dos.writeShort(((GameObjectRegistry) sn).position[1]);
-				dos.writeByte(sn.flags3);
+				dos.writeShort(unit.data[1]);
+				dos.writeShort(unit.data[0]);
+				dos.writeShort(((GameObjectRegistry) unit).position[0]);
+				dos.writeShort(((GameObjectRegistry) unit).position[1]);
+				dos.writeByte(unit.flags3);
 			}
-			// Saving moves each key of actionQueue, with its first value, into actionQueue2 and
-			// then empties actionQueue. After a save, queued actions live only in actionQueue2.
-			short[] keys = actionQueue.keys;
-			int cycCnt = actionQueue.size;
-			for (int i = 0; i < cycCnt; i++) {
-				actionQueue2.addValue(keys[i],
-						actionQueue.getValues(keys[i])[0]);
+			// Saving moves each key of unsavedCellChanges, with its first value, into savedCellChanges and
+			// then empties unsavedCellChanges. After a save, queued actions live only in savedCellChanges.
+			short[] keys = unsavedCellChanges.keys;
+			int count = unsavedCellChanges.size;
+			for (int i = 0; i < count; i++) {
+				savedCellChanges.addValue(keys[i],
+						unsavedCellChanges.getValues(keys[i])[0]);
 			}
-			actionQueue.clear();
-			short[] elements = actionQueue2.keys;
-			cycCnt = actionQueue2.size;
-			dos.writeShort(cycCnt);
-			for (int i = 0; i < cycCnt; i++) {
+			unsavedCellChanges.clear();
+			short[] elements = savedCellChanges.keys;
+			count = savedCellChanges.size;
+			dos.writeShort(count);
+			for (int i = 0; i < count; i++) {
 				dos.writeShort(elements[i]);
 			}
 			// Elapsed play time is stored relative to baseTime, not as a wall-clock time.
@@ -8097,25 +8097,25 @@ implements Runnable, Listener
 				hero.visible = true;
 				hero.data[12] = 0;
 				board.removeEntity(hero);
-				short[] pxx123 = ((GameObjectRegistry)hero).position;
+				short[] heroPos = ((GameObjectRegistry)hero).position;
 				// The hero leaves the entity list but keeps its marker in the board cell at its
 				// current position.
-				board.cellValues[pxx123[1]][pxx123[0]] = hero.flags3;
+				board.cellValues[heroPos[1]][heroPos[0]] = hero.flags3;
 			}
 			
-			RecordStore cx = RecordStore.openRecordStore("a", false);
-			byte[] jx = cx.getRecord(1);
-			ByteArrayInputStream noxdp = new ByteArrayInputStream(jx);
-			DataInputStream ejdx = new DataInputStream(noxdp);
-			levelUpPending = ejdx.readBoolean(); 
-			hasItem = ejdx.readBoolean(); 
-			actionFlag = ejdx.readBoolean();
-			bonusCounter = ejdx.readShort();
+			RecordStore store = RecordStore.openRecordStore("a", false);
+			byte[] record = store.getRecord(1);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+			DataInputStream in = new DataInputStream(bytes);
+			levelUpPending = in.readBoolean(); 
+			hasItem = in.readBoolean(); 
+			actionFlag = in.readBoolean();
+			nextLevel = in.readShort();
 			
 			// A saved level matching the current one restores the board from boardBackup instead
 			// of reloading the level.
-			if(bonusCounter == currentLevel2 && scene != null) {
-				bonusCounter = -1;
+			if(nextLevel == levelNumber && scene != null) {
+				nextLevel = -1;
 				instance.changeState((byte)37);
 				instance.screenMode = instance.returnState; 
 				for(int i=0;i<board.cellValues.length;i++) {
@@ -8136,50 +8136,50 @@ implements Runnable, Listener
 			flagCount = 0;
 			System.arraycopy(flags, 0, freeRows, 0, freeRows.length);
 			
-			flagCount = ejdx.readByte();
+			flagCount = in.readByte();
 			for(int i=0;i<flagCount;i++){
-				animIndex[i] = ejdx.readByte();
+				animIndex[i] = in.readByte();
 			}
 			
 			if(flagCount > 0) pendingIndex = 0;
 			else pendingIndex = -1;
 			
 			for(int i=0;i<equipSlots.length;i++) {
-				equipSlots[i] = ejdx.readByte();
+				equipSlots[i] = in.readByte();
 			}
 								
 			int rowCount = cellTable.length;
 			for(int i=0;i<rowCount;i++) freeRows[i] = 0;
 			// This is read as a short but stored in a byte, so a count above 127 wraps negative.
-			placedCount = (byte)ejdx.readShort();
+			placedCount = (byte)in.readShort();
 			
 			for(int i=0;i<placedCount;i++) {
-				placedCells[i][0] = ejdx.readShort();
-				placedCells[i][1] = ejdx.readShort();
-				placedCells[i][2] = ejdx.readShort();			
+				placedCells[i][0] = in.readShort();
+				placedCells[i][1] = in.readShort();
+				placedCells[i][2] = in.readShort();			
 				// Each stored row is marked as taken by its second value plus one, so 0 always
 				// means a free row.
 				freeRows[placedCells[i][0]] = (byte)(placedCells[i][1] + 1);
 			}
 			
-			short xs = 0, ys = 0, uy = 0;
+			short heroX = 0, heroY = 0, key = 0;
 			
-			xs = ejdx.readShort();
-			ys = ejdx.readShort();
+			heroX = in.readShort();
+			heroY = in.readShort();
 			
-			hero.data[5] = ejdx.readShort();
-			hero.data[12] = ejdx.readShort();
-			hero.data[16] = ejdx.readShort();
-			hero.data[13] = ejdx.readShort();
-			hero.data[14] = ejdx.readShort();
-			hero.data[10] = ejdx.readShort();
-			hero.data[11] = ejdx.readShort();
-			hero.data[9] = ejdx.readShort();
-			hero.data[19] = ejdx.readShort();
-			hero.data[8] = ejdx.readShort();
+			hero.data[5] = in.readShort();
+			hero.data[12] = in.readShort();
+			hero.data[16] = in.readShort();
+			hero.data[13] = in.readShort();
+			hero.data[14] = in.readShort();
+			hero.data[10] = in.readShort();
+			hero.data[11] = in.readShort();
+			hero.data[9] = in.readShort();
+			hero.data[19] = in.readShort();
+			hero.data[8] = in.readShort();
 			
-			hero.flags3 = ejdx.readByte();
-			board.cellValues[ys][xs] = hero.flags3;
+			hero.flags3 = in.readByte();
+			board.cellValues[heroY][heroX] = hero.flags3;
 
 			// The entries from actorCount up to deadCount are actors that were taken off the board
 			// earlier. They are re-added before the list is replaced.
@@ -8188,87 +8188,87 @@ implements Runnable, Listener
 			}
 			// Any actors still in use from the previous state are put back on the board first.
 			// Then the count is read from the save, and both counters start equal.
-			deadCount = actorCount = ejdx.readByte();
+			deadCount = actorCount = in.readByte();
 			
-			SpriteNode eis2 = null;
+			SpriteNode unit = null;
 			for(int i=0;i<actorCount;i++) {
-				uy = ejdx.readShort(); // entity id
-				eis2 = (SpriteNode)board.getEntity(uy);
-				if(eis2 != null) {
-					board.removeEntity(eis2);
-					board.cellValues[((GameObjectRegistry)eis2).position[1]][((GameObjectRegistry)eis2).position[0]] = eis2.flags3;
-					actors[i] = eis2;
+				key = in.readShort(); // entity id
+				unit = (SpriteNode)board.getEntity(key);
+				if(unit != null) {
+					board.removeEntity(unit);
+					board.cellValues[((GameObjectRegistry)unit).position[1]][((GameObjectRegistry)unit).position[0]] = unit.flags3;
+					actors[i] = unit;
 				}
 			}
 			
-			GameObjectRegistry barr = null;
+			GameObjectRegistry item = null;
 			// Items get the same treatment: entries from itemCount up to buildingIndex go back onto
 			// the board before the saved list is read.
 			for(int i=itemCount;i<buildingIndex;i++) {
 				board.addEntity(items[i], false);
 			}
-			buildingIndex = itemCount = ejdx.readByte();
+			buildingIndex = itemCount = in.readByte();
 			for(int i=0;i<itemCount;i++) {
-				uy = ejdx.readShort(); // entity id
-				barr = board.getEntity(uy);	
-				if(barr != null) {
-					items[i] = barr;
-					board.removeEntity(barr);
+				key = in.readShort(); // entity id
+				item = board.getEntity(key);	
+				if(item != null) {
+					items[i] = item;
+					board.removeEntity(item);
 					// A restored item's cell is cleared, whereas an actor's cell gets its flags3
 					// value.
-					board.cellValues[barr.position[1]][barr.position[0]] = 0;
+					board.cellValues[item.position[1]][item.position[0]] = 0;
 				}
 			}
 			
-			menuCount = maxNpcs = ejdx.readByte();
-			TileLayer2 thol = null;
+			menuCount = maxNpcs = in.readByte();
+			TileLayer2 menu = null;
 			for(int i=0;i<menuCount;i++) {
-				uy = ejdx.readShort(); // entity id
-				thol = (TileLayer2)board.getEntity(uy);	
-				if(thol != null) {
-					board.removeEntity(thol);
-					menus[i] = thol;
+				key = in.readShort(); // entity id
+				menu = (TileLayer2)board.getEntity(key);	
+				if(menu != null) {
+					board.removeEntity(menu);
+					menus[i] = menu;
 				}
 			}
 			
-			short gxy1 = ejdx.readShort();
-			delays = new short[gxy1][2];
+			short unitCount = in.readShort();
+			delays = new short[unitCount][2];
 			int delayIndex = 0;
-			for(int i=0;i<gxy1;i++) {
-				uy = ejdx.readShort(); // entity id
-				eis2 = (SpriteNode)board.getEntity(uy);
-				eis2.data[0] = 0;
-				eis2.phase = 0;
-				eis2.data[21] = ejdx.readShort();
-				eis2.data[16] = ejdx.readShort();
-				eis2.data[17] = ejdx.readShort();
-				eis2.data[1] = ejdx.readShort();
-				eis2.data[19] = ejdx.readShort();
-				eis2.data[20] = ejdx.readShort();
-				eis2.data[26] = ejdx.readShort();
-				eis2.data[1] = ejdx.readShort();
-				eis2.data[0] = ejdx.readShort();
+			for(int i=0;i<unitCount;i++) {
+				key = in.readShort(); // entity id
+				unit = (SpriteNode)board.getEntity(key);
+				unit.data[0] = 0;
+				unit.phase = 0;
+				unit.data[21] = in.readShort();
+				unit.data[16] = in.readShort();
+				unit.data[17] = in.readShort();
+				unit.data[1] = in.readShort();
+				unit.data[19] = in.readShort();
+				unit.data[20] = in.readShort();
+				unit.data[26] = in.readShort();
+				unit.data[1] = in.readShort();
+				unit.data[0] = in.readShort();
 				
-				short tx = ejdx.readShort();
-				short ty = ejdx.readShort();
-				short[] pos = ((GameObjectRegistry)eis2).position;
-				board.cellValues[pos[1]][pos[0]] = eis2.flags3;
-				eis2.flags3 = ejdx.readByte();
-				board.cellValues[ty][tx] = eis2.flags3;
+				short tx = in.readShort();
+				short ty = in.readShort();
+				short[] pos = ((GameObjectRegistry)unit).position;
+				board.cellValues[pos[1]][pos[0]] = unit.flags3;
+				unit.flags3 = in.readByte();
+				board.cellValues[ty][tx] = unit.flags3;
 				// When the target cell is taken, the move is retried in resolvePendingLoads after
 				// every other entity has been placed.
 				if(board.isCellFree(tx, ty)) {
-					board.setPosition((GameObjectRegistry)eis2, tx, ty);	
-					System.arraycopy(board.cellToPixel(((GameObjectRegistry)eis2).position[0], ((GameObjectRegistry)eis2).position[1]), 0, eis2.bounds, 0, 2);
+					board.setPosition((GameObjectRegistry)unit, tx, ty);	
+					System.arraycopy(board.cellToPixel(((GameObjectRegistry)unit).position[0], ((GameObjectRegistry)unit).position[1]), 0, unit.bounds, 0, 2);
 				}
 				else {
 					// target cell is taken: retry once the other entities are placed
-					delays[delayIndex][0] = eis2.getFlags();
+					delays[delayIndex][0] = unit.getFlags();
 					delays[delayIndex][1] = GameObjectRegistry.packShort((byte)tx, (byte)ty);
 					delayIndex++;
 				}
-				eis2.phase = 0;
-				eis2.row = 0;
+				unit.phase = 0;
+				unit.row = 0;
 			}
 			
 			resolvePendingLoads();
@@ -8277,58 +8277,58 @@ implements Runnable, Listener
 			Object[] objects = board.listOfType2.objects;
 			for(int i=0;i<size;i++) {
 				if(objects[i] != null) {
-					eis2 = (SpriteNode)objects[i];
-					eis2.row = 0;
-					eis2.phase = 0;
-					eis2.phase = 0;
+					unit = (SpriteNode)objects[i];
+					unit.row = 0;
+					unit.phase = 0;
+					unit.phase = 0;
 				}
 			}
 			
 			// keys pack the row in the low byte and the column in the high byte
-			int ikey = actionQueue.size;
-			for(int i=0;i<ikey;i++) {
-				uy = actionQueue.keys[i];
+			int count = unsavedCellChanges.size;
+			for(int i=0;i<count;i++) {
+				key = unsavedCellChanges.keys[i];
 				// Cells changed by replaceCellValue get their first stored value back before the
 				// saved queue is read.
-				board.cellValues[(byte)(uy & 0xFF)][(byte)((uy >> 8) & 0xFF)] = (byte)actionQueue.getValues(uy)[0];
+				board.cellValues[(byte)(key & 0xFF)][(byte)((key >> 8) & 0xFF)] = (byte)unsavedCellChanges.getValues(key)[0];
 			}
 			
-			actionQueue.clear();
-			actionQueue2.clear();
+			unsavedCellChanges.clear();
+			savedCellChanges.clear();
 								
-			ikey = ejdx.readShort();
-			for(int i=0;i<ikey;i++) {
-				uy = ejdx.readShort();
-				actionQueue2.addValue(uy, uy);
+			count = in.readShort();
+			for(int i=0;i<count;i++) {
+				key = in.readShort();
+				savedCellChanges.addValue(key, key);
 				// Each saved key is also stored as its own value, and its cell is cleared.
-				board.cellValues[(byte)(uy & 0xFF)][(byte)((uy >> 8) & 0xFF)] = 0;
+				board.cellValues[(byte)(key & 0xFF)][(byte)((key >> 8) & 0xFF)] = 0;
 			}
 			
 			// The saved value is elapsed play time. Subtracting it from the current time lets
 			// timers continue from where they stopped.
-			baseTime = System.currentTimeMillis() - ejdx.readLong();
-			autoMode = ejdx.readBoolean();
+			baseTime = System.currentTimeMillis() - in.readLong();
+			autoMode = in.readBoolean();
 		
 			applyFrameData(false);
 			recalcStats((short)1);
-			cx.closeRecordStore();
-			ejdx.close();
-			ejdx = null;
-			jx = null;
-			noxdp.close();
-			noxdp = null;
-			placeCursor(xs, ys);
+			store.closeRecordStore();
+			in.close();
+			in = null;
+			record = null;
+			bytes.close();
+			bytes = null;
+			placeCursor(heroX, heroY);
 			hero.phase = 0;
 			hero.row = 0;
 			setState((byte)0);
 			buildLookupTables();
 			hero.visible = true;
 		}
-		catch(Exception e2) {
+		catch(Exception e) {
 			// Any failure while reading the record, including a missing store, falls back to a
 			// fresh game.
-			if(autoMode) bonusCounter = 0;
-			else bonusCounter = fallbackSlot;
+			if(autoMode) nextLevel = 0;
+			else nextLevel = fallbackSlot;
 			instance.changeState((byte)13); 
 			if(scene == null) {
 				instance.changeState((byte)38);
@@ -8369,36 +8369,36 @@ implements Runnable, Listener
 	 */
 	private static void resolvePendingLoads() {
 		short id = 0;
-		int ikey = delays.length;
-		boolean canWork = false;
-		int cx = 0;
+		int remaining = delays.length;
+		boolean placedAny = false;
+		int index = 0;
 		// Each entry is tried in turn, and a placed sprite frees its entry by setting the id to 0.
 		// A round that places nothing ends the loop, so sprites whose cell stays taken are left
 		// where they are.
-		while(ikey > 0) {
-			id = delays[cx][0];
+		while(remaining > 0) {
+			id = delays[index][0];
 			if(id > 0) {
-				SpriteNode eis2 = (SpriteNode)board.getEntity(id);
-				byte[] xs = new byte[2];
-				GameObjectRegistry.writeShort(delays[cx][1], xs, 0);
-				if(board.isCellFree(xs[0], xs[1])) {
-					board.setPosition((GameObjectRegistry)eis2, (short)xs[0], (short)xs[1]);	
-					System.arraycopy(board.cellToPixel(((GameObjectRegistry)eis2).position[0], ((GameObjectRegistry)eis2).position[1]), 0, eis2.bounds, 0, 2);
-					delays[cx][0] = 0;
-					ikey--;
-					canWork = true;
+				SpriteNode unit = (SpriteNode)board.getEntity(id);
+				byte[] cell = new byte[2];
+				GameObjectRegistry.writeShort(delays[index][1], cell, 0);
+				if(board.isCellFree(cell[0], cell[1])) {
+					board.setPosition((GameObjectRegistry)unit, (short)cell[0], (short)cell[1]);	
+					System.arraycopy(board.cellToPixel(((GameObjectRegistry)unit).position[0], ((GameObjectRegistry)unit).position[1]), 0, unit.bounds, 0, 2);
+					delays[index][0] = 0;
+					remaining--;
+					placedAny = true;
 				}
 			}
-			else ikey--;
+			else remaining--;
 			
-			cx++;
-			if(cx==delays.length) {
-				cx=0;
-				// canWork is never reset between rounds. After any success, the loop only ends
+			index++;
+			if(index==delays.length) {
+				index=0;
+				// placedAny is never reset between rounds. After any success, the loop only ends
 				// once the remaining count reaches zero, and a zero-id entry lowers that count
 				// again on every round it is visited.
-				if(!canWork) {
-					ikey = 0;
+				if(!placedAny) {
+					remaining = 0;
 				}
 			}
 		}
@@ -8501,22 +8501,22 @@ implements Runnable, Listener
 	
 	/**
 	 * Replaces every board cell holding one value with another and remembers the
-	 * replaced cells in the action queue.
+	 * replaced cells in unsavedCellChanges.
 	 */
-	final private static void replaceCellValue(short grass, short grass2) {
+	final private static void replaceCellValue(short oldValue, short newValue) {
 		short coord = 0;
-		int collums = board.cellValues[0].length, rows = board.cellValues.length;
+		int columns = board.cellValues[0].length, rows = board.cellValues.length;
         								
-		for(int i=0;i<collums;i++) {
+		for(int i=0;i<columns;i++) {
 			for(int j=0;j<rows;j++) {
-				if(board.cellValues[j][i] == grass) {
+				if(board.cellValues[j][i] == oldValue) {
 					// The key packs the column into the high byte and the row into the low byte.
 					// Column 3 and row 5 give 0x0305, which the restore step unpacks again.
 					coord = (short)((i << 8) | j);
-					board.cellValues[j][i] = (byte)grass2;
+					board.cellValues[j][i] = (byte)newValue;
 					// The original value is stored under its cell key so the change can be undone
 					// when a save is restored.
-					actionQueue.addValue(coord, grass);
+					unsavedCellChanges.addValue(coord, oldValue);
 				}
 			}
 		}

@@ -130,10 +130,10 @@ class FourthSealGameTest {
 	@Test
 	void saveGameWritesStoreA() throws Exception {
 		Midp.init();
-		setStatic("actionQueue", new ShortMultiMap(true, false));
-		setStatic("actionQueue2", new ShortMultiMap(true, false));
+		setStatic("unsavedCellChanges", new ShortMultiMap(true, false));
+		setStatic("savedCellChanges", new ShortMultiMap(true, false));
 		FourthSealGame.levelUpPending = true;
-		FourthSealGame.currentLevel2 = 3;
+		FourthSealGame.levelNumber = 3;
 		FourthSealGame.equipSlots = new byte[] { 4, -1, 9 };
 		FourthSealGame.hero.data[13] = 42;
 
