@@ -308,10 +308,10 @@ implements Runnable, Listener
     private static byte deadCount = 0;
     private static GameObjectRegistry[] items = null;
     private static byte itemCount = 0;
-    private static byte buildingIndex = 0;
-    private static TileLayer2[] menus = null;
-    private static byte maxNpcs = 0;
-    private static byte menuCount = 0;
+    private static byte removedItemCount = 0;
+    private static TileLayer2[] liftedEntities = null;
+    private static byte liftedCount = 0;
+    private static byte savedLiftedCount = 0;
     private static ShortMultiMap unsavedCellChanges = null;
     private static ShortMultiMap savedCellChanges = null;
     private static boolean inBattle = false;
@@ -2232,8 +2232,8 @@ implements Runnable, Listener
 									{
 										board.removeEntity(capturedPiece);
 										// Collected pieces are appended to items, and
-										// buildingIndex counts them.
-										items[buildingIndex++] = capturedPiece;
+										// removedItemCount counts them.
+										items[removedItemCount++] = capturedPiece;
 										// The grid is indexed row first, so position[1] is the row and
 										// position[0] the column. The cell is cleared so the piece no
 										// longer occupies it.
@@ -4962,7 +4962,7 @@ implements Runnable, Listener
         }
         actors = null;
         items = null;
-        menus = null;
+        liftedEntities = null;
         if (savedCellChanges != null) {
             savedCellChanges.clear();
         }
@@ -5425,10 +5425,10 @@ implements Runnable, Listener
         deadCount = 0;
         items = new GameObjectRegistry[board.listOfType4.size];
         itemCount = 0;
-        buildingIndex = 0;
-        menus = new TileLayer2[board.listOfType4.size];
-        menuCount = 0;
-        maxNpcs = 0;
+        removedItemCount = 0;
+        liftedEntities = new TileLayer2[board.listOfType4.size];
+        savedLiftedCount = 0;
+        liftedCount = 0;
         savedCellChanges = new ShortMultiMap(true, false);
         unsavedCellChanges = new ShortMultiMap(true, false);
         buffer = new ShortMultiMap();
@@ -5556,9 +5556,9 @@ implements Runnable, Listener
 	}
 
 	// Moves a unit one cell in the given direction when the target tile lets it pass.
-	private static boolean tryMove(SpriteNode game, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
-		int newX = ((GameObjectRegistry) game).position[0];
-		int newY = ((GameObjectRegistry) game).position[1];
+	private static boolean tryMove(SpriteNode unit, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
+		int newX = ((GameObjectRegistry) unit).position[0];
+		int newY = ((GameObjectRegistry) unit).position[1];
 		int dirToSet = 0;
 		int tileMapSlot = 0;
 		int rangeCheck = 1;
@@ -5602,7 +5602,7 @@ implements Runnable, Listener
 			// Only non-hero units are also kept off navigation points, timer items, tile slots and
 			// tile definitions; all four arrays are scanned with the length of animIds, so
 			// they must be at least that long.
-			if (game != hero) {
+			if (unit != hero) {
 				int len = animIds.length;
 				for (int d = 0; d < len; d++) {
 					if (tileMapSlot == animIds[d]) {
@@ -5635,16 +5635,16 @@ implements Runnable, Listener
 
 		boolean moved;
 		if (canMoveFlag != 0) {
-			game.state2 = (byte) dirToSet;
-			game.stamp = System.currentTimeMillis();
-			game.cells[0] = (short) newX;
-			game.cells[1] = (short) newY;
-			System.arraycopy(board.cellToPixel(newX, newY), 0, game.size2, 0, 2);
+			unit.state2 = (byte) dirToSet;
+			unit.stamp = System.currentTimeMillis();
+			unit.cells[0] = (short) newX;
+			unit.cells[1] = (short) newY;
+			System.arraycopy(board.cellToPixel(newX, newY), 0, unit.size2, 0, 2);
 			// The old cell gets back the value the unit was standing on, and flags3 takes over the
 			// new cell's value, so flags3 always holds the tile beneath the unit.
-			board.cellValues[((GameObjectRegistry) game).position[1]][((GameObjectRegistry) game).position[0]] = game.flags3;
-			game.flags3 = board.cellValues[newY][newX];
-			switch (game.flags3) {
+			board.cellValues[((GameObjectRegistry) unit).position[1]][((GameObjectRegistry) unit).position[0]] = unit.flags3;
+			unit.flags3 = board.cellValues[newY][newX];
+			switch (unit.flags3) {
 			case 0 :
 				// Occupied cells are marked with a negative code; an empty cell (0) becomes -127,
 				// and the blocked-tile test above refuses these marks, so two units never share a
@@ -5652,7 +5652,7 @@ implements Runnable, Listener
 				board.cellValues[newY][newX] = -127;
 				break;
 			case 2 :
-				if (game == hero) {
+				if (unit == hero) {
 					// The hero stepping on tile 2 switches scene and leaves the cell unmarked;
 					// nextLevel becomes the next level number, e.g. 3 on level 2.
 					instance.changeState((byte) 37);
@@ -5671,12 +5671,12 @@ implements Runnable, Listener
 			case 26 :
 			case 37 :
 			case 39 :
-				board.cellValues[newY][newX] = (byte) (-(game.flags3));
+				board.cellValues[newY][newX] = (byte) (-(unit.flags3));
 				break;
 			case 9 :
-				if (game == hero) {
+				if (unit == hero) {
 					// Checks the four neighbours of the new cell for tile 11 and lifts kind-4
-					// entities off them into menus, growing maxNpcs; menus must have room for
+					// entities off them into liftedEntities, growing liftedCount; liftedEntities must have room for
 					// every one lifted.
 					for (int dir = 0; dir < 4; dir++) {
 						int tx = newX;
@@ -5705,7 +5705,7 @@ implements Runnable, Listener
 									GameObjectRegistry entity = (GameObjectRegistry) entry[itx];
 									if (entity.kind == 4) {
 										board.removeEntity(entity);
-										menus[maxNpcs++] = (TileLayer2) entity;
+										liftedEntities[liftedCount++] = (TileLayer2) entity;
 									}
 								}
 							}
@@ -5715,42 +5715,42 @@ implements Runnable, Listener
 				board.cellValues[newY][newX] = -9;
 				break;
 			case 10 : {
-				byte s1 = 0;
-				if (game == hero) {
+				byte waitingCount = 0;
+				if (unit == hero) {
 					// Restores each lifted entity whose cell is now empty; those still blocked are
-					// swapped to the front, so after the loop the first s1 entries are the ones
+					// swapped to the front, so after the loop the first waitingCount entries are the ones
 					// left waiting.
-					for (int q = 0; q < maxNpcs; q++) {
+					for (int q = 0; q < liftedCount; q++) {
 						boolean empty = true;
-						Object[] enlist = board.getSpritesAt((byte) ((GameObjectRegistry) menus[q]).position[0], (byte) ((GameObjectRegistry) menus[q]).position[1]);
-						int siz = enlist.length;
+						Object[] sprites = board.getSpritesAt((byte) ((GameObjectRegistry) liftedEntities[q]).position[0], (byte) ((GameObjectRegistry) liftedEntities[q]).position[1]);
+						int siz = sprites.length;
 						for (int i = 0; i < siz; i++) {
-							if (enlist[i] != null) {
+							if (sprites[i] != null) {
 								empty = false;
 								break;
 							}
 						}
 						if (empty) {
-							board.addEntity(menus[q], false);
+							board.addEntity(liftedEntities[q], false);
 						} else {
-							TileLayer2 tli = menus[q];
-							menus[q] = menus[s1];
-							menus[s1++] = tli;
+							TileLayer2 swap = liftedEntities[q];
+							liftedEntities[q] = liftedEntities[waitingCount];
+							liftedEntities[waitingCount++] = swap;
 						}
 					}
-					maxNpcs = s1;
-					menuCount = s1;
+					liftedCount = waitingCount;
+					savedLiftedCount = waitingCount;
 				}
 				board.cellValues[newY][newX] = -10;
 				break;
 			}
 			default :
-				if (game == hero) {
+				if (unit == hero) {
 					callListener((short) hero.flags3, false);
 					// On level 0 auto-triggers can be switched off; on later levels they always
 					// run.
 					if ((autoMode && (levelNumber == 0)) || (levelNumber > 0)) {
-						short keyValue = (short) game.flags3;
+						short keyValue = (short) unit.flags3;
 						int listlen = chapterEvents.length;
 						for (int i = 0; i < listlen; i++) {
 							if (chapterEvents[i][2] == keyValue) {
@@ -5759,9 +5759,9 @@ implements Runnable, Listener
 								// If the entry's fourth field differs from the tile, the bonus
 								// tiles for it are removed and the hero is left standing on an
 								// empty value.
-								if (chapterEvents[chapterIndex][3] != game.flags3) {
-									replaceCellValue((short) game.flags3, (short) 0);
-									game.flags3 = 0;
+								if (chapterEvents[chapterIndex][3] != unit.flags3) {
+									replaceCellValue((short) unit.flags3, (short) 0);
+									unit.flags3 = 0;
 								}
 								instance.changeState((byte) 29);
 								break;
@@ -5771,31 +5771,31 @@ implements Runnable, Listener
 				} else {
 					// This negated value is overwritten just below, so non-hero units also leave
 					// -127 here.
-					board.cellValues[newY][newX] = (byte) (-(game.flags3));
+					board.cellValues[newY][newX] = (byte) (-(unit.flags3));
 				}
 				board.cellValues[newY][newX] = -127;
 				break;
 			}
-			game.links[0] = ((GameObjectRegistry) game).position[0];
-			game.links[1] = ((GameObjectRegistry) game).position[1];
-			byte ti = board.cellValues[game.links[1]][game.links[0]];
+			unit.links[0] = ((GameObjectRegistry) unit).position[0];
+			unit.links[1] = ((GameObjectRegistry) unit).position[1];
+			byte ti = board.cellValues[unit.links[1]][unit.links[0]];
 			// Only moves down or right re-place the entity now; up and left moves are re-placed in
 			// updateUnits once the step has finished.
 			if ((direction == 2) || (direction == 1)) {
-				board.setPosition((GameObjectRegistry) game, game.cells[0], game.cells[1]);
+				board.setPosition((GameObjectRegistry) unit, unit.cells[0], unit.cells[1]);
 			}
 			// Row 2 is the animation row for tile 4 cells, row 1 for other walking.
 			if ((ti != 4) && (ti != -4)) {
-				game.row = 1;
+				unit.row = 1;
 			} else {
-				game.row = 2;
+				unit.row = 2;
 			}
 			moved = true;
 		} else {
 			moved = false;
 			// A refused move still turns the unit to face the direction and sets the idle row.
-			game.col = direction;
-			game.row = 0;
+			unit.col = direction;
+			unit.row = 0;
 		}
 		return moved;
 	}
@@ -5808,27 +5808,27 @@ implements Runnable, Listener
 			// Only the first soundIds entry matching the tile with references is handled; the loop
 			// stops after it.
 			if ((tileValue == soundIds[i]) && (dropSlots[i] != null)) {
-				byte qi = dropCounts[i];
-				for (int q = 0; q < qi; q++) {
+				byte count = dropCounts[i];
+				for (int q = 0; q < count; q++) {
 					short cellX = dropSlots[i][q][0];
 					short cellY = dropSlots[i][q][1];
-					byte tiletoremove = board.cellValues[cellY][cellX];
+					byte oldTile = board.cellValues[cellY][cellX];
 					// Each referenced cell is emptied before its sprites are removed; a non-zero
 					// previous value also has its bonus tiles cleared.
 					board.cellValues[cellY][cellX] = 0;
-					Object[] sprites2 = board.getSpritesAt((byte) cellX, (byte) cellY);
-					if (tiletoremove != 0) {
-						replaceCellValue((short) tiletoremove, (short) 0);
+					Object[] sprites = board.getSpritesAt((byte) cellX, (byte) cellY);
+					if (oldTile != 0) {
+						replaceCellValue((short) oldTile, (short) 0);
 					}
-					if (sprites2 != null) {
-						int sproness = sprites2.length;
-						for (int s = 0; s < sproness; s++) {
-							GameObjectRegistry tilelil = (GameObjectRegistry) sprites2[s];
-							if (tilelil != null) {
-								board.removeEntity(tilelil);
+					if (sprites != null) {
+						int spriteCount = sprites.length;
+						for (int s = 0; s < spriteCount; s++) {
+							GameObjectRegistry sprite = (GameObjectRegistry) sprites[s];
+							if (sprite != null) {
+								board.removeEntity(sprite);
 								// Removed sprites are pushed onto items, which needs room for
-								// all of them; buildingIndex is a byte.
-								items[buildingIndex++] = tilelil;
+								// all of them; removedItemCount is a byte.
+								items[removedItemCount++] = sprite;
 							}
 						}
 					}
@@ -5844,33 +5844,33 @@ implements Runnable, Listener
 		return handled;
 	}
 
-	private static void wanderUnit(SpriteNode game) {
+	private static void wanderUnit(SpriteNode unit) {
 		int trylen = 0;
 		// Units wander when they hold a cell, or when they have idled more than 3000 ms since
 		// being parked.
-		if ((game.cells[0] != -1) || (System.currentTimeMillis() - game.stamp > 3000L)) {
-			short spawnsType = game.data[16];
-			short spawnsOffsetX = game.data[17];
-			short spawnsOffsetY = game.data[24];
+		if ((unit.cells[0] != -1) || (System.currentTimeMillis() - unit.stamp > 3000L)) {
+			short homeColumn = unit.data[16];
+			short homeRow = unit.data[17];
+			short wanderRange = unit.data[24];
 			// About 10 percent of the time the unit parks instead (cells[0] becomes -1) and stays
 			// idle.
 			if (randomInRange(0, 100) >= 10) {
-				byte dez;
-				boolean permit;
+				byte direction;
+				boolean moved;
 				do {
-					int newMapX = ((GameObjectRegistry) game).position[0];
-					int newMapY = ((GameObjectRegistry) game).position[1];
-					game.mode++;
+					int newMapX = ((GameObjectRegistry) unit).position[0];
+					int newMapY = ((GameObjectRegistry) unit).position[1];
+					unit.mode++;
 					int range = randomInRange(0, 100);
 					// For the first 10 tries the unit keeps its current heading 70 percent of the
 					// time and won't step back onto its previous cell; after that directions are
 					// random.
-					if ((game.mode <= 10) && (range >= 30)) {
-						dez = (byte) game.col;
+					if ((unit.mode <= 10) && (range >= 30)) {
+						direction = (byte) unit.col;
 					} else {
-						dez = (byte) randomInRange(0, 3);
+						direction = (byte) randomInRange(0, 3);
 					}
-					switch (dez) {
+					switch (direction) {
 						case 0 :
 							newMapY--;
 							break;
@@ -5886,37 +5886,37 @@ implements Runnable, Listener
 						default :
 							break;
 					}
-					if ((game.mode <= 10) && (game.links[0] == newMapX) && (game.links[1] == newMapY)) {
-						permit = false;
+					if ((unit.mode <= 10) && (unit.links[0] == newMapX) && (unit.links[1] == newMapY)) {
+						moved = false;
 					} else {
-						permit = tryMove(game, dez, true, spawnsType, spawnsOffsetX, spawnsOffsetY);
+						moved = tryMove(unit, direction, true, homeColumn, homeRow, wanderRange);
 					}
-				} while ((!permit) && (game.mode < 50));
-				game.mode = 0;
-				game.row = 1;
-				game.col = dez;
-				game.phase = 0;
+				} while ((!moved) && (unit.mode < 50));
+				unit.mode = 0;
+				unit.row = 1;
+				unit.col = direction;
+				unit.phase = 0;
 				// Splits the map pixel width over the frame count; e.g. width 24 with 5 frames
 				// gives code 4 with remainder 4, so type is 5/4 = 1 and every frame after the
 				// first adds one extra pixel.
-				game.code = (short) (board.tileHalfWidth / game.parent.frameTypes[game.row][game.col]);
-				int pixelWay = board.tileHalfWidth - game.parent.frameTypes[game.row][game.col] * game.code;
-				if (pixelWay > 0) {
-					game.type = (short) (game.parent.frameTypes[game.row][game.col] / pixelWay);
+				unit.code = (short) (board.tileHalfWidth / unit.parent.frameTypes[unit.row][unit.col]);
+				int remainder = board.tileHalfWidth - unit.parent.frameTypes[unit.row][unit.col] * unit.code;
+				if (remainder > 0) {
+					unit.type = (short) (unit.parent.frameTypes[unit.row][unit.col] / remainder);
 				} else {
 					// With no remainder, type exceeds the frame count so the extra pixel never
 					// applies.
-					game.type = (short) ((short) game.parent.frameTypes[game.row][game.col] + 1);
+					unit.type = (short) ((short) unit.parent.frameTypes[unit.row][unit.col] + 1);
 				}
-				game.pos[0] = game.bounds[0];
-				game.pos[1] = game.bounds[1];
+				unit.pos[0] = unit.bounds[0];
+				unit.pos[1] = unit.bounds[1];
 				return;
 			}
-			game.cells[0] = -1;
-			game.stamp = System.currentTimeMillis();
-			game.mode = 0;
-			game.row = 0;
-			game.phase = 0;
+			unit.cells[0] = -1;
+			unit.stamp = System.currentTimeMillis();
+			unit.mode = 0;
+			unit.row = 0;
+			unit.phase = 0;
 		}
 	}
 
@@ -8006,15 +8006,15 @@ implements Runnable, Listener
 			for (int i = 0; i < actorCount; i++) {
 				dos.writeShort(actors[i].getFlags());
 			}
-			itemCount = buildingIndex;
+			itemCount = removedItemCount;
 			dos.writeByte(itemCount);
 			for (int i = 0; i < itemCount; i++) {
 				dos.writeShort(items[i].getFlags());
 			}
-			menuCount = maxNpcs;
-			dos.writeByte(menuCount);
-			for (int i = 0; i < menuCount; i++) {
-				dos.writeShort(menus[i].getFlags());
+			savedLiftedCount = liftedCount;
+			dos.writeByte(savedLiftedCount);
+			for (int i = 0; i < savedLiftedCount; i++) {
+				dos.writeShort(liftedEntities[i].getFlags());
 			}
 
 			Object[] units = board.listOfType2.objects;
@@ -8202,12 +8202,12 @@ implements Runnable, Listener
 			}
 			
 			GameObjectRegistry item = null;
-			// Items get the same treatment: entries from itemCount up to buildingIndex go back onto
+			// Items get the same treatment: entries from itemCount up to removedItemCount go back onto
 			// the board before the saved list is read.
-			for(int i=itemCount;i<buildingIndex;i++) {
+			for(int i=itemCount;i<removedItemCount;i++) {
 				board.addEntity(items[i], false);
 			}
-			buildingIndex = itemCount = in.readByte();
+			removedItemCount = itemCount = in.readByte();
 			for(int i=0;i<itemCount;i++) {
 				key = in.readShort(); // entity id
 				item = board.getEntity(key);	
@@ -8220,14 +8220,14 @@ implements Runnable, Listener
 				}
 			}
 			
-			menuCount = maxNpcs = in.readByte();
-			TileLayer2 menu = null;
-			for(int i=0;i<menuCount;i++) {
+			savedLiftedCount = liftedCount = in.readByte();
+			TileLayer2 lifted = null;
+			for(int i=0;i<savedLiftedCount;i++) {
 				key = in.readShort(); // entity id
-				menu = (TileLayer2)board.getEntity(key);	
-				if(menu != null) {
-					board.removeEntity(menu);
-					menus[i] = menu;
+				lifted = (TileLayer2)board.getEntity(key);	
+				if(lifted != null) {
+					board.removeEntity(lifted);
+					liftedEntities[i] = lifted;
 				}
 			}
 			
