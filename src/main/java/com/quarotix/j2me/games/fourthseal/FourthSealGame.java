@@ -5922,42 +5922,42 @@ implements Runnable, Listener
 
 	private static boolean handleKeyMove() {
 		int dez = 0;
-		boolean sequenceIsDone = false;
+		boolean moved = false;
 		int col = 0;
-		int parenting = 0;
-		int keyPressIsACount;
+		int direction = 0;
+		int keyDown;
 		// numeric keypad: 2 up, 8 down, 4 left, 6 right
 		if (keysPressed[2]) {
-			parenting = 0;
+			direction = 0;
 			col = 0;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else if (keysPressed[8]) {
-			parenting = 2;
+			direction = 2;
 			col = 2;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else if (keysPressed[4]) {
-			parenting = 3;
+			direction = 3;
 			col = 3;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else if (keysPressed[6]) {
-			parenting = 1;
+			direction = 1;
 			col = 1;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else {
-			keyPressIsACount = 0;
+			keyDown = 0;
 		}
 
-		if (keyPressIsACount != 0) {
+		if (keyDown != 0) {
 			// The hero uses no step limit, so only the tile rules restrict its moves.
-			sequenceIsDone = tryMove(hero, (byte) parenting, true, (short) 0, (short) 0, (short) 0);
-			if (sequenceIsDone) {
+			moved = tryMove(hero, (byte) direction, true, (short) 0, (short) 0, (short) 0);
+			if (moved) {
 				setState((byte) 1);
 				hero.col = col;
 				hero.phase = 0;
 				hero.code = (short) (board.tileHalfWidth / hero.parent.frameTypes[hero.row][hero.col]);
-				int pixelWay = board.tileHalfWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
-				if (pixelWay > 0)
-					hero.type = (short) (hero.parent.frameTypes[hero.row][hero.col] / pixelWay);
+				int remainder = board.tileHalfWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
+				if (remainder > 0)
+					hero.type = (short) (hero.parent.frameTypes[hero.row][hero.col] / remainder);
 				else
 					hero.type = (short) ((short) hero.parent.frameTypes[hero.row][hero.col] + 1);
 				hero.pos[0] = hero.bounds[0];
@@ -5967,7 +5967,7 @@ implements Runnable, Listener
 				hero.pos[0] = hero.bounds[0];
 				hero.pos[1] = hero.bounds[1];
 				hero.phase = 0;
-				switch (parenting) {
+				switch (direction) {
 					case 0 :
 						hero.col = 0;
 						break;
@@ -5990,63 +5990,63 @@ implements Runnable, Listener
 			hero.pos[1] = hero.bounds[1];
 			hero.phase = 0;
 		}
-		return ((keyPressIsACount != 0) && (sequenceIsDone));
+		return ((keyDown != 0) && (moved));
 	}
 
 	private static void updateUnits() {
-		int resp = 0;
-		int ianpro = 0;
-		int arrind = 0;
-		int arraindex = 0;
+		int stepX = 0;
+		int travelled = 0;
+		int stepY = 0;
+		int scrollDirection = 0;
 		if (((gameMode == 1) || (gameMode == 2)) && (hero.data[13] > 0)) {
-			int iandroid2;
+			int stepDelay;
 			if (hero.data[9] == 1) {
-				short percenttick = (short) (100 + getUnitField(cellTable[0][6], (short) 3));
+				short slowPercent = (short) (100 + getUnitField(cellTable[0][6], (short) 3));
 				// The speed field from getUnitField stretches the step delay by that percentage;
 				// e.g. 20 makes a 100 ms delay 120 ms.
-				iandroid2 = baseDelay / hero.parent.percentDone[hero.row][hero.col] * percenttick / 100;
+				stepDelay = baseDelay / hero.parent.percentDone[hero.row][hero.col] * slowPercent / 100;
 			} else {
-				iandroid2 = baseDelay / hero.parent.percentDone[hero.row][hero.col];
+				stepDelay = baseDelay / hero.parent.percentDone[hero.row][hero.col];
 			}
 			long currentStamp = System.currentTimeMillis();
 			long cycleTime = currentStamp - instance.lastPaintTime;
 			// The time since the last paint is subtracted so a slow frame doesn't let the unit
 			// advance early.
-			if ((currentStamp - (hero.stamp + cycleTime)) > iandroid2) {
+			if ((currentStamp - (hero.stamp + cycleTime)) > stepDelay) {
 				hero.stamp = System.currentTimeMillis();
-				resp = hero.code;
+				stepX = hero.code;
 				if ((hero.phase != 0) && (hero.type != 0) && ((hero.phase % hero.type) == 0)) {
-					resp++;
+					stepX++;
 				}
-				ianpro = Math.abs(hero.bounds[0] - hero.pos[0]);
+				travelled = Math.abs(hero.bounds[0] - hero.pos[0]);
 				// scratchShorts maps the horizontal distance already travelled to a vertical
 				// offset; the difference gives this step's vertical movement.
-				arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
+				stepY = board.scratchShorts[travelled + stepX] - board.scratchShorts[travelled];
 				switch (hero.state2) {
 					case 1 :
-						arrind = -arrind;
-						arraindex = 6;
+						stepY = -stepY;
+						scrollDirection = 6;
 						break;
 					case 3 :
-						arraindex = 4;
+						scrollDirection = 4;
 						break;
 					case 5 :
-						resp = -resp;
-						arraindex = 5;
+						stepX = -stepX;
+						scrollDirection = 5;
 						break;
 					case 7 :
-						resp = -resp;
-						arrind = -arrind;
-						arraindex = 7;
+						stepX = -stepX;
+						stepY = -stepY;
+						scrollDirection = 7;
 						break;
 					default :
 						break;
 				}
 				// The scroll layers move by the same step as the hero, clamped to the scroll
 				// limits.
-				scene.moveBy(resp, arrind, (byte) arraindex, viewX, viewY, screenWidth, screenHeight);
-				hero.bounds[0] += resp;
-				hero.bounds[1] += arrind;
+				scene.moveBy(stepX, stepY, (byte) scrollDirection, viewX, viewY, screenWidth, screenHeight);
+				hero.bounds[0] += stepX;
+				hero.bounds[1] += stepY;
 				if (Math.abs(hero.bounds[0] - hero.pos[0]) > halfWidth) {
 					switch (board.cellValues[hero.cells[1]][hero.cells[0]]) {
 						case -4 :
@@ -6060,7 +6060,7 @@ implements Runnable, Listener
 				}
 				hero.phase++;
 				// The step is finished when the hero is within one step of its target pixel.
-				if (Math.abs(hero.size2[0] - hero.bounds[0]) < Math.abs(resp)) {
+				if (Math.abs(hero.size2[0] - hero.bounds[0]) < Math.abs(stepX)) {
 					if ((hero.state2 == 1) || (hero.state2 == 7)) {
 						board.setPosition((GameObjectRegistry) hero, hero.cells[0], hero.cells[1]);
 					}
@@ -6095,26 +6095,26 @@ implements Runnable, Listener
 					// otherwise it follows targ.
 					if ((gameMode != 2) && (gameMode != 5) && (gameMode != 4) && (gameMode != 7) && (gameMode != 8) && (gameMode != 3) && (gameMode != 6)) {
 						if (!handleKeyMove()) {
-							int noWay = 0;
+							int facing = 0;
 							switch (hero.state2) {
 								case 1 :
-									noWay = 0;
+									facing = 0;
 									break;
 								case 3 :
-									noWay = 1;
+									facing = 1;
 									break;
 								case 5 :
-									noWay = 2;
+									facing = 2;
 									break;
 								case 7 :
-									noWay = 3;
+									facing = 3;
 									break;
 								default :
 									break;
 							}
 							hero.row = 0;
 							System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
-							hero.col = noWay;
+							hero.col = facing;
 							hero.state2 = 0;
 							hero.phase = 0;
 							setState((byte) 0);
@@ -6144,80 +6144,80 @@ implements Runnable, Listener
 			}
 		}
 		if (board.listOfType2 != null) {
-			int leni = board.listOfType2.size;
-			Object[] animated = board.listOfType2.objects;
-			for (int l = 0; l < leni; l++) {
-				SpriteNode charGame = (SpriteNode) animated[l];
-				if (charGame != hero) {
-					resp = 0;
-					ianpro = 0;
+			int count = board.listOfType2.size;
+			Object[] units = board.listOfType2.objects;
+			for (int l = 0; l < count; l++) {
+				SpriteNode unit = (SpriteNode) units[l];
+				if (unit != hero) {
+					stepX = 0;
+					travelled = 0;
 					// Parked units (cells -1) or idle ones are not moved here; those with a
 					// negative data[1] only loop their animation.
-					if ((charGame.cells[0] != -1) && (charGame.state2 != 0)) {
+					if ((unit.cells[0] != -1) && (unit.state2 != 0)) {
 
-						int charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
+						int stepDelay = baseDelay / unit.parent.percentDone[unit.row][unit.col];
 						long currentStamp = System.currentTimeMillis();
 						long cycleTime = currentStamp - instance.lastPaintTime;
 
-						if ((currentStamp - (charGame.stamp + cycleTime)) > charCelda) {
-							charGame.stamp = System.currentTimeMillis();
-							resp = charGame.code;
-							if ((charGame.phase != 0) && (charGame.type != 0) && ((charGame.phase % charGame.type) == 0)) {
-								resp++;
+						if ((currentStamp - (unit.stamp + cycleTime)) > stepDelay) {
+							unit.stamp = System.currentTimeMillis();
+							stepX = unit.code;
+							if ((unit.phase != 0) && (unit.type != 0) && ((unit.phase % unit.type) == 0)) {
+								stepX++;
 							}
-							ianpro = Math.abs(charGame.bounds[0] - charGame.pos[0]);
-							arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
-							switch (charGame.state2) {
+							travelled = Math.abs(unit.bounds[0] - unit.pos[0]);
+							stepY = board.scratchShorts[travelled + stepX] - board.scratchShorts[travelled];
+							switch (unit.state2) {
 								case 1 :
-									arrind = -arrind;
+									stepY = -stepY;
 									break;
 								case 5 :
-									resp = -resp;
+									stepX = -stepX;
 									break;
 								case 7 :
-									resp = -resp;
-									arrind = -arrind;
+									stepX = -stepX;
+									stepY = -stepY;
 									break;
 								default :
 									break;
 							}
-							charGame.bounds[0] += resp;
-							charGame.bounds[1] += arrind;
-							if (Math.abs(charGame.bounds[0] - charGame.pos[0]) > halfWidth) {
-								switch (board.cellValues[charGame.cells[1]][charGame.cells[0]]) {
+							unit.bounds[0] += stepX;
+							unit.bounds[1] += stepY;
+							if (Math.abs(unit.bounds[0] - unit.pos[0]) > halfWidth) {
+								switch (board.cellValues[unit.cells[1]][unit.cells[0]]) {
 									case -4 :
 									case 4 :
-										charGame.row = 2;
+										unit.row = 2;
 										break;
 									default :
-										charGame.row = 1;
+										unit.row = 1;
 										break;
 								}
 							}
-							charGame.phase++;
-							if (Math.abs(charGame.size2[0] - charGame.bounds[0]) < Math.abs(resp)) {
-								if ((charGame.state2 == 1) || (charGame.state2 == 7)) {
-									board.setPosition((GameObjectRegistry) charGame, charGame.cells[0], charGame.cells[1]);
+							unit.phase++;
+							if (Math.abs(unit.size2[0] - unit.bounds[0]) < Math.abs(stepX)) {
+								if ((unit.state2 == 1) || (unit.state2 == 7)) {
+									board.setPosition((GameObjectRegistry) unit, unit.cells[0], unit.cells[1]);
 								}
-								charGame.bounds[0] = charGame.size2[0];
-								charGame.bounds[1] = charGame.size2[1];
-								charGame.state2 = 0;
-								charGame.row = 0;
-								charGame.phase = 0;
+								unit.bounds[0] = unit.size2[0];
+								unit.bounds[1] = unit.size2[1];
+								unit.state2 = 0;
+								unit.row = 0;
+								unit.phase = 0;
 								// Once a step finishes, updateUnit picks the unit's next action.
-								updateUnit(charGame);
+								updateUnit(unit);
 							}
 						}
-					} else if (charGame.data[1] < 0) {
-						long charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
+					} else if (unit.data[1] < 0) {
+						long stepDelay = baseDelay / unit.parent.percentDone[unit.row][unit.col];
 						long currentStamp = System.currentTimeMillis();
 						long cycleTime = currentStamp - instance.lastPaintTime;
-						if ((currentStamp - charGame.stamp) > charCelda) {
+						if ((currentStamp - unit.stamp) > stepDelay) {
 							// The phase wraps at the frame count of the current row and column.
-							if (++charGame.phase == charGame.parent.frameTypes[charGame.row][charGame.col]) {
-								charGame.phase = 0;
+							if (++unit.phase == unit.parent.frameTypes[unit.row][unit.col]) {
+								unit.phase = 0;
 							}
-							charGame.stamp = System.currentTimeMillis();
+							unit.stamp = System.currentTimeMillis();
 						}
 					}
 				}
@@ -6229,18 +6229,18 @@ implements Runnable, Listener
 	 * Horizontal difference wins over vertical; returns 3 left, 1 right, 2 down, and 0 up or same
 	 * cell.
 	 */
-	private static byte getRelativeDirection(SpriteNode search, SpriteNode isMyTarget) {
-		int targetedMoves;
-		if (((GameObjectRegistry) isMyTarget).position[0] < ((GameObjectRegistry) search).position[0]) {
-			targetedMoves = 3;
-		} else if (((GameObjectRegistry) isMyTarget).position[0] > ((GameObjectRegistry) search).position[0]) {
-			targetedMoves = 1;
-		} else if (((GameObjectRegistry) isMyTarget).position[1] > ((GameObjectRegistry) search).position[1]) {
-			targetedMoves = 2;
+	private static byte getRelativeDirection(SpriteNode from, SpriteNode to) {
+		int direction;
+		if (((GameObjectRegistry) to).position[0] < ((GameObjectRegistry) from).position[0]) {
+			direction = 3;
+		} else if (((GameObjectRegistry) to).position[0] > ((GameObjectRegistry) from).position[0]) {
+			direction = 1;
+		} else if (((GameObjectRegistry) to).position[1] > ((GameObjectRegistry) from).position[1]) {
+			direction = 2;
 		} else {
-			targetedMoves = 0;
+			direction = 0;
 		}
-		return (byte) targetedMoves;
+		return (byte) direction;
 	}
 
 	private static boolean moveUnit(SpriteNode unit, GameObjectRegistry goal,
