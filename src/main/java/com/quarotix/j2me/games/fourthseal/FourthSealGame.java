@@ -133,7 +133,7 @@ implements Runnable, Listener
     protected static Random random = new Random();
     protected static int halfWidth = 0;
     protected static int halfHeight = 0;
-    protected static short[] dirtyRect = new short[2];
+    protected static short[] attackResult = new short[2];
 
     protected static short[][] labelKeys = null;
     protected static short[][] labelKeyRefs = null;
@@ -1296,7 +1296,6 @@ implements Runnable, Listener
 			short cost = costOf((short) equipSlots[0], (short) 2);
 			boardPanel.drawCell(graphics, 0, 0, cost, midCol + offX, rowTop3 + offY);
 		}
-		int spare = 0;
 		int lowY = screenHeight - third / 2 - iconHalfH;
 		buttonIcon.drawAt(graphics, (screenWidth >> 1) - iconHalfW, lowY, (byte) 0);
 		int[] slots = new int[3];
@@ -1484,9 +1483,6 @@ implements Runnable, Listener
 		// This spreads the columns evenly with equal gaps at both edges. For example, a width of
 		// 176 with four 32-wide cells gives (176 - 128) / 5 = 9.
 		int gapX = (screenWidth - cellSprite.maxTileId * cellTable.length) / (cellTable.length + 1);
-		int spare8 = 0;
-		int spare9 = 0;
-		int spare10 = 0;
 		short iconCount = cursorIcon.getCount();
 		int iconHalf = iconCount >> 1;
 		byte lineH = textGlyphs.length;
@@ -1589,7 +1585,6 @@ implements Runnable, Listener
 				String label = textBuffer.toString();
 				graphics.setColor(-16733492);
 				graphics.drawString(label, halfW, systemFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
-				Object placeholder = null;
 			} else {
 				drawSoftKeys(graphics);
 			}
@@ -4796,7 +4791,7 @@ implements Runnable, Listener
         counter = null;
         cursor = null;
         animTable = null;
-        dirtyRect = null;
+        attackResult = null;
         keyPressed = null;
         effectRows = null;
         cooldownTimes = null;
@@ -5845,7 +5840,6 @@ implements Runnable, Listener
 	}
 
 	private static void wanderUnit(SpriteNode unit) {
-		int trylen = 0;
 		// Units wander when they hold a cell, or when they have idled more than 3000 ms since
 		// being parked.
 		if ((unit.cells[0] != -1) || (System.currentTimeMillis() - unit.stamp > 3000L)) {
@@ -5921,7 +5915,6 @@ implements Runnable, Listener
 	}
 
 	private static boolean handleKeyMove() {
-		int dez = 0;
 		boolean moved = false;
 		int col = 0;
 		int direction = 0;
@@ -6252,8 +6245,6 @@ implements Runnable, Listener
 		byte bestDir = -1;
 		byte fallbackDir = -1;
 
-		Object spare1 = null;
-		Object spare2 = null;
 		short[] links = unit.links;
 		short[] data = unit.data;
 
@@ -6481,14 +6472,14 @@ implements Runnable, Listener
 					unit.stamp = System.currentTimeMillis();
 					unit.phase = (short) (unit.phase + 1);
 					// The strike lands only on its last animation frame. The outcome goes into
-					// dirtyRect, where [0] is the icon index and [1] is the amount.
+					// attackResult, where [0] is the icon index and [1] is the amount.
 					if (unit.phase == unit.parent.frameTypes[unit.row][unit.col]) {
 						unit.data[0] = 3;
 						unit.phase = 0;
 						if (hero.data[8] == 1) {
 							hero.data[8] = 0;
 						}
-						switch (resolveAttack(unit, dirtyRect)) {
+						switch (resolveAttack(unit, attackResult)) {
 						case 0:
 							short centerX = (short) (instance.renderer.getWidth() >> 1);
 							short centerY = (short) (instance.lowerBarY
@@ -6513,9 +6504,9 @@ implements Runnable, Listener
 						case 1:
 							if (equipSlots[0] == 4) {
 								applyDamage(unit,
-										(short) ((costOf((short) 4, (short) 3) * dirtyRect[1]) / 100));
+										(short) ((costOf((short) 4, (short) 3) * attackResult[1]) / 100));
 							}
-							damageHero(dirtyRect[1]);
+							damageHero(attackResult[1]);
 							break;
 
 						case 2:
@@ -6524,7 +6515,7 @@ implements Runnable, Listener
 									(short) (unit.bounds[1]
 											- (short) unit.parent.cellCounts[unit.row][unit.col]
 											- board.cameraOffset[1] - font.length),
-									skillIcons[dirtyRect[0]], (short) 0, (short) 2);
+									skillIcons[attackResult[0]], (short) 0, (short) 2);
 							break;
 						}
 						unit.row = 0;
@@ -6608,7 +6599,6 @@ implements Runnable, Listener
 			}
 		} else {
 			// Cardinal direction scan
-			Object spare = null;
 			short[] heroPos = hero.position;
 
 			// Scan left
@@ -6844,7 +6834,6 @@ implements Runnable, Listener
 								saveRecord(entries, flags, entry);
 							}
 						}
-						Object spare = null;
 					}
 					// Living non-hero units get AI. Once the hero is dead, dead units are not
 					// reached here either, because the outer test skips them.
@@ -6986,11 +6975,11 @@ implements Runnable, Listener
             if (!itemSkill) {
                short enemyDefense = enemy.data[15];
                short enemyArmor = enemy.data[2];
-               rollAttack(heroAttack, enemyDefense, bonusDamage, baseDamage, enemy.data[14], enemyArmor, dirtyRect);
+               rollAttack(heroAttack, enemyDefense, bonusDamage, baseDamage, enemy.data[14], enemyArmor, attackResult);
                if (enemies[n].data[1] == 3 || enemies[n].data[1] == 4) {
                   // an enemy left with less than 20% of its base value runs away
                   int fleeThreshold = enemy.data[11] * 20 / 100;
-                  int remaining = enemies[n].data[21] - dirtyRect[1];
+                  int remaining = enemies[n].data[21] - attackResult[1];
                   if (remaining > 0 && remaining < fleeThreshold) {
                      enemies[n].links[0] = -1;
                      enemies[n].links[1] = -1;
@@ -7004,10 +6993,10 @@ implements Runnable, Listener
                   }
                }
 
-               switch(dirtyRect[0]) {
+               switch(attackResult[0]) {
                   case 0:
                   case 2:
-                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), skillIcons[dirtyRect[0]], (short)0, (short)2);
+                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), skillIcons[attackResult[0]], (short)0, (short)2);
 
                      // On a block or a miss, every active timed record gives back its two timer
                      // slots and is written back.
@@ -7029,7 +7018,7 @@ implements Runnable, Listener
                      }
                      break;
                   case 1:
-                     if (!applyDamage(enemies[n], dirtyRect[1])) {
+                     if (!applyDamage(enemies[n], attackResult[1])) {
                         // Slot 1 item 13 drains life only when every combined skill was ranged.
                         // The hero's health is capped at cooldowns[0].
                         if (equipSlots[1] == 13 && allRanged) {
@@ -7789,10 +7778,10 @@ implements Runnable, Listener
 					getRelativeDirection(hero, target);
 				}
 				hero.phase = 0;
-				// Row 0 is the plain pose, used when hero.data[16] is below 1 and dirtyRect[0] is
+				// Row 0 is the plain pose, used when hero.data[16] is below 1 and attackResult[0] is
 				// not 1. Otherwise the row comes from the unit table, or from the sequence table
 				// when the second sequence finished.
-				if (hero.data[16] < 1 && dirtyRect[0] != 1) {
+				if (hero.data[16] < 1 && attackResult[0] != 1) {
 					hero.row = 0;
 				} else if (!dialogOpen) {
 					hero.row = getUnitField(actionCode, (short) 8);
