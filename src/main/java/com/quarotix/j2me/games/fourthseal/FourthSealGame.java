@@ -322,12 +322,12 @@ implements Runnable, Listener
     private static boolean lowHealth = false;
     private static boolean animated = true;
     private static long blinkStart = 0L;
-    private static short[][] bossTable = null;
+    private static short[][] pendingReversals = null;
     private static byte pendingCount = 0;
     private static short[][] activeSlots = null;
     private static byte activeCount = 0;
-    private static short[] flashColors = null;
-    private static ShortMultiMap entityMap = null;
+    private static short[] recordBuffer = null;
+    private static ShortMultiMap timedEffects = null;
     protected static long[] cooldownTimes = null;
     protected static short weaponId = 0;
     protected static short bonusScore = 0;
@@ -4572,7 +4572,7 @@ implements Runnable, Listener
             // not applied again.
             if (duration > 0) {
                 short key = owner != 0 ? target.getFlags() : hero.getFlags();
-                short[] entries = entityMap.getValues(key);
+                short[] entries = timedEffects.getValues(key);
                 if (entries != null) {
                     // Each entry takes 11 shorts.
                     int entryCount = entries.length / 11;
@@ -4595,14 +4595,14 @@ implements Runnable, Listener
             }
             if (!matched) {
                 if (mode == 1) {
-                    // A duration of 1 queues a single reversal in bossTable (also 10 rows,
+                    // A duration of 1 queues a single reversal in pendingReversals (also 10 rows,
                     // unchecked) with the negated amount instead of storing a timed entry.
                     if (duration == 1) {
-                        bossTable[pendingCount][0] = stat;
-                        bossTable[pendingCount][1] = kind;
-                        bossTable[pendingCount][2] = (short) -amount;
+                        pendingReversals[pendingCount][0] = stat;
+                        pendingReversals[pendingCount][1] = kind;
+                        pendingReversals[pendingCount][2] = (short) -amount;
                         short key = owner != 0 ? target.getFlags() : hero.getFlags();
-                        bossTable[pendingCount][3] = key;
+                        pendingReversals[pendingCount][3] = key;
                         pendingCount++;
                     } else if (duration > 1) {
                         short[] entry = new short[11];
@@ -4616,7 +4616,7 @@ implements Runnable, Listener
                         entry[9] = 0;
                         entry[0] = owner;
                         short key = owner != 0 ? target.getFlags() : hero.getFlags();
-                        short[] existing = entityMap.getValues(key);
+                        short[] existing = timedEffects.getValues(key);
                         short entryIndex;
                         if (existing != null) {
                             // Computed before put, so this is the count of entries already
@@ -4626,7 +4626,7 @@ implements Runnable, Listener
                             entryIndex = 0;
                         }
                         entry[10] = entryIndex;
-                        entityMap.addValues(key, entry);
+                        timedEffects.addValues(key, entry);
                         activeSlots[activeCount][0] = entryIndex;
                         activeSlots[activeCount][1] = key;
                         activeSlots[activeCount][2] = 0;
@@ -4647,7 +4647,7 @@ implements Runnable, Listener
                             reverse[7] = allocateSlot();
                             reverse[10] = (short) (entryIndex + 1);
                             reverse[9] = 1;
-                            entityMap.addValues(key, reverse);
+                            timedEffects.addValues(key, reverse);
                         }
                     }
                 }
@@ -4781,9 +4781,9 @@ implements Runnable, Listener
             cursorIcon.reset();
             cursorIcon = null;
         }
-        if (entityMap != null) {
-            entityMap.clear();
-            entityMap = null;
+        if (timedEffects != null) {
+            timedEffects.clear();
+            timedEffects = null;
         }
         cursor = null;
         buttonIcon = null;
@@ -4977,15 +4977,15 @@ implements Runnable, Listener
         keyHeld = null;
         keyPressed = null;
         boardBackup = null;
-        bossTable = null;
+        pendingReversals = null;
         pendingCount = 0;
         activeSlots = null;
         activeCount = 0;
-        flashColors = null;
-        if (entityMap != null) {
-            entityMap.clear();
+        recordBuffer = null;
+        if (timedEffects != null) {
+            timedEffects.clear();
         }
-        entityMap = null;
+        timedEffects = null;
         // Game loaded data.
         ruleData = null;
         cellTable = null;
@@ -5437,12 +5437,12 @@ implements Runnable, Listener
         keyHeld = new boolean[charCount];
         keyPressed = new boolean[charCount];
         resetSequences();
-        bossTable = new short[10][4];
+        pendingReversals = new short[10][4];
         pendingCount = 0;
         activeSlots = new short[10][3];
         activeCount = 0;
-        flashColors = new short[11];
-        entityMap = new ShortMultiMap(true, false);
+        recordBuffer = new short[11];
+        timedEffects = new ShortMultiMap(true, false);
         loadMusic();
     }
 
@@ -6738,10 +6738,10 @@ implements Runnable, Listener
 
 						if (hero.phase == hero.parent.frameTypes[hero.row][hero.col]) {
 							if (gameMode == 8) {
-								short spawnX = (short) randomInRange(
+								short damage = (short) randomInRange(
 										itemStats[14][1], itemStats[14][2]);
 								hero.col = getRelativeDirection(hero, target);
-								applyDamage(target, spawnX);
+								applyDamage(target, damage);
 								hero.phase = 0;
 								hero.row = 0;
 								setState((byte) 0);
@@ -6812,25 +6812,25 @@ implements Runnable, Listener
 				if (unit == hero || unit.data[21] > 0) {
 					short flags = unit.getFlags();
 					// Each record for this unit holds 11 shorts
-					short[] entries = entityMap.getValues(flags);
+					short[] entries = timedEffects.getValues(flags);
 					if (entries != null) {
 						// Each record is 11 shorts. Any trailing partial record is ignored, and a
 						// true result from applyEffect stores that record back.
 						int entryCount = entries.length / 11;
 						for (short entry = 0; entry < entryCount; entry++) {
 							int base = entry * 11;
-							short kind = entries[base + 0];
-							short valueA = entries[base + 7];
-							short valueB = entries[base + 8];
-							short duration = entries[base + 1];
-							short param1 = entries[base + 4];
-							short param2 = entries[base + 3];
-							short param3 = entries[base + 6];
-							short param4 = entries[base + 5];
+							short side = entries[base + 0];
+							short timerSlot = entries[base + 7];
+							short tickSlot = entries[base + 8];
+							short stat = entries[base + 1];
+							short amount = entries[base + 4];
+							short kind = entries[base + 3];
+							short duration = entries[base + 6];
+							short interval = entries[base + 5];
 
-							if (applyEffect(flags, entries[base + 9], valueA,
-									valueB, duration, param1, param2, param3,
-									param4, kind)) {
+							if (applyEffect(flags, entries[base + 9], timerSlot,
+									tickSlot, stat, amount, kind, duration,
+									interval, side)) {
 								saveRecord(entries, flags, entry);
 							}
 						}
@@ -7003,7 +7003,7 @@ implements Runnable, Listener
                      for(int k = 0; k < activeCount; ++k) {
                         short ownerId = activeSlots[k][1];
                         short slot = activeSlots[k][0];
-                        short[] records = entityMap.getValues(ownerId);
+                        short[] records = timedEffects.getValues(ownerId);
                         int offset = slot * 11;
                         releaseSlot(records[offset + 8]);
                         releaseSlot(records[offset + 7]);
@@ -7042,7 +7042,7 @@ implements Runnable, Listener
                            // with fresh timer slots. This also applies to a linked record's slots
                            // that are in use.
                            if (ownerId == enemies[n].getFlags() && kind == 1 && enemies[n].data[21] > 0) {
-                              short[] records = entityMap.getValues(ownerId);
+                              short[] records = timedEffects.getValues(ownerId);
                               int offset = slot * 11;
                               releaseSlot(records[offset + 8]);
                               records[offset + 8] = allocateSlot();
@@ -7093,10 +7093,10 @@ implements Runnable, Listener
          // Effects queued during the turn are applied at once. They are aimed at the hero's side
          // only when the owner is the hero.
          for(int n = 0; n < pendingCount; ++n) {
-            short stat = bossTable[n][0];
-            short kind = bossTable[n][1];
-            short amount = bossTable[n][2];
-            short ownerId = bossTable[n][3];
+            short stat = pendingReversals[n][0];
+            short kind = pendingReversals[n][1];
+            short amount = pendingReversals[n][2];
+            short ownerId = pendingReversals[n][3];
             int side;
             if (ownerId == hero.getFlags()) {
                side = 0;
@@ -7127,7 +7127,7 @@ implements Runnable, Listener
          short ownerId = activeSlots[k][1];
          short slot = activeSlots[k][0];
          if (activeSlots[k][2] != 1) {
-            short[] records = entityMap.getValues(ownerId);
+            short[] records = timedEffects.getValues(ownerId);
             int offset = slot * 11;
             releaseSlot(records[offset + 8]);
             releaseSlot(records[offset + 7]);
@@ -7150,12 +7150,12 @@ implements Runnable, Listener
    }
 
    /**
-    * This copies one 11-short record through the shared flashColors, so the buffer is overwritten
+    * This copies one 11-short record through the shared recordBuffer, so the buffer is overwritten
     * on each call.
     */
    protected static void saveRecord(short[] records, short ownerId, short slot) {
-      System.arraycopy(records, slot * 11, flashColors, 0, 11);
-      entityMap.addValues(ownerId, flashColors);
+      System.arraycopy(records, slot * 11, recordBuffer, 0, 11);
+      timedEffects.addValues(ownerId, recordBuffer);
    }
 
    /**
@@ -7517,7 +7517,7 @@ implements Runnable, Listener
    }
 
    private static final void clearRecords(short ownerId) {
-      short[] records = entityMap.getValues(ownerId);
+      short[] records = timedEffects.getValues(ownerId);
       if (records != null) {
          // Records are stored 11 shorts each; offsets 7 and 8 hold timer slots that must be given
          // back.
@@ -7532,7 +7532,7 @@ implements Runnable, Listener
             releaseSlot(startSlot);
          }
 
-         entityMap.removeKey(ownerId);
+         timedEffects.removeKey(ownerId);
          Object unusedObject = null;
       }
    }

@@ -39,7 +39,7 @@ class FourthSealGameTest {
 		FourthSealGame.placedCount = 0;
 		FourthSealGame.effectRows = new short[4][7];
 		FourthSealGame.effectCount = 0;
-		setStatic("entityMap", new ShortMultiMap(true, false));
+		setStatic("timedEffects", new ShortMultiMap(true, false));
 		setStatic("actors", new SpriteNode[2]);
 		setStatic("deadCount", new Byte((byte) 0));
 		setStatic("buffer", new ShortMultiMap());
