@@ -167,9 +167,9 @@ implements Runnable, Listener
     protected static long lastChaseTime = 0L;
     protected static long deadline = 0L;
 
-    protected static boolean paused = false;
+    protected static boolean cameraShaking = false;
 
-    protected static int[] lastPos2 = new int[2];
+    protected static int[] savedCamera = new int[2];
 
     protected boolean blinkState = true;
 
@@ -237,7 +237,7 @@ implements Runnable, Listener
     protected static short currentTrack = -1;
 
     protected static boolean cheatEnabled = false;
-    protected static short[] counter = new short[1];
+    protected static short[] singleSkill = new short[1];
 
     protected static short selectedEntry = -1;
     protected static boolean blinkOn;
@@ -260,7 +260,7 @@ implements Runnable, Listener
     protected static short[] animIds = null;
     protected static short[] effectIds = null;
     protected static short[] hazardIds = null;
-    protected static short[] cooldowns = new short[9];
+    protected static short[] baseStats = new short[9];
     protected static short[] levelOrder = null;
     protected static short[] attackTable = null;
     protected static short[] altDefs = null;
@@ -2303,13 +2303,13 @@ implements Runnable, Listener
 						case 18:
 						case 28:
 						{
-							if (paused)
+							if (cameraShaking)
 							{
 								if (System.currentTimeMillis() - lastHitTime > 1000)
 								{
-									((TileMap) scene.root).cameraOffset[0] = lastPos2[0];
-									((TileMap) scene.root).cameraOffset[1] = lastPos2[1];
-									paused = false;
+									((TileMap) scene.root).cameraOffset[0] = savedCamera[0];
+									((TileMap) scene.root).cameraOffset[1] = savedCamera[1];
+									cameraShaking = false;
 								}
 								else if (System.currentTimeMillis() - lastChaseTime > 80)
 								{
@@ -2319,8 +2319,8 @@ implements Runnable, Listener
 									// It is restored exactly after one second.
 									int dx = randomInRange(-10, 10);
 									int dy = randomInRange(-10, 10);
-									((TileMap) scene.root).cameraOffset[0] = lastPos2[0] + dx;
-									((TileMap) scene.root).cameraOffset[1] = lastPos2[1] + dy;
+									((TileMap) scene.root).cameraOffset[0] = savedCamera[0] + dx;
+									((TileMap) scene.root).cameraOffset[1] = savedCamera[1] + dy;
 								}
 							}
 
@@ -2681,7 +2681,7 @@ implements Runnable, Listener
 				}
 			}
 
-			// With equipSlot 10 in slot 2, the combat states regain stat 16 up to cooldowns[8] at
+			// With equipSlot 10 in slot 2, the combat states regain stat 16 up to baseStats[8] at
 			// a rate set by costOf, and each gain spends mana.
 			if (equipSlots[2] == 10)
 			{
@@ -2696,7 +2696,7 @@ implements Runnable, Listener
 							delayUntil = System.currentTimeMillis();
 							short amount = costOf((short) 10, (short) 6);
 							hero.data[16] += amount;
-							if (hero.data[16] > cooldowns[8]) hero.data[16] = cooldowns[8];
+							if (hero.data[16] > baseStats[8]) hero.data[16] = baseStats[8];
 							damageHero(costOf((short) 10, (short) 4));
 						}
 						break;
@@ -4694,7 +4694,7 @@ implements Runnable, Listener
                             {
                                 short change = (short) (amount * factor);
                                 if (owner == 0) {
-                                    cooldowns[sourceStat] += change;
+                                    baseStats[sourceStat] += change;
                                     break;
                                 }
                                 stats[sourceStat] += change;
@@ -4704,7 +4704,7 @@ implements Runnable, Listener
                             factor *= -1;
                         case 6:
                             if (owner == 0) {
-                                cooldowns[sourceStat] += bonusTable[0][sourceStat][baseColumn] * amount * factor / 100;
+                                baseStats[sourceStat] += bonusTable[0][sourceStat][baseColumn] * amount * factor / 100;
                                 break;
                             }
                             stats[sourceStat] += stats[sourceStat] * amount * factor / 100;
@@ -4788,7 +4788,7 @@ implements Runnable, Listener
         cursor = null;
         buttonIcon = null;
         keyHeld = null;
-        counter = null;
+        singleSkill = null;
         cursor = null;
         animTable = null;
         attackResult = null;
@@ -6860,7 +6860,6 @@ implements Runnable, Listener
     * then no damage is done and pending timers are cancelled.
     */
    protected static boolean executeTurn() {
-      Object unusedObject = null;
       short skill = actionCode;
       boolean nullifyDamage = false;
       boolean result = true;
@@ -6879,12 +6878,12 @@ implements Runnable, Listener
          if (skill < -1) {
             skills = getUnitDrops(actionCode);
          } else {
-            skills = counter;
-            counter[0] = skill;
+            skills = singleSkill;
+            singleSkill[0] = skill;
          }
       } else {
-         skills = counter;
-         counter[0] = actionCode;
+         skills = singleSkill;
+         singleSkill[0] = actionCode;
       }
 
       if (target != null) {
@@ -6931,7 +6930,7 @@ implements Runnable, Listener
       // Either balance below zero skips the whole attack and goes to the refusal path below.
       if (hero.data[16] >= 0 && (!itemSkill || hero.data[5] >= 0)) {
          short heroAttack = heroData[1];
-         short baseDamage = (short)randomInRange(cooldowns[1], cooldowns[2]);
+         short baseDamage = (short)randomInRange(baseStats[1], baseStats[2]);
          inBattle = true;
          instance.renderer.refresh();
          short bonusDamage = 0;
@@ -7020,13 +7019,13 @@ implements Runnable, Listener
                   case 1:
                      if (!applyDamage(enemies[n], attackResult[1])) {
                         // Slot 1 item 13 drains life only when every combined skill was ranged.
-                        // The hero's health is capped at cooldowns[0].
+                        // The hero's health is capped at baseStats[0].
                         if (equipSlots[1] == 13 && allRanged) {
                            short drain = costOf((short)13, (short)4);
                            applyDamage(enemies[n], drain);
                            heroData[13] += drain;
-                           if (heroData[13] > cooldowns[0]) {
-                              heroData[13] = cooldowns[0];
+                           if (heroData[13] > baseStats[0]) {
+                              heroData[13] = baseStats[0];
                            }
                         }
 
@@ -7070,10 +7069,10 @@ implements Runnable, Listener
                }
             } else {
                // The camera is saved before the item skill's hit, and the hit is timestamped.
-               lastPos2[0] = ((TileMap)scene.root).cameraOffset[0];
-               lastPos2[1] = ((TileMap)scene.root).cameraOffset[1];
+               savedCamera[0] = ((TileMap)scene.root).cameraOffset[0];
+               savedCamera[1] = ((TileMap)scene.root).cameraOffset[1];
                lastHitTime = System.currentTimeMillis();
-               paused = true;
+               cameraShaking = true;
                baseDamage = !nullifyDamage ? (short)(randomInRange(itemStats[14][1], itemStats[14][2]) * getUnitField(skill, (short)4)) : (short)0;
                applyDamage(enemies[n], baseDamage);
                if (enemies[n] != null) {
@@ -7145,7 +7144,6 @@ implements Runnable, Listener
       }
 
       activeCount = 0;
-      int unusedCounter = 0;
       return false;
    }
 
@@ -7300,11 +7298,11 @@ implements Runnable, Listener
             }
 
             if (apply) {
-               // Kinds 4 and 5 add a flat amount. For the hero they change cooldowns rather than
+               // Kinds 4 and 5 add a flat amount. For the hero they change baseStats rather than
                // the live data.
                short change = (short)(amount * sign);
                if (side == 0) {
-                  cooldowns[statIndex] += change;
+                  baseStats[statIndex] += change;
                   break;
                }
 
@@ -7340,7 +7338,7 @@ implements Runnable, Listener
 
             if (apply) {
                if (side == 0) {
-                  cooldowns[statIndex] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
+                  baseStats[statIndex] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
                   break;
                }
 
@@ -7533,7 +7531,6 @@ implements Runnable, Listener
          }
 
          timedEffects.removeKey(ownerId);
-         Object unusedObject = null;
       }
    }
 
@@ -7838,13 +7835,13 @@ implements Runnable, Listener
 				freeRows[i] = j;
 			}
 		}
-		short blvLevel = hero.data[12];
-		for (int cooldownCnt = cooldowns.length, i = 0; i < cooldownCnt; i++) {
-			cooldowns[i] = bonusTable[0][i][blvLevel];
+		short level = hero.data[12];
+		for (int count = baseStats.length, i = 0; i < count; i++) {
+			baseStats[i] = bonusTable[0][i][level];
 		}
-		hero.data[7] = bonusTable[0][7][blvLevel];
-		hero.data[1] = bonusTable[0][4][blvLevel];
-		short stat0 = bonusTable[0][5][blvLevel];
+		hero.data[7] = bonusTable[0][7][level];
+		hero.data[1] = bonusTable[0][4][level];
+		short stat0 = bonusTable[0][5][level];
 		short slot = (short) equipSlots[2];
 		if (slot > -1) {
 			stat0 += itemStats[slot][3] * mult;
@@ -7858,7 +7855,7 @@ implements Runnable, Listener
 			stat0 += itemStats[slot][3] * mult;
 		}
 		hero.data[0] = stat0;
-		short stat6 = bonusTable[0][1][blvLevel];
+		short stat6 = bonusTable[0][1][level];
 		slot = (short) equipSlots[2];
 		if (slot > -1) {
 			stat6 += costOf(slot, (short) 4) * mult;
@@ -7872,7 +7869,7 @@ implements Runnable, Listener
 			stat6 += costOf(slot, (short) 4) * mult;
 		}
 		hero.data[6] = stat6;
-		hero.data[3] = (short) (bonusTable[0][6][blvLevel] * mult);
+		hero.data[3] = (short) (bonusTable[0][6][level] * mult);
 		slot = (short) equipSlots[2];
 		if (slot > -1) {
 			applyRuleEffects(itemStats[slot][0], false, mult);
@@ -7888,14 +7885,14 @@ implements Runnable, Listener
 		// Placed cells are applied with multiplier 1 whatever mult is. Cells (1, 2) and (1, 3)
 		// also set the boss frame times and bonusScore.
 		for (int i = 0; i < placedCount; i++) {
-			short animIdx = placedCells[i][0];
-			short type = placedCells[i][1];
-			short cell = cellTable[animIdx][type];
+			short column = placedCells[i][0];
+			short row = placedCells[i][1];
+			short cell = cellTable[column][row];
 			applyRuleEffects(cell, false, (short) 1);
-			if (animIdx == 1 && type == 2) {
+			if (column == 1 && row == 2) {
 				setAllCells(getUnitField(cell, (short) 3));
 			}
-			if (animIdx == 1 && type == 3) {
+			if (column == 1 && row == 3) {
 				bonusScore = getUnitField(cell, (short) 7);
 			}
 		}

@@ -69,14 +69,14 @@ class FourthSealGameTest {
 	@Test
 	void flatEffectWaitsThenAppliesOnExpiry() {
 		FourthSealGame.levelOrder = new short[] { 2 };
-		FourthSealGame.cooldowns = new short[9];
+		FourthSealGame.baseStats = new short[9];
 		FourthSealGame.cooldownTimes[0] = System.currentTimeMillis();
 		// kind 4: a flat amount on the hero side, applied when the 1 s timer in slot 0 runs out
 		assertFalse(FourthSealGame.applyEffect((short) 0, 1, (short) 0, (short) -1, (short) 0, (short) 5, (short) 4, (short) 1000, (short) 0, (short) 0));
-		assertEquals(0, FourthSealGame.cooldowns[2]);
+		assertEquals(0, FourthSealGame.baseStats[2]);
 		FourthSealGame.cooldownTimes[0] -= 2000L;
 		assertTrue(FourthSealGame.applyEffect((short) 0, 1, (short) 0, (short) -1, (short) 0, (short) 5, (short) 4, (short) 1000, (short) 0, (short) 0));
-		assertEquals(5, FourthSealGame.cooldowns[2]);
+		assertEquals(5, FourthSealGame.baseStats[2]);
 		assertEquals(-1L, FourthSealGame.cooldownTimes[0]); // slot given back
 	}
 
@@ -95,9 +95,9 @@ class FourthSealGameTest {
 		FourthSealGame.levelOrder = new short[10];
 		FourthSealGame.levelOrder[9] = 2;
 		FourthSealGame.bonusTable = new short[][][] { { {}, {}, { 200 } } };
-		FourthSealGame.cooldowns = new short[9];
+		FourthSealGame.baseStats = new short[9];
 		FourthSealGame.applyEffect((short) 0, 0, (short) -1, (short) -1, (short) 9, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0);
-		assertEquals(20, FourthSealGame.cooldowns[2]);
+		assertEquals(20, FourthSealGame.baseStats[2]);
 	}
 
 	@Test

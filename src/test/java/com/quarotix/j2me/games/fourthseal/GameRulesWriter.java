@@ -50,7 +50,7 @@ public class GameRulesWriter {
 				o.writeInt(0);
 				shorts(o, new short[] { 10, 11, 12, 13 });
 				table(o, rows(16, new short[3]));
-				// bonusTable[0]: the hero's stats by level (0, 1): max health, cooldowns 1-8 (base
+				// bonusTable[0]: the hero's stats by level (0, 1): max health, baseStats 1-8 (base
 				// damage 1-2), attack 100 (every roll hits), regeneration every 1000 ms
 				o.writeShort(1);
 				table(o, new short[][] { { 100, 100 }, { 1, 1 }, { 2, 2 }, { 2, 2 }, { 100, 100 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 100, 100 }, { 0, 0 },
