@@ -71,7 +71,7 @@ implements Runnable, Listener
     protected static byte[] freeRows = null;
     protected static byte[] flags = null;
     protected static short[] groupNameIds = null;
-    protected static short[][] enemyTable = null;
+    protected static short[][] sequenceCells = null;
     protected static short[][] placedCells = null;
     protected static byte placedCount = 0;
     protected static byte currentLevel = 0;
@@ -112,12 +112,12 @@ implements Runnable, Listener
     protected static byte activeSpriteIndex = -1;
 
     protected static byte enemyCount = 0;
-    protected static short[][] boardCells = null;
-    protected static short[][] animTable = null;
+    protected static short[][] keySequences = null;
+    protected static short[][] comboSequences = null;
 
-    protected static boolean[] keyHeld = null;
-    protected static boolean[] keyPressed = null;
-    protected static byte focusIndex = -1;
+    protected static boolean[] comboOpen = null;
+    protected static boolean[] sequenceOpen = null;
+    protected static byte keyIndex = -1;
 
     protected static short comboCount = 0;
     protected static short actionCode = -3;
@@ -4787,12 +4787,12 @@ implements Runnable, Listener
         }
         cursor = null;
         buttonIcon = null;
-        keyHeld = null;
+        comboOpen = null;
         singleSkill = null;
         cursor = null;
-        animTable = null;
+        comboSequences = null;
         attackResult = null;
-        keyPressed = null;
+        sequenceOpen = null;
         effectRows = null;
         cooldownTimes = null;
         byteGrid = null;
@@ -4801,7 +4801,7 @@ implements Runnable, Listener
         dropSlots = null;
         dropCounts = null;
         goalTiles = null;
-        enemyTable = null;
+        sequenceCells = null;
         textFormatter.reset();
         // The MIDlet is told to quit after every resource is released.
         midlet.quit();
@@ -4974,8 +4974,8 @@ implements Runnable, Listener
         dropCounts = null;
         goalTiles = null;
         enemies = null;
-        keyHeld = null;
-        keyPressed = null;
+        comboOpen = null;
+        sequenceOpen = null;
         boardBackup = null;
         pendingReversals = null;
         pendingCount = 0;
@@ -4996,8 +4996,8 @@ implements Runnable, Listener
         bonusTable = null;
         itemCounts = null;
         eventTable = null;
-        boardCells = null;
-        animTable = null;
+        keySequences = null;
+        comboSequences = null;
         chapterLines = null;
         chapterEvents = null;
         // Covers the same string range 2..252 that startLevel loads.
@@ -5434,8 +5434,8 @@ implements Runnable, Listener
         }
         short charCount = getCharCount();
         // Key arrays are sized by the record count, so the rules must be loaded first.
-        keyHeld = new boolean[charCount];
-        keyPressed = new boolean[charCount];
+        comboOpen = new boolean[charCount];
+        sequenceOpen = new boolean[charCount];
         resetSequences();
         pendingReversals = new short[10][4];
         pendingCount = 0;
@@ -7558,7 +7558,7 @@ implements Runnable, Listener
 
 	/**
 	 * Feeds one key into every combo sequence at once. Sequences that stop matching are switched
-	 * off in keyPressed or keyHeld, and resetSequences turns them back on. actionCode ends as -1
+	 * off in sequenceOpen or comboOpen, and resetSequences turns them back on. actionCode ends as -1
 	 * when a sequence is still partway through, as a sequence index when one is finished, or as -4
 	 * after the sequences are reset.
 	 */
@@ -7567,10 +7567,10 @@ implements Runnable, Listener
 		// -2 means no sequence matched this key. It stays -2 unless some branch below sets -1, -4
 		// or a finished index.
 		actionCode = -2;
-		focusIndex++;
-		int cellCycles = boardCells.length;
+		keyIndex++;
+		int sequenceCount = keySequences.length;
 		// key 5 after the first key keeps the previous action
-		if (key == 5 && focusIndex > 0) {
+		if (key == 5 && keyIndex > 0) {
 			actionCode = prevAction;
 			attackStart -= hero.data[2];
 			return;
@@ -7578,10 +7578,10 @@ implements Runnable, Listener
 		// While hero.data[9] is nonzero, only sequence 5 can match, and only if cell (0, 8) is
 		// placed. A mismatch keeps -2, which triggers the reset below.
 		if (hero.data[9] != 0) {
-			if (boardCells[5].length > focusIndex) {
-				if (boardCells[5][focusIndex] == key
+			if (keySequences[5].length > keyIndex) {
+				if (keySequences[5][keyIndex] == key
 						&& isPlaced((byte) 0, (byte) 8)) {
-					if (focusIndex + 1 == boardCells[5].length) {
+					if (keyIndex + 1 == keySequences[5].length) {
 						actionCode = 5;
 					} else {
 						actionCode = -1;
@@ -7591,14 +7591,14 @@ implements Runnable, Listener
 		} else {
 			// Sequence 5 gets no chance outside the branch above, so it is switched off for this
 			// attempt.
-			keyPressed[5] = false;
+			sequenceOpen[5] = false;
 			// While a charge is active, only sequence 23 can match, and only if cell (3, 4) is
 			// placed. Any mismatch sets -4 at once.
 			if (chargeActive) {
-				if (boardCells[23].length > focusIndex) {
-					if (boardCells[23][focusIndex] == key
+				if (keySequences[23].length > keyIndex) {
+					if (keySequences[23][keyIndex] == key
 							&& isPlaced((byte) 3, (byte) 4)) {
-						if (focusIndex + 1 == boardCells[23].length) {
+						if (keyIndex + 1 == keySequences[23].length) {
 							actionCode = 23;
 						} else {
 							actionCode = -1;
@@ -7610,46 +7610,46 @@ implements Runnable, Listener
 					actionCode = -4;
 				}
 			} else {
-				keyPressed[23] = false;
+				sequenceOpen[23] = false;
 				// Every sequence is checked on each key. When two finish on the same key, the
 				// higher index wins because actionCode is overwritten.
-				for (short j = 0; j < cellCycles; j++) {
-					if (boardCells[j] != null
-							&& isPlaced((byte) enemyTable[j][0],
-									(byte) enemyTable[j][1])) {
-						int cycCnt2 = boardCells[j].length;
-						if (focusIndex < cycCnt2 && keyPressed[j]) {
-							if (boardCells[j][focusIndex] == key) {
-								if (cycCnt2 == focusIndex + 1) {
+				for (short j = 0; j < sequenceCount; j++) {
+					if (keySequences[j] != null
+							&& isPlaced((byte) sequenceCells[j][0],
+									(byte) sequenceCells[j][1])) {
+						int sequenceLength = keySequences[j].length;
+						if (keyIndex < sequenceLength && sequenceOpen[j]) {
+							if (keySequences[j][keyIndex] == key) {
+								if (sequenceLength == keyIndex + 1) {
 									actionCode = j;
 								} else if (actionCode < -1) {
 									actionCode = -1;
 								}
 							} else {
-								keyPressed[j] = false;
+								sequenceOpen[j] = false;
 							}
 						} else {
-							keyPressed[j] = false;
+							sequenceOpen[j] = false;
 						}
 					}
 					// the second sequence only counts once all prerequisite cells are placed
-					short[] dep = getUnitDrops(j);
-					if (dep != null) {
-						if (keyHeld[j]) {
+					short[] prereqs = getUnitDrops(j);
+					if (prereqs != null) {
+						if (comboOpen[j]) {
 							boolean prereqsMet = true;
-							int cycCnt2 = dep.length;
-							for (int j0 = 0; j0 < cycCnt2; j0++) {
-								if (!isPlaced((byte) enemyTable[dep[j0]][0],
-										(byte) enemyTable[dep[j0]][1])) {
+							int sequenceLength = prereqs.length;
+							for (int k = 0; k < sequenceLength; k++) {
+								if (!isPlaced((byte) sequenceCells[prereqs[k]][0],
+										(byte) sequenceCells[prereqs[k]][1])) {
 									prereqsMet = false;
 									break;
 								}
 							}
-							if (animTable[j] != null && prereqsMet) {
-								cycCnt2 = animTable[j].length;
-								if (focusIndex < cycCnt2 && keyHeld[j]) {
-									if (animTable[j][focusIndex] == key) {
-										if (cycCnt2 == focusIndex + 1) {
+							if (comboSequences[j] != null && prereqsMet) {
+								sequenceLength = comboSequences[j].length;
+								if (keyIndex < sequenceLength && comboOpen[j]) {
+									if (comboSequences[j][keyIndex] == key) {
+										if (sequenceLength == keyIndex + 1) {
 											actionCode = j;
 											dialogOpen = true;
 											attackStart -= hero.data[2];
@@ -7657,13 +7657,13 @@ implements Runnable, Listener
 											actionCode = -1;
 										}
 									} else {
-										keyHeld[j] = false;
+										comboOpen[j] = false;
 									}
 								} else {
-									keyHeld[j] = false;
+									comboOpen[j] = false;
 								}
 							} else {
-								keyHeld[j] = false;
+								comboOpen[j] = false;
 							}
 						}
 					}
@@ -7694,7 +7694,7 @@ implements Runnable, Listener
 				break;
 			default:
 				// A completed sequence becomes the pending defend action. flashFromTop records
-				// whether it was finished through the second (animTable) sequence.
+				// whether it was finished through the second (comboSequences) sequence.
 				clearStatusFlag();
 				deadline = System.currentTimeMillis();
 				defendPhase = actionCode;
@@ -7704,14 +7704,14 @@ implements Runnable, Listener
 	}
 
 	protected static final void resetSequences() {
-		focusIndex = -1;
+		keyIndex = -1;
 		actionCode = -3;
 		dialogOpen = false;
-		int cycCnt2 = keyPressed.length;
-		for (int i = 0; i < cycCnt2; i++) {
-			if (boardCells[i] != null) {
-				keyPressed[i] = true;
-				keyHeld[i] = true;
+		int count = sequenceOpen.length;
+		for (int i = 0; i < count; i++) {
+			if (keySequences[i] != null) {
+				sequenceOpen[i] = true;
+				comboOpen[i] = true;
 			}
 		}
 	}

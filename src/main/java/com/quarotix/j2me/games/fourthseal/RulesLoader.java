@@ -73,7 +73,7 @@ public class RulesLoader {
                 }
                 FourthSealGame.labelKeys = readTable(in);
                 FourthSealGame.labelKeyRefs = readTable(in);
-                FourthSealGame.enemyTable = readTable(in);
+                FourthSealGame.sequenceCells = readTable(in);
                 FourthSealGame.itemStats = readTable(in);
                 FourthSealGame.soundIds = readShorts(in);
                 FourthSealGame.animIds = readShorts(in);
@@ -150,8 +150,8 @@ public class RulesLoader {
             for (int i = 0; i < FourthSealGame.bonusTable.length; i++) {
                 FourthSealGame.bonusTable[i] = readTable(in);
             }
-            FourthSealGame.boardCells = readTable(in);
-            FourthSealGame.animTable = readTable(in);
+            FourthSealGame.keySequences = readTable(in);
+            FourthSealGame.comboSequences = readTable(in);
             FourthSealGame.chapterLines = readTable(in);
             FourthSealGame.chapterEvents = readTable(in);
             if (listener != null) {

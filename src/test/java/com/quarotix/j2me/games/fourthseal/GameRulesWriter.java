@@ -55,12 +55,12 @@ public class GameRulesWriter {
 				o.writeShort(1);
 				table(o, new short[][] { { 100, 100 }, { 1, 1 }, { 2, 2 }, { 2, 2 }, { 100, 100 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 100, 100 }, { 0, 0 },
 						{ 1000, 1000 }, { 1, 1 }, { 1000, 1000 }, { 1, 1 }, { 1, 1 } });
-				// boardCells: the key sequences of the 24 records; record 0's is the select key,
-				// enemyTable row 0 its level-up cell (0, 0)
+				// keySequences: the key sequences of the 24 records; record 0's is the select key,
+				// sequenceCells row 0 its level-up cell (0, 0)
 				o.writeShort(24);
 				shorts(o, new short[] { 5 });
 				for (int i = 1; i < 24; i++) o.writeShort(-1);
-				o.writeShort(1); // animTable
+				o.writeShort(1); // comboSequences
 				o.writeShort(-1);
 				// chapterLines: three rows per chapter (icon, text); chapterEvents: chapters (time, next
 				// state, tile, tile kept); chapter 0 on tile 20 goes to the completion (42), which
@@ -79,7 +79,7 @@ public class GameRulesWriter {
 					for (int i = 0; i < row.length; i++) o.writeBoolean(true);
 				}
 				o.write(new byte[2 * 2]); // labelKeys, labelKeyRefs
-				table(o, new short[][] { { 0, 0 } }); // enemyTable
+				table(o, new short[][] { { 0, 0 } }); // sequenceCells
 				o.writeShort(0); // itemStats
 				shorts(o, new short[] { 30, 31 }); // soundIds: the levels' track texts
 				o.write(new byte[2 * 3]); // animIds, effectIds, hazardIds
