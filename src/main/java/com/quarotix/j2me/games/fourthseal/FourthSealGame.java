@@ -157,7 +157,7 @@ implements Runnable, Listener
     protected static long attackStart = 0L;
     protected static long lastChargeTime = 0L;
     protected static long accumTime = 0L;
-    protected static long elapsedTime2 = 0L;
+    protected static long markerBlinkTime = 0L;
     protected static long delayUntil = 0L;
     protected static long startTime = 0L;
     protected static long lastCheckTime = 0L;
@@ -786,9 +786,9 @@ implements Runnable, Listener
                     // sprite's drawn top.
                     int y = enemy.bounds[1] - (short) enemy.parent.cellCounts[enemy.row][enemy.col] - FourthSealGame.board.cameraOffset[1];
                     // Parpadeo del marcador cada 250 ms.
-                    if (System.currentTimeMillis() - FourthSealGame.elapsedTime2 > 250L)
+                    if (System.currentTimeMillis() - FourthSealGame.markerBlinkTime > 250L)
                     {
-                        FourthSealGame.elapsedTime2 = System.currentTimeMillis();
+                        FourthSealGame.markerBlinkTime = System.currentTimeMillis();
                         FourthSealGame.blinkOn = !FourthSealGame.blinkOn;
                     }
                     if (FourthSealGame.blinkOn)
@@ -1223,17 +1223,17 @@ implements Runnable, Listener
 					case 2 : {
 						logBuffer.setLength(0);
 						textFormatter.readString(effectRows[idx][2], false, logBuffer);
-						int len1 = logBuffer.length();
-						textGlyphs.layoutText(graphics, logBuffer, cx - (len1 >> 1) * textGlyphs.mode, rowY, len1 * textGlyphs.mode, font.length, 0, len1, false, 0);
+						int textLength = logBuffer.length();
+						textGlyphs.layoutText(graphics, logBuffer, cx - (textLength >> 1) * textGlyphs.mode, rowY, textLength * textGlyphs.mode, font.length, 0, textLength, false, 0);
 						continue;
 					}
 					// count followed by " X " and an icon
 					case 3 : {
 						int startX = cx - (textGlyphs.mode << 1);
 						logBuffer.append(" X ");
-						int len1 = logBuffer.length();
-						textGlyphs.layoutText(graphics, logBuffer, startX, rowY, textGlyphs.mode * 5, textGlyphs.length, 0, len1, false, 0);
-						int endX = startX + len1 * textGlyphs.mode;
+						int textLength = logBuffer.length();
+						textGlyphs.layoutText(graphics, logBuffer, startX, rowY, textGlyphs.mode * 5, textGlyphs.length, 0, textLength, false, 0);
+						int endX = startX + textLength * textGlyphs.mode;
 						digitSprite.drawCell(graphics, 0, 0, effectRows[idx][3], endX, rowY - (digitSprite.maxTileFlag >> 1));
 						continue;
 					}
@@ -1274,27 +1274,24 @@ implements Runnable, Listener
 		int leftCol = (thirdW >> 1) - iconHalfW;
 		int rowTop = (third >> 1) - iconHalfH;
 		int rightCol = screenWidth - (thirdW >> 1) - iconHalfW;
-		int rowTop2 = rowTop;
 		int midCol = thirdW + (thirdW >> 1) - iconHalfW;
-		int rowTop3 = rowTop;
-		int noIndex = -1;
 
 		buttonIcon.drawAt(graphics, leftCol, rowTop, (byte) 0);
 		if (equipSlots[2] != -1) {
-			short cost = costOf((short) equipSlots[2], (short) 2);
-			boardPanel.drawCell(graphics, 0, 0, cost, leftCol + offX, rowTop + offY);
+			short icon = itemField((short) equipSlots[2], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, icon, leftCol + offX, rowTop + offY);
 		}
 
-		buttonIcon.drawAt(graphics, rightCol, rowTop2, (byte) 0);
+		buttonIcon.drawAt(graphics, rightCol, rowTop, (byte) 0);
 		if (equipSlots[1] != -1) {
-			short cost = costOf((short) equipSlots[1], (short) 2);
-			boardPanel.drawCell(graphics, 0, 0, cost, rightCol + offX, rowTop2 + offY);
+			short icon = itemField((short) equipSlots[1], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, icon, rightCol + offX, rowTop + offY);
 		}
 
-		buttonIcon.drawAt(graphics, midCol, rowTop3, (byte) 0);
+		buttonIcon.drawAt(graphics, midCol, rowTop, (byte) 0);
 		if (equipSlots[0] != -1) {
-			short cost = costOf((short) equipSlots[0], (short) 2);
-			boardPanel.drawCell(graphics, 0, 0, cost, midCol + offX, rowTop3 + offY);
+			short icon = itemField((short) equipSlots[0], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, icon, midCol + offX, rowTop + offY);
 		}
 		int lowY = screenHeight - third / 2 - iconHalfH;
 		buttonIcon.drawAt(graphics, (screenWidth >> 1) - iconHalfW, lowY, (byte) 0);
@@ -1611,7 +1608,7 @@ implements Runnable, Listener
     ////////////////////////////////////////////////////////////
     //////////////////////// Render Techniques /////////////////
     protected void drawPage(Graphics graphics) {
-        int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, mid = screenHeight / 3;
+        int height = screenHeight >> 1, halfW = screenWidth >> 1, fifthW = screenWidth / 5, mid = screenHeight / 3;
         // The cursor selects the row and column of cellTable. The stored short is the id passed to
         // every getUnit* lookup below.
         short actionId = cellTable[cursor[0]][cursor[1]];
@@ -1622,12 +1619,12 @@ implements Runnable, Listener
 
         // Unit name / quantity line
         int y = bodyFont.getHeight();
-        int centerX = viewX + width3;
+        int centerX = viewX + halfW;
         drawLabeledValue(graphics, getUnitField(actionId, (short) 0), (short) 154, getUnitField(actionId, (short) 6), -1, centerX, y, true, '\0');
 
         // Unit sprite block
         y = y + ((((y + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + height - viewY) / 2) - cellSprite.maxTileFlag) >> 1);
-        int spriteX = (viewX + width2 - cellSprite.maxTileId) >> 1;
+        int spriteX = (viewX + fifthW - cellSprite.maxTileId) >> 1;
         cellSprite.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), spriteX, y);
 
         // Key sequence block, 10 and 11 stand for the '*' and '#' keys
@@ -1791,7 +1788,7 @@ implements Runnable, Listener
     }
 
     protected void drawSummary(Graphics graphics, boolean clear) {
-        int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, col = screenWidth >> 2;
+        int height = screenHeight >> 1, halfW = screenWidth >> 1, fifthW = screenWidth / 5, col = screenWidth >> 2;
         // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
         // be valid (not its initial -1) at that point; its name, sprite and stats are all shown.
         int piece = clear ? currentPiece : animIndex[pendingIndex];
@@ -1808,17 +1805,17 @@ implements Runnable, Listener
             textFormatter.readString((short) 252, false, textBuffer);
             String str = textBuffer.toString();
             int width = systemFont.stringWidth(str);
-            graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
+            graphics.drawString(str, (viewX + halfW) - (width / 2), y, 0);
             y += systemFont.getHeight();
         }
 
         textFormatter.readString(getUnitField(actionId, (short) 0), false, textBuffer);
         String str = textBuffer.toString();
         int width = systemFont.stringWidth(str);
-        graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
+        graphics.drawString(str, (viewX + halfW) - (width / 2), y, 0);
 
         int spriteY = y + ((viewY + height - y) / 2 - boardPanel.maxTileFlag / 2);
-        int xe = (viewX + width2) - (boardPanel.maxTileId / 2);
+        int xe = (viewX + fifthW) - (boardPanel.maxTileId / 2);
         boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), xe, spriteY);
 
         short digt = itemStats[piece][3];
@@ -1890,13 +1887,13 @@ implements Runnable, Listener
     }
 
     /**
-     * Draws "label [symbol]: [prefix]value[-type]", with the label in one colour and the value in
-     * another. A negative type omits the "-type" part, so a value of 5 with prefix '+' reads
+     * Draws "label [symbol]: [prefix]value[-maxValue]", with the label in one colour and the value in
+     * another. A negative maxValue omits the "-maxValue" part, so a value of 5 with prefix '+' reads
      * "Label: +5".
      */
-    protected void drawLabeledValue(Graphics graphics, short header, short symbol, int flags, int type, int hz, int vt, boolean center, char prefix) {
+    protected void drawLabeledValue(Graphics graphics, short header, short symbol, int value, int maxValue, int x, int y, boolean center, char prefix) {
         String str;
-        int x, x2;
+        int valueWidth, labelWidth;
 
         logBuffer.setLength(0);
         // textBuffer is overwritten here and reused for the value text below, so callers must not
@@ -1913,23 +1910,23 @@ implements Runnable, Listener
         if (prefix != 0) {
             textBuffer.append(prefix);
         }
-        textBuffer.append(flags);
-        if (type >= 0)
-            textBuffer.append('-').append(type);
+        textBuffer.append(value);
+        if (maxValue >= 0)
+            textBuffer.append('-').append(maxValue);
 
-        x = bodyFont.stringWidth(textBuffer.toString());
-        x2 = bodyFont.stringWidth(str = logBuffer.toString());
+        valueWidth = bodyFont.stringWidth(textBuffer.toString());
+        labelWidth = bodyFont.stringWidth(str = logBuffer.toString());
         graphics.setFont(bodyFont);
-        if (center) { // Centre label and value together around hz
+        if (center) { // Centre label and value together around x
             // Shifts the start left by half the combined width, so label and value together are
-            // centred on hz.
-            hz -= ((x + x2) >> 1);
+            // centred on x.
+            x -= ((valueWidth + labelWidth) >> 1);
         }
         graphics.setColor(-2518528);
-        graphics.drawString(str, hz, vt, Graphics.TOP | Graphics.LEFT);
-        hz += x2;
+        graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+        x += labelWidth;
         graphics.setColor(-16733492);
-        graphics.drawString(textBuffer.toString(), hz, vt, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2682,7 +2679,7 @@ implements Runnable, Listener
 			}
 
 			// With equipSlot 10 in slot 2, the combat states regain stat 16 up to baseStats[8] at
-			// a rate set by costOf, and each gain spends mana.
+			// a rate set by itemField, and each gain spends mana.
 			if (equipSlots[2] == 10)
 			{
 				switch (screenMode)
@@ -2691,13 +2688,13 @@ implements Runnable, Listener
 					case 16:
 					case 18:
 					case 28:
-						if (System.currentTimeMillis() - delayUntil > costOf((short) 10, (short) 3))
+						if (System.currentTimeMillis() - delayUntil > itemField((short) 10, (short) 3))
 						{
 							delayUntil = System.currentTimeMillis();
-							short amount = costOf((short) 10, (short) 6);
+							short amount = itemField((short) 10, (short) 6);
 							hero.data[16] += amount;
 							if (hero.data[16] > baseStats[8]) hero.data[16] = baseStats[8];
-							damageHero(costOf((short) 10, (short) 4));
+							damageHero(itemField((short) 10, (short) 4));
 						}
 						break;
 					default:
@@ -2775,7 +2772,7 @@ implements Runnable, Listener
                 break;
             case 17:
                 lastSaveTime = System.currentTimeMillis() - lastCheckTime;
-                elapsedTime2 = System.currentTimeMillis();
+                markerBlinkTime = System.currentTimeMillis();
                 cheatEnabled = true;
                 break;
             case 22:
@@ -6504,7 +6501,7 @@ implements Runnable, Listener
 						case 1:
 							if (equipSlots[0] == 4) {
 								applyDamage(unit,
-										(short) ((costOf((short) 4, (short) 3) * attackResult[1]) / 100));
+										(short) ((itemField((short) 4, (short) 3) * attackResult[1]) / 100));
 							}
 							damageHero(attackResult[1]);
 							break;
@@ -7021,7 +7018,7 @@ implements Runnable, Listener
                         // Slot 1 item 13 drains life only when every combined skill was ranged.
                         // The hero's health is capped at baseStats[0].
                         if (equipSlots[1] == 13 && allRanged) {
-                           short drain = costOf((short)13, (short)4);
+                           short drain = itemField((short)13, (short)4);
                            applyDamage(enemies[n], drain);
                            heroData[13] += drain;
                            if (heroData[13] > baseStats[0]) {
@@ -7858,15 +7855,15 @@ implements Runnable, Listener
 		short stat6 = bonusTable[0][1][level];
 		slot = (short) equipSlots[2];
 		if (slot > -1) {
-			stat6 += costOf(slot, (short) 4) * mult;
+			stat6 += itemField(slot, (short) 4) * mult;
 		}
 		slot = (short) equipSlots[0];
 		if (slot > -1) {
-			stat6 += costOf(slot, (short) 4) * mult;
+			stat6 += itemField(slot, (short) 4) * mult;
 		}
 		slot = (short) equipSlots[1];
 		if (slot > -1) {
-			stat6 += costOf(slot, (short) 4) * mult;
+			stat6 += itemField(slot, (short) 4) * mult;
 		}
 		hero.data[6] = stat6;
 		hero.data[3] = (short) (bonusTable[0][6][level] * mult);
@@ -7897,7 +7894,7 @@ implements Runnable, Listener
 			}
 		}
 		if (equipSlots[2] == 8) {
-			bonusScore -= costOf((short) 8,
+			bonusScore -= itemField((short) 8,
 					(short) 7);
 		}
 		// The threshold is a quarter of the table value, taken with a shift. For example, 50 >> 2
@@ -7923,9 +7920,9 @@ implements Runnable, Listener
 		bossSprite.computePercents(20);
 	}
 
-	public static short costOf(short itemNum, short field) {
+	public static short itemField(short item, short field) {
 		return getUnitField(
-				itemStats[itemNum][0],
+				itemStats[item][0],
 				field);
 	}
 
