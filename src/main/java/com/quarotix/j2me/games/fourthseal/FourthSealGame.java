@@ -61,8 +61,8 @@ implements Runnable, Listener
     protected static byte fallbackState = 0;
 
     public static final short[] skillIcons = {21, 44, 124, 14};
-    protected static byte[][] byteGrid = null;
-    protected static int frameCount = 0;
+    protected static byte[][] keyEvents = null;
+    protected static int queueWrite = 0;
     protected static int queueRead = 0;
 
     // Rule records loaded from /gamerules.bin.
@@ -4792,7 +4792,7 @@ implements Runnable, Listener
         sequenceOpen = null;
         effectRows = null;
         cooldownTimes = null;
-        byteGrid = null;
+        keyEvents = null;
         soundIds = null;
         animIds = null;
         dropSlots = null;
@@ -8443,16 +8443,16 @@ implements Runnable, Listener
 	 * Pushes a byte pair into the circular queue. Returns false without storing
 	 * anything when the queue is full.
 	 */
-	private static synchronized boolean enqueue(byte col, byte row) {
+	private static synchronized boolean enqueue(byte keyCode, byte eventKind) {
 		// The queue is full when the write index sits one slot above the read index; index 0
 		// wraps to 14. Both indices count down and wrap from below 0 to 14, so at most 14 slots are
 		// in use.
-		if(queueRead != frameCount - 1 && !(queueRead == 14 && frameCount == 0)) {
-			byteGrid[frameCount][0] = col;
-			byteGrid[frameCount][1] = row;
-			frameCount--;
-			if(frameCount < 0) {
-				frameCount = 14;
+		if(queueRead != queueWrite - 1 && !(queueRead == 14 && queueWrite == 0)) {
+			keyEvents[queueWrite][0] = keyCode;
+			keyEvents[queueWrite][1] = eventKind;
+			queueWrite--;
+			if(queueWrite < 0) {
+				queueWrite = 14;
 			}
 			return true;
 		}
@@ -8466,20 +8466,20 @@ implements Runnable, Listener
 	private static synchronized byte[] dequeue() {
 		// Equal read and write indices mean the queue is empty, which is also the state resetQueue
 		// sets.
-		if(queueRead == frameCount) return null;
+		if(queueRead == queueWrite) return null;
 		else {
 			// The read index moves down after the read, mirroring enqueue, and wraps from -1 to
 			// 14.
-			byte[] eis = byteGrid[queueRead--];
+			byte[] event = keyEvents[queueRead--];
 			if(queueRead < 0) queueRead = 14;
-			return eis;
+			return event;
 		}
 	}
 	private static synchronized boolean isQueueEmpty() {
-		return queueRead == frameCount;
+		return queueRead == queueWrite;
 	}
 	private static synchronized void resetQueue() {
-		frameCount = queueRead = 0;
+		queueWrite = queueRead = 0;
 	}
 	
 	/**

@@ -45,7 +45,7 @@ public class RulesLoader {
         FourthSealGame.textBuffer = new StringBuffer();
         FourthSealGame.logBuffer = new StringBuffer();
         // enqueue and dequeue wrap their indices at 14, so the key queue holds 15 pairs.
-        FourthSealGame.byteGrid = new byte[15][2];
+        FourthSealGame.keyEvents = new byte[15][2];
         // Font.getFont(32, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
         FourthSealGame.systemFont = Font.getFont(32, 0, 8);
         FourthSealGame.bodyFont = FourthSealGame.systemFont;

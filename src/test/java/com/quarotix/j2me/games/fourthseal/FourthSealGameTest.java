@@ -106,8 +106,8 @@ class FourthSealGameTest {
 		java.lang.reflect.Method dequeue = FourthSealGame.class.getDeclaredMethod("dequeue");
 		enqueue.setAccessible(true);
 		dequeue.setAccessible(true);
-		FourthSealGame.byteGrid = new byte[15][2];
-		FourthSealGame.frameCount = FourthSealGame.queueRead = 0;
+		FourthSealGame.keyEvents = new byte[15][2];
+		FourthSealGame.queueWrite = FourthSealGame.queueRead = 0;
 		enqueue.invoke(null, (byte) 0, (byte) 1);
 		dequeue.invoke(null); // both indices wrapped to 14
 		for (int i = 0; i < 14; i++) assertEquals(Boolean.TRUE, enqueue.invoke(null, (byte) i, (byte) 1));
