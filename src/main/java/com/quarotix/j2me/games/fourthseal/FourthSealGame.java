@@ -87,7 +87,7 @@ implements Runnable, Listener
 
     /** The player's sprite node. */
     protected static SpriteNode hero = null;
-    protected static TileLayer bossSprite = null;
+    protected static TileLayer heroSheet = null;
     /** The bar drawn above each enemy. */
     protected static SegmentedBar dialogPanel = null;
 
@@ -995,19 +995,19 @@ implements Runnable, Listener
 
         g.setColor(0x000000);
         g.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-        short[] chrData = hero.data;
+        short[] heroData = hero.data;
         // The hint panel is drawn offset by half its tile size from the origin.
         hintPanel.drawLayer(g, hintPanel.maxTileId >> 1, hintPanel.maxTileFlag >> 1);
         // Level value goes to the right of the centred panel: the x is half the free width plus
         // one tile width.
-        drawLabeledValue(g, (short) 10, (short) 154, chrData[12], -1, ((FourthSealGame.screenWidth - hintPanel.maxTileId) >> 1) + hintPanel.maxTileId, 10, true, '\0');
+        drawLabeledValue(g, (short) 10, (short) 154, heroData[12], -1, ((FourthSealGame.screenWidth - hintPanel.maxTileId) >> 1) + hintPanel.maxTileId, 10, true, '\0');
 
         // Two font lines plus a third of one, halved, centres the score panel on yMid. Example: a
         // 15 px font gives (30 + 5) >> 1 = 17.
-        int tmpStart = (systemFont.getHeight() << 1) + systemFont.getHeight() / 3;
-        tmpStart >>= 1;
+        int titleH = (systemFont.getHeight() << 1) + systemFont.getHeight() / 3;
+        titleH >>= 1;
         // Parte central.
-        drawScorePanel(g, xMid, yMid - tmpStart, xMid, padding, yMid, tmpStart);
+        drawScorePanel(g, xMid, yMid - titleH, xMid, padding, yMid, titleH);
 
         // Encabezado y teclas virtuales.
         drawHeader(g, zone);
@@ -1815,12 +1815,12 @@ implements Runnable, Listener
         graphics.drawString(str, (viewX + halfW) - (width / 2), y, 0);
 
         int spriteY = y + ((viewY + height - y) / 2 - boardPanel.maxTileFlag / 2);
-        int xe = (viewX + fifthW) - (boardPanel.maxTileId / 2);
-        boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), xe, spriteY);
+        int iconX = (viewX + fifthW) - (boardPanel.maxTileId / 2);
+        boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), iconX, spriteY);
 
         short digt = itemStats[piece][3];
-        int w = screenWidth - (xe + cellSprite.maxTileId);
-        int valueX = xe + boardPanel.maxTileId + w / 2;
+        int w = screenWidth - (iconX + cellSprite.maxTileId);
+        int valueX = iconX + boardPanel.maxTileId + w / 2;
         int valueY = spriteY + boardPanel.maxTileFlag / 2;
         int labelId = 9;
         short value = digt;
@@ -4918,15 +4918,15 @@ implements Runnable, Listener
      */
     protected void resetLevelState() {
         clearStatusFlag();
-        // The hero, boss sprite and scene are released only while a board is loaded; the hero is
+        // The hero, its sheet and scene are released only while a board is loaded; the hero is
         // removed from the board first.
         if (board != null) {
             board.removeEntity(hero);
             hero = null;
-            if (bossSprite != null) {
-                bossSprite.reset();
+            if (heroSheet != null) {
+                heroSheet.reset();
             }
-            bossSprite = null;
+            heroSheet = null;
             board = null;
             if (scene != null) {
                 scene.reset();
@@ -5392,7 +5392,7 @@ implements Runnable, Listener
             startLevel(null, worldTileList);
             setState((byte) 0);
             hero.dispose();
-            setAllCells((short) 12);
+            setWalkFrameTimes((short) 12);
         }
         if (worldTileList != null) {
             final int count = worldTileList.length;
@@ -5525,22 +5525,22 @@ implements Runnable, Listener
 
 	public static boolean startLevel(Listener listener, TileLayer[] spriteAnimCounts) {
 		boolean result = true;
-		bossSprite = (TileLayer) ResourceStore.getInstance().loadResource((short) 304, false);
-		for (short id = 0; id < bossSprite.frameTypes.length; id++) {
-			int countr = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
-			bossSprite.checkCollision(spriteAnimCounts, countr, id, true, true, false, null);
+		heroSheet = (TileLayer) ResourceStore.getInstance().loadResource((short) 304, false);
+		for (short id = 0; id < heroSheet.frameTypes.length; id++) {
+			int count = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
+			heroSheet.checkCollision(spriteAnimCounts, count, id, true, true, false, null);
 		}
-		bossSprite.dispose();
-		hero = new SpriteNode(bossSprite);
-		hero.data = bossSprite.layerWidths;
-		hero.slot = bossSprite.layerIndex;
+		heroSheet.dispose();
+		hero = new SpriteNode(heroSheet);
+		hero.data = heroSheet.layerWidths;
+		hero.slot = heroSheet.layerIndex;
 		hero.flags3 = 0;
 		hero.row = 0;
 		hero.col = 1;
 		hero.phase = 0;
 		if (dialogPanel == null) {
 			dialogPanel = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
-			dialogPanel.build(100, (short) (bossSprite.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
+			dialogPanel.build(100, (short) (heroSheet.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
 			dialogPanel.setRow((byte) 0);
 		}
 		Object cleared = null;
@@ -5715,8 +5715,8 @@ implements Runnable, Listener
 					for (int q = 0; q < liftedCount; q++) {
 						boolean empty = true;
 						Object[] sprites = board.getSpritesAt((byte) ((GameObjectRegistry) liftedEntities[q]).position[0], (byte) ((GameObjectRegistry) liftedEntities[q]).position[1]);
-						int siz = sprites.length;
-						for (int i = 0; i < siz; i++) {
+						int spriteCount = sprites.length;
+						for (int i = 0; i < spriteCount; i++) {
 							if (sprites[i] != null) {
 								empty = false;
 								break;
@@ -5743,8 +5743,8 @@ implements Runnable, Listener
 					// run.
 					if ((autoMode && (levelNumber == 0)) || (levelNumber > 0)) {
 						short keyValue = (short) unit.flags3;
-						int listlen = chapterEvents.length;
-						for (int i = 0; i < listlen; i++) {
+						int count = chapterEvents.length;
+						for (int i = 0; i < count; i++) {
 							if (chapterEvents[i][2] == keyValue) {
 								chapterIndex = (short) i;
 								paused2 = false;
@@ -5770,14 +5770,14 @@ implements Runnable, Listener
 			}
 			unit.links[0] = ((GameObjectRegistry) unit).position[0];
 			unit.links[1] = ((GameObjectRegistry) unit).position[1];
-			byte ti = board.cellValues[unit.links[1]][unit.links[0]];
+			byte tile = board.cellValues[unit.links[1]][unit.links[0]];
 			// Only moves down or right re-place the entity now; up and left moves are re-placed in
 			// updateUnits once the step has finished.
 			if ((direction == 2) || (direction == 1)) {
 				board.setPosition((GameObjectRegistry) unit, unit.cells[0], unit.cells[1]);
 			}
 			// Row 2 is the animation row for tile 4 cells, row 1 for other walking.
-			if ((ti != 4) && (ti != -4)) {
+			if ((tile != 4) && (tile != -4)) {
 				unit.row = 1;
 			} else {
 				unit.row = 2;
@@ -7880,14 +7880,14 @@ implements Runnable, Listener
 			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		// Placed cells are applied with multiplier 1 whatever mult is. Cells (1, 2) and (1, 3)
-		// also set the boss frame times and bonusScore.
+		// also set the hero sheet's walk frame times and bonusScore.
 		for (int i = 0; i < placedCount; i++) {
 			short column = placedCells[i][0];
 			short row = placedCells[i][1];
 			short cell = cellTable[column][row];
 			applyRuleEffects(cell, false, (short) 1);
 			if (column == 1 && row == 2) {
-				setAllCells(getUnitField(cell, (short) 3));
+				setWalkFrameTimes(getUnitField(cell, (short) 3));
 			}
 			if (column == 1 && row == 3) {
 				bonusScore = getUnitField(cell, (short) 7);
@@ -7911,13 +7911,13 @@ implements Runnable, Listener
 	 * Every frame of animations 1 and 2 gets the same time. The loop is bounded by the length of
 	 * frameTypes[1].
 	 */
-	public static void setAllCells(short value) {
-		int cycCount = bossSprite.frameTypes[1].length;
-		for (int i = 0; i < cycCount; i++) {
-			bossSprite.frameTimes[1][i] = value;
-			bossSprite.frameTimes[2][i] = value;
+	public static void setWalkFrameTimes(short value) {
+		int count = heroSheet.frameTypes[1].length;
+		for (int i = 0; i < count; i++) {
+			heroSheet.frameTimes[1][i] = value;
+			heroSheet.frameTimes[2][i] = value;
 		}
-		bossSprite.computePercents(20);
+		heroSheet.computePercents(20);
 	}
 
 	public static short itemField(short item, short field) {
@@ -8396,8 +8396,8 @@ implements Runnable, Listener
 		int length = textBuffer.length();
 		
 		for(int i = 0; i < length; i++) {
-			char char_ = textBuffer.charAt(i);
-			if(char_ == '$' || char_ == '¬') {
+			char c = textBuffer.charAt(i);
+			if(c == '$' || c == '¬') {
 				// The index of each break character ('$' or '¬') is stored as a char, so texts
 				// longer than 65535 characters would wrap.
 				logBuffer.append((char)i);
