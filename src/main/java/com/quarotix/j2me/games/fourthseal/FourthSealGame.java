@@ -100,10 +100,10 @@ implements Runnable, Listener
     protected static short lastIndex = -1;
 
     protected static boolean[] keysPressed = null;
-    protected static byte[] animIndex = null;
-    protected static byte flagCount = 0;
+    protected static byte[] carriedItems = null;
+    protected static byte carriedCount = 0;
     protected static byte[] equipSlots = new byte[3];
-    protected static byte pendingIndex = -1;
+    protected static byte carriedIndex = -1;
     protected static int baseDelay;
 
     protected static SpriteNode[] enemies = null;
@@ -214,7 +214,7 @@ implements Runnable, Listener
     protected static StringBuffer textBuffer = null;
     protected static StringBuffer logBuffer = null;
 
-    protected GameInput renderer = null;
+    protected GameInput canvas = null;
     protected FourthSealMIDlet midlet = null;
     protected int currentPiece = 0;
 
@@ -257,9 +257,9 @@ implements Runnable, Listener
     };
 
     protected static short[] soundIds = null;
-    protected static short[] animIds = null;
-    protected static short[] effectIds = null;
-    protected static short[] hazardIds = null;
+    protected static short[] dropTileIds = null;
+    protected static short[] teleportTileIds = null;
+    protected static short[] goalTileIds = null;
     protected static short[] baseStats = new short[9];
     protected static short[] levelOrder = null;
     protected static short[] attackTable = null;
@@ -1264,11 +1264,11 @@ implements Runnable, Listener
 		int offX = iconHalfW - boardHalfW;
 		int offY = iconHalfH - boardHalfH;
 
-		// This is read before pendingIndex is reset below. On the frame where it changes from -1
+		// This is read before carriedIndex is reset below. On the frame where it changes from -1
 		// to 0, the window still starts at -2, so only the third slot can show an entry.
-		byte pending = pendingIndex;
-		byte[] animArr = animIndex;
-		byte flagTot = flagCount;
+		byte pending = carriedIndex;
+		byte[] animArr = carriedItems;
+		byte flagTot = carriedCount;
 		graphics.setColor(0);
 		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
 		int leftCol = (thirdW >> 1) - iconHalfW;
@@ -1296,9 +1296,9 @@ implements Runnable, Listener
 		int lowY = screenHeight - third / 2 - iconHalfH;
 		buttonIcon.drawAt(graphics, (screenWidth >> 1) - iconHalfW, lowY, (byte) 0);
 		int[] slots = new int[3];
-		if (flagCount > 0) {
-			if (pendingIndex == -1) {
-				pendingIndex = 0;
+		if (carriedCount > 0) {
+			if (carriedIndex == -1) {
+				carriedIndex = 0;
 			}
 			// the three entries around the selected one
 			int slotPos = pending - 1;
@@ -1328,7 +1328,7 @@ implements Runnable, Listener
 				arrowSprite.drawCell(graphics, 0, 0, 1, arrowX, arrowY);
 			}
 			int arrowRight = screenWidth - arrowSprite.maxTileId;
-			if (pending < flagCount - 1) {
+			if (pending < carriedCount - 1) {
 				arrowSprite.drawCell(graphics, 0, 0, 2, arrowRight, arrowY);
 			}
 		}
@@ -1789,9 +1789,9 @@ implements Runnable, Listener
 
     protected void drawSummary(Graphics graphics, boolean clear) {
         int height = screenHeight >> 1, halfW = screenWidth >> 1, fifthW = screenWidth / 5, col = screenWidth >> 2;
-        // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
+        // When clear is false the piece comes from carriedItems[carriedIndex], so carriedIndex must
         // be valid (not its initial -1) at that point; its name, sprite and stats are all shown.
-        int piece = clear ? currentPiece : animIndex[pendingIndex];
+        int piece = clear ? currentPiece : carriedItems[carriedIndex];
         short actionId = itemStats[piece][0];
 
         graphics.setColor(0);
@@ -2061,7 +2061,7 @@ implements Runnable, Listener
 								// keys pressed meanwhile are dropped.
 								while (bgmPlayer.getState() == Player.STARTED && (isQueueEmpty() || (event = dequeue()) != null && event[1] != 2))
 								{
-									renderer.refresh();
+									canvas.refresh();
 									try { Thread.sleep(50); } catch (InterruptedException e) {}
 								}
 								try { bgmPlayer.stop(); }
@@ -2085,7 +2085,7 @@ implements Runnable, Listener
 								{
 									blinkState = !blinkState;
 									lastBlinkTime = System.currentTimeMillis();
-									renderer.refresh();
+									canvas.refresh();
 								}
 								// After 15 s with no confirming key, this leaves for state 35. The
 								// check that follows the loop then skips state 5.
@@ -2114,7 +2114,7 @@ implements Runnable, Listener
 								if (cursor[2] == 0) cursor[2] = 1;
 								else cursor[2] = 0;
 								startTime = System.currentTimeMillis();
-								renderer.refresh();
+								canvas.refresh();
 							}
 							break frame;
 						}
@@ -2262,12 +2262,12 @@ implements Runnable, Listener
 															break;
 														default:
 															// Any other kind is stored as a flag and moves to
-															// state 26. pendingIndex remembers the first flag
+															// state 26. carriedIndex remembers the first flag
 															// not yet handled.
 															currentPiece = kind;
 															nextMode = 26;
-															animIndex[flagCount++] = (byte) kind;
-															if (pendingIndex < 0) pendingIndex = (byte) (flagCount - 1);
+															carriedItems[carriedCount++] = (byte) kind;
+															if (carriedIndex < 0) carriedIndex = (byte) (carriedCount - 1);
 															break;
 													}
 
@@ -2291,7 +2291,7 @@ implements Runnable, Listener
 
 								if (message != -1)
 								{
-									addEffect((short) (renderer.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
+									addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
 								}
 								changeState((byte) nextMode);
 							}
@@ -2350,7 +2350,7 @@ implements Runnable, Listener
 										}
 										else
 										{
-											addEffect((short) (renderer.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
+											addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
 										}
 										// The change to state 15 is skipped if the turn already
 										// moved the game into the event state 29.
@@ -2363,7 +2363,7 @@ implements Runnable, Listener
 								changeState((byte) 12);
 							}
 
-							updateFrame(renderer.getKeyStates());
+							updateFrame(canvas.getKeyStates());
 
 							// This is a plain break, not break frame, so these states go on to the
 							// shared upkeep after the switch: effect expiry, fading enemies, the
@@ -2392,7 +2392,7 @@ implements Runnable, Listener
 							if (scene != null)
 							{
 								changeState((byte) 36);
-								renderer.refresh();
+								canvas.refresh();
 							}
 							break frame;
 						}
@@ -2422,7 +2422,7 @@ implements Runnable, Listener
 									chapterIndex = (short) -next;
 									eventStart = System.currentTimeMillis();
 									paused2 = true;
-									renderer.refresh();
+									canvas.refresh();
 								}
 							}
 							break frame;
@@ -2466,7 +2466,7 @@ implements Runnable, Listener
 							{
 								changeState(returnState);
 							}
-							renderer.refresh();
+							canvas.refresh();
 							try { Thread.sleep(40); } catch (Exception e) {}
 
 							break frame;
@@ -2487,7 +2487,7 @@ implements Runnable, Listener
 							}
 							// The short cast wraps the elapsed time the same way as the main
 							// redraw check.
-							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.refresh(); lastActionTime = System.currentTimeMillis(); }
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { canvas.refresh(); lastActionTime = System.currentTimeMillis(); }
 
 							break frame;
 						}
@@ -2497,7 +2497,7 @@ implements Runnable, Listener
 							// more than 10.
 							if (fadeLevel > fadeTarget + 10)
 							{
-								renderer.refresh();
+								canvas.refresh();
 								lastActionTime = System.currentTimeMillis();
 								changeState((byte) 12);
 								break frame;
@@ -2508,7 +2508,7 @@ implements Runnable, Listener
 								exitTime = System.currentTimeMillis();
 							}
 							// Same wrapped-time redraw throttle as in state 36.
-							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.refresh(); lastActionTime = System.currentTimeMillis(); }
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { canvas.refresh(); lastActionTime = System.currentTimeMillis(); }
 
 							break frame;
 						}
@@ -2562,7 +2562,7 @@ implements Runnable, Listener
 									changeState((byte) 12);
 								}
 								((TileMap) scene.root).paintRegion(currentPos[0], currentPos[1], viewX, viewY, screenWidth, screenHeight);
-								renderer.refresh();
+								canvas.refresh();
 								cooldownTimes[lastIndex] = System.currentTimeMillis();
 							}
 							break frame;
@@ -2666,7 +2666,7 @@ implements Runnable, Listener
 						// The delay scales with the frame gap. For example, 60 ms gives 6000, and
 						// any gap of 50 ms or less gives 5000.
 						baseDelay = (int) (100L * elapsed);
-						renderer.refresh();
+						canvas.refresh();
 						lastActionTime = System.currentTimeMillis();
 					}
 					else baseDelay = 5000;
@@ -2725,14 +2725,14 @@ implements Runnable, Listener
 		while (System.currentTimeMillis() - startTime < timeout && !action)
 		{
 			pressed = false;
-			boolean[] event = renderer.getKeyStates();
+			boolean[] event = canvas.getKeyStates();
 			for (boolean v : event) pressed |= v;
 			// action is set on the first poll with no key down right after a poll with one down,
 			// so a key must be released to end the wait early. A key held the whole time waits for
 			// the full timeout.
 			action = !pressed && released;
 			released = pressed;
-			renderer.refresh();
+			canvas.refresh();
 		}
 	}
 
@@ -2950,7 +2950,7 @@ implements Runnable, Listener
                     // Busy-waits, refreshing input, until two seconds have passed since
                     // lastMoveTime. The busy flag is held true for that whole time.
                     while (System.currentTimeMillis() - lastMoveTime < 2000L) {
-                        renderer.refresh();
+                        canvas.refresh();
                     }
                     busy = false;
                     break;
@@ -2990,10 +2990,10 @@ implements Runnable, Listener
                     instance.textFormatter.loadRange((short) 181, (short) 181);
                     instance.textFormatter.loadRange((short) 172, (short) 172);
                     instance.textFormatter.loadRange(currentTrack, currentTrack);
-                    renderer.refresh();
+                    canvas.refresh();
                     // If loading fails, the rest of the setup is skipped. The state still becomes
                     // 13 below.
-                    if (!loadLevel(levelTrackIds[levelNumber], renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight(), this)) {
+                    if (!loadLevel(levelTrackIds[levelNumber], canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(), canvas.getClipHeight(), this)) {
                         break;
                     }
                     if (savedData != null) {
@@ -3005,17 +3005,17 @@ implements Runnable, Listener
                     digitSprite.checkCollision(null, 0, (short) 0, true, true, false, null);
                     digitSprite.dispose();
                     // layout of the in-game panels
-                    int panelWidth = renderer.getClipWidth() / 10 * 9 / 2;
-                    hudLeft = renderer.getClipWidth() / 4 - panelWidth / 2;
+                    int panelWidth = canvas.getClipWidth() / 10 * 9 / 2;
+                    hudLeft = canvas.getClipWidth() / 4 - panelWidth / 2;
                     hudTop = font.length / 2;
-                    countersX = 3 * renderer.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
+                    countersX = 3 * canvas.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
                     countersY = font.length / 2;
                     iconsX = hudLeft;
                     // Puts the bottom panel above the button row, with half a line of margin plus
                     // two text lines.
-                    iconsY = renderer.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
-                    rightX = renderer.getClipWidth() / 2 - panelWidth / 2;
-                    lowerBarY = renderer.getClipHeight() - font.length;
+                    iconsY = canvas.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
+                    rightX = canvas.getClipWidth() / 2 - panelWidth / 2;
+                    lowerBarY = canvas.getClipHeight() - font.length;
                     boardPanel = (TileLayer) textFormatter.loadResource((short) 308, false);
                     boardPanel.checkCollision(null, 0, (short) 0, true, true, false, null);
                     boardPanel.dispose();
@@ -3030,12 +3030,12 @@ implements Runnable, Listener
             case 14:
                 canSkip = true;
                 ready = false;
-                // Keeps pendingIndex when it lies in 0 .. flagCount - 1. It also keeps -1 when
-                // there are no pages. Otherwise pendingIndex restarts at 0.
-                if (pendingIndex <= flagCount - 1 && (pendingIndex >= 0 || flagCount <= 0)) {
+                // Keeps carriedIndex when it lies in 0 .. carriedCount - 1. It also keeps -1 when
+                // there are no pages. Otherwise carriedIndex restarts at 0.
+                if (carriedIndex <= carriedCount - 1 && (carriedIndex >= 0 || carriedCount <= 0)) {
                     break;
                 }
-                pendingIndex = 0;
+                carriedIndex = 0;
                 break;
             case 15:
                 if (this.screenMode == 12) {
@@ -3154,7 +3154,7 @@ implements Runnable, Listener
                         hudShiftY = font.length;
                     }
                     hero.timer = System.currentTimeMillis();
-                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (canvas.getClipWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -3191,10 +3191,10 @@ implements Runnable, Listener
             case 36:
                 lastPaintTime = System.currentTimeMillis();
                 exitTime = System.currentTimeMillis();
-                fadeTarget = renderer.getClipHeight();
-                savedW = renderer.getClipWidth();
-                savedH = renderer.getClipX();
-                cursorDepth = renderer.getClipY();
+                fadeTarget = canvas.getClipHeight();
+                savedW = canvas.getClipWidth();
+                savedH = canvas.getClipX();
+                cursorDepth = canvas.getClipY();
                 fadeLevel = fadeTarget;
                 // state is set here too. Because state already equals newState, the returnState
                 // check below sees this value.
@@ -3203,10 +3203,10 @@ implements Runnable, Listener
             case 37:
                 lastPaintTime = System.currentTimeMillis();
                 exitTime = System.currentTimeMillis();
-                fadeTarget = renderer.getClipHeight();
-                savedW = renderer.getClipWidth();
-                savedH = renderer.getClipX();
-                cursorDepth = renderer.getClipY();
+                fadeTarget = canvas.getClipHeight();
+                savedW = canvas.getClipWidth();
+                savedH = canvas.getClipX();
+                cursorDepth = canvas.getClipY();
                 // The slide starts from the bottom only when returning to state 6, and fully open
                 // otherwise.
                 if (returnState == 6) {
@@ -3249,7 +3249,7 @@ implements Runnable, Listener
                         Thread.sleep(2000L);
                     } catch (Exception e) {}
                 }
-                renderer.refresh();
+                canvas.refresh();
                 // Runs the download synchronously (40 goes on to 41, which goes on to 5). The
                 // state is then forced to 5 directly, so the enter code for 5 is not run a second
                 // time here.
@@ -3313,7 +3313,7 @@ implements Runnable, Listener
                 }
             case 41:
                 this.screenMode = 41;
-                renderer.refresh();
+                canvas.refresh();
                 // Shows the result screen for four seconds before going back to the title.
                 waitForInput(4000L);
                 changeState((byte) 5);
@@ -3357,7 +3357,7 @@ implements Runnable, Listener
             case 31:
             case 35:
             case 38:
-                renderer.refresh();
+                canvas.refresh();
                 break;
             default:
                 break;
@@ -3396,7 +3396,7 @@ implements Runnable, Listener
             current = this.animState;
 
             // A redraw is requested only when the selection actually changed.
-            this.renderer.refresh();
+            this.canvas.refresh();
 
         }
     }
@@ -3610,7 +3610,7 @@ implements Runnable, Listener
                 if (firstVisibleRow < 0) {
                     firstVisibleRow = 0;
                 }
-                renderer.refresh();
+                canvas.refresh();
             }
         }
         else if (key == 9)
@@ -3640,13 +3640,13 @@ implements Runnable, Listener
             case 9:
                 if (keyCode == 9) {
                     handleInput(keyCode, true);
-                    renderer.refresh();
+                    canvas.refresh();
                 }
                 return;
             case 14:
                 switch (keyCode) {
                     case 9:
-                        if (flagCount > 0) {
+                        if (carriedCount > 0) {
                             changeState((byte) 11);
                         }
                         // Runs whether or not the inventory screen opened, so scroll doubles on
@@ -3768,7 +3768,7 @@ implements Runnable, Listener
                     } else {
                         moveSelection(keyCode, (byte) 6, (byte) 0);
                     }
-                    renderer.refresh();
+                    canvas.refresh();
                 }
                 break;
             case 6:
@@ -3818,7 +3818,7 @@ implements Runnable, Listener
                         moveSelection(keyCode, (byte) 4, (byte) 0);
                     }
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 7:
                 if (keyCode == 5) {
@@ -3852,7 +3852,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 8:
                 if (keyCode == 5) {
@@ -3877,11 +3877,11 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 2, (byte) 0);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 9:
                 handleInput(keyCode, false);
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 10:
                 // Input is ignored until loading has finished.
@@ -3889,7 +3889,7 @@ implements Runnable, Listener
                     if (keyCode == 9) {
                         changeState((byte) 9);
                     }
-                    renderer.refresh();
+                    canvas.refresh();
                 }
                 break;
             case 11:
@@ -4072,8 +4072,8 @@ implements Runnable, Listener
             case 14:
                 // The cursor is -1 while the inventory is empty and is placed on the first item
                 // once one exists.
-                if (FourthSealGame.pendingIndex == -1 && flagCount > 0) {
-                    FourthSealGame.pendingIndex = 0;
+                if (FourthSealGame.carriedIndex == -1 && carriedCount > 0) {
+                    FourthSealGame.carriedIndex = 0;
                 }
                 switch (keyCode) {
                     case 1:
@@ -4083,13 +4083,13 @@ implements Runnable, Listener
                         changeState((byte) 22);
                         break;
                     case 4:
-                        if (flagCount > 1 && FourthSealGame.pendingIndex > 0) {
-                            FourthSealGame.pendingIndex--;
+                        if (carriedCount > 1 && FourthSealGame.carriedIndex > 0) {
+                            FourthSealGame.carriedIndex--;
                         }
                         break;
                     case 5:
-                        if (flagCount > 0) {
-                            byte cursor = FourthSealGame.pendingIndex;
+                        if (carriedCount > 0) {
+                            byte cursor = FourthSealGame.carriedIndex;
                             byte item = dropCounts[cursor];
                             // itemStats[item][4] is the equip slot and must be 0 to 2 to index
                             // equipped. A value of -1 in equipped marks a free slot.
@@ -4097,15 +4097,15 @@ implements Runnable, Listener
                             if (equipSlots[slot] == -1) {
                                 // Equip into a free slot and remove from the list
                                 equipSlots[slot] = item;
-                                flagCount--;
+                                carriedCount--;
                                 // Shifts later items down one place to close the gap. The cursor
                                 // then steps back, so removing item 0 gives -1 even when items
                                 // remain.
-                                for (int index = cursor; index < flagCount; index++) {
+                                for (int index = cursor; index < carriedCount; index++) {
                                     dropCounts[index] = dropCounts[index + 1];
                                 }
-                                FourthSealGame.pendingIndex--;
-                            } else if (flagCount > 0) {
+                                FourthSealGame.carriedIndex--;
+                            } else if (carriedCount > 0) {
                                 // Swap with the item already equipped in that slot
                                 recalcStats((short) -1);
                                 dropCounts[cursor] = equipSlots[slot];
@@ -4117,12 +4117,12 @@ implements Runnable, Listener
                                 applyRuleEffects((short) 9, false, (short) -2);
                             }
                             recalcStats((short) 1);
-                            renderer.refresh();
+                            canvas.refresh();
                         }
                         break;
                     case 6:
-                        if (flagCount > 1 && FourthSealGame.pendingIndex < flagCount - 1) {
-                            FourthSealGame.pendingIndex++;
+                        if (carriedCount > 1 && FourthSealGame.carriedIndex < carriedCount - 1) {
+                            FourthSealGame.carriedIndex++;
                         }
                         break;
                     case 7:
@@ -4142,12 +4142,12 @@ implements Runnable, Listener
                     default:
                         break;
                 }
-                if (FourthSealGame.pendingIndex > -1) {
+                if (FourthSealGame.carriedIndex > -1) {
                     // Runs after any key, so a cursor of -1 leaves currentPiece at its previous
                     // value.
-                    currentPiece = dropCounts[FourthSealGame.pendingIndex];
+                    currentPiece = dropCounts[FourthSealGame.carriedIndex];
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 15:
             case 18:
@@ -4164,7 +4164,7 @@ implements Runnable, Listener
                 } else if (gameMode == 3 && actionCode != -4) {
                     advanceSequence(keyCode);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 17:
                 switch (keyCode) {
@@ -4216,7 +4216,7 @@ implements Runnable, Listener
                 }
                 elapsedTime = System.currentTimeMillis();
                 cheatEnabled = true;
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 19:
                 if (keyCode == 5) {
@@ -4290,7 +4290,7 @@ implements Runnable, Listener
                     break;
                 }
                 moveSelection(keyCode, (byte) 7, (byte) 0);
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 20:
                 if (keyCode == 5) {
@@ -4342,7 +4342,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 6, (byte) 0);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 22:
                 switch (keyCode) {
@@ -4363,7 +4363,7 @@ implements Runnable, Listener
                     default:
                         break;
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 24:
                 if (keyCode == 5) {
@@ -4382,7 +4382,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 29:
                 if (lastStateCode == 29 && eventPending) {
@@ -4411,7 +4411,7 @@ implements Runnable, Listener
                         changeState(returnState);
                     }
                 }
-                renderer.repaint();
+                canvas.repaint();
                 break;
             case 33:
                 if (keyCode == 5) {
@@ -4453,7 +4453,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 34:
                 if (keyCode == 5) {
@@ -4477,7 +4477,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 35:
                 if (keyCode == 5) {
@@ -4794,7 +4794,7 @@ implements Runnable, Listener
         cooldownTimes = null;
         keyEvents = null;
         soundIds = null;
-        animIds = null;
+        dropTileIds = null;
         dropSlots = null;
         dropCounts = null;
         goalTiles = null;
@@ -4817,7 +4817,7 @@ implements Runnable, Listener
         switch (screenMode) {
             case 0: {
                 // Example: a width of 240 gives 240 / 10 × 9 / 2 = 108.
-                int margin = renderer.getWidth() / 10 * 9 / 2;
+                int margin = canvas.getWidth() / 10 * 9 / 2;
                 bounds.build((short) key, (short) margin, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
                 // Mode 0 builds the progress bar on the first call and moves to state 1, so later
                 // calls only update the maximum.
@@ -4832,7 +4832,7 @@ implements Runnable, Listener
             default:
                 break;
         }
-        renderer.refresh();
+        canvas.refresh();
     }
 
     /**
@@ -4845,7 +4845,7 @@ implements Runnable, Listener
      */
     public void setProgress(int status) {
         bounds.setValue(status);
-        renderer.refresh();
+        canvas.refresh();
     }
 
     /**
@@ -5450,16 +5450,16 @@ implements Runnable, Listener
      **********************************************************************************************************************************************************************************
      */
     private static void buildLookupTables() {
-        int tileGroupCount = animIds.length;
+        int tileGroupCount = dropTileIds.length;
         dropSlots = new short[tileGroupCount][10][2];
         dropCounts = new byte[tileGroupCount];
-        int hazardCount = effectIds.length;
+        int hazardCount = teleportTileIds.length;
         goalTiles = new short[hazardCount][2];
         for (short col = 0; col < board.cellValues[0].length; col++) {
             for (short row = 0; row < board.cellValues.length; row++) {
                 int matched = 0;
                 for (short groupIndex = 0; groupIndex < tileGroupCount; groupIndex++) {
-                    if (board.cellValues[row][col] == animIds[groupIndex]) {
+                    if (board.cellValues[row][col] == dropTileIds[groupIndex]) {
                         // Each drop group holds at most 10 cells; an 11th matching cell overflows.
                         dropSlots[groupIndex][dropCounts[groupIndex]][0] = col;
                         dropSlots[groupIndex][dropCounts[groupIndex]][1] = row;
@@ -5471,7 +5471,7 @@ implements Runnable, Listener
                 // overwrites an earlier one of the same group.
                 if (matched == 0) {
                     for (short groupIndex = 0; groupIndex < hazardCount; groupIndex++) {
-                        if (board.cellValues[row][col] == hazardIds[groupIndex]) {
+                        if (board.cellValues[row][col] == goalTileIds[groupIndex]) {
                             goalTiles[groupIndex][0] = col;
                             goalTiles[groupIndex][1] = row;
                         }
@@ -5592,24 +5592,24 @@ implements Runnable, Listener
 					&& (rangeCheck != 0)
 					&& (board.isCellFree(newX, newY)) ? 1 : 0);
 			// Only non-hero units are also kept off navigation points, timer items, tile slots and
-			// tile definitions; all four arrays are scanned with the length of animIds, so
+			// tile definitions; all four arrays are scanned with the length of dropTileIds, so
 			// they must be at least that long.
 			if (unit != hero) {
-				int len = animIds.length;
+				int len = dropTileIds.length;
 				for (int d = 0; d < len; d++) {
-					if (tileMapSlot == animIds[d]) {
+					if (tileMapSlot == dropTileIds[d]) {
 						canMoveFlag = 0;
 					}
 				}
 				if (canMoveFlag != 0) {
 					for (int d = 0; d < len; d++) {
-						if (tileMapSlot == hazardIds[d]) {
+						if (tileMapSlot == goalTileIds[d]) {
 							canMoveFlag = 0;
 						}
 					}
 					if (canMoveFlag != 0) {
 						for (int d = 0; d < len; d++) {
-							if (tileMapSlot == effectIds[d]) {
+							if (tileMapSlot == teleportTileIds[d]) {
 								canMoveFlag = 0;
 							}
 						}
@@ -5795,7 +5795,7 @@ implements Runnable, Listener
 	// Clears the cells bound to the given tile and parks the sprites standing on them.
 	private static boolean callListener(short tileValue, boolean autoPick) {
 		boolean handled = false;
-		int len = animIds.length;
+		int len = dropTileIds.length;
 		for (short i = 0; i < len; i++) {
 			// Only the first soundIds entry matching the tile with references is handled; the loop
 			// stops after it.
@@ -6057,9 +6057,9 @@ implements Runnable, Listener
 					// Tiles 36 and 38 teleport the hero to the matching goalTiles entry;
 					// departure and arrival cells are stored one less than the map cells.
 					if ((hero.flags3 == 36) || (hero.flags3 == 38)) {
-						int link = effectIds.length;
+						int link = teleportTileIds.length;
 						for (short c = 0; c < link; c++) {
-							if (effectIds[c] == hero.flags3) {
+							if (teleportTileIds[c] == hero.flags3) {
 								currentPos[0] = (short) (((GameObjectRegistry) hero).position[0] - 1);
 								currentPos[1] = (short) (((GameObjectRegistry) hero).position[1] - 1);
 								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.flags3;
@@ -6073,7 +6073,7 @@ implements Runnable, Listener
 								hero.phase = 0;
 								hero.row = 0;
 								setState((byte) 0);
-								hero.flags3 = (byte) hazardIds[c];
+								hero.flags3 = (byte) goalTileIds[c];
 								instance.changeState((byte) 43);
 								return;
 							}
@@ -6478,7 +6478,7 @@ implements Runnable, Listener
 						}
 						switch (resolveAttack(unit, attackResult)) {
 						case 0:
-							short centerX = (short) (instance.renderer.getWidth() >> 1);
+							short centerX = (short) (instance.canvas.getWidth() >> 1);
 							short centerY = (short) (instance.lowerBarY
 									- (instance.bounds.tileHeight << 1) - font.length);
 
@@ -6846,7 +6846,7 @@ implements Runnable, Listener
 
 	protected static void showStatus() {
 		instance.textFormatter.readString((short) 179, false, textBuffer);
-		addEffect((short) (instance.renderer.getWidth() >> 1),
+		addEffect((short) (instance.canvas.getWidth() >> 1),
 				(short) (instance.lowerBarY - (instance.bounds.tileHeight << 1) - textGlyphs.length),
 				(short) 179, (short) 0, (short) 2);
 	}
@@ -6929,7 +6929,7 @@ implements Runnable, Listener
          short heroAttack = heroData[1];
          short baseDamage = (short)randomInRange(baseStats[1], baseStats[2]);
          inBattle = true;
-         instance.renderer.refresh();
+         instance.canvas.refresh();
          short bonusDamage = 0;
          boolean allRanged = true;
          if (!itemSkill) {
@@ -6992,7 +6992,7 @@ implements Runnable, Listener
                switch(attackResult[0]) {
                   case 0:
                   case 2:
-                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), skillIcons[attackResult[0]], (short)0, (short)2);
+                     addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), skillIcons[attackResult[0]], (short)0, (short)2);
 
                      // On a block or a miss, every active timed record gives back its two timer
                      // slots and is written back.
@@ -7117,7 +7117,7 @@ implements Runnable, Listener
          hero.data[5] = 0;
       }
 
-      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
+      addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
 
       for(int k = 0; k < activeCount; ++k) {
          short ownerId = activeSlots[k][1];
@@ -7679,7 +7679,7 @@ implements Runnable, Listener
 				actionCode = -4;
 				// Places effect 124 centred horizontally, two tiles plus one font height above
 				// lowerBarY.
-				addEffect((short) (instance.renderer.getWidth() >> 1),
+				addEffect((short) (instance.canvas.getWidth() >> 1),
 						(short) (instance.lowerBarY
 								- (instance.bounds.tileHeight << 1) - font.length),
 						(short) 124, (short) 0,
@@ -7949,9 +7949,9 @@ implements Runnable, Listener
 			dos.writeBoolean(hasItem);
 			dos.writeBoolean(actionFlag);
 			dos.writeShort(levelNumber);
-			dos.writeByte(flagCount);
-			for (int i = 0; i < flagCount; i++) {
-				dos.writeByte(animIndex[i]);
+			dos.writeByte(carriedCount);
+			for (int i = 0; i < carriedCount; i++) {
+				dos.writeByte(carriedItems[i]);
 			}
 			for (int i = 0, count = equipSlots.length; i < count; i++) {
 				dos.writeByte(equipSlots[i]);
@@ -8073,7 +8073,7 @@ implements Runnable, Listener
 		effectCount = 0;	
 		for(int i=0;i<equipSlots.length;i++) equipSlots[i] = -1;
 		placedCount = currentLevel;
-		flagCount = 0;
+		carriedCount = 0;
 		
 		try {
 			if(hero != null) {
@@ -8116,16 +8116,16 @@ implements Runnable, Listener
 			}
 				
 			placedCount = currentLevel;
-			flagCount = 0;
+			carriedCount = 0;
 			System.arraycopy(flags, 0, freeRows, 0, freeRows.length);
 			
-			flagCount = in.readByte();
-			for(int i=0;i<flagCount;i++){
-				animIndex[i] = in.readByte();
+			carriedCount = in.readByte();
+			for(int i=0;i<carriedCount;i++){
+				carriedItems[i] = in.readByte();
 			}
 			
-			if(flagCount > 0) pendingIndex = 0;
-			else pendingIndex = -1;
+			if(carriedCount > 0) carriedIndex = 0;
+			else carriedIndex = -1;
 			
 			for(int i=0;i<equipSlots.length;i++) {
 				equipSlots[i] = in.readByte();
@@ -8331,9 +8331,9 @@ implements Runnable, Listener
 				hero.data[5] = 15;
 				hero.data[14] = 3;
 				hero.data[19] = 100;
-				animIndex[0] = 5;
-				animIndex[1] = 0;
-				flagCount = 2;
+				carriedItems[0] = 5;
+				carriedItems[1] = 0;
+				carriedCount = 2;
 				hero.data[12]++;
 				hasItem = true;
 			}

@@ -40,7 +40,7 @@ public class RulesLoader {
             ok = false;
             e.printStackTrace();
         }
-        game.renderer = canvas;
+        game.canvas = canvas;
         game.midlet = midlet;
         FourthSealGame.textBuffer = new StringBuffer();
         FourthSealGame.logBuffer = new StringBuffer();
@@ -76,9 +76,9 @@ public class RulesLoader {
                 FourthSealGame.sequenceCells = readTable(in);
                 FourthSealGame.itemStats = readTable(in);
                 FourthSealGame.soundIds = readShorts(in);
-                FourthSealGame.animIds = readShorts(in);
-                FourthSealGame.effectIds = readShorts(in);
-                FourthSealGame.hazardIds = readShorts(in);
+                FourthSealGame.dropTileIds = readShorts(in);
+                FourthSealGame.teleportTileIds = readShorts(in);
+                FourthSealGame.goalTileIds = readShorts(in);
                 FourthSealGame.levelOrder = readShorts(in);
                 FourthSealGame.attackTable = readShorts(in);
                 FourthSealGame.altDefs = readShorts(in);
@@ -89,7 +89,7 @@ public class RulesLoader {
                 for (int i = 0; i < FourthSealGame.cooldownTimes.length; i++) {
                     FourthSealGame.cooldownTimes[i] = -1L;
                 }
-                FourthSealGame.animIndex = readBytes(in);
+                FourthSealGame.carriedItems = readBytes(in);
                 FourthSealGame.buffer2 = readBytes(in);
                 FourthSealGame.midiPaths = new String[in.readShort()];
                 for (int i = 0; i < FourthSealGame.midiPaths.length; i++) {

@@ -82,12 +82,12 @@ public class GameRulesWriter {
 				table(o, new short[][] { { 0, 0 } }); // sequenceCells
 				o.writeShort(0); // itemStats
 				shorts(o, new short[] { 30, 31 }); // soundIds: the levels' track texts
-				o.write(new byte[2 * 3]); // animIds, effectIds, hazardIds
+				o.write(new byte[2 * 3]); // dropTileIds, teleportTileIds, goalTileIds
 				shorts(o, new short[] { 32, 33 }); // levelOrder: the levels' names
 				o.write(new byte[2 * 2]); // attackTable, altDefs
 				o.writeShort(8); // effectRows: eight effect rows
 				o.writeShort(16); // cooldownTimes: sixteen timer slots
-				o.writeShort(10); // animIndex: room for ten carried items
+				o.writeShort(10); // carriedItems: room for ten carried items
 				o.write(new byte[10]);
 				o.writeShort(1); // buffer2: the track of record 0's attack
 				o.writeByte(0);
