@@ -302,7 +302,7 @@ implements Runnable, Listener
     protected static short lastKey = 0;
     protected static boolean textComplete = false;
 
-    private static ShortMultiMap buffer = new ShortMultiMap();
+    private static ShortMultiMap fadingUnits = new ShortMultiMap();
     private static SpriteNode[] actors = null;
     private static byte actorCount = 0;
     private static byte deadCount = 0;
@@ -2130,7 +2130,7 @@ implements Runnable, Listener
 						// timed outcome and the camera shake all run in the same pass.
 						case 12:
 						{
-							if (hasItem && effectCount == 0 && buffer.size == 0)
+							if (hasItem && effectCount == 0 && fadingUnits.size == 0)
 							{
 								changeState((byte) 9);
 							}
@@ -2615,10 +2615,10 @@ implements Runnable, Listener
 						cooldownTimes[effectSlot] = System.currentTimeMillis();
 					}
 
-					if (buffer.size > 0)
+					if (fadingUnits.size > 0)
 					{
-						Object[] objects = buffer.objects;
-						int count = buffer.size;
+						Object[] objects = fadingUnits.objects;
+						int count = fadingUnits.size;
 
 						for (int i = 0; i < count; i++)
 						{
@@ -2634,7 +2634,7 @@ implements Runnable, Listener
 									// Removing an entry shifts the later ones down. Stepping i and
 									// count back keeps the next enemy from being skipped and the
 									// loop from reading past the live size.
-									buffer.removeByObject(enemy);
+									fadingUnits.removeByObject(enemy);
 									i--;
 									count--;
 									board.removeEntity(enemy);
@@ -3123,7 +3123,7 @@ implements Runnable, Listener
                 }
             case 20:
                 // This entry is disabled while items are still pending.
-                if (buffer.size > 0) {
+                if (fadingUnits.size > 0) {
                     enabledCells[4][1] = false;
                 } else {
                     enabledCells[4][1] = true;
@@ -4963,9 +4963,9 @@ implements Runnable, Listener
             unsavedCellChanges.clear();
         }
         unsavedCellChanges = null;
-        // buffer is only emptied: the frame that ends the last level still reads it.
-        if (buffer != null) {
-            buffer.clear();
+        // fadingUnits is only emptied: the frame that ends the last level still reads it.
+        if (fadingUnits != null) {
+            fadingUnits.clear();
         }
         dropSlots = null;
         dropCounts = null;
@@ -5423,7 +5423,7 @@ implements Runnable, Listener
         liftedCount = 0;
         savedCellChanges = new ShortMultiMap(true, false);
         unsavedCellChanges = new ShortMultiMap(true, false);
-        buffer = new ShortMultiMap();
+        fadingUnits = new ShortMultiMap();
         enemies = new SpriteNode[20];
         // Rules are read once and kept until resetLevelState clears them.
         if (ruleData == null) {
@@ -7460,7 +7460,7 @@ implements Runnable, Listener
             actors[deadCount++] = victim;
             victim.timer = System.currentTimeMillis();
             victim.stamp = 128L;
-            buffer.put(victim.getFlags(), victim);
+            fadingUnits.put(victim.getFlags(), victim);
          } catch (Exception e) {
          }
 
@@ -8340,7 +8340,7 @@ implements Runnable, Listener
 			else hasItem = false;
 		}
 		// Queued input from before the restore is dropped.
-		buffer.clear();
+		fadingUnits.clear();
 		resetQueue();
 	}
 	

@@ -42,7 +42,7 @@ class FourthSealGameTest {
 		setStatic("timedEffects", new ShortMultiMap(true, false));
 		setStatic("actors", new SpriteNode[2]);
 		setStatic("deadCount", new Byte((byte) 0));
-		setStatic("buffer", new ShortMultiMap());
+		setStatic("fadingUnits", new ShortMultiMap());
 	}
 
 	@Test
