@@ -295,11 +295,11 @@ implements Runnable, Listener
     protected static long eventStart = 0L;
     protected static boolean autoSave = false;
     protected static boolean pageDrawn = false;
-    protected static short exitX = 0;
-    protected static short exitDir = 0;
-    protected static short textIndex = 0;
-    protected static short charSpacing = 0;
-    protected static short lastKey = 0;
+    protected static short scrollY = 0;
+    protected static short scrollStep = 0;
+    protected static short firstLine = 0;
+    protected static short lineSpacing = 0;
+    protected static short visibleLines = 0;
     protected static boolean textComplete = false;
 
     private static ShortMultiMap fadingUnits = new ShortMultiMap();
@@ -880,20 +880,20 @@ implements Runnable, Listener
                 {
                     graphics.setColor(0x000000);
                     graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    int rowY = FourthSealGame.exitX;
+                    int rowY = FourthSealGame.scrollY;
                     // logBuffer guarda los inicios de cada línea de textBuffer.
-                    for (int line = 0; line < FourthSealGame.lastKey; line++)
+                    for (int line = 0; line < FourthSealGame.visibleLines; line++)
                     {
                         // Each line needs both its own start and the next start in logBuffer, so
                         // the last stored offset starts no line; lines past the end are skipped
                         // without moving rowY.
-                        if (FourthSealGame.textIndex + line + 1 < FourthSealGame.logBuffer.length())
+                        if (FourthSealGame.firstLine + line + 1 < FourthSealGame.logBuffer.length())
                         {
-                            char lineStart = FourthSealGame.logBuffer.charAt(FourthSealGame.textIndex + line);
+                            char lineStart = FourthSealGame.logBuffer.charAt(FourthSealGame.firstLine + line);
                             // Offsets point at the separator before each line, so the text starts
                             // at lineStart + 1 and its length leaves out the next separator.
                             // Example: starts 0 and 6 give 5 characters from index 1.
-                            int lineLength = FourthSealGame.logBuffer.charAt(FourthSealGame.textIndex + line + 1) - lineStart - 1;
+                            int lineLength = FourthSealGame.logBuffer.charAt(FourthSealGame.firstLine + line + 1) - lineStart - 1;
                             if (lineLength > 0)
                             {
                                 // Mode 31 starts half a character in and limits the width to
@@ -908,7 +908,7 @@ implements Runnable, Listener
                                     FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                             }
-                            rowY += FourthSealGame.charSpacing;
+                            rowY += FourthSealGame.lineSpacing;
                         }
                     }
                     // Set after each paint of modes 30, 31 and 35, whether or not every line fit.
@@ -2427,42 +2427,42 @@ implements Runnable, Listener
 							}
 							break frame;
 						}
-						// Case 31 loads ms from lastKey and falls into 30/35; only state 31's
+						// Case 31 loads ms from visibleLines and falls into 30/35; only state 31's
 						// scroll limit below is shortened by it.
 						case 31:
-							ms = lastKey;
+							ms = visibleLines;
 						case 30:
 						case 35:
 						{
-							exitX += exitDir;
+							scrollY += scrollStep;
 
-							// The text scrolls by exitDir each pass. Once it has moved two
-							// character widths off the left, it advances one character and shifts
-							// back by one width to keep the position continuous.
-							if (exitX < -(charSpacing << 1))
+							// The text scrolls by scrollStep each pass. Once it has moved two
+							// line spacings off the top, it advances one line and shifts
+							// back by one spacing to keep the position continuous.
+							if (scrollY < -(lineSpacing << 1))
 							{
 								// At the end of the text the step is undone, so the scroll stops
 								// instead of running past the buffer.
-								if (textIndex < logBuffer.length() - (screenMode == 31 ? ms : 0))
+								if (firstLine < logBuffer.length() - (screenMode == 31 ? ms : 0))
 								{
-									exitX += charSpacing;
-									textIndex += 1;
+									scrollY += lineSpacing;
+									firstLine += 1;
 								}
-								else exitX -= exitDir;
+								else scrollY -= scrollStep;
 							}
-							else if (exitX > 2 && screenMode == 31)
+							else if (scrollY > 2 && screenMode == 31)
 							{
-								if (textIndex > 0)
+								if (firstLine > 0)
 								{
-									exitX -= charSpacing;
-									textIndex -= 1;
+									scrollY -= lineSpacing;
+									firstLine -= 1;
 								}
-								else exitX -= exitDir;
+								else scrollY -= scrollStep;
 							}
 
 							// States 30 and 35 return to returnState once the last character is
 							// reached. State 31 stays until a key leaves it.
-							if (textIndex == logBuffer.length() - 1 && screenMode != 31)
+							if (firstLine == logBuffer.length() - 1 && screenMode != 31)
 							{
 								changeState(returnState);
 							}
@@ -3183,8 +3183,8 @@ implements Runnable, Listener
                 break;
             case 35:
                 layoutText((short) 142);
-                exitDir = -1;
-                exitX = (short) screenHeight;
+                scrollStep = -1;
+                scrollY = (short) screenHeight;
                 lastMoveTime = System.currentTimeMillis();
                 returnState = 4;
                 break;
@@ -3510,8 +3510,8 @@ implements Runnable, Listener
                     break;
                 case 7:
                     layoutText((short) 139);
-                    exitX = 0;
-                    exitDir = -2;
+                    scrollY = 0;
+                    scrollStep = -2;
                     changeState((byte) 31);
                     break;
                 case 8:
@@ -3651,22 +3651,22 @@ implements Runnable, Listener
                         }
                         // Runs whether or not the inventory screen opened, so scroll doubles on
                         // every key in this mode.
-                        exitDir <<= 1;
+                        scrollStep <<= 1;
                         return;
                     default:
-                        exitDir <<= 1;
+                        scrollStep <<= 1;
                         return;
                 }
             case 30:
-                exitDir <<= 1;
+                scrollStep <<= 1;
                 return;
             case 31:
                 switch (keyCode) {
                     case 2:
-                        exitDir = 2;
+                        scrollStep = 2;
                         return;
                     case 8:
-                        exitDir = -2;
+                        scrollStep = -2;
                         return;
                     default:
                         return;
@@ -3676,7 +3676,7 @@ implements Runnable, Listener
             default:
                 return;
         }
-        exitDir <<= 1;
+        scrollStep <<= 1;
     }
 
     /**
@@ -3748,12 +3748,12 @@ implements Runnable, Listener
                                 break;
                             case 2:
                                 layoutText((short) 139);
-                                exitX = 0;
+                                scrollY = 0;
                                 changeState((byte) 31);
                                 break;
                             case 3:
                                 layoutText((short) 40);
-                                exitDir = -2;
+                                scrollStep = -2;
                                 changeState((byte) 30);
                                 break;
                             case 4:
@@ -4127,9 +4127,9 @@ implements Runnable, Listener
                         break;
                     case 7:
                         layoutText((short) 139);
-                        exitX = 0;
+                        scrollY = 0;
                         changeState((byte) 31);
-                        exitDir = -2;
+                        scrollStep = -2;
                         break;
                     case 10:
                     case 11:
@@ -4260,7 +4260,7 @@ implements Runnable, Listener
                             break;
                         case 5:
                             layoutText((short) 139);
-                            exitX = 0;
+                            scrollY = 0;
                             changeState((byte) 31);
                             break;
                         case 6:
@@ -4330,7 +4330,7 @@ implements Runnable, Listener
                             break;
                         case 4:
                             layoutText((short) 139);
-                            exitX = 0;
+                            scrollY = 0;
                             changeState((byte) 31);
                             break;
                         case 5:
@@ -4393,13 +4393,13 @@ implements Runnable, Listener
                 }
                 break;
             case 30:
-                exitDir >>= 1;
+                scrollStep >>= 1;
                 if (keyCode == 5) {
                     changeState((byte) 5);
                 }
                 break;
             case 31:
-                exitDir = 0;
+                scrollStep = 0;
                 // Keys 2 and 8 scroll the text. Every other key, including 5, leaves the screen,
                 // going back to status, inventory or returnState in that order.
                 if (keyCode == 5 || keyCode != 2 && keyCode != 8) {
@@ -4483,7 +4483,7 @@ implements Runnable, Listener
                 if (keyCode == 5) {
                     changeState((byte) 4);
                 }
-                exitDir >>= 1;
+                scrollStep >>= 1;
                 break;
             case 38:
                 if (keyCode == 5) {
@@ -8403,15 +8403,15 @@ implements Runnable, Listener
 				logBuffer.append((char)i);
 			}
 		}
-		textIndex = 0;
+		firstLine = 0;
 		// Text starts scrolling from the bottom of the screen.
-		exitX = (short)screenHeight;
+		scrollY = (short)screenHeight;
 		// Line spacing is 1.5 times the font height. A 10-pixel font gives 15.
-		charSpacing = (short)(textGlyphs.length + (textGlyphs.length >> 1));
+		lineSpacing = (short)(textGlyphs.length + (textGlyphs.length >> 1));
 		// This is the number of lines that fit on screen plus three. A 240-pixel screen with
 		// 15-pixel spacing gives 19.
-		lastKey = (short)((screenHeight / charSpacing) + 3);
-		exitDir = -2;
+		visibleLines = (short)((screenHeight / lineSpacing) + 3);
+		scrollStep = -2;
 	}
 	
 	/**
