@@ -178,8 +178,8 @@ implements Runnable, Listener
     protected static int viewY = 0;
     protected static int screenWidth = 0;
     protected static int screenHeight = 0;
-    protected byte animState = 0;
-    protected byte selectedGroup = 0;
+    protected byte menuEntry = 0;
+    protected byte menuIndex = 0;
 
     protected SpriteBase splashImage = null;
     protected SpriteBase introImage = null;
@@ -198,8 +198,8 @@ implements Runnable, Listener
     protected static Font systemFont = null;
     protected static Font bodyFont = null;
 
-    protected static short[][] colorTable = null;
-    protected boolean[][] enabledCells = null;
+    protected static short[][] menuTexts = null;
+    protected boolean[][] menuEnabled = null;
     protected TileLayer cellSprite = null;
     protected TileLayer boardPanel = null;
     protected TileLayer digitSprite = null;
@@ -393,9 +393,9 @@ implements Runnable, Listener
 
     private static final void playMidi(String path)
     {
-        // Music only plays when midiEnabled is set and colorTable[0][1] is 183; colorTable must
+        // Music only plays when midiEnabled is set and menuTexts[0][1] is 183; menuTexts must
         // already be loaded or this line throws outside the try.
-        if (midiEnabled && (FourthSealGame.colorTable[0][1] == 183)) try
+        if (midiEnabled && (FourthSealGame.menuTexts[0][1] == 183)) try
         {
             // The previous loose player is released before a new one is made, so only one
             // bgmPlayer is held at a time.
@@ -432,7 +432,7 @@ implements Runnable, Listener
     {
         // Same gate as playMidi; midiPlayers must be filled, because the index is read before the
         // try.
-        if (FourthSealGame.midiEnabled && (FourthSealGame.colorTable[0][1] == 183))
+        if (FourthSealGame.midiEnabled && (FourthSealGame.menuTexts[0][1] == 183))
         {
             Player player = midiPlayers[index];
             try
@@ -1396,7 +1396,7 @@ implements Runnable, Listener
 	}
 
 	protected void drawLevelRow(Graphics graphics, int x, int y) {
-		byte cols = (byte) colorTable[selectedGroup].length;
+		byte cols = (byte) menuTexts[menuIndex].length;
 		int rowW = cols * textGlyphs.length + (cols - 1) * textGlyphs.length / 2;
 		// Three glyph widths are left free for the brackets around the fill.
 		int bars = screenWidth / textGlyphs.mode - 3;
@@ -1406,7 +1406,7 @@ implements Runnable, Listener
 		int fill;
 		// The bracket and fill characters select the enabled or disabled look of the selection
 		// line.
-		if (!enabledCells[selectedGroup][animState]) {
+		if (!menuEnabled[menuIndex][menuEntry]) {
 			open = '['; // disabled
 			close = ']';
 			fill = '\u00b7';
@@ -1422,15 +1422,15 @@ implements Runnable, Listener
 		}
 		textBuffer.append((char) close);
 		int startX = 0;
-		// The line steps 1.5 text lines per animState, matching the step between entry texts
+		// The line steps 1.5 text lines per menuEntry, matching the step between entry texts
 		// below, so it sits on the selected entry.
-		int lineY = x + ((y >> 1) - (rowW >> 1)) + (textGlyphs.length >> 1) * 3 * animState;
+		int lineY = x + ((y >> 1) - (rowW >> 1)) + (textGlyphs.length >> 1) * 3 * menuEntry;
 		textGlyphs.layoutText(graphics, textBuffer, startX, lineY, screenWidth, 0, 0, textBuffer.length(), false, 0);
 		int[][] rects = new int[cols][2];
 		// entry texts
 		int textY = x + ((y >> 1) - (rowW >> 1));
 		for (int c = 0; c < cols; c++) {
-			textFormatter.readString(colorTable[selectedGroup][c], true, textBuffer);
+			textFormatter.readString(menuTexts[menuIndex][c], true, textBuffer);
 			int len = textBuffer.length();
 			int textW = len * textGlyphs.mode;
 			int textX = viewX + screenWidth / 2 - textW / 2;
@@ -2052,7 +2052,7 @@ implements Runnable, Listener
 							{
 								waitForInput(3000);
 							}
-							else if (colorTable[0][1] == 183)
+							else if (menuTexts[0][1] == 183)
 							{
 								byte[] event;
 
@@ -2836,7 +2836,7 @@ implements Runnable, Listener
                 lastMoveTime = System.currentTimeMillis();
                 animStartTime = System.currentTimeMillis();
                 // 400 is Player.STARTED
-                if (midiEnabled && colorTable[0][1] == 183 && bgmPlayer.getState() != 400) {
+                if (midiEnabled && menuTexts[0][1] == 183 && bgmPlayer.getState() != 400) {
                     playMidi("/midi_el_cuartosello.mid");
                 }
                 break;
@@ -2851,9 +2851,9 @@ implements Runnable, Listener
                 }
                 if (!midiEnabled) {
                     // Without sound, the music entry is disabled and shows the off label (182).
-                    enabledCells[0][1] = false;
-                    colorTable[0][1] = 182;
-                } else if (colorTable[0][1] == 183) {
+                    menuEnabled[0][1] = false;
+                    menuTexts[0][1] = 182;
+                } else if (menuTexts[0][1] == 183) {
                     if (!midiLoaded) {
                         playMidi("/midi_el_cuartosello.mid");
                     } else {
@@ -2862,8 +2862,8 @@ implements Runnable, Listener
                         } catch (MediaException e) {}
                     }
                 }
-                selectedGroup = 0;
-                animState = 0;
+                menuIndex = 0;
+                menuEntry = 0;
                 exitRequested = true;
                 break;
             case 6:
@@ -2874,24 +2874,24 @@ implements Runnable, Listener
                     RecordStore store = RecordStore.openRecordStore("a", false);
                     store.getRecord(1);
                     store.closeRecordStore();
-                    enabledCells[1][0] = true;
+                    menuEnabled[1][0] = true;
                 } catch (Exception e) {
-                    enabledCells[1][0] = false;
+                    menuEnabled[1][0] = false;
                 }
                 try {
                     RecordStore store = RecordStore.openRecordStore("c", false);
                     store.getRecord(1);
                     store.closeRecordStore();
-                    enabledCells[1][2] = true;
+                    menuEnabled[1][2] = true;
                 } catch (Exception e) {
-                    enabledCells[1][2] = false;
+                    menuEnabled[1][2] = false;
                 }
-                selectedGroup = 1;
-                animState = 0;
+                menuIndex = 1;
+                menuEntry = 0;
                 break;
             case 7:
-                selectedGroup = 2;
-                animState = 2;
+                menuIndex = 2;
+                menuEntry = 2;
                 break;
             case 8:
                 if (hero.data[9] != 0) {
@@ -3094,46 +3094,46 @@ implements Runnable, Listener
                     // The menu entry stays disabled until the player has data[14] > 0 and the
                     // cooldown looked up in the table has elapsed since lastChargeTime.
                     if (hero.data[14] > 0 && System.currentTimeMillis() - lastChargeTime > getUnitField((short) 43, (short) 6)) {
-                        enabledCells[3][2] = true;
+                        menuEnabled[3][2] = true;
                     } else {
-                        enabledCells[3][2] = false;
+                        menuEnabled[3][2] = false;
                     }
                     // The table value is in seconds. For example, 5 gives a 5000 ms cooldown
                     // measured against baseTime.
                     int cooldown = getUnitField(cellTable[0][3], (short) 3) * 1000;
                     if (gameMode != 2 && isPlaced((byte) 0, (byte) 3) && System.currentTimeMillis() - baseTime > cooldown) {
-                        enabledCells[3][3] = true;
+                        menuEnabled[3][3] = true;
                     } else {
-                        enabledCells[3][3] = false;
+                        menuEnabled[3][3] = false;
                     }
                     collectNearby(hero.data[18]);
                     // This entry is only offered while the hero stands still and at least two units are in range.
                     if (hero.state2 == 0 && enemyCount >= 2) {
-                        enabledCells[3][1] = true;
+                        menuEnabled[3][1] = true;
                     } else {
-                        enabledCells[3][1] = false;
+                        menuEnabled[3][1] = false;
                     }
                     lastCheckTime = System.currentTimeMillis();
                     // On opening a menu, baseTime switches from a start time to an elapsed
                     // time. The exit branch turns it back into a start time.
                     baseTime = System.currentTimeMillis() - baseTime;
-                    selectedGroup = 3;
-                    animState = 0;
+                    menuIndex = 3;
+                    menuEntry = 0;
                     break;
                 }
             case 20:
                 // This entry is disabled while items are still pending.
                 if (fadingUnits.size > 0) {
-                    enabledCells[4][1] = false;
+                    menuEnabled[4][1] = false;
                 } else {
-                    enabledCells[4][1] = true;
+                    menuEnabled[4][1] = true;
                 }
                 ready = false;
                 canSkip = false;
                 lastCheckTime = System.currentTimeMillis();
                 baseTime = System.currentTimeMillis() - baseTime;
-                selectedGroup = 4;
-                animState = 0;
+                menuIndex = 4;
+                menuEntry = 0;
                 break;
             case 22:
             case 31:
@@ -3145,8 +3145,8 @@ implements Runnable, Listener
                 hasItem = false;
                 break;
             case 24:
-                selectedGroup = 5;
-                animState = 1;
+                menuIndex = 5;
+                menuEntry = 1;
                 break;
             case 25:
                 {
@@ -3174,12 +3174,12 @@ implements Runnable, Listener
                 eventStart = System.currentTimeMillis();
                 break;
             case 33:
-                selectedGroup = 6;
-                animState = 1;
+                menuIndex = 6;
+                menuEntry = 1;
                 break;
             case 34:
-                selectedGroup = 7;
-                animState = 1;
+                menuIndex = 7;
+                menuEntry = 1;
                 break;
             case 35:
                 layoutText((short) 142);
@@ -3370,30 +3370,30 @@ implements Runnable, Listener
      */
     protected void moveSelection(int direction, byte maxValue, byte minValue)
     {
-        byte current = this.animState;
+        byte current = this.menuEntry;
 
         if (direction == 2)
         {
-            this.animState--;
+            this.menuEntry--;
         }
         else if (direction == 8)
         {
-            this.animState++;
+            this.menuEntry++;
         }
 
         // wrap around
-        if (this.animState < minValue)
+        if (this.menuEntry < minValue)
         {
-            this.animState = (byte)(maxValue - 1);
+            this.menuEntry = (byte)(maxValue - 1);
         }
-        else if (this.animState >= maxValue)
+        else if (this.menuEntry >= maxValue)
         {
-            this.animState = minValue;
+            this.menuEntry = minValue;
         }
 
-        if (current != this.animState) {
+        if (current != this.menuEntry) {
 
-            current = this.animState;
+            current = this.menuEntry;
 
             // A redraw is requested only when the selection actually changed.
             this.canvas.refresh();
@@ -3698,9 +3698,9 @@ implements Runnable, Listener
             case 24:
             case 33:
             case 34:
-                // enabledCells is indexed by selectedGroup and animState, so both must stay
+                // menuEnabled is indexed by menuIndex and menuEntry, so both must stay
                 // inside the table's bounds on every menu screen listed here.
-                if (keyCode == 5 && !enabledCells[selectedGroup][animState]) {
+                if (keyCode == 5 && !menuEnabled[menuIndex][menuEntry]) {
                     return;
                 }
                 break;
@@ -3711,7 +3711,7 @@ implements Runnable, Listener
             case 5:
                 if (exitRequested) {
                     if (keyCode == 5) {
-                        switch (animState) {
+                        switch (menuEntry) {
                             case 0:
                                 changeState((byte) 6);
                                 break;
@@ -3719,21 +3719,21 @@ implements Runnable, Listener
                                 // 183 and 182 are the two values of this on/off setting. The
                                 // player is stopped before the flag flips so the music stops along
                                 // with the setting.
-                                if (midiEnabled && colorTable[0][1] == 183) {
+                                if (midiEnabled && menuTexts[0][1] == 183) {
                                     try {
                                         bgmPlayer.stop();
                                     } catch (MediaException e) {}
                                 }
-                                if (colorTable[0][1] == 183) {
-                                    colorTable[0][1] = 182;
-                                    // colorTable[4][3] mirrors colorTable[0][1], so both must change
+                                if (menuTexts[0][1] == 183) {
+                                    menuTexts[0][1] = 182;
+                                    // menuTexts[4][3] mirrors menuTexts[0][1], so both must change
                                     // together every time.
-                                    colorTable[4][3] = 182;
+                                    menuTexts[4][3] = 182;
                                     break;
                                 }
-                                colorTable[0][1] = 183;
-                                colorTable[4][3] = 183;
-                                if (midiEnabled && colorTable[0][1] == 183) {
+                                menuTexts[0][1] = 183;
+                                menuTexts[4][3] = 183;
+                                if (midiEnabled && menuTexts[0][1] == 183) {
                                     try {
                                         // The MIDI file is loaded and started only the first time.
                                         // Later toggles restart the existing bgmPlayer.
@@ -3776,7 +3776,7 @@ implements Runnable, Listener
                 // Only options 1 and 2 fall through to it.
                 pauseMenu: {
                     if (keyCode == 5) {
-                        switch (animState) {
+                        switch (menuEntry) {
                             case 0:
                                 if (midiEnabled) {
                                     try {
@@ -3822,7 +3822,7 @@ implements Runnable, Listener
                 break;
             case 7:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             {
                                 // When this menu was reached from mode 5, the level restarts.
@@ -3856,17 +3856,17 @@ implements Runnable, Listener
                 break;
             case 8:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 0:
-                            // Toggles the setting for selectedGroup between 183 and 182, keeping
-                            // colorTable[4][3] in step.
-                            if (colorTable[selectedGroup][0] == 183) {
-                                colorTable[selectedGroup][0] = 182;
-                                colorTable[4][3] = 182;
+                            // Toggles the setting for menuIndex between 183 and 182, keeping
+                            // menuTexts[4][3] in step.
+                            if (menuTexts[menuIndex][0] == 183) {
+                                menuTexts[menuIndex][0] = 182;
+                                menuTexts[4][3] = 182;
                                 break;
                             }
-                            colorTable[selectedGroup][0] = 183;
-                            colorTable[4][3] = 183;
+                            menuTexts[menuIndex][0] = 183;
+                            menuTexts[4][3] = 183;
                             break;
                         case 1:
                             changeState((byte) 5);
@@ -4220,7 +4220,7 @@ implements Runnable, Listener
                 break;
             case 19:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 0:
                             changeState((byte) 15);
                             break;
@@ -4294,7 +4294,7 @@ implements Runnable, Listener
                 break;
             case 20:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 0:
                             changeState(returnState);
                             break;
@@ -4314,17 +4314,17 @@ implements Runnable, Listener
                             changeState((byte) 14);
                             break;
                         case 3:
-                            if (colorTable[0][1] == 183) {
-                                colorTable[0][1] = 182;
-                                colorTable[4][3] = 182;
+                            if (menuTexts[0][1] == 183) {
+                                menuTexts[0][1] = 182;
+                                menuTexts[4][3] = 182;
                                 if (midiEnabled) {
                                     stopMusic();
                                 }
                                 break;
                             }
-                            colorTable[0][1] = 183;
-                            colorTable[4][3] = 183;
-                            if (midiEnabled && colorTable[0][1] == 183) {
+                            menuTexts[0][1] = 183;
+                            menuTexts[4][3] = 183;
+                            if (midiEnabled && menuTexts[0][1] == 183) {
                                 startMusic();
                             }
                             break;
@@ -4367,7 +4367,7 @@ implements Runnable, Listener
                 break;
             case 24:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             bounds.setValue(0);
                             changeState((byte) 27);
@@ -4415,7 +4415,7 @@ implements Runnable, Listener
                 break;
             case 33:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             if (hasItem) {
                                 short chosenGroup = cursor[0];
@@ -4457,7 +4457,7 @@ implements Runnable, Listener
                 break;
             case 34:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             autoMode = true;
                             break;
@@ -4467,7 +4467,7 @@ implements Runnable, Listener
                         default:
                             break;
                     }
-                    if (midiEnabled && colorTable[0][1] == 183) {
+                    if (midiEnabled && menuTexts[0][1] == 183) {
                         try {
                             bgmPlayer.stop();
                         } catch (MediaException e) {}
@@ -4756,7 +4756,7 @@ implements Runnable, Listener
             font.reset();
             font = null;
         }
-        colorTable = null;
+        menuTexts = null;
         textBuffer = null;
         if (cellSprite != null) {
             cellSprite.reset();

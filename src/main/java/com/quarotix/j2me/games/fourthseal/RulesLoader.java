@@ -63,12 +63,12 @@ public class RulesLoader {
             try {
                 DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(path));
                 ok = load(in, game);
-                FourthSealGame.colorTable = readTable(in);
-                game.enabledCells = new boolean[FourthSealGame.colorTable.length][];
-                for (int i = 0; i < game.enabledCells.length; i++) {
-                    game.enabledCells[i] = new boolean[in.readShort()];
-                    for (int j = 0; j < game.enabledCells[i].length; j++) {
-                        game.enabledCells[i][j] = in.readBoolean();
+                FourthSealGame.menuTexts = readTable(in);
+                game.menuEnabled = new boolean[FourthSealGame.menuTexts.length][];
+                for (int i = 0; i < game.menuEnabled.length; i++) {
+                    game.menuEnabled[i] = new boolean[in.readShort()];
+                    for (int j = 0; j < game.menuEnabled[i].length; j++) {
+                        game.menuEnabled[i][j] = in.readBoolean();
                     }
                 }
                 FourthSealGame.labelKeys = readTable(in);

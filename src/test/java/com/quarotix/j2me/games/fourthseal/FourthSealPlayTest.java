@@ -85,7 +85,7 @@ class FourthSealPlayTest {
 
 	/** In a menu: moves down to row and selects it. */
 	private static void choose(int row) throws InterruptedException {
-		while (FourthSealGame.instance.animState != row) press(Canvas.DOWN);
+		while (FourthSealGame.instance.menuEntry != row) press(Canvas.DOWN);
 		press(Canvas.FIRE);
 	}
 
@@ -240,7 +240,7 @@ class FourthSealPlayTest {
 		waitFor(5);
 		choose(0);
 		waitFor(6);
-		assertTrue(FourthSealGame.instance.enabledCells[1][2]);
+		assertTrue(FourthSealGame.instance.menuEnabled[1][2]);
 		choose(3); // back
 		waitFor(5);
 	}
@@ -249,11 +249,11 @@ class FourthSealPlayTest {
 	@Order(7)
 	void musicTurnsOffAndOnFromTheMainMenu() throws Exception {
 		choose(1);
-		assertEquals(182, FourthSealGame.colorTable[0][1]);
+		assertEquals(182, FourthSealGame.menuTexts[0][1]);
 		assertEquals(Player.PREFETCHED, FourthSealGame.bgmPlayer.getState());
 		press(Canvas.FIRE);
-		assertEquals(183, FourthSealGame.colorTable[0][1]);
-		assertEquals(183, FourthSealGame.colorTable[4][3]);
+		assertEquals(183, FourthSealGame.menuTexts[0][1]);
+		assertEquals(183, FourthSealGame.menuTexts[4][3]);
 		assertEquals(Player.STARTED, FourthSealGame.bgmPlayer.getState());
 	}
 

@@ -15,7 +15,7 @@ import com.quarotix.j2me.games.engine.ArchiveWriter;
  */
 public class GameRulesWriter {
 	/**
-	 * Menus (colorTable rows, text ids; 183 / 182 the music on / off label): 0 main (state 5), 1
+	 * Menus (menuTexts rows, text ids; 183 / 182 the music on / off label): 0 main (state 5), 1
 	 * new game (6), 2 exit (7), 3 battle (19), 4 game (20), 5 defeat (24), 6 level up (33), 7
 	 * hints (34).
 	 */
@@ -73,8 +73,8 @@ public class GameRulesWriter {
 				chapters[0] = new short[] { 1000, 42, 20, 20 };
 				chapters[50] = new short[] { 1000, 5, -1, -1 };
 				table(o, chapters);
-				table(o, MENUS); // colorTable
-				for (short[] row : MENUS) { // enabledCells: every entry enabled
+				table(o, MENUS); // menuTexts
+				for (short[] row : MENUS) { // menuEnabled: every entry enabled
 					o.writeShort(row.length);
 					for (int i = 0; i < row.length; i++) o.writeBoolean(true);
 				}
