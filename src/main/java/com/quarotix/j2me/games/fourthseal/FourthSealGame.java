@@ -131,8 +131,8 @@ implements Runnable, Listener
     protected static boolean needsRedraw;
 
     protected static Random random = new Random();
-    protected static int halfWidth = 0;
-    protected static int halfHeight = 0;
+    protected static int quarterTileWidth = 0;
+    protected static int quarterTileHeight = 0;
     protected static short[] attackResult = new short[2];
 
     protected static short[][] labelKeys = null;
@@ -348,7 +348,7 @@ implements Runnable, Listener
     protected static boolean midiLoaded = false;
 
     private static long exitTime;
-    protected static byte[] buffer2 = null;
+    protected static byte[] actionTracks = null;
 
     protected static String[] midiPaths = null;
     protected static Player[] midiPlayers = null;
@@ -2344,7 +2344,7 @@ implements Runnable, Listener
 												if (executeTurn())
 												{
 													setState((byte) 4);
-													switchTrack((short) buffer2[k]);
+													switchTrack((short) actionTracks[k]);
 												}
 											}
 										}
@@ -5303,8 +5303,8 @@ implements Runnable, Listener
             FourthSealGame.screenWidth = scrollWidth;
             FourthSealGame.screenHeight = scrollHeight;
             // Quarter of the tile's half width and half height.
-            halfWidth = board.tileHalfWidth >> 1;
-            halfHeight = board.tileHalfHeight >> 1;
+            quarterTileWidth = board.tileHalfWidth >> 1;
+            quarterTileHeight = board.tileHalfHeight >> 1;
             // The progress values 5, 4 and 5 reach setMaximum and setProgress, so the bar
             // shows steps while the level starts.
             sceneDispatcher.setMaximum(5);
@@ -6037,7 +6037,7 @@ implements Runnable, Listener
 				scene.moveBy(stepX, stepY, (byte) scrollDirection, viewX, viewY, screenWidth, screenHeight);
 				hero.bounds[0] += stepX;
 				hero.bounds[1] += stepY;
-				if (Math.abs(hero.bounds[0] - hero.pos[0]) > halfWidth) {
+				if (Math.abs(hero.bounds[0] - hero.pos[0]) > quarterTileWidth) {
 					switch (board.cellValues[hero.cells[1]][hero.cells[0]]) {
 						case -4 :
 						case 4 :
@@ -6173,7 +6173,7 @@ implements Runnable, Listener
 							}
 							unit.bounds[0] += stepX;
 							unit.bounds[1] += stepY;
-							if (Math.abs(unit.bounds[0] - unit.pos[0]) > halfWidth) {
+							if (Math.abs(unit.bounds[0] - unit.pos[0]) > quarterTileWidth) {
 								switch (board.cellValues[unit.cells[1]][unit.cells[0]]) {
 									case -4 :
 									case 4 :

@@ -90,7 +90,7 @@ public class RulesLoader {
                     FourthSealGame.cooldownTimes[i] = -1L;
                 }
                 FourthSealGame.carriedItems = readBytes(in);
-                FourthSealGame.buffer2 = readBytes(in);
+                FourthSealGame.actionTracks = readBytes(in);
                 FourthSealGame.midiPaths = new String[in.readShort()];
                 for (int i = 0; i < FourthSealGame.midiPaths.length; i++) {
                     FourthSealGame.midiPaths[i] = in.readUTF();

@@ -89,7 +89,7 @@ public class GameRulesWriter {
 				o.writeShort(16); // cooldownTimes: sixteen timer slots
 				o.writeShort(10); // carriedItems: room for ten carried items
 				o.write(new byte[10]);
-				o.writeShort(1); // buffer2: the track of record 0's attack
+				o.writeShort(1); // actionTracks: the track of record 0's attack
 				o.writeByte(0);
 				o.writeShort(6); // midiPaths: the tracks switchTrack plays (5 on a pick-up)
 				for (int i = 0; i < 6; i++) o.writeUTF("/levelup.mid");
