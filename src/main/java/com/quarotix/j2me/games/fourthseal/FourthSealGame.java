@@ -2187,7 +2187,7 @@ implements Runnable, Listener
 										message = skillIcons[3];
 										nextMode = 28;
 									}
-									else if (((GameObjectRegistry) target).position[0] != ((GameObjectRegistry) hero).position[0] && ((GameObjectRegistry) target).position[1] != ((GameObjectRegistry) hero).position[1]
+									else if (target.position[0] != hero.position[0] && target.position[1] != hero.position[1]
 											|| hero.data[5] <= 0)
 									{
 										nextMode = 12;
@@ -2229,8 +2229,8 @@ implements Runnable, Listener
 										// The grid is indexed row first, so position[1] is the row and
 										// position[0] the column. The cell is cleared so the piece no
 										// longer occupies it.
-										byte cellValue = board.cellValues[((GameObjectRegistry) capturedPiece).position[1]][((GameObjectRegistry) capturedPiece).position[0]];
-										board.cellValues[((GameObjectRegistry) capturedPiece).position[1]][((GameObjectRegistry) capturedPiece).position[0]] = 0;
+										byte cellValue = board.cellValues[capturedPiece.position[1]][capturedPiece.position[0]];
+										board.cellValues[capturedPiece.position[1]][capturedPiece.position[0]] = 0;
 
 										if (needsRedraw)
 										{
@@ -2782,7 +2782,7 @@ implements Runnable, Listener
                 eventPending = false;
                 // Clears the tile under the player's cell when inscribing ends. position[1] is the row
                 // and position[0] is the column.
-                board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]] = 0;
+                board.cellValues[hero.position[1]][hero.position[0]] = 0;
                 break;
             case 36:
                 {
@@ -3918,8 +3918,8 @@ implements Runnable, Listener
                             while (direction < 4 && capturedPiece == null) {
                                 // Each direction starts again from the hero's own cell, because
                                 // column and row are redeclared on every pass.
-                                byte column = (byte) ((GameObjectRegistry) hero).position[0];
-                                byte row = (byte) ((GameObjectRegistry) hero).position[1];
+                                byte column = (byte) hero.position[0];
+                                byte row = (byte) hero.position[1];
                                 switch (direction++) {
                                     case 0:
                                         row--;
@@ -4181,8 +4181,8 @@ implements Runnable, Listener
                         if (hero.data[8] == 0) {
                             // When data[8] is 0, a target more than one cell away starts an
                             // approach (mode 18). An adjacent target is struck directly (mode 15).
-                            if (gridDistance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1],
-                                    ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) > 1
+                            if (gridDistance(target.position[0], target.position[1],
+                                    hero.position[0], hero.position[1]) > 1
                                     && hero.data[8] != 1) {
                                 changeState((byte) 18);
                                 setState((byte) 2);
@@ -5333,8 +5333,8 @@ implements Runnable, Listener
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     if (board.cellValues[i][j] == 3) {
-                        ((GameObjectRegistry) hero).position[0] = (short) j;
-                        ((GameObjectRegistry) hero).position[1] = (short) i;
+                        hero.position[0] = (short) j;
+                        hero.position[1] = (short) i;
                         foundCursor = true;
                         // Takes the first match in row-major order; the row break ends the outer
                         // loop too.
@@ -5346,11 +5346,11 @@ implements Runnable, Listener
                 }
             }
         } else {
-            ((GameObjectRegistry) hero).position[0] = x;
-            ((GameObjectRegistry) hero).position[1] = y;
+            hero.position[0] = x;
+            hero.position[1] = y;
         }
         // The hero's pixel position follows its cell before it is added to the board.
-        System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+        System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
         hero.setFlags((short) board.addEntity(hero, true));
         hero.state2 = 0;
         refreshView();
@@ -5363,8 +5363,8 @@ implements Runnable, Listener
      **********************************************************************************************************************************************************************************
      */
     protected static void refreshView() {
-        ((TileMap) scene.root).paintRegion((((GameObjectRegistry) hero).position[0] - 1),
-                (((GameObjectRegistry) hero).position[1] - 1),
+        ((TileMap) scene.root).paintRegion((hero.position[0] - 1),
+                (hero.position[1] - 1),
                 viewX,
                 viewY,
                 screenWidth,
@@ -5549,8 +5549,8 @@ implements Runnable, Listener
 
 	// Moves a unit one cell in the given direction when the target tile lets it pass.
 	private static boolean tryMove(SpriteNode unit, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
-		int newX = ((GameObjectRegistry) unit).position[0];
-		int newY = ((GameObjectRegistry) unit).position[1];
+		int newX = unit.position[0];
+		int newY = unit.position[1];
 		int dirToSet = 0;
 		int tileMapSlot = 0;
 		int rangeCheck = 1;
@@ -5634,7 +5634,7 @@ implements Runnable, Listener
 			System.arraycopy(board.cellToPixel(newX, newY), 0, unit.size2, 0, 2);
 			// The old cell gets back the value the unit was standing on, and flags3 takes over the
 			// new cell's value, so flags3 always holds the tile beneath the unit.
-			board.cellValues[((GameObjectRegistry) unit).position[1]][((GameObjectRegistry) unit).position[0]] = unit.flags3;
+			board.cellValues[unit.position[1]][unit.position[0]] = unit.flags3;
 			unit.flags3 = board.cellValues[newY][newX];
 			switch (unit.flags3) {
 			case 0 :
@@ -5714,7 +5714,7 @@ implements Runnable, Listener
 					// left waiting.
 					for (int q = 0; q < liftedCount; q++) {
 						boolean empty = true;
-						Object[] sprites = board.getSpritesAt((byte) ((GameObjectRegistry) liftedEntities[q]).position[0], (byte) ((GameObjectRegistry) liftedEntities[q]).position[1]);
+						Object[] sprites = board.getSpritesAt((byte) liftedEntities[q].position[0], (byte) liftedEntities[q].position[1]);
 						int spriteCount = sprites.length;
 						for (int i = 0; i < spriteCount; i++) {
 							if (sprites[i] != null) {
@@ -5768,13 +5768,13 @@ implements Runnable, Listener
 				board.cellValues[newY][newX] = -127;
 				break;
 			}
-			unit.links[0] = ((GameObjectRegistry) unit).position[0];
-			unit.links[1] = ((GameObjectRegistry) unit).position[1];
+			unit.links[0] = unit.position[0];
+			unit.links[1] = unit.position[1];
 			byte tile = board.cellValues[unit.links[1]][unit.links[0]];
 			// Only moves down or right re-place the entity now; up and left moves are re-placed in
 			// updateUnits once the step has finished.
 			if ((direction == 2) || (direction == 1)) {
-				board.setPosition((GameObjectRegistry) unit, unit.cells[0], unit.cells[1]);
+				board.setPosition(unit, unit.cells[0], unit.cells[1]);
 			}
 			// Row 2 is the animation row for tile 4 cells, row 1 for other walking.
 			if ((tile != 4) && (tile != -4)) {
@@ -5849,8 +5849,8 @@ implements Runnable, Listener
 				byte direction;
 				boolean moved;
 				do {
-					int newMapX = ((GameObjectRegistry) unit).position[0];
-					int newMapY = ((GameObjectRegistry) unit).position[1];
+					int newMapX = unit.position[0];
+					int newMapY = unit.position[1];
 					unit.mode++;
 					int range = randomInRange(0, 100);
 					// For the first 10 tries the unit keeps its current heading 70 percent of the
@@ -6052,7 +6052,7 @@ implements Runnable, Listener
 				// The step is finished when the hero is within one step of its target pixel.
 				if (Math.abs(hero.size2[0] - hero.bounds[0]) < Math.abs(stepX)) {
 					if ((hero.state2 == 1) || (hero.state2 == 7)) {
-						board.setPosition((GameObjectRegistry) hero, hero.cells[0], hero.cells[1]);
+						board.setPosition(hero, hero.cells[0], hero.cells[1]);
 					}
 					// Tiles 36 and 38 teleport the hero to the matching goalTiles entry;
 					// departure and arrival cells are stored one less than the map cells.
@@ -6060,11 +6060,11 @@ implements Runnable, Listener
 						int link = teleportTileIds.length;
 						for (short c = 0; c < link; c++) {
 							if (teleportTileIds[c] == hero.flags3) {
-								currentPos[0] = (short) (((GameObjectRegistry) hero).position[0] - 1);
-								currentPos[1] = (short) (((GameObjectRegistry) hero).position[1] - 1);
+								currentPos[0] = (short) (hero.position[0] - 1);
+								currentPos[1] = (short) (hero.position[1] - 1);
 								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.flags3;
-								board.setPosition((GameObjectRegistry) hero, goalTiles[c][0], goalTiles[c][1]);
-								System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+								board.setPosition(hero, goalTiles[c][0], goalTiles[c][1]);
+								System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 								hero.pos[0] = hero.bounds[0];
 								hero.pos[1] = hero.bounds[1];
 								lastPos[0] = (short) (goalTiles[c][0] - 1);
@@ -6103,7 +6103,7 @@ implements Runnable, Listener
 									break;
 							}
 							hero.row = 0;
-							System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+							System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 							hero.col = facing;
 							hero.state2 = 0;
 							hero.phase = 0;
@@ -6111,7 +6111,7 @@ implements Runnable, Listener
 						}
 					} else if ((System.currentTimeMillis() - lastMoveTime) > hero.data[4]) {
 						hero.row = 0;
-						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+						System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 						target = null;
 						hero.links[0] = -1;
 						hero.links[1] = -1;
@@ -6119,11 +6119,11 @@ implements Runnable, Listener
 						hero.phase = 0;
 						setState((byte) 0);
 						instance.changeState((byte) 12);
-					} else if ((gridDistance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1], ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) == 1)
-							&& ((((GameObjectRegistry) hero).position[0] == ((GameObjectRegistry) target).position[0]) || (((GameObjectRegistry) hero).position[1] == ((GameObjectRegistry) target).position[1]))
+					} else if ((gridDistance(target.position[0], target.position[1], hero.position[0], hero.position[1]) == 1)
+							&& ((hero.position[0] == target.position[0]) || (hero.position[1] == target.position[1]))
 							|| !moveUnit(hero, target, (short) 10, (short) 11, true)) {
 						hero.row = 0;
-						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+						System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 						hero.col = getRelativeDirection(hero, target);
 						hero.state2 = 0;
 						hero.phase = 0;
@@ -6187,7 +6187,7 @@ implements Runnable, Listener
 							unit.phase++;
 							if (Math.abs(unit.size2[0] - unit.bounds[0]) < Math.abs(stepX)) {
 								if ((unit.state2 == 1) || (unit.state2 == 7)) {
-									board.setPosition((GameObjectRegistry) unit, unit.cells[0], unit.cells[1]);
+									board.setPosition(unit, unit.cells[0], unit.cells[1]);
 								}
 								unit.bounds[0] = unit.size2[0];
 								unit.bounds[1] = unit.size2[1];
@@ -6221,11 +6221,11 @@ implements Runnable, Listener
 	 */
 	private static byte getRelativeDirection(SpriteNode from, SpriteNode to) {
 		int direction;
-		if (((GameObjectRegistry) to).position[0] < ((GameObjectRegistry) from).position[0]) {
+		if (to.position[0] < from.position[0]) {
 			direction = 3;
-		} else if (((GameObjectRegistry) to).position[0] > ((GameObjectRegistry) from).position[0]) {
+		} else if (to.position[0] > from.position[0]) {
 			direction = 1;
-		} else if (((GameObjectRegistry) to).position[1] > ((GameObjectRegistry) from).position[1]) {
+		} else if (to.position[1] > from.position[1]) {
 			direction = 2;
 		} else {
 			direction = 0;
@@ -7448,7 +7448,7 @@ implements Runnable, Listener
             if (victim.state2 != 0) {
                board.cellValues[victim.cells[1]][victim.cells[0]] = victim.flags3;
             } else {
-               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.flags3;
+               board.cellValues[victim.position[1]][victim.position[0]] = victim.flags3;
             }
          } catch (Exception e) {
          }
@@ -7728,15 +7728,15 @@ implements Runnable, Listener
 				hero.links[1] = -1;
 				boolean notAdjacent = true;
 				int curDist = gridDistance(
-						((GameObjectRegistry) hero).position[0],
-						((GameObjectRegistry) hero).position[1],
-						((GameObjectRegistry) target).position[0],
-						((GameObjectRegistry) target).position[1]);
+						hero.position[0],
+						hero.position[1],
+						target.position[0],
+						target.position[1]);
 				// Only a distance of 1 along a shared row or column counts as adjacent. Diagonal
 				// neighbours still walk.
 				if (curDist == 1) {
-					if (((GameObjectRegistry) target).position[0] == ((GameObjectRegistry) hero).position[0]
-							|| ((GameObjectRegistry) target).position[1] == ((GameObjectRegistry) hero).position[1]) {
+					if (target.position[0] == hero.position[0]
+							|| target.position[1] == hero.position[1]) {
 						notAdjacent = false;
 					}
 				}
@@ -7755,8 +7755,8 @@ implements Runnable, Listener
 					// and is put back on its bounds position.
 					if (moveUnit(hero, target,
 							(short) 10, (short) 11, true)) {
-						hero.data[10] = ((GameObjectRegistry) target).position[0];
-						hero.data[11] = ((GameObjectRegistry) target).position[1];
+						hero.data[10] = target.position[0];
+						hero.data[11] = target.position[1];
 					} else {
 						setState((byte) 0);
 						hero.row = 0;
@@ -7966,11 +7966,11 @@ implements Runnable, Listener
 			// The hero is taken off the board while saving and put back at the end, also when a
 			// step throws.
 			board.removeEntity(hero);
-			board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]]
+			board.cellValues[hero.position[1]][hero.position[0]]
 					= hero.flags3;
 
-			dos.writeShort(((GameObjectRegistry) hero).position[0]);
-			dos.writeShort(((GameObjectRegistry) hero).position[1]);
+			dos.writeShort(hero.position[0]);
+			dos.writeShort(hero.position[1]);
 			dos.writeShort(hero.data[5]);
 			dos.writeShort(hero.data[12]);
 			dos.writeShort(hero.data[16]);
@@ -8016,8 +8016,8 @@ implements Runnable, Listener
 				// data[1] is written twice. The duplicate is part of the record layout.
 				dos.writeShort(unit.data[1]);
 				dos.writeShort(unit.data[0]);
-				dos.writeShort(((GameObjectRegistry) unit).position[0]);
-				dos.writeShort(((GameObjectRegistry) unit).position[1]);
+				dos.writeShort(unit.position[0]);
+				dos.writeShort(unit.position[1]);
 				dos.writeByte(unit.flags3);
 			}
 			// Saving moves each key of unsavedCellChanges, with its first value, into savedCellChanges and
@@ -8080,7 +8080,7 @@ implements Runnable, Listener
 				hero.visible = true;
 				hero.data[12] = 0;
 				board.removeEntity(hero);
-				short[] heroPos = ((GameObjectRegistry)hero).position;
+				short[] heroPos = hero.position;
 				// The hero leaves the entity list but keeps its marker in the board cell at its
 				// current position.
 				board.cellValues[heroPos[1]][heroPos[0]] = hero.flags3;
@@ -8179,7 +8179,7 @@ implements Runnable, Listener
 				unit = (SpriteNode)board.getEntity(key);
 				if(unit != null) {
 					board.removeEntity(unit);
-					board.cellValues[((GameObjectRegistry)unit).position[1]][((GameObjectRegistry)unit).position[0]] = unit.flags3;
+					board.cellValues[unit.position[1]][unit.position[0]] = unit.flags3;
 					actors[i] = unit;
 				}
 			}
@@ -8234,15 +8234,15 @@ implements Runnable, Listener
 				
 				short tx = in.readShort();
 				short ty = in.readShort();
-				short[] pos = ((GameObjectRegistry)unit).position;
+				short[] pos = unit.position;
 				board.cellValues[pos[1]][pos[0]] = unit.flags3;
 				unit.flags3 = in.readByte();
 				board.cellValues[ty][tx] = unit.flags3;
 				// When the target cell is taken, the move is retried in resolvePendingLoads after
 				// every other entity has been placed.
 				if(board.isCellFree(tx, ty)) {
-					board.setPosition((GameObjectRegistry)unit, tx, ty);	
-					System.arraycopy(board.cellToPixel(((GameObjectRegistry)unit).position[0], ((GameObjectRegistry)unit).position[1]), 0, unit.bounds, 0, 2);
+					board.setPosition(unit, tx, ty);	
+					System.arraycopy(board.cellToPixel(unit.position[0], unit.position[1]), 0, unit.bounds, 0, 2);
 				}
 				else {
 					// target cell is taken: retry once the other entities are placed
@@ -8365,8 +8365,8 @@ implements Runnable, Listener
 				byte[] cell = new byte[2];
 				GameObjectRegistry.writeShort(delays[index][1], cell, 0);
 				if(board.isCellFree(cell[0], cell[1])) {
-					board.setPosition((GameObjectRegistry)unit, (short)cell[0], (short)cell[1]);	
-					System.arraycopy(board.cellToPixel(((GameObjectRegistry)unit).position[0], ((GameObjectRegistry)unit).position[1]), 0, unit.bounds, 0, 2);
+					board.setPosition(unit, (short)cell[0], (short)cell[1]);	
+					System.arraycopy(board.cellToPixel(unit.position[0], unit.position[1]), 0, unit.bounds, 0, 2);
 					delays[index][0] = 0;
 					remaining--;
 					placedAny = true;
