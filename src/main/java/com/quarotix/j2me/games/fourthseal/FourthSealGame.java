@@ -5124,7 +5124,7 @@ implements Runnable, Listener
             int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
             itemCount = ruleData[charBase];
         }
-        return (short) itemCount;
+        return itemCount;
     }
 
     /**
@@ -5220,7 +5220,7 @@ implements Runnable, Listener
             index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
             itemCount = ruleData[index];
         }
-        return (short) itemCount;
+        return itemCount;
     }
 
     /**
