@@ -5011,7 +5011,7 @@ implements Runnable, Listener
      * <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getCharCount() {
+    public static short getRecordCount() {
         return ruleData[0];
     }
 
@@ -5019,134 +5019,134 @@ implements Runnable, Listener
      * <p>
      * Returns a field of a record.</p>
      *
-     * @param charIndex  The record index.
+     * @param recordIndex  The record index.
      * @param paramIndex The field index within the record.
      *                   <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getUnitField(short charIndex, short paramIndex) {
-        int charBase = getRecordOffset(charIndex);
-        return ruleData[charBase + paramIndex];
+    public static short getUnitField(short recordIndex, short paramIndex) {
+        int offset = getRecordOffset(recordIndex);
+        return ruleData[offset + paramIndex];
     }
 
     /**
      * <p>
      * Returns the number of effect slots of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getUnitCount(short charIndex) {
-        short itemCount = 0;
+    public static short getUnitCount(short recordIndex) {
+        short count = 0;
         // Record 0 starts at index 1, so its slot count sits at 1 + 9 = 10; the branch gives the
         // same result as the general path.
-        if (charIndex == 0) {
-            itemCount = ruleData[10];
+        if (recordIndex == 0) {
+            count = ruleData[10];
         } else {
-            int charBase = getRecordOffset(charIndex) + 9;
-            itemCount = ruleData[charBase];
+            int offset = getRecordOffset(recordIndex) + 9;
+            count = ruleData[offset];
         }
-        return itemCount;
+        return count;
     }
 
     /**
      * <p>
      * Returns a field of an effect slot of a record (each slot takes seven values).</p>
      *
-     * @param charIndex  The record index.
-     * @param itemIndex  The slot index.
+     * @param recordIndex  The record index.
+     * @param slotIndex  The slot index.
      * @param fieldIndex The field index within the slot.
      *                   <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getUnitSlot(short charIndex, short itemIndex, short fieldIndex) {
+    public static short getUnitSlot(short recordIndex, short slotIndex, short fieldIndex) {
         // Slots begin one past the slot count; slot k starts 7·k further on.
-        int charBase = getRecordOffset(charIndex) + 9 + 1;
-        if (itemIndex > 0) {
-            charBase += itemIndex * 7;
+        int offset = getRecordOffset(recordIndex) + 9 + 1;
+        if (slotIndex > 0) {
+            offset += slotIndex * 7;
         }
-        return ruleData[charBase + fieldIndex];
+        return ruleData[offset + fieldIndex];
     }
 
     /**
      * <p>
      * Returns a value from the block that follows the slots of a record.</p>
      *
-     * @param charIndex The record index.
-     * @param dir       The value index within that block.
+     * @param recordIndex The record index.
+     * @param valueIndex       The value index within that block.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getSubField(short charIndex, short dir) {
+    public static short getSubField(short recordIndex, short valueIndex) {
         // Skips header, slot count, slots, list count and list, the tail count, and one more value
-        // before adding dir.
-        int charBase = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 1 + dir;
-        return ruleData[charBase];
+        // before adding valueIndex.
+        int offset = getRecordOffset(recordIndex) + 9 + 2 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1 + 1 + valueIndex;
+        return ruleData[offset];
     }
 
     /**
      * <p>
      * Returns the count stored right after the slots of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getOwnerCount(short charIndex) {
-        int weaponCount = 1;
-        if (charIndex == 0) {
+    public static short getOwnerCount(short recordIndex) {
+        int count = 1;
+        if (recordIndex == 0) {
             // For record 0 this is 1 + 10 + n·7, the same position the general path reaches.
-            int weaponBase = weaponCount + (10 + ruleData[10] * 7);
-            weaponCount = ruleData[weaponBase];
+            int offset = count + (10 + ruleData[10] * 7);
+            count = ruleData[offset];
         } else {
-            int weaponBase = getRecordOffset(charIndex) + 9 + 1 + getUnitCount(charIndex) * 7;
-            weaponCount = ruleData[weaponBase];
+            int offset = getRecordOffset(recordIndex) + 9 + 1 + getUnitCount(recordIndex) * 7;
+            count = ruleData[offset];
         }
-        return (short) weaponCount;
+        return (short) count;
     }
 
     /**
      * <p>
      * Returns the count that precedes the drop list of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getExtraCount(short charIndex) {
-        short itemCount = 1;
-        if (charIndex == 0) {
+    public static short getExtraCount(short recordIndex) {
+        short count = 1;
+        if (recordIndex == 0) {
             // Adds 1 for the list count to reach the tail count of record 0.
-            int charBase = itemCount + (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
-            itemCount = ruleData[charBase];
+            int offset = count + (11 + ruleData[10] * 7 + getOwnerCount(recordIndex) * 1);
+            count = ruleData[offset];
         } else {
-            int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
-            itemCount = ruleData[charBase];
+            int offset = getRecordOffset(recordIndex) + 9 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1 + 2;
+            count = ruleData[offset];
         }
-        return itemCount;
+        return count;
     }
 
     /**
      * <p>
      * Returns the reward value of a record, or 0 when it has none.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getRewardId(short charIndex) {
+    public static short getRewardId(short recordIndex) {
         short rewardId = 0;
         int index = 1;
-        if (charIndex == 0) {
-            index += (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
+        if (recordIndex == 0) {
+            index += (11 + ruleData[10] * 7 + getOwnerCount(recordIndex) * 1);
             // The reward is read two past the tail count only when that count is positive;
             // otherwise 0 is returned.
             if (ruleData[index] > 0) {
                 rewardId = ruleData[index + 2];
             }
         } else {
-            index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
+            index = getRecordOffset(recordIndex) + 9 + 2 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1;
             if (ruleData[index] > 0) {
                 rewardId = ruleData[index + 2];
             }
@@ -5158,22 +5158,22 @@ implements Runnable, Listener
      * <p>
      * Returns the drop list of a record, or NULL if it has none.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short[] getUnitDrops(short charIndex) {
+    public static short[] getUnitDrops(short recordIndex) {
         short[] drops = null;
         // This position is the tail count, which is also the drop count.
-        int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
-        short dropCount = ruleData[charBase++];
+        int offset = getRecordOffset(recordIndex) + 9 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1 + 2;
+        short dropCount = ruleData[offset++];
         if (dropCount > 0) {
             // Skips the two values after the count and the second list whose length is stored at
             // the second of them, so the drops are read from the list that follows.
-            charBase += (2 + ruleData[charBase + 1] * 1);
+            offset += (2 + ruleData[offset + 1] * 1);
             drops = new short[dropCount];
             for (int dropIndex = 0; dropIndex < dropCount; dropIndex++) {
-                drops[dropIndex] = ruleData[charBase++];
+                drops[dropIndex] = ruleData[offset++];
             }
         }
         return drops;
@@ -5183,20 +5183,20 @@ implements Runnable, Listener
      * <p>
      * Returns the list stored right after the slots of a record, or NULL if it is empty.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short[] getTileList(short charIndex) {
+    public static short[] getTileList(short recordIndex) {
         short[] tiles = null;
-        int charBase = getRecordOffset(charIndex) + 9;
+        int offset = getRecordOffset(recordIndex) + 9;
         // Moves past the slot count and all slots to the list count.
-        charBase += (ruleData[charBase] * 7 + 1);
-        short tileCount = ruleData[charBase++];
+        offset += (ruleData[offset] * 7 + 1);
+        short tileCount = ruleData[offset++];
         if (tileCount > 0) {
             tiles = new short[tileCount];
             for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
-                tiles[tileIndex] = ruleData[charBase++];
+                tiles[tileIndex] = ruleData[offset++];
             }
         }
         return tiles;
@@ -5206,71 +5206,71 @@ implements Runnable, Listener
      * <p>
      * Returns the slot count stored in the tail of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getSlotCount(short charIndex) {
-        short itemCount;
+    public static short getSlotCount(short recordIndex) {
+        short count;
         int index = 1;
-        if (charIndex == 0) {
-            index += (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
-            itemCount = ruleData[index];
+        if (recordIndex == 0) {
+            index += (11 + ruleData[10] * 7 + getOwnerCount(recordIndex) * 1);
+            count = ruleData[index];
         } else {
-            index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
-            itemCount = ruleData[index];
+            index = getRecordOffset(recordIndex) + 9 + 2 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1;
+            count = ruleData[index];
         }
-        return itemCount;
+        return count;
     }
 
     /**
      * <p>
      * Returns a value from the table stored after the list of a record.</p>
      *
-     * @param charIndex The record index.
-     * @param state     The row offset.
-     * @param state2    The value offset.
+     * @param recordIndex The record index.
+     * @param rowOffset     The row offset.
+     * @param valueOffset    The value offset.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getTableField(short charIndex, short state, short state2) {
-        int charBase = getRecordOffset(charIndex) + 9;
-        charBase += (ruleData[charBase] * 7 + 1);
-        // Moves past the list count, the list, the tail count and two more values; state and
-        // state2 are added as plain offsets.
-        charBase += (ruleData[charBase] * 1 + 1 + 1 + 1);
-        if (state > 0) charBase += state * 1;
-        return ruleData[charBase + state2 + 1];
+    public static short getTableField(short recordIndex, short rowOffset, short valueOffset) {
+        int offset = getRecordOffset(recordIndex) + 9;
+        offset += (ruleData[offset] * 7 + 1);
+        // Moves past the list count, the list, the tail count and two more values; rowOffset and
+        // valueOffset are added as plain offsets.
+        offset += (ruleData[offset] * 1 + 1 + 1 + 1);
+        if (rowOffset > 0) offset += rowOffset * 1;
+        return ruleData[offset + valueOffset + 1];
     }
 
     /**
      * <p>
      * Gets the index where a record starts in the rule data.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    private static int getRecordOffset(short charIndex) {
+    private static int getRecordOffset(short recordIndex) {
         // Walks records from the start, so the cost grows with the record index. Record layout: 9
         // header values, a slot count n, n slots of 7 values, a list count m, m list values, a
         // tail count c, and when c > 0 two values and c values plus the value at that position + 2
         // as a second length, then one value that closes the record.
-        int itemCount = 1;
+        int count = 1;
         // Example: a record with 2 slots, a 3-value list and c = 0 takes 9 + 1 + 14 + 1 + 3 + 1 +
         // 1 = 30 values, so the next record starts 30 further on.
-        for (short charCount = 0; charCount < charIndex; charCount++) {
-            itemCount += 9;
-            itemCount += (ruleData[itemCount] * 7 + 1);
-            itemCount += (ruleData[itemCount] * 1 + 1);
-            if (ruleData[itemCount] > 0) {
+        for (short record = 0; record < recordIndex; record++) {
+            count += 9;
+            count += (ruleData[count] * 7 + 1);
+            count += (ruleData[count] * 1 + 1);
+            if (ruleData[count] > 0) {
                 // Skips the two values after c, the c drops and the second list whose length is
                 // stored two places after c.
-                itemCount += (2 + ruleData[itemCount] * 1 + ruleData[itemCount + 2] * 1);
+                count += (2 + ruleData[count] * 1 + ruleData[count + 2] * 1);
             }
-            ++itemCount;
+            ++count;
         }
-        return itemCount;
+        return count;
     }
 
     /**
@@ -5429,10 +5429,10 @@ implements Runnable, Listener
         if (ruleData == null) {
             new RulesLoader().load(instance.getClass().getResourceAsStream("/gamerules.bin"), null);
         }
-        short charCount = getCharCount();
+        short recordCount = getRecordCount();
         // Key arrays are sized by the record count, so the rules must be loaded first.
-        comboOpen = new boolean[charCount];
-        sequenceOpen = new boolean[charCount];
+        comboOpen = new boolean[recordCount];
+        sequenceOpen = new boolean[recordCount];
         resetSequences();
         pendingReversals = new short[10][4];
         pendingCount = 0;
