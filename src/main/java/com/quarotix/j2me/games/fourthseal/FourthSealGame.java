@@ -1818,17 +1818,17 @@ implements Runnable, Listener
         int iconX = (viewX + fifthW) - (boardPanel.maxTileId / 2);
         boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), iconX, spriteY);
 
-        short digt = itemStats[piece][3];
+        short bonus = itemStats[piece][3];
         int w = screenWidth - (iconX + cellSprite.maxTileId);
         int valueX = iconX + boardPanel.maxTileId + w / 2;
         int valueY = spriteY + boardPanel.maxTileFlag / 2;
         int labelId = 9;
-        short value = digt;
+        short value = bonus;
         short maxValue = -1;
         // A piece whose column 3 is below 1 shows label 44 with column 1 as the value and column 2
         // as the maximum, drawn as "value-max". Otherwise it shows label 9 with the column 3
         // value.
-        if (digt < 1) {
+        if (bonus < 1) {
             labelId = 44;
             value = itemStats[piece][1];
             maxValue = itemStats[piece][2];
@@ -1866,7 +1866,7 @@ implements Runnable, Listener
         drawLabeledValue(graphics, (short) 50, (short) 0, durability, -1, col * 3, y, true, '+');
         y += lineHeight * 3 / 2;
         drawLabeledValue(graphics, (short) 168, (short) 0, hits, -1, col, y, true, '+');
-        if (digt > 0) {
+        if (bonus > 0) {
             drawLabeledValue(graphics, (short) 44, (short) 0, itemStats[piece][1], -1, 3 * col, y, true, '\0');
         }
         y += lineHeight;
@@ -2012,7 +2012,7 @@ implements Runnable, Listener
 		choiceVisible = false;
 
 		changeState((byte) 44);
-		short ms = 0;
+		short tailLines = 0;
 
 		// The MIDlet's quit clears gameThread to stop this loop; finished tells the MIDlet that
 		// the rules are loaded.
@@ -2427,10 +2427,10 @@ implements Runnable, Listener
 							}
 							break frame;
 						}
-						// Case 31 loads ms from visibleLines and falls into 30/35; only state 31's
+						// Case 31 loads tailLines from visibleLines and falls into 30/35; only state 31's
 						// scroll limit below is shortened by it.
 						case 31:
-							ms = visibleLines;
+							tailLines = visibleLines;
 						case 30:
 						case 35:
 						{
@@ -2443,7 +2443,7 @@ implements Runnable, Listener
 							{
 								// At the end of the text the step is undone, so the scroll stops
 								// instead of running past the buffer.
-								if (firstLine < logBuffer.length() - (screenMode == 31 ? ms : 0))
+								if (firstLine < logBuffer.length() - (screenMode == 31 ? tailLines : 0))
 								{
 									scrollY += lineSpacing;
 									firstLine += 1;
