@@ -89,7 +89,7 @@ implements Runnable, Listener
     protected static SpriteNode hero = null;
     protected static TileLayer heroSheet = null;
     /** The bar drawn above each enemy. */
-    protected static SegmentedBar dialogPanel = null;
+    protected static SegmentedBar enemyBar = null;
 
     protected static short[][][] dropSlots = null;
     protected static byte[] dropCounts = null;
@@ -203,7 +203,7 @@ implements Runnable, Listener
     protected TileLayer cellSprite = null;
     protected TileLayer boardPanel = null;
     protected TileLayer digitSprite = null;
-    SegmentedBar bounds = null;
+    SegmentedBar bar = null;
 
     protected String dialogText = null;
     protected String hintText = null;
@@ -623,13 +623,13 @@ implements Runnable, Listener
                         default:
                             break;
                     }
-                    // Mode 0 shows text only; modes 1, 13 and 40 also draw the bounds bar one and
+                    // Mode 0 shows text only; modes 1, 13 and 40 also draw the bar one and
                     // a half font lines below the text, centred on xMid.
                     if (screenMode != 0)
                     {
                         textTop += (3 * (FourthSealGame.systemFont.getHeight() >> 1));
-                        int xStart = xMid - (bounds.totalLength >> 1);
-                        bounds.paint(graphics, xStart, textTop);
+                        int xStart = xMid - (bar.totalLength >> 1);
+                        bar.paint(graphics, xStart, textTop);
                     }
                     if (screenMode == 13)
                     {
@@ -745,21 +745,21 @@ implements Runnable, Listener
                         drawHud(graphics, true);
                         if (hero.data[8] != 1)
                         {
-                            bounds.setMaximum(100);
+                            bar.setMaximum(100);
                             // Bar value is comboCount times actionCode plus 1, on a maximum of
                             // 100; the switch below then overrides it for actionCode -4, -2, -3
                             // and for all codes other than -1.
-                            bounds.setValue((short) (FourthSealGame.comboCount * FourthSealGame.actionCode + 1));
-                            bounds.setRow((byte) 1);
+                            bar.setValue((short) (FourthSealGame.comboCount * FourthSealGame.actionCode + 1));
+                            bar.setRow((byte) 1);
                             switch (FourthSealGame.actionCode)
                             {
                                 case -4:
                                 case -2:
-                                    bounds.setRow((byte) 0);
-                                    bounds.setValue(100);
+                                    bar.setRow((byte) 0);
+                                    bar.setValue(100);
                                     break;
                                 case -3:
-                                    bounds.setValue(0);
+                                    bar.setValue(0);
                                     break;
                                 case -1:
                                     break;
@@ -767,9 +767,9 @@ implements Runnable, Listener
                                 // rightX; barY is computed but the paint does not use it.
                                 default:
                                 {
-                                    bounds.setValue(100);
-                                    int barY = lowerBarY - bounds.tileHeight - (bounds.tileHeight >> 1) - cellSprite.maxTileFlag;
-                                    bounds.paint(graphics, rightX, lowerBarY - bounds.tileHeight);
+                                    bar.setValue(100);
+                                    int barY = lowerBarY - bar.tileHeight - (bar.tileHeight >> 1) - cellSprite.maxTileFlag;
+                                    bar.paint(graphics, rightX, lowerBarY - bar.tileHeight);
                                     break;
                                 }
                             }
@@ -1045,11 +1045,11 @@ implements Runnable, Listener
 	protected void drawHud(Graphics graphics, boolean isBattle) {
 		if (enemyCount > 0 && screenMode != 25 && isBattle) {
 			// bar above each enemy
-			SegmentedBar dialog = dialogPanel;
+			SegmentedBar unitBar = enemyBar;
 			byte count = enemyCount;
 			SpriteNode[] enemyArr = enemies;
 			// Half the bar's length, so each enemy bar is centred on the enemy's x position.
-			int half = dialog.totalLength >> 1;
+			int half = unitBar.totalLength >> 1;
 			for (int idx = 0; idx < count; idx++) {
 				SpriteNode enemy = enemyArr[idx];
 				int sx = enemy.bounds[0] - board.cameraOffset[0];
@@ -1057,9 +1057,9 @@ implements Runnable, Listener
 				// subtracted, so the bar follows the raised ground. The camera offset turns map
 				// coordinates into screen coordinates.
 				int sy = enemy.bounds[1] - (short) enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1];
-				dialog.setMaximum(enemy.data[11]);
-				dialog.setValue(enemy.data[21]);
-				dialog.paint(graphics, sx - half, sy - dialog.tileHeight);
+				unitBar.setMaximum(enemy.data[11]);
+				unitBar.setValue(enemy.data[21]);
+				unitBar.paint(graphics, sx - half, sy - unitBar.tileHeight);
 			}
 		}
 
@@ -1083,24 +1083,24 @@ implements Runnable, Listener
 				barBlinkOn = true;
 			}
 			if (barBlinkOn) {
-				bounds.setMaximum(bonusTable[0][8][stage]);
-				bounds.setValue(blinkValue);
-				bounds.setRow((byte) 3);
-				int y = hudTop + bounds.tileHeight - hudShiftY;
+				bar.setMaximum(bonusTable[0][8][stage]);
+				bar.setValue(blinkValue);
+				bar.setRow((byte) 3);
+				int y = hudTop + bar.tileHeight - hudShiftY;
 				// A negative hudShiftY shifts this bar up by two HUD text lines. The bottom bar
 				// moves down by the same amount.
 				if (hudShiftY < 0) {
 					y -= hudFont.length << 1;
 				}
-				bounds.paint(graphics, hudLeft, y);
+				bar.paint(graphics, hudLeft, y);
 			}
 		}
 
 		if (animated) {
-			bounds.setMaximum(bonusTable[0][0][stage]);
-			bounds.setValue(hero.data[13]);
-			bounds.setRow((byte) 0);
-			bounds.paint(graphics, hudLeft, hudTop);
+			bar.setMaximum(bonusTable[0][0][stage]);
+			bar.setValue(hero.data[13]);
+			bar.setRow((byte) 0);
+			bar.paint(graphics, hudLeft, hudTop);
 		}
 
 		int firstIconX = countersX;
@@ -1163,14 +1163,14 @@ implements Runnable, Listener
 				barValue = 10;
 				barMax = 0;
 			}
-			bounds.setMaximum(barValue);
-			bounds.setRow((byte) barKind);
-			bounds.setValue(barMax);
+			bar.setMaximum(barValue);
+			bar.setRow((byte) barKind);
+			bar.setValue(barMax);
 			int barY = lowerBarY + hudShiftY;
 			if (hudShiftY < 0) {
 				barY += hudFont.length << 1;
 			}
-			bounds.paint(graphics, rightX, barY);
+			bar.paint(graphics, rightX, barY);
 		}
 
 		short mode8 = hero.data[8];
@@ -1358,7 +1358,7 @@ implements Runnable, Listener
 		// third.
 		short[] xs = new short[]{(short) (w / 2), (short) x, (short) (screenWidth - w / 2) };
 		// The rows start below twice the taller of the bar tile and the text line.
-		short shift = (short) ((bounds.tileHeight > textGlyphs.length ? bounds.tileHeight : (short) textGlyphs.length) << 1);
+		short shift = (short) ((bar.tileHeight > textGlyphs.length ? bar.tileHeight : (short) textGlyphs.length) << 1);
 		short[] ys = new short[]{(short) (baseY - gap + shift), (short) (baseY - gap + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + shift))};
 		// The last value of the second row is always taken from data[13], whatever its reference
 		// index says.
@@ -1373,9 +1373,9 @@ implements Runnable, Listener
 		}
 		// progress bar between the current and the next threshold
 		if (heroData[12] + 1 < bonusTable[0][9].length) {
-			bounds.setMaximum(bonusTable[0][9][heroData[12] + 1]);
+			bar.setMaximum(bonusTable[0][9][heroData[12] + 1]);
 		} else {
-			bounds.setMaximum(1);
+			bar.setMaximum(1);
 		}
 		int bonusOff = 0;
 		// From stage 2 on, the bar shows progress from the current threshold. For example,
@@ -1384,10 +1384,10 @@ implements Runnable, Listener
 		if (heroData[12] > 1) {
 			bonusOff = bonusTable[0][9][heroData[12]] - 1;
 		}
-		bounds.setMaximum(bounds.maxValue - bonusOff);
-		bounds.setValue((short) (heroData[19] - bonusOff));
-		bounds.setRow((byte) 1);
-		bounds.paint(graphics, screenWidth >> 1, baseY - gap);
+		bar.setMaximum(bar.maxValue - bonusOff);
+		bar.setValue((short) (heroData[19] - bonusOff));
+		bar.setRow((byte) 1);
+		bar.paint(graphics, screenWidth >> 1, baseY - gap);
 
 		// label left of the bar
 		textFormatter.readString((short) 250, false, textBuffer);
@@ -2291,7 +2291,7 @@ implements Runnable, Listener
 
 								if (message != -1)
 								{
-									addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
+									addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bar.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
 								}
 								changeState((byte) nextMode);
 							}
@@ -2350,7 +2350,7 @@ implements Runnable, Listener
 										}
 										else
 										{
-											addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
+											addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bar.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
 										}
 										// The change to state 15 is skipped if the turn already
 										// moved the game into the event state 29.
@@ -2981,8 +2981,8 @@ implements Runnable, Listener
                         savedData = hero.data;
                         resetLevelState();
                     }
-                    bounds.setRow((byte) 4);
-                    bounds.setValue(0);
+                    bar.setRow((byte) 4);
+                    bar.setValue(0);
                     levelNumber = nextLevel;
                     // nextLevel is consumed: -1 marks that no level change is queued.
                     nextLevel = -1;
@@ -3154,7 +3154,7 @@ implements Runnable, Listener
                         hudShiftY = font.length;
                     }
                     hero.timer = System.currentTimeMillis();
-                    addEffect((short) (canvas.getClipWidth() >> 1), (short) (lowerBarY - (bounds.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (canvas.getClipWidth() >> 1), (short) (lowerBarY - (bar.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -3783,7 +3783,7 @@ implements Runnable, Listener
                                         bgmPlayer.stop();
                                     } catch (MediaException e) {}
                                 }
-                                bounds.setValue(0);
+                                bar.setValue(0);
                                 changeState((byte) 27);
                                 break pauseMenu;
                             case 1:
@@ -3812,7 +3812,7 @@ implements Runnable, Listener
                                 } catch (Exception e) {}
                             }
                         }
-                        bounds.setValue(0);
+                        bar.setValue(0);
                         changeState((byte) 34);
                     } else {
                         moveSelection(keyCode, (byte) 4, (byte) 0);
@@ -4369,7 +4369,7 @@ implements Runnable, Listener
                 if (keyCode == 5) {
                     switch (menuEntry) {
                         case 1:
-                            bounds.setValue(0);
+                            bar.setValue(0);
                             changeState((byte) 27);
                             break;
                         case 2:
@@ -4818,7 +4818,7 @@ implements Runnable, Listener
             case 0: {
                 // Example: a width of 240 gives 240 / 10 × 9 / 2 = 108.
                 int margin = canvas.getWidth() / 10 * 9 / 2;
-                bounds.build((short) key, (short) margin, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
+                bar.build((short) key, (short) margin, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
                 // Mode 0 builds the progress bar on the first call and moves to state 1, so later
                 // calls only update the maximum.
                 changeState((byte) 1);
@@ -4826,7 +4826,7 @@ implements Runnable, Listener
             }
             case 13:
             case 40: {
-                bounds.setMaximum(key);
+                bar.setMaximum(key);
                 break;
             }
             default:
@@ -4844,7 +4844,7 @@ implements Runnable, Listener
      **********************************************************************************************************************************************************************************
      */
     public void setProgress(int status) {
-        bounds.setValue(status);
+        bar.setValue(status);
         canvas.refresh();
     }
 
@@ -5538,10 +5538,10 @@ implements Runnable, Listener
 		hero.row = 0;
 		hero.col = 1;
 		hero.phase = 0;
-		if (dialogPanel == null) {
-			dialogPanel = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
-			dialogPanel.build(100, (short) (heroSheet.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
-			dialogPanel.setRow((byte) 0);
+		if (enemyBar == null) {
+			enemyBar = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
+			enemyBar.build(100, (short) (heroSheet.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
+			enemyBar.setRow((byte) 0);
 		}
 		Object cleared = null;
 		return result;
@@ -6480,7 +6480,7 @@ implements Runnable, Listener
 						case 0:
 							short centerX = (short) (instance.canvas.getWidth() >> 1);
 							short centerY = (short) (instance.lowerBarY
-									- (instance.bounds.tileHeight << 1) - font.length);
+									- (instance.bar.tileHeight << 1) - font.length);
 
 							if (instance.screenMode == 15
 									&& isPlaced((byte) 3, (byte) 4)) {
@@ -6847,7 +6847,7 @@ implements Runnable, Listener
 	protected static void showStatus() {
 		instance.textFormatter.readString((short) 179, false, textBuffer);
 		addEffect((short) (instance.canvas.getWidth() >> 1),
-				(short) (instance.lowerBarY - (instance.bounds.tileHeight << 1) - textGlyphs.length),
+				(short) (instance.lowerBarY - (instance.bar.tileHeight << 1) - textGlyphs.length),
 				(short) 179, (short) 0, (short) 2);
 	}
 
@@ -6992,7 +6992,7 @@ implements Runnable, Listener
                switch(attackResult[0]) {
                   case 0:
                   case 2:
-                     addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), skillIcons[attackResult[0]], (short)0, (short)2);
+                     addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bar.tileHeight << 1) - font.length), skillIcons[attackResult[0]], (short)0, (short)2);
 
                      // On a block or a miss, every active timed record gives back its two timer
                      // slots and is written back.
@@ -7117,7 +7117,7 @@ implements Runnable, Listener
          hero.data[5] = 0;
       }
 
-      addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
+      addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bar.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
 
       for(int k = 0; k < activeCount; ++k) {
          short ownerId = activeSlots[k][1];
@@ -7681,7 +7681,7 @@ implements Runnable, Listener
 				// lowerBarY.
 				addEffect((short) (instance.canvas.getWidth() >> 1),
 						(short) (instance.lowerBarY
-								- (instance.bounds.tileHeight << 1) - font.length),
+								- (instance.bar.tileHeight << 1) - font.length),
 						(short) 124, (short) 0,
 						(short) 2);
 				attackStart -= hero.data[2];

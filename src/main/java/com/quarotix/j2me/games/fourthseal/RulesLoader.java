@@ -54,8 +54,8 @@ public class RulesLoader {
         game.textFormatter.readString((short) 253, false, FourthSealGame.textBuffer);
         game.dialogText = FourthSealGame.textBuffer.toString();
         // Only the first SegmentedBar sets the sheet for every bar, so this one takes the ids the
-        // game gives its own dialog bar.
-        game.bounds = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
+        // game gives its enemy bar.
+        game.bar = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
         game.changeState((byte) 0);
         if (ok) {
             // In state 0 the game builds the bar from the maximum and moves to state 1.
