@@ -69,7 +69,7 @@ implements Runnable, Listener
     protected static short[] ruleData = null;
     protected static short[][] cellTable = null;
     protected static byte[] freeRows = null;
-    protected static byte[] flags = null;
+    protected static byte[] startFreeRows = null;
     protected static short[] groupNameIds = null;
     protected static short[][] sequenceCells = null;
     protected static short[][] placedCells = null;
@@ -4988,7 +4988,7 @@ implements Runnable, Listener
         cellTable = null;
         freeRows = null;
         groupNameIds = null;
-        flags = null;
+        startFreeRows = null;
         placedCells = null;
         bonusTable = null;
         itemCounts = null;
@@ -6807,9 +6807,9 @@ implements Runnable, Listener
 			for (int i = 0; i < count; i++) {
 				SpriteNode unit = (SpriteNode) objects[i];
 				if (unit == hero || unit.data[21] > 0) {
-					short flags = unit.getFlags();
+					short ownerId = unit.getFlags();
 					// Each record for this unit holds 11 shorts
-					short[] entries = timedEffects.getValues(flags);
+					short[] entries = timedEffects.getValues(ownerId);
 					if (entries != null) {
 						// Each record is 11 shorts. Any trailing partial record is ignored, and a
 						// true result from applyEffect stores that record back.
@@ -6825,10 +6825,10 @@ implements Runnable, Listener
 							short duration = entries[base + 6];
 							short interval = entries[base + 5];
 
-							if (applyEffect(flags, entries[base + 9], timerSlot,
+							if (applyEffect(ownerId, entries[base + 9], timerSlot,
 									tickSlot, stat, amount, kind, duration,
 									interval, side)) {
-								saveRecord(entries, flags, entry);
+								saveRecord(entries, ownerId, entry);
 							}
 						}
 					}
@@ -8117,7 +8117,7 @@ implements Runnable, Listener
 				
 			placedCount = currentLevel;
 			carriedCount = 0;
-			System.arraycopy(flags, 0, freeRows, 0, freeRows.length);
+			System.arraycopy(startFreeRows, 0, freeRows, 0, freeRows.length);
 			
 			carriedCount = in.readByte();
 			for(int i=0;i<carriedCount;i++){

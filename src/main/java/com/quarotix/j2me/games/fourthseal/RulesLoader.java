@@ -140,7 +140,7 @@ public class RulesLoader {
             FourthSealGame.ruleData = readShorts(in);
             FourthSealGame.cellTable = readTable(in);
             FourthSealGame.freeRows = readBytes(in);
-            FourthSealGame.flags = readBytes(in);
+            FourthSealGame.startFreeRows = readBytes(in);
             FourthSealGame.groupNameIds = readShorts(in);
             FourthSealGame.placedCells = readTable(in);
             if (listener != null) {

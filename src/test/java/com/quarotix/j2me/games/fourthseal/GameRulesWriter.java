@@ -38,7 +38,7 @@ public class GameRulesWriter {
 		w.set(0, ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
 				// level part: ruleData (24 records of 13 zeros: advanceSequence switches off
-				// sequences 5 and 23), cellTable, freeRows, flags, groupNameIds (row labels),
+				// sequences 5 and 23), cellTable, freeRows, startFreeRows, groupNameIds (row labels),
 				// placedCells (room for 16 placements)
 				short[] rules = new short[1 + 24 * 13];
 				rules[0] = 24;
