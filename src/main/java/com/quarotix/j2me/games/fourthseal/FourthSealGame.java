@@ -61,21 +61,21 @@ implements Runnable, Listener
     protected static byte fallbackState = 0;
 
     public static final short[] skillIcons = {21, 44, 124, 14};
-    protected static byte[][] byteGrid = null;
-    protected static int frameCount = 0;
+    protected static byte[][] keyEvents = null;
+    protected static int queueWrite = 0;
     protected static int queueRead = 0;
 
     // Rule records loaded from /gamerules.bin.
     protected static short[] ruleData = null;
     protected static short[][] cellTable = null;
     protected static byte[] freeRows = null;
-    protected static byte[] flags = null;
-    protected static short[] itemCounts2 = null;
-    protected static short[][] enemyTable = null;
-    protected static short[][] cellTable2 = null;
+    protected static byte[] startFreeRows = null;
+    protected static short[] groupNameIds = null;
+    protected static short[][] sequenceCells = null;
+    protected static short[][] placedCells = null;
     protected static byte placedCount = 0;
     protected static byte currentLevel = 0;
-    protected static short[][] itemTable2 = null;
+    protected static short[][] itemStats = null;
     protected static short[][][] bonusTable = null;
     protected static short[] itemCounts = null;
     protected static short[][] eventTable = null;
@@ -87,9 +87,9 @@ implements Runnable, Listener
 
     /** The player's sprite node. */
     protected static SpriteNode hero = null;
-    protected static TileLayer bossSprite = null;
+    protected static TileLayer heroSheet = null;
     /** The bar drawn above each enemy. */
-    protected static SegmentedBar dialogPanel = null;
+    protected static SegmentedBar enemyBar = null;
 
     protected static short[][][] dropSlots = null;
     protected static byte[] dropCounts = null;
@@ -100,10 +100,10 @@ implements Runnable, Listener
     protected static short lastIndex = -1;
 
     protected static boolean[] keysPressed = null;
-    protected static byte[] animIndex = null;
-    protected static byte flagCount = 0;
+    protected static byte[] carriedItems = null;
+    protected static byte carriedCount = 0;
     protected static byte[] equipSlots = new byte[3];
-    protected static byte pendingIndex = -1;
+    protected static byte carriedIndex = -1;
     protected static int baseDelay;
 
     protected static SpriteNode[] enemies = null;
@@ -111,13 +111,13 @@ implements Runnable, Listener
     protected static SpriteNode target = null;
     protected static byte activeSpriteIndex = -1;
 
-    protected static byte counter2 = 0;
-    protected static short[][] boardCells = null;
-    protected static short[][] animTable = null;
+    protected static byte enemyCount = 0;
+    protected static short[][] keySequences = null;
+    protected static short[][] comboSequences = null;
 
-    protected static boolean[] keyHeld = null;
-    protected static boolean[] keyPressed = null;
-    protected static byte focusIndex = -1;
+    protected static boolean[] comboOpen = null;
+    protected static boolean[] sequenceOpen = null;
+    protected static byte keyIndex = -1;
 
     protected static short comboCount = 0;
     protected static short actionCode = -3;
@@ -131,9 +131,9 @@ implements Runnable, Listener
     protected static boolean needsRedraw;
 
     protected static Random random = new Random();
-    protected static int halfWidth = 0;
-    protected static int halfHeight = 0;
-    protected static short[] dirtyRect = new short[2];
+    protected static int quarterTileWidth = 0;
+    protected static int quarterTileHeight = 0;
+    protected static short[] attackResult = new short[2];
 
     protected static short[][] labelKeys = null;
     protected static short[][] labelKeyRefs = null;
@@ -157,7 +157,7 @@ implements Runnable, Listener
     protected static long attackStart = 0L;
     protected static long lastChargeTime = 0L;
     protected static long accumTime = 0L;
-    protected static long elapsedTime2 = 0L;
+    protected static long markerBlinkTime = 0L;
     protected static long delayUntil = 0L;
     protected static long startTime = 0L;
     protected static long lastCheckTime = 0L;
@@ -167,9 +167,9 @@ implements Runnable, Listener
     protected static long lastChaseTime = 0L;
     protected static long deadline = 0L;
 
-    protected static boolean paused = false;
+    protected static boolean cameraShaking = false;
 
-    protected static int[] lastPos2 = new int[2];
+    protected static int[] savedCamera = new int[2];
 
     protected boolean blinkState = true;
 
@@ -178,32 +178,32 @@ implements Runnable, Listener
     protected static int viewY = 0;
     protected static int screenWidth = 0;
     protected static int screenHeight = 0;
-    protected byte animState = 0;
-    protected byte selectedGroup = 0;
+    protected byte menuEntry = 0;
+    protected byte menuIndex = 0;
 
-    protected SpriteBase cursorA = null;
-    protected SpriteBase introSound = null;
-    protected SpriteBase cursor2 = null;
-    protected SpriteBase babelSound = null;
+    protected SpriteBase splashImage = null;
+    protected SpriteBase introImage = null;
+    protected SpriteBase upperLogo = null;
+    protected SpriteBase babelLogo = null;
     protected SpriteBase confirmPanel = null;
     protected TileLayer portraitSprite = null;
     protected TileLayer arrowSprite = null;
     protected TileLayer hintPanel = null;
 
-    protected static TextGlyphs bodyFont2 = null;
+    protected static TextGlyphs textGlyphs = null;
     protected static TextGlyphs font = null;
     protected static TextGlyphs hudFont = null;
 
     protected static Font mainFont = null;
-    protected static Font font2 = null;
+    protected static Font systemFont = null;
     protected static Font bodyFont = null;
 
-    protected static short[][] colorTable = null;
-    protected boolean[][] enabledCells = null;
+    protected static short[][] menuTexts = null;
+    protected boolean[][] menuEnabled = null;
     protected TileLayer cellSprite = null;
     protected TileLayer boardPanel = null;
     protected TileLayer digitSprite = null;
-    SegmentedBar bounds = null;
+    SegmentedBar bar = null;
 
     protected String dialogText = null;
     protected String hintText = null;
@@ -214,7 +214,7 @@ implements Runnable, Listener
     protected static StringBuffer textBuffer = null;
     protected static StringBuffer logBuffer = null;
 
-    protected GameInput renderer = null;
+    protected GameInput canvas = null;
     protected FourthSealMIDlet midlet = null;
     protected int currentPiece = 0;
 
@@ -222,22 +222,22 @@ implements Runnable, Listener
 
     protected int hudTop = 0;
     protected int hudLeft = 0;
-    protected int midX = 0;
-    protected int bottomY = 0;
-    protected int gridTop = 0;
-    protected int gridBaseY = 0;
-    protected int screenHeight2 = 0;
-    protected int offsetX = 0;
+    protected int countersY = 0;
+    protected int countersX = 0;
+    protected int iconsX = 0;
+    protected int iconsY = 0;
+    protected int lowerBarY = 0;
+    protected int hudShiftY = 0;
     protected int rightX = 0;
 
     protected short remainingTime = 0;
 
-    protected static short bonusCounter = 0;
-    protected static short currentLevel2 = 0;
+    protected static short nextLevel = 0;
+    protected static short levelNumber = 0;
     protected static short currentTrack = -1;
 
     protected static boolean cheatEnabled = false;
-    protected static short[] counter = new short[1];
+    protected static short[] singleSkill = new short[1];
 
     protected static short selectedEntry = -1;
     protected static boolean blinkOn;
@@ -257,14 +257,14 @@ implements Runnable, Listener
     };
 
     protected static short[] soundIds = null;
-    protected static short[] animIds = null;
-    protected static short[] effectIds = null;
-    protected static short[] hazardIds = null;
-    protected static short[] cooldowns = new short[9];
+    protected static short[] dropTileIds = null;
+    protected static short[] teleportTileIds = null;
+    protected static short[] goalTileIds = null;
+    protected static short[] baseStats = new short[9];
     protected static short[] levelOrder = null;
     protected static short[] attackTable = null;
     protected static short[] altDefs = null;
-    protected static short[][] cellData = null;
+    protected static short[][] effectRows = null;
     protected static int effectCount = 0;
     protected static short effectSlot = -1;
     protected boolean chasePending = false;
@@ -272,17 +272,17 @@ implements Runnable, Listener
     protected static boolean levelUpPending = false;
     protected boolean busy = false;
     private static boolean gameOver = false;
-    protected static short[][] itemTable = null;
-    protected static short[][] abilityTable = null;
+    protected static short[][] chapterLines = null;
+    protected static short[][] chapterEvents = null;
 
     private long lastPaintTime;
     private long lastActionTime;
     private boolean choiceVisible;
     private long animStartTime;
-    private boolean alive = true;
+    private boolean iconBlinkOn = true;
     private long fadeStartTime;
     private long blinkTime;
-    private boolean blinkState2;
+    private boolean barBlinkOn;
     private long lastBlinkTime;
     private long idleTime;
 
@@ -295,25 +295,25 @@ implements Runnable, Listener
     protected static long eventStart = 0L;
     protected static boolean autoSave = false;
     protected static boolean pageDrawn = false;
-    protected static short exitX = 0;
-    protected static short exitDir = 0;
-    protected static short textIndex = 0;
-    protected static short charSpacing = 0;
-    protected static short lastKey = 0;
+    protected static short scrollY = 0;
+    protected static short scrollStep = 0;
+    protected static short firstLine = 0;
+    protected static short lineSpacing = 0;
+    protected static short visibleLines = 0;
     protected static boolean textComplete = false;
 
-    private static ShortMultiMap buffer = new ShortMultiMap();
+    private static ShortMultiMap fadingUnits = new ShortMultiMap();
     private static SpriteNode[] actors = null;
     private static byte actorCount = 0;
     private static byte deadCount = 0;
     private static GameObjectRegistry[] items = null;
     private static byte itemCount = 0;
-    private static byte buildingIndex = 0;
-    private static TileLayer2[] menus = null;
-    private static byte maxNpcs = 0;
-    private static byte menuCount = 0;
-    private static ShortMultiMap actionQueue = null;
-    private static ShortMultiMap actionQueue2 = null;
+    private static byte removedItemCount = 0;
+    private static TileLayer2[] liftedEntities = null;
+    private static byte liftedCount = 0;
+    private static byte savedLiftedCount = 0;
+    private static ShortMultiMap unsavedCellChanges = null;
+    private static ShortMultiMap savedCellChanges = null;
     private static boolean inBattle = false;
     /**
      * Set by recalcStats when hero.data[13] falls below a quarter of the bonusTable[0][0] entry
@@ -322,12 +322,12 @@ implements Runnable, Listener
     private static boolean lowHealth = false;
     private static boolean animated = true;
     private static long blinkStart = 0L;
-    private static short[][] bossTable = null;
+    private static short[][] pendingReversals = null;
     private static byte pendingCount = 0;
     private static short[][] activeSlots = null;
     private static byte activeCount = 0;
-    private static short[] flashColors = null;
-    private static ShortMultiMap entityMap = null;
+    private static short[] recordBuffer = null;
+    private static ShortMultiMap timedEffects = null;
     protected static long[] cooldownTimes = null;
     protected static short weaponId = 0;
     protected static short bonusScore = 0;
@@ -348,7 +348,7 @@ implements Runnable, Listener
     protected static boolean midiLoaded = false;
 
     private static long exitTime;
-    protected static byte[] buffer2 = null;
+    protected static byte[] actionTracks = null;
 
     protected static String[] midiPaths = null;
     protected static Player[] midiPlayers = null;
@@ -393,9 +393,9 @@ implements Runnable, Listener
 
     private static final void playMidi(String path)
     {
-        // Music only plays when midiEnabled is set and colorTable[0][1] is 183; colorTable must
+        // Music only plays when midiEnabled is set and menuTexts[0][1] is 183; menuTexts must
         // already be loaded or this line throws outside the try.
-        if (midiEnabled && (FourthSealGame.colorTable[0][1] == 183)) try
+        if (midiEnabled && (FourthSealGame.menuTexts[0][1] == 183)) try
         {
             // The previous loose player is released before a new one is made, so only one
             // bgmPlayer is held at a time.
@@ -432,7 +432,7 @@ implements Runnable, Listener
     {
         // Same gate as playMidi; midiPlayers must be filled, because the index is read before the
         // try.
-        if (FourthSealGame.midiEnabled && (FourthSealGame.colorTable[0][1] == 183))
+        if (FourthSealGame.midiEnabled && (FourthSealGame.menuTexts[0][1] == 183))
         {
             Player player = midiPlayers[index];
             try
@@ -508,11 +508,11 @@ implements Runnable, Listener
         arrowSprite = (TileLayer) textFormatter.loadResource((short) 0x12f, false);
         arrowSprite.canAccept((Listener) null);
         arrowSprite.dispose();
-        // Reads each string id in itemCounts2 into the shared textBuffer, one after another, so
-        // itemCounts2 must be loaded before this.
-        for (int index = 0; index < FourthSealGame.itemCounts2.length; index++)
+        // Reads each string id in groupNameIds into the shared textBuffer, one after another, so
+        // groupNameIds must be loaded before this.
+        for (int index = 0; index < FourthSealGame.groupNameIds.length; index++)
         {
-            textFormatter.readString(FourthSealGame.itemCounts2[index], true, FourthSealGame.textBuffer);
+            textFormatter.readString(FourthSealGame.groupNameIds[index], true, FourthSealGame.textBuffer);
         }
         cursor = new short[3];
         // Third cursor slot starts at 1, the other two at 0.
@@ -553,7 +553,7 @@ implements Runnable, Listener
      */
     public void paintScreen(Object g)
     {
-        Graphics g2 = (Graphics) g;
+        Graphics graphics = (Graphics) g;
         try
         {
             // Skips all drawing while a chase is pending, and also leaves lastPaintTime untouched
@@ -564,17 +564,17 @@ implements Runnable, Listener
             if (FourthSealGame.inBattle)
             {
                 // Sólo repinta el HUD.
-                drawHud(g2, true);
+                drawHud(graphics, true);
                 FourthSealGame.inBattle = false;
                 return;
             }
 
             // Layout works from the clip rectangle rather than the full canvas, and the clip is
             // kept in static fields for the other draw methods.
-            FourthSealGame.viewX = g2.getClipX();
-            FourthSealGame.viewY = g2.getClipY();
-            FourthSealGame.screenWidth = g2.getClipWidth();
-            FourthSealGame.screenHeight = g2.getClipHeight();
+            FourthSealGame.viewX = graphics.getClipX();
+            FourthSealGame.viewY = graphics.getClipY();
+            FourthSealGame.screenWidth = graphics.getClipWidth();
+            FourthSealGame.screenHeight = graphics.getClipHeight();
             // Centro de la zona de pintado.
             int xMid = FourthSealGame.viewX + (FourthSealGame.screenWidth >> 1);
             int yMid = FourthSealGame.viewY + (FourthSealGame.screenHeight >> 1);
@@ -596,88 +596,88 @@ implements Runnable, Listener
                     // Pintado de fondo.
                     if ((screenMode != 13) && (screenMode != 40))
                     {
-                        g2.setColor(0xFFFFFF);
+                        graphics.setColor(0xFFFFFF);
                     }
                     else
                     {
-                        g2.setColor(0x000000);
+                        graphics.setColor(0x000000);
                     }
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     // Pintado de texto.
-                    g2.setColor(0xFFD99200);
-                    g2.setFont(FourthSealGame.font2);
+                    graphics.setColor(0xFFD99200);
+                    graphics.setFont(FourthSealGame.systemFont);
                     switch (screenMode)
                     {
                         case 0x00:
                         case 0x01:
-                            drawWrappedText(g2, dialogText, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.font2.getHeight(), FourthSealGame.font2, 0xFFD99200, true);
+                            drawWrappedText(graphics, dialogText, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.systemFont.getHeight(), FourthSealGame.systemFont, 0xFFD99200, true);
                             break;
                         case 13:
                             FourthSealGame.textBuffer.setLength(0);
                             FourthSealGame.textBuffer.append(dialogText);
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.bodyFont2.length, 0, FourthSealGame.textBuffer.length(), false, 0);
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, 0, textTop, FourthSealGame.screenWidth, FourthSealGame.textGlyphs.length, 0, FourthSealGame.textBuffer.length(), false, 0);
                             break;
                         case 0x28:
-                            g2.drawString(hintText, xMid, textTop, Graphics.BASELINE | Graphics.HCENTER);
+                            graphics.drawString(hintText, xMid, textTop, Graphics.BASELINE | Graphics.HCENTER);
                             break;
                         default:
                             break;
                     }
-                    // Mode 0 shows text only; modes 1, 13 and 40 also draw the bounds bar one and
+                    // Mode 0 shows text only; modes 1, 13 and 40 also draw the bar one and
                     // a half font lines below the text, centred on xMid.
                     if (screenMode != 0)
                     {
-                        textTop += (3 * (FourthSealGame.font2.getHeight() >> 1));
-                        int xStart = xMid - (bounds.totalLength >> 1);
-                        bounds.paint(g2, xStart, textTop);
+                        textTop += (3 * (FourthSealGame.systemFont.getHeight() >> 1));
+                        int xStart = xMid - (bar.totalLength >> 1);
+                        bar.paint(graphics, xStart, textTop);
                     }
                     if (screenMode == 13)
                     {
-                        drawHeader(g2, FourthSealGame.screenHeight / 3);
+                        drawHeader(graphics, FourthSealGame.screenHeight / 3);
                     }
                     break;
                 case 2:
                     if (choiceVisible)
                     {
-                        int x = xMid - introSound.getCount() / 2;
-                        int y = yMid - introSound.getLength() / 2;
-                        g2.setColor(0xFFFFFF);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        introSound.drawAt(g2, x, y, (byte) 0);
+                        int x = xMid - introImage.getCount() / 2;
+                        int y = yMid - introImage.getLength() / 2;
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        introImage.drawAt(graphics, x, y, (byte) 0);
                     }
                     break;
                 case 3:
                     if (choiceVisible)
                     {
-                        int totalHeight = cursor2.getLength() + babelSound.getLength();
+                        int totalHeight = upperLogo.getLength() + babelLogo.getLength();
                         // Splits the height left over by both images into 4 gaps; the title, the
                         // two images and two gaps form a block centred on yMid.
                         int gap = (FourthSealGame.screenHeight - totalHeight) / 4;
                         int halfBlock = (totalHeight + 2 * gap) / 2;
-                        g2.setColor(0xFFFFFF);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                         int titleY = yMid - halfBlock;
-                        g2.setColor(0x000000);
+                        graphics.setColor(0x000000);
                         textFormatter.readString((short) 189, true, FourthSealGame.textBuffer);
-                        g2.drawString(FourthSealGame.textBuffer.toString(), xMid, titleY, Graphics.BASELINE | Graphics.HCENTER);
-                        int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - cursor2.getCount() / 2;
+                        graphics.drawString(FourthSealGame.textBuffer.toString(), xMid, titleY, Graphics.BASELINE | Graphics.HCENTER);
+                        int firstX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - upperLogo.getCount() / 2;
                         int firstY = titleY + gap;
-                        cursor2.drawAt(g2, firstX, firstY, (byte) 0);
-                        int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelSound.getCount() / 2;
-                        int secondY = firstY + (gap + cursor2.getLength());
-                        babelSound.drawAt(g2, secondX, secondY, (byte) 0);
+                        upperLogo.drawAt(graphics, firstX, firstY, (byte) 0);
+                        int secondX = FourthSealGame.viewX + FourthSealGame.screenWidth / 2 - babelLogo.getCount() / 2;
+                        int secondY = firstY + (gap + upperLogo.getLength());
+                        babelLogo.drawAt(graphics, secondX, secondY, (byte) 0);
                     }
                     break;
                 case 4:
                     if (choiceVisible)
                     {
-                        g2.setColor(0x000000);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        graphics.setColor(0x000000);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                         int x = xMid - confirmPanel.getCount() / 2;
                         // Moves the panel up by half a font line so the blinking text under it
                         // stays near the centre.
-                        int y = yMid - confirmPanel.getLength() / 2 - FourthSealGame.bodyFont2.length / 2;
-                        confirmPanel.drawAt(g2, x, y, (byte) 0);
+                        int y = yMid - confirmPanel.getLength() / 2 - FourthSealGame.textGlyphs.length / 2;
+                        confirmPanel.drawAt(graphics, x, y, (byte) 0);
                         // The prompt under the panel is drawn only while blinkState is true, which
                         // makes it flash.
                         if (blinkState)
@@ -686,7 +686,7 @@ implements Runnable, Listener
                             int top = y + confirmPanel.getLength();
                             textFormatter.readString((short) 190, true, FourthSealGame.textBuffer);
                             int length = FourthSealGame.textBuffer.length();
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, left, top, FourthSealGame.screenWidth, FourthSealGame.screenHeight, 0, length, false, 0);
                         }
                     }
                     break;
@@ -694,36 +694,36 @@ implements Runnable, Listener
                 case 6:
                 case 8:
                 case 34:
-                    drawCenteredPrompt(g2);
+                    drawCenteredPrompt(graphics);
                     break;
                 case 7:
                     // When it came from state 5, mode 7 keeps that menu on screen instead of the
                     // message box.
                     if (returnState == 5)
                     {
-                        drawCenteredPrompt(g2);
+                        drawCenteredPrompt(graphics);
                         break;
                     }
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    drawLevelRow(g2, 0, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    drawLevelRow(graphics, 0, FourthSealGame.screenHeight);
                     break;
                 case 9:
-                    drawLevelGrid(g2);
+                    drawLevelGrid(graphics);
                     break;
                 case 10:
-                    drawPage(g2);
+                    drawPage(graphics);
                     break;
                 case 11:
-                    drawSummary(g2, false);
+                    drawSummary(graphics, false);
                     break;
                 case 12:
                 case 43:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, false);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, false);
                     break;
                 case 14:
-                    drawSlotScreen(g2);
+                    drawSlotScreen(graphics);
                     break;
                 // Falls through into case 18: modes 15 and 25 first update remainingTime as
                 // bonusScore minus the ms since hero.timer, then draw like 18. The cast to
@@ -732,8 +732,8 @@ implements Runnable, Listener
                 case 25:
                     remainingTime = (short) (FourthSealGame.bonusScore - (System.currentTimeMillis() - hero.timer));
                 case 18:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, true);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, true);
                     break;
                 case 16:
                 case 28:
@@ -741,25 +741,25 @@ implements Runnable, Listener
                     // only updated in modes 15 and 25, so here it keeps its last value.
                     if (remainingTime < hero.data[2])
                     {
-                        FourthSealGame.scene.handleEvent(g2);
-                        drawHud(g2, true);
+                        FourthSealGame.scene.handleEvent(graphics);
+                        drawHud(graphics, true);
                         if (hero.data[8] != 1)
                         {
-                            bounds.setMaximum(100);
+                            bar.setMaximum(100);
                             // Bar value is comboCount times actionCode plus 1, on a maximum of
                             // 100; the switch below then overrides it for actionCode -4, -2, -3
                             // and for all codes other than -1.
-                            bounds.setValue((short) (FourthSealGame.comboCount * FourthSealGame.actionCode + 1));
-                            bounds.setRow((byte) 1);
+                            bar.setValue((short) (FourthSealGame.comboCount * FourthSealGame.actionCode + 1));
+                            bar.setRow((byte) 1);
                             switch (FourthSealGame.actionCode)
                             {
                                 case -4:
                                 case -2:
-                                    bounds.setRow((byte) 0);
-                                    bounds.setValue(100);
+                                    bar.setRow((byte) 0);
+                                    bar.setValue(100);
                                     break;
                                 case -3:
-                                    bounds.setValue(0);
+                                    bar.setValue(0);
                                     break;
                                 case -1:
                                     break;
@@ -767,9 +767,9 @@ implements Runnable, Listener
                                 // rightX; barY is computed but the paint does not use it.
                                 default:
                                 {
-                                    bounds.setValue(100);
-                                    int barY = screenHeight2 - bounds.tileHeight - (bounds.tileHeight >> 1) - cellSprite.maxTileFlag;
-                                    bounds.paint(g2, rightX, screenHeight2 - bounds.tileHeight);
+                                    bar.setValue(100);
+                                    int barY = lowerBarY - bar.tileHeight - (bar.tileHeight >> 1) - cellSprite.maxTileFlag;
+                                    bar.paint(graphics, rightX, lowerBarY - bar.tileHeight);
                                     break;
                                 }
                             }
@@ -778,7 +778,7 @@ implements Runnable, Listener
                     break;
                 case 17:
                 {
-                    FourthSealGame.scene.handleEvent(g2);
+                    FourthSealGame.scene.handleEvent(graphics);
                     SpriteNode enemy = FourthSealGame.enemies[FourthSealGame.activeSpriteIndex];
                     int x = enemy.bounds[0] - FourthSealGame.board.cameraOffset[0];
                     // Marker sits at the enemy's position minus the board view origin, raised by
@@ -786,86 +786,86 @@ implements Runnable, Listener
                     // sprite's drawn top.
                     int y = enemy.bounds[1] - (short) enemy.parent.cellCounts[enemy.row][enemy.col] - FourthSealGame.board.cameraOffset[1];
                     // Parpadeo del marcador cada 250 ms.
-                    if (System.currentTimeMillis() - FourthSealGame.elapsedTime2 > 250L)
+                    if (System.currentTimeMillis() - FourthSealGame.markerBlinkTime > 250L)
                     {
-                        FourthSealGame.elapsedTime2 = System.currentTimeMillis();
+                        FourthSealGame.markerBlinkTime = System.currentTimeMillis();
                         FourthSealGame.blinkOn = !FourthSealGame.blinkOn;
                     }
                     if (FourthSealGame.blinkOn)
                     {
-                        portraitSprite.drawCell(g2, 0, 0, 1, x, y);
+                        portraitSprite.drawCell(graphics, 0, 0, 1, x, y);
                     }
-                    drawHud(g2, true);
+                    drawHud(graphics, true);
                     break;
                 }
                 case 19:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, true);
-                    drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, true);
+                    drawLevelRow(graphics, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 20:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, false);
-                    drawLevelRow(g2, FourthSealGame.viewY, FourthSealGame.screenHeight);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, false);
+                    drawLevelRow(graphics, FourthSealGame.viewY, FourthSealGame.screenHeight);
                     break;
                 case 22:
-                    drawStatusScreen(g2);
+                    drawStatusScreen(graphics);
                     break;
                 case 23:
                 {
-                    FourthSealGame.scene.handleEvent(g2);
+                    FourthSealGame.scene.handleEvent(graphics);
                     textFormatter.readString((short) 133, false, FourthSealGame.textBuffer);
-                    g2.setFont(FourthSealGame.font2);
-                    g2.setColor(0xFF00AACC);
-                    g2.drawString(FourthSealGame.textBuffer.toString(), FourthSealGame.screenWidth >> 1, FourthSealGame.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
-                    drawHud(g2, false);
+                    graphics.setFont(FourthSealGame.systemFont);
+                    graphics.setColor(0xFF00AACC);
+                    graphics.drawString(FourthSealGame.textBuffer.toString(), FourthSealGame.screenWidth >> 1, FourthSealGame.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+                    drawHud(graphics, false);
                     break;
                 }
                 case 24:
                 case 33:
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    drawLevelRow(g2, 0, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    drawLevelRow(graphics, 0, FourthSealGame.screenHeight);
                     break;
                 case 26:
-                    drawSummary(g2, true);
+                    drawSummary(graphics, true);
                     break;
                 case 29:
                 {
                     // Screen height minus two font lines, split into 5 rows; only the first 3 rows
                     // are used, starting one row down. Example: height 320, font line 16 gives
                     // (320 - 32) / 5 = 57 px per row.
-                    int rowHeight = (FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 1)) / 5;
-                    byte margin = FourthSealGame.bodyFont2.mode;
+                    int rowHeight = (FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 1)) / 5;
+                    byte margin = FourthSealGame.textGlyphs.mode;
                     int y = rowHeight;
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     // Tres entradas por capítulo.
                     for (int row = 0; row < 3; row++)
                     {
                         int x = margin;
-                        // itemTable holds three rows per chapter, so chapterIndex c reads entries
+                        // chapterLines holds three rows per chapter, so chapterIndex c reads entries
                         // 3c, 3c+1 and 3c+2; a -1 icon or text id skips that part of the row.
                         int entry = FourthSealGame.chapterIndex * 3 + row;
-                        short icon = FourthSealGame.itemTable[entry][0];
+                        short icon = FourthSealGame.chapterLines[entry][0];
                         if (icon > -1)
                         {
-                            hintPanel.drawCell(g2, 0, 0, icon, x, y);
+                            hintPanel.drawCell(graphics, 0, 0, icon, x, y);
                             // Moves the text right by 1.5 tile widths after the icon: maxTileId 16
                             // gives 32 - 8 = 24 px.
                             x += (hintPanel.maxTileId << 1) - (hintPanel.maxTileId >> 1);
                         }
-                        if (FourthSealGame.itemTable[entry][1] > -1)
+                        if (FourthSealGame.chapterLines[entry][1] > -1)
                         {
                             FourthSealGame.textBuffer.setLength(0);
-                            textFormatter.readString(FourthSealGame.itemTable[entry][1], false, FourthSealGame.logBuffer);
+                            textFormatter.readString(FourthSealGame.chapterLines[entry][1], false, FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append(": ");
-                            textFormatter.readString(FourthSealGame.itemTable[entry][1], false, FourthSealGame.logBuffer);
+                            textFormatter.readString(FourthSealGame.chapterLines[entry][1], false, FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
                             // The length passed is that of logBuffer, the second string read, not
                             // the whole joined line in textBuffer.
-                            FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.bodyFont2.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.textGlyphs.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
                         }
                         y += rowHeight;
                     }
@@ -878,22 +878,22 @@ implements Runnable, Listener
                 case 31:
                 case 35:
                 {
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    int rowY = FourthSealGame.exitX;
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    int rowY = FourthSealGame.scrollY;
                     // logBuffer guarda los inicios de cada línea de textBuffer.
-                    for (int line = 0; line < FourthSealGame.lastKey; line++)
+                    for (int line = 0; line < FourthSealGame.visibleLines; line++)
                     {
                         // Each line needs both its own start and the next start in logBuffer, so
                         // the last stored offset starts no line; lines past the end are skipped
                         // without moving rowY.
-                        if (FourthSealGame.textIndex + line + 1 < FourthSealGame.logBuffer.length())
+                        if (FourthSealGame.firstLine + line + 1 < FourthSealGame.logBuffer.length())
                         {
-                            char lineStart = FourthSealGame.logBuffer.charAt(FourthSealGame.textIndex + line);
+                            char lineStart = FourthSealGame.logBuffer.charAt(FourthSealGame.firstLine + line);
                             // Offsets point at the separator before each line, so the text starts
                             // at lineStart + 1 and its length leaves out the next separator.
                             // Example: starts 0 and 6 give 5 characters from index 1.
-                            int lineLength = FourthSealGame.logBuffer.charAt(FourthSealGame.textIndex + line + 1) - lineStart - 1;
+                            int lineLength = FourthSealGame.logBuffer.charAt(FourthSealGame.firstLine + line + 1) - lineStart - 1;
                             if (lineLength > 0)
                             {
                                 // Mode 31 starts half a character in and limits the width to
@@ -901,14 +901,14 @@ implements Runnable, Listener
                                 // width.
                                 if (screenMode == 31)
                                 {
-                                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode >> 1, rowY, lineLength * FourthSealGame.bodyFont2.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode >> 1, rowY, lineLength * FourthSealGame.textGlyphs.mode, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                                 else
                                 {
-                                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
+                                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, 0, rowY, FourthSealGame.screenWidth, FourthSealGame.screenHeight, lineStart + 1, lineLength, false, 0);
                                 }
                             }
-                            rowY += FourthSealGame.charSpacing;
+                            rowY += FourthSealGame.lineSpacing;
                         }
                     }
                     // Set after each paint of modes 30, 31 and 35, whether or not every line fit.
@@ -917,20 +917,20 @@ implements Runnable, Listener
                 }
                 case 36:
                 case 37:
-                    FourthSealGame.scene.handleEvent(g2);
-                    drawHud(g2, false);
+                    FourthSealGame.scene.handleEvent(graphics);
+                    drawHud(graphics, false);
                     // Fade overlay uses the colour left in the Graphics: savedH serves as both x
                     // and y, savedW as width and fadeLevel as height.
-                    g2.fillRect(FourthSealGame.savedH, FourthSealGame.savedH, FourthSealGame.savedW, FourthSealGame.fadeLevel);
+                    graphics.fillRect(FourthSealGame.savedH, FourthSealGame.savedH, FourthSealGame.savedW, FourthSealGame.fadeLevel);
                     break;
                 case 38:
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 41:
-                    g2.setColor(0x000000);
-                    g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     switch (FourthSealGame.loadResult)
                     {
                         // Falls through: loadResult 3 reads string 246, then 244, then the default
@@ -953,23 +953,23 @@ implements Runnable, Listener
                             textFormatter.readString((short) 247, false, FourthSealGame.textBuffer);
                             break;
                     }
-                    FourthSealGame.bodyFont2.layoutText(g2, FourthSealGame.textBuffer, FourthSealGame.bodyFont2.mode, FourthSealGame.bodyFont2.length, FourthSealGame.screenWidth - (FourthSealGame.bodyFont2.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.bodyFont2.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
+                    FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, FourthSealGame.textGlyphs.mode, FourthSealGame.textGlyphs.length, FourthSealGame.screenWidth - (FourthSealGame.textGlyphs.mode << 1), FourthSealGame.screenHeight - (FourthSealGame.textGlyphs.length << 2), 0, FourthSealGame.textBuffer.length(), false, 0);
                     break;
                 case 44:
                     if (choiceVisible)
                     {
-                        int x = xMid - cursorA.getCount() / 2;
-                        int y = yMid - cursorA.getLength() / 2;
-                        g2.setColor(0xFFFFFF);
-                        g2.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-                        cursorA.drawAt(g2, x, y, (byte) 0);
+                        int x = xMid - splashImage.getCount() / 2;
+                        int y = yMid - splashImage.getLength() / 2;
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
+                        splashImage.drawAt(graphics, x, y, (byte) 0);
                     }
                     break;
                 default:
                     break;
             }
-            g2.setColor(0xFFD99200);
-            g2.setFont(FourthSealGame.font2);
+            graphics.setColor(0xFFD99200);
+            graphics.setFont(FourthSealGame.systemFont);
             // Liberación manual de memoria.
             System.gc();
         }
@@ -995,19 +995,19 @@ implements Runnable, Listener
 
         g.setColor(0x000000);
         g.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
-        short[] chrData = hero.data;
+        short[] heroData = hero.data;
         // The hint panel is drawn offset by half its tile size from the origin.
         hintPanel.drawLayer(g, hintPanel.maxTileId >> 1, hintPanel.maxTileFlag >> 1);
         // Level value goes to the right of the centred panel: the x is half the free width plus
         // one tile width.
-        drawLabeledValue(g, (short) 10, (short) 154, chrData[12], -1, ((FourthSealGame.screenWidth - hintPanel.maxTileId) >> 1) + hintPanel.maxTileId, 10, true, '\0');
+        drawLabeledValue(g, (short) 10, (short) 154, heroData[12], -1, ((FourthSealGame.screenWidth - hintPanel.maxTileId) >> 1) + hintPanel.maxTileId, 10, true, '\0');
 
         // Two font lines plus a third of one, halved, centres the score panel on yMid. Example: a
         // 15 px font gives (30 + 5) >> 1 = 17.
-        int tmpStart = (font2.getHeight() << 1) + font2.getHeight() / 3;
-        tmpStart >>= 1;
+        int titleH = (systemFont.getHeight() << 1) + systemFont.getHeight() / 3;
+        titleH >>= 1;
         // Parte central.
-        drawScorePanel(g, xMid, yMid - tmpStart, xMid, padding, yMid, tmpStart);
+        drawScorePanel(g, xMid, yMid - titleH, xMid, padding, yMid, titleH);
 
         // Encabezado y teclas virtuales.
         drawHeader(g, zone);
@@ -1018,11 +1018,11 @@ implements Runnable, Listener
 	private void drawSoftKeys(Graphics graphics) {
 		textBuffer.setLength(0);
 		textBuffer.append("\u00b41"); // left soft key
-		bodyFont2.layoutText(graphics, textBuffer, 0, bodyFont2.length, bodyFont2.mode << 1, bodyFont2.length, 0, 2, false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, textGlyphs.length, textGlyphs.mode << 1, textGlyphs.length, 0, 2, false, 0);
 
 		textBuffer.setLength(0);
 		textBuffer.append("3\u00e7"); // right soft key
-		bodyFont2.layoutText(graphics, textBuffer, screenWidth - (bodyFont2.mode << 1), bodyFont2.length, bodyFont2.mode << 1, bodyFont2.length, 0, 2, false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, screenWidth - (textGlyphs.mode << 1), textGlyphs.length, textGlyphs.mode << 1, textGlyphs.length, 0, 2, false, 0);
 	}
 
 	protected void drawHeader(Graphics graphics, int paddingVertical) {
@@ -1031,10 +1031,10 @@ implements Runnable, Listener
 		logBuffer.setLength(0);
 		textFormatter.readString((short) 181, false, logBuffer);
 		textBuffer.append((Object) logBuffer).append(" - ");
-		textFormatter.readString(levelOrder[currentLevel2], false, logBuffer);
+		textFormatter.readString(levelOrder[levelNumber], false, logBuffer);
 		textBuffer.append((Object) logBuffer);
 
-		bodyFont2.layoutText(graphics, textBuffer, 0, paddingVertical << 1, screenWidth, paddingVertical, 0, textBuffer.length(), false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, paddingVertical << 1, screenWidth, paddingVertical, 0, textBuffer.length(), false, 0);
 
 	}
 
@@ -1043,13 +1043,13 @@ implements Runnable, Listener
 	 * and the floating effect texts.
 	 */
 	protected void drawHud(Graphics graphics, boolean isBattle) {
-		if (counter2 > 0 && screenMode != 25 && isBattle) {
+		if (enemyCount > 0 && screenMode != 25 && isBattle) {
 			// bar above each enemy
-			SegmentedBar dialog = dialogPanel;
-			byte count = counter2;
+			SegmentedBar unitBar = enemyBar;
+			byte count = enemyCount;
 			SpriteNode[] enemyArr = enemies;
 			// Half the bar's length, so each enemy bar is centred on the enemy's x position.
-			int half = dialog.totalLength >> 1;
+			int half = unitBar.totalLength >> 1;
 			for (int idx = 0; idx < count; idx++) {
 				SpriteNode enemy = enemyArr[idx];
 				int sx = enemy.bounds[0] - board.cameraOffset[0];
@@ -1057,68 +1057,68 @@ implements Runnable, Listener
 				// subtracted, so the bar follows the raised ground. The camera offset turns map
 				// coordinates into screen coordinates.
 				int sy = enemy.bounds[1] - (short) enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1];
-				dialog.setMaximum(enemy.data[11]);
-				dialog.setValue(enemy.data[21]);
-				dialog.paint(graphics, sx - half, sy - dialog.tileHeight);
+				unitBar.setMaximum(enemy.data[11]);
+				unitBar.setValue(enemy.data[21]);
+				unitBar.paint(graphics, sx - half, sy - unitBar.tileHeight);
 			}
 		}
 
 		short stage = hero.data[12];
-		int gridBase = gridBaseY;
+		int iconY = iconsY;
 		if (!isBattle) {
-			gridBase += hudFont.length << 1;
+			iconY += hudFont.length << 1;
 		}
 
 		if (screenMode != 25
-				&& (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || returnState != 25 && offsetX < -hudFont.length)) {
+				&& (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || returnState != 25 && hudShiftY < -hudFont.length)) {
 			// blinks while the value is below 1
 			short blinkValue = hero.data[16];
 			// Below 1, the bar toggles on and off every 250 ms. At 1 or more it is always drawn.
 			if (blinkValue < 1) {
 				if (System.currentTimeMillis() - blinkTime > 250L) {
-					blinkState2 = !blinkState2;
+					barBlinkOn = !barBlinkOn;
 					blinkTime = System.currentTimeMillis();
 				}
 			} else {
-				blinkState2 = true;
+				barBlinkOn = true;
 			}
-			if (blinkState2) {
-				bounds.setMaximum(bonusTable[0][8][stage]);
-				bounds.setValue(blinkValue);
-				bounds.setRow((byte) 3);
-				int y = hudTop + bounds.tileHeight - offsetX;
-				// A negative offsetX shifts this bar up by two HUD text lines. The bottom bar
+			if (barBlinkOn) {
+				bar.setMaximum(bonusTable[0][8][stage]);
+				bar.setValue(blinkValue);
+				bar.setRow((byte) 3);
+				int y = hudTop + bar.tileHeight - hudShiftY;
+				// A negative hudShiftY shifts this bar up by two HUD text lines. The bottom bar
 				// moves down by the same amount.
-				if (offsetX < 0) {
+				if (hudShiftY < 0) {
 					y -= hudFont.length << 1;
 				}
-				bounds.paint(graphics, hudLeft, y);
+				bar.paint(graphics, hudLeft, y);
 			}
 		}
 
 		if (animated) {
-			bounds.setMaximum(bonusTable[0][0][stage]);
-			bounds.setValue(hero.data[13]);
-			bounds.setRow((byte) 0);
-			bounds.paint(graphics, hudLeft, hudTop);
+			bar.setMaximum(bonusTable[0][0][stage]);
+			bar.setValue(hero.data[13]);
+			bar.setRow((byte) 0);
+			bar.paint(graphics, hudLeft, hudTop);
 		}
 
-		int bottom = bottomY;
-		digitSprite.drawCell(graphics, 0, 0, 0, bottomY, midX);
+		int firstIconX = countersX;
+		digitSprite.drawCell(graphics, 0, 0, 0, countersX, countersY);
 		textBuffer.setLength(0);
 		textBuffer.append(hero.data[5]);
-		int pos = bottom + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
-		hudFont.layoutText(graphics, textBuffer, pos, midX, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
+		int firstValueX = firstIconX + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
+		hudFont.layoutText(graphics, textBuffer, firstValueX, countersY, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
 
-		int pos2 = pos + hudFont.mode * 3;
-		digitSprite.drawCell(graphics, 0, 0, 1, pos2, midX);
+		int secondIconX = firstValueX + hudFont.mode * 3;
+		digitSprite.drawCell(graphics, 0, 0, 1, secondIconX, countersY);
 
-		int pos3 = pos2 + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
+		int secondValueX = secondIconX + (digitSprite.maxTileId + (digitSprite.maxTileId >> 1));
 		textBuffer.setLength(0);
 		textBuffer.append(hero.data[14]);
-		hudFont.layoutText(graphics, textBuffer, pos3, midX, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
+		hudFont.layoutText(graphics, textBuffer, secondValueX, countersY, hudFont.mode << 1, 100, 0, textBuffer.length(), false, 0);
 
-		if (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || offsetX != 0) {
+		if (screenMode != 12 && screenMode != 20 && screenMode != 36 && screenMode != 37 && screenMode != 23 && screenMode != 43 || hudShiftY != 0) {
 			short barValue = 0;
 			short barMax = 0;
 			int barKind = 0;
@@ -1163,57 +1163,57 @@ implements Runnable, Listener
 				barValue = 10;
 				barMax = 0;
 			}
-			bounds.setMaximum(barValue);
-			bounds.setRow((byte) barKind);
-			bounds.setValue(barMax);
-			int barY = screenHeight2 + offsetX;
-			if (offsetX < 0) {
+			bar.setMaximum(barValue);
+			bar.setRow((byte) barKind);
+			bar.setValue(barMax);
+			int barY = lowerBarY + hudShiftY;
+			if (hudShiftY < 0) {
 				barY += hudFont.length << 1;
 			}
-			bounds.paint(graphics, rightX, barY);
+			bar.paint(graphics, rightX, barY);
 		}
 
 		short mode8 = hero.data[8];
-		int gridY = gridTop;
+		int iconX = iconsX;
 		int rowIdx = 4;
 		// Icon cell 2 is drawn instead of 4 while data[8] is 1.
 		if (mode8 == 1) {
 			rowIdx = 2;
 		}
-		digitSprite.drawCell(graphics, 0, 0, rowIdx, gridY, gridBase + offsetX);
-		gridY += (digitSprite.maxTileId << 1);
+		digitSprite.drawCell(graphics, 0, 0, rowIdx, iconX, iconY + hudShiftY);
+		iconX += (digitSprite.maxTileId << 1);
 		// While data[9] is non-zero, icon 3 flashes with a 250 ms period, using its own timer
 		// separate from the bar blink.
 		if (hero.data[9] != 0) {
 			if (System.currentTimeMillis() - animStartTime > 250L) {
-				alive = !alive;
+				iconBlinkOn = !iconBlinkOn;
 				animStartTime = System.currentTimeMillis();
 			}
-			if (alive) {
-				digitSprite.drawCell(graphics, 0, 0, 3, gridY, gridBase + offsetX);
+			if (iconBlinkOn) {
+				digitSprite.drawCell(graphics, 0, 0, 3, iconX, iconY + hudShiftY);
 			}
 		}
 		// unit notice, shown for one second
 		if (System.currentTimeMillis() - deadline < 1000L) {
 			if (flashFromTop) {
-				drawEntryList(graphics, defendPhase, screenHeight2 - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1), screenWidth, false);
+				drawEntryList(graphics, defendPhase, lowerBarY - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1), screenWidth, false);
 			} else {
 				short unitField = getUnitField(defendPhase, (short) 2);
-				cellSprite.drawCell(graphics, 0, 0, unitField, (screenWidth >> 1) - (cellSprite.maxTileFlag >> 1), screenHeight2 - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1));
+				cellSprite.drawCell(graphics, 0, 0, unitField, (screenWidth >> 1) - (cellSprite.maxTileFlag >> 1), lowerBarY - cellSprite.maxTileFlag - (cellSprite.maxTileFlag >> 1));
 			}
 		}
 		// Each effect row holds: [0] x, [1] base y, [2] number or text id (-1 means unused), [3]
 		// icon cell, [4] how far it has risen, and [5] the kind.
 		for (int idx = 0; idx < effectCount; idx++) {
-			if (cellData[idx][2] != -1) {
+			if (effectRows[idx][2] != -1) {
 				logBuffer.setLength(0);
-				logBuffer.append(cellData[idx][2]);
+				logBuffer.append(effectRows[idx][2]);
 				int len = logBuffer.length();
 				int halfLen = len >> 1;
-				short cx = cellData[idx][0];
-				int rowY = cellData[idx][1] - cellData[idx][4];
+				short cx = effectRows[idx][0];
+				int rowY = effectRows[idx][1] - effectRows[idx][4];
 				com.quarotix.j2me.games.engine.TextGlyphs glyphs = hudFont;
-				switch (cellData[idx][5]) {
+				switch (effectRows[idx][5]) {
 					case 0 :
 						break;
 					case 1 :
@@ -1222,19 +1222,19 @@ implements Runnable, Listener
 					// text looked up by id
 					case 2 : {
 						logBuffer.setLength(0);
-						textFormatter.readString(cellData[idx][2], false, logBuffer);
-						int len1 = logBuffer.length();
-						bodyFont2.layoutText(graphics, logBuffer, cx - (len1 >> 1) * bodyFont2.mode, rowY, len1 * bodyFont2.mode, font.length, 0, len1, false, 0);
+						textFormatter.readString(effectRows[idx][2], false, logBuffer);
+						int textLength = logBuffer.length();
+						textGlyphs.layoutText(graphics, logBuffer, cx - (textLength >> 1) * textGlyphs.mode, rowY, textLength * textGlyphs.mode, font.length, 0, textLength, false, 0);
 						continue;
 					}
 					// count followed by " X " and an icon
 					case 3 : {
-						int startX = cx - (bodyFont2.mode << 1);
+						int startX = cx - (textGlyphs.mode << 1);
 						logBuffer.append(" X ");
-						int len1 = logBuffer.length();
-						bodyFont2.layoutText(graphics, logBuffer, startX, rowY, bodyFont2.mode * 5, bodyFont2.length, 0, len1, false, 0);
-						int endX = startX + len1 * bodyFont2.mode;
-						digitSprite.drawCell(graphics, 0, 0, cellData[idx][3], endX, rowY - (digitSprite.maxTileFlag >> 1));
+						int textLength = logBuffer.length();
+						textGlyphs.layoutText(graphics, logBuffer, startX, rowY, textGlyphs.mode * 5, textGlyphs.length, 0, textLength, false, 0);
+						int endX = startX + textLength * textGlyphs.mode;
+						digitSprite.drawCell(graphics, 0, 0, effectRows[idx][3], endX, rowY - (digitSprite.maxTileFlag >> 1));
 						continue;
 					}
 					default :
@@ -1264,45 +1264,41 @@ implements Runnable, Listener
 		int offX = iconHalfW - boardHalfW;
 		int offY = iconHalfH - boardHalfH;
 
-		// This is read before pendingIndex is reset below. On the frame where it changes from -1
+		// This is read before carriedIndex is reset below. On the frame where it changes from -1
 		// to 0, the window still starts at -2, so only the third slot can show an entry.
-		byte pending = pendingIndex;
-		byte[] animArr = animIndex;
-		byte flagTot = flagCount;
+		byte pending = carriedIndex;
+		byte[] animArr = carriedItems;
+		byte flagTot = carriedCount;
 		graphics.setColor(0);
 		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
 		int leftCol = (thirdW >> 1) - iconHalfW;
 		int rowTop = (third >> 1) - iconHalfH;
 		int rightCol = screenWidth - (thirdW >> 1) - iconHalfW;
-		int rowTop2 = rowTop;
 		int midCol = thirdW + (thirdW >> 1) - iconHalfW;
-		int rowTop3 = rowTop;
-		int noIndex = -1;
 
 		buttonIcon.drawAt(graphics, leftCol, rowTop, (byte) 0);
 		if (equipSlots[2] != -1) {
-			short cost = costOf((short) equipSlots[2], (short) 2);
-			boardPanel.drawCell(graphics, 0, 0, cost, leftCol + offX, rowTop + offY);
+			short icon = itemField((short) equipSlots[2], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, icon, leftCol + offX, rowTop + offY);
 		}
 
-		buttonIcon.drawAt(graphics, rightCol, rowTop2, (byte) 0);
+		buttonIcon.drawAt(graphics, rightCol, rowTop, (byte) 0);
 		if (equipSlots[1] != -1) {
-			short cost = costOf((short) equipSlots[1], (short) 2);
-			boardPanel.drawCell(graphics, 0, 0, cost, rightCol + offX, rowTop2 + offY);
+			short icon = itemField((short) equipSlots[1], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, icon, rightCol + offX, rowTop + offY);
 		}
 
-		buttonIcon.drawAt(graphics, midCol, rowTop3, (byte) 0);
+		buttonIcon.drawAt(graphics, midCol, rowTop, (byte) 0);
 		if (equipSlots[0] != -1) {
-			short cost = costOf((short) equipSlots[0], (short) 2);
-			boardPanel.drawCell(graphics, 0, 0, cost, midCol + offX, rowTop3 + offY);
+			short icon = itemField((short) equipSlots[0], (short) 2);
+			boardPanel.drawCell(graphics, 0, 0, icon, midCol + offX, rowTop + offY);
 		}
-		int spare = 0;
 		int lowY = screenHeight - third / 2 - iconHalfH;
 		buttonIcon.drawAt(graphics, (screenWidth >> 1) - iconHalfW, lowY, (byte) 0);
 		int[] slots = new int[3];
-		if (flagCount > 0) {
-			if (pendingIndex == -1) {
-				pendingIndex = 0;
+		if (carriedCount > 0) {
+			if (carriedIndex == -1) {
+				carriedIndex = 0;
 			}
 			// the three entries around the selected one
 			int slotPos = pending - 1;
@@ -1318,7 +1314,7 @@ implements Runnable, Listener
 			int cardY = lowY + offY;
 			for (int s2 = 0; s2 != slots.length; s2++) {
 				if (slots[s2] > -1) {
-					short unitField = getUnitField(itemTable2[slots[s2]][0], (short) 2);
+					short unitField = getUnitField(itemStats[slots[s2]][0], (short) 2);
 					boardPanel.drawCell(graphics, 0, 0, unitField, cardX, cardY);
 				}
 				cardX += thirdW;
@@ -1332,13 +1328,13 @@ implements Runnable, Listener
 				arrowSprite.drawCell(graphics, 0, 0, 1, arrowX, arrowY);
 			}
 			int arrowRight = screenWidth - arrowSprite.maxTileId;
-			if (pending < flagCount - 1) {
+			if (pending < carriedCount - 1) {
 				arrowSprite.drawCell(graphics, 0, 0, 2, arrowRight, arrowY);
 			}
 		}
 		// The shift applies after the addition. For example, a font height of 12 gives (24 + 4) >>
 		// 1 = 14.
-		int titleH = (font2.getHeight() << 1) + font2.getHeight() / 3 >> 1;
+		int titleH = (systemFont.getHeight() << 1) + systemFont.getHeight() / 3 >> 1;
 		int titleX = halfW;
 		int titleY = halfH - titleH;
 		graphics.setFont(bodyFont);
@@ -1346,7 +1342,7 @@ implements Runnable, Listener
 		drawSoftKeys(graphics);
 		textBuffer.setLength(0);
 		textFormatter.readString((short) 138, false, textBuffer);
-		bodyFont2.layoutText(graphics, textBuffer, 0, screenHeight - (bodyFont2.length >> 1) - bodyFont2.length, screenWidth, bodyFont2.length, 0, textBuffer.length(), false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, screenHeight - (textGlyphs.length >> 1) - textGlyphs.length, screenWidth, textGlyphs.length, 0, textBuffer.length(), false, 0);
 	}
 
 	protected void drawScorePanel(Graphics graphics, int x, int y, int cx, int w, int baseY, int gap) {
@@ -1362,7 +1358,7 @@ implements Runnable, Listener
 		// third.
 		short[] xs = new short[]{(short) (w / 2), (short) x, (short) (screenWidth - w / 2) };
 		// The rows start below twice the taller of the bar tile and the text line.
-		short shift = (short) ((bounds.tileHeight > bodyFont2.length ? bounds.tileHeight : (short) bodyFont2.length) << 1);
+		short shift = (short) ((bar.tileHeight > textGlyphs.length ? bar.tileHeight : (short) textGlyphs.length) << 1);
 		short[] ys = new short[]{(short) (baseY - gap + shift), (short) (baseY - gap + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + shift))};
 		// The last value of the second row is always taken from data[13], whatever its reference
 		// index says.
@@ -1377,9 +1373,9 @@ implements Runnable, Listener
 		}
 		// progress bar between the current and the next threshold
 		if (heroData[12] + 1 < bonusTable[0][9].length) {
-			bounds.setMaximum(bonusTable[0][9][heroData[12] + 1]);
+			bar.setMaximum(bonusTable[0][9][heroData[12] + 1]);
 		} else {
-			bounds.setMaximum(1);
+			bar.setMaximum(1);
 		}
 		int bonusOff = 0;
 		// From stage 2 on, the bar shows progress from the current threshold. For example,
@@ -1388,29 +1384,29 @@ implements Runnable, Listener
 		if (heroData[12] > 1) {
 			bonusOff = bonusTable[0][9][heroData[12]] - 1;
 		}
-		bounds.setMaximum(bounds.maxValue - bonusOff);
-		bounds.setValue((short) (heroData[19] - bonusOff));
-		bounds.setRow((byte) 1);
-		bounds.paint(graphics, screenWidth >> 1, baseY - gap);
+		bar.setMaximum(bar.maxValue - bonusOff);
+		bar.setValue((short) (heroData[19] - bonusOff));
+		bar.setRow((byte) 1);
+		bar.paint(graphics, screenWidth >> 1, baseY - gap);
 
 		// label left of the bar
 		textFormatter.readString((short) 250, false, textBuffer);
-		int textW = bodyFont2.mode * textBuffer.length();
-		bodyFont2.layoutText(graphics, textBuffer, cx - textW - bodyFont2.mode, baseY - gap, textW, bodyFont2.length, 0, textBuffer.length(), false, 0);
+		int textW = textGlyphs.mode * textBuffer.length();
+		textGlyphs.layoutText(graphics, textBuffer, cx - textW - textGlyphs.mode, baseY - gap, textW, textGlyphs.length, 0, textBuffer.length(), false, 0);
 	}
 
 	protected void drawLevelRow(Graphics graphics, int x, int y) {
-		byte cols = (byte) colorTable[selectedGroup].length;
-		int rowW = cols * bodyFont2.length + (cols - 1) * bodyFont2.length / 2;
+		byte cols = (byte) menuTexts[menuIndex].length;
+		int rowW = cols * textGlyphs.length + (cols - 1) * textGlyphs.length / 2;
 		// Three glyph widths are left free for the brackets around the fill.
-		int bars = screenWidth / bodyFont2.mode - 3;
+		int bars = screenWidth / textGlyphs.mode - 3;
 		textBuffer.setLength(0);
 		int open;
 		int close;
 		int fill;
 		// The bracket and fill characters select the enabled or disabled look of the selection
 		// line.
-		if (!enabledCells[selectedGroup][animState]) {
+		if (!menuEnabled[menuIndex][menuEntry]) {
 			open = '['; // disabled
 			close = ']';
 			fill = '\u00b7';
@@ -1426,22 +1422,22 @@ implements Runnable, Listener
 		}
 		textBuffer.append((char) close);
 		int startX = 0;
-		// The line steps 1.5 text lines per animState, matching the step between entry texts
+		// The line steps 1.5 text lines per menuEntry, matching the step between entry texts
 		// below, so it sits on the selected entry.
-		int lineY = x + ((y >> 1) - (rowW >> 1)) + (bodyFont2.length >> 1) * 3 * animState;
-		bodyFont2.layoutText(graphics, textBuffer, startX, lineY, screenWidth, 0, 0, textBuffer.length(), false, 0);
+		int lineY = x + ((y >> 1) - (rowW >> 1)) + (textGlyphs.length >> 1) * 3 * menuEntry;
+		textGlyphs.layoutText(graphics, textBuffer, startX, lineY, screenWidth, 0, 0, textBuffer.length(), false, 0);
 		int[][] rects = new int[cols][2];
 		// entry texts
 		int textY = x + ((y >> 1) - (rowW >> 1));
 		for (int c = 0; c < cols; c++) {
-			textFormatter.readString(colorTable[selectedGroup][c], true, textBuffer);
+			textFormatter.readString(menuTexts[menuIndex][c], true, textBuffer);
 			int len = textBuffer.length();
-			int textW = len * bodyFont2.mode;
+			int textW = len * textGlyphs.mode;
 			int textX = viewX + screenWidth / 2 - textW / 2;
-			bodyFont2.layoutText(graphics, textBuffer, textX, textY, 0, 0, 0, len, false, 0);
+			textGlyphs.layoutText(graphics, textBuffer, textX, textY, 0, 0, 0, len, false, 0);
 			rects[c][0] = textX;
 			rects[c][1] = textY;
-			textY += (bodyFont2.length >> 1) * 3;
+			textY += (textGlyphs.length >> 1) * 3;
 		}
 	}
 
@@ -1475,43 +1471,40 @@ implements Runnable, Listener
 	protected void drawLevelGrid(Graphics graphics) {
 		int halfH = screenHeight >> 1;
 		int halfW = screenWidth >> 1;
-		int sepH = bodyFont2.length / 3;
+		int sepH = textGlyphs.length / 3;
 		int trackH = arrowSprite.maxTileFlag;
 		int cellHalfW = cellSprite.maxTileId >> 1;
 		int trackGap = trackH / 3;
 		int arrowHalfW = arrowSprite.maxTileId >> 1;
-		int blockH = bodyFont2.length * 5 / 3 + 3 * cellSprite.maxTileFlag + trackH * 5 / 3 + trackH;
+		int blockH = textGlyphs.length * 5 / 3 + 3 * cellSprite.maxTileFlag + trackH * 5 / 3 + trackH;
 		// This spreads the columns evenly with equal gaps at both edges. For example, a width of
 		// 176 with four 32-wide cells gives (176 - 128) / 5 = 9.
 		int gapX = (screenWidth - cellSprite.maxTileId * cellTable.length) / (cellTable.length + 1);
-		int spare8 = 0;
-		int spare9 = 0;
-		int spare10 = 0;
 		short iconCount = cursorIcon.getCount();
 		int iconHalf = iconCount >> 1;
-		byte lineH = bodyFont2.length;
+		byte lineH = textGlyphs.length;
 		graphics.setColor(0);
 		graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
 		// header
 		if (!hasItem) {
 			textFormatter.readString((short) 2, false, textBuffer);
 			int len = textBuffer.length();
-			int lx = viewX + halfW - len * bodyFont2.mode / 2;
-			bodyFont2.layoutText(graphics, textBuffer, lx, lineH, 0, 0, 0, len, false, 0);
+			int lx = viewX + halfW - len * textGlyphs.mode / 2;
+			textGlyphs.layoutText(graphics, textBuffer, lx, lineH, 0, 0, 0, len, false, 0);
 		}
 		int cellX = viewX + gapX;
 		for (int g = 0; g < cellTable.length; g++) {
 			// column name
 			int rowY = viewY + halfH - blockH / 2;
-			textFormatter.readString(itemCounts2[g], false, textBuffer);
+			textFormatter.readString(groupNameIds[g], false, textBuffer);
 			int nameLen = textBuffer.length();
-			int nameX = cellX + cellHalfW - nameLen * bodyFont2.mode / 2;
-			bodyFont2.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
+			int nameX = cellX + cellHalfW - nameLen * textGlyphs.mode / 2;
+			textGlyphs.layoutText(graphics, textBuffer, nameX, rowY, 0, 0, 0, nameLen, false, 0);
 			// last character redrawn in the HUD font
-			int valX = nameX + (nameLen - 1) * bodyFont2.mode;
+			int valX = nameX + (nameLen - 1) * textGlyphs.mode;
 			hudFont.layoutText(graphics, textBuffer, valX, rowY, 0, 0, nameLen - 1, 1, false, 0);
 			int arrowX = cellX + cellHalfW - arrowHalfW;
-			int cellY = rowY + (sepH + bodyFont2.length);
+			int cellY = rowY + (sepH + textGlyphs.length);
 			// Three rows are shown from firstVisibleRow. firstVisibleRow must not exceed the
 			// column's last index, and the break below stops the loop at that last index.
 			for (int slotRow = firstVisibleRow; slotRow < firstVisibleRow + 3; slotRow++) {
@@ -1585,18 +1578,17 @@ implements Runnable, Listener
 		if (!busy) {
 			if (hasItem) {
 				textFormatter.readString((short) 31, false, textBuffer);
-				graphics.setFont(font2);
+				graphics.setFont(systemFont);
 				String label = textBuffer.toString();
 				graphics.setColor(-16733492);
-				graphics.drawString(label, halfW, font2.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
-				Object placeholder = null;
+				graphics.drawString(label, halfW, systemFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
 			} else {
 				drawSoftKeys(graphics);
 			}
 		}
 		textBuffer.setLength(0);
 		textFormatter.readString((short) 138, false, textBuffer);
-		bodyFont2.layoutText(graphics, textBuffer, 0, screenHeight - (bodyFont2.length >> 1) - bodyFont2.length, screenWidth, bodyFont2.length, 0, textBuffer.length(), false, 0);
+		textGlyphs.layoutText(graphics, textBuffer, 0, screenHeight - (textGlyphs.length >> 1) - textGlyphs.length, screenWidth, textGlyphs.length, 0, textBuffer.length(), false, 0);
 	}
 
 	/**
@@ -1606,8 +1598,8 @@ implements Runnable, Listener
 	protected short lookupCellValue(int x, int y) {
 		byte count = placedCount;
 		for (int k = 0; k < count; k++) {
-			if (cellTable2[k][0] == x && cellTable2[k][1] == y) {
-				return cellTable2[k][2];
+			if (placedCells[k][0] == x && placedCells[k][1] == y) {
+				return placedCells[k][2];
 			}
 		}
 		return 0;
@@ -1616,7 +1608,7 @@ implements Runnable, Listener
     ////////////////////////////////////////////////////////////
     //////////////////////// Render Techniques /////////////////
     protected void drawPage(Graphics graphics) {
-        int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, mid = screenHeight / 3;
+        int height = screenHeight >> 1, halfW = screenWidth >> 1, fifthW = screenWidth / 5, mid = screenHeight / 3;
         // The cursor selects the row and column of cellTable. The stored short is the id passed to
         // every getUnit* lookup below.
         short actionId = cellTable[cursor[0]][cursor[1]];
@@ -1627,12 +1619,12 @@ implements Runnable, Listener
 
         // Unit name / quantity line
         int y = bodyFont.getHeight();
-        int centerX = viewX + width3;
+        int centerX = viewX + halfW;
         drawLabeledValue(graphics, getUnitField(actionId, (short) 0), (short) 154, getUnitField(actionId, (short) 6), -1, centerX, y, true, '\0');
 
         // Unit sprite block
         y = y + ((((y + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + height - viewY) / 2) - cellSprite.maxTileFlag) >> 1);
-        int spriteX = (viewX + width2 - cellSprite.maxTileId) >> 1;
+        int spriteX = (viewX + fifthW - cellSprite.maxTileId) >> 1;
         cellSprite.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), spriteX, y);
 
         // Key sequence block, 10 and 11 stand for the '*' and '#' keys
@@ -1685,7 +1677,7 @@ implements Runnable, Listener
                 String description = textBuffer.toString();
                 textBuffer.setLength(0);
                 textBuffer.append(description);
-                bodyFont2.layoutText(graphics, textBuffer, bodyFont2.mode, textY, screenWidth - bodyFont2.mode,
+                textGlyphs.layoutText(graphics, textBuffer, textGlyphs.mode, textY, screenWidth - textGlyphs.mode,
                     mid, 0, textBuffer.length(), false, 0);
                 textY += height >> 1;
             }
@@ -1726,16 +1718,16 @@ implements Runnable, Listener
      */
     protected void drawEntryList(Graphics graphics, short actionId, int x, int width, boolean showItem) {
         int height = width >> 1;
-        byte glyphHeight = bodyFont2.length;
+        byte glyphHeight = textGlyphs.length;
         int mid = viewY + screenHeight - x;
         short[] items = getUnitDrops(actionId);
 
         if (items != null) {
             if (showItem) {
-                int titleY = x + font2.getHeight() + ((mid >> 1) - ((cellSprite.maxTileFlag + glyphHeight + (glyphHeight >> 1)) >> 1));
+                int titleY = x + systemFont.getHeight() + ((mid >> 1) - ((cellSprite.maxTileFlag + glyphHeight + (glyphHeight >> 1)) >> 1));
                 textFormatter.readString((short) 32, false, textBuffer);
                 int titleX = viewX + height;
-                graphics.setFont(font2);
+                graphics.setFont(systemFont);
                 graphics.setColor(-2518528);
                 graphics.drawString(textBuffer.toString(), titleX, titleY, Graphics.BASELINE | Graphics.HCENTER);
                 x = titleY + bodyFont.getHeight() / 2;
@@ -1766,7 +1758,7 @@ implements Runnable, Listener
             // With maxTileId 16, distinct 2, stacks 1 and glyphWidth 4 the row is 20 * 2 - 4 + 12
             // = 48 wide, so it starts 24 left of centre.
             int drawX = viewX + height - (((cellSprite.maxTileId + (cellSprite.maxTileId >> 2)) * distinct - (cellSprite.maxTileId >> 2)
-                + stacks * ((bodyFont2.mode << 1) + bodyFont2.mode)) >> 1);
+                + stacks * ((textGlyphs.mode << 1) + textGlyphs.mode)) >> 1);
             // Uses the same skipping walk as the counting loop so the drawn entries match the
             // width computed above. hi ends on the last equal entry, whose sprite is drawn.
             for (short hi = 0; hi < length; hi++) {
@@ -1786,8 +1778,8 @@ implements Runnable, Listener
                     textBuffer.append('X');
                     textBuffer.append(totalQty);
                     int textLength = textBuffer.length();
-                    int textWidth = bodyFont2.mode * textLength;
-                    bodyFont2.layoutText(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - bodyFont2.length,
+                    int textWidth = textGlyphs.mode * textLength;
+                    textGlyphs.layoutText(graphics, textBuffer, drawX, x + cellSprite.maxTileFlag - textGlyphs.length,
                         textWidth, glyphHeight, 0, textLength, false, 0);
                     drawX += textWidth;
                 }
@@ -1796,50 +1788,50 @@ implements Runnable, Listener
     }
 
     protected void drawSummary(Graphics graphics, boolean clear) {
-        int height = screenHeight >> 1, width3 = screenWidth >> 1, width2 = screenWidth / 5, col = screenWidth >> 2;
-        // When clear is false the piece comes from animIndex[pendingIndex], so pendingIndex must
+        int height = screenHeight >> 1, halfW = screenWidth >> 1, fifthW = screenWidth / 5, col = screenWidth >> 2;
+        // When clear is false the piece comes from carriedItems[carriedIndex], so carriedIndex must
         // be valid (not its initial -1) at that point; its name, sprite and stats are all shown.
-        int piece = clear ? currentPiece : animIndex[pendingIndex];
-        short actionId = itemTable2[piece][0];
+        int piece = clear ? currentPiece : carriedItems[carriedIndex];
+        short actionId = itemStats[piece][0];
 
         graphics.setColor(0);
         graphics.fillRect(viewX, viewY, screenWidth, screenHeight);
 
         graphics.setColor(-2518528);
-        graphics.setFont(font2);
-        int y = font2.getHeight();
+        graphics.setFont(systemFont);
+        int y = systemFont.getHeight();
 
         if (clear) {
             textFormatter.readString((short) 252, false, textBuffer);
             String str = textBuffer.toString();
-            int width = font2.stringWidth(str);
-            graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
-            y += font2.getHeight();
+            int width = systemFont.stringWidth(str);
+            graphics.drawString(str, (viewX + halfW) - (width / 2), y, 0);
+            y += systemFont.getHeight();
         }
 
         textFormatter.readString(getUnitField(actionId, (short) 0), false, textBuffer);
         String str = textBuffer.toString();
-        int width = font2.stringWidth(str);
-        graphics.drawString(str, (viewX + width3) - (width / 2), y, 0);
+        int width = systemFont.stringWidth(str);
+        graphics.drawString(str, (viewX + halfW) - (width / 2), y, 0);
 
         int spriteY = y + ((viewY + height - y) / 2 - boardPanel.maxTileFlag / 2);
-        int xe = (viewX + width2) - (boardPanel.maxTileId / 2);
-        boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), xe, spriteY);
+        int iconX = (viewX + fifthW) - (boardPanel.maxTileId / 2);
+        boardPanel.drawCell(graphics, 0, 0, getUnitField(actionId, (short) 2), iconX, spriteY);
 
-        short digt = itemTable2[piece][3];
-        int w = screenWidth - (xe + cellSprite.maxTileId);
-        int valueX = xe + boardPanel.maxTileId + w / 2;
+        short bonus = itemStats[piece][3];
+        int w = screenWidth - (iconX + cellSprite.maxTileId);
+        int valueX = iconX + boardPanel.maxTileId + w / 2;
         int valueY = spriteY + boardPanel.maxTileFlag / 2;
         int labelId = 9;
-        short value = digt;
+        short value = bonus;
         short maxValue = -1;
         // A piece whose column 3 is below 1 shows label 44 with column 1 as the value and column 2
         // as the maximum, drawn as "value-max". Otherwise it shows label 9 with the column 3
         // value.
-        if (digt < 1) {
+        if (bonus < 1) {
             labelId = 44;
-            value = itemTable2[piece][1];
-            maxValue = itemTable2[piece][2];
+            value = itemStats[piece][1];
+            maxValue = itemStats[piece][2];
         }
         drawLabeledValue(graphics, (short) labelId, (short) 0, value, maxValue, valueX, valueY, true, '\0');
 
@@ -1874,8 +1866,8 @@ implements Runnable, Listener
         drawLabeledValue(graphics, (short) 50, (short) 0, durability, -1, col * 3, y, true, '+');
         y += lineHeight * 3 / 2;
         drawLabeledValue(graphics, (short) 168, (short) 0, hits, -1, col, y, true, '+');
-        if (digt > 0) {
-            drawLabeledValue(graphics, (short) 44, (short) 0, itemTable2[piece][1], -1, 3 * col, y, true, '\0');
+        if (bonus > 0) {
+            drawLabeledValue(graphics, (short) 44, (short) 0, itemStats[piece][1], -1, 3 * col, y, true, '\0');
         }
         y += lineHeight;
 
@@ -1888,20 +1880,20 @@ implements Runnable, Listener
             // Estimates the line count as text width / screen width + 1, each line 1.5 line
             // heights, then centres that block in the free height. A 300 pixel text on a 120 pixel
             // screen counts as 3 lines.
-            int textY = y + (freeHeight / 2 - ((font2.stringWidth(description) / screenWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
+            int textY = y + (freeHeight / 2 - ((systemFont.stringWidth(description) / screenWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
             drawWrappedText(graphics, description, viewX, textY, screenWidth, height, bodyFont, -2518528, true);
         }
         autoSave = true;
     }
 
     /**
-     * Draws "label [symbol]: [prefix]value[-type]", with the label in one colour and the value in
-     * another. A negative type omits the "-type" part, so a value of 5 with prefix '+' reads
+     * Draws "label [symbol]: [prefix]value[-maxValue]", with the label in one colour and the value in
+     * another. A negative maxValue omits the "-maxValue" part, so a value of 5 with prefix '+' reads
      * "Label: +5".
      */
-    protected void drawLabeledValue(Graphics graphics, short header, short symbol, int flags, int type, int hz, int vt, boolean center, char prefix) {
+    protected void drawLabeledValue(Graphics graphics, short header, short symbol, int value, int maxValue, int x, int y, boolean center, char prefix) {
         String str;
-        int x, x2;
+        int valueWidth, labelWidth;
 
         logBuffer.setLength(0);
         // textBuffer is overwritten here and reused for the value text below, so callers must not
@@ -1918,23 +1910,23 @@ implements Runnable, Listener
         if (prefix != 0) {
             textBuffer.append(prefix);
         }
-        textBuffer.append(flags);
-        if (type >= 0)
-            textBuffer.append('-').append(type);
+        textBuffer.append(value);
+        if (maxValue >= 0)
+            textBuffer.append('-').append(maxValue);
 
-        x = bodyFont.stringWidth(textBuffer.toString());
-        x2 = bodyFont.stringWidth(str = logBuffer.toString());
+        valueWidth = bodyFont.stringWidth(textBuffer.toString());
+        labelWidth = bodyFont.stringWidth(str = logBuffer.toString());
         graphics.setFont(bodyFont);
-        if (center) { // Centre label and value together around hz
+        if (center) { // Centre label and value together around x
             // Shifts the start left by half the combined width, so label and value together are
-            // centred on hz.
-            hz -= ((x + x2) >> 1);
+            // centred on x.
+            x -= ((valueWidth + labelWidth) >> 1);
         }
         graphics.setColor(-2518528);
-        graphics.drawString(str, hz, vt, Graphics.TOP | Graphics.LEFT);
-        hz += x2;
+        graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+        x += labelWidth;
         graphics.setColor(-16733492);
-        graphics.drawString(textBuffer.toString(), hz, vt, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2020,7 +2012,7 @@ implements Runnable, Listener
 		choiceVisible = false;
 
 		changeState((byte) 44);
-		short ms = 0;
+		short tailLines = 0;
 
 		// The MIDlet's quit clears gameThread to stop this loop; finished tells the MIDlet that
 		// the rules are loaded.
@@ -2036,11 +2028,11 @@ implements Runnable, Listener
 			{
 				if (!chasePending)
 				{
-					// offsetX eases back to 0 by one unit every 25 ms, whatever the state.
+					// hudShiftY eases back to 0 by one unit every 25 ms, whatever the state.
 					if (System.currentTimeMillis() - idleTime > 25)
 					{	
-						if (offsetX > 0) offsetX--;
-						else if (offsetX < 0) offsetX++;	
+						if (hudShiftY > 0) hudShiftY--;
+						else if (hudShiftY < 0) hudShiftY++;	
 						idleTime = System.currentTimeMillis();
 					}
 
@@ -2060,7 +2052,7 @@ implements Runnable, Listener
 							{
 								waitForInput(3000);
 							}
-							else if (colorTable[0][1] == 183)
+							else if (menuTexts[0][1] == 183)
 							{
 								byte[] event;
 
@@ -2069,7 +2061,7 @@ implements Runnable, Listener
 								// keys pressed meanwhile are dropped.
 								while (bgmPlayer.getState() == Player.STARTED && (isQueueEmpty() || (event = dequeue()) != null && event[1] != 2))
 								{
-									renderer.refresh();
+									canvas.refresh();
 									try { Thread.sleep(50); } catch (InterruptedException e) {}
 								}
 								try { bgmPlayer.stop(); }
@@ -2093,7 +2085,7 @@ implements Runnable, Listener
 								{
 									blinkState = !blinkState;
 									lastBlinkTime = System.currentTimeMillis();
-									renderer.refresh();
+									canvas.refresh();
 								}
 								// After 15 s with no confirming key, this leaves for state 35. The
 								// check that follows the loop then skips state 5.
@@ -2122,7 +2114,7 @@ implements Runnable, Listener
 								if (cursor[2] == 0) cursor[2] = 1;
 								else cursor[2] = 0;
 								startTime = System.currentTimeMillis();
-								renderer.refresh();
+								canvas.refresh();
 							}
 							break frame;
 						}
@@ -2138,7 +2130,7 @@ implements Runnable, Listener
 						// timed outcome and the camera shake all run in the same pass.
 						case 12:
 						{
-							if (hasItem && effectCount == 0 && buffer.size == 0)
+							if (hasItem && effectCount == 0 && fadingUnits.size == 0)
 							{
 								changeState((byte) 9);
 							}
@@ -2195,7 +2187,7 @@ implements Runnable, Listener
 										message = skillIcons[3];
 										nextMode = 28;
 									}
-									else if (((GameObjectRegistry) target).position[0] != ((GameObjectRegistry) hero).position[0] && ((GameObjectRegistry) target).position[1] != ((GameObjectRegistry) hero).position[1]
+									else if (target.position[0] != hero.position[0] && target.position[1] != hero.position[1]
 											|| hero.data[5] <= 0)
 									{
 										nextMode = 12;
@@ -2232,13 +2224,13 @@ implements Runnable, Listener
 									{
 										board.removeEntity(capturedPiece);
 										// Collected pieces are appended to items, and
-										// buildingIndex counts them.
-										items[buildingIndex++] = capturedPiece;
+										// removedItemCount counts them.
+										items[removedItemCount++] = capturedPiece;
 										// The grid is indexed row first, so position[1] is the row and
 										// position[0] the column. The cell is cleared so the piece no
 										// longer occupies it.
-										byte cellValue = board.cellValues[((GameObjectRegistry) capturedPiece).position[1]][((GameObjectRegistry) capturedPiece).position[0]];
-										board.cellValues[((GameObjectRegistry) capturedPiece).position[1]][((GameObjectRegistry) capturedPiece).position[0]] = 0;
+										byte cellValue = board.cellValues[capturedPiece.position[1]][capturedPiece.position[0]];
+										board.cellValues[capturedPiece.position[1]][capturedPiece.position[0]] = 0;
 
 										if (needsRedraw)
 										{
@@ -2270,12 +2262,12 @@ implements Runnable, Listener
 															break;
 														default:
 															// Any other kind is stored as a flag and moves to
-															// state 26. pendingIndex remembers the first flag
+															// state 26. carriedIndex remembers the first flag
 															// not yet handled.
 															currentPiece = kind;
 															nextMode = 26;
-															animIndex[flagCount++] = (byte) kind;
-															if (pendingIndex < 0) pendingIndex = (byte) (flagCount - 1);
+															carriedItems[carriedCount++] = (byte) kind;
+															if (carriedIndex < 0) carriedIndex = (byte) (carriedCount - 1);
 															break;
 													}
 
@@ -2299,7 +2291,7 @@ implements Runnable, Listener
 
 								if (message != -1)
 								{
-									addEffect((short) (renderer.getWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
+									addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bar.tileHeight << 1) - font.length), message, (short) 0, (short) 2);
 								}
 								changeState((byte) nextMode);
 							}
@@ -2308,13 +2300,13 @@ implements Runnable, Listener
 						case 18:
 						case 28:
 						{
-							if (paused)
+							if (cameraShaking)
 							{
 								if (System.currentTimeMillis() - lastHitTime > 1000)
 								{
-									((TileMap) scene.root).cameraOffset[0] = lastPos2[0];
-									((TileMap) scene.root).cameraOffset[1] = lastPos2[1];
-									paused = false;
+									((TileMap) scene.root).cameraOffset[0] = savedCamera[0];
+									((TileMap) scene.root).cameraOffset[1] = savedCamera[1];
+									cameraShaking = false;
 								}
 								else if (System.currentTimeMillis() - lastChaseTime > 80)
 								{
@@ -2324,8 +2316,8 @@ implements Runnable, Listener
 									// It is restored exactly after one second.
 									int dx = randomInRange(-10, 10);
 									int dy = randomInRange(-10, 10);
-									((TileMap) scene.root).cameraOffset[0] = lastPos2[0] + dx;
-									((TileMap) scene.root).cameraOffset[1] = lastPos2[1] + dy;
+									((TileMap) scene.root).cameraOffset[0] = savedCamera[0] + dx;
+									((TileMap) scene.root).cameraOffset[1] = savedCamera[1] + dy;
 								}
 							}
 
@@ -2352,13 +2344,13 @@ implements Runnable, Listener
 												if (executeTurn())
 												{
 													setState((byte) 4);
-													switchTrack((short) buffer2[k]);
+													switchTrack((short) actionTracks[k]);
 												}
 											}
 										}
 										else
 										{
-											addEffect((short) (renderer.getWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
+											addEffect((short) (canvas.getWidth() >> 1), (short) (lowerBarY - (bar.tileHeight << 1) - font.length), (short) 124, (short) 0, (short) 2);
 										}
 										// The change to state 15 is skipped if the turn already
 										// moved the game into the event state 29.
@@ -2371,7 +2363,7 @@ implements Runnable, Listener
 								changeState((byte) 12);
 							}
 
-							updateFrame(renderer.getKeyStates());
+							updateFrame(canvas.getKeyStates());
 
 							// This is a plain break, not break frame, so these states go on to the
 							// shared upkeep after the switch: effect expiry, fading enemies, the
@@ -2400,23 +2392,23 @@ implements Runnable, Listener
 							if (scene != null)
 							{
 								changeState((byte) 36);
-								renderer.refresh();
+								canvas.refresh();
 							}
 							break frame;
 						}
 						case 29:
 						{
-							if (eventPending && abilityTable[chapterIndex][0] > 0 && System.currentTimeMillis() - eventStart > abilityTable[chapterIndex][0])
+							if (eventPending && chapterEvents[chapterIndex][0] > 0 && System.currentTimeMillis() - eventStart > chapterEvents[chapterIndex][0])
 							{
-								short trigger = abilityTable[chapterIndex][3];
+								short trigger = chapterEvents[chapterIndex][3];
 								// The trigger in column 3 is spawned only when it is set and
 								// differs from column 2.
-								if (trigger > -1 && trigger != abilityTable[chapterIndex][2])
+								if (trigger > -1 && trigger != chapterEvents[chapterIndex][2])
 								{
 									callListener(trigger, true);
 								}
 
-								byte next = (byte) abilityTable[chapterIndex][1];
+								byte next = (byte) chapterEvents[chapterIndex][1];
 								// Chapter 50 always ends in state 5, whatever its table entry
 								// says.
 								if (chapterIndex == 50) changeState((byte) 5);
@@ -2430,51 +2422,51 @@ implements Runnable, Listener
 									chapterIndex = (short) -next;
 									eventStart = System.currentTimeMillis();
 									paused2 = true;
-									renderer.refresh();
+									canvas.refresh();
 								}
 							}
 							break frame;
 						}
-						// Case 31 loads ms from lastKey and falls into 30/35; only state 31's
+						// Case 31 loads tailLines from visibleLines and falls into 30/35; only state 31's
 						// scroll limit below is shortened by it.
 						case 31:
-							ms = lastKey;
+							tailLines = visibleLines;
 						case 30:
 						case 35:
 						{
-							exitX += exitDir;
+							scrollY += scrollStep;
 
-							// The text scrolls by exitDir each pass. Once it has moved two
-							// character widths off the left, it advances one character and shifts
-							// back by one width to keep the position continuous.
-							if (exitX < -(charSpacing << 1))
+							// The text scrolls by scrollStep each pass. Once it has moved two
+							// line spacings off the top, it advances one line and shifts
+							// back by one spacing to keep the position continuous.
+							if (scrollY < -(lineSpacing << 1))
 							{
 								// At the end of the text the step is undone, so the scroll stops
 								// instead of running past the buffer.
-								if (textIndex < logBuffer.length() - (screenMode == 31 ? ms : 0))
+								if (firstLine < logBuffer.length() - (screenMode == 31 ? tailLines : 0))
 								{
-									exitX += charSpacing;
-									textIndex += 1;
+									scrollY += lineSpacing;
+									firstLine += 1;
 								}
-								else exitX -= exitDir;
+								else scrollY -= scrollStep;
 							}
-							else if (exitX > 2 && screenMode == 31)
+							else if (scrollY > 2 && screenMode == 31)
 							{
-								if (textIndex > 0)
+								if (firstLine > 0)
 								{
-									exitX -= charSpacing;
-									textIndex -= 1;
+									scrollY -= lineSpacing;
+									firstLine -= 1;
 								}
-								else exitX -= exitDir;
+								else scrollY -= scrollStep;
 							}
 
 							// States 30 and 35 return to returnState once the last character is
 							// reached. State 31 stays until a key leaves it.
-							if (textIndex == logBuffer.length() - 1 && screenMode != 31)
+							if (firstLine == logBuffer.length() - 1 && screenMode != 31)
 							{
 								changeState(returnState);
 							}
-							renderer.refresh();
+							canvas.refresh();
 							try { Thread.sleep(40); } catch (Exception e) {}
 
 							break frame;
@@ -2495,7 +2487,7 @@ implements Runnable, Listener
 							}
 							// The short cast wraps the elapsed time the same way as the main
 							// redraw check.
-							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.refresh(); lastActionTime = System.currentTimeMillis(); }
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { canvas.refresh(); lastActionTime = System.currentTimeMillis(); }
 
 							break frame;
 						}
@@ -2505,7 +2497,7 @@ implements Runnable, Listener
 							// more than 10.
 							if (fadeLevel > fadeTarget + 10)
 							{
-								renderer.refresh();
+								canvas.refresh();
 								lastActionTime = System.currentTimeMillis();
 								changeState((byte) 12);
 								break frame;
@@ -2516,7 +2508,7 @@ implements Runnable, Listener
 								exitTime = System.currentTimeMillis();
 							}
 							// Same wrapped-time redraw throttle as in state 36.
-							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { renderer.refresh(); lastActionTime = System.currentTimeMillis(); }
+							if ((short) (System.currentTimeMillis() - lastActionTime) > 50) { canvas.refresh(); lastActionTime = System.currentTimeMillis(); }
 
 							break frame;
 						}
@@ -2570,16 +2562,16 @@ implements Runnable, Listener
 									changeState((byte) 12);
 								}
 								((TileMap) scene.root).paintRegion(currentPos[0], currentPos[1], viewX, viewY, screenWidth, screenHeight);
-								renderer.refresh();
+								canvas.refresh();
 								cooldownTimes[lastIndex] = System.currentTimeMillis();
 							}
 							break frame;
 						}
 						case 44:
 						{
-							// The splash wait happens only when cursorA has a non-zero first id.
+							// The splash wait happens only when splashImage has a non-zero first id.
 							// Otherwise it goes straight to state 2.
-							if (cursorA != null && cursorA.ids[0] != 0)
+							if (splashImage != null && splashImage.ids[0] != 0)
 							{
 								waitForInput(3000);
 							}
@@ -2597,23 +2589,23 @@ implements Runnable, Listener
 					{
 						for (int i = 0; i < effectCount; i++)
 						{
-							if (cellData[i][2] != -1)
+							if (effectRows[i][2] != -1)
 							{
-								cellData[i][4] += 1;
+								effectRows[i][4] += 1;
 								// Each effect's own timer lives in cooldownTimes at the index held
 								// in element 6. It is released once it is more than a second old.
-								if (System.currentTimeMillis() - cooldownTimes[cellData[i][6]] > 1000)
+								if (System.currentTimeMillis() - cooldownTimes[effectRows[i][6]] > 1000)
 								{
-									short[] pack = cellData[i];
+									short[] pack = effectRows[i];
 									releaseSlot(pack[6]);
 
 									// Expired entries are swapped with the last live one so that
-									// cellData[0..effectCount) stays packed. The expired array is
+									// effectRows[0..effectCount) stays packed. The expired array is
 									// kept at the end for reuse.
 									if (i != effectCount - 1)
 									{
-										cellData[i] = cellData[effectCount - 1];
-										cellData[effectCount - 1] = pack;
+										effectRows[i] = effectRows[effectCount - 1];
+										effectRows[effectCount - 1] = pack;
 									}
 									effectCount--;
 								}
@@ -2623,10 +2615,10 @@ implements Runnable, Listener
 						cooldownTimes[effectSlot] = System.currentTimeMillis();
 					}
 
-					if (buffer.size > 0)
+					if (fadingUnits.size > 0)
 					{
-						Object[] objects = buffer.objects;
-						int count = buffer.size;
+						Object[] objects = fadingUnits.objects;
+						int count = fadingUnits.size;
 
 						for (int i = 0; i < count; i++)
 						{
@@ -2642,7 +2634,7 @@ implements Runnable, Listener
 									// Removing an entry shifts the later ones down. Stepping i and
 									// count back keeps the next enemy from being skipped and the
 									// loop from reading past the live size.
-									buffer.removeByObject(enemy);
+									fadingUnits.removeByObject(enemy);
 									i--;
 									count--;
 									board.removeEntity(enemy);
@@ -2674,7 +2666,7 @@ implements Runnable, Listener
 						// The delay scales with the frame gap. For example, 60 ms gives 6000, and
 						// any gap of 50 ms or less gives 5000.
 						baseDelay = (int) (100L * elapsed);
-						renderer.refresh();
+						canvas.refresh();
 						lastActionTime = System.currentTimeMillis();
 					}
 					else baseDelay = 5000;
@@ -2686,8 +2678,8 @@ implements Runnable, Listener
 				}
 			}
 
-			// With equipSlot 10 in slot 2, the combat states regain stat 16 up to cooldowns[8] at
-			// a rate set by costOf, and each gain spends mana.
+			// With equipSlot 10 in slot 2, the combat states regain stat 16 up to baseStats[8] at
+			// a rate set by itemField, and each gain spends mana.
 			if (equipSlots[2] == 10)
 			{
 				switch (screenMode)
@@ -2696,13 +2688,13 @@ implements Runnable, Listener
 					case 16:
 					case 18:
 					case 28:
-						if (System.currentTimeMillis() - delayUntil > costOf((short) 10, (short) 3))
+						if (System.currentTimeMillis() - delayUntil > itemField((short) 10, (short) 3))
 						{
 							delayUntil = System.currentTimeMillis();
-							short amount = costOf((short) 10, (short) 6);
+							short amount = itemField((short) 10, (short) 6);
 							hero.data[16] += amount;
-							if (hero.data[16] > cooldowns[8]) hero.data[16] = cooldowns[8];
-							damageHero(costOf((short) 10, (short) 4));
+							if (hero.data[16] > baseStats[8]) hero.data[16] = baseStats[8];
+							damageHero(itemField((short) 10, (short) 4));
 						}
 						break;
 					default:
@@ -2733,14 +2725,14 @@ implements Runnable, Listener
 		while (System.currentTimeMillis() - startTime < timeout && !action)
 		{
 			pressed = false;
-			boolean[] event = renderer.getKeyStates();
+			boolean[] event = canvas.getKeyStates();
 			for (boolean v : event) pressed |= v;
 			// action is set on the first poll with no key down right after a poll with one down,
 			// so a key must be released to end the wait early. A key held the whole time waits for
 			// the full timeout.
 			action = !pressed && released;
 			released = pressed;
-			renderer.refresh();
+			canvas.refresh();
 		}
 	}
 
@@ -2749,14 +2741,14 @@ implements Runnable, Listener
         // leave the current state
         switch (this.screenMode) {
             case 2:
-                introSound.reset();
-                introSound = null;
+                introImage.reset();
+                introImage = null;
                 break;
             case 3:
-                babelSound.reset();
-                babelSound = null;
-                cursor2.reset();
-                cursor2 = null;
+                babelLogo.reset();
+                babelLogo = null;
+                upperLogo.reset();
+                upperLogo = null;
                 break;
             case 5:
                 exitRequested = false;
@@ -2780,7 +2772,7 @@ implements Runnable, Listener
                 break;
             case 17:
                 lastSaveTime = System.currentTimeMillis() - lastCheckTime;
-                elapsedTime2 = System.currentTimeMillis();
+                markerBlinkTime = System.currentTimeMillis();
                 cheatEnabled = true;
                 break;
             case 22:
@@ -2790,12 +2782,12 @@ implements Runnable, Listener
                 eventPending = false;
                 // Clears the tile under the player's cell when inscribing ends. position[1] is the row
                 // and position[0] is the column.
-                board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]] = 0;
+                board.cellValues[hero.position[1]][hero.position[0]] = 0;
                 break;
             case 36:
                 {
                     clearEffects();
-                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - bodyFont2.length), (short) 134, (short) 0, (short) 2);
+                    addEffect((short) (screenWidth >> 1), (short) ((screenHeight >> 1) - textGlyphs.length), (short) 134, (short) 0, (short) 2);
                     break;
                 }
             case 43:
@@ -2803,8 +2795,8 @@ implements Runnable, Listener
                 releaseSlot(lastIndex);
                 break;
             case 44:
-                cursorA.reset();
-                cursorA = null;
+                splashImage.reset();
+                splashImage = null;
                 break;
             default:
                 break;
@@ -2812,25 +2804,25 @@ implements Runnable, Listener
         // enter the new state
         switch (newState) {
             case 2:
-                if (introSound == null) {
-                    introSound = (SpriteBase) textFormatter.loadResource((short) 273, false);
-                    introSound.canAccept((Listener) null);
-                    introSound.dispose();
+                if (introImage == null) {
+                    introImage = (SpriteBase) textFormatter.loadResource((short) 273, false);
+                    introImage.canAccept((Listener) null);
+                    introImage.dispose();
                 }
                 choiceVisible = true;
                 break;
             case 3:
                 playMidi("/midi_babel_dimensions.mid");
                 midiLoaded = true;
-                if (cursor2 == null) {
-                    cursor2 = (SpriteBase) textFormatter.loadResource((short) 272, false);
-                    cursor2.canAccept((Listener) null);
-                    cursor2.dispose();
+                if (upperLogo == null) {
+                    upperLogo = (SpriteBase) textFormatter.loadResource((short) 272, false);
+                    upperLogo.canAccept((Listener) null);
+                    upperLogo.dispose();
                 }
-                if (babelSound == null) {
-                    babelSound = (SpriteBase) textFormatter.loadResource((short) 271, false);
-                    babelSound.canAccept((Listener) null);
-                    babelSound.dispose();
+                if (babelLogo == null) {
+                    babelLogo = (SpriteBase) textFormatter.loadResource((short) 271, false);
+                    babelLogo.canAccept((Listener) null);
+                    babelLogo.dispose();
                 }
                 choiceVisible = true;
                 break;
@@ -2844,7 +2836,7 @@ implements Runnable, Listener
                 lastMoveTime = System.currentTimeMillis();
                 animStartTime = System.currentTimeMillis();
                 // 400 is Player.STARTED
-                if (midiEnabled && colorTable[0][1] == 183 && bgmPlayer.getState() != 400) {
+                if (midiEnabled && menuTexts[0][1] == 183 && bgmPlayer.getState() != 400) {
                     playMidi("/midi_el_cuartosello.mid");
                 }
                 break;
@@ -2859,9 +2851,9 @@ implements Runnable, Listener
                 }
                 if (!midiEnabled) {
                     // Without sound, the music entry is disabled and shows the off label (182).
-                    enabledCells[0][1] = false;
-                    colorTable[0][1] = 182;
-                } else if (colorTable[0][1] == 183) {
+                    menuEnabled[0][1] = false;
+                    menuTexts[0][1] = 182;
+                } else if (menuTexts[0][1] == 183) {
                     if (!midiLoaded) {
                         playMidi("/midi_el_cuartosello.mid");
                     } else {
@@ -2870,8 +2862,8 @@ implements Runnable, Listener
                         } catch (MediaException e) {}
                     }
                 }
-                selectedGroup = 0;
-                animState = 0;
+                menuIndex = 0;
+                menuEntry = 0;
                 exitRequested = true;
                 break;
             case 6:
@@ -2882,24 +2874,24 @@ implements Runnable, Listener
                     RecordStore store = RecordStore.openRecordStore("a", false);
                     store.getRecord(1);
                     store.closeRecordStore();
-                    enabledCells[1][0] = true;
+                    menuEnabled[1][0] = true;
                 } catch (Exception e) {
-                    enabledCells[1][0] = false;
+                    menuEnabled[1][0] = false;
                 }
                 try {
                     RecordStore store = RecordStore.openRecordStore("c", false);
                     store.getRecord(1);
                     store.closeRecordStore();
-                    enabledCells[1][2] = true;
+                    menuEnabled[1][2] = true;
                 } catch (Exception e) {
-                    enabledCells[1][2] = false;
+                    menuEnabled[1][2] = false;
                 }
-                selectedGroup = 1;
-                animState = 0;
+                menuIndex = 1;
+                menuEntry = 0;
                 break;
             case 7:
-                selectedGroup = 2;
-                animState = 2;
+                menuIndex = 2;
+                menuEntry = 2;
                 break;
             case 8:
                 if (hero.data[9] != 0) {
@@ -2958,7 +2950,7 @@ implements Runnable, Listener
                     // Busy-waits, refreshing input, until two seconds have passed since
                     // lastMoveTime. The busy flag is held true for that whole time.
                     while (System.currentTimeMillis() - lastMoveTime < 2000L) {
-                        renderer.refresh();
+                        canvas.refresh();
                     }
                     busy = false;
                     break;
@@ -2968,7 +2960,7 @@ implements Runnable, Listener
                 break;
             case 12:
                 if (this.screenMode == 19 || this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 18) {
-                    offsetX = -(font.length << 1);
+                    hudShiftY = -(font.length << 1);
                 }
                 lastPaintTime = System.currentTimeMillis();
                 delayUntil = System.currentTimeMillis();
@@ -2989,19 +2981,19 @@ implements Runnable, Listener
                         savedData = hero.data;
                         resetLevelState();
                     }
-                    bounds.setRow((byte) 4);
-                    bounds.setValue(0);
-                    currentLevel2 = bonusCounter;
-                    // bonusCounter is consumed: -1 marks that no level change is queued.
-                    bonusCounter = -1;
-                    currentTrack = soundIds[currentLevel2];
+                    bar.setRow((byte) 4);
+                    bar.setValue(0);
+                    levelNumber = nextLevel;
+                    // nextLevel is consumed: -1 marks that no level change is queued.
+                    nextLevel = -1;
+                    currentTrack = soundIds[levelNumber];
                     instance.textFormatter.loadRange((short) 181, (short) 181);
                     instance.textFormatter.loadRange((short) 172, (short) 172);
                     instance.textFormatter.loadRange(currentTrack, currentTrack);
-                    renderer.refresh();
+                    canvas.refresh();
                     // If loading fails, the rest of the setup is skipped. The state still becomes
                     // 13 below.
-                    if (!loadLevel(levelTrackIds[currentLevel2], renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight(), this)) {
+                    if (!loadLevel(levelTrackIds[levelNumber], canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(), canvas.getClipHeight(), this)) {
                         break;
                     }
                     if (savedData != null) {
@@ -3013,17 +3005,17 @@ implements Runnable, Listener
                     digitSprite.checkCollision(null, 0, (short) 0, true, true, false, null);
                     digitSprite.dispose();
                     // layout of the in-game panels
-                    int panelWidth = renderer.getClipWidth() / 10 * 9 / 2;
-                    hudLeft = renderer.getClipWidth() / 4 - panelWidth / 2;
+                    int panelWidth = canvas.getClipWidth() / 10 * 9 / 2;
+                    hudLeft = canvas.getClipWidth() / 4 - panelWidth / 2;
                     hudTop = font.length / 2;
-                    bottomY = 3 * renderer.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
-                    midX = font.length / 2;
-                    gridTop = hudLeft;
+                    countersX = 3 * canvas.getClipWidth() / 4 - (digitSprite.maxTileId * 3 + font.mode * 5) / 2;
+                    countersY = font.length / 2;
+                    iconsX = hudLeft;
                     // Puts the bottom panel above the button row, with half a line of margin plus
                     // two text lines.
-                    gridBaseY = renderer.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
-                    rightX = renderer.getClipWidth() / 2 - panelWidth / 2;
-                    screenHeight2 = renderer.getClipHeight() - font.length;
+                    iconsY = canvas.getClipHeight() - digitSprite.maxTileFlag - font.length / 2 - font.length * 2;
+                    rightX = canvas.getClipWidth() / 2 - panelWidth / 2;
+                    lowerBarY = canvas.getClipHeight() - font.length;
                     boardPanel = (TileLayer) textFormatter.loadResource((short) 308, false);
                     boardPanel.checkCollision(null, 0, (short) 0, true, true, false, null);
                     boardPanel.dispose();
@@ -3038,16 +3030,16 @@ implements Runnable, Listener
             case 14:
                 canSkip = true;
                 ready = false;
-                // Keeps pendingIndex when it lies in 0 .. flagCount - 1. It also keeps -1 when
-                // there are no pages. Otherwise pendingIndex restarts at 0.
-                if (pendingIndex <= flagCount - 1 && (pendingIndex >= 0 || flagCount <= 0)) {
+                // Keeps carriedIndex when it lies in 0 .. carriedCount - 1. It also keeps -1 when
+                // there are no pages. Otherwise carriedIndex restarts at 0.
+                if (carriedIndex <= carriedCount - 1 && (carriedIndex >= 0 || carriedCount <= 0)) {
                     break;
                 }
-                pendingIndex = 0;
+                carriedIndex = 0;
                 break;
             case 15:
                 if (this.screenMode == 12) {
-                    offsetX = font.length;
+                    hudShiftY = font.length;
                 }
                 refreshView();
                 if (this.screenMode == 17 || this.screenMode == 19) {
@@ -3083,7 +3075,7 @@ implements Runnable, Listener
             case 17:
                 {
                     if (this.screenMode == 12) {
-                        offsetX = font.length;
+                        hudShiftY = font.length;
                     }
                     collectNearby((short) -1);
                     lastCheckTime = System.currentTimeMillis();
@@ -3092,7 +3084,7 @@ implements Runnable, Listener
             case 18:
                 accumTime += lastCheckTime;
                 if (this.screenMode == 12) {
-                    offsetX = font.length;
+                    hudShiftY = font.length;
                 }
                 break;
             case 19:
@@ -3102,46 +3094,46 @@ implements Runnable, Listener
                     // The menu entry stays disabled until the player has data[14] > 0 and the
                     // cooldown looked up in the table has elapsed since lastChargeTime.
                     if (hero.data[14] > 0 && System.currentTimeMillis() - lastChargeTime > getUnitField((short) 43, (short) 6)) {
-                        enabledCells[3][2] = true;
+                        menuEnabled[3][2] = true;
                     } else {
-                        enabledCells[3][2] = false;
+                        menuEnabled[3][2] = false;
                     }
                     // The table value is in seconds. For example, 5 gives a 5000 ms cooldown
                     // measured against baseTime.
                     int cooldown = getUnitField(cellTable[0][3], (short) 3) * 1000;
                     if (gameMode != 2 && isPlaced((byte) 0, (byte) 3) && System.currentTimeMillis() - baseTime > cooldown) {
-                        enabledCells[3][3] = true;
+                        menuEnabled[3][3] = true;
                     } else {
-                        enabledCells[3][3] = false;
+                        menuEnabled[3][3] = false;
                     }
                     collectNearby(hero.data[18]);
                     // This entry is only offered while the hero stands still and at least two units are in range.
-                    if (hero.moveDir == 0 && counter2 >= 2) {
-                        enabledCells[3][1] = true;
+                    if (hero.moveDir == 0 && enemyCount >= 2) {
+                        menuEnabled[3][1] = true;
                     } else {
-                        enabledCells[3][1] = false;
+                        menuEnabled[3][1] = false;
                     }
                     lastCheckTime = System.currentTimeMillis();
                     // On opening a menu, baseTime switches from a start time to an elapsed
                     // time. The exit branch turns it back into a start time.
                     baseTime = System.currentTimeMillis() - baseTime;
-                    selectedGroup = 3;
-                    animState = 0;
+                    menuIndex = 3;
+                    menuEntry = 0;
                     break;
                 }
             case 20:
                 // This entry is disabled while items are still pending.
-                if (buffer.size > 0) {
-                    enabledCells[4][1] = false;
+                if (fadingUnits.size > 0) {
+                    menuEnabled[4][1] = false;
                 } else {
-                    enabledCells[4][1] = true;
+                    menuEnabled[4][1] = true;
                 }
                 ready = false;
                 canSkip = false;
                 lastCheckTime = System.currentTimeMillis();
                 baseTime = System.currentTimeMillis() - baseTime;
-                selectedGroup = 4;
-                animState = 0;
+                menuIndex = 4;
+                menuEntry = 0;
                 break;
             case 22:
             case 31:
@@ -3153,16 +3145,16 @@ implements Runnable, Listener
                 hasItem = false;
                 break;
             case 24:
-                selectedGroup = 5;
-                animState = 1;
+                menuIndex = 5;
+                menuEntry = 1;
                 break;
             case 25:
                 {
                     if (this.screenMode == 12) {
-                        offsetX = font.length;
+                        hudShiftY = font.length;
                     }
                     hero.timer = System.currentTimeMillis();
-                    addEffect((short) (renderer.getClipWidth() >> 1), (short) (screenHeight2 - (bounds.tileHeight << 1) - bodyFont2.length), (short) 184, (short) 0, (short) 2);
+                    addEffect((short) (canvas.getClipWidth() >> 1), (short) (lowerBarY - (bar.tileHeight << 1) - textGlyphs.length), (short) 184, (short) 0, (short) 2);
                     break;
                 }
             case 26:
@@ -3182,27 +3174,27 @@ implements Runnable, Listener
                 eventStart = System.currentTimeMillis();
                 break;
             case 33:
-                selectedGroup = 6;
-                animState = 1;
+                menuIndex = 6;
+                menuEntry = 1;
                 break;
             case 34:
-                selectedGroup = 7;
-                animState = 1;
+                menuIndex = 7;
+                menuEntry = 1;
                 break;
             case 35:
                 layoutText((short) 142);
-                exitDir = -1;
-                exitX = (short) screenHeight;
+                scrollStep = -1;
+                scrollY = (short) screenHeight;
                 lastMoveTime = System.currentTimeMillis();
                 returnState = 4;
                 break;
             case 36:
                 lastPaintTime = System.currentTimeMillis();
                 exitTime = System.currentTimeMillis();
-                fadeTarget = renderer.getClipHeight();
-                savedW = renderer.getClipWidth();
-                savedH = renderer.getClipX();
-                cursorDepth = renderer.getClipY();
+                fadeTarget = canvas.getClipHeight();
+                savedW = canvas.getClipWidth();
+                savedH = canvas.getClipX();
+                cursorDepth = canvas.getClipY();
                 fadeLevel = fadeTarget;
                 // state is set here too. Because state already equals newState, the returnState
                 // check below sees this value.
@@ -3211,10 +3203,10 @@ implements Runnable, Listener
             case 37:
                 lastPaintTime = System.currentTimeMillis();
                 exitTime = System.currentTimeMillis();
-                fadeTarget = renderer.getClipHeight();
-                savedW = renderer.getClipWidth();
-                savedH = renderer.getClipX();
-                cursorDepth = renderer.getClipY();
+                fadeTarget = canvas.getClipHeight();
+                savedW = canvas.getClipWidth();
+                savedH = canvas.getClipX();
+                cursorDepth = canvas.getClipY();
                 // The slide starts from the bottom only when returning to state 6, and fully open
                 // otherwise.
                 if (returnState == 6) {
@@ -3257,7 +3249,7 @@ implements Runnable, Listener
                         Thread.sleep(2000L);
                     } catch (Exception e) {}
                 }
-                renderer.refresh();
+                canvas.refresh();
                 // Runs the download synchronously (40 goes on to 41, which goes on to 5). The
                 // state is then forced to 5 directly, so the enter code for 5 is not run a second
                 // time here.
@@ -3321,7 +3313,7 @@ implements Runnable, Listener
                 }
             case 41:
                 this.screenMode = 41;
-                renderer.refresh();
+                canvas.refresh();
                 // Shows the result screen for four seconds before going back to the title.
                 waitForInput(4000L);
                 changeState((byte) 5);
@@ -3331,10 +3323,10 @@ implements Runnable, Listener
                 lastIndex = allocateSlot();
                 break;
             case 44:
-                if (cursorA == null) {
-                    cursorA = (SpriteBase) textFormatter.loadResource((short) 276, false);
-                    cursorA.canAccept((Listener) null);
-                    cursorA.dispose();
+                if (splashImage == null) {
+                    splashImage = (SpriteBase) textFormatter.loadResource((short) 276, false);
+                    splashImage.canAccept((Listener) null);
+                    splashImage.dispose();
                 }
                 choiceVisible = true;
                 break;
@@ -3365,7 +3357,7 @@ implements Runnable, Listener
             case 31:
             case 35:
             case 38:
-                renderer.refresh();
+                canvas.refresh();
                 break;
             default:
                 break;
@@ -3378,33 +3370,33 @@ implements Runnable, Listener
      */
     protected void moveSelection(int direction, byte maxValue, byte minValue)
     {
-        byte current = this.animState;
+        byte current = this.menuEntry;
 
         if (direction == 2)
         {
-            this.animState--;
+            this.menuEntry--;
         }
         else if (direction == 8)
         {
-            this.animState++;
+            this.menuEntry++;
         }
 
         // wrap around
-        if (this.animState < minValue)
+        if (this.menuEntry < minValue)
         {
-            this.animState = (byte)(maxValue - 1);
+            this.menuEntry = (byte)(maxValue - 1);
         }
-        else if (this.animState >= maxValue)
+        else if (this.menuEntry >= maxValue)
         {
-            this.animState = minValue;
+            this.menuEntry = minValue;
         }
 
-        if (current != this.animState) {
+        if (current != this.menuEntry) {
 
-            current = this.animState;
+            current = this.menuEntry;
 
             // A redraw is requested only when the selection actually changed.
-            this.renderer.refresh();
+            this.canvas.refresh();
 
         }
     }
@@ -3507,9 +3499,9 @@ implements Runnable, Listener
                     break;
                 case 6:
                     cursor[0]++;
-                    // itemCounts2.length bounds the rows, so it must match cellTable.length.
-                    if (cursor[0] >= itemCounts2.length) {
-                        cursor[0] = (short) (itemCounts2.length - 1);
+                    // groupNameIds.length bounds the rows, so it must match cellTable.length.
+                    if (cursor[0] >= groupNameIds.length) {
+                        cursor[0] = (short) (groupNameIds.length - 1);
                         redraw = 0;
                     }
                     if (!hasItem) {
@@ -3518,8 +3510,8 @@ implements Runnable, Listener
                     break;
                 case 7:
                     layoutText((short) 139);
-                    exitX = 0;
-                    exitDir = -2;
+                    scrollY = 0;
+                    scrollStep = -2;
                     changeState((byte) 31);
                     break;
                 case 8:
@@ -3618,7 +3610,7 @@ implements Runnable, Listener
                 if (firstVisibleRow < 0) {
                     firstVisibleRow = 0;
                 }
-                renderer.refresh();
+                canvas.refresh();
             }
         }
         else if (key == 9)
@@ -3648,33 +3640,33 @@ implements Runnable, Listener
             case 9:
                 if (keyCode == 9) {
                     handleInput(keyCode, true);
-                    renderer.refresh();
+                    canvas.refresh();
                 }
                 return;
             case 14:
                 switch (keyCode) {
                     case 9:
-                        if (flagCount > 0) {
+                        if (carriedCount > 0) {
                             changeState((byte) 11);
                         }
                         // Runs whether or not the inventory screen opened, so scroll doubles on
                         // every key in this mode.
-                        exitDir <<= 1;
+                        scrollStep <<= 1;
                         return;
                     default:
-                        exitDir <<= 1;
+                        scrollStep <<= 1;
                         return;
                 }
             case 30:
-                exitDir <<= 1;
+                scrollStep <<= 1;
                 return;
             case 31:
                 switch (keyCode) {
                     case 2:
-                        exitDir = 2;
+                        scrollStep = 2;
                         return;
                     case 8:
-                        exitDir = -2;
+                        scrollStep = -2;
                         return;
                     default:
                         return;
@@ -3684,7 +3676,7 @@ implements Runnable, Listener
             default:
                 return;
         }
-        exitDir <<= 1;
+        scrollStep <<= 1;
     }
 
     /**
@@ -3706,9 +3698,9 @@ implements Runnable, Listener
             case 24:
             case 33:
             case 34:
-                // enabledCells is indexed by selectedGroup and animState, so both must stay
+                // menuEnabled is indexed by menuIndex and menuEntry, so both must stay
                 // inside the table's bounds on every menu screen listed here.
-                if (keyCode == 5 && !enabledCells[selectedGroup][animState]) {
+                if (keyCode == 5 && !menuEnabled[menuIndex][menuEntry]) {
                     return;
                 }
                 break;
@@ -3719,7 +3711,7 @@ implements Runnable, Listener
             case 5:
                 if (exitRequested) {
                     if (keyCode == 5) {
-                        switch (animState) {
+                        switch (menuEntry) {
                             case 0:
                                 changeState((byte) 6);
                                 break;
@@ -3727,21 +3719,21 @@ implements Runnable, Listener
                                 // 183 and 182 are the two values of this on/off setting. The
                                 // player is stopped before the flag flips so the music stops along
                                 // with the setting.
-                                if (midiEnabled && colorTable[0][1] == 183) {
+                                if (midiEnabled && menuTexts[0][1] == 183) {
                                     try {
                                         bgmPlayer.stop();
                                     } catch (MediaException e) {}
                                 }
-                                if (colorTable[0][1] == 183) {
-                                    colorTable[0][1] = 182;
-                                    // colorTable[4][3] mirrors colorTable[0][1], so both must change
+                                if (menuTexts[0][1] == 183) {
+                                    menuTexts[0][1] = 182;
+                                    // menuTexts[4][3] mirrors menuTexts[0][1], so both must change
                                     // together every time.
-                                    colorTable[4][3] = 182;
+                                    menuTexts[4][3] = 182;
                                     break;
                                 }
-                                colorTable[0][1] = 183;
-                                colorTable[4][3] = 183;
-                                if (midiEnabled && colorTable[0][1] == 183) {
+                                menuTexts[0][1] = 183;
+                                menuTexts[4][3] = 183;
+                                if (midiEnabled && menuTexts[0][1] == 183) {
                                     try {
                                         // The MIDI file is loaded and started only the first time.
                                         // Later toggles restart the existing bgmPlayer.
@@ -3756,12 +3748,12 @@ implements Runnable, Listener
                                 break;
                             case 2:
                                 layoutText((short) 139);
-                                exitX = 0;
+                                scrollY = 0;
                                 changeState((byte) 31);
                                 break;
                             case 3:
                                 layoutText((short) 40);
-                                exitDir = -2;
+                                scrollStep = -2;
                                 changeState((byte) 30);
                                 break;
                             case 4:
@@ -3776,7 +3768,7 @@ implements Runnable, Listener
                     } else {
                         moveSelection(keyCode, (byte) 6, (byte) 0);
                     }
-                    renderer.refresh();
+                    canvas.refresh();
                 }
                 break;
             case 6:
@@ -3784,14 +3776,14 @@ implements Runnable, Listener
                 // Only options 1 and 2 fall through to it.
                 pauseMenu: {
                     if (keyCode == 5) {
-                        switch (animState) {
+                        switch (menuEntry) {
                             case 0:
                                 if (midiEnabled) {
                                     try {
                                         bgmPlayer.stop();
                                     } catch (MediaException e) {}
                                 }
-                                bounds.setValue(0);
+                                bar.setValue(0);
                                 changeState((byte) 27);
                                 break pauseMenu;
                             case 1:
@@ -3820,17 +3812,17 @@ implements Runnable, Listener
                                 } catch (Exception e) {}
                             }
                         }
-                        bounds.setValue(0);
+                        bar.setValue(0);
                         changeState((byte) 34);
                     } else {
                         moveSelection(keyCode, (byte) 4, (byte) 0);
                     }
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 7:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             {
                                 // When this menu was reached from mode 5, the level restarts.
@@ -3860,21 +3852,21 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 8:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 0:
-                            // Toggles the setting for selectedGroup between 183 and 182, keeping
-                            // colorTable[4][3] in step.
-                            if (colorTable[selectedGroup][0] == 183) {
-                                colorTable[selectedGroup][0] = 182;
-                                colorTable[4][3] = 182;
+                            // Toggles the setting for menuIndex between 183 and 182, keeping
+                            // menuTexts[4][3] in step.
+                            if (menuTexts[menuIndex][0] == 183) {
+                                menuTexts[menuIndex][0] = 182;
+                                menuTexts[4][3] = 182;
                                 break;
                             }
-                            colorTable[selectedGroup][0] = 183;
-                            colorTable[4][3] = 183;
+                            menuTexts[menuIndex][0] = 183;
+                            menuTexts[4][3] = 183;
                             break;
                         case 1:
                             changeState((byte) 5);
@@ -3885,11 +3877,11 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 2, (byte) 0);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 9:
                 handleInput(keyCode, false);
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 10:
                 // Input is ignored until loading has finished.
@@ -3897,7 +3889,7 @@ implements Runnable, Listener
                     if (keyCode == 9) {
                         changeState((byte) 9);
                     }
-                    renderer.refresh();
+                    canvas.refresh();
                 }
                 break;
             case 11:
@@ -3926,8 +3918,8 @@ implements Runnable, Listener
                             while (direction < 4 && capturedPiece == null) {
                                 // Each direction starts again from the hero's own cell, because
                                 // column and row are redeclared on every pass.
-                                byte column = (byte) ((GameObjectRegistry) hero).position[0];
-                                byte row = (byte) ((GameObjectRegistry) hero).position[1];
+                                byte column = (byte) hero.position[0];
+                                byte row = (byte) hero.position[1];
                                 switch (direction++) {
                                     case 0:
                                         row--;
@@ -4013,13 +4005,13 @@ implements Runnable, Listener
                         // option in menu 19.
                         if (hero.moveDir == 0 && gameMode == 0 && hero.data[9] != 2) {
                             collectNearby((short) -1);
-                            if (counter2 > 0) {
+                            if (enemyCount > 0) {
                                 deadlineStart = System.currentTimeMillis();
                                 // A single enemy is targeted at once. When data[8] is 0, a melee
                                 // attack starts at once (mode 18). When it is 1, a ranged shot
                                 // follows as long as data[5] is still above zero. Several enemies
                                 // open target selection instead.
-                                if (counter2 == 1) {
+                                if (enemyCount == 1) {
                                     target = enemies[0];
                                     if (hero.data[8] == 0) {
                                         changeState((byte) 18);
@@ -4063,7 +4055,7 @@ implements Runnable, Listener
                             }
                             if (isPlaced((byte) 0, (byte) 6) && busyNearby == 0) {
                                 hero.data[9] = hero.data[9] == 1 ? (short) 0 : (short) 1;
-                                alive = true;
+                                iconBlinkOn = true;
                             }
                             break;
                         }
@@ -4080,8 +4072,8 @@ implements Runnable, Listener
             case 14:
                 // The cursor is -1 while the inventory is empty and is placed on the first item
                 // once one exists.
-                if (FourthSealGame.pendingIndex == -1 && flagCount > 0) {
-                    FourthSealGame.pendingIndex = 0;
+                if (FourthSealGame.carriedIndex == -1 && carriedCount > 0) {
+                    FourthSealGame.carriedIndex = 0;
                 }
                 switch (keyCode) {
                     case 1:
@@ -4091,29 +4083,29 @@ implements Runnable, Listener
                         changeState((byte) 22);
                         break;
                     case 4:
-                        if (flagCount > 1 && FourthSealGame.pendingIndex > 0) {
-                            FourthSealGame.pendingIndex--;
+                        if (carriedCount > 1 && FourthSealGame.carriedIndex > 0) {
+                            FourthSealGame.carriedIndex--;
                         }
                         break;
                     case 5:
-                        if (flagCount > 0) {
-                            byte cursor = FourthSealGame.pendingIndex;
+                        if (carriedCount > 0) {
+                            byte cursor = FourthSealGame.carriedIndex;
                             byte item = dropCounts[cursor];
-                            // itemTable2[item][4] is the equip slot and must be 0 to 2 to index
+                            // itemStats[item][4] is the equip slot and must be 0 to 2 to index
                             // equipped. A value of -1 in equipped marks a free slot.
-                            short slot = itemTable2[item][4];
+                            short slot = itemStats[item][4];
                             if (equipSlots[slot] == -1) {
                                 // Equip into a free slot and remove from the list
                                 equipSlots[slot] = item;
-                                flagCount--;
+                                carriedCount--;
                                 // Shifts later items down one place to close the gap. The cursor
                                 // then steps back, so removing item 0 gives -1 even when items
                                 // remain.
-                                for (int index = cursor; index < flagCount; index++) {
+                                for (int index = cursor; index < carriedCount; index++) {
                                     dropCounts[index] = dropCounts[index + 1];
                                 }
-                                FourthSealGame.pendingIndex--;
-                            } else if (flagCount > 0) {
+                                FourthSealGame.carriedIndex--;
+                            } else if (carriedCount > 0) {
                                 // Swap with the item already equipped in that slot
                                 recalcStats((short) -1);
                                 dropCounts[cursor] = equipSlots[slot];
@@ -4125,19 +4117,19 @@ implements Runnable, Listener
                                 applyRuleEffects((short) 9, false, (short) -2);
                             }
                             recalcStats((short) 1);
-                            renderer.refresh();
+                            canvas.refresh();
                         }
                         break;
                     case 6:
-                        if (flagCount > 1 && FourthSealGame.pendingIndex < flagCount - 1) {
-                            FourthSealGame.pendingIndex++;
+                        if (carriedCount > 1 && FourthSealGame.carriedIndex < carriedCount - 1) {
+                            FourthSealGame.carriedIndex++;
                         }
                         break;
                     case 7:
                         layoutText((short) 139);
-                        exitX = 0;
+                        scrollY = 0;
                         changeState((byte) 31);
-                        exitDir = -2;
+                        scrollStep = -2;
                         break;
                     case 10:
                     case 11:
@@ -4150,12 +4142,12 @@ implements Runnable, Listener
                     default:
                         break;
                 }
-                if (FourthSealGame.pendingIndex > -1) {
+                if (FourthSealGame.carriedIndex > -1) {
                     // Runs after any key, so a cursor of -1 leaves currentPiece at its previous
                     // value.
-                    currentPiece = dropCounts[FourthSealGame.pendingIndex];
+                    currentPiece = dropCounts[FourthSealGame.carriedIndex];
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 15:
             case 18:
@@ -4172,7 +4164,7 @@ implements Runnable, Listener
                 } else if (gameMode == 3 && actionCode != -4) {
                     advanceSequence(keyCode);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 17:
                 switch (keyCode) {
@@ -4181,7 +4173,7 @@ implements Runnable, Listener
                         // Wraps around in both directions. With three enemies, stepping left from
                         // 0 gives 2 and stepping right from 2 gives 0.
                         if (activeSpriteIndex == -1) {
-                            activeSpriteIndex = (byte) (counter2 - 1);
+                            activeSpriteIndex = (byte) (enemyCount - 1);
                         }
                         break;
                     case 5:
@@ -4189,8 +4181,8 @@ implements Runnable, Listener
                         if (hero.data[8] == 0) {
                             // When data[8] is 0, a target more than one cell away starts an
                             // approach (mode 18). An adjacent target is struck directly (mode 15).
-                            if (gridDistance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1],
-                                    ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) > 1
+                            if (gridDistance(target.position[0], target.position[1],
+                                    hero.position[0], hero.position[1]) > 1
                                     && hero.data[8] != 1) {
                                 changeState((byte) 18);
                                 setState((byte) 2);
@@ -4215,7 +4207,7 @@ implements Runnable, Listener
                         break;
                     case 6:
                         activeSpriteIndex++;
-                        if (activeSpriteIndex == counter2) {
+                        if (activeSpriteIndex == enemyCount) {
                             activeSpriteIndex = 0;
                         }
                         break;
@@ -4224,11 +4216,11 @@ implements Runnable, Listener
                 }
                 elapsedTime = System.currentTimeMillis();
                 cheatEnabled = true;
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 19:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 0:
                             changeState((byte) 15);
                             break;
@@ -4244,7 +4236,7 @@ implements Runnable, Listener
                             {
                                 // Pass: sets data[9] to 2, which blocks attacks, and resets the
                                 // state of every other object to 0.
-                                alive = true;
+                                iconBlinkOn = true;
                                 fadeStartTime = System.currentTimeMillis();
                                 hero.data[9] = 2;
                                 int count = board.listOfType2.size;
@@ -4268,7 +4260,7 @@ implements Runnable, Listener
                             break;
                         case 5:
                             layoutText((short) 139);
-                            exitX = 0;
+                            scrollY = 0;
                             changeState((byte) 31);
                             break;
                         case 6:
@@ -4298,11 +4290,11 @@ implements Runnable, Listener
                     break;
                 }
                 moveSelection(keyCode, (byte) 7, (byte) 0);
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 20:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 0:
                             changeState(returnState);
                             break;
@@ -4314,7 +4306,7 @@ implements Runnable, Listener
                                         (short) 2);
                                 // Adds 1000 ms to the timer of the new effect, so the message
                                 // stays on screen one second longer.
-                                cooldownTimes[cellData[effect][6]] += 1000L;
+                                cooldownTimes[effectRows[effect][6]] += 1000L;
                                 changeState(returnState);
                                 break;
                             }
@@ -4322,23 +4314,23 @@ implements Runnable, Listener
                             changeState((byte) 14);
                             break;
                         case 3:
-                            if (colorTable[0][1] == 183) {
-                                colorTable[0][1] = 182;
-                                colorTable[4][3] = 182;
+                            if (menuTexts[0][1] == 183) {
+                                menuTexts[0][1] = 182;
+                                menuTexts[4][3] = 182;
                                 if (midiEnabled) {
                                     stopMusic();
                                 }
                                 break;
                             }
-                            colorTable[0][1] = 183;
-                            colorTable[4][3] = 183;
-                            if (midiEnabled && colorTable[0][1] == 183) {
+                            menuTexts[0][1] = 183;
+                            menuTexts[4][3] = 183;
+                            if (midiEnabled && menuTexts[0][1] == 183) {
                                 startMusic();
                             }
                             break;
                         case 4:
                             layoutText((short) 139);
-                            exitX = 0;
+                            scrollY = 0;
                             changeState((byte) 31);
                             break;
                         case 5:
@@ -4350,7 +4342,7 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 6, (byte) 0);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 22:
                 switch (keyCode) {
@@ -4371,13 +4363,13 @@ implements Runnable, Listener
                     default:
                         break;
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 24:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
-                            bounds.setValue(0);
+                            bar.setValue(0);
                             changeState((byte) 27);
                             break;
                         case 2:
@@ -4390,24 +4382,24 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 29:
                 if (lastStateCode == 29 && eventPending) {
                     // offset is computed and never read. Only the reset of eventStart has any
                     // effect.
-                    short offset = (short) -itemTable[chapterIndex][0];
+                    short offset = (short) -chapterLines[chapterIndex][0];
                     eventStart = 0L;
                 }
                 break;
             case 30:
-                exitDir >>= 1;
+                scrollStep >>= 1;
                 if (keyCode == 5) {
                     changeState((byte) 5);
                 }
                 break;
             case 31:
-                exitDir = 0;
+                scrollStep = 0;
                 // Keys 2 and 8 scroll the text. Every other key, including 5, leaves the screen,
                 // going back to status, inventory or returnState in that order.
                 if (keyCode == 5 || keyCode != 2 && keyCode != 8) {
@@ -4419,21 +4411,21 @@ implements Runnable, Listener
                         changeState(returnState);
                     }
                 }
-                renderer.repaint();
+                canvas.repaint();
                 break;
             case 33:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             if (hasItem) {
                                 short chosenGroup = cursor[0];
                                 short chosenIndex = cursor[1];
-                                // Records the chosen group, index and level in the next cellTable2
-                                // row, and countall advances past it. countall is a byte, and the
+                                // Records the chosen group, index and level in the next placedCells
+                                // row, and placedCount advances past it. placedCount is a byte, and the
                                 // table must have room for every row added.
-                                cellTable2[placedCount][0] = chosenGroup;
-                                cellTable2[placedCount][1] = chosenIndex;
-                                cellTable2[placedCount++][2] = hero.data[12];
+                                placedCells[placedCount][0] = chosenGroup;
+                                placedCells[placedCount][1] = chosenIndex;
+                                placedCells[placedCount++][2] = hero.data[12];
                                 short group = cursor[0];
                                 freeRows[group]++;
                                 // Skip entries that are no longer available
@@ -4461,11 +4453,11 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 34:
                 if (keyCode == 5) {
-                    switch (animState) {
+                    switch (menuEntry) {
                         case 1:
                             autoMode = true;
                             break;
@@ -4475,7 +4467,7 @@ implements Runnable, Listener
                         default:
                             break;
                     }
-                    if (midiEnabled && colorTable[0][1] == 183) {
+                    if (midiEnabled && menuTexts[0][1] == 183) {
                         try {
                             bgmPlayer.stop();
                         } catch (MediaException e) {}
@@ -4485,13 +4477,13 @@ implements Runnable, Listener
                 } else {
                     moveSelection(keyCode, (byte) 3, (byte) 1);
                 }
-                renderer.refresh();
+                canvas.refresh();
                 break;
             case 35:
                 if (keyCode == 5) {
                     changeState((byte) 4);
                 }
-                exitDir >>= 1;
+                scrollStep >>= 1;
                 break;
             case 38:
                 if (keyCode == 5) {
@@ -4577,7 +4569,7 @@ implements Runnable, Listener
             // not applied again.
             if (duration > 0) {
                 short key = owner != 0 ? target.getFlags() : hero.getFlags();
-                short[] entries = entityMap.getValues(key);
+                short[] entries = timedEffects.getValues(key);
                 if (entries != null) {
                     // Each entry takes 11 shorts.
                     int entryCount = entries.length / 11;
@@ -4600,14 +4592,14 @@ implements Runnable, Listener
             }
             if (!matched) {
                 if (mode == 1) {
-                    // A duration of 1 queues a single reversal in bossTable (also 10 rows,
+                    // A duration of 1 queues a single reversal in pendingReversals (also 10 rows,
                     // unchecked) with the negated amount instead of storing a timed entry.
                     if (duration == 1) {
-                        bossTable[pendingCount][0] = stat;
-                        bossTable[pendingCount][1] = kind;
-                        bossTable[pendingCount][2] = (short) -amount;
+                        pendingReversals[pendingCount][0] = stat;
+                        pendingReversals[pendingCount][1] = kind;
+                        pendingReversals[pendingCount][2] = (short) -amount;
                         short key = owner != 0 ? target.getFlags() : hero.getFlags();
-                        bossTable[pendingCount][3] = key;
+                        pendingReversals[pendingCount][3] = key;
                         pendingCount++;
                     } else if (duration > 1) {
                         short[] entry = new short[11];
@@ -4621,7 +4613,7 @@ implements Runnable, Listener
                         entry[9] = 0;
                         entry[0] = owner;
                         short key = owner != 0 ? target.getFlags() : hero.getFlags();
-                        short[] existing = entityMap.getValues(key);
+                        short[] existing = timedEffects.getValues(key);
                         short entryIndex;
                         if (existing != null) {
                             // Computed before put, so this is the count of entries already
@@ -4631,7 +4623,7 @@ implements Runnable, Listener
                             entryIndex = 0;
                         }
                         entry[10] = entryIndex;
-                        entityMap.addValues(key, entry);
+                        timedEffects.addValues(key, entry);
                         activeSlots[activeCount][0] = entryIndex;
                         activeSlots[activeCount][1] = key;
                         activeSlots[activeCount][2] = 0;
@@ -4652,7 +4644,7 @@ implements Runnable, Listener
                             reverse[7] = allocateSlot();
                             reverse[10] = (short) (entryIndex + 1);
                             reverse[9] = 1;
-                            entityMap.addValues(key, reverse);
+                            timedEffects.addValues(key, reverse);
                         }
                     }
                 }
@@ -4699,7 +4691,7 @@ implements Runnable, Listener
                             {
                                 short change = (short) (amount * factor);
                                 if (owner == 0) {
-                                    cooldowns[sourceStat] += change;
+                                    baseStats[sourceStat] += change;
                                     break;
                                 }
                                 stats[sourceStat] += change;
@@ -4709,7 +4701,7 @@ implements Runnable, Listener
                             factor *= -1;
                         case 6:
                             if (owner == 0) {
-                                cooldowns[sourceStat] += bonusTable[0][sourceStat][baseColumn] * amount * factor / 100;
+                                baseStats[sourceStat] += bonusTable[0][sourceStat][baseColumn] * amount * factor / 100;
                                 break;
                             }
                             stats[sourceStat] += stats[sourceStat] * amount * factor / 100;
@@ -4752,9 +4744,9 @@ implements Runnable, Listener
         // Level resources go before fonts and sprites; resetLevelState needs
         // instance.textFormatter, which is reset only near the end.
         resetLevelState();
-        if (bodyFont2 != null) {
-            bodyFont2.reset();
-            bodyFont2 = null;
+        if (textGlyphs != null) {
+            textGlyphs.reset();
+            textGlyphs = null;
         }
         if (hudFont != null) {
             hudFont.reset();
@@ -4764,7 +4756,7 @@ implements Runnable, Listener
             font.reset();
             font = null;
         }
-        colorTable = null;
+        menuTexts = null;
         textBuffer = null;
         if (cellSprite != null) {
             cellSprite.reset();
@@ -4786,27 +4778,27 @@ implements Runnable, Listener
             cursorIcon.reset();
             cursorIcon = null;
         }
-        if (entityMap != null) {
-            entityMap.clear();
-            entityMap = null;
+        if (timedEffects != null) {
+            timedEffects.clear();
+            timedEffects = null;
         }
         cursor = null;
         buttonIcon = null;
-        keyHeld = null;
-        counter = null;
+        comboOpen = null;
+        singleSkill = null;
         cursor = null;
-        animTable = null;
-        dirtyRect = null;
-        keyPressed = null;
-        cellData = null;
+        comboSequences = null;
+        attackResult = null;
+        sequenceOpen = null;
+        effectRows = null;
         cooldownTimes = null;
-        byteGrid = null;
+        keyEvents = null;
         soundIds = null;
-        animIds = null;
+        dropTileIds = null;
         dropSlots = null;
         dropCounts = null;
         goalTiles = null;
-        enemyTable = null;
+        sequenceCells = null;
         textFormatter.reset();
         // The MIDlet is told to quit after every resource is released.
         midlet.quit();
@@ -4825,8 +4817,8 @@ implements Runnable, Listener
         switch (screenMode) {
             case 0: {
                 // Example: a width of 240 gives 240 / 10 × 9 / 2 = 108.
-                int margin = renderer.getWidth() / 10 * 9 / 2;
-                bounds.build((short) key, (short) margin, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
+                int margin = canvas.getWidth() / 10 * 9 / 2;
+                bar.build((short) key, (short) margin, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
                 // Mode 0 builds the progress bar on the first call and moves to state 1, so later
                 // calls only update the maximum.
                 changeState((byte) 1);
@@ -4834,13 +4826,13 @@ implements Runnable, Listener
             }
             case 13:
             case 40: {
-                bounds.setMaximum(key);
+                bar.setMaximum(key);
                 break;
             }
             default:
                 break;
         }
-        renderer.refresh();
+        canvas.refresh();
     }
 
     /**
@@ -4852,8 +4844,8 @@ implements Runnable, Listener
      **********************************************************************************************************************************************************************************
      */
     public void setProgress(int status) {
-        bounds.setValue(status);
-        renderer.refresh();
+        bar.setValue(status);
+        canvas.refresh();
     }
 
     /**
@@ -4862,16 +4854,16 @@ implements Runnable, Listener
      * <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short addEffect(short kind, short source, short value, short duration, short extra) {
-        if (effectCount < cellData.length) {
-            cellData[effectCount][0] = kind;
-            cellData[effectCount][1] = source;
-            cellData[effectCount][2] = value;
-            cellData[effectCount][4] = 0;
-            cellData[effectCount][5] = extra;
-            cellData[effectCount][3] = duration;
-            cellData[effectCount][6] = allocateSlot();
-            // Returns the index before incrementing; rows past cellData.length are never
+    public static short addEffect(short x, short y, short value, short icon, short kind) {
+        if (effectCount < effectRows.length) {
+            effectRows[effectCount][0] = x;
+            effectRows[effectCount][1] = y;
+            effectRows[effectCount][2] = value;
+            effectRows[effectCount][4] = 0;
+            effectRows[effectCount][5] = kind;
+            effectRows[effectCount][3] = icon;
+            effectRows[effectCount][6] = allocateSlot();
+            // Returns the index before incrementing; rows past effectRows.length are never
             // written.
             return (short) effectCount++;
         }
@@ -4884,7 +4876,7 @@ implements Runnable, Listener
      */
     private static void clearEffects() {
         for (int i = 0; i < effectCount; i++) {
-            releaseSlot(cellData[i][6]);
+            releaseSlot(effectRows[i][6]);
         }
         effectCount = 0;
     }
@@ -4926,15 +4918,15 @@ implements Runnable, Listener
      */
     protected void resetLevelState() {
         clearStatusFlag();
-        // The hero, boss sprite and scene are released only while a board is loaded; the hero is
+        // The hero, its sheet and scene are released only while a board is loaded; the hero is
         // removed from the board first.
         if (board != null) {
             board.removeEntity(hero);
             hero = null;
-            if (bossSprite != null) {
-                bossSprite.reset();
+            if (heroSheet != null) {
+                heroSheet.reset();
             }
-            bossSprite = null;
+            heroSheet = null;
             board = null;
             if (scene != null) {
                 scene.reset();
@@ -4962,49 +4954,49 @@ implements Runnable, Listener
         }
         actors = null;
         items = null;
-        menus = null;
-        if (actionQueue2 != null) {
-            actionQueue2.clear();
+        liftedEntities = null;
+        if (savedCellChanges != null) {
+            savedCellChanges.clear();
         }
-        actionQueue2 = null;
-        if (actionQueue != null) {
-            actionQueue.clear();
+        savedCellChanges = null;
+        if (unsavedCellChanges != null) {
+            unsavedCellChanges.clear();
         }
-        actionQueue = null;
-        // buffer is only emptied: the frame that ends the last level still reads it.
-        if (buffer != null) {
-            buffer.clear();
+        unsavedCellChanges = null;
+        // fadingUnits is only emptied: the frame that ends the last level still reads it.
+        if (fadingUnits != null) {
+            fadingUnits.clear();
         }
         dropSlots = null;
         dropCounts = null;
         goalTiles = null;
         enemies = null;
-        keyHeld = null;
-        keyPressed = null;
+        comboOpen = null;
+        sequenceOpen = null;
         boardBackup = null;
-        bossTable = null;
+        pendingReversals = null;
         pendingCount = 0;
         activeSlots = null;
         activeCount = 0;
-        flashColors = null;
-        if (entityMap != null) {
-            entityMap.clear();
+        recordBuffer = null;
+        if (timedEffects != null) {
+            timedEffects.clear();
         }
-        entityMap = null;
+        timedEffects = null;
         // Game loaded data.
         ruleData = null;
         cellTable = null;
         freeRows = null;
-        itemCounts2 = null;
-        flags = null;
-        cellTable2 = null;
+        groupNameIds = null;
+        startFreeRows = null;
+        placedCells = null;
         bonusTable = null;
         itemCounts = null;
         eventTable = null;
-        boardCells = null;
-        animTable = null;
-        itemTable = null;
-        abilityTable = null;
+        keySequences = null;
+        comboSequences = null;
+        chapterLines = null;
+        chapterEvents = null;
         // Covers the same string range 2..252 that startLevel loads.
         for (short stringIndex = 2; stringIndex < 253; stringIndex++) {
             instance.textFormatter.cachedStringIndex(stringIndex);
@@ -5019,7 +5011,7 @@ implements Runnable, Listener
      * <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getCharCount() {
+    public static short getRecordCount() {
         return ruleData[0];
     }
 
@@ -5027,134 +5019,134 @@ implements Runnable, Listener
      * <p>
      * Returns a field of a record.</p>
      *
-     * @param charIndex  The record index.
+     * @param recordIndex  The record index.
      * @param paramIndex The field index within the record.
      *                   <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getUnitField(short charIndex, short paramIndex) {
-        int charBase = getRecordOffset(charIndex);
-        return ruleData[charBase + paramIndex];
+    public static short getUnitField(short recordIndex, short paramIndex) {
+        int offset = getRecordOffset(recordIndex);
+        return ruleData[offset + paramIndex];
     }
 
     /**
      * <p>
      * Returns the number of effect slots of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getUnitCount(short charIndex) {
-        short itemCount = 0;
+    public static short getUnitCount(short recordIndex) {
+        short count = 0;
         // Record 0 starts at index 1, so its slot count sits at 1 + 9 = 10; the branch gives the
         // same result as the general path.
-        if (charIndex == 0) {
-            itemCount = ruleData[10];
+        if (recordIndex == 0) {
+            count = ruleData[10];
         } else {
-            int charBase = getRecordOffset(charIndex) + 9;
-            itemCount = ruleData[charBase];
+            int offset = getRecordOffset(recordIndex) + 9;
+            count = ruleData[offset];
         }
-        return itemCount;
+        return count;
     }
 
     /**
      * <p>
      * Returns a field of an effect slot of a record (each slot takes seven values).</p>
      *
-     * @param charIndex  The record index.
-     * @param itemIndex  The slot index.
+     * @param recordIndex  The record index.
+     * @param slotIndex  The slot index.
      * @param fieldIndex The field index within the slot.
      *                   <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getUnitSlot(short charIndex, short itemIndex, short fieldIndex) {
+    public static short getUnitSlot(short recordIndex, short slotIndex, short fieldIndex) {
         // Slots begin one past the slot count; slot k starts 7·k further on.
-        int charBase = getRecordOffset(charIndex) + 9 + 1;
-        if (itemIndex > 0) {
-            charBase += itemIndex * 7;
+        int offset = getRecordOffset(recordIndex) + 9 + 1;
+        if (slotIndex > 0) {
+            offset += slotIndex * 7;
         }
-        return ruleData[charBase + fieldIndex];
+        return ruleData[offset + fieldIndex];
     }
 
     /**
      * <p>
      * Returns a value from the block that follows the slots of a record.</p>
      *
-     * @param charIndex The record index.
-     * @param dir       The value index within that block.
+     * @param recordIndex The record index.
+     * @param valueIndex       The value index within that block.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getSubField(short charIndex, short dir) {
+    public static short getSubField(short recordIndex, short valueIndex) {
         // Skips header, slot count, slots, list count and list, the tail count, and one more value
-        // before adding dir.
-        int charBase = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 1 + dir;
-        return ruleData[charBase];
+        // before adding valueIndex.
+        int offset = getRecordOffset(recordIndex) + 9 + 2 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1 + 1 + valueIndex;
+        return ruleData[offset];
     }
 
     /**
      * <p>
      * Returns the count stored right after the slots of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getOwnerCount(short charIndex) {
-        int weaponCount = 1;
-        if (charIndex == 0) {
+    public static short getOwnerCount(short recordIndex) {
+        int count = 1;
+        if (recordIndex == 0) {
             // For record 0 this is 1 + 10 + n·7, the same position the general path reaches.
-            int weaponBase = weaponCount + (10 + ruleData[10] * 7);
-            weaponCount = ruleData[weaponBase];
+            int offset = count + (10 + ruleData[10] * 7);
+            count = ruleData[offset];
         } else {
-            int weaponBase = getRecordOffset(charIndex) + 9 + 1 + getUnitCount(charIndex) * 7;
-            weaponCount = ruleData[weaponBase];
+            int offset = getRecordOffset(recordIndex) + 9 + 1 + getUnitCount(recordIndex) * 7;
+            count = ruleData[offset];
         }
-        return (short) weaponCount;
+        return (short) count;
     }
 
     /**
      * <p>
      * Returns the count that precedes the drop list of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getExtraCount(short charIndex) {
-        short itemCount = 1;
-        if (charIndex == 0) {
+    public static short getExtraCount(short recordIndex) {
+        short count = 1;
+        if (recordIndex == 0) {
             // Adds 1 for the list count to reach the tail count of record 0.
-            int charBase = itemCount + (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
-            itemCount = ruleData[charBase];
+            int offset = count + (11 + ruleData[10] * 7 + getOwnerCount(recordIndex) * 1);
+            count = ruleData[offset];
         } else {
-            int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
-            itemCount = ruleData[charBase];
+            int offset = getRecordOffset(recordIndex) + 9 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1 + 2;
+            count = ruleData[offset];
         }
-        return (short) itemCount;
+        return count;
     }
 
     /**
      * <p>
      * Returns the reward value of a record, or 0 when it has none.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getRewardId(short charIndex) {
+    public static short getRewardId(short recordIndex) {
         short rewardId = 0;
         int index = 1;
-        if (charIndex == 0) {
-            index += (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
+        if (recordIndex == 0) {
+            index += (11 + ruleData[10] * 7 + getOwnerCount(recordIndex) * 1);
             // The reward is read two past the tail count only when that count is positive;
             // otherwise 0 is returned.
             if (ruleData[index] > 0) {
                 rewardId = ruleData[index + 2];
             }
         } else {
-            index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
+            index = getRecordOffset(recordIndex) + 9 + 2 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1;
             if (ruleData[index] > 0) {
                 rewardId = ruleData[index + 2];
             }
@@ -5166,22 +5158,22 @@ implements Runnable, Listener
      * <p>
      * Returns the drop list of a record, or NULL if it has none.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short[] getUnitDrops(short charIndex) {
+    public static short[] getUnitDrops(short recordIndex) {
         short[] drops = null;
         // This position is the tail count, which is also the drop count.
-        int charBase = getRecordOffset(charIndex) + 9 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1 + 2;
-        short dropCount = ruleData[charBase++];
+        int offset = getRecordOffset(recordIndex) + 9 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1 + 2;
+        short dropCount = ruleData[offset++];
         if (dropCount > 0) {
             // Skips the two values after the count and the second list whose length is stored at
             // the second of them, so the drops are read from the list that follows.
-            charBase += (2 + ruleData[charBase + 1] * 1);
+            offset += (2 + ruleData[offset + 1] * 1);
             drops = new short[dropCount];
             for (int dropIndex = 0; dropIndex < dropCount; dropIndex++) {
-                drops[dropIndex] = ruleData[charBase++];
+                drops[dropIndex] = ruleData[offset++];
             }
         }
         return drops;
@@ -5191,20 +5183,20 @@ implements Runnable, Listener
      * <p>
      * Returns the list stored right after the slots of a record, or NULL if it is empty.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short[] getTileList(short charIndex) {
+    public static short[] getTileList(short recordIndex) {
         short[] tiles = null;
-        int charBase = getRecordOffset(charIndex) + 9;
+        int offset = getRecordOffset(recordIndex) + 9;
         // Moves past the slot count and all slots to the list count.
-        charBase += (ruleData[charBase] * 7 + 1);
-        short tileCount = ruleData[charBase++];
+        offset += (ruleData[offset] * 7 + 1);
+        short tileCount = ruleData[offset++];
         if (tileCount > 0) {
             tiles = new short[tileCount];
             for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
-                tiles[tileIndex] = ruleData[charBase++];
+                tiles[tileIndex] = ruleData[offset++];
             }
         }
         return tiles;
@@ -5214,71 +5206,71 @@ implements Runnable, Listener
      * <p>
      * Returns the slot count stored in the tail of a record.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getSlotCount(short charIndex) {
-        short itemCount;
+    public static short getSlotCount(short recordIndex) {
+        short count;
         int index = 1;
-        if (charIndex == 0) {
-            index += (11 + ruleData[10] * 7 + getOwnerCount(charIndex) * 1);
-            itemCount = ruleData[index];
+        if (recordIndex == 0) {
+            index += (11 + ruleData[10] * 7 + getOwnerCount(recordIndex) * 1);
+            count = ruleData[index];
         } else {
-            index = getRecordOffset(charIndex) + 9 + 2 + getUnitCount(charIndex) * 7 + getOwnerCount(charIndex) * 1;
-            itemCount = ruleData[index];
+            index = getRecordOffset(recordIndex) + 9 + 2 + getUnitCount(recordIndex) * 7 + getOwnerCount(recordIndex) * 1;
+            count = ruleData[index];
         }
-        return (short) itemCount;
+        return count;
     }
 
     /**
      * <p>
      * Returns a value from the table stored after the list of a record.</p>
      *
-     * @param charIndex The record index.
-     * @param state     The row offset.
-     * @param state2    The value offset.
+     * @param recordIndex The record index.
+     * @param rowOffset     The row offset.
+     * @param valueOffset    The value offset.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    public static short getTableField(short charIndex, short state, short state2) {
-        int charBase = getRecordOffset(charIndex) + 9;
-        charBase += (ruleData[charBase] * 7 + 1);
-        // Moves past the list count, the list, the tail count and two more values; state and
-        // state2 are added as plain offsets.
-        charBase += (ruleData[charBase] * 1 + 1 + 1 + 1);
-        if (state > 0) charBase += state * 1;
-        return ruleData[charBase + state2 + 1];
+    public static short getTableField(short recordIndex, short rowOffset, short valueOffset) {
+        int offset = getRecordOffset(recordIndex) + 9;
+        offset += (ruleData[offset] * 7 + 1);
+        // Moves past the list count, the list, the tail count and two more values; rowOffset and
+        // valueOffset are added as plain offsets.
+        offset += (ruleData[offset] * 1 + 1 + 1 + 1);
+        if (rowOffset > 0) offset += rowOffset * 1;
+        return ruleData[offset + valueOffset + 1];
     }
 
     /**
      * <p>
      * Gets the index where a record starts in the rule data.</p>
      *
-     * @param charIndex The record index.
+     * @param recordIndex The record index.
      *                  <p>
      **********************************************************************************************************************************************************************************
      */
-    private static int getRecordOffset(short charIndex) {
+    private static int getRecordOffset(short recordIndex) {
         // Walks records from the start, so the cost grows with the record index. Record layout: 9
         // header values, a slot count n, n slots of 7 values, a list count m, m list values, a
         // tail count c, and when c > 0 two values and c values plus the value at that position + 2
         // as a second length, then one value that closes the record.
-        int itemCount = 1;
+        int count = 1;
         // Example: a record with 2 slots, a 3-value list and c = 0 takes 9 + 1 + 14 + 1 + 3 + 1 +
         // 1 = 30 values, so the next record starts 30 further on.
-        for (short charCount = 0; charCount < charIndex; charCount++) {
-            itemCount += 9;
-            itemCount += (ruleData[itemCount] * 7 + 1);
-            itemCount += (ruleData[itemCount] * 1 + 1);
-            if (ruleData[itemCount] > 0) {
+        for (short record = 0; record < recordIndex; record++) {
+            count += 9;
+            count += (ruleData[count] * 7 + 1);
+            count += (ruleData[count] * 1 + 1);
+            if (ruleData[count] > 0) {
                 // Skips the two values after c, the c drops and the second list whose length is
                 // stored two places after c.
-                itemCount += (2 + ruleData[itemCount] * 1 + ruleData[itemCount + 2] * 1);
+                count += (2 + ruleData[count] * 1 + ruleData[count + 2] * 1);
             }
-            ++itemCount;
+            ++count;
         }
-        return itemCount;
+        return count;
     }
 
     /**
@@ -5311,8 +5303,8 @@ implements Runnable, Listener
             FourthSealGame.screenWidth = scrollWidth;
             FourthSealGame.screenHeight = scrollHeight;
             // Quarter of the tile's half width and half height.
-            halfWidth = board.tileHalfWidth >> 1;
-            halfHeight = board.tileHalfHeight >> 1;
+            quarterTileWidth = board.tileHalfWidth >> 1;
+            quarterTileHeight = board.tileHalfHeight >> 1;
             // The progress values 5, 4 and 5 reach setMaximum and setProgress, so the bar
             // shows steps while the level starts.
             sceneDispatcher.setMaximum(5);
@@ -5341,8 +5333,8 @@ implements Runnable, Listener
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     if (board.cellValues[i][j] == 3) {
-                        ((GameObjectRegistry) hero).position[0] = (short) j;
-                        ((GameObjectRegistry) hero).position[1] = (short) i;
+                        hero.position[0] = (short) j;
+                        hero.position[1] = (short) i;
                         foundCursor = true;
                         // Takes the first match in row-major order; the row break ends the outer
                         // loop too.
@@ -5354,11 +5346,11 @@ implements Runnable, Listener
                 }
             }
         } else {
-            ((GameObjectRegistry) hero).position[0] = x;
-            ((GameObjectRegistry) hero).position[1] = y;
+            hero.position[0] = x;
+            hero.position[1] = y;
         }
         // The hero's pixel position follows its cell before it is added to the board.
-        System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+        System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
         hero.setFlags((short) board.addEntity(hero, true));
         hero.moveDir = 0;
         refreshView();
@@ -5371,8 +5363,8 @@ implements Runnable, Listener
      **********************************************************************************************************************************************************************************
      */
     protected static void refreshView() {
-        ((TileMap) scene.root).paintRegion((((GameObjectRegistry) hero).position[0] - 1),
-                (((GameObjectRegistry) hero).position[1] - 1),
+        ((TileMap) scene.root).paintRegion((hero.position[0] - 1),
+                (hero.position[1] - 1),
                 viewX,
                 viewY,
                 screenWidth,
@@ -5400,7 +5392,7 @@ implements Runnable, Listener
             startLevel(null, worldTileList);
             setState((byte) 0);
             hero.dispose();
-            setAllCells((short) 12);
+            setWalkFrameTimes((short) 12);
         }
         if (worldTileList != null) {
             final int count = worldTileList.length;
@@ -5425,29 +5417,29 @@ implements Runnable, Listener
         deadCount = 0;
         items = new GameObjectRegistry[board.listOfType4.size];
         itemCount = 0;
-        buildingIndex = 0;
-        menus = new TileLayer2[board.listOfType4.size];
-        menuCount = 0;
-        maxNpcs = 0;
-        actionQueue2 = new ShortMultiMap(true, false);
-        actionQueue = new ShortMultiMap(true, false);
-        buffer = new ShortMultiMap();
+        removedItemCount = 0;
+        liftedEntities = new TileLayer2[board.listOfType4.size];
+        savedLiftedCount = 0;
+        liftedCount = 0;
+        savedCellChanges = new ShortMultiMap(true, false);
+        unsavedCellChanges = new ShortMultiMap(true, false);
+        fadingUnits = new ShortMultiMap();
         enemies = new SpriteNode[20];
         // Rules are read once and kept until resetLevelState clears them.
         if (ruleData == null) {
             new RulesLoader().load(instance.getClass().getResourceAsStream("/gamerules.bin"), null);
         }
-        short charCount = getCharCount();
+        short recordCount = getRecordCount();
         // Key arrays are sized by the record count, so the rules must be loaded first.
-        keyHeld = new boolean[charCount];
-        keyPressed = new boolean[charCount];
+        comboOpen = new boolean[recordCount];
+        sequenceOpen = new boolean[recordCount];
         resetSequences();
-        bossTable = new short[10][4];
+        pendingReversals = new short[10][4];
         pendingCount = 0;
         activeSlots = new short[10][3];
         activeCount = 0;
-        flashColors = new short[11];
-        entityMap = new ShortMultiMap(true, false);
+        recordBuffer = new short[11];
+        timedEffects = new ShortMultiMap(true, false);
         loadMusic();
     }
 
@@ -5458,16 +5450,16 @@ implements Runnable, Listener
      **********************************************************************************************************************************************************************************
      */
     private static void buildLookupTables() {
-        int tileGroupCount = animIds.length;
+        int tileGroupCount = dropTileIds.length;
         dropSlots = new short[tileGroupCount][10][2];
         dropCounts = new byte[tileGroupCount];
-        int hazardCount = effectIds.length;
+        int hazardCount = teleportTileIds.length;
         goalTiles = new short[hazardCount][2];
         for (short col = 0; col < board.cellValues[0].length; col++) {
             for (short row = 0; row < board.cellValues.length; row++) {
                 int matched = 0;
                 for (short groupIndex = 0; groupIndex < tileGroupCount; groupIndex++) {
-                    if (board.cellValues[row][col] == animIds[groupIndex]) {
+                    if (board.cellValues[row][col] == dropTileIds[groupIndex]) {
                         // Each drop group holds at most 10 cells; an 11th matching cell overflows.
                         dropSlots[groupIndex][dropCounts[groupIndex]][0] = col;
                         dropSlots[groupIndex][dropCounts[groupIndex]][1] = row;
@@ -5479,7 +5471,7 @@ implements Runnable, Listener
                 // overwrites an earlier one of the same group.
                 if (matched == 0) {
                     for (short groupIndex = 0; groupIndex < hazardCount; groupIndex++) {
-                        if (board.cellValues[row][col] == hazardIds[groupIndex]) {
+                        if (board.cellValues[row][col] == goalTileIds[groupIndex]) {
                             goalTiles[groupIndex][0] = col;
                             goalTiles[groupIndex][1] = row;
                         }
@@ -5533,32 +5525,32 @@ implements Runnable, Listener
 
 	public static boolean startLevel(Listener listener, TileLayer[] spriteAnimCounts) {
 		boolean result = true;
-		bossSprite = (TileLayer) ResourceStore.getInstance().loadResource((short) 304, false);
-		for (short id = 0; id < bossSprite.frameTypes.length; id++) {
-			int countr = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
-			bossSprite.checkCollision(spriteAnimCounts, countr, id, true, true, false, null);
+		heroSheet = (TileLayer) ResourceStore.getInstance().loadResource((short) 304, false);
+		for (short id = 0; id < heroSheet.frameTypes.length; id++) {
+			int count = (spriteAnimCounts != null ? spriteAnimCounts.length : 0);
+			heroSheet.checkCollision(spriteAnimCounts, count, id, true, true, false, null);
 		}
-		bossSprite.dispose();
-		hero = new SpriteNode(bossSprite);
-		hero.data = bossSprite.layerWidths;
-		hero.slot = bossSprite.layerIndex;
+		heroSheet.dispose();
+		hero = new SpriteNode(heroSheet);
+		hero.data = heroSheet.layerWidths;
+		hero.slot = heroSheet.layerIndex;
 		hero.cellState = 0;
 		hero.row = 0;
 		hero.col = 1;
 		hero.phase = 0;
-		if (dialogPanel == null) {
-			dialogPanel = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
-			dialogPanel.build(100, (short) (bossSprite.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
-			dialogPanel.setRow((byte) 0);
+		if (enemyBar == null) {
+			enemyBar = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
+			enemyBar.build(100, (short) (heroSheet.maxTileId >> 1), (byte) 4, false, (byte) 100, (byte) 100, (byte) 100);
+			enemyBar.setRow((byte) 0);
 		}
 		Object cleared = null;
 		return result;
 	}
 
 	// Moves a unit one cell in the given direction when the target tile lets it pass.
-	private static boolean tryMove(SpriteNode game, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
-		int newX = ((GameObjectRegistry) game).position[0];
-		int newY = ((GameObjectRegistry) game).position[1];
+	private static boolean tryMove(SpriteNode unit, byte direction, boolean validateTile, short targetColumn, short targetRow, short steps) {
+		int newX = unit.position[0];
+		int newY = unit.position[1];
 		int dirToSet = 0;
 		int tileMapSlot = 0;
 		int rangeCheck = 1;
@@ -5600,24 +5592,24 @@ implements Runnable, Listener
 					&& (rangeCheck != 0)
 					&& (board.isCellFree(newX, newY)) ? 1 : 0);
 			// Only non-hero units are also kept off navigation points, timer items, tile slots and
-			// tile definitions; all four arrays are scanned with the length of animIds, so
+			// tile definitions; all four arrays are scanned with the length of dropTileIds, so
 			// they must be at least that long.
-			if (game != hero) {
-				int len = animIds.length;
+			if (unit != hero) {
+				int len = dropTileIds.length;
 				for (int d = 0; d < len; d++) {
-					if (tileMapSlot == animIds[d]) {
+					if (tileMapSlot == dropTileIds[d]) {
 						canMoveFlag = 0;
 					}
 				}
 				if (canMoveFlag != 0) {
 					for (int d = 0; d < len; d++) {
-						if (tileMapSlot == hazardIds[d]) {
+						if (tileMapSlot == goalTileIds[d]) {
 							canMoveFlag = 0;
 						}
 					}
 					if (canMoveFlag != 0) {
 						for (int d = 0; d < len; d++) {
-							if (tileMapSlot == effectIds[d]) {
+							if (tileMapSlot == teleportTileIds[d]) {
 								canMoveFlag = 0;
 							}
 						}
@@ -5635,16 +5627,16 @@ implements Runnable, Listener
 
 		boolean moved;
 		if (canMoveFlag != 0) {
-			game.moveDir = (byte) dirToSet;
-			game.stamp = System.currentTimeMillis();
-			game.cells[0] = (short) newX;
-			game.cells[1] = (short) newY;
-			System.arraycopy(board.cellToPixel(newX, newY), 0, game.targetPos, 0, 2);
+			unit.moveDir = (byte) dirToSet;
+			unit.stamp = System.currentTimeMillis();
+			unit.cells[0] = (short) newX;
+			unit.cells[1] = (short) newY;
+			System.arraycopy(board.cellToPixel(newX, newY), 0, unit.targetPos, 0, 2);
 			// The old cell gets back the value the unit was standing on, and cellState takes over the
 			// new cell's value, so cellState always holds the tile beneath the unit.
-			board.cellValues[((GameObjectRegistry) game).position[1]][((GameObjectRegistry) game).position[0]] = game.cellState;
-			game.cellState = board.cellValues[newY][newX];
-			switch (game.cellState) {
+			board.cellValues[unit.position[1]][unit.position[0]] = unit.cellState;
+			unit.cellState = board.cellValues[newY][newX];
+			switch (unit.cellState) {
 			case 0 :
 				// Occupied cells are marked with a negative code; an empty cell (0) becomes -127,
 				// and the blocked-tile test above refuses these marks, so two units never share a
@@ -5652,12 +5644,12 @@ implements Runnable, Listener
 				board.cellValues[newY][newX] = -127;
 				break;
 			case 2 :
-				if (game == hero) {
+				if (unit == hero) {
 					// The hero stepping on tile 2 switches scene and leaves the cell unmarked;
-					// bonusCounter becomes the next level number, e.g. 3 on level 2.
+					// nextLevel becomes the next level number, e.g. 3 on level 2.
 					instance.changeState((byte) 37);
 					hero.moveDir = 0;
-					bonusCounter = (short) (currentLevel2 + 1);
+					nextLevel = (short) (levelNumber + 1);
 					break;
 				}
 				board.cellValues[newY][newX] = -2;
@@ -5671,12 +5663,12 @@ implements Runnable, Listener
 			case 26 :
 			case 37 :
 			case 39 :
-				board.cellValues[newY][newX] = (byte) (-(game.cellState));
+				board.cellValues[newY][newX] = (byte) (-(unit.cellState));
 				break;
 			case 9 :
-				if (game == hero) {
+				if (unit == hero) {
 					// Checks the four neighbours of the new cell for tile 11 and lifts kind-4
-					// entities off them into menus, growing maxNpcs; menus must have room for
+					// entities off them into liftedEntities, growing liftedCount; liftedEntities must have room for
 					// every one lifted.
 					for (int dir = 0; dir < 4; dir++) {
 						int tx = newX;
@@ -5705,7 +5697,7 @@ implements Runnable, Listener
 									GameObjectRegistry entity = (GameObjectRegistry) entry[itx];
 									if (entity.kind == 4) {
 										board.removeEntity(entity);
-										menus[maxNpcs++] = (TileLayer2) entity;
+										liftedEntities[liftedCount++] = (TileLayer2) entity;
 									}
 								}
 							}
@@ -5715,53 +5707,53 @@ implements Runnable, Listener
 				board.cellValues[newY][newX] = -9;
 				break;
 			case 10 : {
-				byte s1 = 0;
-				if (game == hero) {
+				byte waitingCount = 0;
+				if (unit == hero) {
 					// Restores each lifted entity whose cell is now empty; those still blocked are
-					// swapped to the front, so after the loop the first s1 entries are the ones
+					// swapped to the front, so after the loop the first waitingCount entries are the ones
 					// left waiting.
-					for (int q = 0; q < maxNpcs; q++) {
+					for (int q = 0; q < liftedCount; q++) {
 						boolean empty = true;
-						Object[] enlist = board.getSpritesAt((byte) ((GameObjectRegistry) menus[q]).position[0], (byte) ((GameObjectRegistry) menus[q]).position[1]);
-						int siz = enlist.length;
-						for (int i = 0; i < siz; i++) {
-							if (enlist[i] != null) {
+						Object[] sprites = board.getSpritesAt((byte) liftedEntities[q].position[0], (byte) liftedEntities[q].position[1]);
+						int spriteCount = sprites.length;
+						for (int i = 0; i < spriteCount; i++) {
+							if (sprites[i] != null) {
 								empty = false;
 								break;
 							}
 						}
 						if (empty) {
-							board.addEntity(menus[q], false);
+							board.addEntity(liftedEntities[q], false);
 						} else {
-							TileLayer2 tli = menus[q];
-							menus[q] = menus[s1];
-							menus[s1++] = tli;
+							TileLayer2 swap = liftedEntities[q];
+							liftedEntities[q] = liftedEntities[waitingCount];
+							liftedEntities[waitingCount++] = swap;
 						}
 					}
-					maxNpcs = s1;
-					menuCount = s1;
+					liftedCount = waitingCount;
+					savedLiftedCount = waitingCount;
 				}
 				board.cellValues[newY][newX] = -10;
 				break;
 			}
 			default :
-				if (game == hero) {
+				if (unit == hero) {
 					callListener((short) hero.cellState, false);
 					// On level 0 auto-triggers can be switched off; on later levels they always
 					// run.
-					if ((autoMode && (currentLevel2 == 0)) || (currentLevel2 > 0)) {
-						short keyValue = (short) game.cellState;
-						int listlen = abilityTable.length;
-						for (int i = 0; i < listlen; i++) {
-							if (abilityTable[i][2] == keyValue) {
+					if ((autoMode && (levelNumber == 0)) || (levelNumber > 0)) {
+						short keyValue = (short) unit.cellState;
+						int count = chapterEvents.length;
+						for (int i = 0; i < count; i++) {
+							if (chapterEvents[i][2] == keyValue) {
 								chapterIndex = (short) i;
 								paused2 = false;
 								// If the entry's fourth field differs from the tile, the bonus
 								// tiles for it are removed and the hero is left standing on an
 								// empty value.
-								if (abilityTable[chapterIndex][3] != game.cellState) {
-									replaceCellValue((short) game.cellState, (short) 0);
-									game.cellState = 0;
+								if (chapterEvents[chapterIndex][3] != unit.cellState) {
+									replaceCellValue((short) unit.cellState, (short) 0);
+									unit.cellState = 0;
 								}
 								instance.changeState((byte) 29);
 								break;
@@ -5771,31 +5763,31 @@ implements Runnable, Listener
 				} else {
 					// This negated value is overwritten just below, so non-hero units also leave
 					// -127 here.
-					board.cellValues[newY][newX] = (byte) (-(game.cellState));
+					board.cellValues[newY][newX] = (byte) (-(unit.cellState));
 				}
 				board.cellValues[newY][newX] = -127;
 				break;
 			}
-			game.links[0] = ((GameObjectRegistry) game).position[0];
-			game.links[1] = ((GameObjectRegistry) game).position[1];
-			byte ti = board.cellValues[game.links[1]][game.links[0]];
+			unit.links[0] = unit.position[0];
+			unit.links[1] = unit.position[1];
+			byte tile = board.cellValues[unit.links[1]][unit.links[0]];
 			// Only moves down or right re-place the entity now; up and left moves are re-placed in
 			// updateUnits once the step has finished.
 			if ((direction == 2) || (direction == 1)) {
-				board.setPosition((GameObjectRegistry) game, game.cells[0], game.cells[1]);
+				board.setPosition(unit, unit.cells[0], unit.cells[1]);
 			}
 			// Row 2 is the animation row for tile 4 cells, row 1 for other walking.
-			if ((ti != 4) && (ti != -4)) {
-				game.row = 1;
+			if ((tile != 4) && (tile != -4)) {
+				unit.row = 1;
 			} else {
-				game.row = 2;
+				unit.row = 2;
 			}
 			moved = true;
 		} else {
 			moved = false;
 			// A refused move still turns the unit to face the direction and sets the idle row.
-			game.col = direction;
-			game.row = 0;
+			unit.col = direction;
+			unit.row = 0;
 		}
 		return moved;
 	}
@@ -5803,32 +5795,32 @@ implements Runnable, Listener
 	// Clears the cells bound to the given tile and parks the sprites standing on them.
 	private static boolean callListener(short tileValue, boolean autoPick) {
 		boolean handled = false;
-		int len = animIds.length;
+		int len = dropTileIds.length;
 		for (short i = 0; i < len; i++) {
 			// Only the first soundIds entry matching the tile with references is handled; the loop
 			// stops after it.
 			if ((tileValue == soundIds[i]) && (dropSlots[i] != null)) {
-				byte qi = dropCounts[i];
-				for (int q = 0; q < qi; q++) {
+				byte count = dropCounts[i];
+				for (int q = 0; q < count; q++) {
 					short cellX = dropSlots[i][q][0];
 					short cellY = dropSlots[i][q][1];
-					byte tiletoremove = board.cellValues[cellY][cellX];
+					byte oldTile = board.cellValues[cellY][cellX];
 					// Each referenced cell is emptied before its sprites are removed; a non-zero
 					// previous value also has its bonus tiles cleared.
 					board.cellValues[cellY][cellX] = 0;
-					Object[] sprites2 = board.getSpritesAt((byte) cellX, (byte) cellY);
-					if (tiletoremove != 0) {
-						replaceCellValue((short) tiletoremove, (short) 0);
+					Object[] sprites = board.getSpritesAt((byte) cellX, (byte) cellY);
+					if (oldTile != 0) {
+						replaceCellValue((short) oldTile, (short) 0);
 					}
-					if (sprites2 != null) {
-						int sproness = sprites2.length;
-						for (int s = 0; s < sproness; s++) {
-							GameObjectRegistry tilelil = (GameObjectRegistry) sprites2[s];
-							if (tilelil != null) {
-								board.removeEntity(tilelil);
+					if (sprites != null) {
+						int spriteCount = sprites.length;
+						for (int s = 0; s < spriteCount; s++) {
+							GameObjectRegistry sprite = (GameObjectRegistry) sprites[s];
+							if (sprite != null) {
+								board.removeEntity(sprite);
 								// Removed sprites are pushed onto items, which needs room for
-								// all of them; buildingIndex is a byte.
-								items[buildingIndex++] = tilelil;
+								// all of them; removedItemCount is a byte.
+								items[removedItemCount++] = sprite;
 							}
 						}
 					}
@@ -5844,33 +5836,32 @@ implements Runnable, Listener
 		return handled;
 	}
 
-	private static void wanderUnit(SpriteNode game) {
-		int trylen = 0;
+	private static void wanderUnit(SpriteNode unit) {
 		// Units wander when they hold a cell, or when they have idled more than 3000 ms since
 		// being parked.
-		if ((game.cells[0] != -1) || (System.currentTimeMillis() - game.stamp > 3000L)) {
-			short spawnsType = game.data[16];
-			short spawnsOffsetX = game.data[17];
-			short spawnsOffsetY = game.data[24];
+		if ((unit.cells[0] != -1) || (System.currentTimeMillis() - unit.stamp > 3000L)) {
+			short homeColumn = unit.data[16];
+			short homeRow = unit.data[17];
+			short wanderRange = unit.data[24];
 			// About 10 percent of the time the unit parks instead (cells[0] becomes -1) and stays
 			// idle.
 			if (randomInRange(0, 100) >= 10) {
-				byte dez;
-				boolean permit;
+				byte direction;
+				boolean moved;
 				do {
-					int newMapX = ((GameObjectRegistry) game).position[0];
-					int newMapY = ((GameObjectRegistry) game).position[1];
-					game.mode++;
+					int newMapX = unit.position[0];
+					int newMapY = unit.position[1];
+					unit.mode++;
 					int range = randomInRange(0, 100);
 					// For the first 10 tries the unit keeps its current heading 70 percent of the
 					// time and won't step back onto its previous cell; after that directions are
 					// random.
-					if ((game.mode <= 10) && (range >= 30)) {
-						dez = (byte) game.col;
+					if ((unit.mode <= 10) && (range >= 30)) {
+						direction = (byte) unit.col;
 					} else {
-						dez = (byte) randomInRange(0, 3);
+						direction = (byte) randomInRange(0, 3);
 					}
-					switch (dez) {
+					switch (direction) {
 						case 0 :
 							newMapY--;
 							break;
@@ -5886,78 +5877,77 @@ implements Runnable, Listener
 						default :
 							break;
 					}
-					if ((game.mode <= 10) && (game.links[0] == newMapX) && (game.links[1] == newMapY)) {
-						permit = false;
+					if ((unit.mode <= 10) && (unit.links[0] == newMapX) && (unit.links[1] == newMapY)) {
+						moved = false;
 					} else {
-						permit = tryMove(game, dez, true, spawnsType, spawnsOffsetX, spawnsOffsetY);
+						moved = tryMove(unit, direction, true, homeColumn, homeRow, wanderRange);
 					}
-				} while ((!permit) && (game.mode < 50));
-				game.mode = 0;
-				game.row = 1;
-				game.col = dez;
-				game.phase = 0;
+				} while ((!moved) && (unit.mode < 50));
+				unit.mode = 0;
+				unit.row = 1;
+				unit.col = direction;
+				unit.phase = 0;
 				// Splits the map pixel width over the frame count; e.g. width 24 with 5 frames
 				// gives code 4 with remainder 4, so type is 5/4 = 1 and every frame after the
 				// first adds one extra pixel.
-				game.code = (short) (board.tileHalfWidth / game.parent.frameTypes[game.row][game.col]);
-				int pixelWay = board.tileHalfWidth - game.parent.frameTypes[game.row][game.col] * game.code;
-				if (pixelWay > 0) {
-					game.type = (short) (game.parent.frameTypes[game.row][game.col] / pixelWay);
+				unit.code = (short) (board.tileHalfWidth / unit.parent.frameTypes[unit.row][unit.col]);
+				int remainder = board.tileHalfWidth - unit.parent.frameTypes[unit.row][unit.col] * unit.code;
+				if (remainder > 0) {
+					unit.type = (short) (unit.parent.frameTypes[unit.row][unit.col] / remainder);
 				} else {
 					// With no remainder, type exceeds the frame count so the extra pixel never
 					// applies.
-					game.type = (short) ((short) game.parent.frameTypes[game.row][game.col] + 1);
+					unit.type = (short) ((short) unit.parent.frameTypes[unit.row][unit.col] + 1);
 				}
-				game.pos[0] = game.bounds[0];
-				game.pos[1] = game.bounds[1];
+				unit.pos[0] = unit.bounds[0];
+				unit.pos[1] = unit.bounds[1];
 				return;
 			}
-			game.cells[0] = -1;
-			game.stamp = System.currentTimeMillis();
-			game.mode = 0;
-			game.row = 0;
-			game.phase = 0;
+			unit.cells[0] = -1;
+			unit.stamp = System.currentTimeMillis();
+			unit.mode = 0;
+			unit.row = 0;
+			unit.phase = 0;
 		}
 	}
 
 	private static boolean handleKeyMove() {
-		int dez = 0;
-		boolean sequenceIsDone = false;
+		boolean moved = false;
 		int col = 0;
-		int parenting = 0;
-		int keyPressIsACount;
+		int direction = 0;
+		int keyDown;
 		// numeric keypad: 2 up, 8 down, 4 left, 6 right
 		if (keysPressed[2]) {
-			parenting = 0;
+			direction = 0;
 			col = 0;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else if (keysPressed[8]) {
-			parenting = 2;
+			direction = 2;
 			col = 2;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else if (keysPressed[4]) {
-			parenting = 3;
+			direction = 3;
 			col = 3;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else if (keysPressed[6]) {
-			parenting = 1;
+			direction = 1;
 			col = 1;
-			keyPressIsACount = 1;
+			keyDown = 1;
 		} else {
-			keyPressIsACount = 0;
+			keyDown = 0;
 		}
 
-		if (keyPressIsACount != 0) {
+		if (keyDown != 0) {
 			// The hero uses no step limit, so only the tile rules restrict its moves.
-			sequenceIsDone = tryMove(hero, (byte) parenting, true, (short) 0, (short) 0, (short) 0);
-			if (sequenceIsDone) {
+			moved = tryMove(hero, (byte) direction, true, (short) 0, (short) 0, (short) 0);
+			if (moved) {
 				setState((byte) 1);
 				hero.col = col;
 				hero.phase = 0;
 				hero.code = (short) (board.tileHalfWidth / hero.parent.frameTypes[hero.row][hero.col]);
-				int pixelWay = board.tileHalfWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
-				if (pixelWay > 0)
-					hero.type = (short) (hero.parent.frameTypes[hero.row][hero.col] / pixelWay);
+				int remainder = board.tileHalfWidth - hero.parent.frameTypes[hero.row][hero.col] * hero.code;
+				if (remainder > 0)
+					hero.type = (short) (hero.parent.frameTypes[hero.row][hero.col] / remainder);
 				else
 					hero.type = (short) ((short) hero.parent.frameTypes[hero.row][hero.col] + 1);
 				hero.pos[0] = hero.bounds[0];
@@ -5967,7 +5957,7 @@ implements Runnable, Listener
 				hero.pos[0] = hero.bounds[0];
 				hero.pos[1] = hero.bounds[1];
 				hero.phase = 0;
-				switch (parenting) {
+				switch (direction) {
 					case 0 :
 						hero.col = 0;
 						break;
@@ -5990,64 +5980,64 @@ implements Runnable, Listener
 			hero.pos[1] = hero.bounds[1];
 			hero.phase = 0;
 		}
-		return ((keyPressIsACount != 0) && (sequenceIsDone));
+		return ((keyDown != 0) && (moved));
 	}
 
 	private static void updateUnits() {
-		int resp = 0;
-		int ianpro = 0;
-		int arrind = 0;
-		int arraindex = 0;
+		int stepX = 0;
+		int travelled = 0;
+		int stepY = 0;
+		int scrollDirection = 0;
 		if (((gameMode == 1) || (gameMode == 2)) && (hero.data[13] > 0)) {
-			int iandroid2;
+			int stepDelay;
 			if (hero.data[9] == 1) {
-				short percenttick = (short) (100 + getUnitField(cellTable[0][6], (short) 3));
+				short slowPercent = (short) (100 + getUnitField(cellTable[0][6], (short) 3));
 				// The speed field from getUnitField stretches the step delay by that percentage;
 				// e.g. 20 makes a 100 ms delay 120 ms.
-				iandroid2 = baseDelay / hero.parent.percentDone[hero.row][hero.col] * percenttick / 100;
+				stepDelay = baseDelay / hero.parent.percentDone[hero.row][hero.col] * slowPercent / 100;
 			} else {
-				iandroid2 = baseDelay / hero.parent.percentDone[hero.row][hero.col];
+				stepDelay = baseDelay / hero.parent.percentDone[hero.row][hero.col];
 			}
 			long currentStamp = System.currentTimeMillis();
 			long cycleTime = currentStamp - instance.lastPaintTime;
 			// The time since the last paint is subtracted so a slow frame doesn't let the unit
 			// advance early.
-			if ((currentStamp - (hero.stamp + cycleTime)) > iandroid2) {
+			if ((currentStamp - (hero.stamp + cycleTime)) > stepDelay) {
 				hero.stamp = System.currentTimeMillis();
-				resp = hero.code;
+				stepX = hero.code;
 				if ((hero.phase != 0) && (hero.type != 0) && ((hero.phase % hero.type) == 0)) {
-					resp++;
+					stepX++;
 				}
-				ianpro = Math.abs(hero.bounds[0] - hero.pos[0]);
+				travelled = Math.abs(hero.bounds[0] - hero.pos[0]);
 				// scratchShorts maps the horizontal distance already travelled to a vertical
 				// offset; the difference gives this step's vertical movement.
-				arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
+				stepY = board.scratchShorts[travelled + stepX] - board.scratchShorts[travelled];
 				switch (hero.moveDir) {
 					case 1 :
-						arrind = -arrind;
-						arraindex = 6;
+						stepY = -stepY;
+						scrollDirection = 6;
 						break;
 					case 3 :
-						arraindex = 4;
+						scrollDirection = 4;
 						break;
 					case 5 :
-						resp = -resp;
-						arraindex = 5;
+						stepX = -stepX;
+						scrollDirection = 5;
 						break;
 					case 7 :
-						resp = -resp;
-						arrind = -arrind;
-						arraindex = 7;
+						stepX = -stepX;
+						stepY = -stepY;
+						scrollDirection = 7;
 						break;
 					default :
 						break;
 				}
 				// The scroll layers move by the same step as the hero, clamped to the scroll
 				// limits.
-				scene.moveBy(resp, arrind, (byte) arraindex, viewX, viewY, screenWidth, screenHeight);
-				hero.bounds[0] += resp;
-				hero.bounds[1] += arrind;
-				if (Math.abs(hero.bounds[0] - hero.pos[0]) > halfWidth) {
+				scene.moveBy(stepX, stepY, (byte) scrollDirection, viewX, viewY, screenWidth, screenHeight);
+				hero.bounds[0] += stepX;
+				hero.bounds[1] += stepY;
+				if (Math.abs(hero.bounds[0] - hero.pos[0]) > quarterTileWidth) {
 					switch (board.cellValues[hero.cells[1]][hero.cells[0]]) {
 						case -4 :
 						case 4 :
@@ -6060,21 +6050,21 @@ implements Runnable, Listener
 				}
 				hero.phase++;
 				// The step is finished when the hero is within one step of its target pixel.
-				if (Math.abs(hero.targetPos[0] - hero.bounds[0]) < Math.abs(resp)) {
+				if (Math.abs(hero.targetPos[0] - hero.bounds[0]) < Math.abs(stepX)) {
 					if ((hero.moveDir == 1) || (hero.moveDir == 7)) {
-						board.setPosition((GameObjectRegistry) hero, hero.cells[0], hero.cells[1]);
+						board.setPosition(hero, hero.cells[0], hero.cells[1]);
 					}
 					// Tiles 36 and 38 teleport the hero to the matching goalTiles entry;
 					// departure and arrival cells are stored one less than the map cells.
 					if ((hero.cellState == 36) || (hero.cellState == 38)) {
-						int link = effectIds.length;
+						int link = teleportTileIds.length;
 						for (short c = 0; c < link; c++) {
-							if (effectIds[c] == hero.cellState) {
-								currentPos[0] = (short) (((GameObjectRegistry) hero).position[0] - 1);
-								currentPos[1] = (short) (((GameObjectRegistry) hero).position[1] - 1);
+							if (teleportTileIds[c] == hero.cellState) {
+								currentPos[0] = (short) (hero.position[0] - 1);
+								currentPos[1] = (short) (hero.position[1] - 1);
 								board.cellValues[hero.cells[1]][hero.cells[0]] = hero.cellState;
-								board.setPosition((GameObjectRegistry) hero, goalTiles[c][0], goalTiles[c][1]);
-								System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+								board.setPosition(hero, goalTiles[c][0], goalTiles[c][1]);
+								System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 								hero.pos[0] = hero.bounds[0];
 								hero.pos[1] = hero.bounds[1];
 								lastPos[0] = (short) (goalTiles[c][0] - 1);
@@ -6083,7 +6073,7 @@ implements Runnable, Listener
 								hero.phase = 0;
 								hero.row = 0;
 								setState((byte) 0);
-								hero.cellState = (byte) hazardIds[c];
+								hero.cellState = (byte) goalTileIds[c];
 								instance.changeState((byte) 43);
 								return;
 							}
@@ -6095,33 +6085,33 @@ implements Runnable, Listener
 					// otherwise it follows targ.
 					if ((gameMode != 2) && (gameMode != 5) && (gameMode != 4) && (gameMode != 7) && (gameMode != 8) && (gameMode != 3) && (gameMode != 6)) {
 						if (!handleKeyMove()) {
-							int noWay = 0;
+							int facing = 0;
 							switch (hero.moveDir) {
 								case 1 :
-									noWay = 0;
+									facing = 0;
 									break;
 								case 3 :
-									noWay = 1;
+									facing = 1;
 									break;
 								case 5 :
-									noWay = 2;
+									facing = 2;
 									break;
 								case 7 :
-									noWay = 3;
+									facing = 3;
 									break;
 								default :
 									break;
 							}
 							hero.row = 0;
-							System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
-							hero.col = noWay;
+							System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
+							hero.col = facing;
 							hero.moveDir = 0;
 							hero.phase = 0;
 							setState((byte) 0);
 						}
 					} else if ((System.currentTimeMillis() - lastMoveTime) > hero.data[4]) {
 						hero.row = 0;
-						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+						System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 						target = null;
 						hero.links[0] = -1;
 						hero.links[1] = -1;
@@ -6129,11 +6119,11 @@ implements Runnable, Listener
 						hero.phase = 0;
 						setState((byte) 0);
 						instance.changeState((byte) 12);
-					} else if ((gridDistance(((GameObjectRegistry) target).position[0], ((GameObjectRegistry) target).position[1], ((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]) == 1)
-							&& ((((GameObjectRegistry) hero).position[0] == ((GameObjectRegistry) target).position[0]) || (((GameObjectRegistry) hero).position[1] == ((GameObjectRegistry) target).position[1]))
+					} else if ((gridDistance(target.position[0], target.position[1], hero.position[0], hero.position[1]) == 1)
+							&& ((hero.position[0] == target.position[0]) || (hero.position[1] == target.position[1]))
 							|| !moveUnit(hero, target, (short) 10, (short) 11, true)) {
 						hero.row = 0;
-						System.arraycopy(board.cellToPixel(((GameObjectRegistry) hero).position[0], ((GameObjectRegistry) hero).position[1]), 0, hero.bounds, 0, 2);
+						System.arraycopy(board.cellToPixel(hero.position[0], hero.position[1]), 0, hero.bounds, 0, 2);
 						hero.col = getRelativeDirection(hero, target);
 						hero.moveDir = 0;
 						hero.phase = 0;
@@ -6144,80 +6134,80 @@ implements Runnable, Listener
 			}
 		}
 		if (board.listOfType2 != null) {
-			int leni = board.listOfType2.size;
-			Object[] animated = board.listOfType2.objects;
-			for (int l = 0; l < leni; l++) {
-				SpriteNode charGame = (SpriteNode) animated[l];
-				if (charGame != hero) {
-					resp = 0;
-					ianpro = 0;
+			int count = board.listOfType2.size;
+			Object[] units = board.listOfType2.objects;
+			for (int l = 0; l < count; l++) {
+				SpriteNode unit = (SpriteNode) units[l];
+				if (unit != hero) {
+					stepX = 0;
+					travelled = 0;
 					// Parked units (cells -1) or idle ones are not moved here; those with a
 					// negative data[1] only loop their animation.
-					if ((charGame.cells[0] != -1) && (charGame.moveDir != 0)) {
+					if ((unit.cells[0] != -1) && (unit.moveDir != 0)) {
 
-						int charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
+						int stepDelay = baseDelay / unit.parent.percentDone[unit.row][unit.col];
 						long currentStamp = System.currentTimeMillis();
 						long cycleTime = currentStamp - instance.lastPaintTime;
 
-						if ((currentStamp - (charGame.stamp + cycleTime)) > charCelda) {
-							charGame.stamp = System.currentTimeMillis();
-							resp = charGame.code;
-							if ((charGame.phase != 0) && (charGame.type != 0) && ((charGame.phase % charGame.type) == 0)) {
-								resp++;
+						if ((currentStamp - (unit.stamp + cycleTime)) > stepDelay) {
+							unit.stamp = System.currentTimeMillis();
+							stepX = unit.code;
+							if ((unit.phase != 0) && (unit.type != 0) && ((unit.phase % unit.type) == 0)) {
+								stepX++;
 							}
-							ianpro = Math.abs(charGame.bounds[0] - charGame.pos[0]);
-							arrind = board.scratchShorts[ianpro + resp] - board.scratchShorts[ianpro];
-							switch (charGame.moveDir) {
+							travelled = Math.abs(unit.bounds[0] - unit.pos[0]);
+							stepY = board.scratchShorts[travelled + stepX] - board.scratchShorts[travelled];
+							switch (unit.moveDir) {
 								case 1 :
-									arrind = -arrind;
+									stepY = -stepY;
 									break;
 								case 5 :
-									resp = -resp;
+									stepX = -stepX;
 									break;
 								case 7 :
-									resp = -resp;
-									arrind = -arrind;
+									stepX = -stepX;
+									stepY = -stepY;
 									break;
 								default :
 									break;
 							}
-							charGame.bounds[0] += resp;
-							charGame.bounds[1] += arrind;
-							if (Math.abs(charGame.bounds[0] - charGame.pos[0]) > halfWidth) {
-								switch (board.cellValues[charGame.cells[1]][charGame.cells[0]]) {
+							unit.bounds[0] += stepX;
+							unit.bounds[1] += stepY;
+							if (Math.abs(unit.bounds[0] - unit.pos[0]) > quarterTileWidth) {
+								switch (board.cellValues[unit.cells[1]][unit.cells[0]]) {
 									case -4 :
 									case 4 :
-										charGame.row = 2;
+										unit.row = 2;
 										break;
 									default :
-										charGame.row = 1;
+										unit.row = 1;
 										break;
 								}
 							}
-							charGame.phase++;
-							if (Math.abs(charGame.targetPos[0] - charGame.bounds[0]) < Math.abs(resp)) {
-								if ((charGame.moveDir == 1) || (charGame.moveDir == 7)) {
-									board.setPosition((GameObjectRegistry) charGame, charGame.cells[0], charGame.cells[1]);
+							unit.phase++;
+							if (Math.abs(unit.targetPos[0] - unit.bounds[0]) < Math.abs(stepX)) {
+								if ((unit.moveDir == 1) || (unit.moveDir == 7)) {
+									board.setPosition(unit, unit.cells[0], unit.cells[1]);
 								}
-								charGame.bounds[0] = charGame.targetPos[0];
-								charGame.bounds[1] = charGame.targetPos[1];
-								charGame.moveDir = 0;
-								charGame.row = 0;
-								charGame.phase = 0;
+								unit.bounds[0] = unit.targetPos[0];
+								unit.bounds[1] = unit.targetPos[1];
+								unit.moveDir = 0;
+								unit.row = 0;
+								unit.phase = 0;
 								// Once a step finishes, updateUnit picks the unit's next action.
-								updateUnit(charGame);
+								updateUnit(unit);
 							}
 						}
-					} else if (charGame.data[1] < 0) {
-						long charCelda = baseDelay / charGame.parent.percentDone[charGame.row][charGame.col];
+					} else if (unit.data[1] < 0) {
+						long stepDelay = baseDelay / unit.parent.percentDone[unit.row][unit.col];
 						long currentStamp = System.currentTimeMillis();
 						long cycleTime = currentStamp - instance.lastPaintTime;
-						if ((currentStamp - charGame.stamp) > charCelda) {
+						if ((currentStamp - unit.stamp) > stepDelay) {
 							// The phase wraps at the frame count of the current row and column.
-							if (++charGame.phase == charGame.parent.frameTypes[charGame.row][charGame.col]) {
-								charGame.phase = 0;
+							if (++unit.phase == unit.parent.frameTypes[unit.row][unit.col]) {
+								unit.phase = 0;
 							}
-							charGame.stamp = System.currentTimeMillis();
+							unit.stamp = System.currentTimeMillis();
 						}
 					}
 				}
@@ -6229,18 +6219,18 @@ implements Runnable, Listener
 	 * Horizontal difference wins over vertical; returns 3 left, 1 right, 2 down, and 0 up or same
 	 * cell.
 	 */
-	private static byte getRelativeDirection(SpriteNode search, SpriteNode isMyTarget) {
-		int targetedMoves;
-		if (((GameObjectRegistry) isMyTarget).position[0] < ((GameObjectRegistry) search).position[0]) {
-			targetedMoves = 3;
-		} else if (((GameObjectRegistry) isMyTarget).position[0] > ((GameObjectRegistry) search).position[0]) {
-			targetedMoves = 1;
-		} else if (((GameObjectRegistry) isMyTarget).position[1] > ((GameObjectRegistry) search).position[1]) {
-			targetedMoves = 2;
+	private static byte getRelativeDirection(SpriteNode from, SpriteNode to) {
+		int direction;
+		if (to.position[0] < from.position[0]) {
+			direction = 3;
+		} else if (to.position[0] > from.position[0]) {
+			direction = 1;
+		} else if (to.position[1] > from.position[1]) {
+			direction = 2;
 		} else {
-			targetedMoves = 0;
+			direction = 0;
 		}
-		return (byte) targetedMoves;
+		return (byte) direction;
 	}
 
 	private static boolean moveUnit(SpriteNode unit, GameObjectRegistry goal,
@@ -6252,8 +6242,6 @@ implements Runnable, Listener
 		byte bestDir = -1;
 		byte fallbackDir = -1;
 
-		Object spare1 = null;
-		Object spare2 = null;
 		short[] links = unit.links;
 		short[] data = unit.data;
 
@@ -6481,18 +6469,18 @@ implements Runnable, Listener
 					unit.stamp = System.currentTimeMillis();
 					unit.phase = (short) (unit.phase + 1);
 					// The strike lands only on its last animation frame. The outcome goes into
-					// dirtyRect, where [0] is the icon index and [1] is the amount.
+					// attackResult, where [0] is the icon index and [1] is the amount.
 					if (unit.phase == unit.parent.frameTypes[unit.row][unit.col]) {
 						unit.data[0] = 3;
 						unit.phase = 0;
 						if (hero.data[8] == 1) {
 							hero.data[8] = 0;
 						}
-						switch (resolveAttack(unit, dirtyRect)) {
+						switch (resolveAttack(unit, attackResult)) {
 						case 0:
-							short centerX = (short) (instance.renderer.getWidth() >> 1);
-							short centerY = (short) (instance.screenHeight2
-									- (instance.bounds.tileHeight << 1) - font.length);
+							short centerX = (short) (instance.canvas.getWidth() >> 1);
+							short centerY = (short) (instance.lowerBarY
+									- (instance.bar.tileHeight << 1) - font.length);
 
 							if (instance.screenMode == 15
 									&& isPlaced((byte) 3, (byte) 4)) {
@@ -6501,7 +6489,7 @@ implements Runnable, Listener
 								// charge timer look further along.
 								attackStart -= (long) hero.data[2];
 								addEffect(centerX,
-										(short) (centerY + (bodyFont2.length << 1) + bodyFont2.length),
+										(short) (centerY + (textGlyphs.length << 1) + textGlyphs.length),
 										(short) 38, (short) 0, (short) 2);
 								instance.changeState((byte) 28);
 							} else {
@@ -6513,9 +6501,9 @@ implements Runnable, Listener
 						case 1:
 							if (equipSlots[0] == 4) {
 								applyDamage(unit,
-										(short) ((costOf((short) 4, (short) 3) * dirtyRect[1]) / 100));
+										(short) ((itemField((short) 4, (short) 3) * attackResult[1]) / 100));
 							}
-							damageHero(dirtyRect[1]);
+							damageHero(attackResult[1]);
 							break;
 
 						case 2:
@@ -6524,7 +6512,7 @@ implements Runnable, Listener
 									(short) (unit.bounds[1]
 											- (short) unit.parent.cellCounts[unit.row][unit.col]
 											- board.cameraOffset[1] - font.length),
-									skillIcons[dirtyRect[0]], (short) 0, (short) 2);
+									skillIcons[attackResult[0]], (short) 0, (short) 2);
 							break;
 						}
 						unit.row = 0;
@@ -6572,7 +6560,7 @@ implements Runnable, Listener
 		}
 		// With hero.data[8] clear, the scan covers a diamond-like area. Otherwise it covers only
 		// the four straight lines, each stopping at the first unit met. Either way enemies must
-		// have room for every hit, and counter2 mirrors the result.
+		// have room for every hit, and enemyCount mirrors the result.
 		if (hero.data[8] == 0) {
 			// Check area within range
 			int xEnd = hero.position[0] + range + 1;
@@ -6608,7 +6596,6 @@ implements Runnable, Listener
 			}
 		} else {
 			// Cardinal direction scan
-			Object spare = null;
 			short[] heroPos = hero.position;
 
 			// Scan left
@@ -6641,7 +6628,7 @@ implements Runnable, Listener
 			if (down != null)
 				enemies[count++] = (SpriteNode) down;
 		}
-		counter2 = count;
+		enemyCount = count;
 		return count;
 	}
 
@@ -6724,9 +6711,9 @@ implements Runnable, Listener
 			gameOver = false;
 		}
 
-		// A bonusCounter other than -1 takes the game to state 13 and then to 38 or 36 in place of
+		// A nextLevel other than -1 takes the game to state 13 and then to 38 or 36 in place of
 		// the normal frame, unless screen mode 13 or 37 is already showing.
-		if (bonusCounter != -1 && instance.screenMode != 13
+		if (nextLevel != -1 && instance.screenMode != 13
 				&& instance.screenMode != 37) {
 			instance.changeState((byte) 13);
 			if (scene == null) {
@@ -6748,10 +6735,10 @@ implements Runnable, Listener
 
 						if (hero.phase == hero.parent.frameTypes[hero.row][hero.col]) {
 							if (gameMode == 8) {
-								short spawnX = (short) randomInRange(
-										itemTable2[14][1], itemTable2[14][2]);
+								short damage = (short) randomInRange(
+										itemStats[14][1], itemStats[14][2]);
 								hero.col = getRelativeDirection(hero, target);
-								applyDamage(target, spawnX);
+								applyDamage(target, damage);
 								hero.phase = 0;
 								hero.row = 0;
 								setState((byte) 0);
@@ -6820,31 +6807,30 @@ implements Runnable, Listener
 			for (int i = 0; i < count; i++) {
 				SpriteNode unit = (SpriteNode) objects[i];
 				if (unit == hero || unit.data[21] > 0) {
-					short flags = unit.getFlags();
+					short ownerId = unit.getFlags();
 					// Each record for this unit holds 11 shorts
-					short[] entries = entityMap.getValues(flags);
+					short[] entries = timedEffects.getValues(ownerId);
 					if (entries != null) {
 						// Each record is 11 shorts. Any trailing partial record is ignored, and a
 						// true result from applyEffect stores that record back.
 						int entryCount = entries.length / 11;
 						for (short entry = 0; entry < entryCount; entry++) {
 							int base = entry * 11;
-							short kind = entries[base + 0];
-							short valueA = entries[base + 7];
-							short valueB = entries[base + 8];
-							short duration = entries[base + 1];
-							short param1 = entries[base + 4];
-							short param2 = entries[base + 3];
-							short param3 = entries[base + 6];
-							short param4 = entries[base + 5];
+							short side = entries[base + 0];
+							short timerSlot = entries[base + 7];
+							short tickSlot = entries[base + 8];
+							short stat = entries[base + 1];
+							short amount = entries[base + 4];
+							short kind = entries[base + 3];
+							short duration = entries[base + 6];
+							short interval = entries[base + 5];
 
-							if (applyEffect(flags, entries[base + 9], valueA,
-									valueB, duration, param1, param2, param3,
-									param4, kind)) {
-								saveRecord(entries, flags, entry);
+							if (applyEffect(ownerId, entries[base + 9], timerSlot,
+									tickSlot, stat, amount, kind, duration,
+									interval, side)) {
+								saveRecord(entries, ownerId, entry);
 							}
 						}
-						Object spare = null;
 					}
 					// Living non-hero units get AI. Once the hero is dead, dead units are not
 					// reached here either, because the outer test skips them.
@@ -6860,8 +6846,8 @@ implements Runnable, Listener
 
 	protected static void showStatus() {
 		instance.textFormatter.readString((short) 179, false, textBuffer);
-		addEffect((short) (instance.renderer.getWidth() >> 1),
-				(short) (instance.screenHeight2 - (instance.bounds.tileHeight << 1) - bodyFont2.length),
+		addEffect((short) (instance.canvas.getWidth() >> 1),
+				(short) (instance.lowerBarY - (instance.bar.tileHeight << 1) - textGlyphs.length),
 				(short) 179, (short) 0, (short) 2);
 	}
 
@@ -6871,7 +6857,6 @@ implements Runnable, Listener
     * then no damage is done and pending timers are cancelled.
     */
    protected static boolean executeTurn() {
-      Object unusedObject = null;
       short skill = actionCode;
       boolean nullifyDamage = false;
       boolean result = true;
@@ -6890,12 +6875,12 @@ implements Runnable, Listener
          if (skill < -1) {
             skills = getUnitDrops(actionCode);
          } else {
-            skills = counter;
-            counter[0] = skill;
+            skills = singleSkill;
+            singleSkill[0] = skill;
          }
       } else {
-         skills = counter;
-         counter[0] = actionCode;
+         skills = singleSkill;
+         singleSkill[0] = actionCode;
       }
 
       if (target != null) {
@@ -6905,7 +6890,7 @@ implements Runnable, Listener
       short[] heroData = hero.data;
       switch(getUnitField(skill, (short)3)) {
          case 0:
-            counter2 = 1;
+            enemyCount = 1;
             enemies[0] = target;
             break;
          // Case 2 has no break, so it also gathers nearby units like case 3.
@@ -6930,7 +6915,7 @@ implements Runnable, Listener
       } else {
          // Item skill costs are paid once per target. Example: a cost of 5 with 3 targets takes
          // 15.
-         for(int n = 0; n < counter2; ++n) {
+         for(int n = 0; n < enemyCount; ++n) {
             manaCost += getUnitField(skill, (short)8);
             resourceCost += getUnitField(skill, (short)4);
          }
@@ -6942,9 +6927,9 @@ implements Runnable, Listener
       // Either balance below zero skips the whole attack and goes to the refusal path below.
       if (hero.data[16] >= 0 && (!itemSkill || hero.data[5] >= 0)) {
          short heroAttack = heroData[1];
-         short baseDamage = (short)randomInRange(cooldowns[1], cooldowns[2]);
+         short baseDamage = (short)randomInRange(baseStats[1], baseStats[2]);
          inBattle = true;
-         instance.renderer.refresh();
+         instance.canvas.refresh();
          short bonusDamage = 0;
          boolean allRanged = true;
          if (!itemSkill) {
@@ -6962,13 +6947,13 @@ implements Runnable, Listener
                switch(weaponType) {
                   case 2:
                      if (equipSlots[1] > -1) {
-                        minBonus += itemTable2[equipSlots[1]][1];
-                        maxBonus += itemTable2[equipSlots[1]][2];
+                        minBonus += itemStats[equipSlots[1]][1];
+                        maxBonus += itemStats[equipSlots[1]][2];
                      }
                   case 1:
                      if (equipSlots[2] > -1) {
-                        minBonus += itemTable2[equipSlots[2]][1];
-                        maxBonus += itemTable2[equipSlots[2]][2];
+                        minBonus += itemStats[equipSlots[2]][1];
+                        maxBonus += itemStats[equipSlots[2]][2];
                      }
                      break;
                   default:
@@ -6981,16 +6966,16 @@ implements Runnable, Listener
             }
          }
 
-         for(int n = 0; n < counter2; ++n) {
+         for(int n = 0; n < enemyCount; ++n) {
             SpriteNode enemy = enemies[n];
             if (!itemSkill) {
                short enemyDefense = enemy.data[15];
                short enemyArmor = enemy.data[2];
-               rollAttack(heroAttack, enemyDefense, bonusDamage, baseDamage, enemy.data[14], enemyArmor, dirtyRect);
+               rollAttack(heroAttack, enemyDefense, bonusDamage, baseDamage, enemy.data[14], enemyArmor, attackResult);
                if (enemies[n].data[1] == 3 || enemies[n].data[1] == 4) {
                   // an enemy left with less than 20% of its base value runs away
                   int fleeThreshold = enemy.data[11] * 20 / 100;
-                  int remaining = enemies[n].data[21] - dirtyRect[1];
+                  int remaining = enemies[n].data[21] - attackResult[1];
                   if (remaining > 0 && remaining < fleeThreshold) {
                      enemies[n].links[0] = -1;
                      enemies[n].links[1] = -1;
@@ -7004,17 +6989,17 @@ implements Runnable, Listener
                   }
                }
 
-               switch(dirtyRect[0]) {
+               switch(attackResult[0]) {
                   case 0:
                   case 2:
-                     addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.length), skillIcons[dirtyRect[0]], (short)0, (short)2);
+                     addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bar.tileHeight << 1) - font.length), skillIcons[attackResult[0]], (short)0, (short)2);
 
                      // On a block or a miss, every active timed record gives back its two timer
                      // slots and is written back.
                      for(int k = 0; k < activeCount; ++k) {
                         short ownerId = activeSlots[k][1];
                         short slot = activeSlots[k][0];
-                        short[] records = entityMap.getValues(ownerId);
+                        short[] records = timedEffects.getValues(ownerId);
                         int offset = slot * 11;
                         releaseSlot(records[offset + 8]);
                         releaseSlot(records[offset + 7]);
@@ -7029,20 +7014,20 @@ implements Runnable, Listener
                      }
                      break;
                   case 1:
-                     if (!applyDamage(enemies[n], dirtyRect[1])) {
+                     if (!applyDamage(enemies[n], attackResult[1])) {
                         // Slot 1 item 13 drains life only when every combined skill was ranged.
-                        // The hero's health is capped at cooldowns[0].
+                        // The hero's health is capped at baseStats[0].
                         if (equipSlots[1] == 13 && allRanged) {
-                           short drain = costOf((short)13, (short)4);
+                           short drain = itemField((short)13, (short)4);
                            applyDamage(enemies[n], drain);
                            heroData[13] += drain;
-                           if (heroData[13] > cooldowns[0]) {
-                              heroData[13] = cooldowns[0];
+                           if (heroData[13] > baseStats[0]) {
+                              heroData[13] = baseStats[0];
                            }
                         }
 
                         if (enemy.data[1] == 0) {
-                           addEffect((short)(enemy.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1] - (bodyFont2.length << 1)), (short)213, (short)0, (short)2);
+                           addEffect((short)(enemy.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(enemy.pos[1] - (short)enemy.parent.cellCounts[enemy.row][enemy.col] - board.cameraOffset[1] - (textGlyphs.length << 1)), (short)213, (short)0, (short)2);
                         }
 
                         for(int k = 0; k < activeCount; ++k) {
@@ -7053,7 +7038,7 @@ implements Runnable, Listener
                            // with fresh timer slots. This also applies to a linked record's slots
                            // that are in use.
                            if (ownerId == enemies[n].getFlags() && kind == 1 && enemies[n].data[21] > 0) {
-                              short[] records = entityMap.getValues(ownerId);
+                              short[] records = timedEffects.getValues(ownerId);
                               int offset = slot * 11;
                               releaseSlot(records[offset + 8]);
                               records[offset + 8] = allocateSlot();
@@ -7081,11 +7066,11 @@ implements Runnable, Listener
                }
             } else {
                // The camera is saved before the item skill's hit, and the hit is timestamped.
-               lastPos2[0] = ((TileMap)scene.root).cameraOffset[0];
-               lastPos2[1] = ((TileMap)scene.root).cameraOffset[1];
+               savedCamera[0] = ((TileMap)scene.root).cameraOffset[0];
+               savedCamera[1] = ((TileMap)scene.root).cameraOffset[1];
                lastHitTime = System.currentTimeMillis();
-               paused = true;
-               baseDamage = !nullifyDamage ? (short)(randomInRange(itemTable2[14][1], itemTable2[14][2]) * getUnitField(skill, (short)4)) : (short)0;
+               cameraShaking = true;
+               baseDamage = !nullifyDamage ? (short)(randomInRange(itemStats[14][1], itemStats[14][2]) * getUnitField(skill, (short)4)) : (short)0;
                applyDamage(enemies[n], baseDamage);
                if (enemies[n] != null) {
                   engage(enemies[n], enemies[n].data[0]);
@@ -7104,10 +7089,10 @@ implements Runnable, Listener
          // Effects queued during the turn are applied at once. They are aimed at the hero's side
          // only when the owner is the hero.
          for(int n = 0; n < pendingCount; ++n) {
-            short stat = bossTable[n][0];
-            short kind = bossTable[n][1];
-            short amount = bossTable[n][2];
-            short ownerId = bossTable[n][3];
+            short stat = pendingReversals[n][0];
+            short kind = pendingReversals[n][1];
+            short amount = pendingReversals[n][2];
+            short ownerId = pendingReversals[n][3];
             int side;
             if (ownerId == hero.getFlags()) {
                side = 0;
@@ -7132,13 +7117,13 @@ implements Runnable, Listener
          hero.data[5] = 0;
       }
 
-      addEffect((short)(instance.renderer.getWidth() >> 1), (short)(instance.screenHeight2 - (instance.bounds.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
+      addEffect((short)(instance.canvas.getWidth() >> 1), (short)(instance.lowerBarY - (instance.bar.tileHeight << 1) - font.length), (short)124, (short)0, (short)2);
 
       for(int k = 0; k < activeCount; ++k) {
          short ownerId = activeSlots[k][1];
          short slot = activeSlots[k][0];
          if (activeSlots[k][2] != 1) {
-            short[] records = entityMap.getValues(ownerId);
+            short[] records = timedEffects.getValues(ownerId);
             int offset = slot * 11;
             releaseSlot(records[offset + 8]);
             releaseSlot(records[offset + 7]);
@@ -7156,17 +7141,16 @@ implements Runnable, Listener
       }
 
       activeCount = 0;
-      int unusedCounter = 0;
       return false;
    }
 
    /**
-    * This copies one 11-short record through the shared flashColors, so the buffer is overwritten
+    * This copies one 11-short record through the shared recordBuffer, so the buffer is overwritten
     * on each call.
     */
    protected static void saveRecord(short[] records, short ownerId, short slot) {
-      System.arraycopy(records, slot * 11, flashColors, 0, 11);
-      entityMap.addValues(ownerId, flashColors);
+      System.arraycopy(records, slot * 11, recordBuffer, 0, 11);
+      timedEffects.addValues(ownerId, recordBuffer);
    }
 
    /**
@@ -7311,11 +7295,11 @@ implements Runnable, Listener
             }
 
             if (apply) {
-               // Kinds 4 and 5 add a flat amount. For the hero they change cooldowns rather than
+               // Kinds 4 and 5 add a flat amount. For the hero they change baseStats rather than
                // the live data.
                short change = (short)(amount * sign);
                if (side == 0) {
-                  cooldowns[statIndex] += change;
+                  baseStats[statIndex] += change;
                   break;
                }
 
@@ -7351,7 +7335,7 @@ implements Runnable, Listener
 
             if (apply) {
                if (side == 0) {
-                  cooldowns[statIndex] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
+                  baseStats[statIndex] += bonusTable[0][statIndex][heroLevel] * amount * sign / 100;
                   break;
                }
 
@@ -7367,7 +7351,7 @@ implements Runnable, Listener
                }
 
                cooldownTimes[tickSlot] = System.currentTimeMillis();
-               addEffect((short)(owner.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.parent.cellCounts[owner.row][owner.col] - board.cameraOffset[1] - (bodyFont2.length << 1)), (short)213, (short)0, (short)2);
+               addEffect((short)(owner.pos[0] - font.mode - (short)board.cameraOffset[0]), (short)(owner.pos[1] - (short)owner.parent.cellCounts[owner.row][owner.col] - board.cameraOffset[1] - (textGlyphs.length << 1)), (short)213, (short)0, (short)2);
                break;
             }
 
@@ -7464,7 +7448,7 @@ implements Runnable, Listener
             if (victim.moveDir != 0) {
                board.cellValues[victim.cells[1]][victim.cells[0]] = victim.cellState;
             } else {
-               board.cellValues[((GameObjectRegistry)victim).position[1]][((GameObjectRegistry)victim).position[0]] = victim.cellState;
+               board.cellValues[victim.position[1]][victim.position[0]] = victim.cellState;
             }
          } catch (Exception e) {
          }
@@ -7476,7 +7460,7 @@ implements Runnable, Listener
             actors[deadCount++] = victim;
             victim.timer = System.currentTimeMillis();
             victim.stamp = 128L;
-            buffer.put(victim.getFlags(), victim);
+            fadingUnits.put(victim.getFlags(), victim);
          } catch (Exception e) {
          }
 
@@ -7528,7 +7512,7 @@ implements Runnable, Listener
    }
 
    private static final void clearRecords(short ownerId) {
-      short[] records = entityMap.getValues(ownerId);
+      short[] records = timedEffects.getValues(ownerId);
       if (records != null) {
          // Records are stored 11 shorts each; offsets 7 and 8 hold timer slots that must be given
          // back.
@@ -7543,8 +7527,7 @@ implements Runnable, Listener
             releaseSlot(startSlot);
          }
 
-         entityMap.removeKey(ownerId);
-         Object unusedObject = null;
+         timedEffects.removeKey(ownerId);
       }
    }
 
@@ -7572,7 +7555,7 @@ implements Runnable, Listener
 
 	/**
 	 * Feeds one key into every combo sequence at once. Sequences that stop matching are switched
-	 * off in keyPressed or keyHeld, and resetSequences turns them back on. actionCode ends as -1
+	 * off in sequenceOpen or comboOpen, and resetSequences turns them back on. actionCode ends as -1
 	 * when a sequence is still partway through, as a sequence index when one is finished, or as -4
 	 * after the sequences are reset.
 	 */
@@ -7581,10 +7564,10 @@ implements Runnable, Listener
 		// -2 means no sequence matched this key. It stays -2 unless some branch below sets -1, -4
 		// or a finished index.
 		actionCode = -2;
-		focusIndex++;
-		int cellCycles = boardCells.length;
+		keyIndex++;
+		int sequenceCount = keySequences.length;
 		// key 5 after the first key keeps the previous action
-		if (key == 5 && focusIndex > 0) {
+		if (key == 5 && keyIndex > 0) {
 			actionCode = prevAction;
 			attackStart -= hero.data[2];
 			return;
@@ -7592,10 +7575,10 @@ implements Runnable, Listener
 		// While hero.data[9] is nonzero, only sequence 5 can match, and only if cell (0, 8) is
 		// placed. A mismatch keeps -2, which triggers the reset below.
 		if (hero.data[9] != 0) {
-			if (boardCells[5].length > focusIndex) {
-				if (boardCells[5][focusIndex] == key
+			if (keySequences[5].length > keyIndex) {
+				if (keySequences[5][keyIndex] == key
 						&& isPlaced((byte) 0, (byte) 8)) {
-					if (focusIndex + 1 == boardCells[5].length) {
+					if (keyIndex + 1 == keySequences[5].length) {
 						actionCode = 5;
 					} else {
 						actionCode = -1;
@@ -7605,14 +7588,14 @@ implements Runnable, Listener
 		} else {
 			// Sequence 5 gets no chance outside the branch above, so it is switched off for this
 			// attempt.
-			keyPressed[5] = false;
+			sequenceOpen[5] = false;
 			// While a charge is active, only sequence 23 can match, and only if cell (3, 4) is
 			// placed. Any mismatch sets -4 at once.
 			if (chargeActive) {
-				if (boardCells[23].length > focusIndex) {
-					if (boardCells[23][focusIndex] == key
+				if (keySequences[23].length > keyIndex) {
+					if (keySequences[23][keyIndex] == key
 							&& isPlaced((byte) 3, (byte) 4)) {
-						if (focusIndex + 1 == boardCells[23].length) {
+						if (keyIndex + 1 == keySequences[23].length) {
 							actionCode = 23;
 						} else {
 							actionCode = -1;
@@ -7624,46 +7607,46 @@ implements Runnable, Listener
 					actionCode = -4;
 				}
 			} else {
-				keyPressed[23] = false;
+				sequenceOpen[23] = false;
 				// Every sequence is checked on each key. When two finish on the same key, the
 				// higher index wins because actionCode is overwritten.
-				for (short j = 0; j < cellCycles; j++) {
-					if (boardCells[j] != null
-							&& isPlaced((byte) enemyTable[j][0],
-									(byte) enemyTable[j][1])) {
-						int cycCnt2 = boardCells[j].length;
-						if (focusIndex < cycCnt2 && keyPressed[j]) {
-							if (boardCells[j][focusIndex] == key) {
-								if (cycCnt2 == focusIndex + 1) {
+				for (short j = 0; j < sequenceCount; j++) {
+					if (keySequences[j] != null
+							&& isPlaced((byte) sequenceCells[j][0],
+									(byte) sequenceCells[j][1])) {
+						int sequenceLength = keySequences[j].length;
+						if (keyIndex < sequenceLength && sequenceOpen[j]) {
+							if (keySequences[j][keyIndex] == key) {
+								if (sequenceLength == keyIndex + 1) {
 									actionCode = j;
 								} else if (actionCode < -1) {
 									actionCode = -1;
 								}
 							} else {
-								keyPressed[j] = false;
+								sequenceOpen[j] = false;
 							}
 						} else {
-							keyPressed[j] = false;
+							sequenceOpen[j] = false;
 						}
 					}
 					// the second sequence only counts once all prerequisite cells are placed
-					short[] dep = getUnitDrops(j);
-					if (dep != null) {
-						if (keyHeld[j]) {
+					short[] prereqs = getUnitDrops(j);
+					if (prereqs != null) {
+						if (comboOpen[j]) {
 							boolean prereqsMet = true;
-							int cycCnt2 = dep.length;
-							for (int j0 = 0; j0 < cycCnt2; j0++) {
-								if (!isPlaced((byte) enemyTable[dep[j0]][0],
-										(byte) enemyTable[dep[j0]][1])) {
+							int sequenceLength = prereqs.length;
+							for (int k = 0; k < sequenceLength; k++) {
+								if (!isPlaced((byte) sequenceCells[prereqs[k]][0],
+										(byte) sequenceCells[prereqs[k]][1])) {
 									prereqsMet = false;
 									break;
 								}
 							}
-							if (animTable[j] != null && prereqsMet) {
-								cycCnt2 = animTable[j].length;
-								if (focusIndex < cycCnt2 && keyHeld[j]) {
-									if (animTable[j][focusIndex] == key) {
-										if (cycCnt2 == focusIndex + 1) {
+							if (comboSequences[j] != null && prereqsMet) {
+								sequenceLength = comboSequences[j].length;
+								if (keyIndex < sequenceLength && comboOpen[j]) {
+									if (comboSequences[j][keyIndex] == key) {
+										if (sequenceLength == keyIndex + 1) {
 											actionCode = j;
 											dialogOpen = true;
 											attackStart -= hero.data[2];
@@ -7671,13 +7654,13 @@ implements Runnable, Listener
 											actionCode = -1;
 										}
 									} else {
-										keyHeld[j] = false;
+										comboOpen[j] = false;
 									}
 								} else {
-									keyHeld[j] = false;
+									comboOpen[j] = false;
 								}
 							} else {
-								keyHeld[j] = false;
+								comboOpen[j] = false;
 							}
 						}
 					}
@@ -7695,10 +7678,10 @@ implements Runnable, Listener
 				// -4 after the reset.
 				actionCode = -4;
 				// Places effect 124 centred horizontally, two tiles plus one font height above
-				// screenHeight2.
-				addEffect((short) (instance.renderer.getWidth() >> 1),
-						(short) (instance.screenHeight2
-								- (instance.bounds.tileHeight << 1) - font.length),
+				// lowerBarY.
+				addEffect((short) (instance.canvas.getWidth() >> 1),
+						(short) (instance.lowerBarY
+								- (instance.bar.tileHeight << 1) - font.length),
 						(short) 124, (short) 0,
 						(short) 2);
 				attackStart -= hero.data[2];
@@ -7708,7 +7691,7 @@ implements Runnable, Listener
 				break;
 			default:
 				// A completed sequence becomes the pending defend action. flashFromTop records
-				// whether it was finished through the second (animTable) sequence.
+				// whether it was finished through the second (comboSequences) sequence.
 				clearStatusFlag();
 				deadline = System.currentTimeMillis();
 				defendPhase = actionCode;
@@ -7718,14 +7701,14 @@ implements Runnable, Listener
 	}
 
 	protected static final void resetSequences() {
-		focusIndex = -1;
+		keyIndex = -1;
 		actionCode = -3;
 		dialogOpen = false;
-		int cycCnt2 = keyPressed.length;
-		for (int i = 0; i < cycCnt2; i++) {
-			if (boardCells[i] != null) {
-				keyPressed[i] = true;
-				keyHeld[i] = true;
+		int count = sequenceOpen.length;
+		for (int i = 0; i < count; i++) {
+			if (keySequences[i] != null) {
+				sequenceOpen[i] = true;
+				comboOpen[i] = true;
 			}
 		}
 	}
@@ -7745,15 +7728,15 @@ implements Runnable, Listener
 				hero.links[1] = -1;
 				boolean notAdjacent = true;
 				int curDist = gridDistance(
-						((GameObjectRegistry) hero).position[0],
-						((GameObjectRegistry) hero).position[1],
-						((GameObjectRegistry) target).position[0],
-						((GameObjectRegistry) target).position[1]);
+						hero.position[0],
+						hero.position[1],
+						target.position[0],
+						target.position[1]);
 				// Only a distance of 1 along a shared row or column counts as adjacent. Diagonal
 				// neighbours still walk.
 				if (curDist == 1) {
-					if (((GameObjectRegistry) target).position[0] == ((GameObjectRegistry) hero).position[0]
-							|| ((GameObjectRegistry) target).position[1] == ((GameObjectRegistry) hero).position[1]) {
+					if (target.position[0] == hero.position[0]
+							|| target.position[1] == hero.position[1]) {
 						notAdjacent = false;
 					}
 				}
@@ -7772,8 +7755,8 @@ implements Runnable, Listener
 					// and is put back on its bounds position.
 					if (moveUnit(hero, target,
 							(short) 10, (short) 11, true)) {
-						hero.data[10] = ((GameObjectRegistry) target).position[0];
-						hero.data[11] = ((GameObjectRegistry) target).position[1];
+						hero.data[10] = target.position[0];
+						hero.data[11] = target.position[1];
 					} else {
 						setState((byte) 0);
 						hero.row = 0;
@@ -7789,10 +7772,10 @@ implements Runnable, Listener
 					getRelativeDirection(hero, target);
 				}
 				hero.phase = 0;
-				// Row 0 is the plain pose, used when hero.data[16] is below 1 and dirtyRect[0] is
+				// Row 0 is the plain pose, used when hero.data[16] is below 1 and attackResult[0] is
 				// not 1. Otherwise the row comes from the unit table, or from the sequence table
 				// when the second sequence finished.
-				if (hero.data[16] < 1 && dirtyRect[0] != 1) {
+				if (hero.data[16] < 1 && attackResult[0] != 1) {
 					hero.row = 0;
 				} else if (!dialogOpen) {
 					hero.row = getUnitField(actionCode, (short) 8);
@@ -7849,69 +7832,69 @@ implements Runnable, Listener
 				freeRows[i] = j;
 			}
 		}
-		short blvLevel = hero.data[12];
-		for (int cooldownCnt = cooldowns.length, i = 0; i < cooldownCnt; i++) {
-			cooldowns[i] = bonusTable[0][i][blvLevel];
+		short level = hero.data[12];
+		for (int count = baseStats.length, i = 0; i < count; i++) {
+			baseStats[i] = bonusTable[0][i][level];
 		}
-		hero.data[7] = bonusTable[0][7][blvLevel];
-		hero.data[1] = bonusTable[0][4][blvLevel];
-		short stat0 = bonusTable[0][5][blvLevel];
+		hero.data[7] = bonusTable[0][7][level];
+		hero.data[1] = bonusTable[0][4][level];
+		short stat0 = bonusTable[0][5][level];
 		short slot = (short) equipSlots[2];
 		if (slot > -1) {
-			stat0 += itemTable2[slot][3] * mult;
+			stat0 += itemStats[slot][3] * mult;
 		}
 		slot = (short) equipSlots[0];
 		if (slot > -1) {
-			stat0 += itemTable2[slot][3] * mult;
+			stat0 += itemStats[slot][3] * mult;
 		}
 		slot = (short) equipSlots[1];
 		if (slot > -1) {
-			stat0 += itemTable2[slot][3] * mult;
+			stat0 += itemStats[slot][3] * mult;
 		}
 		hero.data[0] = stat0;
-		short stat6 = bonusTable[0][1][blvLevel];
+		short stat6 = bonusTable[0][1][level];
 		slot = (short) equipSlots[2];
 		if (slot > -1) {
-			stat6 += costOf(slot, (short) 4) * mult;
+			stat6 += itemField(slot, (short) 4) * mult;
 		}
 		slot = (short) equipSlots[0];
 		if (slot > -1) {
-			stat6 += costOf(slot, (short) 4) * mult;
+			stat6 += itemField(slot, (short) 4) * mult;
 		}
 		slot = (short) equipSlots[1];
 		if (slot > -1) {
-			stat6 += costOf(slot, (short) 4) * mult;
+			stat6 += itemField(slot, (short) 4) * mult;
 		}
 		hero.data[6] = stat6;
-		hero.data[3] = (short) (bonusTable[0][6][blvLevel] * mult);
+		hero.data[3] = (short) (bonusTable[0][6][level] * mult);
 		slot = (short) equipSlots[2];
 		if (slot > -1) {
-			applyRuleEffects(itemTable2[slot][0], false, mult);
+			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		slot = (short) equipSlots[0];
 		if (slot > -1) {
-			applyRuleEffects(itemTable2[slot][0], false, mult);
+			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		slot = (short) equipSlots[1];
 		if (slot > -1) {
-			applyRuleEffects(itemTable2[slot][0], false, mult);
+			applyRuleEffects(itemStats[slot][0], false, mult);
 		}
 		// Placed cells are applied with multiplier 1 whatever mult is. Cells (1, 2) and (1, 3)
-		// also set the boss frame times and bonusScore.
+		// also set the hero sheet's walk frame times and bonusScore.
 		for (int i = 0; i < placedCount; i++) {
-			short animIdx = cellTable2[i][0];
-			short type = cellTable2[i][1];
-			short cell = cellTable[animIdx][type];
+			short column = placedCells[i][0];
+			short row = placedCells[i][1];
+			short cell = cellTable[column][row];
 			applyRuleEffects(cell, false, (short) 1);
-			if (animIdx == 1 && type == 2) {
-				setAllCells(getUnitField(cell, (short) 3));
+			if (column == 1 && row == 2) {
+				setWalkFrameTimes(getUnitField(cell, (short) 3));
 			}
-			if (animIdx == 1 && type == 3) {
+			if (column == 1 && row == 3) {
 				bonusScore = getUnitField(cell, (short) 7);
 			}
 		}
 		if (equipSlots[2] == 8) {
-			bonusScore -= costOf((short) 8,
+			bonusScore -= itemField((short) 8,
 					(short) 7);
 		}
 		// The threshold is a quarter of the table value, taken with a shift. For example, 50 >> 2
@@ -7928,25 +7911,25 @@ implements Runnable, Listener
 	 * Every frame of animations 1 and 2 gets the same time. The loop is bounded by the length of
 	 * frameTypes[1].
 	 */
-	public static void setAllCells(short value) {
-		int cycCount = bossSprite.frameTypes[1].length;
-		for (int i = 0; i < cycCount; i++) {
-			bossSprite.frameTimes[1][i] = value;
-			bossSprite.frameTimes[2][i] = value;
+	public static void setWalkFrameTimes(short value) {
+		int count = heroSheet.frameTypes[1].length;
+		for (int i = 0; i < count; i++) {
+			heroSheet.frameTimes[1][i] = value;
+			heroSheet.frameTimes[2][i] = value;
 		}
-		bossSprite.computePercents(20);
+		heroSheet.computePercents(20);
 	}
 
-	public static short costOf(short itemNum, short field) {
+	public static short itemField(short item, short field) {
 		return getUnitField(
-				itemTable2[itemNum][0],
+				itemStats[item][0],
 				field);
 	}
 
-	public static boolean isPlaced(byte row, byte start) {
+	public static boolean isPlaced(byte column, byte row) {
 		for (int i = 0; i < placedCount; i++) {
-			if (cellTable2[i][0] == row) {
-				if (cellTable2[i][1] == start) {
+			if (placedCells[i][0] == column) {
+				if (placedCells[i][1] == row) {
 					return true;
 				}
 			}
@@ -7965,29 +7948,29 @@ implements Runnable, Listener
 			dos.writeBoolean(levelUpPending);
 			dos.writeBoolean(hasItem);
 			dos.writeBoolean(actionFlag);
-			dos.writeShort(currentLevel2);
-			dos.writeByte(flagCount);
-			for (int i = 0; i < flagCount; i++) {
-				dos.writeByte(animIndex[i]);
+			dos.writeShort(levelNumber);
+			dos.writeByte(carriedCount);
+			for (int i = 0; i < carriedCount; i++) {
+				dos.writeByte(carriedItems[i]);
 			}
-			for (int i = 0, cycCount = equipSlots.length; i < cycCount; i++) {
+			for (int i = 0, count = equipSlots.length; i < count; i++) {
 				dos.writeByte(equipSlots[i]);
 			}
 			dos.writeShort(placedCount);
 			for (int i = 0; i < placedCount; i++) {
-				dos.writeShort(cellTable2[i][0]);
-				dos.writeShort(cellTable2[i][1]);
-				dos.writeShort(cellTable2[i][2]);
+				dos.writeShort(placedCells[i][0]);
+				dos.writeShort(placedCells[i][1]);
+				dos.writeShort(placedCells[i][2]);
 			}
 
 			// The hero is taken off the board while saving and put back at the end, also when a
 			// step throws.
 			board.removeEntity(hero);
-			board.cellValues[((GameObjectRegistry) hero).position[1]][((GameObjectRegistry) hero).position[0]]
+			board.cellValues[hero.position[1]][hero.position[0]]
 					= hero.cellState;
 
-			dos.writeShort(((GameObjectRegistry) hero).position[0]);
-			dos.writeShort(((GameObjectRegistry) hero).position[1]);
+			dos.writeShort(hero.position[0]);
+			dos.writeShort(hero.position[1]);
 			dos.writeShort(hero.data[5]);
 			dos.writeShort(hero.data[12]);
 			dos.writeShort(hero.data[16]);
@@ -8006,50 +7989,50 @@ implements Runnable, Listener
 			for (int i = 0; i < actorCount; i++) {
 				dos.writeShort(actors[i].getFlags());
 			}
-			itemCount = buildingIndex;
+			itemCount = removedItemCount;
 			dos.writeByte(itemCount);
 			for (int i = 0; i < itemCount; i++) {
 				dos.writeShort(items[i].getFlags());
 			}
-			menuCount = maxNpcs;
-			dos.writeByte(menuCount);
-			for (int i = 0; i < menuCount; i++) {
-				dos.writeShort(menus[i].getFlags());
+			savedLiftedCount = liftedCount;
+			dos.writeByte(savedLiftedCount);
+			for (int i = 0; i < savedLiftedCount; i++) {
+				dos.writeShort(liftedEntities[i].getFlags());
 			}
 
-			Object[] listOfType1_objects = board.listOfType2.objects;
-			int listOfType1_size = board.listOfType2.size;
-			dos.writeShort(listOfType1_size);
-			for (int i = 0; i < listOfType1_size; i++) {
-				SpriteNode sn = (SpriteNode) listOfType1_objects[i];
-				dos.writeShort(sn.getFlags());
-				dos.writeShort(sn.data[21]);
-				dos.writeShort(sn.data[16]);
-				dos.writeShort(sn.data[17]);
-				dos.writeShort(sn.data[1]);
-				dos.writeShort(sn.data[19]);
-				dos.writeShort(sn.data[20]);
-				dos.writeShort(sn.data[26]);
+			Object[] units = board.listOfType2.objects;
+			int unitCount = board.listOfType2.size;
+			dos.writeShort(unitCount);
+			for (int i = 0; i < unitCount; i++) {
+				SpriteNode unit = (SpriteNode) units[i];
+				dos.writeShort(unit.getFlags());
+				dos.writeShort(unit.data[21]);
+				dos.writeShort(unit.data[16]);
+				dos.writeShort(unit.data[17]);
+				dos.writeShort(unit.data[1]);
+				dos.writeShort(unit.data[19]);
+				dos.writeShort(unit.data[20]);
+				dos.writeShort(unit.data[26]);
 				// data[1] is written twice. The duplicate is part of the record layout.
-				dos.writeShort(sn.data[1]);
-				dos.writeShort(sn.data[0]);
-				dos.writeShort(((GameObjectRegistry) sn).position[0]);
-				dos.writeShort(((GameObjectRegistry) sn).position[1]);
-				dos.writeByte(sn.cellState);
+				dos.writeShort(unit.data[1]);
+				dos.writeShort(unit.data[0]);
+				dos.writeShort(unit.position[0]);
+				dos.writeShort(unit.position[1]);
+				dos.writeByte(unit.cellState);
 			}
-			// Saving moves each key of actionQueue, with its first value, into actionQueue2 and
-			// then empties actionQueue. After a save, queued actions live only in actionQueue2.
-			short[] keys = actionQueue.keys;
-			int cycCnt = actionQueue.size;
-			for (int i = 0; i < cycCnt; i++) {
-				actionQueue2.addValue(keys[i],
-						actionQueue.getValues(keys[i])[0]);
+			// Saving moves each key of unsavedCellChanges, with its first value, into savedCellChanges and
+			// then empties unsavedCellChanges. After a save, queued actions live only in savedCellChanges.
+			short[] keys = unsavedCellChanges.keys;
+			int count = unsavedCellChanges.size;
+			for (int i = 0; i < count; i++) {
+				savedCellChanges.addValue(keys[i],
+						unsavedCellChanges.getValues(keys[i])[0]);
 			}
-			actionQueue.clear();
-			short[] elements = actionQueue2.keys;
-			cycCnt = actionQueue2.size;
-			dos.writeShort(cycCnt);
-			for (int i = 0; i < cycCnt; i++) {
+			unsavedCellChanges.clear();
+			short[] elements = savedCellChanges.keys;
+			count = savedCellChanges.size;
+			dos.writeShort(count);
+			for (int i = 0; i < count; i++) {
 				dos.writeShort(elements[i]);
 			}
 			// Elapsed play time is stored relative to baseTime, not as a wall-clock time.
@@ -8090,32 +8073,32 @@ implements Runnable, Listener
 		effectCount = 0;	
 		for(int i=0;i<equipSlots.length;i++) equipSlots[i] = -1;
 		placedCount = currentLevel;
-		flagCount = 0;
+		carriedCount = 0;
 		
 		try {
 			if(hero != null) {
 				hero.visible = true;
 				hero.data[12] = 0;
 				board.removeEntity(hero);
-				short[] pxx123 = ((GameObjectRegistry)hero).position;
+				short[] heroPos = hero.position;
 				// The hero leaves the entity list but keeps its marker in the board cell at its
 				// current position.
-				board.cellValues[pxx123[1]][pxx123[0]] = hero.cellState;
+				board.cellValues[heroPos[1]][heroPos[0]] = hero.cellState;
 			}
 			
-			RecordStore cx = RecordStore.openRecordStore("a", false);
-			byte[] jx = cx.getRecord(1);
-			ByteArrayInputStream noxdp = new ByteArrayInputStream(jx);
-			DataInputStream ejdx = new DataInputStream(noxdp);
-			levelUpPending = ejdx.readBoolean(); 
-			hasItem = ejdx.readBoolean(); 
-			actionFlag = ejdx.readBoolean();
-			bonusCounter = ejdx.readShort();
+			RecordStore store = RecordStore.openRecordStore("a", false);
+			byte[] record = store.getRecord(1);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+			DataInputStream in = new DataInputStream(bytes);
+			levelUpPending = in.readBoolean(); 
+			hasItem = in.readBoolean(); 
+			actionFlag = in.readBoolean();
+			nextLevel = in.readShort();
 			
 			// A saved level matching the current one restores the board from boardBackup instead
 			// of reloading the level.
-			if(bonusCounter == currentLevel2 && scene != null) {
-				bonusCounter = -1;
+			if(nextLevel == levelNumber && scene != null) {
+				nextLevel = -1;
 				instance.changeState((byte)37);
 				instance.screenMode = instance.returnState; 
 				for(int i=0;i<board.cellValues.length;i++) {
@@ -8133,53 +8116,53 @@ implements Runnable, Listener
 			}
 				
 			placedCount = currentLevel;
-			flagCount = 0;
-			System.arraycopy(flags, 0, freeRows, 0, freeRows.length);
+			carriedCount = 0;
+			System.arraycopy(startFreeRows, 0, freeRows, 0, freeRows.length);
 			
-			flagCount = ejdx.readByte();
-			for(int i=0;i<flagCount;i++){
-				animIndex[i] = ejdx.readByte();
+			carriedCount = in.readByte();
+			for(int i=0;i<carriedCount;i++){
+				carriedItems[i] = in.readByte();
 			}
 			
-			if(flagCount > 0) pendingIndex = 0;
-			else pendingIndex = -1;
+			if(carriedCount > 0) carriedIndex = 0;
+			else carriedIndex = -1;
 			
 			for(int i=0;i<equipSlots.length;i++) {
-				equipSlots[i] = ejdx.readByte();
+				equipSlots[i] = in.readByte();
 			}
 								
 			int rowCount = cellTable.length;
 			for(int i=0;i<rowCount;i++) freeRows[i] = 0;
 			// This is read as a short but stored in a byte, so a count above 127 wraps negative.
-			placedCount = (byte)ejdx.readShort();
+			placedCount = (byte)in.readShort();
 			
 			for(int i=0;i<placedCount;i++) {
-				cellTable2[i][0] = ejdx.readShort();
-				cellTable2[i][1] = ejdx.readShort();
-				cellTable2[i][2] = ejdx.readShort();			
+				placedCells[i][0] = in.readShort();
+				placedCells[i][1] = in.readShort();
+				placedCells[i][2] = in.readShort();			
 				// Each stored row is marked as taken by its second value plus one, so 0 always
 				// means a free row.
-				freeRows[cellTable2[i][0]] = (byte)(cellTable2[i][1] + 1);
+				freeRows[placedCells[i][0]] = (byte)(placedCells[i][1] + 1);
 			}
 			
-			short xs = 0, ys = 0, uy = 0;
+			short heroX = 0, heroY = 0, key = 0;
 			
-			xs = ejdx.readShort();
-			ys = ejdx.readShort();
+			heroX = in.readShort();
+			heroY = in.readShort();
 			
-			hero.data[5] = ejdx.readShort();
-			hero.data[12] = ejdx.readShort();
-			hero.data[16] = ejdx.readShort();
-			hero.data[13] = ejdx.readShort();
-			hero.data[14] = ejdx.readShort();
-			hero.data[10] = ejdx.readShort();
-			hero.data[11] = ejdx.readShort();
-			hero.data[9] = ejdx.readShort();
-			hero.data[19] = ejdx.readShort();
-			hero.data[8] = ejdx.readShort();
+			hero.data[5] = in.readShort();
+			hero.data[12] = in.readShort();
+			hero.data[16] = in.readShort();
+			hero.data[13] = in.readShort();
+			hero.data[14] = in.readShort();
+			hero.data[10] = in.readShort();
+			hero.data[11] = in.readShort();
+			hero.data[9] = in.readShort();
+			hero.data[19] = in.readShort();
+			hero.data[8] = in.readShort();
 			
-			hero.cellState = ejdx.readByte();
-			board.cellValues[ys][xs] = hero.cellState;
+			hero.cellState = in.readByte();
+			board.cellValues[heroY][heroX] = hero.cellState;
 
 			// The entries from actorCount up to deadCount are actors that were taken off the board
 			// earlier. They are re-added before the list is replaced.
@@ -8188,87 +8171,87 @@ implements Runnable, Listener
 			}
 			// Any actors still in use from the previous state are put back on the board first.
 			// Then the count is read from the save, and both counters start equal.
-			deadCount = actorCount = ejdx.readByte();
+			deadCount = actorCount = in.readByte();
 			
-			SpriteNode eis2 = null;
+			SpriteNode unit = null;
 			for(int i=0;i<actorCount;i++) {
-				uy = ejdx.readShort(); // entity id
-				eis2 = (SpriteNode)board.getEntity(uy);
-				if(eis2 != null) {
-					board.removeEntity(eis2);
-					board.cellValues[((GameObjectRegistry)eis2).position[1]][((GameObjectRegistry)eis2).position[0]] = eis2.cellState;
-					actors[i] = eis2;
+				key = in.readShort(); // entity id
+				unit = (SpriteNode)board.getEntity(key);
+				if(unit != null) {
+					board.removeEntity(unit);
+					board.cellValues[unit.position[1]][unit.position[0]] = unit.cellState;
+					actors[i] = unit;
 				}
 			}
 			
-			GameObjectRegistry barr = null;
-			// Items get the same treatment: entries from itemCount up to buildingIndex go back onto
+			GameObjectRegistry item = null;
+			// Items get the same treatment: entries from itemCount up to removedItemCount go back onto
 			// the board before the saved list is read.
-			for(int i=itemCount;i<buildingIndex;i++) {
+			for(int i=itemCount;i<removedItemCount;i++) {
 				board.addEntity(items[i], false);
 			}
-			buildingIndex = itemCount = ejdx.readByte();
+			removedItemCount = itemCount = in.readByte();
 			for(int i=0;i<itemCount;i++) {
-				uy = ejdx.readShort(); // entity id
-				barr = board.getEntity(uy);	
-				if(barr != null) {
-					items[i] = barr;
-					board.removeEntity(barr);
+				key = in.readShort(); // entity id
+				item = board.getEntity(key);	
+				if(item != null) {
+					items[i] = item;
+					board.removeEntity(item);
 					// A restored item's cell is cleared, whereas an actor's cell gets its cellState
 					// value.
-					board.cellValues[barr.position[1]][barr.position[0]] = 0;
+					board.cellValues[item.position[1]][item.position[0]] = 0;
 				}
 			}
 			
-			menuCount = maxNpcs = ejdx.readByte();
-			TileLayer2 thol = null;
-			for(int i=0;i<menuCount;i++) {
-				uy = ejdx.readShort(); // entity id
-				thol = (TileLayer2)board.getEntity(uy);	
-				if(thol != null) {
-					board.removeEntity(thol);
-					menus[i] = thol;
+			savedLiftedCount = liftedCount = in.readByte();
+			TileLayer2 lifted = null;
+			for(int i=0;i<savedLiftedCount;i++) {
+				key = in.readShort(); // entity id
+				lifted = (TileLayer2)board.getEntity(key);	
+				if(lifted != null) {
+					board.removeEntity(lifted);
+					liftedEntities[i] = lifted;
 				}
 			}
 			
-			short gxy1 = ejdx.readShort();
-			delays = new short[gxy1][2];
+			short unitCount = in.readShort();
+			delays = new short[unitCount][2];
 			int delayIndex = 0;
-			for(int i=0;i<gxy1;i++) {
-				uy = ejdx.readShort(); // entity id
-				eis2 = (SpriteNode)board.getEntity(uy);
-				eis2.data[0] = 0;
-				eis2.phase = 0;
-				eis2.data[21] = ejdx.readShort();
-				eis2.data[16] = ejdx.readShort();
-				eis2.data[17] = ejdx.readShort();
-				eis2.data[1] = ejdx.readShort();
-				eis2.data[19] = ejdx.readShort();
-				eis2.data[20] = ejdx.readShort();
-				eis2.data[26] = ejdx.readShort();
-				eis2.data[1] = ejdx.readShort();
-				eis2.data[0] = ejdx.readShort();
+			for(int i=0;i<unitCount;i++) {
+				key = in.readShort(); // entity id
+				unit = (SpriteNode)board.getEntity(key);
+				unit.data[0] = 0;
+				unit.phase = 0;
+				unit.data[21] = in.readShort();
+				unit.data[16] = in.readShort();
+				unit.data[17] = in.readShort();
+				unit.data[1] = in.readShort();
+				unit.data[19] = in.readShort();
+				unit.data[20] = in.readShort();
+				unit.data[26] = in.readShort();
+				unit.data[1] = in.readShort();
+				unit.data[0] = in.readShort();
 				
-				short tx = ejdx.readShort();
-				short ty = ejdx.readShort();
-				short[] pos = ((GameObjectRegistry)eis2).position;
-				board.cellValues[pos[1]][pos[0]] = eis2.cellState;
-				eis2.cellState = ejdx.readByte();
-				board.cellValues[ty][tx] = eis2.cellState;
+				short tx = in.readShort();
+				short ty = in.readShort();
+				short[] pos = unit.position;
+				board.cellValues[pos[1]][pos[0]] = unit.cellState;
+				unit.cellState = in.readByte();
+				board.cellValues[ty][tx] = unit.cellState;
 				// When the target cell is taken, the move is retried in resolvePendingLoads after
 				// every other entity has been placed.
 				if(board.isCellFree(tx, ty)) {
-					board.setPosition((GameObjectRegistry)eis2, tx, ty);	
-					System.arraycopy(board.cellToPixel(((GameObjectRegistry)eis2).position[0], ((GameObjectRegistry)eis2).position[1]), 0, eis2.bounds, 0, 2);
+					board.setPosition(unit, tx, ty);	
+					System.arraycopy(board.cellToPixel(unit.position[0], unit.position[1]), 0, unit.bounds, 0, 2);
 				}
 				else {
 					// target cell is taken: retry once the other entities are placed
-					delays[delayIndex][0] = eis2.getFlags();
+					delays[delayIndex][0] = unit.getFlags();
 					delays[delayIndex][1] = GameObjectRegistry.packShort((byte)tx, (byte)ty);
 					delayIndex++;
 				}
-				eis2.phase = 0;
-				eis2.row = 0;
+				unit.phase = 0;
+				unit.row = 0;
 			}
 			
 			resolvePendingLoads();
@@ -8277,58 +8260,58 @@ implements Runnable, Listener
 			Object[] objects = board.listOfType2.objects;
 			for(int i=0;i<size;i++) {
 				if(objects[i] != null) {
-					eis2 = (SpriteNode)objects[i];
-					eis2.row = 0;
-					eis2.phase = 0;
-					eis2.phase = 0;
+					unit = (SpriteNode)objects[i];
+					unit.row = 0;
+					unit.phase = 0;
+					unit.phase = 0;
 				}
 			}
 			
 			// keys pack the row in the low byte and the column in the high byte
-			int ikey = actionQueue.size;
-			for(int i=0;i<ikey;i++) {
-				uy = actionQueue.keys[i];
+			int count = unsavedCellChanges.size;
+			for(int i=0;i<count;i++) {
+				key = unsavedCellChanges.keys[i];
 				// Cells changed by replaceCellValue get their first stored value back before the
 				// saved queue is read.
-				board.cellValues[(byte)(uy & 0xFF)][(byte)((uy >> 8) & 0xFF)] = (byte)actionQueue.getValues(uy)[0];
+				board.cellValues[(byte)(key & 0xFF)][(byte)((key >> 8) & 0xFF)] = (byte)unsavedCellChanges.getValues(key)[0];
 			}
 			
-			actionQueue.clear();
-			actionQueue2.clear();
+			unsavedCellChanges.clear();
+			savedCellChanges.clear();
 								
-			ikey = ejdx.readShort();
-			for(int i=0;i<ikey;i++) {
-				uy = ejdx.readShort();
-				actionQueue2.addValue(uy, uy);
+			count = in.readShort();
+			for(int i=0;i<count;i++) {
+				key = in.readShort();
+				savedCellChanges.addValue(key, key);
 				// Each saved key is also stored as its own value, and its cell is cleared.
-				board.cellValues[(byte)(uy & 0xFF)][(byte)((uy >> 8) & 0xFF)] = 0;
+				board.cellValues[(byte)(key & 0xFF)][(byte)((key >> 8) & 0xFF)] = 0;
 			}
 			
 			// The saved value is elapsed play time. Subtracting it from the current time lets
 			// timers continue from where they stopped.
-			baseTime = System.currentTimeMillis() - ejdx.readLong();
-			autoMode = ejdx.readBoolean();
+			baseTime = System.currentTimeMillis() - in.readLong();
+			autoMode = in.readBoolean();
 		
 			applyFrameData(false);
 			recalcStats((short)1);
-			cx.closeRecordStore();
-			ejdx.close();
-			ejdx = null;
-			jx = null;
-			noxdp.close();
-			noxdp = null;
-			placeCursor(xs, ys);
+			store.closeRecordStore();
+			in.close();
+			in = null;
+			record = null;
+			bytes.close();
+			bytes = null;
+			placeCursor(heroX, heroY);
 			hero.phase = 0;
 			hero.row = 0;
 			setState((byte)0);
 			buildLookupTables();
 			hero.visible = true;
 		}
-		catch(Exception e2) {
+		catch(Exception e) {
 			// Any failure while reading the record, including a missing store, falls back to a
 			// fresh game.
-			if(autoMode) bonusCounter = 0;
-			else bonusCounter = fallbackSlot;
+			if(autoMode) nextLevel = 0;
+			else nextLevel = fallbackSlot;
 			instance.changeState((byte)13); 
 			if(scene == null) {
 				instance.changeState((byte)38);
@@ -8348,16 +8331,16 @@ implements Runnable, Listener
 				hero.data[5] = 15;
 				hero.data[14] = 3;
 				hero.data[19] = 100;
-				animIndex[0] = 5;
-				animIndex[1] = 0;
-				flagCount = 2;
+				carriedItems[0] = 5;
+				carriedItems[1] = 0;
+				carriedCount = 2;
 				hero.data[12]++;
 				hasItem = true;
 			}
 			else hasItem = false;
 		}
 		// Queued input from before the restore is dropped.
-		buffer.clear();
+		fadingUnits.clear();
 		resetQueue();
 	}
 	
@@ -8369,36 +8352,36 @@ implements Runnable, Listener
 	 */
 	private static void resolvePendingLoads() {
 		short id = 0;
-		int ikey = delays.length;
-		boolean canWork = false;
-		int cx = 0;
+		int remaining = delays.length;
+		boolean placedAny = false;
+		int index = 0;
 		// Each entry is tried in turn, and a placed sprite frees its entry by setting the id to 0.
 		// A round that places nothing ends the loop, so sprites whose cell stays taken are left
 		// where they are.
-		while(ikey > 0) {
-			id = delays[cx][0];
+		while(remaining > 0) {
+			id = delays[index][0];
 			if(id > 0) {
-				SpriteNode eis2 = (SpriteNode)board.getEntity(id);
-				byte[] xs = new byte[2];
-				GameObjectRegistry.writeShort(delays[cx][1], xs, 0);
-				if(board.isCellFree(xs[0], xs[1])) {
-					board.setPosition((GameObjectRegistry)eis2, (short)xs[0], (short)xs[1]);	
-					System.arraycopy(board.cellToPixel(((GameObjectRegistry)eis2).position[0], ((GameObjectRegistry)eis2).position[1]), 0, eis2.bounds, 0, 2);
-					delays[cx][0] = 0;
-					ikey--;
-					canWork = true;
+				SpriteNode unit = (SpriteNode)board.getEntity(id);
+				byte[] cell = new byte[2];
+				GameObjectRegistry.writeShort(delays[index][1], cell, 0);
+				if(board.isCellFree(cell[0], cell[1])) {
+					board.setPosition(unit, (short)cell[0], (short)cell[1]);	
+					System.arraycopy(board.cellToPixel(unit.position[0], unit.position[1]), 0, unit.bounds, 0, 2);
+					delays[index][0] = 0;
+					remaining--;
+					placedAny = true;
 				}
 			}
-			else ikey--;
+			else remaining--;
 			
-			cx++;
-			if(cx==delays.length) {
-				cx=0;
-				// canWork is never reset between rounds. After any success, the loop only ends
+			index++;
+			if(index==delays.length) {
+				index=0;
+				// placedAny is never reset between rounds. After any success, the loop only ends
 				// once the remaining count reaches zero, and a zero-id entry lowers that count
 				// again on every round it is visited.
-				if(!canWork) {
-					ikey = 0;
+				if(!placedAny) {
+					remaining = 0;
 				}
 			}
 		}
@@ -8413,22 +8396,22 @@ implements Runnable, Listener
 		int length = textBuffer.length();
 		
 		for(int i = 0; i < length; i++) {
-			char char_ = textBuffer.charAt(i);
-			if(char_ == '$' || char_ == '¬') {
+			char c = textBuffer.charAt(i);
+			if(c == '$' || c == '¬') {
 				// The index of each break character ('$' or '¬') is stored as a char, so texts
 				// longer than 65535 characters would wrap.
 				logBuffer.append((char)i);
 			}
 		}
-		textIndex = 0;
+		firstLine = 0;
 		// Text starts scrolling from the bottom of the screen.
-		exitX = (short)screenHeight;
+		scrollY = (short)screenHeight;
 		// Line spacing is 1.5 times the font height. A 10-pixel font gives 15.
-		charSpacing = (short)(bodyFont2.length + (bodyFont2.length >> 1));
+		lineSpacing = (short)(textGlyphs.length + (textGlyphs.length >> 1));
 		// This is the number of lines that fit on screen plus three. A 240-pixel screen with
 		// 15-pixel spacing gives 19.
-		lastKey = (short)((screenHeight / charSpacing) + 3);
-		exitDir = -2;
+		visibleLines = (short)((screenHeight / lineSpacing) + 3);
+		scrollStep = -2;
 	}
 	
 	/**
@@ -8460,16 +8443,16 @@ implements Runnable, Listener
 	 * Pushes a byte pair into the circular queue. Returns false without storing
 	 * anything when the queue is full.
 	 */
-	private static synchronized boolean enqueue(byte col, byte row) {
+	private static synchronized boolean enqueue(byte keyCode, byte eventKind) {
 		// The queue is full when the write index sits one slot above the read index; index 0
 		// wraps to 14. Both indices count down and wrap from below 0 to 14, so at most 14 slots are
 		// in use.
-		if(queueRead != frameCount - 1 && !(queueRead == 14 && frameCount == 0)) {
-			byteGrid[frameCount][0] = col;
-			byteGrid[frameCount][1] = row;
-			frameCount--;
-			if(frameCount < 0) {
-				frameCount = 14;
+		if(queueRead != queueWrite - 1 && !(queueRead == 14 && queueWrite == 0)) {
+			keyEvents[queueWrite][0] = keyCode;
+			keyEvents[queueWrite][1] = eventKind;
+			queueWrite--;
+			if(queueWrite < 0) {
+				queueWrite = 14;
 			}
 			return true;
 		}
@@ -8483,40 +8466,40 @@ implements Runnable, Listener
 	private static synchronized byte[] dequeue() {
 		// Equal read and write indices mean the queue is empty, which is also the state resetQueue
 		// sets.
-		if(queueRead == frameCount) return null;
+		if(queueRead == queueWrite) return null;
 		else {
 			// The read index moves down after the read, mirroring enqueue, and wraps from -1 to
 			// 14.
-			byte[] eis = byteGrid[queueRead--];
+			byte[] event = keyEvents[queueRead--];
 			if(queueRead < 0) queueRead = 14;
-			return eis;
+			return event;
 		}
 	}
 	private static synchronized boolean isQueueEmpty() {
-		return queueRead == frameCount;
+		return queueRead == queueWrite;
 	}
 	private static synchronized void resetQueue() {
-		frameCount = queueRead = 0;
+		queueWrite = queueRead = 0;
 	}
 	
 	/**
 	 * Replaces every board cell holding one value with another and remembers the
-	 * replaced cells in the action queue.
+	 * replaced cells in unsavedCellChanges.
 	 */
-	final private static void replaceCellValue(short grass, short grass2) {
+	final private static void replaceCellValue(short oldValue, short newValue) {
 		short coord = 0;
-		int collums = board.cellValues[0].length, rows = board.cellValues.length;
+		int columns = board.cellValues[0].length, rows = board.cellValues.length;
         								
-		for(int i=0;i<collums;i++) {
+		for(int i=0;i<columns;i++) {
 			for(int j=0;j<rows;j++) {
-				if(board.cellValues[j][i] == grass) {
+				if(board.cellValues[j][i] == oldValue) {
 					// The key packs the column into the high byte and the row into the low byte.
 					// Column 3 and row 5 give 0x0305, which the restore step unpacks again.
 					coord = (short)((i << 8) | j);
-					board.cellValues[j][i] = (byte)grass2;
+					board.cellValues[j][i] = (byte)newValue;
 					// The original value is stored under its cell key so the change can be undone
 					// when a save is restored.
-					actionQueue.addValue(coord, grass);
+					unsavedCellChanges.addValue(coord, oldValue);
 				}
 			}
 		}

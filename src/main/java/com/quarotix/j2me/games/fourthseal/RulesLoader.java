@@ -40,22 +40,22 @@ public class RulesLoader {
             ok = false;
             e.printStackTrace();
         }
-        game.renderer = canvas;
+        game.canvas = canvas;
         game.midlet = midlet;
         FourthSealGame.textBuffer = new StringBuffer();
         FourthSealGame.logBuffer = new StringBuffer();
         // enqueue and dequeue wrap their indices at 14, so the key queue holds 15 pairs.
-        FourthSealGame.byteGrid = new byte[15][2];
+        FourthSealGame.keyEvents = new byte[15][2];
         // Font.getFont(32, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        FourthSealGame.font2 = Font.getFont(32, 0, 8);
-        FourthSealGame.bodyFont = FourthSealGame.font2;
-        FourthSealGame.mainFont = FourthSealGame.font2;
+        FourthSealGame.systemFont = Font.getFont(32, 0, 8);
+        FourthSealGame.bodyFont = FourthSealGame.systemFont;
+        FourthSealGame.mainFont = FourthSealGame.systemFont;
         // Text 253 is shown above the bar while loading (states 0, 1 and 13).
         game.textFormatter.readString((short) 253, false, FourthSealGame.textBuffer);
         game.dialogText = FourthSealGame.textBuffer.toString();
         // Only the first SegmentedBar sets the sheet for every bar, so this one takes the ids the
-        // game gives its own dialog bar.
-        game.bounds = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
+        // game gives its enemy bar.
+        game.bar = new SegmentedBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 5);
         game.changeState((byte) 0);
         if (ok) {
             // In state 0 the game builds the bar from the maximum and moves to state 1.
@@ -63,34 +63,34 @@ public class RulesLoader {
             try {
                 DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(path));
                 ok = load(in, game);
-                FourthSealGame.colorTable = readTable(in);
-                game.enabledCells = new boolean[FourthSealGame.colorTable.length][];
-                for (int i = 0; i < game.enabledCells.length; i++) {
-                    game.enabledCells[i] = new boolean[in.readShort()];
-                    for (int j = 0; j < game.enabledCells[i].length; j++) {
-                        game.enabledCells[i][j] = in.readBoolean();
+                FourthSealGame.menuTexts = readTable(in);
+                game.menuEnabled = new boolean[FourthSealGame.menuTexts.length][];
+                for (int i = 0; i < game.menuEnabled.length; i++) {
+                    game.menuEnabled[i] = new boolean[in.readShort()];
+                    for (int j = 0; j < game.menuEnabled[i].length; j++) {
+                        game.menuEnabled[i][j] = in.readBoolean();
                     }
                 }
                 FourthSealGame.labelKeys = readTable(in);
                 FourthSealGame.labelKeyRefs = readTable(in);
-                FourthSealGame.enemyTable = readTable(in);
-                FourthSealGame.itemTable2 = readTable(in);
+                FourthSealGame.sequenceCells = readTable(in);
+                FourthSealGame.itemStats = readTable(in);
                 FourthSealGame.soundIds = readShorts(in);
-                FourthSealGame.animIds = readShorts(in);
-                FourthSealGame.effectIds = readShorts(in);
-                FourthSealGame.hazardIds = readShorts(in);
+                FourthSealGame.dropTileIds = readShorts(in);
+                FourthSealGame.teleportTileIds = readShorts(in);
+                FourthSealGame.goalTileIds = readShorts(in);
                 FourthSealGame.levelOrder = readShorts(in);
                 FourthSealGame.attackTable = readShorts(in);
                 FourthSealGame.altDefs = readShorts(in);
                 // Effect rows take seven values each; only their count is stored.
-                FourthSealGame.cellData = new short[in.readShort()][7];
+                FourthSealGame.effectRows = new short[in.readShort()][7];
                 // A negative time marks a timer slot as free.
                 FourthSealGame.cooldownTimes = new long[in.readShort()];
                 for (int i = 0; i < FourthSealGame.cooldownTimes.length; i++) {
                     FourthSealGame.cooldownTimes[i] = -1L;
                 }
-                FourthSealGame.animIndex = readBytes(in);
-                FourthSealGame.buffer2 = readBytes(in);
+                FourthSealGame.carriedItems = readBytes(in);
+                FourthSealGame.actionTracks = readBytes(in);
                 FourthSealGame.midiPaths = new String[in.readShort()];
                 for (int i = 0; i < FourthSealGame.midiPaths.length; i++) {
                     FourthSealGame.midiPaths[i] = in.readUTF();
@@ -99,7 +99,7 @@ public class RulesLoader {
                 FourthSealGame.weaponId = in.readShort();
                 in.close();
                 game.setProgress(60);
-                FourthSealGame.bodyFont2 = (TextGlyphs) loadObject(game, (short) 257);
+                FourthSealGame.textGlyphs = (TextGlyphs) loadObject(game, (short) 257);
                 FourthSealGame.font = (TextGlyphs) loadObject(game, (short) 258);
                 FourthSealGame.hudFont = (TextGlyphs) loadObject(game, (short) 259);
                 game.setProgress(80);
@@ -140,9 +140,9 @@ public class RulesLoader {
             FourthSealGame.ruleData = readShorts(in);
             FourthSealGame.cellTable = readTable(in);
             FourthSealGame.freeRows = readBytes(in);
-            FourthSealGame.flags = readBytes(in);
-            FourthSealGame.itemCounts2 = readShorts(in);
-            FourthSealGame.cellTable2 = readTable(in);
+            FourthSealGame.startFreeRows = readBytes(in);
+            FourthSealGame.groupNameIds = readShorts(in);
+            FourthSealGame.placedCells = readTable(in);
             if (listener != null) {
                 listener.setProgress(20);
             }
@@ -150,10 +150,10 @@ public class RulesLoader {
             for (int i = 0; i < FourthSealGame.bonusTable.length; i++) {
                 FourthSealGame.bonusTable[i] = readTable(in);
             }
-            FourthSealGame.boardCells = readTable(in);
-            FourthSealGame.animTable = readTable(in);
-            FourthSealGame.itemTable = readTable(in);
-            FourthSealGame.abilityTable = readTable(in);
+            FourthSealGame.keySequences = readTable(in);
+            FourthSealGame.comboSequences = readTable(in);
+            FourthSealGame.chapterLines = readTable(in);
+            FourthSealGame.chapterEvents = readTable(in);
             if (listener != null) {
                 listener.setProgress(40);
             }

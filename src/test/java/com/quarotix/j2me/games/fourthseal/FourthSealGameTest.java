@@ -37,12 +37,12 @@ class FourthSealGameTest {
 		FourthSealGame.board.cellValues = new byte[2][2];
 		FourthSealGame.cooldownTimes = new long[] { -1L, -1L, -1L };
 		FourthSealGame.placedCount = 0;
-		FourthSealGame.cellData = new short[4][7];
+		FourthSealGame.effectRows = new short[4][7];
 		FourthSealGame.effectCount = 0;
-		setStatic("entityMap", new ShortMultiMap(true, false));
+		setStatic("timedEffects", new ShortMultiMap(true, false));
 		setStatic("actors", new SpriteNode[2]);
 		setStatic("deadCount", new Byte((byte) 0));
-		setStatic("buffer", new ShortMultiMap());
+		setStatic("fadingUnits", new ShortMultiMap());
 	}
 
 	@Test
@@ -69,14 +69,14 @@ class FourthSealGameTest {
 	@Test
 	void flatEffectWaitsThenAppliesOnExpiry() {
 		FourthSealGame.levelOrder = new short[] { 2 };
-		FourthSealGame.cooldowns = new short[9];
+		FourthSealGame.baseStats = new short[9];
 		FourthSealGame.cooldownTimes[0] = System.currentTimeMillis();
 		// kind 4: a flat amount on the hero side, applied when the 1 s timer in slot 0 runs out
 		assertFalse(FourthSealGame.applyEffect((short) 0, 1, (short) 0, (short) -1, (short) 0, (short) 5, (short) 4, (short) 1000, (short) 0, (short) 0));
-		assertEquals(0, FourthSealGame.cooldowns[2]);
+		assertEquals(0, FourthSealGame.baseStats[2]);
 		FourthSealGame.cooldownTimes[0] -= 2000L;
 		assertTrue(FourthSealGame.applyEffect((short) 0, 1, (short) 0, (short) -1, (short) 0, (short) 5, (short) 4, (short) 1000, (short) 0, (short) 0));
-		assertEquals(5, FourthSealGame.cooldowns[2]);
+		assertEquals(5, FourthSealGame.baseStats[2]);
 		assertEquals(-1L, FourthSealGame.cooldownTimes[0]); // slot given back
 	}
 
@@ -95,9 +95,9 @@ class FourthSealGameTest {
 		FourthSealGame.levelOrder = new short[10];
 		FourthSealGame.levelOrder[9] = 2;
 		FourthSealGame.bonusTable = new short[][][] { { {}, {}, { 200 } } };
-		FourthSealGame.cooldowns = new short[9];
+		FourthSealGame.baseStats = new short[9];
 		FourthSealGame.applyEffect((short) 0, 0, (short) -1, (short) -1, (short) 9, (short) 10, (short) 6, (short) 0, (short) 0, (short) 0);
-		assertEquals(20, FourthSealGame.cooldowns[2]);
+		assertEquals(20, FourthSealGame.baseStats[2]);
 	}
 
 	@Test
@@ -106,8 +106,8 @@ class FourthSealGameTest {
 		java.lang.reflect.Method dequeue = FourthSealGame.class.getDeclaredMethod("dequeue");
 		enqueue.setAccessible(true);
 		dequeue.setAccessible(true);
-		FourthSealGame.byteGrid = new byte[15][2];
-		FourthSealGame.frameCount = FourthSealGame.queueRead = 0;
+		FourthSealGame.keyEvents = new byte[15][2];
+		FourthSealGame.queueWrite = FourthSealGame.queueRead = 0;
 		enqueue.invoke(null, (byte) 0, (byte) 1);
 		dequeue.invoke(null); // both indices wrapped to 14
 		for (int i = 0; i < 14; i++) assertEquals(Boolean.TRUE, enqueue.invoke(null, (byte) i, (byte) 1));
@@ -130,10 +130,10 @@ class FourthSealGameTest {
 	@Test
 	void saveGameWritesStoreA() throws Exception {
 		Midp.init();
-		setStatic("actionQueue", new ShortMultiMap(true, false));
-		setStatic("actionQueue2", new ShortMultiMap(true, false));
+		setStatic("unsavedCellChanges", new ShortMultiMap(true, false));
+		setStatic("savedCellChanges", new ShortMultiMap(true, false));
 		FourthSealGame.levelUpPending = true;
-		FourthSealGame.currentLevel2 = 3;
+		FourthSealGame.levelNumber = 3;
 		FourthSealGame.equipSlots = new byte[] { 4, -1, 9 };
 		FourthSealGame.hero.data[13] = 42;
 

@@ -15,7 +15,7 @@ import com.quarotix.j2me.games.engine.ArchiveWriter;
  */
 public class GameRulesWriter {
 	/**
-	 * Menus (colorTable rows, text ids; 183 / 182 the music on / off label): 0 main (state 5), 1
+	 * Menus (menuTexts rows, text ids; 183 / 182 the music on / off label): 0 main (state 5), 1
 	 * new game (6), 2 exit (7), 3 battle (19), 4 game (20), 5 defeat (24), 6 level up (33), 7
 	 * hints (34).
 	 */
@@ -38,8 +38,8 @@ public class GameRulesWriter {
 		w.set(0, ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
 				// level part: ruleData (24 records of 13 zeros: advanceSequence switches off
-				// sequences 5 and 23), cellTable, freeRows, flags, itemCounts2 (row labels),
-				// cellTable2 (room for 16 placements)
+				// sequences 5 and 23), cellTable, freeRows, startFreeRows, groupNameIds (row labels),
+				// placedCells (room for 16 placements)
 				short[] rules = new short[1 + 24 * 13];
 				rules[0] = 24;
 				shorts(o, rules);
@@ -50,19 +50,19 @@ public class GameRulesWriter {
 				o.writeInt(0);
 				shorts(o, new short[] { 10, 11, 12, 13 });
 				table(o, rows(16, new short[3]));
-				// bonusTable[0]: the hero's stats by level (0, 1): max health, cooldowns 1-8 (base
+				// bonusTable[0]: the hero's stats by level (0, 1): max health, baseStats 1-8 (base
 				// damage 1-2), attack 100 (every roll hits), regeneration every 1000 ms
 				o.writeShort(1);
 				table(o, new short[][] { { 100, 100 }, { 1, 1 }, { 2, 2 }, { 2, 2 }, { 100, 100 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 100, 100 }, { 0, 0 },
 						{ 1000, 1000 }, { 1, 1 }, { 1000, 1000 }, { 1, 1 }, { 1, 1 } });
-				// boardCells: the key sequences of the 24 records; record 0's is the select key,
-				// enemyTable row 0 its level-up cell (0, 0)
+				// keySequences: the key sequences of the 24 records; record 0's is the select key,
+				// sequenceCells row 0 its level-up cell (0, 0)
 				o.writeShort(24);
 				shorts(o, new short[] { 5 });
 				for (int i = 1; i < 24; i++) o.writeShort(-1);
-				o.writeShort(1); // animTable
+				o.writeShort(1); // comboSequences
 				o.writeShort(-1);
-				// itemTable: three rows per chapter (icon, text); abilityTable: chapters (time, next
+				// chapterLines: three rows per chapter (icon, text); chapterEvents: chapters (time, next
 				// state, tile, tile kept); chapter 0 on tile 20 goes to the completion (42), which
 				// shows chapter 50 and returns to the main menu
 				short[][] lines = rows(153, new short[] { -1, -1 });
@@ -73,23 +73,23 @@ public class GameRulesWriter {
 				chapters[0] = new short[] { 1000, 42, 20, 20 };
 				chapters[50] = new short[] { 1000, 5, -1, -1 };
 				table(o, chapters);
-				table(o, MENUS); // colorTable
-				for (short[] row : MENUS) { // enabledCells: every entry enabled
+				table(o, MENUS); // menuTexts
+				for (short[] row : MENUS) { // menuEnabled: every entry enabled
 					o.writeShort(row.length);
 					for (int i = 0; i < row.length; i++) o.writeBoolean(true);
 				}
 				o.write(new byte[2 * 2]); // labelKeys, labelKeyRefs
-				table(o, new short[][] { { 0, 0 } }); // enemyTable
-				o.writeShort(0); // itemTable2
+				table(o, new short[][] { { 0, 0 } }); // sequenceCells
+				o.writeShort(0); // itemStats
 				shorts(o, new short[] { 30, 31 }); // soundIds: the levels' track texts
-				o.write(new byte[2 * 3]); // animIds, effectIds, hazardIds
+				o.write(new byte[2 * 3]); // dropTileIds, teleportTileIds, goalTileIds
 				shorts(o, new short[] { 32, 33 }); // levelOrder: the levels' names
 				o.write(new byte[2 * 2]); // attackTable, altDefs
-				o.writeShort(8); // cellData: eight effect rows
+				o.writeShort(8); // effectRows: eight effect rows
 				o.writeShort(16); // cooldownTimes: sixteen timer slots
-				o.writeShort(10); // animIndex: room for ten carried items
+				o.writeShort(10); // carriedItems: room for ten carried items
 				o.write(new byte[10]);
-				o.writeShort(1); // buffer2: the track of record 0's attack
+				o.writeShort(1); // actionTracks: the track of record 0's attack
 				o.writeByte(0);
 				o.writeShort(6); // midiPaths: the tracks switchTrack plays (5 on a pick-up)
 				for (int i = 0; i < 6; i++) o.writeUTF("/levelup.mid");
