@@ -4090,7 +4090,7 @@ implements Runnable, Listener
                     case 5:
                         if (carriedCount > 0) {
                             byte cursor = FourthSealGame.carriedIndex;
-                            byte item = dropCounts[cursor];
+                            byte item = carriedItems[cursor];
                             // itemStats[item][4] is the equip slot and must be 0 to 2 to index
                             // equipped. A value of -1 in equipped marks a free slot.
                             short slot = itemStats[item][4];
@@ -4102,13 +4102,13 @@ implements Runnable, Listener
                                 // then steps back, so removing item 0 gives -1 even when items
                                 // remain.
                                 for (int index = cursor; index < carriedCount; index++) {
-                                    dropCounts[index] = dropCounts[index + 1];
+                                    carriedItems[index] = carriedItems[index + 1];
                                 }
                                 FourthSealGame.carriedIndex--;
                             } else if (carriedCount > 0) {
                                 // Swap with the item already equipped in that slot
                                 recalcStats((short) -1);
-                                dropCounts[cursor] = equipSlots[slot];
+                                carriedItems[cursor] = equipSlots[slot];
                                 equipSlots[slot] = item;
                             }
                             clearRecords(hero.getFlags());
@@ -4145,7 +4145,7 @@ implements Runnable, Listener
                 if (FourthSealGame.carriedIndex > -1) {
                     // Runs after any key, so a cursor of -1 leaves currentPiece at its previous
                     // value.
-                    currentPiece = dropCounts[FourthSealGame.carriedIndex];
+                    currentPiece = carriedItems[FourthSealGame.carriedIndex];
                 }
                 canvas.refresh();
                 break;
