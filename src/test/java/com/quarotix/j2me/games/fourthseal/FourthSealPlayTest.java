@@ -167,16 +167,7 @@ class FourthSealPlayTest {
 	@Test
 	@Order(4)
 	void playMeetsTheUnitAndKillsIt() throws Exception {
-		choose(0);
-		waitFor(6);
-		choose(1);
-		waitFor(34);
-		choose(2); // hints off: the level-up grid opens with a skill to place
-		waitFor(9);
-		press(Canvas.FIRE); // on cell (0, 0), the skill whose key sequence is the select key
-		waitFor(33);
-		choose(1);
-		waitFor(12);
+		newGameWithoutHints();
 		step(Canvas.DOWN);
 		step(Canvas.DOWN);
 		step(Canvas.RIGHT); // next to the unit (3, 3)
@@ -190,14 +181,69 @@ class FourthSealPlayTest {
 		waitFor(12);
 		assertTrue(unit.data[21] < 1);
 		assertNull(FourthSealGame.target);
-		// back to the main menu: game menu, exit, save and quit
+		saveAndQuit();
+	}
+
+	/**
+	 * From the main menu: new game with hints off, where the level-up grid opens with a skill to
+	 * place, to the first frame of play.
+	 */
+	private static void newGameWithoutHints() throws InterruptedException {
+		choose(0);
+		waitFor(6);
+		choose(1);
+		waitFor(34);
+		choose(2);
+		waitFor(9);
+		press(Canvas.FIRE); // on cell (0, 0), the skill whose key sequence is the select key
+		waitFor(33);
+		choose(1);
+		waitFor(12);
+	}
+
+	/** From play back to the main menu: game menu, exit, save and quit. */
+	private static void saveAndQuit() throws InterruptedException {
 		tap(Canvas.KEY_NUM0);
 		waitFor(20);
-		choose(5);
+		choose(5); // exit: save and quit (row 1 of the exit menu, which opens on row 2)
 		waitFor(7);
 		press(Canvas.UP);
 		press(Canvas.FIRE);
 		waitFor(5);
+	}
+
+	@Test
+	@Order(5)
+	void inventoryBrowsesShowsAndEquipsTheCarriedItems() throws Exception {
+		newGameWithoutHints(); // the hero starts with items 5 and 0
+		tap(Canvas.KEY_STAR);
+		waitFor(14);
+		FourthSealGame game = FourthSealGame.instance;
+		press(Canvas.RIGHT);
+		until(() -> game.currentPiece == 0);
+		assertEquals(1, FourthSealGame.carriedIndex);
+		press(Canvas.LEFT);
+		until(() -> game.currentPiece == 5);
+		assertEquals(0, FourthSealGame.carriedIndex);
+		int nine = Canvas.KEY_NUM9;
+		display().keyPressed(nine); // the item's page while 9 is held
+		waitFor(11);
+		display().keyReleased(nine);
+		waitFor(14);
+		// both go to slot 0: item 5 into the free slot, then item 0 in its place
+		press(Canvas.FIRE);
+		until(() -> FourthSealGame.carriedCount == 1);
+		assertEquals(5, FourthSealGame.equipSlots[0]);
+		assertEquals(0, FourthSealGame.carriedItems[0]);
+		assertEquals(1, FourthSealGame.hero.data[0]); // its stat bonus
+		press(Canvas.FIRE);
+		until(() -> FourthSealGame.equipSlots[0] == 0);
+		assertEquals(5, FourthSealGame.carriedItems[0]);
+		assertEquals(1, FourthSealGame.carriedCount);
+		assertEquals(1, FourthSealGame.hero.data[0]);
+		tap(Canvas.KEY_POUND);
+		waitFor(12);
+		saveAndQuit();
 	}
 
 	/** From the main menu: new game with hints on, to the first frame of play. */
@@ -211,17 +257,11 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void saveFromTheGameMenuAndContinueFromTheMainMenu() throws Exception {
 		newGame();
 		step(Canvas.RIGHT);
-		tap(Canvas.KEY_NUM0); // the game menu
-		waitFor(20);
-		choose(5); // exit: save and quit (row 1 of the exit menu, which opens on row 2)
-		waitFor(7);
-		press(Canvas.UP);
-		press(Canvas.FIRE);
-		waitFor(5);
+		saveAndQuit();
 		choose(0);
 		waitFor(6);
 		press(Canvas.FIRE); // continue, enabled by the saved game
@@ -231,7 +271,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void completionStoreEnablesItsMenuEntry() throws Exception {
 		step(Canvas.RIGHT);
 		step(Canvas.RIGHT);
@@ -246,7 +286,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void musicTurnsOffAndOnFromTheMainMenu() throws Exception {
 		choose(1);
 		assertEquals(182, FourthSealGame.menuTexts[0][1]);
@@ -258,7 +298,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void codeFormDownloadIsRefused() throws Exception {
 		HttpServer server = KeyServer.start();
 		try {
@@ -280,7 +320,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void pausesAndResumes() throws Exception {
 		MIDletBridge.getMIDletAccess(FourthSealMIDlet.instance).pauseApp();
 		assertTrue(FourthSealGame.isLoaded);
@@ -292,7 +332,7 @@ class FourthSealPlayTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(11)
 	void exitsThroughTheExitAd() throws Exception {
 		FourthSealMIDlet midlet = FourthSealMIDlet.instance;
 		choose(5);

@@ -22,6 +22,8 @@ public class GameRulesWriter {
 	static final short[][] MENUS = { { 317, 183, 318, 319, 320, 321 }, { 322, 323, 324, 325 },
 			{ 326, 327, 328 }, { 329, 330, 331, 332, 333, 334, 335 }, { 336, 337, 338, 183, 339, 340 },
 			{ 341, 342, 343 }, { 344, 345, 346 }, { 347, 348, 349 } };
+	/** Rows of itemStats; the game reads up to row 14. */
+	static final int ITEMS = 15;
 	/** The blank image every sprite, font and sheet names (above the texts 2..252 read in a row). */
 	static final int IMAGE = 260;
 	/**
@@ -37,11 +39,17 @@ public class GameRulesWriter {
 		ArchiveWriter w = new ArchiveWriter("gamerules", "", 16, 16, 2, 30, 4);
 		w.set(0, ArchiveWriter.bytes(new ArchiveWriter.Body() {
 			public void write(DataOutputStream o) throws IOException {
-				// level part: ruleData (24 records of 13 zeros: advanceSequence switches off
-				// sequences 5 and 23), cellTable, freeRows, startFreeRows, groupNameIds (row labels),
-				// placedCells (room for 16 placements)
+				// level part: ruleData (24 records of 12 values, 9 fields and the empty slot, list
+				// and tail counts, then zeros; all 0 but the name and description texts of the
+				// items' records 0-14: advanceSequence switches off sequences 5 and 23), cellTable,
+				// freeRows, startFreeRows, groupNameIds (row labels), placedCells (room for 16
+				// placements)
 				short[] rules = new short[1 + 24 * 13];
 				rules[0] = 24;
+				for (int i = 0; i < ITEMS; i++) {
+					rules[1 + 12 * i] = (short) (200 + i);
+					rules[2 + 12 * i] = (short) (200 + ITEMS + i);
+				}
 				shorts(o, rules);
 				table(o, rows(4, new short[4]));
 				o.writeShort(4);
@@ -80,7 +88,11 @@ public class GameRulesWriter {
 				}
 				o.write(new byte[2 * 2]); // labelKeys, labelKeyRefs
 				table(o, new short[][] { { 0, 0 } }); // sequenceCells
-				o.writeShort(0); // itemStats
+				// itemStats: item i names record i (its icon cell 0), damage 1-2; items 0-5 (a new game
+				// without hints gives 5 and 0) go to slot 0 with a stat bonus of 1, 6-10
+				// to slot 2, 11-14 to slot 1
+				o.writeShort(ITEMS);
+				for (int i = 0; i < ITEMS; i++) shorts(o, new short[] { (short) i, 1, 2, (short) (i < 6 ? 1 : 0), (short) (i < 6 ? 0 : i < 11 ? 2 : 1) });
 				shorts(o, new short[] { 30, 31 }); // soundIds: the levels' track texts
 				o.write(new byte[2 * 3]); // dropTileIds, teleportTileIds, goalTileIds
 				shorts(o, new short[] { 32, 33 }); // levelOrder: the levels' names
