@@ -269,9 +269,9 @@ public abstract class GameObjectRegistry
             tvalue_left = left[x];
             if(right != null)
                 tvalue_right = right[x];
-            // The stop test is j > 0, not j > left_index, so an element can move down into
-            // positions before left_index. The optional right array is moved in step with left.
-            for(j = x; j > 0 && left[j - 1] > tvalue_left; j--)
+            // Elements stay at left_index or above. The optional right array is moved in step
+            // with left.
+            for(j = x; j > left_index && left[j - 1] > tvalue_left; j--)
             {
                 left[j] = left[j - 1];
                 if(right != null)

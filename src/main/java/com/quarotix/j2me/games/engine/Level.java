@@ -106,8 +106,8 @@ public abstract class Level extends GameObjectRegistry {
 			this.root.removeAllOf(object);
 		}
 
-		// Assumes entities is not null; reset leaves it null, so calling this after reset throws.
-		int count = this.entities.length;
+		// A level read with no entity lists, or reset, has entities null.
+		int count = this.entities == null ? 0 : this.entities.length;
 		for(int i = 0; i < count; ++i) {
 			if(this.entities[i] != null) {
 				this.entities[i].removeAllOf(object);
@@ -145,13 +145,13 @@ public abstract class Level extends GameObjectRegistry {
 	}
 
 	/**
-	 * Needs root and entities to be non-null; entities is cleared at the end, so a second call
-	 * throws.
+	 * Needs root to be non-null; entities may be null, as in a level read with no entity lists
+	 * or after a first reset, which clears it at the end.
 	 */
 	public void reset() {
 		this.grid.clear();
 		this.root.reset();
-		int count = this.entities.length;
+		int count = this.entities == null ? 0 : this.entities.length;
 		for(int i = 0; i < count; ++i) {
 			this.entities[i].reset();
 		}

@@ -101,8 +101,9 @@ public class RecordPageReader {
             // para leer los bloques de datos
             this.storeNames[storeIndex] = name;
             // The name is set before the lookup because findStreamSlot and openStream choose
-            // resource mode only when the name is non-null.
-            int slot = findStreamSlot(storeIndex, (short)-1);
+            // resource mode only when the name is non-null; a slot the store already owns is
+            // rewound or opened again.
+            int slot = prepareStream(storeIndex, (short)-1);
             if (slot < 0) {
                 this.storeNames[storeIndex] = null;
                 return false;
@@ -380,10 +381,12 @@ public class RecordPageReader {
         short current = first;
         Object placeholder = null;
         // Pages are laid out back to back, so after the first skip each string is read in sequence
-        // without seeking again.
+        // without seeking again. In record mode each page is its own record, opened in turn.
         while (current < end) {
             placeholder = null;
             try {
+                if (this.storeNames[owner] == null && current > first)
+                    this.streams[slot] = openStream(owner, current);
                 this.streams[slot].read(headerBuf);
                 short rawLength = GameObjectRegistry.packShort(headerBuf[0], headerBuf[1]);
                 DataInputStream stream;

@@ -465,10 +465,11 @@ public class SoundManager {
     }
 
     private void releaseAll() {
-        // Closes every slot, so a null slot would throw NullPointerException here.
+        // Closes every filled slot; a slot not loaded yet is null.
         int len = players.length;
         for (int i = 0; i < len; i++) {
             Player p = players[i];
+            if (p == null) continue;
             try {
                 p.deallocate();
                 p.close();

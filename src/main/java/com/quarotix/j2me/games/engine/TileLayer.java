@@ -239,14 +239,14 @@ public abstract class TileLayer extends EntityList
     
     protected byte findFrameIndex(byte layer, byte cell, byte step)
     {
-        byte frames = 0;
-        // The total is held in a byte, so durations adding up to more than 127 overflow it.
+        // The total and the step count are ints, so durations may add up to more than 127.
+        int frames = 0;
         byte durationLength = (byte)cellDurations[layer][cell].length;
         for(byte x = 0; x < durationLength; x++)
         {
             frames += cellDurations[layer][cell][x];
         }
-        byte z = 0;
+        int z = 0;
         byte frame = 0;
         // Weights 2,0,1 map slots 0 and 1 to frame 0 and slot 2 to frame 2. A slot past the total
         // returns -1.

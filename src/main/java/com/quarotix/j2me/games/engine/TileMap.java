@@ -552,7 +552,9 @@ public abstract class TileMap extends EntityList
     	byte[] idx = cellCoords;
         short key = GameObjectRegistry.packShort(col, row);
         short[] oldList = spriteIndex.getValues(key);
+        // A sprite whose covered cells all lie outside the map has only its outside entry.
         if (oldList == null) {
+            outsideSprites.removeKey(key);
             return;
         }
         for (int i = 0; i < oldList.length; i++) {
@@ -607,6 +609,10 @@ public abstract class TileMap extends EntityList
         short oldKey = GameObjectRegistry.packShort(fromCol, fromRow);
         short[] outsideList = outsideSprites.getValues(oldKey);
         short[] list = spriteIndex.getValues(oldKey);
+        // With every covered cell outside the map, only the outside cells move.
+        if (list == null && outsideList != null) {
+            list = new short[0];
+        }
         if (list != null) {
             // Removal has to happen before list is rewritten, because removeFromCell looks up
             // cells from the same stored list values.

@@ -49,8 +49,8 @@ public class TileMapReader extends Container {
                 stream.read(map.cellValues[j], 0, width);
             }
         }
-        // Unsigned, so up to 255 pairs; zero leaves extraBytes null, which later offset lookups
-        // dereference.
+        // Unsigned, so up to 255 pairs; zero leaves extraBytes null, which the offset lookups
+        // treat as no pairs.
         int extraCount = GameObjectRegistry.unsignedByte(stream.readByte());
         if (extraCount == 0) {
             map.extraBytes = null;
@@ -259,9 +259,9 @@ public class TileMapReader extends Container {
             for (int k = length - 1, idx = 0; k > length - minLength - 1; k--) {
                 spans[idx][0] = tKeys[k];
                 int offset = (short) (tKeys[k] - 1) - threshold + 1;
-                // Entries whose overlay index falls outside extraBytes are skipped, which leaves
-                // their spans slot unfilled and reused.
-                if (offset < map.extraBytes.length) {
+                // Entries whose overlay index falls outside extraBytes, or a map without pairs, are
+                // skipped, which leaves their spans slot unfilled and reused.
+                if (map.extraBytes != null && offset < map.extraBytes.length) {
                     short link = (short) (map.extraBytes[offset][0] - 1);
                     spans[idx][1] = link;
                     idx++;
@@ -313,7 +313,7 @@ public class TileMapReader extends Container {
             int occurrence = keys[k] - 1;
             if (occurrence >= threshold) {
                 int offset = occurrence - threshold + 1;
-                if (offset < owner.extraBytes.length) {
+                if (owner.extraBytes != null && offset < owner.extraBytes.length) {
                     startT = (byte) (occurrence + 1);
                     one = owner.extraBytes[offset][0];
                     two = owner.extraBytes[offset][1];
@@ -339,7 +339,7 @@ public class TileMapReader extends Container {
             int linkTile = 0;
             if (occurrence >= threshold) {
                 int offset = occurrence - threshold + 1;
-                if (offset < map.extraBytes.length) {
+                if (map.extraBytes != null && offset < map.extraBytes.length) {
                     startTile = map.extraBytes[offset][0] - 1;
                     linkTile = map.extraBytes[offset][1];
                 }

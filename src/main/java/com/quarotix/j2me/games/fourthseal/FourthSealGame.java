@@ -863,9 +863,8 @@ implements Runnable, Listener
                             FourthSealGame.textBuffer.append(": ");
                             textFormatter.readString(FourthSealGame.chapterLines[entry][1], false, FourthSealGame.logBuffer);
                             FourthSealGame.textBuffer.append((Object) FourthSealGame.logBuffer);
-                            // The length passed is that of logBuffer, the second string read, not
-                            // the whole joined line in textBuffer.
-                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.textGlyphs.mode - x, rowHeight, 0, FourthSealGame.logBuffer.length(), false, 0);
+                            // The whole joined line in textBuffer is laid out.
+                            FourthSealGame.textGlyphs.layoutText(graphics, FourthSealGame.textBuffer, x, y, FourthSealGame.screenWidth - FourthSealGame.textGlyphs.mode - x, rowHeight, 0, FourthSealGame.textBuffer.length(), false, 0);
                         }
                         y += rowHeight;
                     }
@@ -933,13 +932,13 @@ implements Runnable, Listener
                     graphics.fillRect(FourthSealGame.viewX, FourthSealGame.viewY, FourthSealGame.screenWidth, FourthSealGame.screenHeight);
                     switch (FourthSealGame.loadResult)
                     {
-                        // Falls through: loadResult 3 reads string 246, then 244, then the default
-                        // branch clears the buffer and reads 245, so only 245 is left to show; -3
-                        // likewise ends on 245.
+                        // loadResult 3 shows string 246 and -3 shows 244.
                         case 3:
                             textFormatter.readString((short) 246, false, FourthSealGame.textBuffer);
+                            break;
                         case -3:
                             textFormatter.readString((short) 244, false, FourthSealGame.textBuffer);
+                            break;
                         // Clears textBuffer before reading 245 so it does not build on text read
                         // earlier; any loadResult other than 1, 2, 3 and -3 lands here.
                         default:
@@ -7456,11 +7455,12 @@ implements Runnable, Listener
          try {
             victim.data[0] = 0;
             victim.moveDir = 0;
-            // The dead actor is kept for a fade of 128 ms.
-            actors[deadCount++] = victim;
+            // The dead actor is kept for a fade of 128 ms, and counted once actors holds it.
             victim.timer = System.currentTimeMillis();
             victim.stamp = 128L;
             fadingUnits.put(victim.getFlags(), victim);
+            actors[deadCount] = victim;
+            deadCount++;
          } catch (Exception e) {
          }
 

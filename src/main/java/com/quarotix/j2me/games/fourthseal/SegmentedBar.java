@@ -78,7 +78,7 @@ public final class SegmentedBar implements Listener {
 		{
 			barLength    = (short)(pixelSize - (2 * tileWidth));
 			segmentCount = (short)(barLength / tileWidth);
-			groupSize    = (short)(segmentCount / 4);
+			groupSize    = (short)Math.max(1, segmentCount / 4);
 			groupWidth   = (short)(tileWidth * groupSize);
 			Buffer small = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
 			small.allocate(pixelSize, tileHeight);
@@ -88,7 +88,7 @@ public final class SegmentedBar implements Listener {
 			// least one tile.
 			int separate  = Math.max(1, (tileCount * 10) / 100);
 			Buffer glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
-			glues.allocate(separate, tileHeight);
+			glues.allocate(separate * tileWidth, tileHeight);
 			Image sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
 			(byte)SegmentedBar.sheetCol, (byte)0x00);
 			for(int i = 0; i < separate; i++)
@@ -99,7 +99,7 @@ public final class SegmentedBar implements Listener {
 			}
 			int count = tileCount / separate;
 			lineX = 0;
-			int  smallSize = (pixelSize - (separate * count));
+			int  smallSize = (pixelSize - (separate * tileWidth * count));
 			int  smallCount = smallSize / tileWidth;
 			for(int i = 0; i < smallCount; i++)
 			{
@@ -112,9 +112,9 @@ public final class SegmentedBar implements Listener {
 			glues = null;
 			for(int i = 0; i < count; i++)
 			{
-				small.blendInto(gluesImage, 0, 0, separate, tileHeight,
+				small.blendInto(gluesImage, 0, 0, separate * tileWidth, tileHeight,
 				  lineX, lineY, 0, backgroundPercentage);
-				lineX += separate;
+				lineX += separate * tileWidth;
 			}
 			gluesImage = null;
 			offsetX = tileWidth;
@@ -123,7 +123,7 @@ public final class SegmentedBar implements Listener {
 			separate = Math.max(1, (segmentCount * 10) / 100);
 			count    = (segmentCount / separate);
 			glues = (Buffer)GameObjectRegistry.newInstanceOf(new Byte((byte)20));
-			glues.allocate(separate, stripHeight);
+			glues.allocate(separate * tileWidth, stripHeight);
 			lineX = 0;
 			lineY = 0;
 			sheet = (Image)tileSheet.createCell((byte)SegmentedBar.sheetRow,
@@ -136,7 +136,7 @@ public final class SegmentedBar implements Listener {
 			}
 			lineX = tileWidth;
 			lineY = offsetY;
-			smallSize = (barLength - (separate * count));
+			smallSize = (barLength - (separate * tileWidth * count));
 			smallCount    = smallSize / tileWidth;
 			for(int i = 0; i < smallCount; i++)
 			{
@@ -149,9 +149,9 @@ public final class SegmentedBar implements Listener {
 			glues = null;
 			for(int i = 0; i < count; i++)
 			{
-				small.blendInto(gluesImage, 0, 0, separate, stripHeight,
+				small.blendInto(gluesImage, 0, 0, separate * tileWidth, stripHeight,
 				  lineX, lineY, 0, segmentPercentage);
-				lineX += separate;
+				lineX += separate * tileWidth;
 			}
 			gluesImage = null;
 			composed = (Image)small.toImage();
@@ -164,7 +164,7 @@ public final class SegmentedBar implements Listener {
 			// origin.
 			barLength    = pixelSize;
 			segmentCount = (short)(barLength / tileWidth);
-			groupSize    = (short)(segmentCount / 4);
+			groupSize    = (short)Math.max(1, segmentCount / 4);
 			groupWidth   = (short)(tileWidth * groupSize);
 			// Segments are counted here because the small bar has no setMaximum call before
 			// painting.
@@ -261,10 +261,10 @@ public final class SegmentedBar implements Listener {
 	}
 	// splits the filled segments into whole groups and leftover single segments
 	private void updateSegments() {
-		// Division fails when maxValue is 0 or groupSize is 0, meaning fewer than 4 segments. For
+		// A maximum of 0 fills nothing, and fewer than 4 segments make groups of one. For
 		// example, 8 segments at value 50 out of 100 gives n = 4, which is 2 full groups and 0
 		// single segments.
-		int n = ((segmentCount * value) / maxValue);
+		int n = maxValue == 0 ? 0 : ((segmentCount * value) / maxValue);
 		fullCount    = (n / groupSize);
 		partialCount = (n - (fullCount * groupSize));
 	}

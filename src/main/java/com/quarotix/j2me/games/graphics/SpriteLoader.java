@@ -494,11 +494,11 @@ public class SpriteLoader extends StreamReader {
                 // 0 means the layer has no second image.
                 if (overlayId != 0) {
                     // Reuse an overlay image already loaded, else load it
-                    // Earlier layers are matched by their base offset, not their overlay offset.
+                    // Earlier layers are matched by their overlay id, as in the other maps.
                     int l = 0;
                     boolean found = false;
                     while (l < sprId && !found) {
-                        if (toRead.layerX[l] == overlayId && toRead.layerImages[l][tt] != null) {
+                        if (toRead.layerY[l] == overlayId && toRead.layerImages[l][tt] != null) {
                             toRead.layerImages[sprId][tt] = toRead.layerImages[l][tt];
                             found = true;
                         }

@@ -826,9 +826,9 @@ public final class GameScreen extends GameScene
             levelTime -= 1000L;
             checkExtraLife();
             updateStatusText();
+            timers[6] = System.currentTimeMillis();
+            timers[1] = System.currentTimeMillis();
           }
-          timers[6] = System.currentTimeMillis();
-          timers[1] = System.currentTimeMillis();
         } else if (!playerVisible) {
           score = (int)(score + levelTime / 1000L * player.data[0]);
           levelTime = 0L;

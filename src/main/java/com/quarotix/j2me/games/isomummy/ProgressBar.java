@@ -262,9 +262,8 @@ public final class ProgressBar implements Listener {
             // leaves 104 px, that is 13 segments and groups of 3.
             this.totalWidth = (short) (width - 2 * (tileSize));
             this.segmentCount = (short) (totalWidth / tileSize);
-            // Fewer than four segments makes groupSize zero, and updateSegments then divides by
-            // zero.
-            this.groupSize = (short) (segmentCount / 4);
+            // Fewer than four segments make groups of one.
+            this.groupSize = (short) Math.max(1, segmentCount / 4);
             this.groupWidth = (short) (tileSize * groupSize);
             surface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
             surface.allocate(width, height);
@@ -274,9 +273,8 @@ public final class ProgressBar implements Listener {
             // A chunk is 10% of the tile columns, rounded down, and at least one tile.
             short chunkSize = (short) Math.max(1, tileColumns * 10 / 100);
             Buffer chunkSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
-            // chunkSize is a tile count but the chunk surface and chunk draws use it as a pixel
-            // width, so each chunk shows only part of the tiles drawn into it.
-            chunkSurface.allocate(chunkSize, height);
+            // chunkSize is a tile count, so a chunk is chunkSize tiles wide.
+            chunkSurface.allocate(chunkSize * tileSize, height);
             int drawY = 0;
             Image tileImage = (Image) sheet.createCell((byte) group, (byte) backgroundAnim, (byte) 0);
             for (int k = 0; k < chunkSize; k++) {
@@ -287,7 +285,7 @@ public final class ProgressBar implements Listener {
             int chunkCount = tileColumns / chunkSize;
             drawX = 0;
             // Loose tiles fill the leftover width first, and the chunks follow after them.
-            int looseTiles = (width - (chunkSize * chunkCount)) / tileSize;
+            int looseTiles = (width - (chunkSize * tileSize * chunkCount)) / tileSize;
             for (int k = 0; k < looseTiles; k++) {
                 surface.blendInto(tileImage, 0, 0, tileSize, height, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
@@ -297,8 +295,8 @@ public final class ProgressBar implements Listener {
             chunkSurface.release();
             chunkSurface = null;
             for (int k = 0; k < chunkCount; k++) {
-                surface.blendInto(tileImage, 0, 0, chunkSize, height, drawX, drawY, 0, endAlpha);
-                drawX = (short) (drawX + (chunkSize));
+                surface.blendInto(tileImage, 0, 0, chunkSize * tileSize, height, drawX, drawY, 0, endAlpha);
+                drawX = (short) (drawX + (chunkSize * tileSize));
 
             }
             tileImage = null;
@@ -310,7 +308,7 @@ public final class ProgressBar implements Listener {
             int segmentChunk = (short) Math.max(1, segmentCount * 10 / 100);
             chunkCount = (segmentCount / segmentChunk);
             chunkSurface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
-            chunkSurface.allocate(segmentChunk, cellHeight);
+            chunkSurface.allocate(segmentChunk * tileSize, cellHeight);
             drawX = 0;
             drawY = 0;
             Image segmentTile = (Image) sheet.createCell((byte) group, (byte) segmentAnim, variant);
@@ -322,7 +320,7 @@ public final class ProgressBar implements Listener {
             drawX = tileSize;
             drawY = offsetY;
             // The loose segment tiles use endAlpha, while the chunked ones use fillAlpha.
-            looseTiles = (totalWidth - (segmentChunk * chunkCount)) / tileSize;
+            looseTiles = (totalWidth - (segmentChunk * tileSize * chunkCount)) / tileSize;
             for (int k = 0; k < looseTiles; k++) {
                 surface.blendInto(segmentTile, 0, 0, tileSize, cellHeight, drawX, drawY, 0, endAlpha);
                 drawX = (short) (drawX + (tileSize));
@@ -332,8 +330,8 @@ public final class ProgressBar implements Listener {
             chunkSurface.release();
             chunkSurface = null;
             for (int k = 0; k < chunkCount; k++) {
-                surface.blendInto(segmentTile, 0, 0, segmentChunk, cellHeight, drawX, drawY, 0, fillAlpha);
-                drawX = (short) (drawX + (segmentChunk));
+                surface.blendInto(segmentTile, 0, 0, segmentChunk * tileSize, cellHeight, drawX, drawY, 0, fillAlpha);
+                drawX = (short) (drawX + (segmentChunk * tileSize));
 
             }
             segmentTile = null;
@@ -343,10 +341,9 @@ public final class ProgressBar implements Listener {
         } else {
             this.totalWidth = width;
             this.segmentCount = (short) (totalWidth / tileSize);
-            this.groupSize = (short) (this.segmentCount / 4);
+            this.groupSize = (short) Math.max(1, this.segmentCount / 4);
             this.groupWidth = (short) (tileSize * groupSize);
-            // updateSegments runs here, before the bar images are drawn, so maxValue must be
-            // non-zero even for the unframed layout.
+            // updateSegments runs here, before the bar images are drawn.
             updateSegments();
             surface = (Buffer) GameObjectRegistry.newInstanceOf(new Byte((byte) 20));
             surface.allocate(width, this.height);
@@ -475,8 +472,8 @@ public final class ProgressBar implements Listener {
      */
     private void updateSegments() {
         // For 13 segments, value 50 and max 100 this gives filled = 6; with groupSize 3 that is 2 full
-        // groups and remainder 0. maxValue 0 throws.
-        short filled = (short) (segmentCount * value / maxValue);
+        // groups and remainder 0. maxValue 0 fills nothing.
+        short filled = (short) (maxValue == 0 ? 0 : segmentCount * value / maxValue);
         this.fullGroups = (short) ((filled) / groupSize);
         this.remainder = (short) ((filled) - ((fullGroups) * groupSize));
     }

@@ -70,25 +70,25 @@ public class SoundPlayer {
 	}
 
 	public void setVolume (int newLevel) {
-		// Throws if no player is set, since the cast and call happen before any null check.
-		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		// Without a player there is no volume control to set.
+		volumeControl = player == null ? null : (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 		if (volumeControl != null)
 			volumeControl.setLevel(newLevel);
 	}
 
 	public int getVolume () {
 		int volume = -1;
-		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		volumeControl = player == null ? null : (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 		if (volumeControl != null)
 			volume = volumeControl.getLevel();
 		return volume;
 	}
 
 	/**
-	 * Throws when player is null.
+	 * False while no player is loaded.
 	 */
 	public boolean isPlaying () {
-		int state = player.getState();
+		int state = player == null ? Player.CLOSED : player.getState();
 		if (state == player.STARTED)
 			return true;
 		else
@@ -100,7 +100,7 @@ public class SoundPlayer {
 	}
 
 	public boolean supportsMixing () {
-		// Throws if the property is unset, because equals is called on the result.
-		return System.getProperty("supports.mixing").equals("true");
+		// An unset property means no mixing.
+		return "true".equals(System.getProperty("supports.mixing"));
 	}
 }

@@ -27,4 +27,13 @@ class GameObjectRegistryTest {
 		assertTrue(polygon.containsPoint((short)2, (short)2));
 		assertNull(GameObjectRegistry.newInstanceOf(new Byte((byte)99)));
 	}
+
+	@Test
+	void sortsOnlyTheGivenRangeAndItsPairedValues() {
+		short[] keys = {9, 5, 1, 0};
+		short[] values = {1, 2, 3, 4};
+		GameObjectRegistry.insertionSort(keys, values, 1, 3);
+		assertArrayEquals(new short[] {9, 1, 5, 0}, keys);
+		assertArrayEquals(new short[] {1, 3, 2, 4}, values);
+	}
 }

@@ -63,6 +63,12 @@ class LevelLoaderTest {
 		assertArrayEquals(new short[] {3}, model.grid.getValues((short)7));
 		assertTrue(model.canAccept(null));
 		assertSame(board, model.activeBoard);
+		// with no entity lists, an object still leaves the level
+		Polygon shape = new Polygon();
+		shape.setFlags((short)5);
+		model.addObject(shape);
+		model.removeObject(shape);
+		assertNull(model.getObject((short)5));
 	}
 
 	@Test
@@ -100,6 +106,14 @@ class LevelLoaderTest {
 	}
 
 	@Test
+	void findsTheFrameOfAStepWhenTheDurationsPass127() {
+		TileLayer layer = new com.quarotix.j2me.games.graphics.ImageTileLayer();
+		layer.cellDurations = new byte[][][] {{{100, 100}}};
+		assertEquals(1, layer.findFrameIndex((byte)0, (byte)0, (byte)120));
+		assertEquals(0, layer.findFrameIndex((byte)0, (byte)0, (byte)99));
+	}
+
+	@Test
 	void linksAListThatHasNoNodeOrLayerMaps() {
 		Board list = new Board();
 		list.owner = new TestLevel();
@@ -134,5 +148,19 @@ class LevelLoaderTest {
 		assertEquals(200, board.extraBytes.length);
 		// the right corner lies 3 half tile heights down (y before x)
 		assertEquals(3 * 8, board.pathFinder.outline.xs[1]);
+	}
+
+	@Test
+	void spansCellsAboveTheTileCountOfAMapWithoutExtraPairs() {
+		Board board = Board.isometric(1, 1);
+		assertNull(board.extraBytes);
+		board.altCells = new byte[6][2];
+		ShortMultiMap rows = new ShortMultiMap();
+		rows.addValue((short)1, (short)1);
+		rows.addValue((short)5, (short)1);
+		// cell 5 lies above the sheet's 2 tiles: with no pair it keeps its own number
+		short[][] spans = new TileMapReader(null, board).buildSpanCells(rows, 2, 1, 1);
+		assertEquals(4, board.altCells[1][0]);
+		assertEquals(1, spans[0][0]);
 	}
 }

@@ -67,6 +67,19 @@ class FourthSealGameTest {
 	}
 
 	@Test
+	void aKillPastTheRoomOfTheDeadListStillFades() throws Exception {
+		setStatic("actors", new SpriteNode[0]);
+		SpriteNode enemy = unit(1);
+		enemy.parent = new ImageTileLayer();
+		enemy.parent.cellCounts = new int[][] { { 0 } };
+		assertTrue(FourthSealGame.applyDamage(enemy, (short) 1));
+		assertEquals(128L, enemy.stamp);
+		java.lang.reflect.Field dead = FourthSealGame.class.getDeclaredField("deadCount");
+		dead.setAccessible(true);
+		assertEquals((byte) 0, dead.get(null));
+	}
+
+	@Test
 	void flatEffectWaitsThenAppliesOnExpiry() {
 		FourthSealGame.levelOrder = new short[] { 2 };
 		FourthSealGame.baseStats = new short[9];

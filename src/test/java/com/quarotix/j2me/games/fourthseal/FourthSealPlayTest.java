@@ -312,6 +312,9 @@ class FourthSealPlayTest {
 				display().commandAction(midlet.okCommand, midlet.form);
 				waitFor(41);
 				assertEquals(3, FourthSealGame.loadResult);
+				// the refusal's own message
+				until(() -> "246".equals(FourthSealGame.textBuffer.toString()));
+				assertEquals("246", FourthSealGame.textBuffer.toString());
 				waitFor(5);
 			}
 		} finally {

@@ -16,13 +16,15 @@ import org.junit.jupiter.api.Test;
 
 import com.quarotix.j2me.games.engine.ArchiveWriter;
 import com.quarotix.j2me.games.engine.ResourceStore;
+import com.quarotix.j2me.games.fourthseal.SegmentedBar;
+import com.quarotix.j2me.games.isomummy.ProgressBar;
 
 /** A sprite and a tile layer read from a small archive (notes/data-formats.md) and drawn. */
 class ArchiveDrawTest {
-	static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
+	static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF, BLACK = 0xFF000000;
 	static ResourceStore store;
 
-	/** Page 2: a 4 x 2 sheet; 3 and 4: tile layers; 5: sprite. */
+	/** Page 2: a 4 x 2 sheet, 7: a black pixel; 3, 4, 6 and 8: tile layers; 5: sprite. */
 	@BeforeAll
 	static void archive() throws Exception {
 		Midp.init();
@@ -35,6 +37,13 @@ class ArchiveDrawTest {
 		archive.raw(tileLayer(3));
 		archive.raw(tileLayer(1));
 		archive.raw(sprite());
+		archive.raw(tileLayer(0));
+		BufferedImage black = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+		black.setRGB(0, 0, BLACK);
+		png.reset();
+		ImageIO.write(black, "png", png);
+		archive.raw(png.toByteArray());
+		archive.raw(overlaidLayers());
 		store = archive.open("graphics-test.bw");
 	}
 
@@ -72,6 +81,33 @@ class ArchiveDrawTest {
 		o.writeShort(0);
 		o.writeBoolean(false);
 		o.write(new byte[] { 0, 0 });
+		o.writeByte(0);
+		o.write(new byte[8]);
+		o.writeByte(-1);
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Two layers of a 1 x 1 frame, each with the other's image as its overlay, drawn beside the
+	 * frame: layer 0 is image 2 under image 7, layer 1 image 7 under image 2.
+	 */
+	static byte[] overlaidLayers() throws IOException {
+		DataOutputStream o = begin(1);
+		o.write(new byte[] { 1, 0 });
+		o.write(new byte[4 * 4 + 1]);
+		o.write(new byte[3 * 4]);
+		o.write(new byte[] { 2, 0, 2, 0, 7 });
+		o.write(new byte[] { 2, 0, 7, 0, 2 });
+		o.writeInt(2);
+		for (int layer = 0; layer < 2; layer++) {
+			o.writeInt(1);
+			o.writeShort(1);
+			o.writeShort(1);
+			o.writeInt(1);
+			o.write(new byte[4 + 4 + 1 + 4 + 1 + 2 + 2 + 1 + 1]);
+			o.writeByte(7);
+			for (int value : new int[] { 0, 0, 1, 1, 1, 0, 0 }) o.writeShort(value);
+		}
 		o.writeByte(0);
 		o.write(new byte[8]);
 		o.writeByte(-1);
@@ -120,6 +156,18 @@ class ArchiveDrawTest {
 	}
 
 	@Test
+	void eachLayerDrawsItsOwnOverlay() {
+		ImageTileLayer layers = (ImageTileLayer) store.loadResource((short) 8, false);
+		assertTrue(layers.checkCollision(null, 0, (short) 0, true, true, false, null));
+		assertTrue(layers.checkCollision(null, 0, (short) 1, true, true, false, null));
+		Image screen = Image.createImage(2, 1);
+		layers.drawCell(screen.getGraphics(), 1, 0, 0, 0, 0);
+		assertEquals(BLACK, Midp.pixel(screen, 0, 0));
+		// image 2, though it is layer 0's frame image, not layer 0's overlay (image 7)
+		assertEquals(RED, Midp.pixel(screen, 1, 0));
+	}
+
+	@Test
 	void spriteDrawsItsComposedImageWithEachTransform() {
 		AnimatedSprite sprite = (AnimatedSprite) store.loadResource((short) 5, false);
 		assertTrue(sprite.canAccept(null));
@@ -165,5 +213,40 @@ class ArchiveDrawTest {
 		assertEquals(WHITE, Midp.pixel(screen, 0, 0));
 		map.reset();
 		map.prepareDraw(screen.getGraphics());
+	}
+
+	@Test
+	void barsTileTheirWholeWidthAndTakeFewSegmentsOrANoughtMaximum() throws Exception {
+		// page 6's 2 x 2 tile (red, green over blue, white) is both the background and the segment
+		ProgressBar bar = new ProgressBar((short) 6, (short) 0, (short) 0, (short) 0, (byte) 0);
+		bar.build((short) 100, (short) 12, (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
+		// the first SegmentedBar sets the sheet of all of them
+		java.lang.reflect.Field sheet = SegmentedBar.class.getDeclaredField("sheetId");
+		sheet.setAccessible(true);
+		sheet.set(null, (short) 0);
+		try {
+			SegmentedBar framed = new SegmentedBar((short) 6, (short) 0, (short) 0, (short) 0, (byte) 0);
+			framed.build(100, (short) 12, (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
+			for (Object built : new Object[] { bar, framed }) {
+				Image screen = Image.createImage(12, 2);
+				if (built == bar) bar.paint(screen.getGraphics(), 0, 0);
+				else framed.paint(screen.getGraphics(), 0, 0);
+				int[] p = new int[12];
+				screen.getRGB(p, 0, 12, 0, 0, 12, 1);
+				// whole tiles across the background and the segment row
+				assertEquals(java.util.Arrays.toString(new int[] {
+					RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN }), java.util.Arrays.toString(p));
+			}
+			// three segments are groups of one; a maximum of 0 fills nothing
+			SegmentedBar small = new SegmentedBar((short) 6, (short) 0, (short) 0, (short) 0, (byte) 0);
+			small.build(100, (short) 6, (byte) 0, false, (byte) 100, (byte) 100, (byte) 100);
+			small.setMaximum(0);
+			small.setValue(0);
+			bar.build((short) 100, (short) 6, (byte) 0, false, (byte) 100, (byte) 100, (byte) 100);
+			bar.setMaximum(0);
+			bar.setValue((short) 0);
+		} finally {
+			sheet.set(null, (short) 0);
+		}
 	}
 }

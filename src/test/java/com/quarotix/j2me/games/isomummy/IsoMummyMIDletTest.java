@@ -216,6 +216,10 @@ class IsoMummyMIDletTest {
 		key(6, 4000);
 		await(9);
 		await(12);
+		// the tally turns one second of the time left into points every 10 ms
+		long left = (Long) get("levelTime");
+		Thread.sleep(500);
+		assertTrue(left - (Long) get("levelTime") >= 10000L);
 		key(5);
 		await(7);
 		await(6);
