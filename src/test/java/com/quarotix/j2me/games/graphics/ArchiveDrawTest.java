@@ -215,6 +215,12 @@ class ArchiveDrawTest {
 		map.prepareDraw(screen.getGraphics());
 	}
 
+	static String topRow(Image image) {
+		int[] p = new int[image.getWidth()];
+		image.getRGB(p, 0, p.length, 0, 0, p.length, 1);
+		return java.util.Arrays.toString(p);
+	}
+
 	@Test
 	void barsTileTheirWholeWidthAndTakeFewSegmentsOrANoughtMaximum() throws Exception {
 		// page 6's 2 x 2 tile (red, green over blue, white) is both the background and the segment
@@ -227,16 +233,14 @@ class ArchiveDrawTest {
 		try {
 			SegmentedBar framed = new SegmentedBar((short) 6, (short) 0, (short) 0, (short) 0, (byte) 0);
 			framed.build(100, (short) 12, (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
-			for (Object built : new Object[] { bar, framed }) {
-				Image screen = Image.createImage(12, 2);
-				if (built == bar) bar.paint(screen.getGraphics(), 0, 0);
-				else framed.paint(screen.getGraphics(), 0, 0);
-				int[] p = new int[12];
-				screen.getRGB(p, 0, 12, 0, 0, 12, 1);
-				// whole tiles across the background and the segment row
-				assertEquals(java.util.Arrays.toString(new int[] {
-					RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN }), java.util.Arrays.toString(p));
-			}
+			Image barScreen = Image.createImage(12, 2), framedScreen = Image.createImage(12, 2);
+			bar.paint(barScreen.getGraphics(), 0, 0);
+			framed.paint(framedScreen.getGraphics(), 0, 0);
+			// whole tiles across the background and the segment row
+			String tiles = java.util.Arrays.toString(new int[] {
+				RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN, RED, GREEN });
+			assertEquals(tiles, topRow(barScreen));
+			assertEquals(tiles, topRow(framedScreen));
 			// three segments are groups of one; a maximum of 0 fills nothing
 			SegmentedBar small = new SegmentedBar((short) 6, (short) 0, (short) 0, (short) 0, (byte) 0);
 			small.build(100, (short) 6, (byte) 0, false, (byte) 100, (byte) 100, (byte) 100);
